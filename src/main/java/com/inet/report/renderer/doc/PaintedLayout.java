@@ -1,0 +1,10 @@
+package com.inet.report.renderer.doc;
+
+import com.inet.annotations.InternalApi;
+
+/**
+ * Absolute positioned layout.
+ */
+@InternalApi
+public interface PaintedLayout extends FixedLayout {
+}

@@ -1,0 +1,146 @@
+package com.inet.report.renderer.doc.controller;
+
+import com.inet.report.ReportException;
+import com.inet.report.renderer.doc.Adornment;
+import com.inet.report.renderer.doc.FixedLayout;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Command for starting a textbox inside a fixed layout.
+ */
+public class StartTextBox extends LayoutOp
+{
+
+    /**
+     * Position and size can change through the setters, while wrap, adornment and both paddings
+     * are final. The remaining fields have no setters here.
+     */
+    private int y;
+
+    private final boolean wrap;
+
+    @Nonnull
+    private final Adornment adornment;
+
+    private int width;
+
+    private int height;
+
+    private int alignment;
+
+    private final int paddingTop;
+
+    private final int paddingBottom;
+
+    private int x;
+
+    private String url;
+
+    private String linkTarget;
+
+    private boolean canGrow;
+
+    /**
+     * Creates a new text box.
+     *
+     * @param x the x position of the text box
+     * @param y the y position
+     * @param width the width
+     * @param height the height
+     * @param wrap should the text box wrap?
+     * @param adornment the adornment
+     * @param alignment the alignment
+     * @param paddingTop padding data for the text area
+     * @param paddingBottom padding data for the text area
+     * @param url if the area is a hyperlink then the target is entered here
+     * @param linkTarget the target to overwrite the default target for links
+     * @param canGrow Set an indicator that indicates whether the element can grow vertically
+     */
+    public StartTextBox( int x, int y, int width, int height, boolean wrap, @Nonnull Adornment adornment, int alignment, int paddingTop, int paddingBottom,
+                         String url, String linkTarget, boolean canGrow )
+    {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.wrap = wrap;
+        this.adornment = adornment;
+        this.alignment = alignment;
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        this.url = url;
+        this.linkTarget = linkTarget;
+        this.canGrow = canGrow;
+    }
+
+    /**
+     * Creates a text box from a (probably partial) other one.
+     *
+     * @param other the other (partial) text box
+     */
+    public StartTextBox( StartTextBox other )
+    {
+        // Copies every field one to one. The adornment, url and link target references are shared
+        // with the other box, and the setters can then adjust position and size without changing
+        // the other box.
+        this( other.x, other.y, other.width, other.height, other.wrap, other.adornment, other.alignment, other.paddingTop, other.paddingBottom, other.url,
+              other.linkTarget, other.canGrow );
+    }
+
+    /**
+     * Reads the fields at call time, so setter calls made before write decide what reaches
+     * startTextBox.
+     */
+    @Override
+    void write( @Nonnull FixedLayout layout ) throws ReportException
+    {
+        layout.startTextBox( x, y, width, height, wrap, adornment, alignment, paddingTop, paddingBottom, url, linkTarget, canGrow );
+    }
+
+    public int getY()
+    {
+        return this.y;
+    }
+
+    public void setY( int y )
+    {
+        this.y = y;
+    }
+
+    public int getWidth()
+    {
+        return this.width;
+    }
+
+    public void setWidth( int width )
+    {
+        this.width = width;
+    }
+
+    public int getHeight()
+    {
+        return this.height;
+    }
+
+    public void setHeight( int height )
+    {
+        this.height = height;
+    }
+
+    public int getX()
+    {
+        return this.x;
+    }
+
+    public void setX( int x )
+    {
+        this.x = x;
+    }
+
+    @Override
+    public @Nonnull String toString()
+    {
+        return "StartTextbox[x:" + this.x + "|y:" + this.y + "|width:" + this.width + "|height:" + this.height + "]";
+    }
+}

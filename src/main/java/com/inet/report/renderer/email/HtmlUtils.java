@@ -1,0 +1,78 @@
+package com.inet.report.renderer.email;
+
+import com.inet.lib.util.ColorUtils;
+import com.inet.shared.utils.MemoryStream;
+
+/**
+ * HTML utility methods for the email renderer.
+ *
+ */
+public class HtmlUtils
+{
+    /**
+     * Converts twips to pixels. 1 inch = 1440 twips, 96 DPI is assumed standard
+     * for HTML: 96 px/inch = 1/15 px/twip.
+     *
+     * @param twips Measure in twips (1/1440 of an inch).
+     * @return Pixels (rounded).
+     */
+    public static int twipsToPixels( int twips )
+    {
+        // Example: 1440 twips (one inch) gives 96 px, and 22 twips gives 1.47, which rounds to 1.
+        return (int)Math.round( twips / 15d );
+    }
+
+    /**
+     * Writes a color to the stream as an HTML hex color ({@code #RRGGBB}).
+     *
+     * @param stream Target stream.
+     * @param color  Color to write.
+     */
+    public static void writeColor( MemoryStream stream, int color )
+    {
+        // The color's own alpha is used, so a fully opaque color is written without blending.
+        writeColorBlended( stream, ColorUtils.getAlpha( color ), color );
+    }
+    
+    /**
+     * Writes a color to the stream with blending with white (to simulate transparency).
+     *
+     * @param stream    Target stream.
+     * @param color     Base color.
+     * @param alpha     Factor applied to the alpha of the color.
+     */
+    public static void writeColorWithAlpha( MemoryStream stream, int color, float alpha )
+    {
+        // The product is truncated, so alpha 255 with factor 0.5 gives 127. A factor above 1 can
+        // push alpha past 255, and then no blending happens.
+        writeColorBlended( stream, (int)(ColorUtils.getAlpha( color ) * alpha), color );
+    }
+
+    /**
+     * Writes a color to the stream and blends it with white (to simulate transparency) according to the specified alpha.
+     *
+     * @param stream    Target stream.
+     * @param alpha     Alpha to blend with.
+     * @param color     Base color.
+     */
+    private static void writeColorBlended( MemoryStream stream, int alpha, int color)
+    {
+        int red = ColorUtils.getRed( color );
+        int green = ColorUtils.getGreen( color );
+        int blue = ColorUtils.getBlue( color );
+        
+        if ( alpha < 255 )
+        {
+            // Each channel is lightened toward white by the missing alpha and capped at 255.
+            // Example: alpha 128 gives blend 127, so red 200 becomes 255 and red 0 becomes 127.
+            int blend = 255 - alpha;
+            red = Math.min( 255, red + blend );
+            green = Math.min( 255, green + blend );
+            blue = Math.min( 255, blue + blend );
+        }
+        stream.writeByte( '#' );
+        stream.writeByteAsHexString( red );
+        stream.writeByteAsHexString( green );
+        stream.writeByteAsHexString( blue );
+    }
+}

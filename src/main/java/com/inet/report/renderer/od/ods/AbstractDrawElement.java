@@ -1,0 +1,65 @@
+package com.inet.report.renderer.od.ods;
+
+import com.inet.lib.io.FastXmlUtf8Writer;
+import com.inet.report.ReportException;
+import com.inet.report.renderer.od.ColorBlend;
+
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Base class for drawing elements with bounds and an optional transformation.
+ */
+abstract class AbstractDrawElement extends FormulaNode {
+
+	private final AffineTransform transform;
+	private final Rectangle2D bounds;
+
+	/**
+	 * The constructor of control.
+	 * 
+	 * @param context
+	 *            the spreadsheet context for this control.
+	 * @param parent
+	 *            the parent element.
+	 * @param bounds
+	 *            the bounds must use for this control.
+	 * @param transform
+	 *            the transformation for this control.
+	 */
+	AbstractDrawElement(OdsRenderContext context, ParentElement parent, Rectangle2D bounds, AffineTransform transform) {
+		super(context, parent);
+		this.transform = transform;
+		this.bounds = bounds;
+	}
+
+	/**
+	 * Write the parameters for the transformation of control.
+	 * 
+	 * @param writer
+	 *            the XML stream.
+	 * @throws ReportException
+	 *             if any error occurs.
+	 * @throws IOException
+	 *             if any error occurs.
+	 */
+	void writeTransform(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
+		// A null or identity transform writes no draw:transform attribute at all.
+		if (transform != null && !transform.isIdentity()) {
+			writer.writeAttribute("draw:transform", ColorBlend.formatTransform(transform));
+		}
+	}
+
+	/**
+	 * Get the bounds of control.
+	 * 
+	 * @return bounds of control.
+	 */
+	Rectangle2D getBounds() {
+		// Returns the stored object itself, not a copy, so changing it also changes this element.
+		return bounds;
+	}
+}

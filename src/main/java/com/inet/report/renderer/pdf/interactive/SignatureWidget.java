@@ -1,0 +1,189 @@
+package com.inet.report.renderer.pdf.interactive;
+
+import com.inet.font.layout.FontContext;
+import com.inet.report.renderer.doc.Adornment;
+import com.inet.report.renderer.pdf.ContentPainter;
+import com.inet.report.renderer.pdf.PdfRenderer;
+import com.inet.report.renderer.pdf.interactive.painters.Painter;
+import com.inet.report.renderer.pdf.model.PdfAnnotation;
+import com.inet.report.renderer.pdf.model.PdfContext;
+import com.inet.report.renderer.pdf.model.PdfPage;
+import com.inet.report.renderer.pdf.model.SignatureValue;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
+import com.inet.report.renderer.pdf.model.structure.StructureElement;
+import com.inet.shared.utils.MemoryStream;
+
+import java.awt.Rectangle;
+
+/**
+ * A signature form field. Its normal appearance combines the layers "n0" and "n2".
+ */
+public class SignatureWidget extends FormField {
+
+    private TransparencyGroup emptyState;
+
+    private TransparencyGroup checkedState;
+
+    private ContentPainter contentPainter;
+
+    private SignatureValue signatureValue;
+
+    private PdfPage pageRef;
+
+    public SignatureWidget(PdfContext pdfContext, SignatureValue signatureValue, PdfAnnotation annotationDictionary,
+            WidgetContext widgetContext, PdfPage pageRef) {
+        // No value array and field flags 0; the field name is the default name of the signature
+        // kind.
+        super(pdfContext, null, FieldType.Kind.SIGNATURE, FieldType.Kind.SIGNATURE.getDefaultFieldName(), 0, widgetContext);
+        setAnnotation(annotationDictionary);
+        this.signatureValue = signatureValue;
+        this.pageRef = pageRef;
+        // Registers the field with the structure tree only when the document is tagged; a null
+        // root means no tagging.
+        StructureElement root = getPdfContext().getStructure();
+        if (root != null) {
+            root.addField(this);
+            root.refresh();
+        }
+    }
+
+    @Override
+    protected void writeBody(MemoryStream stream) {
+        super.writeBody(stream);
+        // The field name is always the literal "Signature#1", so a second signature widget in one
+        // document would share that name.
+        stream.writeASCII("/T(Signature#1) /FT /Sig /V ");
+        // The signature value and page reference are written as given; both must be non-null or
+        // writing fails.
+        signatureValue.write(stream);
+        stream.writeASCII(" /P ");
+        pageRef.write(stream);
+        // -1 marks a field without a structure parent, so the alternate name /TU is written only
+        // for tagged output.
+        if (getStructParentId() != -1) {
+            stream.writeASCII("/TU(" + escapeLiteral(getFieldName()) + ")");
+            stream.write('\n');
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void drawAppearance(double x, double y, double width, double height, Adornment adornment, FontContext fontContext) {
+
+        PdfAnnotation annot =
+                getPdfContext().getObjectFactory().createFieldAnnotation(x, y, width, height, adornment, fontContext);
+
+        Annotation annotationDictionary =
+                getPdfContext().getObjectFactory().createAnnotation(null, 1, "N");
+
+        // Layer "n0" is the blank background state and "n2" carries the signature content; the
+        // combined form draws them in that order.
+        emptyState =
+                new TransparencyGroup(getPdfContext(), "n0", width, height, adornment, fontContext);
+
+        checkedState =
+                new TransparencyGroup(getPdfContext(), "n2", width, height, adornment, fontContext);
+
+        emptyState.setPainter(new Painter() {
+            @Override
+            public void paint(PdfRenderer renderer, Rectangle size, Adornment adornment, FieldType fieldType,
+                              FontContext fontContext) {
+                renderer.getResources().setState("EMPTY");
+            }
+
+            //no values
+            @Override
+            public void setChecked(boolean checked) {/* empty */}
+        });
+
+        checkedState.setPainter(new Painter() {
+            @Override
+            public void paint(PdfRenderer renderer, Rectangle size, Adornment adornment, FieldType fieldType,
+                              FontContext fontContext) {
+                // Nothing is drawn into "n2" until setContentPainter has been called before
+                // painting.
+                if (contentPainter != null) {
+                    contentPainter.paint(renderer.getResources());
+                }
+            }
+
+            //no values
+            @Override
+            public void setChecked(boolean checked) {/* empty */}
+        });
+
+        // This group is the normal appearance that holds both layers, despite the local name and
+        // the "Off" label.
+        TransparencyGroup on =
+                getPdfContext().getObjectFactory().createTransparencyGroup("Off", width, height, adornment, fontContext);
+
+        on.setPainter(new Painter() {
+
+            @Override
+            public void paint(PdfRenderer renderer, Rectangle size, Adornment adornment, FieldType fieldType,
+                              FontContext fontContext) {
+                // Each layer is drawn inside its own q/Q pair with an identity matrix, so state
+                // set by "n0" cannot leak into "n2".
+                renderer.getResources().getContentStream().writeASCII("q 1 0 0 1 0 0 cm ");
+                renderer.getResources().drawForm("n0");
+                renderer.getResources().getContentStream().writeASCII("Q\nq 1 0 0 1 0 0 cm ");
+                renderer.getResources().drawForm("n2");
+                renderer.getResources().getContentStream().writeASCII("Q\n");
+            }
+
+            //no values
+            @Override
+            public void setChecked(boolean checked) {/* empty */}
+        });
+
+        // Both layers must be added as children so drawForm can resolve "n0" and "n2" by name.
+        on.add(emptyState);
+        on.add(checkedState);
+
+        annotationDictionary.setAppearance(on);
+        annot.addAnnotation(annotationDictionary);
+        // Replaces the annotation passed to the constructor with the one built here.
+        setAnnotation(annot);
+    }
+
+    /**
+     * @return the transparency group for the value set
+     */
+    public TransparencyGroup getCheckedState() {
+        return checkedState;
+    }
+
+    /**
+     * @param contentPainter which paints on a transparency group
+     */
+    public void setContentPainter(ContentPainter contentPainter) {
+        this.contentPainter = contentPainter;
+    }
+
+    /**
+     * Escapes backslashes and parentheses for use inside a PDF literal string.
+     *
+     * @param text the text to escape
+     * @return the escaped text
+     */
+    private static String escapeLiteral(String text) {
+        // A null name yields null, which string concatenation turns into the text "null".
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            // Only backslash and parentheses are escaped; other characters, including non-ASCII
+            // ones, pass through unchanged.
+            if (c == '\\' || c == '(' || c == ')') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.inet.report.renderer.xlsx;
+
+import com.inet.report.BaseUtils;
+import com.inet.report.ReportException;
+
+import java.util.ArrayList;
+
+/**
+ * Packages the XML parts to the valid XLSX file.
+ */
+class PackageWriter
+{
+
+    private XmlWriter writer;
+
+    /**
+     * Creates the XLSX package.
+     * 
+     * @param xmlWriter the writer to access all XML parts and resources
+     */
+    PackageWriter( XmlWriter xmlWriter )
+    {
+        writer = xmlWriter;
+        // Errors are only logged. The constructor returns normally even if the package is
+        // incomplete.
+        try {
+            writeAllParts();
+        } catch( ReportException e ) {
+            BaseUtils.error( e );
+        }
+    }
+
+    /**
+     * Writes the parts to the XLSX package.
+     */
+    private void writeAllParts() throws ReportException
+    {
+        int sheetLevel = writer.getLevel();
+
+        // Sheet indexes are 1-based, matching the drawingN part names.
+        for( int i = 1; i <= sheetLevel; i++ ) {
+            if( !writer.isRowHidden( i ) ) {
+                continue;
+            }
+
+            ArrayList<XlsxShape> shapes = writer.getSheetCells( i );
+            ArrayList<ImageInfo> images = writer.getImages();
+
+            // The drawing and its rels are written when either list exists, even if it is empty.
+            if( shapes != null || images != null ) {
+                DrawingRelsWriter rels = new DrawingRelsWriter( writer, i );
+                rels.setContents( shapes, images );
+                rels.write();
+
+                DrawingPartWriter drawing = new DrawingPartWriter( writer, i );
+                drawing.setDrawings( shapes );
+                drawing.write();
+            }
+        }
+
+        new ImageExporter( writer ).writeImages();
+        new WorkbookSheets( writer );
+        new WorkbookRelsWriter( writer ).write();
+        writer.getStyles().write();
+        new WorkbookWriter( writer ).write();
+    }
+}
