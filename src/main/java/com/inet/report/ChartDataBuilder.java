@@ -4,32 +4,33 @@ import com.inet.jfree.chart.labels.GroupNameValuesContainer;
 import com.inet.jfree.data.category.InetCategoryDataset;
 import com.inet.jfree.data.category.StackedCategoryDataset;
 import com.inet.jfree.data.category.StockCategoryDataset;
-import com.inet.jfree.data.gantt.Task;
-import com.inet.jfree.data.gantt.TaskSeries;
-import com.inet.jfree.data.gantt.TaskSeriesCollection;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DefaultPieDataset;
-import com.inet.jfree.data.time.Day;
+import org.jfree.data.gantt.Task;
+import org.jfree.data.gantt.TaskSeries;
+import org.jfree.data.gantt.TaskSeriesCollection;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DefaultPieDataset;
+import org.jfree.data.time.Day;
 import com.inet.jfree.data.time.HistogramTimeSeries;
-import com.inet.jfree.data.time.Hour;
-import com.inet.jfree.data.time.Minute;
-import com.inet.jfree.data.time.Month;
-import com.inet.jfree.data.time.Quarter;
-import com.inet.jfree.data.time.RegularTimePeriod;
-import com.inet.jfree.data.time.Second;
-import com.inet.jfree.data.time.SimpleTimePeriod;
-import com.inet.jfree.data.time.TimeSeries;
+import org.jfree.data.time.Hour;
+import org.jfree.data.time.Minute;
+import org.jfree.data.time.Month;
+import org.jfree.data.time.Quarter;
+import org.jfree.data.time.RegularTimePeriod;
+import org.jfree.data.time.Second;
+import org.jfree.data.time.SimpleTimePeriod;
+import org.jfree.data.time.TimeSeries;
 import com.inet.jfree.data.time.TimeSeriesCollection;
-import com.inet.jfree.data.time.TimeTableXYDataset;
-import com.inet.jfree.data.time.Week;
-import com.inet.jfree.data.time.Year;
+import com.inet.jfree.data.general.DatasetItemLabels;
+import org.jfree.data.time.TimeTableXYDataset;
+import org.jfree.data.time.Week;
+import org.jfree.data.time.Year;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
-import com.inet.jfree.data.xy.DefaultTableXYDataset;
+import org.jfree.data.xy.DefaultTableXYDataset;
 import com.inet.jfree.data.xy.InetSeriesDataset;
 import com.inet.jfree.data.xy.PolarXYDataset;
 import com.inet.jfree.data.xy.ScatterXYDataset;
-import com.inet.jfree.data.xy.XYSeries;
-import com.inet.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 import com.inet.jfree.data.xy.XYZSeries;
 import com.inet.lib.list.IntList;
 import com.inet.lib.list.StringList;
@@ -1017,7 +1018,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
                         evaluator.setFormula( formula );
                         evaluator.initialize();
                         Object value = formula.evaluate( formula, null, evaluator );
-                        collection.addItemLabel( "" + ( value == null ? "" : value ), row );
+                        DatasetItemLabels.addItemLabel( collection, "" + ( value == null ? "" : value ), row );
                     }
                 }
             }
@@ -1074,7 +1075,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
                                     if( plot instanceof AbstractPlot )
                                     {
                                         Object obj = formatItemLabel( pv, (AbstractPlot)plot );
-                                        collection.addItemLabel( "" + ( obj == null ? "" : obj ) );
+                                        DatasetItemLabels.addItemLabel( collection, "" + ( obj == null ? "" : obj ) );
                                     }
                                 }
                             }
@@ -1202,7 +1203,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
                         if( plot instanceof AbstractPlot )
                         {
                             Object value = formatItemLabel( pv, (AbstractPlot)plot );
-                            ds.addItemLabel( "" + ( value == null ? "" : value ) );
+                            DatasetItemLabels.addItemLabel( ds, "" + ( value == null ? "" : value ) );
                         }
                     }
                 }
@@ -1271,7 +1272,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
                                     if( plot instanceof AbstractPlot )
                                     {
                                         Object value = formatItemLabel( pv, (AbstractPlot)plot );
-                                        ds.addItemLabel( "" + ( value == null ? "" : value ) );
+                                        DatasetItemLabels.addItemLabel( ds, "" + ( value == null ? "" : value ) );
                                     }
                                 }
                             }

@@ -1,12 +1,12 @@
 package com.inet.report;
 
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
 import com.inet.jfree.data.category.StockCategoryDataset;
-import com.inet.jfree.data.general.AbstractDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DefaultPieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import com.inet.jfree.data.general.DatasetItemLabels;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DefaultPieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.report.chart.SampleDatasets;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.GroupAxis;
@@ -674,7 +674,7 @@ public class DChartSample
       // Each item gets the label "<formula name>#<index>". For a formula named f over 3 columns,
       // this gives f#0, f#1 and f#2.
       for (int j = 0; j < i; ++j) {
-        ((AbstractDataset)sample).addItemLabel(labelFormula.getName() + "#" + j, j);
+        DatasetItemLabels.addItemLabel((Dataset)sample, labelFormula.getName() + "#" + j, j);
       }
     }
     // The result is null when no style and dataset combination matched. The caller then stores

@@ -262,7 +262,7 @@ public abstract class Element extends ReportComponent implements GeneralProperti
      * Creates an element of the given type inside the given section.
      *
      */
-    Element( int elementType, ReportRenderer rep, Section sect )
+    Element( int elementType, RendererBase rep, Section sect )
     {
         super( elementType, rep );
         // -2 marks an element whose index has not been assigned yet.
@@ -273,7 +273,7 @@ public abstract class Element extends ReportComponent implements GeneralProperti
     /**
      * Creates an element of the given type without a section.
      */
-    protected Element( int elementType, ReportRenderer rep )
+    protected Element( int elementType, RendererBase rep )
     {
         this( elementType, rep, null );
     }
@@ -344,7 +344,7 @@ public abstract class Element extends ReportComponent implements GeneralProperti
     @Override
     public String paramString()
     {
-        return "Element type: " + getTypeAsString() + " @(" + xPos + "," + yPos + "):" + width + "x" + height;
+        return "Element type: " + getTypeAsString() + " @(" + x + "," + y + "):" + width + "x" + height;
     }
 
     /**
@@ -483,8 +483,8 @@ public abstract class Element extends ReportComponent implements GeneralProperti
      */
     String getPositionAndSizeXml()
     {
-        return ReportXmlWriter.attribute( "x_position", ReportXmlWriter.intToString( xPos ) ) +
-                ReportXmlWriter.attribute( "y_position", ReportXmlWriter.intToString( yPos ) ) +
+        return ReportXmlWriter.attribute( "x_position", ReportXmlWriter.intToString( x ) ) +
+                ReportXmlWriter.attribute( "y_position", ReportXmlWriter.intToString( y ) ) +
                 ReportXmlWriter.attribute( "width", ReportXmlWriter.intToString( width ) ) +
                 ReportXmlWriter.attribute( "height", ReportXmlWriter.intToString( height ) );
     }

@@ -164,6 +164,12 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     /** the renderer of a report to the given format */
     ReportRenderer<?> reportContext;
 
+    /** the renderer of a report, the same object as {@link #reportContext} under the name that other classes read */
+    ReportRenderer<?> renderer;
+
+    /** the renderer of a report, the same object as {@link #reportContext} */
+    RendererBase<?> bB;
+
     /** all pages */
     DocumentOutput documentOutput;
 
@@ -383,7 +389,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
             RendererFactory renderer = RendererFactoryManager.getInstance().getDocumentRenderer( format );
             // The stored format comes from the renderer factory and can differ from the argument.
             exportFormat = renderer.getEngineExportFormat( format );
-            reportContext = renderer.getRendererDocument( this, format );
+            this.renderer = bB = reportContext = renderer.getRendererDocument( this, format );
             reportContext.setEngine( this );
             statistics = reportContext.getQueueState();
         }
@@ -405,7 +411,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     {
         initialize();
         subEngine = false;
-        reportContext = new WriterReportRenderer( writerFactory, references );
+        renderer = bB = reportContext = new WriterReportRenderer( writerFactory, references );
         reportContext.setEngine( this );
         String format = writerFactory.getFormat();
         exportFormat = RendererFactoryManager.getInstance().getDocumentRenderer( format ).getEngineExportFormat( format );
@@ -420,7 +426,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     Engine( ReportRenderer<?> renderer )
     {
         initialize();
-        reportContext = renderer;
+        this.renderer = bB = reportContext = renderer;
         statistics = renderer.getQueueState();
         // A sub engine always uses the export format of its parent engine.
         exportFormat = renderer.getParentRenderer().getEngine().exportFormat;
@@ -1207,7 +1213,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
 
         // Clearing the renderer and setting finished before notifying lets every waiting loop see
         // the end state when it wakes up.
-        reportContext = null;
+        renderer = bB = reportContext = null;
         this.finished = true;
 
         synchronized( lock )
@@ -3307,7 +3313,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
             subContext.baseUrl = reportContext.baseUrl;
             // From here on this engine renders the subreport as its own main report, on demand and
             // without nested subreports.
-            reportContext = subContext;
+            renderer = bB = reportContext = subContext;
             reportContext.setEngine( this );
             reportContext.reportId = 0;
             reportContext.setOnDemand( true );

@@ -191,14 +191,14 @@ public class RDC implements java.io.Serializable {
             throws ReportException {
         ReportRenderer r = eng.renderer;
         ReportProperties rp = r.getReportProperties();
-        rp.labelAcrossThenDown = acrossThenDown;
-        rp.mailingLabel = true;
+        rp.fillAcross = acrossThenDown;
+        rp.multiColumn = true;
         rp.labelName = "User-Defined Label";
         rp.labelType = "User-Defined Label";
         rp.labelHeight = labelHeight;
-        rp.labelWidth = labelWidth;
-        rp.labelHorizontalDistance = labelHorizontalDistance;
-        rp.labelVerticalDistance = labelVerticalDistance;
+        rp.columnWidth = labelWidth;
+        rp.columnGap = labelHorizontalDistance;
+        rp.rowGap = labelVerticalDistance;
         Area a = r.getArea( "D" ); // Get the detail area
         Section s = null;
         for( int i = 0; i < fields.size(); i++ ) {

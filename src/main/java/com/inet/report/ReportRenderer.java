@@ -97,7 +97,7 @@ import javax.annotation.SuppressFBWarnings;
  * Base class of the renderers. Lays out the sections of a report page by page and hands them to the format specific output.
  */
 @SuppressFBWarnings(value = "PREDICTABLE_RANDOM", justification = "only used for water mark font color")
-public abstract class ReportRenderer<T extends ReportRenderer<?>> extends ReportBase implements FormulaContextProvider, LayoutCallback, Runnable {
+public abstract class ReportRenderer<T extends ReportRenderer<?>> extends RendererBase<T> implements FormulaContextProvider, LayoutCallback, Runnable {
 
     /** Empty data for grouptree. */
     public static final byte[] EMPTY_BYTES = new byte[0];

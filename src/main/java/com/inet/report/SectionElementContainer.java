@@ -68,7 +68,7 @@ class SectionElementContainer implements SimpleElementContainer, Serializable
     {
         elements.add( element );
         // The parent is set to the section, not to this container; remove resets it to null.
-        element.parent = section;
+        element.section = section;
     }
 
     /**
@@ -491,7 +491,7 @@ class SectionElementContainer implements SimpleElementContainer, Serializable
             }
             
         }
-        elem.parent = null;
+        elem.section = null;
         elem.resetReferences();
         elem.removeFromListeners();
         // Listeners are notified after the element is detached, with no field given, so all field

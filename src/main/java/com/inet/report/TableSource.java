@@ -40,7 +40,7 @@ import org.xml.sax.Attributes;
  * Object for attaching a Database to a Crystal Reports document.
  */
 @PublicApi
-public class TableSource implements ReferenceHolder, NodeParser, Serializable {
+public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Serializable {
 
     // fields
     private String alias;
@@ -2083,6 +2083,45 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
      */
     void removeFieldFromList( DatabaseField field ) {
         fieldList.removeElement( field );
+    }
+
+    /**
+     * Removes a field from the fields of this table source only.
+     *
+     * @param field the field
+     */
+    void e( DatabaseField field ) {
+        removeFieldFromList( field );
+    }
+
+    /**
+     * Adds a field that is already known to the report to the fields of this table source.
+     *
+     * @param field the field
+     */
+    void a( DatabaseField field ) {
+        field.tableSource = this;
+        fieldList.addElement( field );
+    }
+
+    /**
+     * Returns the value type of a column.
+     *
+     * @param columnName the short name of the column
+     * @return the value type, -1 if the table source has no such column
+     */
+    int ar( String columnName ) {
+        DatabaseField field = getDatabaseField( columnName );
+        return field == null ? -1 : field.getValueType();
+    }
+
+    /**
+     * Returns the type of the source as far as it is known, without a database access.
+     *
+     * @return TYPE_TABLE_OR_VIEW, TYPE_PROCEDURE, TYPE_COMMAND or 0 if not resolved yet
+     */
+    int jw() {
+        return getTypeValue();
     }
 
     /**

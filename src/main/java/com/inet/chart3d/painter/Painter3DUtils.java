@@ -7,7 +7,7 @@ import com.inet.chart3d.geom.Bar3D;
 import com.inet.chart3d.geom.Canvas3D;
 import com.inet.chart3d.geom.Point3D;
 import com.inet.chart3d.geom.Polygon3D;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 import java.awt.Paint;
 import java.awt.Stroke;

@@ -6,77 +6,77 @@ import com.inet.chart3d.axis.AxisType;
 import com.inet.chart3d.axis.LabelAxis3D;
 import com.inet.chart3d.axis.NumericAxis3D;
 import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryAxis3D;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.DateTickMarkPosition;
-import com.inet.jfree.chart.axis.LogarithmicAxis;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberAxis3D;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.block.BlockBorder;
-import com.inet.jfree.chart.block.LineBorder;
-import com.inet.jfree.chart.labels.BoxAndWhiskerToolTipGenerator;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.DateTickMarkPosition;
+import org.jfree.chart.axis.LogarithmicAxis;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.block.BlockBorder;
+import org.jfree.chart.block.LineBorder;
+import org.jfree.chart.labels.BoxAndWhiskerToolTipGenerator;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.StandardXYToolTipGenerator;
-import com.inet.jfree.chart.plot.CategoryMarker;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainXYPlot;
-import com.inet.jfree.chart.plot.CombinedRangeCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedRangeXYPlot;
-import com.inet.jfree.chart.plot.DatasetRenderingOrder;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
+import org.jfree.chart.plot.CategoryMarker;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.CombinedDomainCategoryPlot;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.CombinedRangeCategoryPlot;
+import org.jfree.chart.plot.CombinedRangeXYPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPiePlot3D;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.DefaultPolarItemRenderer;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.DefaultPolarItemRenderer;
 import com.inet.jfree.chart.renderer.StackedPolarItemRenderer;
-import com.inet.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.BoxAndWhiskerRenderer;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
+import org.jfree.chart.renderer.category.BoxAndWhiskerRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
 import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
 import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
-import com.inet.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.renderer.xy.StackedXYBarRenderer;
-import com.inet.jfree.chart.title.LegendTitle;
+import org.jfree.chart.renderer.xy.StackedXYBarRenderer;
+import org.jfree.chart.title.LegendTitle;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.chart.title.Title;
-import com.inet.jfree.chart.urls.StandardXYURLGenerator;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.IntervalCategoryDataset;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.chart.title.Title;
+import org.jfree.chart.urls.StandardXYURLGenerator;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.IntervalCategoryDataset;
 import com.inet.jfree.data.category.StockCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.statistics.DefaultBoxAndWhiskerCategoryDataset;
-import com.inet.jfree.data.time.TimeSeries;
-import com.inet.jfree.data.time.TimeSeriesCollection;
-import com.inet.jfree.data.time.TimeSeriesDataItem;
-import com.inet.jfree.data.time.TimeTableXYDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.statistics.DefaultBoxAndWhiskerCategoryDataset;
+import org.jfree.data.time.TimeSeries;
+import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.data.time.TimeSeriesDataItem;
+import org.jfree.data.time.TimeTableXYDataset;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
-import com.inet.jfree.data.xy.DefaultTableXYDataset;
-import com.inet.jfree.data.xy.IntervalXYDataset;
+import org.jfree.data.xy.DefaultTableXYDataset;
+import org.jfree.data.xy.IntervalXYDataset;
 import com.inet.jfree.data.xy.ScatterXYDataset;
-import com.inet.jfree.data.xy.TableXYDataset;
-import com.inet.jfree.data.xy.XYDataItem;
-import com.inet.jfree.data.xy.XYDataset;
-import com.inet.jfree.data.xy.XYSeries;
-import com.inet.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.xy.TableXYDataset;
+import org.jfree.data.xy.XYDataItem;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
@@ -910,7 +910,7 @@ public class ReportChartBuilder
             mpplot.setBackgroundPaint( null ); // field under the small pies
             mpplot.setOutlineStroke( null ); // To have no outline
 
-            com.inet.jfree.chart.plot.PiePlot pplot = new InetPiePlot3D( null );
+            org.jfree.chart.plot.PiePlot pplot = new InetPiePlot3D( null );
             JFreeChart pieChart = new JFreeChart( pplot );
             TextTitle seriesTitle = new TextTitle( "Series Title", new Font( "SansSerif", Font.BOLD, 12 ) );
             seriesTitle.setPosition( RectangleEdge.BOTTOM );
@@ -924,7 +924,7 @@ public class ReportChartBuilder
         }
         else if( style.equals( PieStyle.PIE2D ) )
         {
-            com.inet.jfree.chart.plot.PiePlot pplot = new InetPiePlot( (PieDataset)dataset );
+            org.jfree.chart.plot.PiePlot pplot = new InetPiePlot( (PieDataset)dataset );
             // The top inset is 0 and the other sides are 5, so the pie starts directly below the
             // title.
             pplot.setInsets( new RectangleInsets( 0.0, 5.0, 5.0, 5.0 ) );
@@ -970,15 +970,15 @@ public class ReportChartBuilder
         }
 
         // modifications in pieChart
-        com.inet.jfree.chart.plot.PiePlot pplot = null;
+        org.jfree.chart.plot.PiePlot pplot = null;
         if( plot1 instanceof MultiplePiePlot )
         {
             MultiplePiePlot mpplot = (MultiplePiePlot)plot1;
-            pplot = (com.inet.jfree.chart.plot.PiePlot)mpplot.getPieChart().getPlot();
+            pplot = (org.jfree.chart.plot.PiePlot)mpplot.getPieChart().getPlot();
         }
         else
         {
-            pplot = (com.inet.jfree.chart.plot.PiePlot)plot1;
+            pplot = (org.jfree.chart.plot.PiePlot)plot1;
         }
 
         pplot.setCircular( true );

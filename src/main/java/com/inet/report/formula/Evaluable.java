@@ -194,11 +194,11 @@ public interface Evaluable {
      *
      * @param evaluater to help to evaluate subexpressions
      * @return a object of the data type given by
-     *         {@link #getValueType(com.inet.report.formula.j)}
+     *         {@link #getValueType(com.inet.report.formula.FormulaContext)}
      * @throws ReportException
-     * @see j
+     * @see FormulaContext
      */
-    public Object eval( j evaluater ) throws ReportException;
+    public Object eval( FormulaContext evaluater ) throws ReportException;
 
     /**
      * Return the type of the eval value if is known at check time.
@@ -207,7 +207,7 @@ public interface Evaluable {
      * @return the type of the value to NO_RETURN_VALUE if unknown.
      * @throws ReportException
      */
-    public int getValueType( j evaluater ) throws ReportException;
+    public int getValueType( FormulaContext evaluater ) throws ReportException;
 
     /**
      * Check the evaluation tree and throws ReportException in case of unexpected types.
@@ -216,7 +216,7 @@ public interface Evaluable {
      * @param expected the expected return formulaType
      * @throws ReportException the expected value was not given
      */
-    public void checkContext( j evaluater, int expected ) throws ReportException;
+    public void checkContext( FormulaContext evaluater, int expected ) throws ReportException;
 
     /**
      * Returns the evaluate time for the field
@@ -224,7 +224,7 @@ public interface Evaluable {
      * @param evaluater to help to evaluate subexpressions
      * @return the earliest point in time for this field
      */
-    public int getEvaluateTime( j evaluater ) throws ReportException;
+    public int getEvaluateTime( FormulaContext evaluater ) throws ReportException;
 
     /**
      * Optimize calculation of the formula if there are some parameters which are always the same value.
@@ -232,7 +232,7 @@ public interface Evaluable {
      * @param evaluater to help to evaluate subexpressions
      * @return returns this object if there is no simpler evaluation expected
      */
-    public Evaluable optimize( j evaluater ) throws ReportException;
+    public Evaluable optimize( FormulaContext evaluater ) throws ReportException;
 
     /**
      * Returns the field as SQL code
@@ -243,7 +243,7 @@ public interface Evaluable {
      * @param fieldTransit true if it is allowed to extract the database fields
      * @return sql string or null
      */
-    public String toSql( j evaluater, SqlSyntax syntax, boolean allowTransit, boolean fieldTransit )
+    public String toSql( FormulaContext evaluater, SqlSyntax syntax, boolean allowTransit, boolean fieldTransit )
                                                                                                     throws ReportException;
 
     /**
@@ -252,5 +252,5 @@ public interface Evaluable {
      * @param evaluater to help to evaluate subexpressions
      * @throws ReportException
      */
-    public void setReferencing( j evaluater ) throws ReportException;
+    public void setReferencing( FormulaContext evaluater ) throws ReportException;
 }

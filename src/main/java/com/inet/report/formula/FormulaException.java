@@ -8,12 +8,12 @@ import com.inet.report.i18n.ReportErrorCode;
 /**
  * The Exception type that is thrown to handle a formula evaluation.
  * 
- * @see j
+ * @see FormulaContext
  */
 public class FormulaException extends ReportException {
 
     /** position where the Exception occurred. */
-    private m position;
+    private SourcePosition position;
 
     /** name of the formula which caused this exception. */
     private String causingFormulaName;
@@ -39,7 +39,7 @@ public class FormulaException extends ReportException {
      * @param ec the error code
      * @param pos the position in the formula where the exception occurred
      */
-    public FormulaException( String msg, int ec, m pos ) {
+    public FormulaException( String msg, int ec, SourcePosition pos ) {
         super( msg, ec );
         this.position = pos;
     }
@@ -50,7 +50,7 @@ public class FormulaException extends ReportException {
      * @param e the exception.
      * @param pos the position of the formula which is in evaluation
      */
-    public FormulaException( ReportException e, m pos ) {
+    public FormulaException( ReportException e, SourcePosition pos ) {
         super( e.getMessage(), e.getErrorCode() );
         // Message and error code are copied; the original exception is kept as cause.
         super.initCause( e );
@@ -66,7 +66,7 @@ public class FormulaException extends ReportException {
      *            with a toString().
      * @return a new FormulaException.
      */
-    public static FormulaException create( ReportErrorCode ec, m pos, Object... parameters ) {
+    public static FormulaException create( ReportErrorCode ec, SourcePosition pos, Object... parameters ) {
         // The message key is the enum constant name, and the numeric code comes from the same
         // constant.
         String key = ec.name();
@@ -111,7 +111,7 @@ public class FormulaException extends ReportException {
      */
     public int getEndRow() {
         if( position != null ) {
-            return position.qd();
+            return position.getEndLine();
         } else {
             return -1;
         }
@@ -161,7 +161,7 @@ public class FormulaException extends ReportException {
      * 
      * @param pos the position to set
      */
-    public void setPosition( m pos ) {
+    public void setPosition( SourcePosition pos ) {
         // Runs before the assignment, so an override still sees the old value through
         // getPosition().
         beforePositionChange();
@@ -173,12 +173,12 @@ public class FormulaException extends ReportException {
      * 
      * @return the position
      */
-    public m getPosition() {
+    public SourcePosition getPosition() {
         return position;
     }
 
     /**
-     * If {@link #setPosition(m)} is called this method is called before the new position is set.
+     * If {@link #setPosition(SourcePosition)} is called this method is called before the new position is set.
      */
     protected void beforePositionChange() {
         // sub classes may override this method
@@ -216,9 +216,9 @@ public class FormulaException extends ReportException {
      * 
      * @param causingFormula The formula
      */
-    public void setFormulaField( j causingFormula ) {
+    public void setFormulaField( FormulaContext causingFormula ) {
         if( causingFormula != null ) {
-            setFormulaField( causingFormula.pd() );
+            setFormulaField( causingFormula.getCurrentFormula() );
         }
     }
 

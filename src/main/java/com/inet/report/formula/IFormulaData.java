@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Common interface for variable and formula data.
  *
- * @see q
+ * @see FormulaVariableMap
  *
  */
 public interface IFormulaData extends Serializable {
@@ -76,7 +76,7 @@ public interface IFormulaData extends Serializable {
      * 
      * @return the variables
      */
-    public q getLocalVariables();
+    public FormulaVariableMap getLocalVariables();
 
     /**
      * Clears the local variables.

@@ -1,31 +1,31 @@
 package com.inet.report.chart.axis;
 
-import com.inet.jfree.chart.axis.Axis;
-import com.inet.jfree.chart.axis.AxisLocation;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryLabelPosition;
-import com.inet.jfree.chart.axis.CategoryLabelPositions;
-import com.inet.jfree.chart.axis.CategoryLabelWidthType;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.DateTickUnit;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.axis.Axis;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPosition;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.CategoryLabelWidthType;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.DateTickUnit;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.ValueMarker;
-import com.inet.jfree.chart.plot.XYPlot;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.plot.XYPlot;
 import com.inet.jfree.chart.renderer.category.BarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.jfree.data.category.InetCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.FormulaEvaluator;
 import com.inet.report.ChartUtils;
@@ -571,7 +571,7 @@ public class AxisStyler {
           endValue = il.getSecondValue();
         }
         // The bounds are ordered so that a reversed model interval still yields a valid interval.
-        marker = new com.inet.jfree.chart.plot.IntervalMarker( Math.min( startValue, endValue ), Math.max( startValue, endValue ), color, stroke, null, null, 1 );
+        marker = new org.jfree.chart.plot.IntervalMarker( Math.min( startValue, endValue ), Math.max( startValue, endValue ), color, stroke, null, null, 1 );
       }
       lst.add( marker );
     }
@@ -731,7 +731,7 @@ public class AxisStyler {
           // Rounds the raw step up to the next standard unit. For example, a span of 95 with 4
           // divisions gives 23.75, which rounds up to a unit such as 25.
           NumberTickUnit unit = (NumberTickUnit)units.getCeilingTickUnit( stepLen );
-          valueAxis.setTickUnit( new NumberTickUnit( unit.getSize(), unit.getNumberFormatter() ), false, true );
+          valueAxis.setTickUnit( unit, false, true );
 
           // Stretches the auto range so that exactly 'divisions' ticks fit. With all values
           // non-negative, the upper bound becomes min + size*divisions: for min 0, size 25 and 4

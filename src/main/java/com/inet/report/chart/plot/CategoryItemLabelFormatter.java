@@ -1,8 +1,8 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.labels.StandardCategoryItemLabelGenerator;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
+import org.jfree.data.category.CategoryDataset;
+import com.inet.jfree.data.general.DatasetItemLabels;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -48,9 +48,8 @@ public class CategoryItemLabelFormatter extends StandardCategoryItemLabelGenerat
         Object[] result = new Object[4];
         result[0] = dataset.getRowKey( series ).toString();
         result[1] = dataset.getColumnKey( category ).toString();
-        // The dataset must be a DefaultCategoryDataset, otherwise this cast throws
-        // ClassCastException. The label is looked up by category only, so every series shares it.
-        result[2] = ( (DefaultCategoryDataset)dataset ).getItemLabel( category );
+        // The label is looked up by category only, so every series shares it.
+        result[2] = DatasetItemLabels.getItemLabel( dataset, category );
         return result;
     }
 }

@@ -1,8 +1,8 @@
 package com.inet.report.chart.plot;
 
 import com.inet.jfree.chart.labels.GroupNameLabelGenerator;
-import com.inet.jfree.data.general.AbstractDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import com.inet.jfree.data.general.DatasetItemLabels;
+import org.jfree.data.xy.XYDataset;
 
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -32,9 +32,8 @@ public class GroupNameItemLabelGenerator extends GroupNameLabelGenerator
         Object result = null;
         // The parent array is reused, and only slot 2 is replaced below.
         Object[] items = super.createItemArray( dataset, series, item );
-        // The dataset must be an AbstractDataset for this cast. The label depends on the item
-        // index only, not on the series.
-        items[2] = ( (AbstractDataset)dataset ).getItemLabel( item );
+        // The label depends on the item index only, not on the series.
+        items[2] = DatasetItemLabels.getItemLabel( dataset, item );
         result = MessageFormat.format( getFormatString(), items );
         return (String)result;
     }

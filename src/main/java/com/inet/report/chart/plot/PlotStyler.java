@@ -4,30 +4,30 @@ import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.Axis3DType;
 import com.inet.chart3d.axis.ValueAxis3D;
 import com.inet.jfree.chart.ChartColor;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.ChartCategorySeriesLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.GradientDoughnutPainter;
 import com.inet.jfree.chart.plot.GradientPiePainter;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.AbstractRenderer;
 import com.inet.jfree.chart.renderer.category.AreaRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer;
 import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.GanttRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.GanttRenderer;
 import com.inet.jfree.chart.renderer.category.GradientAreaPainter;
 import com.inet.jfree.chart.renderer.category.GradientBarPainter3D;
 import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
@@ -40,13 +40,13 @@ import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.SimpleGradientXYBarPainter;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
 import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.Chart2;
 import com.inet.report.FormatPropertyEvaluator;
@@ -303,7 +303,7 @@ public class PlotStyler
     /**
      * @param plot s PiePlot
      */
-    private void stylePiePlot( com.inet.jfree.chart.plot.PiePlot plot )
+    private void stylePiePlot( org.jfree.chart.plot.PiePlot plot )
     {
         ItemShape itemShape = plotSettings.getItemShape();
         Shape shape = null;
@@ -556,7 +556,7 @@ public class PlotStyler
         }
     }
 
-    private void styleXYPlot( com.inet.jfree.chart.plot.XYPlot plot, ReportChartBuilder resources )
+    private void styleXYPlot( org.jfree.chart.plot.XYPlot plot, ReportChartBuilder resources )
     {
         boolean drawOutline = plotSettings.isDrawOutline();
         XYItemRenderer renderer = plot.getRenderer();
@@ -649,9 +649,9 @@ public class PlotStyler
         {
             styleCategoryPlot( (CategoryPlot)plot, resources );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.PiePlot )
+        else if( plot instanceof org.jfree.chart.plot.PiePlot )
         {
-            stylePiePlot( (com.inet.jfree.chart.plot.PiePlot)plot );
+            stylePiePlot( (org.jfree.chart.plot.PiePlot)plot );
         }
         else if( plot instanceof MultiplePiePlot )
         {
@@ -665,9 +665,9 @@ public class PlotStyler
         {
             stylePolarPlot( (InetPolarPlot)plot );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+        else if( plot instanceof org.jfree.chart.plot.XYPlot )
         {
-            styleXYPlot( (com.inet.jfree.chart.plot.XYPlot)plot, resources );
+            styleXYPlot( (org.jfree.chart.plot.XYPlot)plot, resources );
         }
 
         // make the background range markers opaque
@@ -679,9 +679,9 @@ public class PlotStyler
                 ChartUtils.opaqueMarkers( l );
             }
         }
-        if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+        if( plot instanceof org.jfree.chart.plot.XYPlot )
         {
-            Collection<?> l = ( (com.inet.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
+            Collection<?> l = ( (org.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
             if( l != null )
             {
                 ChartUtils.opaqueMarkers( l );
@@ -725,9 +725,9 @@ public class PlotStyler
         // chart is rendered.
         if( !dummy )
         {
-            if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+            if( plot instanceof org.jfree.chart.plot.XYPlot )
             {
-                com.inet.jfree.chart.plot.XYPlot xyPlot = (com.inet.jfree.chart.plot.XYPlot)plot;
+                org.jfree.chart.plot.XYPlot xyPlot = (org.jfree.chart.plot.XYPlot)plot;
                 if( xyPlot.getRenderer() instanceof AbstractRenderer && ( (AbstractRenderer)xyPlot.getRenderer() ).isColorBySeries() )
                 {
                     // ensure all colors by series fixed for later rendering
@@ -1078,7 +1078,7 @@ public class PlotStyler
      * 
      * @param plot XYPlot
      */
-    private void setXYLabels( com.inet.jfree.chart.plot.XYPlot plot )
+    private void setXYLabels( org.jfree.chart.plot.XYPlot plot )
     {
         if( plotSettings.isShowLabel() || plotSettings.isShowValue() )
         {

@@ -1,8 +1,8 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.data.general.AbstractDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import com.inet.jfree.data.general.DatasetItemLabels;
+import org.jfree.data.xy.XYDataset;
 
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -64,9 +64,8 @@ public class XYItemLabelGenerator2 extends StandardXYItemLabelGenerator
         // The parent fills the series name and the formatted x and y values. Only the y value in
         // slot 2 is replaced, so {0} and {1} keep their standard meaning.
         Object[] items = super.createItemArray( dataset, series, item );
-        // The dataset must extend AbstractDataset, or this cast throws ClassCastException. The
-        // same item label is used for every series at that index.
-        items[2] = ( (AbstractDataset)dataset ).getItemLabel( item );
+        // The same item label is used for every series at that index.
+        items[2] = DatasetItemLabels.getItemLabel( dataset, item );
         // The format string from the constructor decides which of the arguments appear in the
         // label.
         result = MessageFormat.format( getFormatString(), items );

@@ -47,9 +47,9 @@ public abstract class AbstractWriterCapabilities implements WriterCapabilities {
 
     /** {@inheritDoc} */
     @Override
-    public i getFontLayout( String name, int style, int size, String text ) throws ReportException {
+    public SerializableFontLayout getFontLayout( String name, int style, int size, String text ) throws ReportException {
         // The text argument is not used; the layout depends only on name, style and size.
-        return i.b( FontCacheLocator.get().getFontCache().getFontLayout( name, style, size, false, true ) );
+        return SerializableFontLayout.get( FontCacheLocator.get().getFontCache().getFontLayout( name, style, size, false, true ) );
     }
 
     /** {@inheritDoc} */
@@ -125,9 +125,9 @@ public abstract class AbstractWriterCapabilities implements WriterCapabilities {
 
     @Override
     @Nonnull
-    public l createTextChunkSplitter()
+    public DocumentSettings createTextChunkSplitter()
     {
-        return new l( false, null );
+        return new DocumentSettings( false, null );
     }
 
     /** {@inheritDoc} */

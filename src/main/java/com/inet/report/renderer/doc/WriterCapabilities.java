@@ -63,13 +63,13 @@ public interface WriterCapabilities extends FontMetricsProvider {
      * Get the font layout for the given font
      *
      * @param name the font name
-     * @param properties font properties like bold or italic, a combination of one of the {@link i} FONT_WEIGHT_* and
+     * @param properties font properties like bold or italic, a combination of one of the {@link SerializableFontLayout} FONT_WEIGHT_* and
      *            FONT_STYLE_* values
      * @param size the font size of the font. The size is in (logical point
      * @param encoding the encoding, required for PDF export
      * @return a font layout, must not return <code>null</code>
      */
-    i getFontLayout(String name, int properties, int size, String encoding)
+    SerializableFontLayout getFontLayout(String name, int properties, int size, String encoding)
                                                                                                                                          throws ReportException;
 
     /**
@@ -166,7 +166,7 @@ public interface WriterCapabilities extends FontMetricsProvider {
      * @return never <code>null</code>. The splitter must be not thread save.
      */
     @Nonnull
-    l createTextChunkSplitter();
+    DocumentSettings createTextChunkSplitter();
 
     /**
      * All chunk values are void of any control characters per specification. Layouts that have their own chunking may

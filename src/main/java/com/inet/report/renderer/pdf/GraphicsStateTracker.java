@@ -158,10 +158,10 @@ class GraphicsStateTracker
             {
                 clipShape = g.getClip();
             }
-            graphics.getStream().restoreGraphicsState();
+            graphics.getStream().restoreState();
             graphics.stateRestored = true;
             stateId = graphics.stateCounter.incrementAndGet();
-            graphics.getStream().saveGraphicsState();
+            graphics.getStream().saveState();
             // After the restore, the stream falls back to its defaults. The cached values are
             // reset to match, and paint and stroke are forced to be emitted again.
             resetState();
@@ -174,7 +174,7 @@ class GraphicsStateTracker
             this.clip = clipShape;
             if( this.clip != null )
             {
-                graphics.getStream().appendPath( this.clip );
+                graphics.getStream().appendShape( this.clip );
                 graphics.getStream().clip();
                 graphics.getStream().endPath();
             }
@@ -417,7 +417,7 @@ class GraphicsStateTracker
             {
                 TexturePaint tp = (TexturePaint)paint;
                 PdfImage pdfimage = new PdfImage( graphics.getPage().getDocument(), tp.getImage() );
-                graphics.getPage().addImage( pdfimage );
+                graphics.getPage().addXObject( pdfimage );
                 Rectangle2D anchorRect = tp.getAnchorRect();
                 // The texture anchor is turned into device space through its bounding box, so
                 // rotation and shear are lost.
@@ -436,17 +436,17 @@ class GraphicsStateTracker
             }
             if( fillImagePattern != null )
             {
-                graphics.getStream().setFillPattern( fillImagePattern );
+                graphics.getStream().setPatternColor( fillImagePattern );
             }
         }
         BlendComposite blendComposite = (BlendComposite)composite;
         // With transparency turned off, only the opacity is forced to 1. The blend mode is kept.
-        if( graphics.getPage().getDocument().getSettings().isNoTransparency() )
+        if( graphics.getPage().getDocument().getConfig().isNoTransparency() )
         {
             blendComposite = blendComposite.derive( 1 );
         }
-        String alphaName = graphics.getPage().addBlendState( graphics.getPage().getDocument(), blendComposite );
-        graphics.getStream().setGraphicsState( alphaName );
+        String alphaName = graphics.getPage().addGraphicsState( graphics.getPage().getDocument(), blendComposite );
+        graphics.getStream().setExtGState( alphaName );
         this.paint = paint;
         this.composite = composite;
         this.paintChanged = false;

@@ -383,7 +383,7 @@ public class LinearPdfBuilder
             page.removeShared( allSharedObjects );
         }
 
-        PdfALevel pdfa = model.getSettings().getPdfA();
+        PdfALevel pdfa = model.getConfig().getPdfA();
         // A null level means no PDF/A, so metadata is written; from level 4 it is left out.
         if( pdfa == null || pdfa.getLevel() < 4 )
         {

@@ -52,6 +52,11 @@ public class PDFDocumentWriter extends AbstractDocumentWriter {
     public static final String ENCRYPT_METADATA = "encryptmeta";
 
     /**
+     * Factur-X invoices are supported: a Factur-X level in the metadata makes the document PDF/A-3b.
+     */
+    private static final boolean FACTUR_X = true;
+
+    /**
      * {@code true} if encryption is used inside of the PDF
      */
     private boolean encrypted = false;
@@ -369,7 +374,7 @@ public class PDFDocumentWriter extends AbstractDocumentWriter {
         PdfALevel pdfA = config.getPdfA();
         // skip attachment for PdfA/1
         if (pdfA == null || pdfA.getLevel() > 1) {
-            NameTree embeddedFiles = pdfWriter.getCatalog().getEmbeddedFiles(); //TODO: create in pdfDocument
+            NameTree embeddedFiles = pdfWriter.getCatalog().getNameTree();
             String mimeType = MimeTypes.getMimeType(fileName).split(";")[0]; // without parameters like charset
             EmbeddedFileStream embedded = new EmbeddedFileStream(pdfDocument, data, mimeType, printTime);
 

@@ -1,6 +1,6 @@
 package com.inet.report.renderer.pdf;
 
-import com.inet.report.renderer.pdf.model.PdfDocument;
+import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfImage;
 import com.inet.report.renderer.pdf.model.PdfPage;
 import com.inet.report.renderer.pdf.model.ImagePattern;
@@ -22,9 +22,9 @@ public class PaintImageRasterizer
 
     private PdfPage page;
 
-    private PdfDocument PDFContext;
+    private PdfContext PDFContext;
 
-    public PaintImageRasterizer(Paint paint, PdfPage page, PdfDocument PDFContext)
+    public PaintImageRasterizer(Paint paint, PdfPage page, PdfContext PDFContext)
     {
         this.paint = paint;
         this.page = page;
@@ -85,7 +85,7 @@ public class PaintImageRasterizer
             fillArea(rect, clip, g);
             g.dispose();
             PdfImage pdfimage = new PdfImage(PDFContext, img);
-            page.addImage(pdfimage);
+            page.addXObject(pdfimage);
             AffineTransform imageTransform = new AffineTransform(transform);
             imageTransform.translate(rect.getX(), rect.getY());
             // The negative y scale flips the image, because PDF image space runs bottom up while

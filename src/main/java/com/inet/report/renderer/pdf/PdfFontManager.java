@@ -42,7 +42,7 @@ import javax.annotation.Nullable;
 /**
  * Tracks embedded fonts, i.e. fonts used in the PDF document model.
  */
-public class PdfFontManager
+public class PdfFontManager implements FormulaUtils
 {
 
     private final PdfContext document;
@@ -95,7 +95,7 @@ public class PdfFontManager
      * Must run before the first getFont call. Until it does, replaceNotEmbeddedFonts is false and
      * no fallback tables exist.
      */
-    void initialize()
+    void prepareOutput()
     {
         replaceNotEmbeddedFonts = document.getConfig().isReplaceNotEmbeddedFonts();
         if( replaceNotEmbeddedFonts )
@@ -594,7 +594,7 @@ public class PdfFontManager
         }
         BaseFont font = getFont( name, style, flags, text, page );
         if( replaceNotEmbeddedFonts )
-            name = font.getName2();
+            name = font.getFontName();
         currentLayout = font.layoutText( name, flags );
         return currentLayout;
     }
@@ -692,6 +692,19 @@ public class PdfFontManager
         return null;
     }
 
+
+    @Override
+    public FontLayout createFontLayout( @Nonnull String name, int style, int sizeInTwips, @Nonnull String text, @Nullable DocumentSettings fontOptions )
+    {
+        // Measuring uses the same PDF font as drawing, so the widths match the written glyphs.
+        return getFontLayout( name, style, sizeInTwips, text, null );
+    }
+
+    @Override
+    public @Nonnull DocumentSettings createTextChunkSplitter( boolean splitTextChunks )
+    {
+        return createDocFontFinder( splitTextChunks );
+    }
 
     /**
      * Creates the document settings with the font finder of this manager.

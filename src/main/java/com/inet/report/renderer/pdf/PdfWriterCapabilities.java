@@ -5,7 +5,7 @@ import com.inet.font.layout.FontMetricsFromLayout;
 import com.inet.logging.LogManager;
 import com.inet.report.renderer.doc.AbstractWriterCapabilities;
 import com.inet.report.renderer.doc.SerializableFontLayout;
-import com.inet.report.renderer.doc.TextChunkSplitter;
+import com.inet.report.renderer.doc.DocumentSettings;
 import com.inet.report.renderer.pdf.interactive.ChoiceFieldMetrics;
 import com.inet.report.util.UnitUtils;
 
@@ -70,7 +70,7 @@ public class PdfWriterCapabilities extends AbstractWriterCapabilities {
     }
 
     @Override
-    public @Nonnull TextChunkSplitter createTextChunkSplitter()
+    public @Nonnull DocumentSettings createTextChunkSplitter()
     {
         return layoutFactory.createTextChunkSplitter( splitTextChunks );
     }

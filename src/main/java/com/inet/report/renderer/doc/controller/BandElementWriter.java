@@ -1159,7 +1159,7 @@ class BandElementWriter extends ElementWriter
         final int vAlign = TextPropertiesHelper.getVerticalAlignment( fieldElement );
         FontContext fontContext = renderState.resolveFontContext( fieldRenderer, text );
 
-        ValueCommand valueCommand = null;
+        ValueLayoutCommand valueCommand = null;
         if( value instanceof Number )
         {
             NumberFormatter numberFormat = fieldRenderer.getNumberFormat( renderState );
@@ -1188,7 +1188,7 @@ class BandElementWriter extends ElementWriter
         }
         else if( value instanceof java.sql.Date )
         {
-            valueCommand = new FormulaContext( (java.sql.Date)value, text, fieldRenderer.getDateFormat(), fontContext, padding );
+            valueCommand = new DateValueCommand( (java.sql.Date)value, text, fieldRenderer.getDateFormat(), fontContext, padding );
         }
         else if( value instanceof Time )
         {
@@ -1201,7 +1201,7 @@ class BandElementWriter extends ElementWriter
             switch( format.getDateTimeOrder() )
             {
                 case 2:
-                    valueCommand = new FormulaContext( (Date)value, text, fieldRenderer.getDateFormat(), fontContext, padding );
+                    valueCommand = new DateValueCommand( (Date)value, text, fieldRenderer.getDateFormat(), fontContext, padding );
                     break;
                 case 3:
                     valueCommand = new DateValueCommand( (Date)value, text, fieldRenderer.getTimeFormat(), fontContext, padding );

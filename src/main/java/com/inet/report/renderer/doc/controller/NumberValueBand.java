@@ -3,7 +3,7 @@ package com.inet.report.renderer.doc.controller;
 import com.inet.font.layout.FontContext;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.doc.ValueAdornment;
-import com.inet.report.renderer.doc.ValueWriter;
+import com.inet.report.renderer.doc.ValueLayout;
 
 /**
  * Value command for a number: passes the numeric value along with its formatted text, so the
@@ -22,7 +22,7 @@ class NumberValueBand extends TextValueCommand {
 	}
 
 	@Override
-	void write( final ValueWriter writer ) throws ReportException {
+	void write( final ValueLayout writer ) throws ReportException {
 		writer.writeNumber( value, getText(), adornmentSource, getFontContext(), getSize() );
 	}
 }

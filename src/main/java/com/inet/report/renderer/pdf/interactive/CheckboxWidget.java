@@ -32,7 +32,7 @@ public class CheckboxWidget extends PdfAnnotation {
      */
     public CheckboxWidget(PdfContext pdfContext, double x, double y, double width, double height, Adornment adornment,
                           FontContext fontContext, int count) {
-        super(pdfContext, ObjectType.Kind.DIRECT, x, y, width, height);
+        super(pdfContext, ObjectType.StorageType.DIRECT, x, y, width, height);
         this.fontContext = fontContext;
         // annotation flags Print (4) and Locked (128)
         setFlags(132);

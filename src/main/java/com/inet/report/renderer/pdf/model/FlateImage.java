@@ -2,7 +2,7 @@ package com.inet.report.renderer.pdf.model;
 
 import com.inet.lib.util.ColorUtils;
 import com.inet.logging.LogManager;
-import com.inet.report.renderer.pdf.PdfConfig;
+import com.inet.report.renderer.pdf.PDFConfig;
 import com.inet.report.renderer.pdf.writers.ImageData;
 import com.inet.report.renderer.pdf.writers.PngParser;
 import com.inet.shared.utils.MemoryStream;
@@ -122,7 +122,7 @@ public class FlateImage extends PdfImage
                     result = new FlateImage( context, imagedata.getData(), width, height, imagedata.getColorType() );
                     break;
                 case 3: // indexed color
-                    if( PdfConfig.indexedImagesEnabled ) {
+                    if( PDFConfig.indexedImagesEnabled ) {
                         result = createIndexed( context, imagedata, width, height );
                     }
                     break;
@@ -173,7 +173,7 @@ public class FlateImage extends PdfImage
             }
         }
 
-        if( transparency && context.getSettings().isNoTransparency() ) {
+        if( transparency && context.getConfig().isNoTransparency() ) {
             applyAlpha( pixels, width * height, transparentColor );
             // withSoftMask is false, so the flattened image is written without transparency.
             return new PdfImage( context, image, false );

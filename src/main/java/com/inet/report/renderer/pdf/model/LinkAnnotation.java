@@ -30,7 +30,7 @@ public class LinkAnnotation extends PdfAnnotation
      */
     public LinkAnnotation( PdfContext context, String url, String altText, double llx, double lly, double urx,
                            double ury ) {
-        super( context, ObjectType.Kind.INDIRECT, llx, lly, urx, ury );
+        super( context, ObjectType.StorageType.INDIRECT, llx, lly, urx, ury );
         this.url = url;
         this.altText = altText;
     }
@@ -42,11 +42,11 @@ public class LinkAnnotation extends PdfAnnotation
         os.writeASCII( "/Subtype /Link\n/BS<</Type/Border /W 0>>\n/A <<\n  /Type /Action\n  /S /URI\n  /URI " );
         // Encrypted with this object's id when encryption is on, which is why the object id is
         // passed.
-        PdfStringWriter.writeString( url.getBytes(), os, getObjectId(), getContext() );
+        PdfStringWriter.writeString( url.getBytes(), os, getObjectNumber(), getDocument() );
         os.writeASCII( ">>\n" );
 
         // Alt text is written only for PDF/UA output.
-        if( altText != null && getContext().getSettings().getPdfUA() != null ) {
+        if( altText != null && getDocument().getConfig().getPdfUA() != null ) {
             os.writeASCII( "/Contents " );
             PdfStringWriter.writeTextString( altText, os );
         }

@@ -16,13 +16,13 @@ import com.inet.report.renderer.pdf.interactive.RadioButtonGroup;
 import com.inet.report.renderer.pdf.interactive.SubmitFormAction;
 import com.inet.report.renderer.pdf.interactive.TextFieldWidget;
 import com.inet.report.renderer.pdf.interactive.WidgetContext;
-import com.inet.report.renderer.pdf.PageLayout;
+import com.inet.report.renderer.pdf.PdfWriter.PageLayout;
 import com.inet.report.renderer.pdf.model.structure.NumTree;
-import com.inet.report.renderer.pdf.model.structure.SectionProperties;
+import com.inet.report.renderer.pdf.model.structure.StructType;
 import com.inet.report.renderer.pdf.model.structure.StructElement;
 import com.inet.report.renderer.pdf.model.structure.StructTreeRoot;
 import com.inet.report.renderer.pdf.model.structure.TaggedElement;
-import com.inet.report.renderer.pdf.sec.PdfSecurity;
+import com.inet.report.renderer.pdf.sec.PdfEncryption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class ObjectFactory
    * @param data MetaData
    * @return DocumentInfo
    */
-  public DocumentInfo newMetadata( DocumentMetaData data )
+  public DocumentInfo createDocumentInfo( DocumentMetaData data )
   {
     DocumentInfo metadata = new DocumentInfo( document, data );
     // The number is assigned here directly. This method does not add the object to the indirect or
@@ -124,12 +124,12 @@ public class ObjectFactory
   /**
    * Create new encryption handler
    *
-   * @param pdfSecurity PdfSecurity
+   * @param encryption the encryption
    * @return encryption object
    */
-  public EncryptionObject newSecurityHandler( PdfSecurity pdfSecurity )
+  public EncryptionObject createEncryption( PdfEncryption encryption )
   {
-    EncryptionObject encryptionObject = new EncryptionObject( document, pdfSecurity );
+    EncryptionObject encryptionObject = new EncryptionObject( document, encryption );
     assignObjectNumber( encryptionObject );
     return encryptionObject;
   }
@@ -139,7 +139,7 @@ public class ObjectFactory
    *
    * @return DocumentCatalog
    */
-  public DocumentCatalog newCatalog()
+  public DocumentCatalog createCatalog()
   {
     return new DocumentCatalog( document );
   }
@@ -150,7 +150,7 @@ public class ObjectFactory
    * @param pageLayout PageLayout
    * @return PageTree
    */
-  public PageTree newPageTree( PageLayout pageLayout )
+  public PageTree createPageTree( PageLayout pageLayout )
   {
     return new PageTree( document, pageLayout );
   }
@@ -196,7 +196,7 @@ public class ObjectFactory
    *
    * @return List
    */
-  public List<ObjectType> getIndirectObjects()
+  public List<ObjectType> getPendingObjects()
   {
     return indirectObjects;
   }
@@ -206,7 +206,7 @@ public class ObjectFactory
    *
    * @return List
    */
-  public List<ObjectType> getFootObjects()
+  public List<ObjectType> getFinalObjects()
   {
     return footObjects;
   }
@@ -241,7 +241,7 @@ public class ObjectFactory
    *
    * @return AcroForm
    */
-  public AcroForm newOutlines()
+  public AcroForm createAcroForm()
   {
     return new AcroForm( document );
   }
@@ -396,24 +396,24 @@ public class ObjectFactory
    * Create a new structure element.
    *
    * @param parent parent structure element
-   * @param checkbox properties
+   * @param type structure type
    * @param namespace namespace
    * @param page related page
-   * @param groundTruthText text for OCR (optional)
+   * @param extraAttributes additional attributes (optional)
    * @return new section
    */
-  public StructElement newStructureElement( StructElement parent, @Nonnull SectionProperties checkbox, Namespace namespace, PdfPage page,
-                                            @Nullable String groundTruthText )
+  public StructElement createElement( StructElement parent, @Nonnull StructType type, Namespace namespace, PdfPage page,
+                                      @Nullable String extraAttributes )
   {
-    return new TaggedElement( document, parent, checkbox, namespace, page, groundTruthText );
+    return new TaggedElement( document, parent, type, namespace, page, extraAttributes );
   }
 
-  public StructTreeRoot newStructTreeRoot()
+  public StructTreeRoot createTreeRoot()
   {
     return new StructTreeRoot( document );
   }
 
-  public NumTree newStructureRoot()
+  public NumTree createNumTree()
   {
     return new NumTree( document );
   }

@@ -1,6 +1,6 @@
 package com.inet.report.renderer.pdf.model;
 
-import com.inet.report.renderer.pdf.PageLayout;
+import com.inet.report.renderer.pdf.PdfWriter.PageLayout;
 import com.inet.report.util.UnitUtils;
 import com.inet.shared.utils.MemoryStream;
 

@@ -58,7 +58,7 @@ public class PdfImage extends PdfObject
      *            image might be lost with false but it can't be made transparent.
      */
     protected PdfImage( PdfContext context, BufferedImage image, boolean withSoftMask ) {
-        super( context, ObjectType.Kind.INDIRECT );
+        super( context, ObjectType.StorageType.INDIRECT );
 
         // Only packed int pixel layouts are read below, one ARGB element per pixel.
         if( image.getType() != BufferedImage.TYPE_INT_ARGB && image.getType() != BufferedImage.TYPE_INT_RGB ) {
@@ -87,7 +87,7 @@ public class PdfImage extends PdfObject
         // opaque.
         if( transparency && withSoftMask ) {
             if( image.getType() == BufferedImage.TYPE_INT_ARGB ) {
-                softMask = new SoftMaskImage( getContext(), image );
+                softMask = new SoftMaskImage( getDocument(), image );
             }
         }
     }
@@ -101,7 +101,7 @@ public class PdfImage extends PdfObject
      * @param height the height of the image.
      */
     protected PdfImage( PdfContext context, byte @Nullable [] data, int width, int height ) {
-        super( context, ObjectType.Kind.INDIRECT );
+        super( context, ObjectType.StorageType.INDIRECT );
         this.data = data;
         this.width = width;
         this.height = height;
@@ -113,7 +113,7 @@ public class PdfImage extends PdfObject
      * @param alpha the sequence of alpha values for each pixel.
      */
     public void setSoftMask( byte[] alpha ) {
-        softMask = new SoftMaskImage( getContext(), width, height, alpha );
+        softMask = new SoftMaskImage( getDocument(), width, height, alpha );
     }
 
     /**
@@ -161,6 +161,20 @@ public class PdfImage extends PdfObject
     }
 
     @Override
+    protected void writeDictEntries( MemoryStream os ) {
+        writeImageBody( os );
+    }
+
+    @Override
+    protected byte[] buildContent() {
+        return takeData();
+    }
+
+    /**
+     * Writes the entries of the image dictionary.
+     *
+     * @param os the target stream
+     */
     protected void writeImageBody( MemoryStream os ) {
         os.writeASCII( "/BitsPerComponent 8\n/Type /XObject\n/Subtype /Image\n/Width " + width + "\n/Height " + height
                        + "\n" );
@@ -169,7 +183,7 @@ public class PdfImage extends PdfObject
         }
         if( softMask != null ) {
             os.writeASCII( "/SMask " );
-            softMask.writeReference( os );
+            softMask.write( os );
             os.write( '\n' );
         }
         if( structParent != -1 ) {
@@ -189,7 +203,6 @@ public class PdfImage extends PdfObject
     /**
      * The data can be taken only once; the buffer is released after it is handed over.
      */
-    @Override
     protected byte[] takeData() {
         byte[] result = data;
         data = null;
@@ -197,7 +210,7 @@ public class PdfImage extends PdfObject
     }
 
     public String getKey() {
-        return "img" + getObjectId();
+        return "img" + getObjectNumber();
     }
 
     public int getWidth() {

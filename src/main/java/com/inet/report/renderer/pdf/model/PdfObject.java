@@ -54,7 +54,7 @@ public abstract class PdfObject extends ObjectType
 
         if( this instanceof FontFileStream )
         {
-            if( ( ( FontFileStream )this ).isType12() )
+            if( ( ( FontFileStream )this ).isType1() )
             {
                 stream1.write( " /Subtype/CIDFontType0C".getBytes() );
             }

@@ -21,12 +21,12 @@ public class SoftMaskDictionary extends PdfStructure
      * @param transparencyGroup an optional transparency group {@link TransparencyGroup}
      */
     public SoftMaskDictionary( PdfContext context, TransparencyGroup transparencyGroup ) {
-        super( context, ObjectType.Kind.INDIRECT );
+        super( context, ObjectType.StorageType.INDIRECT );
         this.transparencyGroup = transparencyGroup;
     }
 
     @Override
-    protected void writeBody( MemoryStream writer ) {
+    protected void writeDictBody( MemoryStream writer ) {
         // A white backdrop means areas outside the group have full luminosity, so they are not
         // masked.
         writer.writeASCII( "  /BC [ 1 1 1 ]\n" );
@@ -35,7 +35,7 @@ public class SoftMaskDictionary extends PdfStructure
         if( transparencyGroup != null ) {
             // This needs the group to have an object id, meaning it is written as an indirect
             // object elsewhere.
-            writer.writeASCII( " /G " + transparencyGroup.getObjectId() + " 0 R" );
+            writer.writeASCII( " /G " + transparencyGroup.getObjectNumber() + " 0 R" );
         }
         writer.writeASCII( "\n" );
     }

@@ -5,7 +5,7 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.pdf.PdfALevel;
 import com.inet.report.renderer.pdf.PdfGraphics;
 import com.inet.report.renderer.pdf.interactive.FieldType;
-import com.inet.report.renderer.pdf.interactive.StreamWriter;
+import com.inet.report.renderer.pdf.interactive.StreamContentWriter;
 import com.inet.report.renderer.pdf.interactive.painters.Painter;
 import com.inet.report.renderer.pdf.nodes.ParentNode;
 import com.inet.shared.utils.MemoryStream;
@@ -119,7 +119,7 @@ public class TransparencyGroup extends PdfPage
         // Without contents no stream follows, so the dictionary is closed here.
         if( getContents() != null )
         {
-            StreamWriter.writeStream( stream, getContents().getStream().toByteArray(), getDocument().getConfig().isCompression(), getEncryption(), getObjectNumber() );
+            StreamContentWriter.writeStream( stream, getContents().getStream().toByteArray(), getDocument().getConfig().isCompression(), getDocument().getEncryption(), getObjectNumber() );
         }
         else
         {
@@ -130,12 +130,12 @@ public class TransparencyGroup extends PdfPage
     @Override
     public void addXObject( PdfImage image )
     {
-        this.getXObjects().put( image.getKey(), image );
+        this.getXObjects().putResource( image.getKey(), image );
     }
 
     public void addGraphicEntry( SoftMaskImage softMask )
     {
-        this.getXObjects().put( softMask.getKey(), softMask );
+        this.getXObjects().putResource( softMask.getKey(), softMask );
     }
 
     /**
@@ -144,7 +144,7 @@ public class TransparencyGroup extends PdfPage
      */
     public void addChild( TransparencyGroup childData )
     {
-        getXObjects().put( childData.getState(), childData );
+        getXObjects().putResource( childData.getState(), childData );
         children.add( childData );
     }
 
@@ -201,7 +201,7 @@ public class TransparencyGroup extends PdfPage
         if( resources == null )
         {
             resources = new ResourceDictionary( getDocument(), ObjectType.StorageType.DIRECT );
-            resources.putResource( "Font", getObjectRegistry().getFontDictionary( true ) ); //$NON-NLS-1$
+            resources.putResource( "Font", getDocument().getObjectRegistry().newDictionary( true ) ); //$NON-NLS-1$
         }
         return resources;
     }

@@ -62,12 +62,12 @@ public class CidFont extends PdfFont {
         StreamWriter.writeName( this.fontName, ms );
         byte[] fn = ms.toByteArray();
         fontDescriptor = new FontDescriptor( ctx, fn, subFont );
-        fontDescriptor.setParent( parent );
+        fontDescriptor.setFontFile( parent );
         // Only PDF/A-1b output gets a helper on the descriptor; other levels leave it unset.
-        if( ctx.getSettings().getPdfA() == PdfALevel.A_1B )
+        if( ctx.getConfig().getPdfA() == PdfALevel.A_1B )
         {
-            PdfAFontHelper helper = new PdfAFontHelper( ctx, subFont );
-            fontDescriptor.setPdfAHelper( helper );
+            CidSetStream helper = new CidSetStream( ctx, subFont );
+            fontDescriptor.setCidSet( helper );
         }
         addEntry( "FontDescriptor", fontDescriptor );
         // Identity ordering with Adobe registry and supplement 0 means character codes are used
@@ -105,9 +105,9 @@ public class CidFont extends PdfFont {
         // by dictEnd before DW and W follow.
         super.writeDictionary( out );
         out.write( cidSystemInfoRegistry );
-        StreamWriter.writeString( FontUtils.getBytes( registryName ), out, getObjectNumber(), getContext() );
+        StreamWriter.writeString( FontUtils.getBytes( registryName ), out, getObjectNumber(), getDocument() );
         out.write( cidSystemInfoOrdering );
-        StreamWriter.writeString( FontUtils.getBytes( orderingName ), out, getObjectNumber(), getContext() );
+        StreamWriter.writeString( FontUtils.getBytes( orderingName ), out, getObjectNumber(), getDocument() );
         out.write( cidSystemInfoSupplement );
         out.writeIntAsString( supplement );
         out.write( PdfTokens.dictEnd );
@@ -194,7 +194,7 @@ public class CidFont extends PdfFont {
     public void collectObjects( Set<ObjectType> collector )
     {
         super.collectObjects( collector );
-        collectObject( collector, fontDescriptor );
+        collectObjects( collector, fontDescriptor );
     }
 
     @Override

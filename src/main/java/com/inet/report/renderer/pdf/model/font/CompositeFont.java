@@ -20,7 +20,7 @@ public class CompositeFont extends PdfFont
      * Initialized before the constructor body, so the descendant font created there already sees
      * this encoding.
      */
-    private AsianFont asianFont = AsianFont.forCodePage( getContext().getSettings().getAsianEncodingCodePage() );
+    private AsianFont asianFont = AsianFont.forCodePage( getDocument().getConfig().getAsianEncodingCodePage() );
 
     /**
      * Create a type0 font with its descendant font.
@@ -35,7 +35,7 @@ public class CompositeFont extends PdfFont
 
         super( ctx, objectId, fontFlags, fontName );
         // The descendant shares the asian font, so both write consistent encoding and metrics.
-        descendantFont = new DescendantFont( getContext(), getFontId(), getFontFlags(), fontName, asianFont );
+        descendantFont = new DescendantFont( getDocument(), getFontId(), getFontFlags(), fontName, asianFont );
     }
 
     @Override
@@ -49,7 +49,7 @@ public class CompositeFont extends PdfFont
     {
         super.writeDictionary( out );
         out.writeASCII( "/DescendantFonts [" );
-        descendantFont.writeReference( out );
+        descendantFont.write( out );
         out.writeASCII( " ]\n" );
         out.writeASCII( "/Encoding /" );
         out.writeASCII( asianFont.getEncoding() );

@@ -25,12 +25,12 @@ public class DifferencesEncoding extends PdfStructure
      */
     public DifferencesEncoding( PdfContext ctx, @Nonnull HasEncodingDifferences encodingDifferences )
     {
-        super( ctx, ObjectType.Kind.DIRECT );
+        super( ctx, ObjectType.StorageType.DIRECT );
         this.encodingDifferences = encodingDifferences;
     }
 
     @Override
-    protected void writeDictionary( MemoryStream out )
+    protected void writeDictBody( MemoryStream out )
     {
         // Only the differences from WinAnsiEncoding are listed; the array content comes from the
         // encoding source.

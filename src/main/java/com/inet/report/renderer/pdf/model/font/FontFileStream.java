@@ -27,7 +27,7 @@ public class FontFileStream extends PdfObject
      */
     public FontFileStream( PdfContext ctx, @Nonnull SubFontTT font )
     {
-        super( ctx, ObjectType.Kind.INDIRECT_FOOT );
+        super( ctx, ObjectType.StorageType.INDIRECT_FOOT );
         this.subFont = font;
     }
 

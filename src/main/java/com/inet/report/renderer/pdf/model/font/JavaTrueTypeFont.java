@@ -5,7 +5,7 @@ import com.inet.font.cache.FontCacheLocator;
 import com.inet.font.layout.FontEncoder;
 import com.inet.font.layout.FontLayout;
 import com.inet.font.layout.JavaFontLayout;
-import com.inet.report.renderer.pdf.model.FontSource;
+import com.inet.report.renderer.pdf.model.ObjectFactory;
 import com.inet.report.renderer.pdf.model.PdfContext;
 
 /**
@@ -26,7 +26,7 @@ public class JavaTrueTypeFont extends TrueTypeFont
      * @param size font size in points
      * @param fs the fs
      */
-    public JavaTrueTypeFont( PdfContext ctx, long objectId, int fontFlags, String fontName, int size, FontSource fs )
+    public JavaTrueTypeFont( PdfContext ctx, long objectId, int fontFlags, String fontName, int size, ObjectFactory fs )
     {
         // Type 7 identifies Java fonts; init runs after size is set because createEncoder reads
         // it.
@@ -44,7 +44,7 @@ public class JavaTrueTypeFont extends TrueTypeFont
     @Override
     protected FontDescriptor createFontDescriptor()
     {
-        return new FontDescriptor( getContext(), getNameBytes(), this );
+        return new FontDescriptor( getDocument(), getNameBytes(), this );
     }
 
     @Override

@@ -62,11 +62,11 @@ public class StandardFont extends PdfFont
         addEntry( "FontDescriptor", fontDescriptor );
         encoding = new DifferencesEncoding( ctx, cffFont );
         addEntry( "Encoding", encoding );
-        widths = new ObjectType( ctx, ObjectType.Kind.INDIRECT_FOOT )
+        widths = new ObjectType( ctx, ObjectType.StorageType.INDIRECT_FOOT )
         {
 
             @Override
-            protected void writeContent( MemoryStream out )
+            protected void writeBody( MemoryStream out )
             {
                 out.write( '[' );
                 cffFont.getWidthsStream().writeTo( out );

@@ -25,7 +25,7 @@ public class ToUnicodeCMap extends PdfObject
      */
     public ToUnicodeCMap( PdfContext ctx, SubFontTT subFontTT )
     {
-        super( ctx, ObjectType.Kind.INDIRECT_FOOT );
+        super( ctx, ObjectType.StorageType.INDIRECT_FOOT );
         this.subFont = subFontTT;
     }
 

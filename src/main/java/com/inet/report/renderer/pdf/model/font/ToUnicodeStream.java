@@ -22,7 +22,7 @@ public class ToUnicodeStream extends PdfObject
      */
     public ToUnicodeStream( PdfContext ctx, @Nonnull Type1CEFont cffFont )
     {
-        super( ctx, ObjectType.Kind.INDIRECT_FOOT );
+        super( ctx, ObjectType.StorageType.INDIRECT_FOOT );
         this.cffFont = cffFont;
     }
 

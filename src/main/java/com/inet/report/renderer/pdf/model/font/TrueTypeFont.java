@@ -4,7 +4,7 @@ import com.inet.font.FontUtils;
 import com.inet.font.layout.FontEncoder;
 import com.inet.report.renderer.pdf.PdfNameObject;
 import com.inet.report.renderer.pdf.font.PdfFontUtils;
-import com.inet.report.renderer.pdf.model.FontSource;
+import com.inet.report.renderer.pdf.model.ObjectFactory;
 import com.inet.report.renderer.pdf.model.ObjectType;
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfFont;
@@ -61,7 +61,7 @@ public abstract class TrueTypeFont extends PdfFont
      *
      * @param fs the font source
      */
-    protected void init( @Nonnull FontSource fs )
+    protected void init( @Nonnull ObjectFactory fs )
     {
         String fontBaseName = fontName;
         // The "_NOT_EMB_" suffix is stripped before the style is appended, so it never reaches the
@@ -72,10 +72,10 @@ public abstract class TrueTypeFont extends PdfFont
         }
         this.styledName = appendStyle( fontBaseName );
         addEntry( "BaseFont", new PdfNameObject( this.styledName ) );
-        widthsObject = new ObjectType( getContext(), ObjectType.Kind.INDIRECT_FOOT )
+        widthsObject = new ObjectType( getDocument(), ObjectType.StorageType.INDIRECT_FOOT )
         {
             @Override
-            protected void writeContent( MemoryStream out )
+            protected void writeBody( MemoryStream out )
             {
                 out.write( '[' );
                 // Standard fonts take widths from buildWidths; others from the encoder, which
@@ -103,7 +103,7 @@ public abstract class TrueTypeFont extends PdfFont
             // a plain Symbol font with the symbol id gets no encoding entry
             if( !this.styledName.startsWith( "Symbol" ) || getFontId() != 1L || this.styledName.length() != "Symbol".length() && getFontFlags() == 0 )
             {
-                encodingObject = new DifferencesEncoding( getContext(), fontEncoder );
+                encodingObject = new DifferencesEncoding( getDocument(), fontEncoder );
                 addEntry( "Encoding", encodingObject );
             }
         }

@@ -1,0 +1,6 @@
+package com.inet.report;
+
+public class GroupTree implements java.io.Serializable
+{
+
+}

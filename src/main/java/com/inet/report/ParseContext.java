@@ -1,0 +1,7 @@
+package com.inet.report;
+
+/**
+ * SHELL
+ */
+public class ParseContext {
+}

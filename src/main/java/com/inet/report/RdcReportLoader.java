@@ -1,0 +1,5 @@
+package com.inet.report;
+
+// SKEL
+public class RdcReportLoader  {
+}

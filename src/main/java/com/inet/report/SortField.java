@@ -1,0 +1,6 @@
+package com.inet.report;
+
+public class SortField extends Field implements ReferenceHolder
+{
+    SortField( ReportRenderer r ) { }
+}

@@ -1,0 +1,7 @@
+package com.inet.report.formula;
+
+/**
+ * SHELL
+ */
+public class FormulaContext2 {
+}

@@ -1,0 +1,7 @@
+package com.inet.report.formula.ast;
+
+/**
+ * SHELL
+ */
+public class DefaultValueNode extends Expression {
+}

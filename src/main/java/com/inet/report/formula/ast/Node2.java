@@ -1,0 +1,28 @@
+package com.inet.report.formula.ast;
+
+import com.inet.report.formula.SourcePosition;
+
+/**
+ * A node of the formula syntax tree with a source position and child nodes.
+ */
+public interface Node2 extends PositionedNode {
+
+    /**
+     * Marker for "no value assigned yet".
+     */
+    Object NO_VALUE = new Object();
+
+    /**
+     * Set the position of this node.
+     *
+     * @param position the new position
+     */
+    void setPosition( SourcePosition position );
+
+    /**
+     * Returns the child nodes.
+     *
+     * @return the children or null if there are none
+     */
+    Node2[] getChildren();
+}

@@ -1,0 +1,7 @@
+package com.inet.report.formula.ast;
+
+/**
+ * SHELL
+ */
+public class UserFunctionCall extends Expression {
+}

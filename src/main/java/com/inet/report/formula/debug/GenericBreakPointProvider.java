@@ -1,0 +1,7 @@
+package com.inet.report.formula.debug;
+
+/**
+ * SHELL
+ */
+public class GenericBreakPointProvider {
+}

@@ -1,0 +1,7 @@
+package com.inet.report.formula.javafunctions;
+
+/**
+ * SHELL
+ */
+public interface Signature {
+}

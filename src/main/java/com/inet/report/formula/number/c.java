@@ -1,0 +1,7 @@
+package com.inet.report.formula.number;
+
+/**
+ * SHELL
+ */
+public class c {
+}

@@ -1,0 +1,7 @@
+package com.inet.report.formula.parser;
+
+/**
+ * SHELL
+ */
+public class f {
+}

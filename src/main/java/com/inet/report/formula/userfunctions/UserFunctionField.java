@@ -1,0 +1,7 @@
+package com.inet.report.formula.userfunctions;
+
+/**
+ * SHELL
+ */
+public class UserFunctionField {
+}

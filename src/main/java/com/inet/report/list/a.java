@@ -1,0 +1,5 @@
+package com.inet.report.list;
+
+// SKEL
+public class a  {
+}

@@ -1,0 +1,5 @@
+package com.inet.report.parser;
+
+// SKEL
+public class ReportXmlParser  {
+}

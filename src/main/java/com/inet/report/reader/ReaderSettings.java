@@ -1,0 +1,5 @@
+package com.inet.report.reader;
+
+// SKEL
+public class ReaderSettings {
+}

@@ -1,0 +1,224 @@
+package com.inet.report.renderer;
+
+import com.inet.report.AbstractLineElement;
+import com.inet.report.BorderProperties;
+import com.inet.report.Element;
+import com.inet.report.Subreport;
+
+/**
+ * Reads the border settings of elements for the page layout.
+ */
+public final class BorderUtils {
+
+    private BorderUtils() {
+    }
+
+    private static Element el( BorderProperties border ) {
+        return (Element)border;
+    }
+
+    /**
+     * @param border the element
+     * @return true if any side has a line
+     */
+    public static boolean hasBorder( BorderProperties border ) {
+        Element e = el( border );
+        return e.getTopLineStyle() != 0 || e.getBottomLineStyle() != 0 || e.getLeftLineStyle() != 0 || e.getRightLineStyle() != 0;
+    }
+
+    /**
+     * @param border the element
+     * @return the top line style
+     */
+    public static int getTopLineStyle( BorderProperties border ) {
+        return el( border ).getTopLineStyle();
+    }
+
+    /**
+     * @param border the element
+     * @return the bottom line style
+     */
+    public static int getBottomLineStyle( BorderProperties border ) {
+        return el( border ).getBottomLineStyle();
+    }
+
+    /**
+     * @param border the element
+     * @return the left line style
+     */
+    public static int getLeftLineStyle( BorderProperties border ) {
+        return el( border ).getLeftLineStyle();
+    }
+
+    /**
+     * @param border the element
+     * @return the right line style
+     */
+    public static int getRightLineStyle( BorderProperties border ) {
+        return el( border ).getRightLineStyle();
+    }
+
+    /**
+     * @param line the line element
+     * @return the line style of the line
+     */
+    public static int getBottomLineStyle( AbstractLineElement line ) {
+        return line.getBottomLineStyle();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the top line style
+     */
+    public static int getTopLineStyle( Subreport subreport ) {
+        return subreport.getTopLineStyle();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the bottom line style
+     */
+    public static int getBottomLineStyle( Subreport subreport ) {
+        return subreport.getBottomLineStyle();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the left line style
+     */
+    public static int getLeftLineStyle( Subreport subreport ) {
+        return subreport.getLeftLineStyle();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the right line style
+     */
+    public static int getRightLineStyle( Subreport subreport ) {
+        return subreport.getRightLineStyle();
+    }
+
+    /**
+     * @param border the element
+     * @return true if the element has a drop shadow
+     */
+    public static boolean hasDropShadow( BorderProperties border ) {
+        return el( border ).isDropShadow();
+    }
+
+    /**
+     * @param line the line element
+     * @return true if the element has a drop shadow
+     */
+    public static boolean hasDropShadow( AbstractLineElement line ) {
+        return line.isDropShadow();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return true if the subreport has a drop shadow
+     */
+    public static boolean hasDropShadow( Subreport subreport ) {
+        return subreport.isDropShadow();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the border color
+     */
+    public static int getForeColor( Subreport subreport ) {
+        return subreport.getForeColor();
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the fill color
+     */
+    public static int getBackColor( Subreport subreport ) {
+        return subreport.getBackColor();
+    }
+
+    /**
+     * @param border the element
+     * @return the fill color
+     */
+    public static int getBackColor( BorderProperties border ) {
+        return el( border ).getBackColor();
+    }
+
+    /**
+     * The space that the top border takes above the content.
+     * @param border the element
+     * @return the offset in twips
+     */
+    public static int getTopOffset( BorderProperties border ) {
+        return BorderMath.lineWidth( el( border ).getTopLineStyle() );
+    }
+
+    /**
+     * The space that the bottom border and the shadow take below the content.
+     * @param border the element
+     * @return the extent in twips
+     */
+    public static int getBottomExtent( BorderProperties border ) {
+        Element e = el( border );
+        return BorderMath.lineWidth( e.getBottomLineStyle() ) + (e.isDropShadow() ? BorderMath.SHADOW : 0);
+    }
+
+    /**
+     * @param subreport the subreport
+     * @return the extent of the bottom border and shadow in twips
+     */
+    public static int getBottomExtent( Subreport subreport ) {
+        return getBottomExtent( (BorderProperties)subreport );
+    }
+
+    /**
+     * The fill type: 0 transparent, 1 filled.
+     * @param border the element
+     * @return the fill type
+     */
+    public static int getBackType( BorderProperties border ) {
+        return el( border ).getBackColor() == -1 ? 0 : 1;
+    }
+
+    /**
+     * @param border the element
+     * @return the line style of the top line
+     */
+    public static int getTopType( BorderProperties border ) {
+        return el( border ).getTopLineStyle();
+    }
+
+    /**
+     * @param border the element
+     * @return the line style of the bottom line
+     */
+    public static int getBottomType( BorderProperties border ) {
+        return el( border ).getBottomLineStyle();
+    }
+
+    /**
+     * @param border the element
+     * @return the color of the top line
+     */
+    public static int getTopColor( BorderProperties border ) {
+        return el( border ).getForeColor();
+    }
+
+    /**
+     * @param border the element
+     * @return the color of the bottom line
+     */
+    public static int getBottomColor( BorderProperties border ) {
+        return el( border ).getForeColor();
+    }
+
+    /**
+     * @param border the element
+     * @return the thickness of the bottom line in twips
+     */
+    public static int getBottomThickness( BorderProperties border ) {
+        return BorderMath.lineWidth( el( border ).getBottomLineStyle() );
+    }
+}

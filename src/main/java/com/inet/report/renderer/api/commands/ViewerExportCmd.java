@@ -1,0 +1,7 @@
+package com.inet.report.renderer.api.commands;
+
+/**
+ * TODO
+ */
+public abstract class ViewerExportCmd {
+}

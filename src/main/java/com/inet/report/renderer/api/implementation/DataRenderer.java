@@ -1,0 +1,7 @@
+package com.inet.report.renderer.api.implementation;
+
+/**
+ * TODO
+ */
+public class DataRenderer {
+}

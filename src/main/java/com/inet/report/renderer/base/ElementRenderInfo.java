@@ -1,0 +1,7 @@
+package com.inet.report.renderer.base;
+
+/**
+ * TODO
+ */
+public class ElementRenderInfo<T extends com.inet.report.Element> {
+}

@@ -1,0 +1,7 @@
+package com.inet.report.renderer.base;
+
+/**
+ * TODO
+ */
+public class LineRenderState {
+}

@@ -1,0 +1,8 @@
+package com.inet.report.renderer.base;
+
+/**
+ * TODO
+ */
+public enum RenderPhase {
+    RENDERING;
+}

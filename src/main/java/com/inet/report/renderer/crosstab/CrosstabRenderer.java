@@ -1,0 +1,7 @@
+package com.inet.report.renderer.crosstab;
+
+/**
+ * TODO
+ */
+public class CrosstabRenderer {
+}

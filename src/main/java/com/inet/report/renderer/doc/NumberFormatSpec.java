@@ -1,0 +1,15 @@
+package com.inet.report.renderer.doc;
+
+import com.inet.annotations.InternalApi;
+
+/**
+ * The number format of a value that a {@link ValueLayout} receives.
+ */
+@InternalApi
+public interface NumberFormatSpec extends NumberFormatting {
+
+    /**
+     * @return true if the value may be clipped to the width of the element
+     */
+    boolean isAllowFieldClipping();
+}

@@ -1,0 +1,7 @@
+package com.inet.report.renderer.doc;
+
+/**
+ * TODO
+ */
+public interface TableHeader {
+}

@@ -1,0 +1,7 @@
+package com.inet.report.renderer.doc.controller;
+
+/**
+ * TODO
+ */
+public class CellTag {
+}

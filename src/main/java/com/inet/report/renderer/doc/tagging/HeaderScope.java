@@ -1,0 +1,8 @@
+package com.inet.report.renderer.doc.tagging;
+
+/**
+ * TODO
+ */
+public enum HeaderScope {
+    Row, Column, Both;
+}

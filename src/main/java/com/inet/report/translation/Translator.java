@@ -1,0 +1,5 @@
+package com.inet.report.translation;
+
+// SKEL
+public class Translator  {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.authentication;
+
+public class LoginProcessor {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.cache;
+
+public class HardDiskStoreMap {
+}

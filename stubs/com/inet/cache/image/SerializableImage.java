@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.cache.image;
+
+public class SerializableImage {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.cache.internal;
+
+public class HardDiskExternalDataWriterFactory {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.classloader;
+
+public class ObjectStreams {
+}

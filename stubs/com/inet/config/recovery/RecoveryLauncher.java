@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.config.recovery;
+
+public abstract class RecoveryLauncher {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.config.setup;
+
+public abstract class DefaultConfigurationProposer {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.config.structure.model;
+
+public class ConfigGroup {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.drive.api.feature;
+
+public class Thumbnail {
+}

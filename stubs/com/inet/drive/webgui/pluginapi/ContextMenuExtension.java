@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.drive.webgui.pluginapi;
+
+public class ContextMenuExtension {
+}

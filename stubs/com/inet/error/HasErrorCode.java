@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.error;
+
+public class HasErrorCode {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.field;
+
+public class SelectOption {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.file;
+
+public class FileCombiner {
+}

@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.graphics;
+
+public abstract class GraphicsBase {
+}

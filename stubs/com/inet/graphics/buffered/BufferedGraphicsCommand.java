@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.graphics.buffered;
+
+public class BufferedGraphicsCommand {
+}

@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.graphics.encode;
+
+public class PNGEncoder {
+}

@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.html;
+
+public interface InetHtmlFontFactory {
+}

@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.html.css;
+
+public class TemporaryStyle {
+}

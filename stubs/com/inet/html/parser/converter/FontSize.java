@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.html.parser.converter;
+
+public class FontSize {
+}

@@ -1,0 +1,5 @@
+// Skeleton
+package com.inet.html.views;
+
+public class RenderContext {
+}

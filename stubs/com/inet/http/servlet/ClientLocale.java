@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.http.servlet;
+
+public class ClientLocale {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.id;
+
+public class GUID {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.lib.markdown.parser;
+
+public class MarkDownParser {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.lib.ui;
+
+public class UIBuilder {
+}

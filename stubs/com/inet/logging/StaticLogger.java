@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.logging;
+
+public class StaticLogger {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.permissions;
+
+public class AccessDeniedException {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.permissions.url;
+
+public class URLPermissionChecker {
+}

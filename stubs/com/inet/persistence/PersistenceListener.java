@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.persistence;
+
+public interface PersistenceListener {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.plugin.help;
+
+public class ConfigHelpProvider {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.repository;
+
+public class RepositoryResourceParser {
+}

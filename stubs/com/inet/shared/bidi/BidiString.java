@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.shared.bidi;
+
+public class BidiString {
+}

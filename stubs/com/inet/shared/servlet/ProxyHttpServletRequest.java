@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.shared.servlet;
+
+public class ProxyHttpServletRequest {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.shared.utils;
+
+public class Version {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.theme.server;
+
+public class ThemeResource {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.thread;
+
+public class ThreadPool {
+}

@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.thread.job.manager;
+
+public class JobManager {
+}

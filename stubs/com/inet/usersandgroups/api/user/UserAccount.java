@@ -1,0 +1,5 @@
+// SKELETON
+package com.inet.usersandgroups.api.user;
+
+public class UserAccount {
+}
