@@ -1,5 +1,64 @@
-// SKELETON
+// Stand-in for the platform's ErrorCodeHelper: maps errors to the HTTP status classes unauthorized, forbidden and not found.
 package com.inet.error;
 
+import java.io.FileNotFoundException;
+import java.nio.file.NoSuchFileException;
+
+/**
+ * Tells which HTTP status class an error belongs to, by its error code number or its type, along
+ * the chain of causes.
+ */
 public class ErrorCodeHelper {
+
+    private static boolean hasCode( Throwable t, BaseErrorCode... codes ) {
+        for( Throwable th = t; th != null; th = th.getCause() ) {
+            if( th instanceof HasErrorCode ) {
+                int number = ( (HasErrorCode)th ).getErrorCode();
+                for( BaseErrorCode code : codes ) {
+                    if( code.getErrorCodeNumber() == number ) {
+                        return true;
+                    }
+                }
+            }
+            if( th.getCause() == th ) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks for an error that requires a login.
+     * @param t the error
+     * @return true for HTTP 401
+     */
+    public static boolean isUnauthorizedCode( Throwable t ) {
+        return hasCode( t, BaseErrorCode.UserNotLoggedIn );
+    }
+
+    /**
+     * Checks for an error of missing rights.
+     * @param t the error
+     * @return true for HTTP 403
+     */
+    public static boolean isForbiddenCode( Throwable t ) {
+        return hasCode( t, BaseErrorCode.AccessDeniedOrFileNotExists, BaseErrorCode.IllegalPath );
+    }
+
+    /**
+     * Checks for an error of a missing file.
+     * @param t the error
+     * @return true for HTTP 404
+     */
+    public static boolean isNotFoundCode( Throwable t ) {
+        for( Throwable th = t; th != null; th = th.getCause() ) {
+            if( th instanceof FileNotFoundException || th instanceof NoSuchFileException ) {
+                return true;
+            }
+            if( th.getCause() == th ) {
+                break;
+            }
+        }
+        return false;
+    }
 }

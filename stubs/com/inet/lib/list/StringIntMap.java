@@ -33,6 +33,14 @@ public class StringIntMap {
     }
 
     /**
+     * Copies all entries of another map.
+     * @param other the other map
+     */
+    public void putAll( StringIntMap other ) {
+        map.putAll( other.map );
+    }
+
+    /**
      * Returns the count of keys.
      * @return the size
      */

@@ -284,6 +284,17 @@ public class MemoryStream extends OutputStream {
     }
 
     /**
+     * Inserts an int of variable length, see {@link #writeUTF8Int(int)}.
+     * @param pos the position to insert at
+     * @param v the value
+     */
+    public void insertUTF8Int( int pos, int v ) {
+        MemoryStream encoded = new MemoryStream( 16 );
+        encoded.writeUTF8Int( v );
+        insertBytes( pos, encoded );
+    }
+
+    /**
      * Writes a boolean as a variable length int, 1 for true.
      * @param b the value
      */

@@ -450,10 +450,10 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	}
 
 	@Override
-	void a( FormulaField formula ) {
+	void setFormulaField( FormulaField formula ) {
 		// Assigns without calling FormulaField.d on the formula it replaces. Ids outside the font
 		// range go to the superclass.
-		switch( formula.rM ) {
+		switch( formula.propertyToken ) {
 		case 1014:
 			this.fontColorFormula=formula;
 			break;
@@ -473,7 +473,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 			this.underlineFormula=formula;
 			break;
 		default:
-			super.a( formula );
+			super.setFormulaField( formula );
 		}
 	}
 	
@@ -500,7 +500,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		boolean b_strike = strikeoutFlag( renderer );
 		// Only bits 1 and 2 are taken from the style formula's result. Underline and strikeout
 		// come from their own formulas, so a style formula cannot switch them.
-		return (aw.a( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), lI ) & 3)
+		return (aw.a( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), field ) & 3)
 				| (b_underline ? 4 : 0) | (b_strike ? 8 : 0);
 	}
 
@@ -509,7 +509,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return true if underline is set
      */
     final boolean underlineFlag( RendererBase renderer) {
-        return aw.a( underlineFormula, underline, lI );
+        return aw.a( underlineFormula, underline, field );
     }
 
     /**
@@ -517,7 +517,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return true if strikeout is set
      */
     final boolean strikeoutFlag( RendererBase renderer) {
-        return aw.a( strikeoutFormula, strikeout, lI );
+        return aw.a( strikeoutFormula, strikeout, field );
     }
 
     /**
@@ -525,7 +525,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return the italic / bold bits 
      */
     final int boldItalicStyle(RendererBase renderer) {
-        return aw.a( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), lI ) & 3;
+        return aw.a( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), field ) & 3;
     }
     /**
 	 * Returns the metrics with the selected font.<br>
@@ -540,7 +540,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         // result is kept.
         if(fontNameFormula != null || fontSizeFormula != null || fontStyleFormula != null || legacyFontMetrics == null) {
             legacyFontMetrics = FontPool.getFontMetrics(FontPool.getFont(
-                            FontUtils.getFontMapping(aw.a(fontNameFormula, fontName, lI)), boldItalicStyle(renderer), com.inet.report.renderer.c.c(this)));
+                            FontUtils.getFontMapping(aw.a(fontNameFormula, fontName, field)), boldItalicStyle(renderer), com.inet.report.renderer.c.c(this)));
         }
         return legacyFontMetrics;
     }
@@ -597,7 +597,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		        return cachedFontName = FontUtils.getFontMapping(fontName);
 		    }
         }
-		String name = aw.a(fontNameFormula, fontName, lI);
+		String name = aw.a(fontNameFormula, fontName, field);
 		if(bx.isUseNativeFonts()) {
             return name;
         }
@@ -619,6 +619,20 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     }
 
 	/**
+     * Return the font size in twips, evaluating the formula if one is set. The formula gives the size in points.
+     * 
+     * @param renderer
+     *            the renderer
+     * @return the font size in twips
+     */
+	final int evalFontSize( RendererBase renderer ) {
+		if( fontSizeFormula == null ) {
+			return fontSizeTwips;
+		}
+		return (int)Math.round( FormulaEvaluator.evalDoubleProperty( fontSizeFormula, fontSizeTwips / 20.0, field ) * 20 );
+	}
+
+	/**
      * Return the font color, evaluating the formula if one is set.
      * 
      * @param renderer
@@ -626,7 +640,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return the font color
      */
 	final int fontColorValue( RendererBase renderer ) {
-		return aw.a( fontColorFormula, fontColor, lI );
+		return aw.a( fontColorFormula, fontColor, field );
 	}
 	
     /**

@@ -442,7 +442,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setAmStringFormula( FormulaField amString )
     {
         FormulaField.release( this.amStringFormula );
-        this.amStringFormula = createPropertyFormula( amString, 1056, "am string" );
+        this.amStringFormula = initPropertyFormula( amString, 1056, "am string" );
     }
 
     /**
@@ -479,7 +479,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setPmStringFormula( FormulaField pmStr )
     {
         FormulaField.release( this.pmStringFormula );
-        this.pmStringFormula = createPropertyFormula( pmStr, 1057, "pm string" );
+        this.pmStringFormula = initPropertyFormula( pmStr, 1057, "pm string" );
     }
 
     /**
@@ -507,7 +507,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setTimeBaseFormula( FormulaField timeBase )
     {
         FormulaField.release( this.timeBaseFormula );
-        this.timeBaseFormula = createPropertyFormula( timeBase, 1049, "time base" );
+        this.timeBaseFormula = initPropertyFormula( timeBase, 1049, "time base" );
     }
 
     /**
@@ -553,7 +553,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setAmPmOrderFormula( FormulaField amPmOrder )
     {
         FormulaField.release( this.amPmOrderFormula );
-        this.amPmOrderFormula = createPropertyFormula( amPmOrder, 1050, "am pm order" );
+        this.amPmOrderFormula = initPropertyFormula( amPmOrder, 1050, "am pm order" );
     }
 
     /**
@@ -583,7 +583,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setHourTypeFormula( FormulaField hourType )
     {
         FormulaField.release( this.hourTypeFormula );
-        this.hourTypeFormula = createPropertyFormula( hourType, 1051, "hour type" );
+        this.hourTypeFormula = initPropertyFormula( hourType, 1051, "hour type" );
     }
 
     /**
@@ -623,7 +623,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     {
 
         FormulaField.release( this.minuteTypeFormula );
-        this.minuteTypeFormula = createPropertyFormula(
+        this.minuteTypeFormula = initPropertyFormula(
             minuteType,
             1052,
             "minute type" );
@@ -666,7 +666,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     {
 
         FormulaField.release( this.secondTypeFormula );
-        this.secondTypeFormula = createPropertyFormula(
+        this.secondTypeFormula = initPropertyFormula(
             secondType,
             1053,
             "second type" );
@@ -706,7 +706,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setHourMinuteSeparatorFormula( FormulaField until )
     {
         FormulaField.release( this.hourMinuteSeparatorFormula );
-        this.hourMinuteSeparatorFormula = createPropertyFormula(
+        this.hourMinuteSeparatorFormula = initPropertyFormula(
             until,
             1054,
             "hour minute separator" );
@@ -743,7 +743,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setMinuteSecondSeparatorFormula( FormulaField before )
     {
         FormulaField.release( this.minuteSecondSeparatorFormula );
-        this.minuteSecondSeparatorFormula = createPropertyFormula(
+        this.minuteSecondSeparatorFormula = initPropertyFormula(
             before,
             1055,
             "minute second separator" );
@@ -789,7 +789,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateFormatTypeFormula( FormulaField DateWindowsDefaultType )
     {
         FormulaField.release( dateFormatTypeFormula );
-        dateFormatTypeFormula = createPropertyFormula(
+        dateFormatTypeFormula = initPropertyFormula(
             DateWindowsDefaultType,
             1039,
             "date windows default type" );
@@ -811,7 +811,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateWindowsDefaultTypeFormula( FormulaField DateWindowsDefaultType )
     {
         FormulaField.release( dateFormatTypeFormula );
-        dateFormatTypeFormula = createPropertyFormula(
+        dateFormatTypeFormula = initPropertyFormula(
             DateWindowsDefaultType,
             1039,
             "date windows default type" );
@@ -859,7 +859,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public void setTimeFormatTypeFormula( FormulaField ftype )
     {
         FormulaField.release( this.timeFormatTypeFormula );
-        this.timeFormatTypeFormula = createPropertyFormula(
+        this.timeFormatTypeFormula = initPropertyFormula(
             ftype,
             1001039,
             "system default time type" );
@@ -923,7 +923,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public void setNumberFormatTypeFormula( FormulaField ntype )
     {
         FormulaField.release( this.numberFormatTypeFormula );
-        this.numberFormatTypeFormula = createPropertyFormula(
+        this.numberFormatTypeFormula = initPropertyFormula(
             ntype,
             1001040,
             "system default number type" );
@@ -967,7 +967,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateCalendarTypeFormula( FormulaField dateCalendarType )
     {
         FormulaField.release( dateCalendarTypeFormula );
-        dateCalendarTypeFormula = createPropertyFormula(
+        dateCalendarTypeFormula = initPropertyFormula(
             dateCalendarType,
             1041,
             "date calendar type" );
@@ -1007,7 +1007,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateEraTypeFormula( FormulaField dateEraType )
     {
         FormulaField.release( dateEraTypeFormula );
-        dateEraTypeFormula = createPropertyFormula(
+        dateEraTypeFormula = initPropertyFormula(
             dateEraType,
             1040,
             "date era type" );
@@ -1047,7 +1047,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDayTypeFormula( FormulaField DayType )
     {
         FormulaField.release( this.dayTypeFormula );
-        this.dayTypeFormula = createPropertyFormula( DayType, 1037, "day type" );
+        this.dayTypeFormula = initPropertyFormula( DayType, 1037, "day type" );
     }
 
     /**
@@ -1075,7 +1075,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setMonthTypeFormula( FormulaField MonthType )
     {
         FormulaField.release( this.monthTypeFormula );
-        this.monthTypeFormula = createPropertyFormula( MonthType, 1036, "month type" );
+        this.monthTypeFormula = initPropertyFormula( MonthType, 1036, "month type" );
     }
 
     /**
@@ -1112,7 +1112,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setYearTypeFormula( FormulaField YearType )
     {
         FormulaField.release( this.yearTypeFormula );
-        this.yearTypeFormula = createPropertyFormula( YearType, 1035, "year type" );
+        this.yearTypeFormula = initPropertyFormula( YearType, 1035, "year type" );
     }
 
     /**
@@ -1158,7 +1158,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDayOfWeekPositionFormula( FormulaField dayOfWeekPosition )
     {
         FormulaField.release( this.dayOfWeekPositionFormula );
-        this.dayOfWeekPositionFormula = createPropertyFormula(
+        this.dayOfWeekPositionFormula = initPropertyFormula(
             dayOfWeekPosition,
             1047,
             "day of week position" );
@@ -1198,7 +1198,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDayOfWeekEnclosureFormula( FormulaField dayOfWeekEnclosure )
     {
         FormulaField.release( this.dayOfWeekEnclosureFormula );
-        this.dayOfWeekEnclosureFormula = createPropertyFormula(
+        this.dayOfWeekEnclosureFormula = initPropertyFormula(
             dayOfWeekEnclosure,
             1048,
             "day of week enclosure" );
@@ -1229,7 +1229,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDayOfWeekSeparatorFormula( FormulaField dayOfWeekSep )
     {
         FormulaField.release( this.dayOfWeekSeparatorFormula );
-        this.dayOfWeekSeparatorFormula = createPropertyFormula(
+        this.dayOfWeekSeparatorFormula = initPropertyFormula(
             dayOfWeekSep,
             1046,
             "day of week separator" );
@@ -1278,7 +1278,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDayOfWeekTypeFormula( FormulaField dayOfWeek )
     {
         FormulaField.release( this.dayOfWeekTypeFormula );
-        this.dayOfWeekTypeFormula = createPropertyFormula(
+        this.dayOfWeekTypeFormula = initPropertyFormula(
             dayOfWeek,
             1038,
             "day of week type" );
@@ -1323,7 +1323,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateOrderFormula( FormulaField DateOrder )
     {
         FormulaField.release( this.dateOrderFormula );
-        this.dateOrderFormula = createPropertyFormula( DateOrder, 1034, "date order" );
+        this.dateOrderFormula = initPropertyFormula( DateOrder, 1034, "date order" );
     }
 
     /**
@@ -1360,7 +1360,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDatePrefixSeparatorFormula( FormulaField datePrefixSeparator )
     {
         FormulaField.release( this.datePrefixSeparatorFormula );
-        this.datePrefixSeparatorFormula = createPropertyFormula(
+        this.datePrefixSeparatorFormula = initPropertyFormula(
             datePrefixSeparator,
             1042,
             "date zero separator" );
@@ -1400,7 +1400,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateFirstSeparatorFormula( FormulaField dateFirstSeparator )
     {
         FormulaField.release( this.dateFirstSeparatorFormula );
-        this.dateFirstSeparatorFormula = createPropertyFormula(
+        this.dateFirstSeparatorFormula = initPropertyFormula(
             dateFirstSeparator,
             1043,
             "date first separator" );
@@ -1440,7 +1440,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateSecondSeparatorFormula( FormulaField dateSecondSeparator )
     {
         FormulaField.release( this.dateSecondSeparatorFormula );
-        this.dateSecondSeparatorFormula = createPropertyFormula(
+        this.dateSecondSeparatorFormula = initPropertyFormula(
             dateSecondSeparator,
             1044,
             "date second separator" );
@@ -1480,7 +1480,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateSuffixSeparatorFormula( FormulaField dateSuffixSeparator )
     {
         FormulaField.release( this.dateSuffixSeparatorFormula );
-        this.dateSuffixSeparatorFormula = createPropertyFormula(
+        this.dateSuffixSeparatorFormula = initPropertyFormula(
             dateSuffixSeparator,
             1045,
             "date third separator" );
@@ -1515,7 +1515,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateTimeOrderFormula( FormulaField dateTimeOrder )
     {
         FormulaField.release( dateTimeOrderFormula );
-        dateTimeOrderFormula = createPropertyFormula(
+        dateTimeOrderFormula = initPropertyFormula(
             dateTimeOrder,
             1058,
             "date time order" );
@@ -1560,7 +1560,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateTimeSeparatorFormula( FormulaField dateTimeSeparator )
     {
         FormulaField.release( dateTimeSeparatorFormula );
-        dateTimeSeparatorFormula = createPropertyFormula(
+        dateTimeSeparatorFormula = initPropertyFormula(
             dateTimeSeparator,
             1045,
             "date third separator" );
@@ -1604,7 +1604,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setBooleanFormatOutputTypeFormula( FormulaField BooleanFormatOutputType )
     {
         FormulaField.release( this.booleanFormatOutputTypeFormula );
-        this.booleanFormatOutputTypeFormula = createPropertyFormula(
+        this.booleanFormatOutputTypeFormula = initPropertyFormula(
             BooleanFormatOutputType,
             1060,
             "boolean output type" );
@@ -1660,7 +1660,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setCurrencyPositionFormula( FormulaField CurrencyPosition )
     {
         FormulaField.release( this.currencyPositionFormula );
-        this.currencyPositionFormula = createPropertyFormula(
+        this.currencyPositionFormula = initPropertyFormula(
             CurrencyPosition,
             1027,
             "currency position" );
@@ -1694,7 +1694,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setCurrencySymbolFormula( FormulaField CurrencySymbol )
     {
         FormulaField.release( this.currencySymbolFormula );
-        this.currencySymbolFormula = createPropertyFormula( CurrencySymbol, 1030,
+        this.currencySymbolFormula = initPropertyFormula( CurrencySymbol, 1030,
             "currency symbol" );
         this.cachedFormat = null;
         this.numberFormatState = 0;
@@ -1764,7 +1764,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setCurrencySeparatorFormula( FormulaField newFormula )
     {
         FormulaField.release( this.currencySeparatorFormula );
-        this.currencySeparatorFormula = createPropertyFormula( newFormula, 1303, "currency separator" );
+        this.currencySeparatorFormula = initPropertyFormula( newFormula, 1303, "currency separator" );
         this.cachedFormat = null;
         this.numberFormatState = 0;
     }
@@ -1789,7 +1789,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setCurrencySymbolTypeFormula( FormulaField CurrencySymbolType )
     {
         FormulaField.release( this.currencySymbolTypeFormula );
-        this.currencySymbolTypeFormula = createPropertyFormula(
+        this.currencySymbolTypeFormula = initPropertyFormula(
             CurrencySymbolType,
             1025,
             "currency symbol type" );
@@ -1840,7 +1840,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setUseOneCurrencySymbolPerPageFormula( FormulaField UseOneCurrencySymbolPerPage )
     {
         FormulaField.release( this.useOneCurrencySymbolPerPageFormula );
-        this.useOneCurrencySymbolPerPageFormula = createPropertyFormula(
+        this.useOneCurrencySymbolPerPageFormula = initPropertyFormula(
             UseOneCurrencySymbolPerPage,
             1026,
             "use one currency symbol per page" );
@@ -1904,7 +1904,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setNDecimalPlacesFormula( FormulaField NDecimalPlaces )
     {
         FormulaField.release( this.nDecimalPlacesFormula );
-        this.nDecimalPlacesFormula = createPropertyFormula(
+        this.nDecimalPlacesFormula = initPropertyFormula(
             NDecimalPlaces,
             1023,
             "n decimal places" );
@@ -1953,7 +1953,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDecimalSeparatorSymbolFormula( FormulaField DecimalSeparatorSymbol )
     {
         FormulaField.release( this.decimalSeparatorSymbolFormula );
-        this.decimalSeparatorSymbolFormula = createPropertyFormula(
+        this.decimalSeparatorSymbolFormula = initPropertyFormula(
             DecimalSeparatorSymbol,
             1029,
             "decimal separators symbol" );
@@ -2002,7 +2002,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setReverseSignForDisplayFormula( FormulaField ReverseSignForDisplay )
     {
         FormulaField.release( this.reverseSignForDisplayFormula );
-        this.reverseSignForDisplayFormula = createPropertyFormula(
+        this.reverseSignForDisplayFormula = initPropertyFormula(
             ReverseSignForDisplay,
             1032,
             "use reverse sign for display" );
@@ -2067,7 +2067,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setSuppressIfZeroFormula( FormulaField isSuppressIfZero )
     {
         FormulaField.release( suppressIfZeroFormula );
-        suppressIfZeroFormula = createPropertyFormula( isSuppressIfZero, 1019,
+        suppressIfZeroFormula = initPropertyFormula( isSuppressIfZero, 1019,
             "suppress if zero" );
         cachedFormat = null;
         numberFormatState = 0;
@@ -2116,7 +2116,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setUseThousandsSeparatorFormula( FormulaField UseThousandsSeparator )
     {
         FormulaField.release( useThousandsSeparatorFormula );
-        useThousandsSeparatorFormula = createPropertyFormula(
+        useThousandsSeparatorFormula = initPropertyFormula(
             UseThousandsSeparator,
             1021,
             "use thousand separators" );
@@ -2167,7 +2167,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setThousandsSeparatorSymbolFormula( FormulaField ThousandsSeparatorSymbol )
     {
         FormulaField.release( thousandsSeparatorSymbolFormula );
-        thousandsSeparatorSymbolFormula = createPropertyFormula(
+        thousandsSeparatorSymbolFormula = initPropertyFormula(
             ThousandsSeparatorSymbol,
             1028,
             "thousand separators symbol" );
@@ -2216,7 +2216,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public void setRoundingFormula( FormulaField Rounding )
     {
         FormulaField.release( roundingFormula );
-        roundingFormula = createPropertyFormula( Rounding, 1024, "rounding type" );
+        roundingFormula = initPropertyFormula( Rounding, 1024, "rounding type" );
         cachedFormat = null;
         numberFormatState = 0;
     }
@@ -2264,7 +2264,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setRoundingModeFormula( FormulaField RoundingMode )
     {
         FormulaField.release( roundingModeFormula );
-        roundingModeFormula = createPropertyFormula(
+        roundingModeFormula = initPropertyFormula(
             RoundingMode,
             2024,
             "rounding mode" );
@@ -2315,7 +2315,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public void setNegativeTypeFormula( FormulaField NegativeType )
     {
         FormulaField.release( negativeTypeFormula );
-        negativeTypeFormula = createPropertyFormula( NegativeType, 1020,
+        negativeTypeFormula = initPropertyFormula( NegativeType, 1020,
             "negative type" );
         cachedFormat = null;
         numberFormatState = 0;
@@ -2364,7 +2364,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setUseLeadingZeroFormula( FormulaField UseLeadingZero )
     {
         FormulaField.release( useLeadingZeroFormula );
-        useLeadingZeroFormula = createPropertyFormula(
+        useLeadingZeroFormula = initPropertyFormula(
             UseLeadingZero,
             1022,
             "use leading zero" );
@@ -2458,7 +2458,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setAllowFieldClippingFormula( FormulaField newField )
     {
         FormulaField.release( allowFieldClippingFormula );
-        allowFieldClippingFormula = createPropertyFormula(
+        allowFieldClippingFormula = initPropertyFormula(
             newField,
             1031,
             "allow field clipping" );
@@ -2473,6 +2473,19 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final FormulaField getAllowFieldClippingFormula()
     {
         return PropertyConstants.setPropertyDefault( allowFieldClippingFormula, isAllowFieldClipping() );
+    }
+
+    /**
+     * Formats a value with the format properties of this element.
+     *
+     * @param renderer the renderer
+     * @param value the value that should be formatted
+     * @return the string value.
+     */
+    @Nonnull
+    String formatValue( ReportRenderer<?> renderer, Object value )
+    {
+        return formatObject( renderer, value );
     }
 
     /**
@@ -3688,11 +3701,11 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
      * Stores the property formula in the member that belongs to its property id.
      */
     @Override
-    void setPropertyFormula( FormulaField formula )
+    void setFormulaField( FormulaField formula )
     {
         // This restores a parsed property formula directly into its member, without release or
         // cache invalidation. Ids not listed here go to the superclass.
-        switch( formula.propertyId )
+        switch( formula.propertyToken )
         {
             case 1019:
                 suppressIfZeroFormula = formula;
@@ -3830,7 +3843,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                 numberFormatTypeFormula = formula;
                 break;
             default:
-                super.setPropertyFormula( formula );
+                super.setFormulaField( formula );
                 break;
         }
     }
@@ -3928,7 +3941,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         // The old formula is released before the new one is created, so the old one is not left
         // registered.
         FormulaField.release( manualFormatFormula );
-        manualFormatFormula = createPropertyFormula( newFormula, 1010, "manual format" );
+        manualFormatFormula = initPropertyFormula( newFormula, 1010, "manual format" );
     }
 
     @Override
@@ -5152,11 +5165,11 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     }
 
     @Override
-    void applyAfterReadingProperties() throws ReportException
+    void evalFormulasAfterReading() throws ReportException
     {
         // Each call below runs after reading. The static value passed in is the fallback, and the
         // two method references set either the formula or the plain value.
-        super.applyAfterReadingProperties();
+        super.evalFormulasAfterReading();
         FormulaEvaluator.evalAfterReadingProperty(
             allowFieldClippingFormula,
             allowFieldClipping,

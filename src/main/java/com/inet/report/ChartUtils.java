@@ -622,7 +622,7 @@ public final class ChartUtils {
   public static void copyTitleStyle( ChartTitle chartTitle, TextTitle textTitle ) {
     textTitle.setFont( chartTitle.getFont() );
     textTitle.setPaint( ColorUtils.toJavaColor( chartTitle.getColor() ) );
-    textTitle.setText( ReportChartBuilder.getTitleText( chartTitle ) );
+    textTitle.setText( ReportChartBuilder.resolveTitle( chartTitle ) );
   }
 
   /**

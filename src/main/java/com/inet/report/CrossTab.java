@@ -821,7 +821,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
                 field.setFormula( "" );
                 String prop = atts.getValue( "propertyType" );
                 if( prop != null ) {
-                    field.propertyType = PropertyConstants.toToken( prop );
+                    field.propertyToken = PropertyConstants.toToken( prop );
                 }
                 return field;
             default:
@@ -995,7 +995,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
 
     @Override
     void setFormulaField( FormulaField fl ) {
-        switch( fl.propertyType ) {
+        switch( fl.propertyToken ) {
             case 465:
                 rows.setTotalOnStartFormula( fl );
                 break;
@@ -1012,11 +1012,11 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
             // so the formula is no longer routed as a property of this element.
             case 449:
                 getPendingGrandTotals().suppressColumnTotalFormula = fl;
-                fl.propertyType = 0;
+                fl.propertyToken = 0;
                 break;
             case 450:
                 getPendingGrandTotals().suppressRowTotalFormula = fl;
-                fl.propertyType = 0;
+                fl.propertyToken = 0;
                 break;
             default:
                 super.setFormulaField( fl );

@@ -274,7 +274,7 @@ class CrossTabHeaderElement extends Element {
     void setFormulaField(FormulaField formulaField) {
         // Property ids 452, 451 and 1073 go to the header (suppress total, suppress group label,
         // back colour); all others keep the base element handling.
-        switch(formulaField.property) {
+        switch(formulaField.propertyToken) {
             case 452:
                 headerCell.setSuppressTotalFormula(formulaField);
                 break;

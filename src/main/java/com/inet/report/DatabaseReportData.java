@@ -201,7 +201,7 @@ public class DatabaseReportData extends RelativePathDataFactory
             for( int j = 0; sf != null && j < sf.length; j++ )
             {
                 PromptField pfs = sf[j];
-                if( pfs.yW != null && pfs.yW.equalsIgnoreCase( pfd.getName() ) )
+                if( pfs.source != null && pfs.source.equalsIgnoreCase( pfd.getName() ) )
                 {
                     pfd.value = pfs.value;
                     pfd.valueSet = true;
@@ -265,7 +265,7 @@ public class DatabaseReportData extends RelativePathDataFactory
         prop.setProperty( "report", filename );
         prop.setProperty( "encoding", "UTF8" );
 
-        Engine engine = EngineUtils.createEngine( prop, com.inet.report.servlets.b.bsH.get(), Cache.getEngineFactory(), null );
+        Engine engine = EngineUtils.createEngine( prop, com.inet.report.servlets.PropertiesCheckerConfig.propertiesChecker.get(), Cache.getEngineFactory(), null );
         // This cast throws ClassCastException unless the renderer created for FORMAT is a
         // DataEngine.
         return (DataEngine)engine.bB;

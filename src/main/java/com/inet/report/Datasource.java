@@ -8,6 +8,7 @@ import com.inet.report.database.DataFactory;
 import com.inet.report.database.JdbcConnectionFactory;
 import com.inet.report.database.base.DatabaseFactory;
 import com.inet.report.i18n.ReportErrorCode;
+import com.inet.report.pool.PoolConnection;
 import com.inet.report.pool.PoolManager;
 
 import java.io.Serializable;
@@ -355,7 +356,8 @@ public class Datasource implements Serializable
     /**
      * Returns a connection to the database. A connection that was set is returned as it is. Otherwise a data factory
      * that provides its own connections is asked, or a connection is taken from the pool with the settings of the
-     * data source configuration. The caller closes the connection; a pooled connection then returns to the pool.
+     * data source configuration. The caller closes the connection: a pooled connection then returns to the pool, a
+     * connection that was set stays open.
      *
      * @return the connection or null if this data source is not a JDBC data source
      * @throws ReportException if the connection can not be opened
@@ -364,7 +366,8 @@ public class Datasource implements Serializable
     public Connection getConnection() throws ReportException
     {
         if( hasValidConnection() ) {
-            return connection;
+            // the wrapper keeps the connection of the caller open when the report closes it
+            return new PoolConnection( connection, null );
         }
         try {
             DataFactory factory = dataFactory;

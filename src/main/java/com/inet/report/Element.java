@@ -150,6 +150,9 @@ public abstract class Element extends ReportComponent implements GeneralProperti
         defaultProperties.put( 1806, Integer.valueOf( 1 ) );
     }
 
+    /** the default values of the element properties, under the short name that some elements use */
+    static final PropertyMap lY = defaultProperties;
+
     /** formula of the close border on page break property */
     FormulaField closeBorderOnPageBreakFormula;
 
@@ -1507,7 +1510,7 @@ public abstract class Element extends ReportComponent implements GeneralProperti
     {
         // Each known property type is routed to its own slot. Unknown types are passed to the
         // superclass.
-        switch( ff.propertyType )
+        switch( ff.propertyToken )
         {
             case 1002:
                 suppressIfDuplicatedFormula = ff;
@@ -1725,7 +1728,7 @@ public abstract class Element extends ReportComponent implements GeneralProperti
                     // type 3 set during initialisation.
                     if( value != null )
                     {
-                        formula.propertyType = PropertyConstants.toToken( value );
+                        formula.propertyToken = PropertyConstants.toToken( value );
                     }
                     result = formula;
                     return result;

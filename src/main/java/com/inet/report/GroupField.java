@@ -1,6 +1,188 @@
 package com.inet.report;
 
-public class GroupField extends Field
+import com.inet.annotations.PublicApi;
+
+import java.io.PrintWriter;
+
+/**
+ * The field that shows the name of a group: the value of the group field, or the customized name of the group.
+ */
+@PublicApi
+public class GroupField extends Field implements ReferenceHolder
 {
-    GroupField( ReportRenderer r ) { }  GroupField( ReportRenderer r, Group g ) { }
+    private final ReferenceObjectList referencedObjects = new ReferenceObjectList( this );
+
+    /**
+     * Creates a group name field that is read from a report file; its group is resolved from the group number.
+     *
+     * @param renderer the report
+     */
+    GroupField( ReportRenderer<?> renderer )
+    {
+        this.renderer = renderer;
+        type = Field.GROUP_NAME_FIELD;
+        groupNumberType = -1;
+    }
+
+    /**
+     * Creates the group name field of a group.
+     *
+     * @param renderer the report
+     * @param group the group
+     */
+    GroupField( ReportRenderer<?> renderer, Group group )
+    {
+        this( renderer );
+        setGroup( group );
+        group.groupNameField = this;
+        if( group.getField() != null ) {
+            valueType = group.getField().getValueType();
+        }
+    }
+
+    /**
+     * Returns the number of the group that was read from the report file.
+     *
+     * @return the number, -1 if the group is known
+     */
+    int getGroupNumber()
+    {
+        return groupNumberType;
+    }
+
+    /**
+     * Sets the number of the group that is still to be resolved.
+     *
+     * @param number the number
+     */
+    void setGroupNumber( int number )
+    {
+        groupNumberType = number;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getName()
+    {
+        Group group = getGroup();
+        if( group != null && group.getField() != null ) {
+            return "GroupName (" + group.getField().getRefName() + ")";
+        }
+        return name;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setName( String newName )
+    {
+        name = newName;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    Field[] getSubFields( int level )
+    {
+        return new GroupField[level];
+    }
+
+    /**
+     * Returns the name of the current group.
+     *
+     * @return the name
+     * @throws ReportException if the value can not be read
+     */
+    @Override
+    Object getValue() throws ReportException
+    {
+        Group group = getGroup();
+        if( group == null ) {
+            return null;
+        }
+        int index = group.indexOf();
+        if( index > 0 ) {
+            return renderer.getDataHandler().getGroupNameValue( false, index - 1 );
+        }
+        return renderer.getDataHandler().getFieldValueByField( false, group.getField() );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void writeBody( PrintWriter pw, int indent )
+    {
+        if( getGroup() != null ) {
+            StringBuilder sb = new StringBuilder();
+            ReportXmlWriter.appendValueElement( sb, indent, FieldAttribute.GroupNumberType.name(), ReportXmlWriter.intToString( getGroup().indexOf() ) );
+            pw.print( sb );
+        }
+    }
+
+    /**
+     * Writes the properties of the group of a cross tab group field.
+     *
+     * @param pw the target
+     * @param indent the indent level
+     */
+    void writeGroupTree( PrintWriter pw, int indent )
+    {
+        if( getGroup() != null ) {
+            getGroup().save( pw, indent, true );
+        }
+    }
+
+    @Override
+    public void setReferences()
+    {
+        Group group = getGroup();
+        if( group != null ) {
+            group.addReferenceHolder( this );
+            addReferencedObject( group );
+        }
+    }
+
+    @Override
+    public void resetReferences()
+    {
+        for( ReferencedObject ro : getReferencedObjects() ) {
+            ro.removeReferenceHolder( this );
+            removeReferencedObject( ro );
+        }
+    }
+
+    @Override
+    public void addReferencedObject( ReferencedObject reference )
+    {
+        referencedObjects.addReferencedObject( reference );
+    }
+
+    @Override
+    public void removeReferencedObject( ReferencedObject reference )
+    {
+        referencedObjects.removeReferencedObject( reference );
+    }
+
+    @Override
+    public ReferencedObject[] getReferencedObjects()
+    {
+        return referencedObjects.getReferencedObjects();
+    }
+
+    @Override
+    public int getReferencedObjectCount()
+    {
+        return referencedObjects.getReferencedObjectCount();
+    }
+
+    @Override
+    public int getRealReferencedObjectCount()
+    {
+        return referencedObjects.getRealReferencedObjectCount();
+    }
 }

@@ -24,6 +24,9 @@ public class Line extends AbstractLineElement implements Cloneable
 		defaultValues.put( 1099, new Integer( 1 ) );
 	}
 
+	/** true, after the default line style was set */
+	private boolean lN;
+
 	/**
 	 * Creates a line in the given section.
 	 */
@@ -36,7 +39,7 @@ public class Line extends AbstractLineElement implements Cloneable
 	 * Return the internal name of the element.
 	 */
 	@Override
-	String O()
+	String getTypeName()
 	{
 		return "line";
 	}
@@ -103,7 +106,7 @@ public class Line extends AbstractLineElement implements Cloneable
 	 * Build an XML description of the line.
 	 */
 	@Override
-	void k( PrintWriter out, int ident )
+	void writeContent( PrintWriter out, int ident )
 	{
 		/* Calculates the line indent. */
 		String s = BaseUtils.getIndent( ident );
@@ -118,16 +121,16 @@ public class Line extends AbstractLineElement implements Cloneable
 		{
 			// Swapping here changes the line itself, not only the written XML. After export, the
 			// start values are never larger than X2 and Y2.
-			if( getX2() < this.jk )
+			if( getX2() < this.x )
 			{
-				int tmp = this.jk;
-				this.jk = getX2();
+				int tmp = this.x;
+				this.x = getX2();
 				setX2( tmp );
 			}
-			if( getY2() < this.jl )
+			if( getY2() < this.y )
 			{
-				int tmp = this.jl;
-				this.jl = getY2();
+				int tmp = this.y;
+				this.y = getY2();
 				setY2( tmp );
 			}
 		}
@@ -135,17 +138,17 @@ public class Line extends AbstractLineElement implements Cloneable
 		StringBuilder b = new StringBuilder();
 		b.append( s ).append( "<" ).append( "Element" );
 		b.append( k.l( "type", getTypeAsString() ) );
-		b.append( ca() );
+		b.append( getPositionAndSizeXml() );
 		b.append( k.l( "x2_position", k.z( getX2() ) ) );
 		b.append( k.l( "y2_position", k.z( getY2() ) ) );
 		b.append( ">\n" );
 		out.print( b.toString() );
 
 		/* Export main element information */
-		b( out, ident, Element.lY );
+		writeCommonProperties( out, ident, Element.defaultProperties );
 
 		/* Export line class specific elements */
-		b( out, ident );
+		writeLineProperties( out, ident );
 
 		/* XML: End Section */
 		out.print( s + "</Element>\n" );

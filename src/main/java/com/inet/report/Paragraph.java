@@ -737,9 +737,9 @@ public class Paragraph extends Element implements ParagraphProperties {
      * @param field the formula to evaluate at export time.
      */
     @Override
-    void a( FormulaField field )
+    void setFormulaField( FormulaField field )
     {
-        switch( field.rM )
+        switch( field.propertyToken )
         {
             case 1062:
                 setFirstLineIndentFormula( field );
@@ -758,7 +758,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                 break;
             default:
                 // Unlike r, the property codes handled above are not passed on to the superclass.
-                super.a( field );
+                super.setFormulaField( field );
                 break;
         }
     }

@@ -31,7 +31,7 @@ public class PropertyConstants {
         add( 1006, "keep together", Field.BOOLEAN );
         add( 1007, "close border on page break", Field.BOOLEAN );
         add( 1008, "quick info text", Field.STRING );
-        add( 1009, "text rotation", Field.STRING );
+        add( 1009, "text rotation", Field.NUMBER );
         add( 1010, "manual format", Field.STRING );
         add( 1011, "font size", Field.NUMBER );
         add( 1012, "font name", Field.STRING );
@@ -41,12 +41,12 @@ public class PropertyConstants {
         add( 1016, "underline", Field.BOOLEAN );
         add( 1019, "suppress if zero", Field.BOOLEAN );
         add( 1020, "negative type", Field.NUMBER );
-        add( 1021, "use thousand separators", Field.STRING );
+        add( 1021, "use thousand separators", Field.BOOLEAN );
         add( 1022, "use leading zero", Field.BOOLEAN );
         add( 1023, "n decimal places", Field.NUMBER );
         add( 1024, "rounding type", Field.NUMBER );
-        add( 1025, "currency symbol type", Field.STRING );
-        add( 1026, "use one currency symbol per page", Field.STRING );
+        add( 1025, "currency symbol type", Field.NUMBER );
+        add( 1026, "use one currency symbol per page", Field.BOOLEAN );
         add( 1027, "currency position", Field.NUMBER );
         add( 1028, "thousand separators symbol", Field.STRING );
         add( 1029, "decimal separators symbol", Field.STRING );
@@ -67,7 +67,7 @@ public class PropertyConstants {
         add( 1045, "date third separator", Field.STRING );
         add( 1046, "day of week separator", Field.STRING );
         add( 1047, "day of week position", Field.NUMBER );
-        add( 1048, "day of week enclosure", Field.STRING );
+        add( 1048, "day of week enclosure", Field.NUMBER );
         add( 1049, "time base", Field.NUMBER );
         add( 1050, "am pm order", Field.NUMBER );
         add( 1051, "hour type", Field.NUMBER );
@@ -94,6 +94,14 @@ public class PropertyConstants {
         add( 1081, "suppress on drill down", Field.BOOLEAN );
         add( 1082, "suppress blank section", Field.BOOLEAN );
         add( 1083, "underlay following section", Field.BOOLEAN );
+        add( 1062, "first line indent", Field.NUMBER );
+        add( 1063, "left indent", Field.NUMBER );
+        add( 1064, "right indent", Field.NUMBER );
+        add( 121212, "line spacing relative", Field.NUMBER );
+        add( 121213, "line spacing absolute", Field.NUMBER );
+        add( 1111, "text interpretation", Field.NUMBER );
+        add( 1112, "base url", Field.STRING );
+        add( 1084, "can shrink", Field.BOOLEAN );
         add( 1097, "target", Field.STRING );
         add( 1110, "glyph orientation", Field.NUMBER );
         add( 1303, "currency separator", Field.STRING );

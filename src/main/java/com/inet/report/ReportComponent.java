@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
  * formula, and it reads itself from the report file.
  */
 @PublicApi
-public abstract class ReportComponent implements NodeParser, Serializable {
+public abstract class ReportComponent implements NodeParser, ReferenceHolder, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -104,6 +104,9 @@ public abstract class ReportComponent implements NodeParser, Serializable {
 
     /** listeners for changes of the properties */
     transient PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport( this );
+
+    /** the objects, such as fields, that this component refers to */
+    private final ReferenceObjectList referencedObjects = new ReferenceObjectList( this );
 
     /** listeners that can reject changes of the bounds */
     private transient VetoableChangeSupport vetoableChangeSupport;
@@ -499,6 +502,7 @@ public abstract class ReportComponent implements NodeParser, Serializable {
     /**
      * Registers the references of the property formulas.
      */
+    @Override
     public void setReferences() {
         for( FormulaField formula : getPropertyFormulas() ) {
             if( formula != null ) {
@@ -508,14 +512,56 @@ public abstract class ReportComponent implements NodeParser, Serializable {
     }
 
     /**
-     * Removes the references of the property formulas.
+     * Removes the references of the property formulas and of this component.
      */
+    @Override
     public void resetReferences() {
         for( FormulaField formula : getPropertyFormulas() ) {
             if( formula != null ) {
                 formula.resetReferences();
             }
         }
+        referencedObjects.resetReferences();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void addReferencedObject( ReferencedObject reference ) {
+        referencedObjects.addReferencedObject( reference );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void removeReferencedObject( ReferencedObject reference ) {
+        referencedObjects.removeReferencedObject( reference );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public ReferencedObject[] getReferencedObjects() {
+        return referencedObjects.getReferencedObjects();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int getReferencedObjectCount() {
+        return referencedObjects.getReferencedObjectCount();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int getRealReferencedObjectCount() {
+        return referencedObjects.getRealReferencedObjectCount();
     }
 
     /**

@@ -4619,7 +4619,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         frmlText.italic = sw.isItalic();
         frmlText.underline = sw.isUnderline(this);
         frmlText.strikeout = sw.isStrikeout(this);
-        frmlText.fontSize = FontAttributes.getSize(sw);
+        frmlText.fontSizeTwips = FontAttributes.getSize(sw);
 
         Properties props = getEngine().getUserProperties();
         if (props != null) {

@@ -275,19 +275,19 @@ public final class ReportXmlWriter {
                 // broken state.
                 throw new java.lang.Error("engine.renderer.areaPairs[i]==null");
             }
-            if (groups[i].headerLink == null) {
+            if (groups[i].headerArea == null) {
                 throw new java.lang.Error("engine.renderer.areaPairs[i].headerLink==null");
             }
-            if (groups[i].headerLink.sections == null) {
+            if (groups[i].headerArea.sections == null) {
                 throw new java.lang.Error("engine.renderer.areaPairs[i].headerLink.sections==null");
             }
-            for (int j = 0; j < groups[i].headerLink.sections.length; j++) {
-                groups[i].headerLink.sections[j].setSectionNumber(nSl++);
+            for (int j = 0; j < groups[i].headerArea.sections.length; j++) {
+                groups[i].headerArea.sections[j].setSectionNumber(nSl++);
             }
             // A group may lack a footer; its header is required.
-            if (groups[i].footerLink != null) {
-                for (int j = 0; j < groups[i].footerLink.sections.length; j++) {
-                    groups[i].footerLink.sections[j].setSectionNumber(nSl++);
+            if (groups[i].footerArea != null) {
+                for (int j = 0; j < groups[i].footerArea.sections.length; j++) {
+                    groups[i].footerArea.sections[j].setSectionNumber(nSl++);
                 }
             }
         }

@@ -384,7 +384,7 @@ public class RichTextLayouter
                             else
                             {
                                 textParts[textParts.length - 1].bookmark = " ";
-                                lastFontSize = textParts[textParts.length - 1].fontSize;
+                                lastFontSize = textParts[textParts.length - 1].fontSizeTwips;
                             }
                         }
                         int paragraphHorizontalAlignment = paragraph.horAlign;
@@ -461,7 +461,7 @@ public class RichTextLayouter
                             AbstractFontElement textElement = textParts[textIndex];
                             // Parts with a formula, and field parts, change per record, so the
                             // lines of their paragraph are never cached.
-                            if( textElement.hasFormula() || textElement.elementType == 60 )
+                            if( textElement.hasFormulas() || textElement.elementType == 60 )
                             {
                                 cacheLines = false;
                             }
@@ -749,7 +749,7 @@ public class RichTextLayouter
                         lineCreator.setHorAlign( horAlign );
                         // The whole text is handed to the layout once; later parts only continue
                         // with the overflow text through layoutWith.
-                        textLayout.emitText( fieldText, FontUtils.getFontName( textPart ), FontUtils.getFontStyle( textPart ), textPart.evalFontSize( renderer ), textPart.evalForeColor( renderer ), horAlign, glyphOrientation );
+                        textLayout.emitText( fieldText, FontUtils.getFontName( textPart ), FontUtils.getFontStyle( textPart ), textPart.evalFontSize( renderer ), textPart.fontColorValue( renderer ), horAlign, glyphOrientation );
                     }
                     else if( fieldText != null && fieldText.length() > 0 )
                     {
@@ -1105,7 +1105,7 @@ public class RichTextLayouter
         {
             fl = new FontLayoutWrapper( fl, wrappingMode );
         }
-        int foreColor = fontElement.evalForeColor( renderer );
+        int foreColor = fontElement.fontColorValue( renderer );
 
         FontContext currentFontContext = lastFontContext;
 

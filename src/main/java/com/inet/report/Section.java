@@ -140,6 +140,14 @@ public class Section extends Region implements SimpleElementContainer {
     }
 
     /**
+     * Returns the running number of this section in the report file, that lines use to name their end section.
+     * @return the number
+     */
+    int getSectionId() {
+        return sectionNumber;
+    }
+
+    /**
      * Returns the list of the elements, in their z-order.
      * @return the list, changes change the section
      */
@@ -165,7 +173,7 @@ public class Section extends Region implements SimpleElementContainer {
     void setElementIndex( Element element, int newIndex ) throws ReportException {
         List<Element> list = container.getElementList();
         if( newIndex < 0 || newIndex >= list.size() ) {
-            throw ValueExceptions.outOfRange( "index", newIndex, 0, list.size() - 1 );
+            throw ValueExceptions.createIllegalValueException( "index", newIndex, null );
         }
         if( !list.remove( element ) ) {
             throw ReportExceptionFactory.createReportException( com.inet.report.i18n.ReportErrorCode.elementNotFound );
@@ -437,7 +445,7 @@ public class Section extends Region implements SimpleElementContainer {
             case PropertyFormula:
                 return super.parseElement( parentTag, qName, atts, options );
             case Element:
-                return createElement( atts );
+                return createElement( atts, options );
             case DefaultAttribute:
                 return null;
             default:
@@ -449,10 +457,11 @@ public class Section extends Region implements SimpleElementContainer {
     /**
      * Creates the element of an Element tag of the report file and adds it to this section.
      * @param atts the attributes of the tag with the type of the element
+     * @param options the objects of the parser
      * @return the new element, null if the type is not known
      */
     @Nullable
-    private Element createElement( Attributes atts ) {
+    private Element createElement( Attributes atts, Map<String, Object> options ) {
         Element.ElementType elemType = Element.ElementType.defaultElementType;
         String typeName = atts.getValue( "type" );
         if( typeName != null ) {
@@ -481,7 +490,9 @@ public class Section extends Region implements SimpleElementContainer {
                 element = fieldElement;
                 break;
             case Picture:
-                element = new Picture( report, this );
+                Picture picture = new Picture( report, this );
+                picture.readEmbedding( atts, options );
+                element = picture;
                 break;
             case BlobField:
                 element = new DatabasePicture( report, this );

@@ -165,11 +165,11 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     /**
      * Sets the given formula as the property formula matching its property id.
      */
-    void a( FormulaField field )
+    void setFormulaField( FormulaField field )
     {
         // The property ids 1110 and 1009 must match those passed in setGlyphOrientationFormula and
         // setTextRotationFormula.
-        switch( field.rM )
+        switch( field.propertyToken )
         {
             case 1110:
                 setGlyphOrientationFormula( field );
@@ -178,7 +178,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
                 setTextRotationFormula( field );
                 break;
             default:
-                super.a( field );
+                super.setFormulaField( field );
         }
     }
 

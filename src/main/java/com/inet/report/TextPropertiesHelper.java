@@ -104,6 +104,51 @@ public final class TextPropertiesHelper extends FormatPropertyEvaluator
     }
 
     /**
+     * Returns the evaluated text rotation of an element.
+     *
+     * @param textProps the element with the TextRotation property
+     * @return the rotation in degrees: 0, 90, 180 or 270
+     */
+    public static int getRotation( TextProperties textProps )
+    {
+        return evalTextRotation( textProps );
+    }
+
+    /**
+     * Returns the evaluated text rotation of an element.
+     *
+     * @param textProps the element with the TextRotation property
+     * @return the rotation in degrees: 0, 90, 180 or 270
+     */
+    public static int getTextRotation( TextProperties textProps )
+    {
+        return evalTextRotation( textProps );
+    }
+
+    /**
+     * Returns the evaluated glyph orientation of an element.
+     *
+     * @param textProps the element with the GlyphOrientation property
+     * @return the glyph orientation
+     */
+    public static int getGlyphOrientation( TextProperties textProps )
+    {
+        return evalGlyphOrientation( textProps );
+    }
+
+    /**
+     * Returns the evaluated vertical alignment of an element.
+     *
+     * @param textProps the element with the vertical alignment
+     * @return the vertical alignment
+     */
+    public static int getVerticalAlignment( TextProperties textProps )
+    {
+        Element element = (Element)textProps;
+        return evalIntegerProperty( element.getVerAlignFormula(), element.getVerAlign(), element.getField() );
+    }
+
+    /**
      * Applies the string value of the passed attribute to the given TextProperty object.
      * 
      * @param newEle the TextProperty to change

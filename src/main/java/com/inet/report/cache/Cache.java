@@ -167,7 +167,7 @@ public abstract class Cache {
 	 * @return the checker
 	 */
 	public static PropertiesChecker getPropertiesChecker() {
-		return (PropertiesChecker)com.inet.report.servlets.b.bsH.get();
+		return (PropertiesChecker)com.inet.report.servlets.PropertiesCheckerConfig.propertiesChecker.get();
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.inet.report.Engine;
 import com.inet.report.EngineBundle;
 import com.inet.report.ReportException;
 import com.inet.report.ReportKeyFactory;
-import com.inet.report.bx;
+import com.inet.report.ParameterApplier;
 import com.inet.report.util.ReportKeyUtils;
 
 import java.util.Properties;
@@ -31,7 +31,7 @@ public class EngineFactoryImpl implements EngineFactory {
 			return engineBundle.addReportFile( props.getProperty( "report" ) );
 		} else {
 			Engine engine = new Engine( exportFormat );
-			bx.a( null, engine, props, null, null, false );
+			ParameterApplier.applyReportProperties( null, engine, props, null, null, false );
 			return engine;
 		}
 	}

@@ -30,12 +30,12 @@ import com.inet.report.StandaloneConfiguration;
 import com.inet.report.d;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.permissions.PermissionChecker;
-import com.inet.report.plugins.drive.c;
+import com.inet.report.plugins.drive.ReportDrivePlugin;
 import com.inet.report.plugins.structure.ClearReportsStructureProvider;
 import com.inet.report.plugins.structure.ReportingStructureProvider;
 import com.inet.report.servlets.ReportPluginServlet;
 import com.inet.report.util.RenderDataUtils;
-import com.inet.report.util.j;
+import com.inet.report.util.ServletErrorHandler;
 import com.inet.report.webapi.ReportingWebAPIExtension;
 import com.inet.repository.RepositoryResourceParser;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -77,7 +77,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
      * Set in registerExtension only when the drive plugin is loaded. init calls init on it and
      * then clears it.
      */
-    c driveExtension;
+    ReportDrivePlugin driveExtension;
 
     @Override
     public void preInit( ServerPluginDescription pi )
@@ -244,13 +244,13 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
                 public void execute()
                 {
                     // Kept so that init can continue the drive setup with this same instance.
-                    driveExtension = new c();
+                    driveExtension = new ReportDrivePlugin();
                     driveExtension.registerExtension( manager );
                 }
             } );
         }
         // error handler for servlet error pages
-        manager.register( ServletErrorHandlerProvider.class, new j() );
+        manager.register( ServletErrorHandlerProvider.class, new ServletErrorHandler() );
     }
 
     /**
@@ -263,7 +263,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
         {
             ReportPluginServlet reportingServlet = new ReportPluginServlet();
             manager.register( PluginServlet.class, reportingServlet );
-            manager.register( RootServletProvider.class, new com.inet.report.servlets.d( reportingServlet ) );
+            manager.register( RootServletProvider.class, new com.inet.report.servlets.ReportRootServletProvider( reportingServlet ) );
         }
         // Registered in every core that has the servlet API.
         manager.register( PluginServlet.class, new com.inet.report.jsonrpc.a() );
@@ -271,7 +271,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
             @Override
             public void execute()
             {
-                manager.register( PluginServlet.class, new com.inet.report.servlets.a() );
+                manager.register( PluginServlet.class, new com.inet.report.servlets.HtmZipViewerServlet() );
             }
         } );
     }

@@ -47,12 +47,12 @@ public class FilterRowSource extends GroupedRowSource
      * rows from startRow to endRow of the parent rowSource.
      *
      * @param source parent row source
-     * @param context report request
+     * @param request report request
      * @param rangeMode if true the group nodes are created also without a group tree
      * @param startRow the row index of first row (inclusive) that can be used
      * @param endRow the row index of last row (inclusive) that can be used
      */
-    private FilterRowSource( RowSource source, ReportRequest context, boolean rangeMode, int startRow, int endRow )
+    private FilterRowSource( RowSource source, ReportRequest request, boolean rangeMode, int startRow, int endRow )
     {
         // Each position maps to a row index of the source. For example, startRow 5 and endRow 9
         // give the indexes 5, 6, 7, 8, 9.
@@ -71,16 +71,16 @@ public class FilterRowSource extends GroupedRowSource
             rowIndexes.addElement( curPos++ );
         }
 
-        // rowCount holds the last valid position (size - 1), not the number of rows. An empty
+        // lastRow holds the last valid position (size - 1), not the number of rows. An empty
         // range gives -1.
-        rowCount = rowIndexes.size() - 1;
-        rowPosition = 0;
-        this.context = context;
+        lastRow = rowIndexes.size() - 1;
+        currentRow = 0;
+        this.request = request;
         this.groupChangeMarks = new byte[0];
         // With filter later, the record selection is applied here while sorting instead of by the
         // source.
-        this.sortEnabled = context.getFilterLater();
-        this.distinctEnabled = context.getDistinct();
+        this.filterLater = request.getFilterLater();
+        this.distinct = request.getDistinct();
         this.rangeMode = rangeMode;
     }
 
@@ -88,32 +88,32 @@ public class FilterRowSource extends GroupedRowSource
      * Wraps around the row source, to filter her records, if the records should be filtered later.
      *
      * @param rowSource a given rowsource, not filtered
-     * @param context the report context
+     * @param request the report request
      * @return a filtered rowSource instance
      */
-    public static RowSource wrapFilter( RowSource rowSource, ReportRequest context )
+    public static RowSource wrapFilter( RowSource rowSource, ReportRequest request )
     {
-        if( !context.getFilterLater() )
+        if( !request.getFilterLater() )
         {
             return rowSource;
         }
         // The full range 0..count-1 covers every source row. An empty source gives endRow -1 and
         // no indexes.
-        return new FilterRowSource( rowSource, context, false, 0, rowSource.getRowCount() - 1 );
+        return new FilterRowSource( rowSource, request, false, 0, rowSource.getRowCount() - 1 );
     }
 
     /**
      * Wraps around the given range of rows of the row source.
      *
      * @param rowSource a given rowsource, not filtered
-     * @param context the report context
+     * @param request the report request
      * @param startRow the row index of first row (inclusive) that can be used
      * @param endRow the row index of last row (inclusive) that can be used
      * @return a filtered rowSource instance
      */
-    public static RowSource wrapRange( RowSource rowSource, ReportRequest context, int startRow, int endRow )
+    public static RowSource wrapRange( RowSource rowSource, ReportRequest request, int startRow, int endRow )
     {
-        return new FilterRowSource( rowSource, context, true, startRow, endRow );
+        return new FilterRowSource( rowSource, request, true, startRow, endRow );
     }
 
     //############################################################
@@ -128,18 +128,18 @@ public class FilterRowSource extends GroupedRowSource
     @Override
     public boolean next()
     {
-        // The old position is compared and then advanced. A false result leaves rowPosition at
-        // rowCount + 1.
-        boolean next = rowPosition++ < rowCount;
+        // The old position is compared and then advanced. A false result leaves currentRow at
+        // lastRow + 1.
+        boolean next = currentRow++ < lastRow;
 
-        if( rowPosition >= 0 && rowPosition <= rowCount )
+        if( currentRow >= 0 && currentRow <= lastRow )
         {
-            source.setRowPosition( rowIndexes.elementAt( rowPosition ) );
+            source.setRowPosition( rowIndexes.elementAt( currentRow ) );
         }
         // a position outside of the row indexes is passed unchanged to the source
         else
         {
-            source.setRowPosition( rowPosition );
+            source.setRowPosition( currentRow );
         }
         return next;
     }
@@ -150,15 +150,15 @@ public class FilterRowSource extends GroupedRowSource
     @Override
     public boolean previous()
     {
-        boolean previous = 0 < rowPosition--;
-        if( rowPosition >= 0 && rowPosition <= rowCount )
+        boolean previous = 0 < currentRow--;
+        if( currentRow >= 0 && currentRow <= lastRow )
         {
-            source.setRowPosition( rowIndexes.elementAt( rowPosition ) );
+            source.setRowPosition( rowIndexes.elementAt( currentRow ) );
         }
         // a position outside of the row indexes is passed unchanged to the source
         else
         {
-            source.setRowPosition( rowPosition );
+            source.setRowPosition( currentRow );
         }
         return previous;
     }
@@ -167,18 +167,18 @@ public class FilterRowSource extends GroupedRowSource
      * {@inheritDoc}
      */
     @Override
-    public void setRowPosition( int rowPosition )
+    public void setRowPosition( int currentRow )
     {
-        this.rowPosition = rowPosition;
+        this.currentRow = currentRow;
         //We can only read filtered records.
-        if( rowPosition >= 0 && rowPosition <= rowCount )
+        if( currentRow >= 0 && currentRow <= lastRow )
         {
-            source.setRowPosition( rowIndexes.elementAt( rowPosition ) );
+            source.setRowPosition( rowIndexes.elementAt( currentRow ) );
         }
         // a position outside of the row indexes is passed unchanged to the source
         else
         {
-            source.setRowPosition( rowPosition );
+            source.setRowPosition( currentRow );
         }
     }
 
@@ -208,7 +208,7 @@ public class FilterRowSource extends GroupedRowSource
     public Object getObject( int index )
     {
         // The source has already been moved to the mapped row by setRowPosition, next or previous.
-        if( rowPosition >= 0 && rowPosition <= rowCount )
+        if( currentRow >= 0 && currentRow <= lastRow )
         {
             return source.getObject( index );
         }
@@ -222,7 +222,7 @@ public class FilterRowSource extends GroupedRowSource
     public boolean sort() throws ReportException
     {
         // An empty source is never sorted.
-        if( context != null && source.getRowCount() == 0 )
+        if( request != null && source.getRowCount() == 0 )
         {
             return false;
         }
@@ -233,9 +233,9 @@ public class FilterRowSource extends GroupedRowSource
      * {@inheritDoc}
      */
     @Override
-    protected HashMap<Object, Object> buildRowMap() throws ReportException
+    protected HashMap<Object, Object> buildGroupMap() throws ReportException
     {
-        // Without groups there is no tree. null makes applySortedRows take the ungrouped path.
+        // Without groups there is no tree. null makes applyGroupingAndSort take the ungrouped path.
         if( groupCount == 0 )
         {
             return null;
@@ -249,7 +249,7 @@ public class FilterRowSource extends GroupedRowSource
         {
             // With filter later, rows failing the selection are counted as removed and never enter
             // the tree.
-            if( sortEnabled && context.filterRecordSelection() )
+            if( filterLater && request.filterRecordSelection() )
             {
                 //ignore the record
                 skipRow();
@@ -259,15 +259,15 @@ public class FilterRowSource extends GroupedRowSource
                 HashMap<Object, Object> curMap = tree;
                 for( int i = 0; i < groupCount; i++ )
                 {
-                    Object value = context.getGroupValue( false, i );
+                    Object value = request.getGroupValue( false, i );
                     //if the group value is null and the group is sorted by summary, the record is not used
                     if( value == null
-                        && ( context.getGroupSortOrder( i ) == 3 || context
-                            .getGroupSortOrder( i ) == 4 && context.hasSummaryData() ) )
+                        && ( request.getGroupSortOrder( i ) == 3 || request
+                            .getGroupSortOrder( i ) == 4 && request.hasSummaryData() ) )
                     {
                         removedRows++;
-                        // Marks the tree for pruning of empty group nodes in applySortedRows.
-                        sortedFlag = true;
+                        // Marks the tree for pruning of empty group nodes in applyGroupingAndSort.
+                        hasNullGroup = true;
                         break;
                     }
                     // An unknown value starts a new branch. The inner loop builds all remaining
@@ -280,10 +280,10 @@ public class FilterRowSource extends GroupedRowSource
                         //check, if the order field is null
                         for( int j = i; j < groupCount; j++ )
                         {
-                            value = context.getGroupValue( false, j );
+                            value = request.getGroupValue( false, j );
                             if( ( value == ComparableValue.MARKER || value == null )
-                                && ( context.getGroupSortOrder( j ) == 3 || context
-                                    .getGroupSortOrder( j ) == 4 && context.hasSummaryData() ) )
+                                && ( request.getGroupSortOrder( j ) == 3 || request
+                                    .getGroupSortOrder( j ) == 4 && request.hasSummaryData() ) )
                             {
                                 removedRows++;
                                 //the current row is not needed...
@@ -294,7 +294,7 @@ public class FilterRowSource extends GroupedRowSource
                                 //Leaf element, all sort columns are checked
                                 IntList retIntList = new IntList( 1 );
                                 // Leaves store the source row index, not the filter position.
-                                retIntList.addElement( rowIndexes.elementAt( rowPosition ) );
+                                retIntList.addElement( rowIndexes.elementAt( currentRow ) );
                                 //add it
                                 curMap.put( value, retIntList );
                                 break;
@@ -309,14 +309,14 @@ public class FilterRowSource extends GroupedRowSource
                     {
                         IntList v = (IntList)curNode;
                         // Duplicates are only searched among rows with the same group values.
-                        if( distinctEnabled && isDuplicate( rowPosition, v ) )
+                        if( distinct && isDuplicate( currentRow, v ) )
                         {
                             removedRows++;
                             //the current row is not needed...
                             break;
                         }
                         //element is not groupable, but can be sorted
-                        v.addElement( rowIndexes.elementAt( rowPosition ) );
+                        v.addElement( rowIndexes.elementAt( currentRow ) );
                         break;
                     }
                     curMap = (HashMap<Object, Object>)curNode;
@@ -334,13 +334,13 @@ public class FilterRowSource extends GroupedRowSource
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected void applySortedRows( HashMap<Object, Object> rowMap ) throws ReportException
+    protected void applyGroupingAndSort( HashMap<Object, Object> rowMap ) throws ReportException
     {
         setRowPosition( 0 );
         //sort was performed
         if( rowMap != null )
         {
-            if( sortedFlag )
+            if( hasNullGroup )
             {
                 //Remove empty summary tree nodes
                 ArrayRowSource.pruneEmptyGroups( rowMap );
@@ -353,29 +353,29 @@ public class FilterRowSource extends GroupedRowSource
             //add groups to list
             IntList nodes = new IntList();
             // addGroupNodes collects the rows in group order into nodes and appends the matching
-            // change marks to sortedRows.
+            // change marks to groupMarks.
             addGroupNodes( rowMap, null, -1, null, nodes );
             applyOrder( nodes );
             rowMap.clear();
         }
         //no grouping: filter, remove duplicates and sort the rows
-        else if( sortEnabled || sortFieldCount != 0 || distinctEnabled )
+        else if( filterLater || sortFieldCount != 0 || distinct )
         {
             //rebuild new row indexes table
-            IntList rowIndexesTmp = new IntList( rowCount + 1 );
+            IntList rowIndexesTmp = new IntList( lastRow + 1 );
             //Get all usable rows
             do
             {
-                if( ( sortEnabled && context.filterRecordSelection() )
-                    || ( distinctEnabled && isDuplicate( rowPosition, rowIndexesTmp ) ) )
+                if( ( filterLater && request.filterRecordSelection() )
+                    || ( distinct && isDuplicate( currentRow, rowIndexesTmp ) ) )
                 {
                     //the current row is not needed...
                     skipRow();
                 }
                 else
                 {
-                    rowIndexesTmp.addElement( rowIndexes.elementAt( rowPosition ) );
-                    sortedRows.addElement( 0 );
+                    rowIndexesTmp.addElement( rowIndexes.elementAt( currentRow ) );
+                    groupMarks.addElement( 0 );
                 }
             }
             while( next() );
@@ -391,7 +391,7 @@ public class FilterRowSource extends GroupedRowSource
         else
         {
             //do only init, because no sort or grouping needed.
-            rowCount = rowIndexes.size() - 1;
+            lastRow = rowIndexes.size() - 1;
             // Nothing was filtered or reordered: every row is kept as one group starting at row 0.
             removedRows = 0;//clean up values
             groupChangeMarks = new byte[rowIndexes.size()];
@@ -403,7 +403,7 @@ public class FilterRowSource extends GroupedRowSource
             {
                 groupChangeMarks[0] = 1;
             }
-            sortedRows = null;
+            groupMarks = null;
         }
 
         setRowPosition( 0 );
@@ -422,18 +422,18 @@ public class FilterRowSource extends GroupedRowSource
             if( BaseUtils.isDebug() )
             {
                 BaseUtils.debug( "[FilterRowSource] grouping and sorting removes " + removedRows + " of "
-                    + ( rowCount + 1 ) + " rows. Thereof by filter later " + distinctRowCount + " rows" );
+                    + ( lastRow + 1 ) + " rows. Thereof by filter later " + filteredLaterCount + " rows" );
             }
-            // For example, 10 rows (rowCount 9) with 3 removed give rowCount 6, so exactly 7 kept
+            // For example, 10 rows (lastRow 9) with 3 removed give lastRow 6, so exactly 7 kept
             // rows are expected.
-            rowCount -= removedRows;
+            lastRow -= removedRows;
         }
         // The list of kept rows must agree with the counted removals. Otherwise the row positions
         // would no longer match the indexes.
-        if( rowCount + 1 != rowIndexesTmp.size() )
+        if( lastRow + 1 != rowIndexesTmp.size() )
         {
             throw ReportExceptionFactory.createReportException( ReportErrorCode.WrongCountOfRecords, new Object[]{
-                rowCount + 1, rowIndexesTmp.size() } );
+                lastRow + 1, rowIndexesTmp.size() } );
         }
         rowIndexes = new IntList( rowIndexesTmp );
 
@@ -441,18 +441,18 @@ public class FilterRowSource extends GroupedRowSource
         removedRows = 0;//clean up values
         // A mark of 0 means the row continues the current group. A mark n > 0 means a group change
         // at that row.
-        groupChangeMarks = new byte[sortedRows.size()];
-        for( int i = 0; i < sortedRows.size(); i++ )
+        groupChangeMarks = new byte[groupMarks.size()];
+        for( int i = 0; i < groupMarks.size(); i++ )
         {
-            groupChangeMarks[i] = (byte)sortedRows.elementAt( i );
+            groupChangeMarks[i] = (byte)groupMarks.elementAt( i );
         }
         if( groupChangeMarks.length != 0 )
         {
             // The first row always starts a group, whatever mark it received.
             groupChangeMarks[0] = 1;
         }
-        // sortedRows is only valid for one pass. handleSortedData creates a new one.
-        sortedRows = null;
+        // groupMarks is only valid for one pass. handleSortedData creates a new one.
+        groupMarks = null;
     }
 
     /**
@@ -496,7 +496,7 @@ public class FilterRowSource extends GroupedRowSource
             ArrayList<Object> groupNodeList, IntList rowIndexesList ) throws ReportException
     {
         // Aborts a long tree walk as soon as the engine is stopped.
-        if( context.isEngineStopped() )
+        if( request.isEngineStopped() )
         {
             throw new EngineStoppedException();
         }
@@ -504,8 +504,8 @@ public class FilterRowSource extends GroupedRowSource
         // rowIndexes.
         if( groupNodeList == null )
         {
-            groupNodeList = new ArrayList<Object>( context.getGroupCount() );
-            rowIndexes = new IntList( rowCount + 1 );
+            groupNodeList = new ArrayList<Object>( request.getGroupCount() );
+            rowIndexes = new IntList( lastRow + 1 );
         }
         // The keys are copied because entries are removed from curMap while iterating.
         ArrayList<Object> groupItemVector = new ArrayList<Object>( curMap.size() );
@@ -515,9 +515,9 @@ public class FilterRowSource extends GroupedRowSource
         }
         if( groupItemVector.size() > 1 )
         {
-            if( context.hasHierarchicalGrouping( currentGroup ) )
+            if( request.hasHierarchicalGrouping( groupLevel ) )
             {
-                HierarchicalGroup.buildTree( groupItemVector );
+                HierarchicalGroup.sortChildren( groupItemVector );
             }
             // Sorts the group values, after arranging them as a tree for hierarchical groups.
             mergeSort( (ArrayList<Object>)groupItemVector.clone(), groupItemVector, 0, groupItemVector.size(), 0 );
@@ -531,21 +531,21 @@ public class FilterRowSource extends GroupedRowSource
             // groups is marked with the outermost one.
             if( j != 0 )
             {
-                groupNumber = currentGroup;
+                groupNumber = groupLevel;
             }
             StringBuilder newTotalNodeName2 = new StringBuilder();
             if( needsNodes )
             {
-                groupNodeList.add( context.createGroupTreeNode(
+                groupNodeList.add( request.createGroupTreeNode(
                     groupItemVector.get( j ),
-                    currentGroup,
+                    groupLevel,
                     newTotalNodeName2,
                     totalNodeName ) );
             }
             Object ml = curMap.get( groupItemVector.get( j ) );
             if( ml instanceof HashMap )
             {
-                currentGroup++;
+                groupLevel++;
                 addGroupNodes( (HashMap<Object, Object>)ml, newTotalNodeName2, groupNumber, groupNodeList, rowIndexesList );
                 // A subtree is dropped once its rows have been collected.
                 curMap.remove( groupItemVector.get( j ) );
@@ -585,11 +585,11 @@ public class FilterRowSource extends GroupedRowSource
                     {
                         // The first row of a leaf gets the group number plus one as its change
                         // mark. The other rows get 0.
-                        sortedRows.addElement( groupNumber + 1 );
+                        groupMarks.addElement( groupNumber + 1 );
                     }
                     else
                     {
-                        sortedRows.addElement( 0 );
+                        groupMarks.addElement( 0 );
                     }
                 }
             }
@@ -599,18 +599,18 @@ public class FilterRowSource extends GroupedRowSource
                 if( j == 0 && start == 0 )
                 {
                     // Only the very first group passes true together with the total of kept rows.
-                    context.fillSummaryNumber(
-                        currentGroup,
+                    request.fillSummaryNumber(
+                        groupLevel,
                         (SummarySortKey)groupItemVector.get( j ),
                         start,
                         rowIndexesList.size(),
                         true,
-                        rowCount - removedRows + 1 );
+                        lastRow - removedRows + 1 );
                 }
                 else
                 {
-                    context.fillSummaryNumber(
-                        currentGroup,
+                    request.fillSummaryNumber(
+                        groupLevel,
                         (SummarySortKey)groupItemVector.get( j ),
                         start,
                         rowIndexesList.size(),
@@ -621,12 +621,12 @@ public class FilterRowSource extends GroupedRowSource
             if( groupItemVector.get( j ) instanceof HierarchicalGroup )
             {
                 HierarchicalGroup hier = (HierarchicalGroup)groupItemVector.get( j );
-                context.addIndentationList( currentGroup, hier.childCount(), start, rowIndexesList.size() );
+                request.addIndentationList( groupLevel, hier.getIndentation(), start, rowIndexesList.size() );
             }
         }
-        // Balances the increment before the recursive call, so currentGroup is back at the
+        // Balances the increment before the recursive call, so groupLevel is back at the
         // caller's level on return.
-        currentGroup--;
+        groupLevel--;
     }
 
     /**
@@ -707,20 +707,20 @@ public class FilterRowSource extends GroupedRowSource
     private int compareRows( int value1, int value2 ) throws ReportException
     {
         // Reading sort values moves the row position, so callers must reset it after sorting.
-        CollationComparator comparator = getSortHelper();
+        CollationComparator comparator = getComparator();
 
         //Does the comparison
         for( int i = 0; i < sortFieldCount; i++ )
         {
-            int sortOrder = context.getSortOrder( i );
+            int sortOrder = request.getSortOrder( i );
             if( sortOrder != 2 )
             {
                 setRowPosition( value1 );
                 Object a;
-                a = context.getSortValue( i );
+                a = request.getSortValue( i );
                 setRowPosition( value2 );
                 Object b;
-                b = context.getSortValue( i );
+                b = request.getSortValue( i );
                 int result = comparator.compareCached( a, b, sortOrder );
                 if( result != 0 )
                 {
@@ -765,8 +765,8 @@ public class FilterRowSource extends GroupedRowSource
             rowIndexes.removeElement( rowsToRemove[i] );
         }
 
-        // rowCount again holds the last valid position.
-        rowCount = rowIndexes.size() - 1;
+        // lastRow again holds the last valid position.
+        lastRow = rowIndexes.size() - 1;
     }
 
     /**
@@ -775,7 +775,7 @@ public class FilterRowSource extends GroupedRowSource
     @Override
     public void handleSortedData() throws ReportException
     {
-        if( context == null )
+        if( request == null )
         {
             BaseUtils.warning( "Renderer may not have been initialized" );
             return;
@@ -787,40 +787,40 @@ public class FilterRowSource extends GroupedRowSource
             return;
         }
 
-        hasGroupTree = context.hasGroupTree();
-        groupCount = context.getGroupCount();
-        sortFieldCount = context.getSortFieldsCount();
+        hasGroupTree = request.hasGroupTree();
+        groupCount = request.getGroupCount();
+        sortFieldCount = request.getSortFieldsCount();
         //group change marks of the rows
-        sortedRows = new IntList( rowIndexes.size() );
+        groupMarks = new IntList( rowIndexes.size() );
         IntList rowIndexesTmp = new IntList( rowIndexes.size() );
         setRowPosition( 0 );
         boolean firstRowFound = false;
         // Finds the first row that passes the selection. It opens the first group and, with a
         // group tree, creates its tree nodes.
-        while( !firstRowFound && rowPosition < rowIndexes.size() )
+        while( !firstRowFound && currentRow < rowIndexes.size() )
         {
-            if( sortEnabled && context.filterRecordSelection() )
+            if( filterLater && request.filterRecordSelection() )
             {
                 //ignore the record
                 skipRow();
-                setRowPosition( rowPosition + 1 );
+                setRowPosition( currentRow + 1 );
             }
             else
             {
                 firstRowFound = true;
-                rowIndexesTmp.addElement( rowIndexes.elementAt( rowPosition ) );
+                rowIndexesTmp.addElement( rowIndexes.elementAt( currentRow ) );
                 if( hasGroupTree )
                 {
                     StringBuilder builder = new StringBuilder();
                     for( int i = 0; i < groupCount; i++ )
                     {
-                        Object value = context.getGroupValue( false, i );
+                        Object value = request.getGroupValue( false, i );
                         if( builder.length() != 0 )
                         {
                             builder.append( " AND " );
                         }
-                        context.addToTerm( value, i, builder );
-                        GroupTreeNode node = context.addGroupTreeNodesList( i, builder, false, null );
+                        request.addToTerm( value, i, builder );
+                        GroupTreeNode node = request.addGroupTreeNodesList( i, builder, false, null );
                         node.updateName( false );
                     }
                 }
@@ -828,31 +828,31 @@ public class FilterRowSource extends GroupedRowSource
         }
         if( rowIndexesTmp.size() != 0 )
         {
-            sortedRows.addElement( 1 );
+            groupMarks.addElement( 1 );
         }
         boolean allFiltered = false;
-        if( distinctEnabled )
+        if( distinct )
         {
-            distinctColumns = context.getColumnsForDistinct();
+            distinctColumns = request.getColumnsForDistinct();
         }
         // Each pass keeps the next row that passes the selection and is not a duplicate. Its
         // change mark is computed against the previously kept row.
-        while( rowPosition < rowIndexes.size() - 1 )
+        while( currentRow < rowIndexes.size() - 1 )
         {
-            int rowPosition2 = rowPosition;
-            setRowPosition( rowPosition + 1 );
+            int rowPosition2 = currentRow;
+            setRowPosition( currentRow + 1 );
             while( !allFiltered
-                && ( ( sortEnabled && context.filterRecordSelection() ) || ( distinctEnabled && isDuplicate(
-                    rowPosition,
+                && ( ( filterLater && request.filterRecordSelection() ) || ( distinct && isDuplicate(
+                    currentRow,
                     rowIndexesTmp ) ) ) )
             {
                 //the current row is not needed. Go to the next row.
                 skipRow();
 
                 //special case for last element
-                if( rowPosition < rowIndexes.size() - 1 )
+                if( currentRow < rowIndexes.size() - 1 )
                 {
-                    setRowPosition( rowPosition + 1 );
+                    setRowPosition( currentRow + 1 );
                 }
                 else
                 {
@@ -866,10 +866,10 @@ public class FilterRowSource extends GroupedRowSource
             {
                 break;
             }
-            rowIndexesTmp.addElement( rowIndexes.elementAt( rowPosition ) );
-            int index = findGroupChangeIndex( rowPosition2, rowPosition );
+            rowIndexesTmp.addElement( rowIndexes.elementAt( currentRow ) );
+            int index = findGroupChangeIndex( rowPosition2, currentRow );
             // Only the magnitude of the group change index is used as the mark.
-            sortedRows.addElement( index > 0 ? index : -index );
+            groupMarks.addElement( index > 0 ? index : -index );
         }
         setRowPosition( 0 );
         //apply the new row indexes and group change marks
@@ -896,9 +896,9 @@ public class FilterRowSource extends GroupedRowSource
 
     private void skipRow()
     {
-        // removedRows is later subtracted from rowCount. distinctRowCount only appears in the
+        // removedRows is later subtracted from lastRow. filteredLaterCount only appears in the
         // debug output.
-        distinctRowCount++;
+        filteredLaterCount++;
         removedRows++;
     }
 

@@ -20,7 +20,7 @@ public class ServletErrorHandler implements ServletErrorHandlerProvider {
     @Override
     public int priority(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nonnull Throwable exception) {
         // Error handling mode 3 gives priority 0; every other mode gives 1000.
-        return (RuntimeUtilities.getErrorHandlingMode(exception, com.inet.shared.servlet.ServletUtils.getAllParameters(request)) == 3) ? 0 : 1000;
+        return (RuntimeUtilities.getViewerType(exception, com.inet.shared.servlet.ServletUtils.getAllParameters(request)) == 3) ? 0 : 1000;
     }
 
     /**

@@ -501,7 +501,7 @@ public class WebUtils {
             }
             if( data == null ) {
                 data = RuntimeUtilities.getErrorData( msg, props );
-                contentType = RuntimeUtilities.getErrorContentType( msg, props );
+                contentType = RuntimeUtilities.getContentType( msg, props );
                 // The fallback content type is stored in props, and the disposition is forced to
                 // inline for sendHeader.
                 props.setProperty( "content", contentType );

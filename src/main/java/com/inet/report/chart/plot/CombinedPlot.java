@@ -4,6 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.chart.dataset.BaseDataset;
+import com.inet.report.chart.ReportChartBuilder;
 import com.inet.report.chart.f;
 
 import java.io.PrintWriter;
@@ -231,7 +232,7 @@ public class CombinedPlot implements ChartPlot {
 		for(int i=0; i<size(); i++) {
 			getPlot(i).refreshAutoTitles(chart);
 		}
-		com.inet.report.chart.a.setAutoTitle(chart.getHeaderTitle(), "");
+		ReportChartBuilder.setAutoTitle(chart.getHeaderTitle(), "");
 	}
 
 	@Override

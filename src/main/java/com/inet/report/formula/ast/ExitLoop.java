@@ -43,7 +43,7 @@ public class ExitLoop extends Expression implements Serializable {
         // Only the innermost loop known to the context is flagged. The loop itself reacts to the
         // flag, so this call just returns the null literal.
         if (formula.getCurrentLoop() != null) {
-            formula.getCurrentLoop().setExit(true);
+            formula.getCurrentLoop().setExitRequested(true);
             return Constant.nullLiteral;
         }
         // Reached whenever no loop is active, for example at the top level of a formula.

@@ -323,4 +323,11 @@ public class CrossTabState extends ElementRenderer<CrossTab> {
         }
         return el;
     }
+
+    /**
+     * @return the cross tab
+     */
+    public CrossTab getCrossTab() {
+        return getElement();
+    }
 }

@@ -114,4 +114,24 @@ public final class ElementPointTracker
         return ret;
     }
 
+    /**
+     * Records the position of an element of a section.
+     * @param x the right position
+     * @param y the bottom position
+     * @param rs the section of the element
+     */
+    public void addPoint( int x, int y, SectionRenderer rs )
+    {
+        addPosition( x, y, rs );
+    }
+
+    /**
+     * Takes the lowest recorded position from the node on.
+     * @param node the node
+     * @return the position or null
+     */
+    public Point getLastPoint( RenderNode node )
+    {
+        return takeLowest( node );
+    }
 }

@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * This renderer stores the state of a report element e.g. application specific informations.
  *
  */
-public class ElementRenderer<T extends Element> {
+public class ElementRenderer<T extends Element> implements ElementRenderInfo<T> {
 
     private final SectionRenderer section;
     private final T element;
@@ -92,6 +92,7 @@ public class ElementRenderer<T extends Element> {
      * 
      * @return the element
      */
+    @Override
     public T getElement() {
         return element;
     }
@@ -145,6 +146,7 @@ public class ElementRenderer<T extends Element> {
      * 
      * @return the font context or null if the element have no state or use static context
      */
+    @Override
     public @Nullable FontContext getFontContext() {
         return fontContext;
     }
@@ -182,5 +184,23 @@ public class ElementRenderer<T extends Element> {
      */
     public ElementTag getStructure() {
         return this.structure;
+    }
+
+    @Override
+    public void setFontContext( FontContext fontContext ) {
+        this.fontContext = fontContext;
+    }
+
+    @Override
+    public @Nullable ElementTag getStructType() {
+        return structure;
+    }
+
+    /**
+     * @param formula a property formula, may be null
+     * @return true if no formula is set
+     */
+    protected boolean hasNoFormula( FormulaField formula ) {
+        return isFormulaEmpty( formula );
     }
 }

@@ -12,7 +12,7 @@ import com.inet.report.SortField;
  * Contains helper fields code rendering of interactive sortings
  * 
  */
-public class InteractiveSortKey extends ElementRenderer<InteractiveSorting>
+public class InteractiveSortKey extends InteractiveSortingInfo
 {
 
     /**

@@ -248,4 +248,59 @@ public class LineElementPlacement
         return this.controller;
     }
 
+    /**
+     * @return the line element
+     */
+    public AbstractLineElement getElement()
+    {
+        return getLineElement();
+    }
+
+    /**
+     * @return the start of the line on the current page, negative if it has not started yet
+     */
+    public int getStartY()
+    {
+        return getStartOffset();
+    }
+
+    /**
+     * @param startY the start of the line on the current page
+     */
+    public void setStartY( int startY )
+    {
+        setStartOffset( startY );
+    }
+
+    /**
+     * @return the end of the line on the current page, negative if it has not ended yet
+     */
+    public int getEndY()
+    {
+        return getEndOffset();
+    }
+
+    /**
+     * @param endY the end of the line on the current page
+     */
+    public void setEndY( int endY )
+    {
+        setEndOffset( endY );
+    }
+
+    /**
+     * @return true if the end of the line is known
+     */
+    public boolean hasEnd()
+    {
+        return getEndOffset() >= 0;
+    }
+
+    /**
+     * @return true if the line starts on the current page
+     */
+    public boolean isFirstPart()
+    {
+        return getStartOffset() >= 0;
+    }
 }

@@ -110,4 +110,21 @@ public class PictureRenderInfo extends ElementRenderer<AbstractPictureElement> {
         }
         return decoderHeightFactor * getElement().getHeightScalingFactor();
     }
+
+    /**
+     * Loads the decoder of the picture and keeps it.
+     * @return the decoder or null if the picture has no image
+     */
+    public Decoder createDecoder() {
+        Decoder created = loadDecoder();
+        setDecoder(created);
+        return created;
+    }
+
+    /**
+     * @return true if the image is scaled into the rectangle of the element; false if it is clipped
+     */
+    public boolean isStretchedIntoRectCache() {
+        return getElement().getScalingOption() != 0;
+    }
 }

@@ -137,4 +137,31 @@ public class ProgressListenerSet
         }
 
     }
+
+    /**
+     * Adds a listener.
+     * @param listener the listener
+     */
+    public void add( ProgressListener listener )
+    {
+        addListener( listener );
+    }
+
+    /**
+     * Removes a listener.
+     * @param listener the listener
+     */
+    public void remove( ProgressListener listener )
+    {
+        removeListener( listener );
+    }
+
+    /**
+     * Notifies all listeners.
+     * @param number the progress number
+     */
+    public void fire( int number )
+    {
+        notifyProgress( number );
+    }
 }

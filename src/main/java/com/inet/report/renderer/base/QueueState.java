@@ -1,7 +1,60 @@
 package com.inet.report.renderer.base;
 
+import javax.annotation.Nonnull;
+
 /**
- * TODO
+ * The state of a render job for the queue: when it was queued, its phase and progress, and how it finished.
  */
-public class QueueState {
+public class QueueState
+{
+    private final long queuedTime = System.currentTimeMillis();
+
+    @Nonnull
+    private volatile RenderPhase phase = RenderPhase.QUEUED;
+
+    private volatile float progress;
+
+    private volatile boolean noData;
+
+    private volatile boolean success;
+
+    /**
+     * @return the time when the job was queued, in milliseconds
+     */
+    public long getQueuedTime()
+    {
+        return queuedTime;
+    }
+
+    /**
+     * @param noData true if the report has no records
+     */
+    public void setNoData( boolean noData )
+    {
+        this.noData = noData;
+    }
+
+    /**
+     * Sets the phase and its progress.
+     *
+     * @param phase the phase
+     * @param progress the progress of the phase from 0 to 1
+     */
+    public void setProgress( @Nonnull RenderPhase phase, float progress )
+    {
+        this.phase = phase;
+        this.progress = Math.max( 0, Math.min( 1, progress ) );
+    }
+
+    /**
+     * Marks the job as finished.
+     *
+     * @param success true if it finished without error
+     */
+    public void signalFinished( boolean success )
+    {
+        this.success = success;
+        this.progress = 1;
+        this.phase = RenderPhase.FINISHED;
+    }
 }

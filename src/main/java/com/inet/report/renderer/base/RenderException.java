@@ -11,6 +11,11 @@ public class RenderException extends Exception
     public int errorCode;
 
     /**
+     * The level of the group that was rolled back.
+     */
+    public int groupLevel;
+
+    /**
      * Creates a new exception with the given error code.
      * @param errorCode the error code
      */

@@ -67,4 +67,39 @@ public class RenderItem {
             footerState.resetSections();
         }
     }
+
+    /**
+     * @return the render node of the group header
+     */
+    public RenderNode getHeader() {
+        return headerState;
+    }
+
+    /**
+     * @return the render node of the group footer
+     */
+    public RenderNode getFooter() {
+        return footerState;
+    }
+
+    /**
+     * @return the node where the group starts: the header, or the footer of a group without header
+     */
+    public RenderNode getStartNode() {
+        return headerState != null ? headerState : footerState;
+    }
+
+    /**
+     * @return the node where the group ends: the footer if the group has a header, else null
+     */
+    public RenderNode getEndNode() {
+        return headerState != null ? footerState : null;
+    }
+
+    /**
+     * Resets the areas of the group for a new group value.
+     */
+    public void reset() {
+        resetAreas();
+    }
 }

@@ -2,6 +2,7 @@ package com.inet.report.renderer.base;
 
 import com.inet.report.Area;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,6 +23,12 @@ public class RenderNode extends RegionPageOptions {
     private int pageIndex;
     private int row;
     private int column;
+
+    private int orderIndex;
+
+    private int startY;
+
+    private int startPage;
 
     public RenderNode( RenderItem groupState, Area area ) {
         super( area );
@@ -150,5 +157,89 @@ public class RenderNode extends RegionPageOptions {
         for( SectionRenderer sect : sections ) {
             sect.processDuplicates();
         }
+    }
+
+    /**
+     * @return the group state that this node belongs to
+     */
+    public RenderItem getContext() {
+        return groupState;
+    }
+
+    /**
+     * @return the area of this node
+     */
+    public Area getModel() {
+        return area;
+    }
+
+    /**
+     * @param index the index of the section
+     * @return the renderer of the section
+     */
+    public SectionRenderer getSectionRenderer( int index ) {
+        return getSection( index );
+    }
+
+    /**
+     * Appends the renderers of the sections of this node.
+     * @param list the list
+     */
+    public void addSectionsTo( ArrayList<SectionRenderer> list ) {
+        collectSections( list );
+    }
+
+    /**
+     * @return the index of this node in the order of the point tracking
+     */
+    public int getOrderIndex() {
+        return orderIndex;
+    }
+
+    /**
+     * @param orderIndex the index of this node in the order of the point tracking
+     */
+    public void setOrderIndex( int orderIndex ) {
+        this.orderIndex = orderIndex;
+    }
+
+    /**
+     * @return true if a page number reset follows this area
+     */
+    public boolean isResetPageNumberAfter() {
+        return isResetPageNumber();
+    }
+
+    /**
+     * Records where the rendering of this band started.
+     * @param y the y position
+     * @param page the page
+     */
+    public void markStart( int y, int page ) {
+        this.startY = y;
+        this.startPage = page;
+    }
+
+    /**
+     * @param y the current y position
+     * @param page the current page
+     * @return true if the band still starts at this position
+     */
+    public boolean isUnchanged( int y, int page ) {
+        return startY == y && startPage == page;
+    }
+
+    /**
+     * @return the y position where the band started
+     */
+    public int getStartY() {
+        return startY;
+    }
+
+    /**
+     * @return the page where the band started
+     */
+    public int getStartPage() {
+        return startPage;
     }
 }

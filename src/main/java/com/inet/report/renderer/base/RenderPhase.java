@@ -1,8 +1,22 @@
 package com.inet.report.renderer.base;
 
 /**
- * TODO
+ * The phases of a render job that the queue state reports.
  */
-public enum RenderPhase {
-    RENDERING;
+public enum RenderPhase
+{
+    /**
+     * The job waits in the queue.
+     */
+    QUEUED,
+
+    /**
+     * The pages are rendered.
+     */
+    RENDERING,
+
+    /**
+     * The job has finished.
+     */
+    FINISHED
 }

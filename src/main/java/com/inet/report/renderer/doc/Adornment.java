@@ -32,6 +32,11 @@ public class Adornment implements Serializable, Cloneable {
     public static final int DEFAULT_ROUNDING_NONE = 0;
 
     /**
+     * An adornment without border and background, for cells and boxes that draw nothing of their own.
+     */
+    public static final Adornment BLANK_ADORNMENT = new Adornment( 0 ); // alpha 0: no background
+
+    /**
      * There is no shadow. It is <code>x = 0</code>.
      */
     public static final int SHADOW_STYLE_NONE = 0;

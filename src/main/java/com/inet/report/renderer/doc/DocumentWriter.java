@@ -83,6 +83,28 @@ public interface DocumentWriter {
     void addAttchment(@Nonnull String attachmentName, byte @Nonnull[] data);
 
     /**
+     * Add an attachment with options of the writer. A writer without such options adds it as
+     * {@link #addAttchment(String, byte[])} does.
+     *
+     * @param attachmentName the name of the attachment
+     * @param data the data of the attachment
+     * @param additionalWriterOptions options for the writer, for example the relationship of a PDF attachment, or null
+     */
+    default void addAttchment( @Nonnull String attachmentName, byte @Nonnull[] data, @Nullable String additionalWriterOptions ) {
+        addAttchment( attachmentName, data );
+    }
+
+    /**
+     * Returns the writer of the structure of a tagged document.
+     *
+     * @return the structure writer, or null if the document is not tagged
+     */
+    @Nullable
+    default StructureWriter getStructureWriter() {
+        return null;
+    }
+
+    /**
      * Never null. The PDF writer returns the same instance for its whole lifetime.
      */
     @Nonnull

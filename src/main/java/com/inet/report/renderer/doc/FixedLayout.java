@@ -10,7 +10,7 @@ import com.inet.report.layout.Chunk;
  * A fixed layout where all elements are drawn at an absolute position.
  */
 @InternalApi
-public interface FixedLayout extends Layout {
+public interface FixedLayout extends Layout, k {
 
     /**
      *
@@ -78,33 +78,6 @@ public interface FixedLayout extends Layout {
     void endGroup();
 
     /**
-     * Start a new text box at the specified position
-     *
-     * @param top top position of the text box
-     * @param left left position of the text box
-     * @param w width of the text box
-     * @param h height of the text box
-     * @param canGrow <code>true</code> if the box can grow, e.g. the height will no longer be forced
-     * @param adornment the ChunkAdornment of this TextBox
-     * @param hour the hour texbox option or <code>-1</code>
-     * @param minute the minute texbox option or <code>-1</code>
-     * @param chunkStyle chunk style or <code>null</code>
-     * @param hyperlink optional location for hyperlink
-     * @param rightToLeft <code>true</code> if the text should be drawn from right to left
-     */
-    void startTextBox(int top,
-                      int left,
-                      int w,
-                      int h,
-                      boolean canGrow,
-                      Adornment adornment,
-                      int hour,
-                      int minute,
-                      String chunkStyle,
-                      String hyperlink,
-                      boolean rightToLeft) throws ReportException;
-
-    /**
      * Draw the given chunk at the specified position.
      */
     void drawChunk(Chunk chunk, int left, int baseline_top, int lineGap) throws ReportException;
@@ -134,17 +107,6 @@ public interface FixedLayout extends Layout {
                  String hyperlink,
                  String tooltip,
                  boolean borderAsFill) throws ReportException;
-
-    /**
-     * Draw a simple line at the specified position
-     *
-     * @param top top position of the line
-     * @param left left position of the line
-     * @param width width of the line
-     * @param height height of the line
-     * @param adornment the adornment of the line
-     */
-    void drawLine(int top, int left, int width, int height, Adornment adornment) throws ReportException;
 
     /**
      * Signature, not supported for every layout. The layout is responsible to check this before using it.

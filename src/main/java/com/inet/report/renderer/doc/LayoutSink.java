@@ -1,7 +1,10 @@
 package com.inet.report.renderer.doc;
 
+import com.inet.annotations.InternalApi;
+
 /**
- * TODO
+ * A flowing layout that receives cross tabs as tables of cells instead of drawn cells.
  */
-public interface LayoutSink {
+@InternalApi
+public interface LayoutSink extends TableLayout {
 }

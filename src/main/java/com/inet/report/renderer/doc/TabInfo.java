@@ -1,7 +1,10 @@
 package com.inet.report.renderer.doc;
 
+import com.inet.annotations.InternalApi;
+
 /**
- * TODO
+ * A tab stop of a text line of an {@link EditableLayout}.
  */
+@InternalApi
 public interface TabInfo extends i {
 }

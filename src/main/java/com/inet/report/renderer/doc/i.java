@@ -1,7 +1,20 @@
 package com.inet.report.renderer.doc;
 
+import com.inet.annotations.InternalApi;
+
 /**
- * TODO
+ * A tab stop of a text line.
  */
+@InternalApi
 public interface i {
+
+    /**
+     * @return the position of the tab stop from the start of the line in twips
+     */
+    int getOffset();
+
+    /**
+     * @return the alignment of the text at the tab stop
+     */
+    int getAlignment();
 }

@@ -2,6 +2,7 @@ package com.inet.report.renderer.pdf;
 
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.renderer.doc.Adornment;
+import com.inet.report.renderer.pdf.model.BaseFont;
 import com.inet.report.renderer.pdf.model.LinkAnnotation;
 import com.inet.report.renderer.pdf.model.ObjectType;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
@@ -899,6 +900,64 @@ public class PdfCanvas {
         // anything already drawn.
         this.offsetX = offsetX;
         this.offsetY = offsetY;
+    }
+
+    /**
+     * Strokes a rectangle with the given color.
+     * 
+     * @param x
+     *            position in twips
+     * @param y
+     *            position in twips
+     * @param width
+     *            of the rectangle in twips
+     * @param height
+     *            in twips
+     * @param color
+     *            the RGB value to draw the line
+     * @param lineWidth
+     *            of the outline in points
+     */
+    public void drawRectangle( int x, int y, int width, int height, int color, double lineWidth )
+    {
+        // Like drawEllipse, no state is saved, so the stroke color and width stay in effect.
+        currentStream.setStrokeColor( color );
+        currentStream.setLineWidth( lineWidth );
+        currentStream.appendRect( toPdfX( x ), toPdfY( y + height ), twipsToPoints( width ), twipsToPoints( height ) );
+        currentStream.stroke();
+    }
+
+    /**
+     * Draws a text from its start point on the baseline. The font must be in the resources of the page.
+     * 
+     * @param text
+     *            the text
+     * @param font
+     *            the font that writes the text
+     * @param size
+     *            the font size in twips
+     * @param color
+     *            the RGB value of the text
+     * @param x
+     *            start of the text in twips
+     * @param y
+     *            baseline of the text in twips
+     * @param rotation
+     *            counterclockwise rotation of the text in degrees
+     */
+    public void drawText( String text, BaseFont font, int size, int color, int x, int y, int rotation )
+    {
+        double angle = Math.toRadians( rotation );
+        double cos = Math.cos( angle );
+        double sin = Math.sin( angle );
+        currentStream.saveState();
+        applyColor( color );
+        currentStream.beginText();
+        currentStream.setFont( font.getKey(), size );
+        currentStream.setTextMatrix( cos, sin, -sin, cos, toPdfX( x ), toPdfY( y ) );
+        currentStream.showText( text, font );
+        currentStream.endText();
+        currentStream.restoreState();
     }
 
     /**

@@ -16,13 +16,17 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.doc.DocumentSettings;
 import com.inet.report.renderer.doc.PaintedLayout;
 import com.inet.report.renderer.pdf.PdfWriter.PageLayout;
+import com.inet.report.renderer.pdf.interactive.Annotation;
+import com.inet.report.renderer.pdf.interactive.FieldType;
 import com.inet.report.renderer.pdf.model.BaseFont;
 import com.inet.report.renderer.pdf.model.BookmarkList;
+import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfImage;
 import com.inet.report.renderer.pdf.model.PdfPage;
 import com.inet.report.renderer.pdf.model.PdfSignature;
 import com.inet.report.renderer.pdf.model.StrokeEnums;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 import com.inet.report.renderer.pdf.model.structure.StructureBuilder;
 
 import java.awt.Color;
@@ -442,27 +446,26 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
         int startY = y + (int)Math.round( offset * sin );
 
         BaseFont font = context.getWriterContext().getFont( layout.getName(), style & 3, size, text, page );
-        StrokeEnums stream = canvas.getStream();
-        stream.saveState();
-        canvas.applyColor( color );
-        stream.beginText();
-        stream.setFont( font.getKey(), size );
-        double px = canvas.toPdfX( startX );
-        double py = canvas.toPdfY( startY );
-        stream.setTextMatrix( cos, sin, -sin, cos, px, py );
-        stream.showText( text, font );
-        stream.endText();
+        canvas.drawText( text, font, size, color, startX, startY, rotation );
 
         // underline and strike through as lines in text direction
-        if( ( style & 4 ) != 0 || fontContext.isUnderline() )
+        boolean underline = ( style & 4 ) != 0 || fontContext.isUnderline();
+        boolean strikethrough = ( style & 8 ) != 0 || fontContext.isStrikethrough();
+        if( underline || strikethrough )
         {
-            drawTextLine( startX, startY + Math.max( size / 10, 10 ), width, size, cos, sin );
+            StrokeEnums stream = canvas.getStream();
+            stream.saveState();
+            canvas.applyColor( color );
+            if( underline )
+            {
+                drawTextLine( startX, startY + Math.max( size / 10, 10 ), width, size, cos, sin );
+            }
+            if( strikethrough )
+            {
+                drawTextLine( startX, startY - layout.getAscent() / 3, width, size, cos, sin );
+            }
+            stream.restoreState();
         }
-        if( ( style & 8 ) != 0 || fontContext.isStrikethrough() )
-        {
-            drawTextLine( startX, startY - layout.getAscent() / 3, width, size, cos, sin );
-        }
-        stream.restoreState();
     }
 
     /**
@@ -691,8 +694,43 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
     public void drawFormField( int x, int y, int width, int height, Adornment adornment, int formType, String[] formArgs, FontContext fontContext,
                                String title ) throws ReportException
     {
-        context.getObjectRegistry().newFormField( canvas.toPdfX( x ), canvas.toPdfY( y ), PdfCanvas.twipsToPoints( width ),
-                                                  PdfCanvas.twipsToPoints( height ), adornment, formType, formArgs, fontContext, page,
-                                                  writer.getInteractiveForm(), title );
+        FieldType field = context.getObjectRegistry().newFormField( canvas.toPdfX( x ), canvas.toPdfY( y ), PdfCanvas.twipsToPoints( width ),
+                                                                    PdfCanvas.twipsToPoints( height ), adornment, formType, formArgs, fontContext,
+                                                                    page, writer.getInteractiveForm(), title );
+        paintAppearances( field );
+    }
+
+    /**
+     * Paints the appearance streams of a form field and of its sub fields. Appearances that fields share are painted
+     * once.
+     *
+     * @param field the field
+     */
+    private void paintAppearances( FieldType field )
+    {
+        PdfAnnotation widget = field.getAppearance();
+        if( widget != null )
+        {
+            for( Annotation state : new Annotation[] { widget.getFirstAppearance(), widget.getSecondAppearance() } )
+            {
+                if( state != null && state.getAnnotations() != null )
+                {
+                    for( TransparencyGroup appearance : state.getAnnotations() )
+                    {
+                        if( appearance.getContents() == null )
+                        {
+                            appearance.drawAppearance( new PdfRenderer( appearance ), field );
+                        }
+                    }
+                }
+            }
+        }
+        if( field.getChildren() != null )
+        {
+            for( FieldType child : field.getChildren() )
+            {
+                paintAppearances( child );
+            }
+        }
     }
 }

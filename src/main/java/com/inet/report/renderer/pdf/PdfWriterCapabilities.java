@@ -6,7 +6,7 @@ import com.inet.logging.LogManager;
 import com.inet.report.renderer.doc.AbstractWriterCapabilities;
 import com.inet.report.renderer.doc.SerializableFontLayout;
 import com.inet.report.renderer.doc.DocumentSettings;
-import com.inet.report.renderer.pdf.interactive.ChoiceFieldMetrics;
+import com.inet.report.renderer.pdf.interactive.RadioButtonGroup;
 import com.inet.report.util.UnitUtils;
 
 import java.awt.Font;
@@ -53,11 +53,11 @@ public class PdfWriterCapabilities extends AbstractWriterCapabilities {
     {
         switch( controlType )
         {
-            // Control type 3 uses ChoiceFieldMetrics; the height grows with the number of entries
+            // Control type 3 (radio buttons) has one line per entry; the height grows with the number of entries
             // in metadata but never drops below the natural height.
             case 3:
                 // the height depends on the number of values
-                return Math.max( naturalHeight, ChoiceFieldMetrics.getHeight( metadata.length, fontContext ) );
+                return Math.max( naturalHeight, RadioButtonGroup.scaleByFont( metadata.length, fontContext ) );
             default:
                 return naturalHeight;
         }

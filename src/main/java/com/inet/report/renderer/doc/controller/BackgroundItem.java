@@ -1,7 +1,8 @@
 package com.inet.report.renderer.doc.controller;
 
 /**
- * TODO
+ * An item that fills the background of a cross tab; a cross tab without one leaves no items on the page.
  */
-public class BackgroundItem {
+public interface BackgroundItem extends LayoutItem
+{
 }

@@ -13,7 +13,7 @@ public abstract class BandOperation implements LayoutItem {
 	 * Final, so every band operation reports BandLayout and subclasses cannot change it.
 	 */
 	@Override
-	public final @Nonnull LayoutType getType() {
+	public final @Nonnull LayoutType layoutKind() {
 		return LayoutType.BandLayout;
 	}
 

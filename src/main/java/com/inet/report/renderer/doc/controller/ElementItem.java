@@ -1,7 +1,28 @@
 package com.inet.report.renderer.doc.controller;
 
 /**
- * TODO
+ * An item of a band that holds the lines of an element; the band layout places it as one block.
  */
-public class ElementItem {
+public interface ElementItem extends LayoutItem
+{
+
+    /**
+     * @return the left position
+     */
+    int getX();
+
+    /**
+     * @return the top position
+     */
+    int getY();
+
+    /**
+     * @return the width
+     */
+    int getWidth();
+
+    /**
+     * @return the height
+     */
+    int getHeight();
 }

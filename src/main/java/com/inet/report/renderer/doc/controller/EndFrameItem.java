@@ -1,7 +1,8 @@
 package com.inet.report.renderer.doc.controller;
 
 /**
- * TODO
+ * Ends the frame that the last {@link FrameItem} started.
  */
-public class EndFrameItem {
+public interface EndFrameItem extends LayoutItem
+{
 }

@@ -1,7 +1,8 @@
 package com.inet.report.renderer.doc.controller;
 
 /**
- * TODO
+ * Ends the section that the last {@link SectionItem} started.
  */
-public class EndSectionItem {
+public interface EndSectionItem extends LayoutItem
+{
 }

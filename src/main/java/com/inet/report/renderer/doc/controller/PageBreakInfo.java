@@ -1,7 +1,8 @@
 package com.inet.report.renderer.doc.controller;
 
 /**
- * TODO
+ * Ends the cross tab that the last {@link CrosstabItem} started, where the page breaks.
  */
-public class PageBreakInfo {
+public interface PageBreakInfo extends LayoutItem
+{
 }

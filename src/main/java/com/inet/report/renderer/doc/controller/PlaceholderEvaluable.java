@@ -1,7 +1,35 @@
 package com.inet.report.renderer.doc.controller;
 
+import com.inet.report.renderer.doc.Adornment;
+
+import java.awt.Image;
+import java.awt.Rectangle;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
 /**
- * TODO
+ * An image of a flowing text layout; it is placed into its line when the line is written.
  */
-public class PlaceholderEvaluable {
+public class PlaceholderEvaluable extends DrawImage
+{
+
+    /**
+     * Creates the item.
+     *
+     * @param image the image or null if the data is given
+     * @param data the encoded image or null
+     * @param mimeType the mime type of the data
+     * @param bounds the area of the image
+     * @param clip the visible area
+     * @param adornment the border
+     * @param bookmark the hyperlink or null
+     * @param alt the alternative text or null
+     * @param tooltip the tooltip or null
+     */
+    public PlaceholderEvaluable( @Nullable Image image, byte[] data, String mimeType, @Nonnull Rectangle bounds, @Nonnull Rectangle clip,
+                                 @Nonnull Adornment adornment, String bookmark, String alt, String tooltip )
+    {
+        super( image, data, mimeType, bounds, clip, adornment, bookmark, alt, tooltip );
+    }
 }

@@ -1,7 +1,20 @@
 package com.inet.report.renderer.doc.controller;
 
+import java.awt.Rectangle;
+
 /**
- * TODO
+ * An item of a band that draws a shape with an inner and an outer rectangle.
  */
-public class RectangleItem {
+public interface RectangleItem extends LayoutItem
+{
+
+    /**
+     * @return the outer rectangle
+     */
+    Rectangle getRectangle();
+
+    /**
+     * @return the inner rectangle, or null
+     */
+    Rectangle getSecondaryRectangle();
 }

@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 /**
  * Informs the backend about the current element position.
  */
-public class RowPositionItem implements ComponentLayoutCommand
+public class RowPositionItem implements ComponentItem
 {
 
     private Object customData;

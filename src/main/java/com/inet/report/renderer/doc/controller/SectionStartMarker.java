@@ -6,7 +6,7 @@ import com.inet.report.renderer.doc.DocumentWriter;
 /**
  * Starts a new page in the document writer.
  */
-class SectionStartMarker extends DocumentWriterCommand
+class SectionStartMarker extends DocumentOp
 {
 
     /**

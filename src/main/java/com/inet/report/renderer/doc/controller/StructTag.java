@@ -1,7 +1,7 @@
 package com.inet.report.renderer.doc.controller;
 
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.StructureLayout;
+import com.inet.report.renderer.doc.StructureWriter;
 import com.inet.report.renderer.pdf.model.structure.StructType;
 
 import javax.annotation.Nonnull;
@@ -14,7 +14,7 @@ public class StructTag implements ElementTag
     @Nonnull
     private StructType structType;
 
-    private StructureLayout.Attributes attributes;
+    private StructureWriter.Attributes attributes;
 
     private int first;
 
@@ -26,7 +26,7 @@ public class StructTag implements ElementTag
      * @param first the first value
      * @param last the last value
      */
-    public StructTag( @Nonnull StructType structType, StructureLayout.Attributes attributes, int first,
+    public StructTag( @Nonnull StructType structType, StructureWriter.Attributes attributes, int first,
             int last )
     {
         super();
@@ -41,7 +41,7 @@ public class StructTag implements ElementTag
      * {@inheritDoc}
      */
     @Override
-    public void write( @Nonnull StructureLayout layout ) throws ReportException
+    public void write( @Nonnull StructureWriter layout ) throws ReportException
     {
         // The first/last bounds are not checked here, so a range with first greater than last
         // reaches the layout unchanged.

@@ -1,8 +1,14 @@
 package com.inet.report.renderer.doc.tagging;
 
 /**
- * TODO
+ * The cells that a header cell of a cross tab describes.
  */
-public enum HeaderScope {
-    Row, Column, Both;
+public enum HeaderScope
+{
+    /** the cells of its row */
+    Row,
+    /** the cells of its column */
+    Column,
+    /** the cells of its row and of its column */
+    Both
 }

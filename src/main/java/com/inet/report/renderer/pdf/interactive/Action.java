@@ -23,6 +23,15 @@ public class Action extends ObjectType {
 
     @Override
     protected void writeBody(MemoryStream stream) {
+        writeSubmitAction(stream);
+    }
+
+    /**
+     * Opens the action entry with the flags of the action; a subclass adds the action and closes it.
+     *
+     * @param stream the target stream
+     */
+    protected void writeSubmitAction(MemoryStream stream) {
         // A flag value of 0 leaves the action entry out completely.
         if (flags != 0) {
             stream.writeASCII("/A<</Flags " + flags);

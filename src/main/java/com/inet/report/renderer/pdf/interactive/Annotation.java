@@ -2,7 +2,7 @@ package com.inet.report.renderer.pdf.interactive;
 
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfStructure;
-import com.inet.report.renderer.pdf.model.PlaceholderEvaluable;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class Annotation extends PdfStructure {
     private String stateName = "N";
 
     /** The appearances for this state. A single appearance is written as a reference, several appearances are written as a dictionary with "On" and "Off" entries. */
-    private List<PlaceholderEvaluable> annotations;
+    private List<TransparencyGroup> annotations;
 
     /** Used for two-state buttons, radio buttons and check boxes, this is the name of the "On" state. **/
     private String onValueName;
@@ -75,7 +75,7 @@ public class Annotation extends PdfStructure {
      * 
      * @param placeholder an object whose appearance should be added to the button or form that this object will go to.
      */
-    public void addAnnotation(PlaceholderEvaluable placeholder) {
+    public void addAnnotation(TransparencyGroup placeholder) {
         if (annotations == null) {
             // The list is created on the first add, so until then writeDictBody treats the state
             // as empty.
@@ -113,9 +113,9 @@ public class Annotation extends PdfStructure {
 
     /**
      * Returns the annotation for the state
-     * @return PlaceholderEvaluable a list of placeholders
+     * @return TransparencyGroup a list of placeholders
      */
-    public List<PlaceholderEvaluable> getAnnotations() {
+    public List<TransparencyGroup> getAnnotations() {
         // This is the live list, and it is null until addAnnotation has been called once.
         return annotations;
     }

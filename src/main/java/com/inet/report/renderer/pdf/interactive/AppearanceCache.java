@@ -1,6 +1,6 @@
 package com.inet.report.renderer.pdf.interactive;
 
-import com.inet.report.renderer.pdf.model.PlaceholderEvaluable;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ public class AppearanceCache {
   /**
    * Internal map to hold the states.
    */
-  private Map<AppearanceState, PlaceholderEvaluable> states;
+  private Map<AppearanceState, TransparencyGroup> states;
 
   /**
    * Creates an empty cache.
@@ -44,7 +44,7 @@ public class AppearanceCache {
    * @param supplier A supplier creating the state if not already in the cache.
    * @return the cached or newly created appearance
    */
-  public @Nonnull PlaceholderEvaluable getOrCreate(AppearanceState state, Supplier<@Nonnull PlaceholderEvaluable> supplier) {
+  public @Nonnull TransparencyGroup getOrCreate(AppearanceState state, Supplier<@Nonnull TransparencyGroup> supplier) {
     // The supplier runs only on the first request for a state. Later calls return the cached
     // instance, even with a different supplier.
     return states.computeIfAbsent(state, key -> supplier.get());

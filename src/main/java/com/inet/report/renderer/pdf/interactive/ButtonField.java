@@ -5,7 +5,7 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.pdf.interactive.painters.SubmitButtonPainter;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
-import com.inet.report.renderer.pdf.model.PlaceholderEvaluable;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 import com.inet.shared.utils.MemoryStream;
 
 /**
@@ -43,7 +43,7 @@ public class ButtonField extends FormField {
         }
 
         // Only the first option is used, together with the default action flags.
-        flagsDictionary = getContext().getFormFactory().createAction(fieldFlags, options[0]);
+        flagsDictionary = getDocument().getObjectRegistry().newFieldAnnotation(fieldFlags, options[0]);
     }
 
     /** Lays out the button and creates its appearance. */
@@ -51,16 +51,16 @@ public class ButtonField extends FormField {
     public void layout(double x, double y, double width, double height, Adornment adornments, FontContext metrics) {
         double w = width, h = height;
         // y is the top edge, so the lower-left corner of the box is at y - h.
-        PdfAnnotation annot = getContext().getFormFactory().createWidgetAnnotation(x, y - h, w, h, adornments, metrics);
+        PdfAnnotation annot = getDocument().getObjectRegistry().newShapeAnnotation(x, y - h, w, h, adornments, metrics);
         // There is one normal-state placeholder, so it is written as a plain reference and not as
         // an On/Off dictionary.
-        Annotation normalAnnots = getContext().getFormFactory().createAppearanceState(null, 1, "N");
+        Annotation normalAnnots = getDocument().getObjectRegistry().newAction(null, 1, "N");
 
-        PlaceholderEvaluable an1 = getContext().getFormFactory().createPlaceholder("Off", w, h, adornments, metrics);
+        TransparencyGroup an1 = getDocument().getObjectRegistry().newTextAnnotation("Off", w, h, adornments, metrics);
         an1.setPainter(new SubmitButtonPainter());
         normalAnnots.addAnnotation(an1);
 
-        annot.addAnnotation(normalAnnots);
+        annot.addAppearance(normalAnnots);
         setAppearance(annot);
     }
 

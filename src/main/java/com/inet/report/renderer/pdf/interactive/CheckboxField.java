@@ -5,7 +5,7 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.pdf.interactive.painters.CheckMarkPainter;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
-import com.inet.report.renderer.pdf.model.PlaceholderEvaluable;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 import com.inet.shared.utils.MemoryStream;
 
 import java.awt.geom.Rectangle2D;
@@ -49,29 +49,29 @@ public class CheckboxField extends FormField {
         // This centres the box vertically. For example, y=100 and height=20 give a lower edge at
         // 100-10-8=82.
         double centerY = y - height / 2.0 - h / 2.0;
-        PdfAnnotation annot = getContext().getFormFactory().createWidgetAnnotation(centerX, centerY, w, h, adornments, metrics);
+        PdfAnnotation annot = getDocument().getObjectRegistry().newShapeAnnotation(centerX, centerY, w, h, adornments, metrics);
 
         String[] opts = getOptions();
         // With no options the on-value is empty, and Annotation then writes it as "Yes".
         String value = opts == null || opts.length == 0 ? "" : opts[0];
 
         // The boolean annotations are set on the annot box.
-        Annotation normalAnnots = getContext().getFormFactory().createAppearanceState(value, 2, "N");
+        Annotation normalAnnots = getDocument().getObjectRegistry().newAction(value, 2, "N");
 
         // the appearances for the on and off state
-        PlaceholderEvaluable an1 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_ON, () -> createAppearance(true, adornments, metrics, w, h));
+        TransparencyGroup an1 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_ON, () -> createAppearance(true, adornments, metrics, w, h));
         // The on placeholder is added first, but Annotation picks the key from each placeholder's
         // state, not from its position.
-        PlaceholderEvaluable an2 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_OFF, () -> createAppearance(false, adornments, metrics, w, h));
+        TransparencyGroup an2 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_OFF, () -> createAppearance(false, adornments, metrics, w, h));
 
         // Adds the boolean on or off to the normal appearance.
         normalAnnots.addAnnotation(an1);
         normalAnnots.addAnnotation(an2);
 
-        annot.addAnnotation(normalAnnots);
+        annot.addAppearance(normalAnnots);
 
         // the appearances for the down state
-        Annotation downAnnots = getContext().getFormFactory().createAppearanceState(value, 2, "D");
+        Annotation downAnnots = getDocument().getObjectRegistry().newAction(value, 2, "D");
         // The down state draws the same pictures as the normal state, but it is cached under its
         // own keys, so it gets separate placeholders.
         an1 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.DOWN_ON, () -> createAppearance(true, adornments, metrics, w, h));
@@ -79,7 +79,7 @@ public class CheckboxField extends FormField {
 
         downAnnots.addAnnotation(an1);
         downAnnots.addAnnotation(an2);
-        annot.addAnnotation(downAnnots);
+        annot.addAppearance(downAnnots);
 
 
         //bounds for the checkbox
@@ -93,13 +93,13 @@ public class CheckboxField extends FormField {
     /**
      * Creates one appearance. Only the on state looks up the ZapfDingbats font.
      */
-    private @Nonnull PlaceholderEvaluable createAppearance(boolean isOn, Adornment adornments, FontContext metrics, double w, double h) {
-        PlaceholderEvaluable appearances = getContext().getFormFactory().createPlaceholder(isOn ? "On" : "Off", w, h, adornments, metrics);
+    private @Nonnull TransparencyGroup createAppearance(boolean isOn, Adornment adornments, FontContext metrics, double w, double h) {
+        TransparencyGroup appearances = getDocument().getObjectRegistry().newTextAnnotation(isOn ? "On" : "Off", w, h, adornments, metrics);
         // registers the ZapfDingbats font descriptor
         boolean zapf = false;
         // zapf is true only when the returned font name contains "Zapf", so a substituted font
         // reaches the painter as false.
-        if (isOn && getContext().getFontProvider().getFontReference("ZapfDingbats", 0, 240, "", appearances).getFontName().contains("Zapf")) {
+        if (isOn && getDocument().getWriterContext().getFont("ZapfDingbats", 0, 240, "", appearances).getFontName().contains("Zapf")) {
             zapf = true;
         }
         appearances.setPainter(new CheckMarkPainter(zapf));

@@ -39,8 +39,8 @@ public class CheckboxWidget extends PdfAnnotation {
     }
 
     @Override
-    public void writeBody(MemoryStream stream) {
-        super.writeBody(stream);
+    protected void writeDictBody(MemoryStream stream) {
+        super.writeDictBody(stream);
         // With colors, the border is black (0) and the background white (1) in gray values.
         if (useColors) {
             stream.writeASCII("/Subtype/Widget/MK<</BC["); // set border color

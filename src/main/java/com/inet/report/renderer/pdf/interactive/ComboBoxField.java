@@ -42,7 +42,7 @@ public class ComboBoxField extends FormField {
 		this.fontContext = metrics;
 		double w = width, h = height;
 		// y is the top edge, so the lower-left corner of the box is at y - h.
-		PdfAnnotation annot = getContext().getFormFactory().createWidgetAnnotation(x, y - h, w, h, adornments, metrics);
+		PdfAnnotation annot = getDocument().getObjectRegistry().newShapeAnnotation(x, y - h, w, h, adornments, metrics);
 		setAppearance(annot);
 	}
 
@@ -87,7 +87,7 @@ public class ComboBoxField extends FormField {
         // plain name.
         String suffix = "_NOT_EMB_";
         String combined = fontName + suffix;
-        byte[] ba = getContext().getFontProvider().getFontReference(combined, 0, 240, "", null).getReferenceBytes();
+        byte[] ba = getDocument().getWriterContext().getFont(combined, 0, 240, "", null).getReferenceBytes();
         // Spaces are removed for the resource name. For example, "Times New Roman" becomes
         // "/TimesNewRoman".
         String name = fontName.replace(" ", "");

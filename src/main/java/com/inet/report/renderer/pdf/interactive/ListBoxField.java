@@ -5,7 +5,7 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.pdf.interactive.painters.BorderPainter;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
-import com.inet.report.renderer.pdf.model.PlaceholderEvaluable;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 import com.inet.shared.utils.MemoryStream;
 
 /**
@@ -44,18 +44,18 @@ public class ListBoxField extends FormField {
 		this.fontContext = metrics;
         double w = width, h = height;
         // y is the top edge, so the lower-left corner of the box is at y - h.
-        PdfAnnotation annot = getContext().getFormFactory().createWidgetAnnotation(x, y - h, w, h, adornments, metrics);
+        PdfAnnotation annot = getDocument().getObjectRegistry().newShapeAnnotation(x, y - h, w, h, adornments, metrics);
 
         // There is one normal-state placeholder, so it is written as a plain reference.
-        Annotation normalAnnots = getContext().getFormFactory().createAppearanceState(null, 1, "N");
+        Annotation normalAnnots = getDocument().getObjectRegistry().newAction(null, 1, "N");
 
         // The empty state name is not "On". It has no effect here, because a single appearance is
         // written without state keys.
-        PlaceholderEvaluable an1 = getContext().getFormFactory().createPlaceholder("", w, h, adornments, metrics);
+        TransparencyGroup an1 = getDocument().getObjectRegistry().newTextAnnotation("", w, h, adornments, metrics);
         // border graphic for the list box
         an1.setPainter(new BorderPainter());
         normalAnnots.addAnnotation(an1);
-        annot.addAnnotation(normalAnnots);
+        annot.addAppearance(normalAnnots);
 
         setAppearance(annot);
 	}
@@ -96,7 +96,7 @@ public class ListBoxField extends FormField {
     String fontName = fontContext.getFontLayout().getName();
         // Unlike the combo box, the list box looks the font up under its plain name, without a
         // suffix.
-        byte[] ba = getContext().getFontProvider().getFontReference(fontName, 0, 240, "", null).getReferenceBytes();
+        byte[] ba = getDocument().getWriterContext().getFont(fontName, 0, 240, "", null).getReferenceBytes();
         // Spaces are removed, so "Times New Roman" is written as "/TimesNewRoman" in both /DA and
         // /DR.
         String name = fontName.replace(" ", "");

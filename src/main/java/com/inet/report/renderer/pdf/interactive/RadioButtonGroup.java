@@ -6,7 +6,7 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.pdf.interactive.painters.CheckboxBackgroundPainter;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
-import com.inet.report.renderer.pdf.model.PlaceholderEvaluable;
+import com.inet.report.renderer.pdf.model.TransparencyGroup;
 import com.inet.shared.utils.MemoryStream;
 
 import java.awt.geom.Rectangle2D;
@@ -84,25 +84,25 @@ public class RadioButtonGroup extends WidgetContext {
 		// with 2 buttons puts the second one's lower edge at y-51.
 		double w = 12.0, h = 12.0;
 		for (int i = 0; i < size; i++) {
-			PdfAnnotation annot = getContext().getFormFactory().createWidgetAnnotation(x + 12.0, y - subheight * i - subheight / 2.0 - h / 2.0, w, h, adornments, metrics);
+			PdfAnnotation annot = getDocument().getObjectRegistry().newShapeAnnotation(x + 12.0, y - subheight * i - subheight / 2.0 - h / 2.0, w, h, adornments, metrics);
 
 			// Option i names the on state of button i, so there must be at least as many options
 			// as buttons.
 			String value = getOptions()[i];
 			// These are the boolean annotations are set on the annot box.
-			Annotation normalAnnots = getContext().getFormFactory().createAppearanceState(value, 2, "N");
+			Annotation normalAnnots = getDocument().getObjectRegistry().newAction(value, 2, "N");
 
-			PlaceholderEvaluable an0 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_ON, () -> getContext().getFormFactory().createPlaceholder("On", w, h, adornments, metrics));
+			TransparencyGroup an0 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_ON, () -> getDocument().getObjectRegistry().newTextAnnotation("On", w, h, adornments, metrics));
 			// The painter is set again on the shared placeholder for every button.
 			an0.setPainter(new CheckboxBackgroundPainter());
-			PlaceholderEvaluable an1 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_OFF, () -> getContext().getFormFactory().createPlaceholder("Off", w, h, adornments, metrics));
+			TransparencyGroup an1 = stateAppearances.getOrCreate(AppearanceCache.AppearanceState.NORMAL_OFF, () -> getDocument().getObjectRegistry().newTextAnnotation("Off", w, h, adornments, metrics));
 			an1.setPainter(new CheckboxBackgroundPainter());
 
 			// Adds the boolean on or off to the appearance.
 
 			normalAnnots.addAnnotation(an0);
 			normalAnnots.addAnnotation(an1);
-			annot.addAnnotation(normalAnnots);
+			annot.addAppearance(normalAnnots);
 
 			//bounds for the radio button
 			annot.setBounds(new Rectangle2D.Double(x + 36, y - subheight * i, width - 48, subheight));

@@ -8,9 +8,10 @@ import com.inet.report.renderer.pdf.interactive.painters.Painter;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfPage;
-import com.inet.report.renderer.pdf.model.SignatureValue;
+import com.inet.report.renderer.pdf.model.StrokeEnums;
+import com.inet.report.renderer.pdf.model.PdfSignature;
 import com.inet.report.renderer.pdf.model.TransparencyGroup;
-import com.inet.report.renderer.pdf.model.structure.StructureElement;
+import com.inet.report.renderer.pdf.model.structure.StructureBuilder;
 import com.inet.shared.utils.MemoryStream;
 
 import java.awt.Rectangle;
@@ -26,30 +27,29 @@ public class SignatureWidget extends FormField {
 
     private ContentPainter contentPainter;
 
-    private SignatureValue signatureValue;
+    private PdfSignature signatureValue;
 
     private PdfPage pageRef;
 
-    public SignatureWidget(PdfContext pdfContext, SignatureValue signatureValue, PdfAnnotation annotationDictionary,
+    public SignatureWidget(PdfContext pdfContext, PdfSignature signatureValue, PdfAnnotation annotationDictionary,
             WidgetContext widgetContext, PdfPage pageRef) {
         // No value array and field flags 0; the field name is the default name of the signature
         // kind.
-        super(pdfContext, null, FieldType.Kind.SIGNATURE, FieldType.Kind.SIGNATURE.getDefaultFieldName(), 0, widgetContext);
-        setAnnotation(annotationDictionary);
+        super(pdfContext, null, FieldType.Kind.SIGNATURE, FieldType.Kind.SIGNATURE.getAlternateName(), 0, widgetContext);
+        setAppearance(annotationDictionary);
         this.signatureValue = signatureValue;
         this.pageRef = pageRef;
         // Registers the field with the structure tree only when the document is tagged; a null
         // root means no tagging.
-        StructureElement root = getPdfContext().getStructure();
+        StructureBuilder root = getDocument().getStructure();
         if (root != null) {
-            root.addField(this);
-            root.refresh();
+            root.addFormField(this);
         }
     }
 
     @Override
-    protected void writeBody(MemoryStream stream) {
-        super.writeBody(stream);
+    protected void writeDictBody(MemoryStream stream) {
+        super.writeDictBody(stream);
         // The field name is always the literal "Signature#1", so a second signature widget in one
         // document would share that name.
         stream.writeASCII("/T(Signature#1) /FT /Sig /V ");
@@ -60,7 +60,7 @@ public class SignatureWidget extends FormField {
         pageRef.write(stream);
         // -1 marks a field without a structure parent, so the alternate name /TU is written only
         // for tagged output.
-        if (getStructParentId() != -1) {
+        if (getStructParent() != -1) {
             stream.writeASCII("/TU(" + escapeLiteral(getFieldName()) + ")");
             stream.write('\n');
         }
@@ -70,27 +70,28 @@ public class SignatureWidget extends FormField {
      * {@inheritDoc}
      */
     @Override
-    public void drawAppearance(double x, double y, double width, double height, Adornment adornment, FontContext fontContext) {
+    public void layout(double x, double y, double width, double height, Adornment adornment, FontContext fontContext) {
 
         PdfAnnotation annot =
-                getPdfContext().getObjectFactory().createFieldAnnotation(x, y, width, height, adornment, fontContext);
+                getDocument().getObjectRegistry().newShapeAnnotation(x, y, width, height, adornment, fontContext);
 
         Annotation annotationDictionary =
-                getPdfContext().getObjectFactory().createAnnotation(null, 1, "N");
+                getDocument().getObjectRegistry().newAction(null, 1, "N");
 
         // Layer "n0" is the blank background state and "n2" carries the signature content; the
         // combined form draws them in that order.
         emptyState =
-                new TransparencyGroup(getPdfContext(), "n0", width, height, adornment, fontContext);
+                new TransparencyGroup(getDocument(), "n0", width, height, adornment, fontContext);
 
         checkedState =
-                new TransparencyGroup(getPdfContext(), "n2", width, height, adornment, fontContext);
+                new TransparencyGroup(getDocument(), "n2", width, height, adornment, fontContext);
 
         emptyState.setPainter(new Painter() {
             @Override
             public void paint(PdfRenderer renderer, Rectangle size, Adornment adornment, FieldType fieldType,
                               FontContext fontContext) {
-                renderer.getResources().setState("EMPTY");
+                // the background layer of a signature appearance is blank
+                renderer.getCanvas().getStream().getStream().writeASCII("% DSBlank\n");
             }
 
             //no values
@@ -105,7 +106,7 @@ public class SignatureWidget extends FormField {
                 // Nothing is drawn into "n2" until setContentPainter has been called before
                 // painting.
                 if (contentPainter != null) {
-                    contentPainter.paint(renderer.getResources());
+                    contentPainter.paint(renderer);
                 }
             }
 
@@ -117,7 +118,7 @@ public class SignatureWidget extends FormField {
         // This group is the normal appearance that holds both layers, despite the local name and
         // the "Off" label.
         TransparencyGroup on =
-                getPdfContext().getObjectFactory().createTransparencyGroup("Off", width, height, adornment, fontContext);
+                getDocument().getObjectRegistry().newTextAnnotation("Off", width, height, adornment, fontContext);
 
         on.setPainter(new Painter() {
 
@@ -126,11 +127,12 @@ public class SignatureWidget extends FormField {
                               FontContext fontContext) {
                 // Each layer is drawn inside its own q/Q pair with an identity matrix, so state
                 // set by "n0" cannot leak into "n2".
-                renderer.getResources().getContentStream().writeASCII("q 1 0 0 1 0 0 cm ");
-                renderer.getResources().drawForm("n0");
-                renderer.getResources().getContentStream().writeASCII("Q\nq 1 0 0 1 0 0 cm ");
-                renderer.getResources().drawForm("n2");
-                renderer.getResources().getContentStream().writeASCII("Q\n");
+                StrokeEnums stream = renderer.getCanvas().getStream();
+                stream.getStream().writeASCII("q 1 0 0 1 0 0 cm ");
+                stream.drawXObject("n0");
+                stream.getStream().writeASCII("Q\nq 1 0 0 1 0 0 cm ");
+                stream.drawXObject("n2");
+                stream.getStream().writeASCII("Q\n");
             }
 
             //no values
@@ -139,13 +141,13 @@ public class SignatureWidget extends FormField {
         });
 
         // Both layers must be added as children so drawForm can resolve "n0" and "n2" by name.
-        on.add(emptyState);
-        on.add(checkedState);
+        on.addChild(emptyState);
+        on.addChild(checkedState);
 
-        annotationDictionary.setAppearance(on);
-        annot.addAnnotation(annotationDictionary);
+        annotationDictionary.addAnnotation(on);
+        annot.addAppearance(annotationDictionary);
         // Replaces the annotation passed to the constructor with the one built here.
-        setAnnotation(annot);
+        setAppearance(annot);
     }
 
     /**

@@ -21,7 +21,7 @@ public class TextFieldWidget extends FormField {
 
     public TextFieldWidget(PdfContext pdfContext, String[] value, WidgetContext widgetContext, String fieldName) {
         super(pdfContext, value, FieldType.Kind.TEXT, fieldName != null ? fieldName
-                : FieldType.Kind.TEXT.getDefaultFieldName() + (nameCounter++), FieldFlags.getFlags(FieldType.Kind.TEXT), widgetContext);
+                : FieldType.Kind.TEXT.getAlternateName() + (nameCounter++), FieldFlags.flagsFor(FieldType.Kind.TEXT), widgetContext);
         // Only the first value is used; a null or empty array leaves the field without /V.
         if (value != null && value.length != 0) {
             this.value = value[0];
@@ -29,31 +29,31 @@ public class TextFieldWidget extends FormField {
     }
 
     @Override
-    public void drawAppearance(double x, double y, double width, double height, Adornment adornment, FontContext fontContext) {
-        // Kept for writeBody, so drawAppearance must run before the body is written or fontContext
+    public void layout(double x, double y, double width, double height, Adornment adornment, FontContext fontContext) {
+        // Kept for writeDictBody, so layout must run before the body is written or fontContext
         // is null.
         this.fontContext = fontContext;
 
         // The rectangle is placed at y - height, so y is taken as the top edge of the field.
-        PdfAnnotation annot = getPdfContext().getObjectFactory().createFieldAnnotation(x, y-height, width, height, adornment, fontContext);
-        Annotation annotationDictionary = getPdfContext().getObjectFactory().createAnnotation(null, 1, "N");
-        TransparencyGroup lastBlock = getPdfContext().getObjectFactory().createTransparencyGroup("", width, height, adornment, fontContext);
+        PdfAnnotation annot = getDocument().getObjectRegistry().newShapeAnnotation(x, y-height, width, height, adornment, fontContext);
+        Annotation annotationDictionary = getDocument().getObjectRegistry().newAction(null, 1, "N");
+        TransparencyGroup lastBlock = getDocument().getObjectRegistry().newTextAnnotation("", width, height, adornment, fontContext);
 
         lastBlock.setPainter(new GraphicsStatePainter());
-        annotationDictionary.setAppearance(lastBlock);
-        annot.addAnnotation(annotationDictionary);
-        setAnnotation(annot);
+        annotationDictionary.addAnnotation(lastBlock);
+        annot.addAppearance(annotationDictionary);
+        setAppearance(annot);
     }
 
     @Override
-    protected void writeBody(MemoryStream stream) {
-        super.writeBody(stream);
+    protected void writeDictBody(MemoryStream stream) {
+        super.writeDictBody(stream);
         if (value != null) {
             stream.writeASCII("/V(" + escapeLiteral(value));
             stream.write(')');
             stream.write('\n');
         }
-        int structParentId = getStructParentId();
+        int structParentId = getStructParent();
         if (structParentId != -1) {
             stream.writeASCII("/StructParent ");
             stream.writeIntAsString(structParentId);
@@ -66,8 +66,8 @@ public class TextFieldWidget extends FormField {
         // The "_NOT_EMB_" suffix is passed to the font factory to request a font resource for this
         // name.
         String fontEmbeddedName = fontName + "_NOT_EMB_";
-        byte[] fontArray = getPdfContext().getFontFactory()
-                .createFont(fontEmbeddedName, 0, 240, "", null).getData();
+        byte[] fontArray = getDocument().getWriterContext()
+                .getFont(fontEmbeddedName, 0, 240, "", null).getReferenceBytes();
 
         // Spaces are removed because the resource name in /DA and /DR must be a single PDF name
         // token, e.g. "Arial Bold" becomes /ArialBold.

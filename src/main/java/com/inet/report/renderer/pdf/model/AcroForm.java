@@ -21,14 +21,14 @@ public class AcroForm extends WidgetContext {
      * @param document {@link PdfContext}, the document. Not null.
      */
     public AcroForm(PdfContext document) {
-        super(document, null, FieldType.Type.ACROFORM, null, 0, null);
+        super(document, null, FieldType.Kind.ACROFORM, null, 0, null);
     }
 
     @Override
     public void addChild(FieldType fieldType) {
         super.addChild(fieldType);
         // The field is still added through super before the type is checked.
-        if (fieldType.getType() == FieldType.Type.SIGNATURE) {
+        if (fieldType.getType() == FieldType.Kind.SIGNATURE) {
             hasSignature = true;
         }
     }

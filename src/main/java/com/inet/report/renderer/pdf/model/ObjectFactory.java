@@ -371,7 +371,7 @@ public class ObjectFactory
    * @return widget annotation
    */
   @SuppressWarnings("unused")
-  public WidgetAnnotation newShapeAnnotation( double x, double y, double length, double thickness, Adornment adornment, FontContext font )
+  public PdfAnnotation newShapeAnnotation( double x, double y, double length, double thickness, Adornment adornment, FontContext font )
   {
     return new CheckboxWidget( document, x, y, x + length, y + thickness, adornment, font, 4 );
   }

@@ -87,7 +87,7 @@ public abstract class PdfAnnotation extends PdfStructure implements StreamWritab
 
             for( Annotation annot : appearances )
             {
-                annot.writeAppearance( stream1 );
+                annot.write2( stream1 );
                 // Clearing this field is permanent, so later writes of this annotation also omit
                 // /AS.
                 if( annot.getOnValue() == null && appearanceState != null )

@@ -223,6 +223,52 @@ public class StrokeEnums extends PdfObject {
     }
 
     /**
+     * Sets the line cap of the initial graphics state: butt cap.
+     */
+    public void setDefaultCap() {
+        setLineCap(CapStyle.BUTT_CAP);
+    }
+
+    /**
+     * Sets the line join of the initial graphics state: miter join.
+     */
+    public void setDefaultJoin() {
+        setLineJoin(JoinStyle.MITER);
+    }
+
+    /**
+     * Sets the miter limit of the initial graphics state: 10.
+     */
+    public void setDefaultMiterLimit() {
+        writeIndent();
+        stream.writeASCII("10 M");
+        stream.write('\n');
+    }
+
+    /**
+     * Sets the dash of the initial graphics state: a solid line.
+     */
+    public void setDefaultDash() {
+        resetDash();
+    }
+
+    /**
+     * Sets the line width of the initial graphics state: 1.
+     */
+    public void setDefaultWidth() {
+        setLineWidth(1);
+    }
+
+    /**
+     * Sets the flatness of the initial graphics state: 0, the default of the output device.
+     */
+    public void setDefaultFlatness() {
+        writeIndent();
+        stream.writeASCII("0 i");
+        stream.write('\n');
+    }
+
+    /**
      * Write the X and y coordinates of a point
      * 
      * @param x coordinate

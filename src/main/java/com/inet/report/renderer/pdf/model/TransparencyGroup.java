@@ -3,11 +3,10 @@ package com.inet.report.renderer.pdf.model;
 import com.inet.font.layout.FontContext;
 import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.pdf.PdfALevel;
-import com.inet.report.renderer.pdf.PdfGraphics;
+import com.inet.report.renderer.pdf.PdfRenderer;
 import com.inet.report.renderer.pdf.interactive.FieldType;
 import com.inet.report.renderer.pdf.interactive.StreamContentWriter;
 import com.inet.report.renderer.pdf.interactive.painters.Painter;
-import com.inet.report.renderer.pdf.nodes.ParentNode;
 import com.inet.shared.utils.MemoryStream;
 
 import java.awt.Rectangle;
@@ -30,7 +29,7 @@ public class TransparencyGroup extends PdfPage
     private double maxX;
     private double maxY;
     private TransparencyGroup2 group = null;
-    private ParentNode parent;
+    private TransparencyGroup parent;
     private String state;
     private Adornment adornment;
 
@@ -148,12 +147,12 @@ public class TransparencyGroup extends PdfPage
         children.add( childData );
     }
 
-    public ParentNode getParent()
+    public TransparencyGroup getParent()
     {
         return parent;
     }
 
-    public void setParent( ParentNode parent )
+    public void setParent( TransparencyGroup parent )
     {
         this.parent = parent;
     }
@@ -172,7 +171,7 @@ public class TransparencyGroup extends PdfPage
      * setPainter must have been called first. Any state other than On and Off leaves the painter's
      * checked flag as it was.
      */
-    public void drawAppearance( PdfGraphics dest, FieldType fieldType )
+    public void drawAppearance( PdfRenderer dest, FieldType fieldType )
     {
         Rectangle bounds = new Rectangle( 0, 0, widthTwips, heightTwips );
         if( "On".equals( state ) ) //$NON-NLS-1$
@@ -184,6 +183,7 @@ public class TransparencyGroup extends PdfPage
             painter.setChecked( false );
         }
         painter.paint( dest, bounds, adornment, fieldType, fontContext );
+        dest.finish();
     }
 
     public void setPainter( Painter painter )

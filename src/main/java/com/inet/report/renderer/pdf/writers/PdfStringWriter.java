@@ -1,13 +1,12 @@
 package com.inet.report.renderer.pdf.writers;
 
 import com.inet.report.renderer.pdf.model.PdfContext;
+import com.inet.report.renderer.pdf.model.PdfSignature;
 import com.inet.report.renderer.pdf.sec.PdfEncryption;
 import com.inet.shared.utils.MemoryStream;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -60,36 +59,7 @@ public class PdfStringWriter
      */
     public static void writeDate( @Nonnull Date date, @Nonnull MemoryStream out, int objectNumber, @Nullable PdfContext context )
     {
-        writeString( formatDate( date ).getBytes( StandardCharsets.US_ASCII ), out, objectNumber, context );
-    }
-
-    /**
-     * Formats a date in the PDF date form D:YYYYMMDDHHmmSSOHH'mm'.
-     *
-     * @param date the date
-     * @return the formatted date
-     */
-    public static String formatDate( @Nonnull Date date )
-    {
-        Calendar cal = Calendar.getInstance( TimeZone.getDefault() );
-        cal.setTime( date );
-        int offset = ( cal.get( Calendar.ZONE_OFFSET ) + cal.get( Calendar.DST_OFFSET ) ) / 60000;
-        StringBuilder builder = new StringBuilder( 24 );
-        builder.append( "D:" );
-        builder.append( String.format( "%04d%02d%02d%02d%02d%02d", cal.get( Calendar.YEAR ), cal.get( Calendar.MONTH ) + 1,
-                                       cal.get( Calendar.DAY_OF_MONTH ), cal.get( Calendar.HOUR_OF_DAY ), cal.get( Calendar.MINUTE ),
-                                       cal.get( Calendar.SECOND ) ) );
-        if( offset == 0 )
-        {
-            builder.append( 'Z' );
-        }
-        else
-        {
-            builder.append( offset > 0 ? '+' : '-' );
-            offset = Math.abs( offset );
-            builder.append( String.format( "%02d'%02d'", offset / 60, offset % 60 ) );
-        }
-        return builder.toString();
+        writeString( PdfSignature.formatPdfDate( date, false ).getBytes( StandardCharsets.US_ASCII ), out, objectNumber, context );
     }
 
     /**

@@ -28,7 +28,7 @@ public class BorderPainter implements Painter {
         // adornment's other border settings.
         if (adornment.getBorderColor() != -1) {
             Adornment emptyFrameAdornment = new Adornment(1, 1, 1, 1, adornment.getLineWidth(),  borderColor, -1, 0, 0, 0, 0);
-            renderer.getCanvas().drawBorder(0, 0, size.width, size.height, emptyFrameAdornment, null, null, false, false);
+            renderer.getCanvas().drawBox(0, 0, size.width, size.height, emptyFrameAdornment, null, null, false, false);
         }
     }
 

@@ -26,12 +26,12 @@ public class CheckMarkPainter implements Painter {
     @Override
     public void paint(PdfRenderer renderer, Rectangle size, Adornment adornment, FieldType fieldType,
             FontContext fontContext) {
-        renderer.getCanvas().drawBorder(0, 0, size.width, size.height, adornment, null, null, false, false);
+        renderer.getCanvas().drawBox(0, 0, size.width, size.height, adornment, null, null, false, false);
 
         // A fixed 320-twip frame in the gray color 12566463 with a 20-twip black line, drawn
         // whatever the field size is.
         Adornment emptyFrameAdornment = new Adornment(1, 1, 1, 1, 20, 0/*BLACK*/, 12566463, 0, 0, 0, 0);
-        renderer.getCanvas().drawBorder(0, 0, 320, 320, emptyFrameAdornment, null, null, false, false);
+        renderer.getCanvas().drawBox(0, 0, 320, 320, emptyFrameAdornment, null, null, false, false);
         if (checked) {
 
             // In ZapfDingbats "4" is drawn as a check-style glyph; otherwise the Unicode check

@@ -26,10 +26,10 @@ public class CheckboxBackgroundPainter implements Painter {
         int posSize = (frameSize-squareSize) / 2;
         // The frame is always 240 twips regardless of the given size, with a gray fill and a black
         // outline.
-        renderer.getCanvas().fillRectangle(0, 0, frameSize, frameSize, 12566463);
+        renderer.getCanvas().fillRect(0, 0, frameSize, frameSize, 12566463);
         renderer.getCanvas().drawRectangle(0, 0, frameSize, frameSize, 0, 1.0);
         if (checked) {
-            renderer.getCanvas().fillRectangle(posSize, posSize, squareSize, squareSize, 0);
+            renderer.getCanvas().fillRect(posSize, posSize, squareSize, squareSize, 0);
         }
     }
 

@@ -22,7 +22,7 @@ public class GraphicsStatePainter implements Painter {
             renderer.getCanvas().fillRect(0, 0, size.width, size.height, adornment.getBackColor());
         }
         if (adornment.getBorderColor() != -1) {
-            renderer.getCanvas().drawBorder(0, 0, size.width, size.height,
+            renderer.getCanvas().drawBox(0, 0, size.width, size.height,
                     adornment, null, null, false, false);
         }
         // Resets the stroke parameters after drawing, so the field's later content starts from

@@ -27,7 +27,7 @@ public class SubmitButtonPainter implements Painter {
     public void paint(PdfRenderer renderer, Rectangle size, Adornment adornment, FieldType fieldType,
                       FontContext fontContext) {
 
-        String[] values = fieldType.getValues();
+        String[] values = fieldType.getOptions();
         // The caption is the second value; a missing, null or blank one falls back to "SUBMIT".
         String value = values.length > 1 ? values[1] : null;
         // default caption
@@ -40,7 +40,7 @@ public class SubmitButtonPainter implements Painter {
             renderer.getCanvas().fillRect(0, 0, size.width, size.height, backgroundColor);
         }
         if (adornment.getBorderColor() != -1) {
-            renderer.getCanvas().drawBorder(0, 0, size.width, size.height, adornment, null, null, false, false);
+            renderer.getCanvas().drawBox(0, 0, size.width, size.height, adornment, null, null, false, false);
         }
 
         FontLayout currentLayout = fontContext.getFontLayout();

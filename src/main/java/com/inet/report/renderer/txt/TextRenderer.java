@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * <p>
  * The padding of texts, borders and alignment are adapted, too.
  */
-public class GridSnapper {
+public class TextRenderer {
 
     /**
      * Indexed like the array from getCrossTabGridLineFormat: 0 sets the width to one character, 1
@@ -57,7 +57,7 @@ public class GridSnapper {
      * @param writer is the base reference to the renderer
      * @throws ReportException if the writer isn't a TextDocumentWriter
      */
-    public GridSnapper(DocumentWriter writer) throws ReportException {
+    public TextRenderer(DocumentWriter writer) throws ReportException {
         // Snapping works on the grid of the text writer, so any other writer is rejected.
         if (!(writer instanceof TxtDocumentWriter)) {
             throw new ReportException("Not TXTDocumentWriter", 0);
@@ -75,7 +75,7 @@ public class GridSnapper {
      *
      * @param sections are the sections to process
      */
-    public final void snapSections(ArrayList<Section> sections) {
+    public final void prepare(ArrayList<Section> sections) {
         if (sections == null) {
             return;
         }

@@ -37,7 +37,7 @@ import java.util.Random;
 
 import javax.annotation.SuppressFBWarnings;
 
-public class FormulaNode {
+public class SampleDatasets {
 
     /**
      * Nothing in this class assigns it, so it stays null unless set elsewhere.

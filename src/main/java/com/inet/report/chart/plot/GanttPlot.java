@@ -1,0 +1,191 @@
+package com.inet.report.chart.plot;
+
+import com.inet.annotations.PublicApi;
+import com.inet.report.Chart2;
+import com.inet.report.ChartUtils;
+import com.inet.report.chart.ReportChartBuilder;
+import com.inet.report.chart.axis.BaseAxis;
+import com.inet.report.chart.axis.ContinuousDateAxis;
+import com.inet.report.chart.axis.GroupAxis;
+import com.inet.report.chart.f;
+
+import java.io.PrintWriter;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * A Gantt plot: the tasks on the category axis, a bar from the start to the end date on the date axis.
+ */
+@PublicApi
+public class GanttPlot extends AbstractPlot {
+
+    private GanttStyle style;
+
+    private GroupAxis categoryAxis = new GroupAxis();
+
+    private ContinuousDateAxis dataAxis = new ContinuousDateAxis();
+
+    private int itemLabelPosition = StandardPlot.ITEM_LABEL_POSITION_DEFAULT;
+
+    private int itemLabelAlignment = 0;
+
+    /**
+     * Creates a plot of the given style.
+     *
+     * @param style the style
+     */
+    public GanttPlot( @Nonnull GanttStyle style ) {
+        if( style == null ) {
+            throw new IllegalArgumentException( "Parameter 'style' is null." );
+        }
+        this.style = style;
+    }
+
+    @Override
+    public ChartStyle getStyle() {
+        return style;
+    }
+
+    /**
+     * Sets the style.
+     *
+     * @param style the style
+     */
+    public void setStyle( @Nonnull GanttStyle style ) {
+        if( style == null ) {
+            throw new IllegalArgumentException( "Parameter 'style' is null." );
+        }
+        this.style = style;
+    }
+
+    /**
+     * @return the category axis
+     */
+    public GroupAxis getCategoryAxis() {
+        return categoryAxis;
+    }
+
+    /**
+     * @param axis the category axis
+     */
+    public void setCategoryAxis( @Nonnull GroupAxis axis ) {
+        if( axis == null ) {
+            throw new IllegalArgumentException( "Parameter 'axis' is null." );
+        }
+        this.categoryAxis = axis;
+    }
+
+    /**
+     * @return the date axis with the start and end dates of the tasks
+     */
+    public ContinuousDateAxis getDataAxis() {
+        return dataAxis;
+    }
+
+    /**
+     * @param axis the date axis with the start and end dates of the tasks
+     */
+    public void setDataAxis( @Nonnull ContinuousDateAxis axis ) {
+        if( axis == null ) {
+            throw new IllegalArgumentException( "Parameter 'axis' is null." );
+        }
+        this.dataAxis = axis;
+    }
+
+    /**
+     * Returns the place of the item labels relative to the items: 10 default, 11 to 13 the other places.
+     *
+     * @return the position code
+     */
+    public int getItemLabelPosition() {
+        return itemLabelPosition;
+    }
+
+    /**
+     * @param position the place of the item labels, 10 to 13
+     */
+    public void setItemLabelPosition( int position ) {
+        ChartUtils.checkPosition( position );
+        this.itemLabelPosition = position;
+    }
+
+    /**
+     * Returns the alignment of the item labels: 0 by the style, 1 rotated, 2 along the series.
+     *
+     * @return the alignment
+     */
+    public int getItemLabelAlignment() {
+        return itemLabelAlignment;
+    }
+
+    /**
+     * @param alignment the alignment of the item labels: 0 by the style, 1 rotated, 2 along the series
+     */
+    public void setItemLabelAlignment( int alignment ) {
+        ChartUtils.checkAlignment( alignment );
+        this.itemLabelAlignment = alignment;
+    }
+
+    @Override
+    public void refreshAutoTitles( Chart2 chart ) {
+        super.refreshAutoTitles( chart );
+        String[] names = getAutoTitleNames();
+        ReportChartBuilder.setAutoTitle( categoryAxis.getTitle(), names[1] );
+        ReportChartBuilder.setAutoTitle( dataAxis.getTitle(), names[0] );
+    }
+
+    @Override
+    protected StringBuilder cl( int indent ) {
+        StringBuilder sb = super.cl( indent );
+        f.b( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
+        f.b( sb, indent, "ItemLabelAlignment", String.valueOf( itemLabelAlignment ) );
+        return sb;
+    }
+
+    @Override
+    protected void saveAxes( PrintWriter pw, int indent ) {
+        categoryAxis.save( pw, indent, "CategoryAxis" );
+        dataAxis.save( pw, indent, "DataAxis" );
+    }
+
+    @Override
+    protected void readAxis( String name, Element element, Chart2 chart ) {
+        BaseAxis axis = BaseAxis.read( element, chart );
+        if( "CategoryAxis".equals( name ) && axis instanceof GroupAxis ) {
+            setCategoryAxis( (GroupAxis)axis );
+        } else if( "DataAxis".equals( name ) && axis instanceof ContinuousDateAxis ) {
+            setDataAxis( (ContinuousDateAxis)axis );
+        } else {
+            super.readAxis( name, element, chart );
+        }
+    }
+
+    @Override
+    public void readProperties( Element element, Chart2 chart ) {
+        super.readProperties( element, chart );
+        NodeList nodes = element.getChildNodes();
+        for( int i = 0; i < nodes.getLength(); i++ ) {
+            if( nodes.item( i ) instanceof Element ) {
+                Element child = (Element)nodes.item( i );
+                String value = f.value( child );
+                if( "ItemLabelPosition".equals( child.getNodeName() ) && value.length() > 0 ) {
+                    setItemLabelPosition( Integer.parseInt( value ) );
+                } else if( "ItemLabelAlignment".equals( child.getNodeName() ) && value.length() > 0 ) {
+                    setItemLabelAlignment( Integer.parseInt( value ) );
+                }
+            }
+        }
+    }
+
+    @Override
+    public List getReferencedObject() {
+        List list = super.getReferencedObject();
+        list.addAll( categoryAxis.getReferencedObjects() );
+        list.addAll( dataAxis.getReferencedObjects() );
+        return list;
+    }
+}

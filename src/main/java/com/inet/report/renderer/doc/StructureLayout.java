@@ -1,7 +1,0 @@
-package com.inet.report.renderer.doc;
-
-/**
- * TODO
- */
-public interface StructureLayout {
-}

@@ -1,7 +1,0 @@
-package com.inet.report.renderer.doc.controller;
-
-/**
- * TODO
- */
-public interface ComponentLayoutCommand extends LayoutItem {
-}

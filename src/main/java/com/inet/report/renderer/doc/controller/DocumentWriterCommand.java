@@ -1,7 +1,0 @@
-package com.inet.report.renderer.doc.controller;
-
-/**
- * TODO
- */
-public abstract class DocumentWriterCommand implements LayoutItem {
-}
