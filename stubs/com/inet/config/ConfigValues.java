@@ -64,11 +64,13 @@ public abstract class ConfigValues {
     /**
      * Returns the current value of a key.
      * @param key one of the keys
+     * @param <T> the type of the value
      * @return the value converted to the type of the key
      */
-    public Object get( @Nonnull ConfigKey key ) {
+    @SuppressWarnings( "unchecked" )
+    public <T> T get( @Nonnull ConfigKey key ) {
         synchronized( values ) {
-            return values.get( key );
+            return (T)values.get( key );
         }
     }
 

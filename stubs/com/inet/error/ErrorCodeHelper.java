@@ -2,7 +2,13 @@
 package com.inet.error;
 
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.NoSuchFileException;
+
+import javax.annotation.Nullable;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Tells which HTTP status class an error belongs to, by its error code number or its type, along
@@ -60,5 +66,23 @@ public class ErrorCodeHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * Decides whether the stack trace of an error is kept from the user: it is shown to clients on
+     * this machine and outside of requests only.
+     * @param t the error
+     * @param request the current request, may be null
+     * @return true to hide the stack trace
+     */
+    public static boolean isHideStackTraceToUser( Throwable t, @Nullable HttpServletRequest request ) {
+        if( request == null ) {
+            return false;
+        }
+        try {
+            return !InetAddress.getByName( request.getRemoteAddr() ).isLoopbackAddress();
+        } catch( UnknownHostException e ) {
+            return true;
+        }
     }
 }

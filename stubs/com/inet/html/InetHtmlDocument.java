@@ -19,6 +19,10 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.ChangedCharSetException;
 import javax.swing.text.Element;
 import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.CSS;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
@@ -35,28 +39,28 @@ public class InetHtmlDocument extends HTMLDocument {
     private static final long serialVersionUID = 1L;
 
     /** property: an AttributeSet of CSS attributes with the default font of the body */
-    public static final String PROPERTY_DEFAULT_FONT = "inet.html.defaultFont";
+    public static final String PROPERTY_DEFAULT_FONT = "html.defaultFont";
 
     /** property: a StyleSheet whose rules apply below those of the document */
-    public static final String PROPERTY_PERSISTENT_STYLES = "inet.html.persistentStyles";
+    public static final String PROPERTY_PERSISTENT_STYLES = "html.persistentStyles";
 
     /** property: the medium, e.g. "print" or "screen" */
-    public static final String PROPERTY_MEDIA = "inet.html.media";
+    public static final String PROPERTY_MEDIA = "html.media";
 
     /** property: the InetHtmlConfiguration */
-    public static final String PROPERTY_CONFIGURATION = "inet.html.configuration";
+    public static final String PROPERTY_CONFIGURATION = "html.configuration";
 
     /** property: how lines are broken, e.g. BREAK_MODE_WORDBREAK */
-    public static final String PROPERTY_BREAK_MODE = "inet.html.breakMode";
+    public static final String PROPERTY_BREAK_MODE = "html.breakMode";
 
     /** property: the TimeoutProvider for loading resources */
-    public static final String PROPERTY_CONNECTION_TIMEOUT = "inet.html.connectionTimeout";
+    public static final String PROPERTY_CONNECTION_TIMEOUT = "html.connectionTimeout";
 
     /** property: an Integer with the indentation of the InetHtmlWriter */
-    public static final String PROPERTY_INDENT_SPACE = "inet.html.indentSpace";
+    public static final String PROPERTY_INDENT_SPACE = "html.indentSpace";
 
     /** property: Boolean, if true the InetHtmlWriter writes the styles inherited from the hierarchy on the written element */
-    public static final String PROPERTY_WRITE_HIERARCHY = "inet.html.writeHierarchy";
+    public static final String PROPERTY_WRITE_HIERARCHY = "html.writeHierarchy";
 
     /** break mode: lines are broken between words */
     public static final String BREAK_MODE_WORDBREAK = "wordbreak";
@@ -120,6 +124,37 @@ public class InetHtmlDocument extends HTMLDocument {
     }
 
     /**
+     * Creates the initial structure html, body, p with an empty run, as the Swing HTML document does, with branch
+     * elements that can be handed out as copied DOM.
+     */
+    @Override
+    protected AbstractElement createDefaultRoot() {
+        writeLock();
+        MutableAttributeSet a = new SimpleAttributeSet();
+        a.addAttribute( StyleConstants.NameAttribute, HTML.Tag.HTML );
+        BlockElement html = new DomBlockElement( null, a.copyAttributes() );
+        a.removeAttributes( a );
+        a.addAttribute( StyleConstants.NameAttribute, HTML.Tag.BODY );
+        BlockElement body = new DomBlockElement( html, a.copyAttributes() );
+        a.removeAttributes( a );
+        a.addAttribute( StyleConstants.NameAttribute, HTML.Tag.P );
+        getStyleSheet().addCSSAttributeFromHTML( a, CSS.Attribute.MARGIN_TOP, "0" );
+        BlockElement paragraph = new DomBlockElement( body, a.copyAttributes() );
+        a.removeAttributes( a );
+        a.addAttribute( StyleConstants.NameAttribute, HTML.Tag.CONTENT );
+        RunElement run = new RunElement( paragraph, a, 0, 1 );
+        Element[] buff = new Element[1];
+        buff[0] = run;
+        paragraph.replace( 0, 0, buff );
+        buff[0] = paragraph;
+        body.replace( 0, 0, buff );
+        buff[0] = body;
+        html.replace( 0, 0, buff );
+        writeUnlock();
+        return html;
+    }
+
+    /**
      * Sets a document property; the default font and the persistent styles take effect with the next use of the style
      * sheet.
      * @param key the key, e.g. one of the PROPERTY constants
@@ -153,6 +188,17 @@ public class InetHtmlDocument extends HTMLDocument {
             styles.addStyleSheet( (StyleSheet)persistent );
         }
         return styles;
+    }
+
+    /**
+     * Removes content. Removing from the start of a document that has no content yet changes nothing.
+     */
+    @Override
+    public void remove( int offs, int len ) throws BadLocationException {
+        if( offs == 0 && getLength() == 0 ) {
+            return;
+        }
+        super.remove( offs, len );
     }
 
     /**

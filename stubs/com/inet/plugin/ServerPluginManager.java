@@ -1,5 +1,223 @@
-// SKELETON
+// Stand-in for the server platform's ServerPluginManager: starts the plug-ins and holds the extensions they register.
 package com.inet.plugin;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import com.inet.logging.LogManager;
+
+/**
+ * Starts plug-ins and holds the extensions they register by their extension type. The first
+ * started plug-in that is a {@link CoreServerPlugin} is the core of the application.
+ */
 public class ServerPluginManager {
+
+    /**
+     * The states of the plug-in manager.
+     */
+    public enum ServerPluginManagerState {
+        /** no plug-in was started yet */
+        PRE_INIT,
+        /** the plug-ins are started */
+        INIT,
+        /** the plug-ins were reset and may be started again */
+        RESET
+    }
+
+    /** true if the servlet API is on the class path, so that servlets can be registered */
+    public static final boolean                       IS_SERVLET_API = isClassPresent( "jakarta.servlet.http.HttpServlet" );
+
+    private static final ServerPluginManager          INSTANCE       = new ServerPluginManager();
+
+    private final Map<Class<?>, List<Object>>         extensions     = new ConcurrentHashMap<>();
+
+    private final Map<String, ServerPluginDescription> loaded        = Collections.synchronizedMap( new java.util.LinkedHashMap<>() );
+
+    private final HelpProviderContainer               help           = new HelpProviderContainer();
+
+    private volatile ServerPluginManagerState         state          = ServerPluginManagerState.PRE_INIT;
+
+    private volatile String                           corePluginId;
+
+    private static boolean isClassPresent( String name ) {
+        try {
+            Class.forName( name, false, ServerPluginManager.class.getClassLoader() );
+            return true;
+        } catch( ClassNotFoundException | LinkageError e ) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns the single instance.
+     * @return the manager
+     */
+    @Nonnull
+    public static ServerPluginManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Starts plug-ins: each is loaded, then for all in turn {@link ServerPlugin#preInit},
+     * {@link ServerPlugin#registerExtension}, {@link ServerPlugin#registerHelp} and {@link ServerPlugin#init} are called.
+     * @param plugins the plug-ins
+     */
+    public synchronized void init( @Nonnull ServerPluginDescription[] plugins ) {
+        for( ServerPluginDescription desc : plugins ) {
+            loaded.put( desc.getId(), desc );
+            if( corePluginId == null && desc.getServerPlugin() instanceof CoreServerPlugin ) {
+                corePluginId = desc.getId();
+            }
+        }
+        for( ServerPluginDescription desc : plugins ) {
+            desc.getServerPlugin().preInit( desc );
+        }
+        for( ServerPluginDescription desc : plugins ) {
+            desc.getServerPlugin().registerExtension( this );
+        }
+        for( ServerPluginDescription desc : plugins ) {
+            desc.getServerPlugin().registerHelp( help );
+        }
+        state = ServerPluginManagerState.INIT;
+        for( ServerPluginDescription desc : plugins ) {
+            desc.getServerPlugin().init( this );
+        }
+        LogManager.getApplicationLogger().info( "Plug-ins started: " + loaded.keySet() );
+    }
+
+    /**
+     * Resets the plug-ins and removes all extensions; the plug-ins may be started again.
+     */
+    public synchronized void reset() {
+        for( ServerPluginDescription desc : new ArrayList<>( loaded.values() ) ) {
+            desc.getServerPlugin().reset();
+        }
+        extensions.clear();
+        loaded.clear();
+        corePluginId = null;
+        state = ServerPluginManagerState.RESET;
+    }
+
+    /**
+     * Returns the state.
+     * @return the state
+     */
+    @Nonnull
+    public ServerPluginManagerState getState() {
+        return state;
+    }
+
+    /**
+     * Returns the id of the core plug-in.
+     * @return the id, null if no core plug-in is loaded
+     */
+    @Nullable
+    public String getCorePluginId() {
+        return corePluginId;
+    }
+
+    /**
+     * Returns the description of a loaded plug-in.
+     * @param id the id
+     * @return the description, null if not loaded
+     */
+    @Nullable
+    public ServerPluginDescription getPluginDescription( @Nonnull String id ) {
+        return loaded.get( id );
+    }
+
+    /**
+     * Returns the ids of the plug-ins that this installation has; here the loaded ones.
+     * @return the ids
+     */
+    @Nonnull
+    public String[] getAvailablePlugins() {
+        return getLoadedPlugins();
+    }
+
+    /**
+     * Returns the ids of the loaded plug-ins.
+     * @return the ids
+     */
+    @Nonnull
+    public String[] getLoadedPlugins() {
+        synchronized( loaded ) {
+            return loaded.keySet().toArray( new String[loaded.size()] );
+        }
+    }
+
+    /**
+     * Checks whether a plug-in is loaded.
+     * @param id the id
+     * @return true if loaded
+     */
+    public boolean isPluginLoaded( @Nonnull String id ) {
+        return loaded.containsKey( id );
+    }
+
+    /**
+     * Runs code if a plug-in is loaded.
+     * @param id the id of the plug-in
+     * @param executable the code
+     */
+    public void runIfPluginLoaded( @Nonnull String id, @Nonnull Executable executable ) {
+        if( isPluginLoaded( id ) ) {
+            executable.execute();
+        }
+    }
+
+    /**
+     * Registers an extension.
+     * @param type the extension type
+     * @param extension the extension
+     * @param <T> the extension type
+     */
+    public <T> void register( @Nonnull Class<T> type, @Nonnull T extension ) {
+        extensions.computeIfAbsent( type, t -> new CopyOnWriteArrayList<>() ).add( type.cast( extension ) );
+    }
+
+    /**
+     * Returns the extensions of a type in the order of registration.
+     * @param type the extension type
+     * @param <T> the extension type
+     * @return the extensions, empty if none
+     */
+    @Nonnull
+    @SuppressWarnings( "unchecked" )
+    public <T> List<T> get( @Nonnull Class<T> type ) {
+        List<Object> list = extensions.get( type );
+        return list == null ? Collections.emptyList() : Collections.unmodifiableList( (List<T>)list );
+    }
+
+    /**
+     * Returns the only extension of a type.
+     * @param type the extension type
+     * @param <T> the extension type
+     * @return the extension
+     * @throws IllegalStateException if there is none or more than one
+     */
+    @Nonnull
+    public <T> T getSingleInstance( @Nonnull Class<T> type ) {
+        List<T> list = get( type );
+        if( list.size() != 1 ) {
+            throw new IllegalStateException( list.size() + " extensions registered for " + type.getName() + ", expected exactly one" );
+        }
+        return list.get( 0 );
+    }
+
+    /**
+     * Returns the help container.
+     * @return the container
+     */
+    @Nonnull
+    public HelpProviderContainer getHelpProviderContainer() {
+        return help;
+    }
 }

@@ -248,6 +248,23 @@ public class BufferedGraphics2D extends GraphicsBase {
         record( MethodNames.SET_CLIP, clip );
     }
 
+    /**
+     * Returns the user clip; without one the device clip limits the drawing and is returned in user space.
+     */
+    @Override
+    public Shape getClip() {
+        Shape clip = super.getClip();
+        Shape device = getDeviceClip();
+        if( clip != null || device == null ) {
+            return clip;
+        }
+        try {
+            return getInternalTransform().createInverse().createTransformedShape( device );
+        } catch( java.awt.geom.NoninvertibleTransformException e ) {
+            return null;
+        }
+    }
+
     @Override
     public void clip( Shape s ) {
         super.clip( s );

@@ -3,11 +3,8 @@
 package com.inet.html.utils;
 
 import java.io.PrintStream;
-import java.util.Locale;
 
 import javax.annotation.Nonnull;
-
-import com.inet.logging.LogLevel;
 
 /**
  * The log of the HTML engine.
@@ -33,24 +30,11 @@ public class Logger {
     }
 
     /**
-     * Sets the level from the level of the logging system: messages of this level and more severe ones are written.
-     * @param logLevel the level, its name decides: OFF, FATAL, ERROR, WARN, INFO, DEBUG or ALL
+     * Sets the level: messages of this level and more severe ones are written.
+     * @param logLevel 0 critical, 1 error, 2 warning, 3 info, 4 debug; a negative value writes nothing
      */
-    public static void setLogLevel( LogLevel logLevel ) {
-        String name = String.valueOf( logLevel ).toUpperCase( Locale.ROOT );
-        if( name.contains( "OFF" ) ) {
-            level = -1;
-        } else if( name.contains( "FATAL" ) || name.contains( "CRITICAL" ) ) {
-            level = 0;
-        } else if( name.contains( "ERROR" ) ) {
-            level = 1;
-        } else if( name.contains( "WARN" ) ) {
-            level = 2;
-        } else if( name.contains( "INFO" ) ) {
-            level = 3;
-        } else if( name.contains( "DEBUG" ) || name.contains( "ALL" ) || name.contains( "TRACE" ) ) {
-            level = 4;
-        }
+    public static void setLogLevel( int logLevel ) {
+        level = logLevel;
     }
 
     private static void log( int severity, String msg ) {

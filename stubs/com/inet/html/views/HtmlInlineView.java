@@ -10,6 +10,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
+import javax.swing.text.View;
 import javax.swing.text.html.InlineView;
 
 import com.inet.html.InetHtmlFontFactory;
@@ -45,6 +46,23 @@ public class HtmlInlineView extends InlineView {
     @Nullable
     public ViewPainter getPainter() {
         return painter;
+    }
+
+    /**
+     * Uses fractional widths for layout and painting when the render context of the root view asks for it.
+     */
+    @Override
+    protected void checkPainter() {
+        View parent = getParent();
+        while( parent != null && !( parent instanceof HtmlRootView ) ) {
+            parent = parent.getParent();
+        }
+        boolean fraction = parent != null && ( (HtmlRootView)parent ).getRenderContext().isFraction();
+        if( fraction && !( getGlyphPainter() instanceof FractionalGlyphPainter ) ) {
+            setGlyphPainter( new FractionalGlyphPainter() );
+        } else {
+            super.checkPainter();
+        }
     }
 
     @Override

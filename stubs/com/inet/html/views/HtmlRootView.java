@@ -5,9 +5,7 @@ package com.inet.html.views;
 import java.awt.Container;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.RenderingHints;
 import java.awt.Shape;
 
 import javax.annotation.Nonnull;
@@ -74,8 +72,8 @@ public class HtmlRootView extends BlockView {
     }
 
     /**
-     * Sets whether text is painted with fractional metrics.
-     * @param fraction true for fractional metrics
+     * Sets whether text is laid out and painted with fractional widths.
+     * @param fraction true for fractional widths
      */
     public void setFraction( boolean fraction ) {
         renderContext.setFraction( fraction );
@@ -123,9 +121,6 @@ public class HtmlRootView extends BlockView {
 
     @Override
     public void paint( Graphics g, Shape allocation ) {
-        if( renderContext.isFraction() && g instanceof Graphics2D ) {
-            ( (Graphics2D)g ).setRenderingHint( RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON );
-        }
         try {
             super.paint( g, allocation );
         } catch( RuntimeException e ) {

@@ -1,5 +1,5 @@
 // Small working replacement for the HTML engine's RenderContext: the settings a view tree is laid out and painted
-// with: the component that measures the text, the locale of the line breaking and fractional metrics.
+// with: the component that measures the text, the locale of the line breaking and fractional widths.
 package com.inet.html.views;
 
 import java.awt.Container;
@@ -58,16 +58,16 @@ public class RenderContext {
     }
 
     /**
-     * Sets whether text is painted with fractional metrics.
-     * @param fraction true for fractional metrics
+     * Sets whether text is laid out and painted with fractional widths.
+     * @param fraction true for fractional widths
      */
     public void setFraction( boolean fraction ) {
         this.fraction = fraction;
     }
 
     /**
-     * Returns whether text is painted with fractional metrics.
-     * @return true for fractional metrics
+     * Returns whether text is laid out and painted with fractional widths.
+     * @return true for fractional widths
      */
     public boolean isFraction() {
         return fraction;

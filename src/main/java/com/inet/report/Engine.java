@@ -2614,7 +2614,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
                 {
                     // The subreport element is found by matching its subreport id with this
                     // report's id in the parent's sections.
-                    if( ( (Subreport)section.getElementList().get( ei ) ).subReportId == reportContext.reportId )
+                    if( ( (Subreport)section.getElementList().get( ei ) ).subreportId == reportContext.reportId )
                     {
                         return (Subreport)section.getElementList().get( ei );
                     }

@@ -143,7 +143,7 @@ public class PromptField extends Field implements ReferenceHolder
      * @return the value or null
      */
     @Override
-    Object getValue()
+    public Object getValue()
     {
         return value;
     }

@@ -102,6 +102,8 @@ public class PropertyConstants {
         add( 1111, "text interpretation", Field.NUMBER );
         add( 1112, "base url", Field.STRING );
         add( 1084, "can shrink", Field.BOOLEAN );
+        add( 1085, "on demand label", Field.STRING );
+        add( 1086, "item labels", Field.STRING );
         add( 1097, "target", Field.STRING );
         add( 1110, "glyph orientation", Field.NUMBER );
         add( 1303, "currency separator", Field.STRING );

@@ -322,9 +322,9 @@ public final class ReportXmlWriter {
 
                             // The counter runs across all subreports of all sections. Example:
                             // links 2 and 3 across two subreports receive indexes 1,2 and 3,4,5.
-                            for (int k = 0; k < subEl.subreportLinks.length; k++) {
-                                PromptField pField = subEl.subreportLinks[k].getPromptField();
-                                subEl.subreportLinks[k].setPromptIndex(promptFieldIndex);
+                            for (int k = 0; k < subEl.links.length; k++) {
+                                PromptField pField = subEl.links[k].getPromptField();
+                                subEl.links[k].setPromptIndex(promptFieldIndex);
                                 pField.promptIndex = new Integer(promptFieldIndex);
                                 promptFieldIndex++;
                             }

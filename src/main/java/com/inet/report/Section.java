@@ -498,19 +498,25 @@ public class Section extends Region implements SimpleElementContainer {
                 element = new DatabasePicture( report, this );
                 break;
             case Subreport:
-                element = new Subreport( report, this );
+                Subreport subreport = new Subreport( report, this );
+                subreport.readSubreportId( atts );
+                element = subreport;
                 break;
             case Crosstab:
                 element = new CrossTab( report, this );
                 break;
             case JavaBean:
-                element = new JavaBean( report, this );
+                JavaBean javaBean = new JavaBean( report, this );
+                javaBean.readBean( atts );
+                element = javaBean;
                 break;
             case SignatureForm:
                 element = new SignatureForm( report, this );
                 break;
             case FormFieldElement:
-                element = new FormFieldElement( report, this );
+                FormFieldElement formField = new FormFieldElement( report, this );
+                formField.readAttributes( atts );
+                element = formField;
                 break;
             case InteractiveSorting:
                 element = new InteractiveSorting( report, this );

@@ -481,11 +481,11 @@ class SectionElementContainer implements SimpleElementContainer, Serializable
             // For type 39, the first subreport whose index equals this element's subreportId is
             // removed from the report.
             int subId  = ( (Subreport)elem ).subreportId;
-            for(int i =0; i < report.subreports.size(); i++)
+            for(int i =0; i < report.subReports.size(); i++)
             {
-                if(report.subreports.get( i ).index ==subId)
+                if(report.subReports.get( i ).reportId == subId)
                 {
-                    report.subreports.remove( i );
+                    report.subReports.remove( i );
                     break;
                 }
             }

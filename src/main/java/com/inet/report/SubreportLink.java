@@ -101,7 +101,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
     public Engine getMainEngine()
     {
         // Resolved through the subreport on each call rather than cached.
-        return subreport.NS.getEngine();
+        return subreport.report.getEngine();
     }
 
     /**
@@ -560,9 +560,9 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
     public int indexOf()
     {
         // Identity search in the subreport's link array. Returns -1 if this link is not in it.
-        for( int i = 0; i < subreport.NY.length; i++ )
+        for( int i = 0; i < subreport.links.length; i++ )
         {
-            if( subreport.NY[i] == this )
+            if( subreport.links[i] == this )
             {
                 return i;
             }
@@ -853,7 +853,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                     {
                         // Passes false so loading a main field never generates a prompt; the
                         // prompt is read separately.
-                        setMainField( Fields.b( attributes, subreport.renderer ), false );
+                        setMainField( Fields.b( attributes, subreport.report ), false );
                     }
                 }
                 catch( ReportException e )

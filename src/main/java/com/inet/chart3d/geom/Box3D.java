@@ -37,6 +37,22 @@ public class Box3D {
   }
 
   /**
+   * Creates a block from its corners, e.g. a piece of an area whose top follows the values.
+   * 
+   * @param vertices the 8 corners: 0 to 3 around the bottom, 4 to 7 above them in the same order
+   * @param row the dataset row
+   * @param column the dataset column
+   */
+  public Box3D( Point3D[] vertices, int row, int column ) {
+    if( vertices.length != 8 ) {
+      throw new IllegalArgumentException( "A block has 8 corners." );
+    }
+    System.arraycopy( vertices, 0, this.vertices, 0, 8 );
+    this.row = row;
+    this.column = column;
+  }
+
+  /**
    * @param index the vertex index, 0 to 7
    * @return the vertex
    */

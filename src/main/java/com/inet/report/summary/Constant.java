@@ -3,7 +3,7 @@ package com.inet.report.summary;
 /**
  * A constant Aggregator
  */
-public class Constant extends Aggregator
+public class Constant extends SummaryFunction
 {
     /**
      * The value
@@ -23,7 +23,7 @@ public class Constant extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -32,7 +32,7 @@ public class Constant extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -41,7 +41,7 @@ public class Constant extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * An ordered list of "moving to the front" counted values.
  */
-public class FrequencyRankList extends Aggregator
+public class FrequencyRankList extends SummaryFunction
 {
     private int nth;
 
@@ -79,7 +79,7 @@ public class FrequencyRankList extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -137,7 +137,7 @@ public class FrequencyRankList extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -152,7 +152,7 @@ public class FrequencyRankList extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

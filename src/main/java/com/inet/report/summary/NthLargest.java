@@ -9,7 +9,7 @@ import java.util.Comparator;
  * 
  *
  */
-public class NthLargest extends Aggregator
+public class NthLargest extends SummaryFunction
 {
     private int nth;
 
@@ -39,7 +39,7 @@ public class NthLargest extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -71,7 +71,7 @@ public class NthLargest extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -85,7 +85,7 @@ public class NthLargest extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

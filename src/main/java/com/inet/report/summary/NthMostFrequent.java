@@ -8,7 +8,7 @@ import java.util.TreeMap;
 /**
  * Provides Nth Most Frequent values for a collection reference field
  */
-public class NthMostFrequent extends Aggregator
+public class NthMostFrequent extends SummaryFunction
 {
     /**
      * Compared against the count of distinct values in result(); fewer distinct values than nth
@@ -41,7 +41,7 @@ public class NthMostFrequent extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -58,7 +58,7 @@ public class NthMostFrequent extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -99,7 +99,7 @@ public class NthMostFrequent extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

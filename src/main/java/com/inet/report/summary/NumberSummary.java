@@ -7,7 +7,7 @@ import com.inet.report.formula.number.NumberConverter;
  * Computes the sum of all inputs. Inputs that are not numbers are ignored.
  *
  */
-public class NumberSummary extends Aggregator {
+public class NumberSummary extends SummaryFunction {
 
     private NumberConverter total;
     private final boolean copyInput;

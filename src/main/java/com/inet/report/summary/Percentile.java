@@ -10,7 +10,7 @@ import java.util.Comparator;
  * 
  *
  */
-public class Percentile extends Aggregator
+public class Percentile extends SummaryFunction
 {
     private int percentile;
 
@@ -36,7 +36,7 @@ public class Percentile extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -48,7 +48,7 @@ public class Percentile extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -91,7 +91,7 @@ public class Percentile extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * 
  *
  */
-public class PopulationVariance extends Aggregator
+public class PopulationVariance extends SummaryFunction
 {
     private double sum;
 
@@ -32,7 +32,7 @@ public class PopulationVariance extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -47,7 +47,7 @@ public class PopulationVariance extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -71,7 +71,7 @@ public class PopulationVariance extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * values to do calculation.
  *
  */
-public class SampleVariance extends Aggregator
+public class SampleVariance extends SummaryFunction
 {
     private double sum;
 
@@ -31,7 +31,7 @@ public class SampleVariance extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -45,7 +45,7 @@ public class SampleVariance extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -72,7 +72,7 @@ public class SampleVariance extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

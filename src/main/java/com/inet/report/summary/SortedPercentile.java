@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Provides c-th percentile for a field. Values are kept sorted by the applicable comparator.
  *
  */
-public class SortedPercentile extends Aggregator
+public class SortedPercentile extends SummaryFunction
 {
     private int percentile;
 
@@ -37,7 +37,7 @@ public class SortedPercentile extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -56,7 +56,7 @@ public class SortedPercentile extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -94,7 +94,7 @@ public class SortedPercentile extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

@@ -3,7 +3,7 @@ package com.inet.report.summary;
 /**
  * Sum values
  */
-public class Sum extends Aggregator
+public class Sum extends SummaryFunction
 {
     /**
      * sum
@@ -22,7 +22,7 @@ public class Sum extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#accept(java.lang.Object, java.lang.Object)
+     * @see com.inet.report.summary.SummaryFunction#accept(java.lang.Object, java.lang.Object)
      */
     @Override
     void accept( Object value, Object addColumnValue )
@@ -40,7 +40,7 @@ public class Sum extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#result()
+     * @see com.inet.report.summary.SummaryFunction#result()
      */
     @Override
     Object result()
@@ -49,7 +49,7 @@ public class Sum extends Aggregator
     }
 
     /**
-     * @see com.inet.report.summary.Aggregator#reset()
+     * @see com.inet.report.summary.SummaryFunction#reset()
      */
     @Override
     void reset()

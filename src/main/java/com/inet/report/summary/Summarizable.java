@@ -18,5 +18,5 @@ public interface Summarizable extends ReportRequest {
      * @param listener the listener to notify.
      * @throws ReportException if internal error occurs.
      */
-    void runSummary(SummaryRunListener listener) throws ReportException;
+    void runSummary(SummaryRun listener) throws ReportException;
 }

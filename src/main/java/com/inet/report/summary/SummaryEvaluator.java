@@ -53,7 +53,7 @@ public class SummaryEvaluator {
         try{
              // The size hint is the length of the index range, at least 1 so that an empty range
              // still gets a valid aggregator.
-             Aggregator aggregator = Aggregator.create(summary, specialParam, endIndex > startIndex ? endIndex - startIndex : 1, true, false, comparator);
+             SummaryFunction aggregator = SummaryFunction.create(summary, specialParam, endIndex > startIndex ? endIndex - startIndex : 1, true, false, comparator);
              // No aggregator exists for this function and parameter, so the result is null.
              if( aggregator == null ) {
                  return null;

@@ -72,4 +72,37 @@ public abstract class SummaryResults {
      * @return the new instance
      */
     public abstract @Nonnull SummaryResults createEmpty();
+
+    /**
+     * Sets the result for a row.
+     *
+     * @param result the result
+     * @param rowPosition the row, 0 based
+     */
+    public void setResult( Object result, int rowPosition )
+    {
+        put( result, rowPosition );
+    }
+
+    /**
+     * Returns the result that applies to a row.
+     *
+     * @param rowPosition the row, 0 based
+     * @return the result
+     */
+    public Object getResult( int rowPosition )
+    {
+        return get( rowPosition );
+    }
+
+    /**
+     * Returns the result that applies to a row.
+     *
+     * @param rowPosition the row, 0 based
+     * @return the result
+     */
+    public Object getValue( int rowPosition )
+    {
+        return get( rowPosition );
+    }
 }

@@ -38,7 +38,7 @@ public abstract class SummaryRowSource extends DelegatingRowSource implements Su
      * {@inheritDoc}
      */
     @Override
-    public void runSummary(SummaryRunListener listener) throws ReportException {
+    public void runSummary(SummaryRun listener) throws ReportException {
         // The full pass moves the cursor, so the caller's position is saved here and restored at
         // the end.
         int curRow = getRowPosition();

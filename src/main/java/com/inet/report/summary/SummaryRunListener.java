@@ -8,7 +8,7 @@ import com.inet.report.ReportException;
  * 
  * 
  */
-public interface SummaryRunListener {
+public interface SummaryRunListener extends SummaryRun {
 
     /**
      * Called from row source with information of which count of levels of depth a group has changed.

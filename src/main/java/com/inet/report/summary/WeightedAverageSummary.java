@@ -4,7 +4,7 @@ package com.inet.report.summary;
  * Computes the weighted average of all inputs.
  * 
  */
-public class WeightedAverageSummary extends Aggregator {
+public class WeightedAverageSummary extends SummaryFunction {
 
     private double total = 0;
     private double weights = 0;

@@ -56,10 +56,10 @@ public class NumberRange implements Serializable {
     }
 
     /**
-     * @return the lower bound, 0 if not set
+     * @return the lower bound, null if not set
      */
-    public double getLowerBound() {
-        return lowerBound == null ? 0 : lowerBound.doubleValue();
+    public Double getLowerBound() {
+        return lowerBound;
     }
 
     /**
@@ -73,10 +73,10 @@ public class NumberRange implements Serializable {
     }
 
     /**
-     * @return the upper bound, 0 if not set
+     * @return the upper bound, null if not set
      */
-    public double getUpperBound() {
-        return upperBound == null ? 0 : upperBound.doubleValue();
+    public Double getUpperBound() {
+        return upperBound;
     }
 
     /**

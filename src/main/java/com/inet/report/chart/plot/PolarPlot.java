@@ -5,10 +5,10 @@ import com.inet.annotations.PublicApi;
 import javax.annotation.Nonnull;
 
 /**
- * A polar plot
+ * A polar plot: the categories are the angles, the data axis is the radius.
  */
 @PublicApi
-public class PolarPlot extends  the categories are the angles, the data axis is the radius.:StandardPlot {
+public class PolarPlot extends StandardPlot {
 
     private PolarStyle style;
 

@@ -48,7 +48,20 @@ public abstract class Expression implements Evaluable, Node2, Serializable {
      * @return the simplified node, this if nothing can be simplified
      * @throws ReportException if evaluation of constant parts fails
      */
-    abstract Evaluable simplify( FormulaContext context ) throws ReportException;
+    Evaluable simplify( FormulaContext context ) throws ReportException {
+        return optimizeNode( context );
+    }
+
+    /**
+     * Optimize this node, the name of {@link #simplify(FormulaContext)} in the loop and variable nodes.
+     *
+     * @param context the current context
+     * @return the optimized node, this if nothing can be optimized
+     * @throws ReportException if evaluation of constant parts fails
+     */
+    Evaluable optimizeNode( FormulaContext context ) throws ReportException {
+        return this;
+    }
 
     /**
      * Create a copy of this node for the optimizing.

@@ -19,8 +19,26 @@ public abstract class FormulaNode extends Expression {
         super( position );
     }
 
+    /**
+     * Creates a node without position, e.g. for a copy.
+     */
+    protected FormulaNode() {
+        super( null );
+    }
+
     @Override
-    abstract FormulaNode copyNode();
+    FormulaNode copyNode() {
+        return copy();
+    }
+
+    /**
+     * Create a copy of this node, the name of {@link #copyNode()} in the function nodes.
+     *
+     * @return the copy or this if the node is immutable
+     */
+    FormulaNode copy() {
+        return this;
+    }
 
     /**
      * Optimize the arguments of this node.
@@ -29,7 +47,20 @@ public abstract class FormulaNode extends Expression {
      * @return the optimized node
      * @throws ReportException if a constant part can not be evaluated
      */
-    abstract Evaluable optimizeArgs( FormulaContext f ) throws ReportException;
+    Evaluable optimizeArgs( FormulaContext f ) throws ReportException {
+        return optimize2( f );
+    }
+
+    /**
+     * Optimize the arguments of this node, the name of {@link #optimizeArgs(FormulaContext)} in the function nodes.
+     *
+     * @param f the context
+     * @return the optimized node
+     * @throws ReportException if a constant part can not be evaluated
+     */
+    Evaluable optimize2( FormulaContext f ) throws ReportException {
+        return this;
+    }
 
     @Override
     Evaluable simplify( FormulaContext context ) throws ReportException {

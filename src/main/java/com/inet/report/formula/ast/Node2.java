@@ -1,5 +1,7 @@
 package com.inet.report.formula.ast;
 
+import com.inet.report.ReportException;
+import com.inet.report.formula.FormulaContext;
 import com.inet.report.formula.SourcePosition;
 
 /**
@@ -25,4 +27,13 @@ public interface Node2 extends PositionedNode {
      * @return the children or null if there are none
      */
     Node2[] getChildren();
+
+    /**
+     * Returns the type of the value of this node.
+     *
+     * @param context the context
+     * @return the value type, 0 if not known
+     * @throws ReportException if the type can not be determined
+     */
+    int getValueType( FormulaContext context ) throws ReportException;
 }

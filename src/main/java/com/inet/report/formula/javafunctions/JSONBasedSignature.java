@@ -6,7 +6,7 @@ import com.inet.config.ConfigValue;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpAdminBackdoor;
 import com.inet.report.BaseUtils;
-import com.inet.report.formula.number.c;
+import com.inet.report.formula.number.NumberConverter;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -193,9 +193,9 @@ public class JSONBasedSignature implements Signature, Serializable {
         // null.
         switch (getReturnType()) {
             case 6:
-                return c.b(0.0, false);
+                return NumberConverter.createNumber(0.0, false);
             case 7:
-                return c.b(0.0, true);
+                return NumberConverter.createNumber(0.0, true);
             case 8:
                 return Boolean.FALSE;
             case 9:

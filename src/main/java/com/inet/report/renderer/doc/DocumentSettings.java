@@ -5,7 +5,6 @@ import com.inet.font.layout.FontContext;
 import com.inet.font.layout.FontLayout;
 import com.inet.font.truetype.ReplacingFontFinder;
 import com.inet.report.layout.TextChunk;
-import com.inet.report.renderer.doc.controller.ChunkItem;
 import com.inet.report.renderer.doc.controller.DocumentReportRenderer;
 
 import javax.annotation.Nonnull;
@@ -121,7 +120,7 @@ public class DocumentSettings {
      * @param renderer the renderer of the page
      */
     public void addTextChunk( @Nonnull TextChunk chunk, int x, int y, int alignment, @Nonnull DocumentReportRenderer renderer ) {
-        split( chunk, x, y, alignment, ( piece, px, py, align ) -> renderer.getElementList().add( new ChunkItem( piece, px, py, align ) ) );
+        split( chunk, x, y, alignment, ( piece, px, py, align ) -> renderer.handleTextChunk( piece, px, py, align ) );
     }
 
     /**

@@ -1002,6 +1002,15 @@ public class DocCanvas {
         buffer.insertUTF8Int( pos, buffer.size() - pos );
     }
 
+    /**
+     * Writes the pending underline and strikethrough of the text that was drawn.
+     */
+    public void finishTextLines()
+    {
+        flushUnderline();
+        flushStrike();
+    }
+
     public void endClip()
     {
         // Tag 28 has an empty body, so the length 0 is written directly.

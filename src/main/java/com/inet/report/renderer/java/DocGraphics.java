@@ -58,7 +58,7 @@ class DocGraphics extends GraphicsBase {
     private FontMetrics fontMetrics;
 
     /**
-     * 0 for a graphic made by the constructor, a value from nextHandle for one made by copy(), and
+     * 0 for a graphic made by the constructor, a value from nextId for one made by copy(), and
      * -1 after dispose. Most records are preceded by setLineStyle with this value.
      */
     private int handle;
@@ -605,11 +605,11 @@ class DocGraphics extends GraphicsBase {
     public final void drawString( String str, float x, float y ) {
         Font f = getFont();
         // The font id uses the integer size, while the layout below keeps the fractional size.
-        int fontId = renderer.getRenderer().getFontId( f.getName(), f.getStyle(), f.getSize() );
+        int fontId = renderer.getRenderer().getFontContextIndex( f.getName(), f.getStyle(), f.getSize() );
         // The layout is requested at 10000 times the float size, so fractional sizes survive the
         // int cast: 10.5 gives 105000. The width it returns is divided by 10000 below to get back
         // to the font's own scale.
-        FontLayout layout = renderer.getRenderer().getFontLayout( f.getName(), f.getStyle(), (int)(f.getSize2D() * 10000), null );
+        FontLayout layout = renderer.getRenderer().getFontLayout2( f.getName(), f.getStyle(), (int)(f.getSize2D() * 10000), null );
         renderer.setLineStyle( handle );
         renderer.setFont( fontId );
         renderer.setPaint( colorCode, paintRef );
@@ -754,7 +754,7 @@ class DocGraphics extends GraphicsBase {
             DocGraphics copy = (DocGraphics)this.clone();
 
             // Create new handle id for the surface
-            copy.handle = copy.renderer.getRenderer().nextHandle();
+            copy.handle = copy.renderer.getRenderer().nextId();
             copy.renderer.restoreLineStyle( copy.handle );
             copy.writeOp( 0x64 );
             copy.stream.writeUTF8Int( copy.handle );

@@ -61,7 +61,7 @@ public class FontCacheWriter {
      *            provides the native font registry and the font finder.
      */
     public FontCacheWriter( JavaWriterCapabilities capabilities ) {
-        renderer = capabilities.renderer;
+        renderer = capabilities.nativeFontRegistry;
         fontFinder = capabilities.fontFinder;
     }
 

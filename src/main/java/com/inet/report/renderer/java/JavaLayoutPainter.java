@@ -232,12 +232,12 @@ public class JavaLayoutPainter implements PaintedLayout
 
         DocCanvas canvas = currentTarget.getCanvas();
         canvas.drawAdornment( 0, 0, width, height, adornment, true, false );
-        canvas.closeBlock();
-        canvas.setToolTip( 0, 0, width, height, toolTip );
+        canvas.reset();
+        canvas.drawString( 0, 0, width, height, toolTip );
         // Subreport content goes into a separate sub document until endSubreport flushes it into
         // the root buffer.
-        currentTarget = new RenderTarget( canvas.createSubDocument(), currentOffset );
-        pen.setCanvas( currentTarget.getCanvas() );
+        currentTarget = new RenderTarget( canvas.getRenderer(), currentOffset );
+        pen.setRenderer( currentTarget.getCanvas() );
     }
 
     /**
@@ -249,14 +249,14 @@ public class JavaLayoutPainter implements PaintedLayout
         // Undoes the push from startSubreport; subreports are handled one level deep, since the
         // target and offsets are reset to the root and zero.
         popOffset();
-        currentTarget.getCanvas().closeBlock();
+        currentTarget.getCanvas().reset();
         currentTarget.flushTo( rootTarget.getCanvas().getBuffer() );
         currentTarget = rootTarget;
 
         DocCanvas canvas = rootTarget.getCanvas();
-        canvas.closeBlock();
-        canvas.endElement();
-        pen.setCanvas( canvas );
+        canvas.reset();
+        canvas.endClip();
+        pen.setRenderer( canvas );
         offsetX = 0;
         offsetY = 0;
     }
@@ -321,9 +321,9 @@ public class JavaLayoutPainter implements PaintedLayout
         canvas.drawAdornment( x, y, width, height, adornment, true, true );
         if( url != null )
         {
-            canvas.addHyperlink( x, y, width, height, (byte)1, url, toolTip );
+            canvas.drawApplet( x, y, width, height, (byte)1, url, toolTip );
         }
-        canvas.setToolTip( x, y, width, height, toolTip );
+        canvas.drawString( x, y, width, height, toolTip );
     }
 
     /**
@@ -401,7 +401,7 @@ public class JavaLayoutPainter implements PaintedLayout
                         default:
                             break;
                     }
-                    currentTarget.getCanvas().addHyperlink( linkX, linkY, width, height, (byte)1,
+                    currentTarget.getCanvas().drawApplet( linkX, linkY, width, height, (byte)1,
                                           activeHyperlink.getURL(), null );
                 }
                 drawText( x, y, textChunk, alignment );
@@ -420,11 +420,11 @@ public class JavaLayoutPainter implements PaintedLayout
                 int awtHeight = imgChunk.getHeight() * 15;
                 if( activeHyperlink != null )
                 {
-                    currentTarget.getCanvas().addHyperlink( x, y, awtWidth, awtHeight, (byte)1,
+                    currentTarget.getCanvas().drawApplet( x, y, awtWidth, awtHeight, (byte)1,
                                           activeHyperlink.getURL(), null );
                 }
                 byte[] pngImage = PNGEncoder.getPNGImageData( (RenderedImage)imgChunk.getImage() );
-                currentTarget.getCanvas().drawImage( pngImage, x, y, awtWidth, awtHeight );
+                currentTarget.getCanvas().drawImage3( pngImage, x, y, awtWidth, awtHeight );
                 break;
             default:
                 break;
@@ -467,7 +467,7 @@ public class JavaLayoutPainter implements PaintedLayout
                     fcColor = fc.getColor();
                     symbolWidth = fc.getFontLayout().stringWidth( text );
                 }
-                currentTarget.getCanvas().drawString( text, x, y, alignment, symbolWidth, symbolWidth, rotation, fcColor, 0, fc );
+                currentTarget.getCanvas().drawText( text, x, y, alignment, symbolWidth, symbolWidth, rotation, fcColor, 0, fc );
                 break;
             default:
                 int circle_y2 = y - chunk.getHeightOffset();
@@ -493,7 +493,7 @@ public class JavaLayoutPainter implements PaintedLayout
         {
             return;
         }
-        currentTarget.getCanvas().drawString( text, x, y, align, width, width, rotation, chunk.getColor(), glyphOrientation,
+        currentTarget.getCanvas().drawText( text, x, y, align, width, width, rotation, chunk.getColor(), glyphOrientation,
                               chunk.getFontContext() );
     }
 
@@ -537,20 +537,20 @@ public class JavaLayoutPainter implements PaintedLayout
 
         DocCanvas canvas = currentTarget.getCanvas();
         // alignment 1 = left, 3 = right
-        canvas.drawString( textLeft, x, y, 1, leftWidth, leftWidth, rotation, color, glyphOrientation,
+        canvas.drawText( textLeft, x, y, 1, leftWidth, leftWidth, rotation, color, glyphOrientation,
                   fc );
         // The value starts at the end of the gap; if it is wider than the gap it starts right
         // after the prefix. For example, with width 1000, prefix 200, suffix 100 and value 300, it
         // is placed 600 along the run.
         int offset = leftWidth + Math.max( 0, midWidth - rightWidth );
-        canvas.drawString( textRight, x + moveX * offset, y + moveY * offset, 3, rightWidth,
+        canvas.drawText( textRight, x + moveX * offset, y + moveY * offset, 3, rightWidth,
                   rightWidth, rotation, color, glyphOrientation, fc );
         if( suffix != null && !suffix.isEmpty() )
         {
             int suffixSize = jfl.stringWidth( suffix );
             // The suffix ends at the far edge of the chunk width.
             offset = width - suffixSize;
-            canvas.drawString( suffix, x + moveX * offset, y + moveY * offset, 3, suffixSize,
+            canvas.drawText( suffix, x + moveX * offset, y + moveY * offset, 3, suffixSize,
                       suffixSize, rotation, color, glyphOrientation, fc );
         }
     }
@@ -564,8 +564,8 @@ public class JavaLayoutPainter implements PaintedLayout
         // Closes what startTextBox opened; lines, then block, then element.
         DocCanvas canvas = currentTarget.getCanvas();
         canvas.finishTextLines();
-        canvas.finishTextBlock();
-        canvas.endElement();
+        canvas.reset();
+        canvas.endClip();
     }
 
     /**
@@ -626,10 +626,10 @@ public class JavaLayoutPainter implements PaintedLayout
         DocCanvas canvas = currentTarget.getCanvas();
         canvas.drawAdornment( x, y, width, height, adornment, false, false );
         byte[] imageData = PNGEncoder.getPNGImageData( (Image)image );
-        canvas.drawImage( imageData, x, y, width, height );
-        canvas.setToolTip( x, y, width, height, toolTip );
-        canvas.addHyperlink( x, y, width, height, (byte)2, hyperlink, toolTip );
-        canvas.endElement();
+        canvas.drawImage3( imageData, x, y, width, height );
+        canvas.drawString( x, y, width, height, toolTip );
+        canvas.drawApplet( x, y, width, height, (byte)2, hyperlink, toolTip );
+        canvas.endClip();
     }
 
     /**
@@ -676,12 +676,12 @@ public class JavaLayoutPainter implements PaintedLayout
 
         if( hyperlink != null )
         {
-            canvas.addHyperlink( imageRect.x, imageRect.y, imageRect.width, imageRect.height, (byte)1,
+            canvas.drawApplet( imageRect.x, imageRect.y, imageRect.width, imageRect.height, (byte)1,
                       hyperlink, toolTip );
         }
-        canvas.drawImage( pngImage, imageRect.x, imageRect.y, imageRect.width, imageRect.height );
-        canvas.setToolTip( borderRect.x, borderRect.y, borderRect.width, borderRect.height, toolTip );
-        canvas.endElement();
+        canvas.drawImage3( pngImage, imageRect.x, imageRect.y, imageRect.width, imageRect.height );
+        canvas.drawString( borderRect.x, borderRect.y, borderRect.width, borderRect.height, toolTip );
+        canvas.endClip();
         return pngImage;
     }
 
@@ -699,15 +699,15 @@ public class JavaLayoutPainter implements PaintedLayout
         canvas.drawAdornment( x, y, width, height, adornment, true, false );
         if( toolTip != null )
         {
-            canvas.setToolTip( x, y, width, height, toolTip );
+            canvas.drawString( x, y, width, height, toolTip );
         }
         if( hyperlink != null )
         {
-            canvas.addHyperlink( x, y, width, height, (byte)1, hyperlink, toolTip );
+            canvas.drawApplet( x, y, width, height, (byte)1, hyperlink, toolTip );
         }
 
-        DocGraphics g = pen.createCopy();
-        g.setCanvas( canvas );
+        DocGraphics g = pen.copy();
+        g.setRenderer( canvas );
         // Size is rounded down to whole pixels of 15 twips; for example, 100 twips becomes 90.
         width = width / 15 * 15;
         height = height / 15 * 15;

@@ -26,19 +26,19 @@ public class RenderTarget {
         tertiaryBuffer = new DocCanvas(renderer, origin);
     }
 
-    public Point getOrigin() {
+    public Point getOffset() {
         return origin;
     }
 
-    public DocCanvas getPrimaryBuffer() {
+    public DocCanvas getBackgroundCanvas() {
         return primaryBuffer;
     }
 
-    public DocCanvas getTertiaryBuffer() {
+    public DocCanvas getCanvas() {
         return tertiaryBuffer;
     }
 
-    public DocCanvas getSecondaryBuffer() {
+    public DocCanvas getMsoCanvas() {
         return secondaryBuffer;
     }
 

@@ -40,7 +40,7 @@ public class DocumentFactory implements Serializable
         return documentWriter;
     }
 
-    private DocumentWriter createDocumentWriter()
+    DocumentWriter createDocumentWriter()
     {
         if( format == null )
         {

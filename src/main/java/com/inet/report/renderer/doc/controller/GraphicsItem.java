@@ -278,4 +278,20 @@ public class GraphicsItem extends LayoutCommand
     {
         this.x = newx;
     }
+
+    /**
+     * Places the graphics at the area of an element, see {@link #reset(int, int, int, int, Adornment, int, String, String)}.
+     */
+    void applyLayout( int x, int y, int width, int height, @Nonnull Adornment adornment, int rotation, String url, String target )
+    {
+        reset( x, y, width, height, adornment, rotation, url, target );
+    }
+
+    /**
+     * Places the graphics in a line of a flowing layout, see {@link #reset(int, int, int, int, Adornment, int, String, String)}.
+     */
+    void init( int x, int y, int width, int height, @Nonnull Adornment adornment, int rotation, String url, String target )
+    {
+        reset( x, y, width, height, adornment, rotation, url, target );
+    }
 }

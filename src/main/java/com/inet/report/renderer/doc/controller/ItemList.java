@@ -106,4 +106,38 @@ public class ItemList extends ArrayList<LayoutItem> {
 		return index + from;
 	}
 
+	/**
+	 * Closes the structure element of a tag: an end marker follows the tag, or the tag is removed if nothing was
+	 * added after it.
+	 * @param tag the tag
+	 */
+	void closeTag( ElementTag tag ) {
+		if( !isEmpty() && isTop( tag ) ) {
+			remove( size() - 1 );
+		} else {
+			add( ElementEndMarker.INSTANCE );
+		}
+	}
+
+	/**
+	 * @param clazz the class of the item
+	 * @return the index of the first item of this class, or -1
+	 */
+	int indexOfType( Class<? extends LayoutItem> clazz ) {
+		return nextIndexOfType( clazz, -1 );
+	}
+
+	/**
+	 * @param clazz the class of the item
+	 * @param index the index after which the search starts
+	 * @return the index of the next item of this class, or -1
+	 */
+	int nextIndexOfType( Class<? extends LayoutItem> clazz, int index ) {
+		for( int i = index + 1; i < size(); i++ ) {
+			if( get( i ).getClass() == clazz ) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

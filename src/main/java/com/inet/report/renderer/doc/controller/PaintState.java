@@ -33,4 +33,20 @@ final class PaintState extends RenderState {
 			operations.remove( i );
 		}
 	}
+
+	/**
+	 * Saves the count of the items, so that {@link #restoreItems(ItemList)} can remove the items added later.
+	 * @param items the items of the page
+	 */
+	void saveItems( ItemList items ) {
+		mark( items );
+	}
+
+	/**
+	 * Removes the items added after {@link #saveItems(ItemList)}.
+	 * @param items the items of the page
+	 */
+	void restoreItems( ItemList items ) {
+		rollback( items );
+	}
 }

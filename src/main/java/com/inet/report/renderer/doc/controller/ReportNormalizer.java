@@ -25,7 +25,7 @@ public class ReportNormalizer {
 	 *
 	 * @param reportBase the report base
 	 */
-	static void roundSections( ReportBase reportBase ) {
+	static void normalize( ReportBase reportBase ) {
 		ArrayList<Section> sections = reportBase.getSections();
 		for (Section section : sections) {
 			roundSection( section );

@@ -94,4 +94,12 @@ public class RowHeightItem extends BandOperation {
 	public @Nonnull String toString() {
 		return "StartBand[y:" + bandY + '-' + ( heights != null ? Arrays.toString( heights ) : "[]" ) + ']';
 	}
+
+	/**
+	 * The offset of the row band: the band layout takes the positions of the items relative to it.
+	 * @return the top of the row band
+	 */
+	public int getRowHeight() {
+		return bandY;
+	}
 }

@@ -23,7 +23,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Tags are set only at the end of tagTable, after every check has passed, so a layout that is
+ * Tags are set only at the end of build, after every check has passed, so a layout that is
  * rejected is left untouched.
  */
 class StructureBuilder
@@ -44,7 +44,7 @@ class StructureBuilder
      * Try to detect a table made of a header section and a single body section and tag the sections and
      * their elements with table structure elements.
      */
-    public void tagTable()
+    public void build()
     {
         // Multicolumn formatting cannot be mapped to a table.
         if( properties.isFormatWithMultipleColumns() )

@@ -1,7 +1,0 @@
-package com.inet.report.formula.number;
-
-/**
- * SHELL
- */
-public class c {
-}
