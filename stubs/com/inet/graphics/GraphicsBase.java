@@ -152,14 +152,6 @@ public abstract class GraphicsBase extends Graphics2D {
         composite = (Composite)layer[2];
     }
 
-    /**
-     * Returns the number of open transparency layers.
-     * @return the count
-     */
-    public int getLayerCount() {
-        return layers.size();
-    }
-
     @Override
     public Color getColor() {
         return color;

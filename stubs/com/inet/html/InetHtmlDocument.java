@@ -165,12 +165,17 @@ public class InetHtmlDocument extends HTMLDocument {
     }
 
     /**
-     * Returns the style sheet. The default font and the persistent styles of the document properties are added to it
-     * when they were set or changed since the last call.
+     * Returns the style sheet. It takes the medium of the document for the @media rules added later; the default font
+     * and the persistent styles of the document properties are added to it when they were set or changed since the
+     * last call.
      */
     @Override
     public StyleSheet getStyleSheet() {
         StyleSheet styles = super.getStyleSheet();
+        if( styles instanceof Styles ) {
+            Object media = getProperty( PROPERTY_MEDIA );
+            ( (Styles)styles ).setMedium( media != null ? media.toString() : null );
+        }
         Object font = getProperty( PROPERTY_DEFAULT_FONT );
         if( font != appliedDefaultFont && font instanceof AttributeSet ) {
             appliedDefaultFont = font;
@@ -221,7 +226,7 @@ public class InetHtmlDocument extends HTMLDocument {
     }
 
     /**
-     * Parses HTML into the document.
+     * Parses HTML into the document. A URL in the property "stream" becomes the base of the document if it has none.
      * @param in the HTML
      * @param pos the position to insert at
      * @throws IOException if reading fails; ChangedCharSetException if the HTML declares a charset and the property
@@ -229,6 +234,10 @@ public class InetHtmlDocument extends HTMLDocument {
      * @throws BadLocationException if the position is not in the document
      */
     public void parse( @Nonnull Reader in, int pos ) throws IOException, BadLocationException {
+        Object stream = getProperty( StreamDescriptionProperty );
+        if( getBase() == null && stream instanceof URL ) {
+            setBase( (URL)stream );
+        }
         new InetHtmlEditorKit().read( in, this, pos );
     }
 

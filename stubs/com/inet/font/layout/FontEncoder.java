@@ -28,7 +28,8 @@ public class FontEncoder implements HasEncodingDifferences {
     static {
         for( int code = 0; code < 256; code++ ) {
             String s = new String( new byte[] { (byte)code }, CP1252 );
-            WIN_ANSI[code] = s.charAt( 0 ) == '\uFFFD' ? 0 : s.charAt( 0 );
+            char c = s.charAt( 0 );
+            WIN_ANSI[code] = c == '\uFFFD' || Character.isISOControl( c ) ? 0 : c;
         }
     }
 

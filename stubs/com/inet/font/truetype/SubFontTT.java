@@ -124,19 +124,11 @@ public class SubFontTT implements HasFontInfo {
     }
 
     /**
-     * Sets the name under which the subset is written.
+     * Sets the name under which the subset is written; the subset's font program carries it in its name table.
      * @param name the CID font name
      */
     public void setCidFontName( String name ) {
         cidFontName = name;
-    }
-
-    /**
-     * Returns the name under which the subset is written.
-     * @return the CID font name or null if none was set
-     */
-    public String getCidFontName() {
-        return cidFontName;
     }
 
     /**
@@ -179,7 +171,7 @@ public class SubFontTT implements HasFontInfo {
     public byte[] toByteArray( boolean compress, boolean subset ) throws IOException {
         byte[] program;
         try {
-            program = font.getFontProgram( subset ? getUsedGlyphs() : null );
+            program = font.getFontProgram( subset ? getUsedGlyphs() : null, subset ? cidFontName : null );
         } catch( java.io.UncheckedIOException e ) {
             throw e.getCause();
         }
@@ -202,7 +194,7 @@ public class SubFontTT implements HasFontInfo {
      */
     public String toType42( String name, Object[] glyphs ) {
         String psName = name.replace( " ", "" ).replace( "(", "" ).replace( ")", "" );
-        byte[] program = font.getFontProgram( getUsedGlyphs( glyphs ) );
+        byte[] program = font.getFontProgram( getUsedGlyphs( glyphs ), psName );
         StringBuilder sfnts = new StringBuilder( "[" );
         for( int p = 0; p < program.length; p += 32000 ) {
             sfnts.append( "\n<" );
@@ -221,7 +213,8 @@ public class SubFontTT implements HasFontInfo {
         for( int part = 0; part < parts; part++ ) {
             ps.append( "11 dict begin\n/FontName /" ).append( psName ).append( '_' ).append( part ).append( " def\n" );
             ps.append( "/FontType 42 def\n/PaintType 0 def\n/FontMatrix [1 0 0 1 0 0] def\n" );
-            ps.append( "/FontBBox [" ).append( bbox[0] ).append( ' ' ).append( bbox[1] ).append( ' ' ).append( bbox[2] ).append( ' ' ).append( bbox[3] ).append( "] def\n" );
+            float em = font.getUnitsPerEm();
+            ps.append( "/FontBBox [" ).append( bbox[0] / em ).append( ' ' ).append( bbox[1] / em ).append( ' ' ).append( bbox[2] / em ).append( ' ' ).append( bbox[3] / em ).append( "] def\n" );
             ps.append( "/Encoding 256 array def\n0 1 255 { Encoding exch /.notdef put } for\n" );
             int end = Math.min( glyphs.length, ( part + 1 ) * 256 );
             ps.append( "/CharStrings " ).append( end - part * 256 + 1 ).append( " dict dup begin\n/.notdef 0 def\n" );

@@ -506,9 +506,10 @@ public class TTFont {
      * listed (and not used by a listed composite glyph) is dropped, the glyph ids stay the same. For CFF outlines
      * the CFF table is returned.
      * @param glyphs the glyph ids to keep, null for the whole face
+     * @param subsetName the name of a subset, written into its name table; null for none
      * @return the font program
      */
-    public byte[] getFontProgram( @Nullable Set<Integer> glyphs ) {
+    public byte[] getFontProgram( @Nullable Set<Integer> glyphs, @Nullable String subsetName ) {
         byte[] data = data();
         if( collection.isType1() ) {
             int[] cff = tables.get( "CFF " );
@@ -526,6 +527,9 @@ public class TTFont {
                 System.arraycopy( data, t[0], b, 0, t[1] );
                 out.put( tag, b );
             }
+        }
+        if( glyphs != null && subsetName != null ) {
+            out.put( "name", nameTable( subsetName ) );
         }
         if( tables.containsKey( "glyf" ) && tables.containsKey( "loca" ) ) {
             int glyf = offset( "glyf" );
@@ -562,6 +566,38 @@ public class TTFont {
             }
         }
         return writeFont( out );
+    }
+
+    /**
+     * Creates a name table with the family, full and PostScript name of a subset (Windows platform, Unicode).
+     */
+    private static byte[] nameTable( String name ) {
+        String psName = name.replaceAll( "[^!-~]|[\\[\\](){}<>/%]", "" );
+        String[] values = { name, name, psName };
+        int[] ids = { 1, 4, 6 };
+        byte[][] encoded = new byte[3][];
+        int stringsLength = 0;
+        for( int i = 0; i < 3; i++ ) {
+            encoded[i] = values[i].getBytes( StandardCharsets.UTF_16BE );
+            stringsLength += encoded[i].length;
+        }
+        int stringsOffset = 6 + 12 * 3;
+        byte[] table = new byte[stringsOffset + stringsLength];
+        writeShort( table, 2, 3 );
+        writeShort( table, 4, stringsOffset );
+        int offset = 0;
+        for( int i = 0; i < 3; i++ ) {
+            int rec = 6 + 12 * i;
+            writeShort( table, rec, 3 );
+            writeShort( table, rec + 2, 1 );
+            writeShort( table, rec + 4, 0x409 );
+            writeShort( table, rec + 6, ids[i] );
+            writeShort( table, rec + 8, encoded[i].length );
+            writeShort( table, rec + 10, offset );
+            System.arraycopy( encoded[i], 0, table, stringsOffset + offset, encoded[i].length );
+            offset += encoded[i].length;
+        }
+        return table;
     }
 
     private int glyphOffset( byte[] data, int loca, int gid ) {

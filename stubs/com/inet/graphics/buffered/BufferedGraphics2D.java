@@ -98,10 +98,14 @@ public class BufferedGraphics2D extends GraphicsBase {
 
     /**
      * Replays the recording onto a graphics. The graphics itself keeps its state, the drawing is done on a copy of
-     * it.
+     * it. The recorded transforms are applied relative to the transform the graphics has, and the recorded clips
+     * stay within its clip.
      * @param g the target
      */
     public void drawTo( Graphics2D g ) {
+        AffineTransform base = g.getTransform();
+        Shape baseClip = g.getClip();
+        Shape deviceClip = baseClip != null ? base.createTransformedShape( baseClip ) : null;
         Map<Integer, Graphics2D> graphics = new HashMap<>();
         graphics.put( id, (Graphics2D)g.create() );
         for( BufferedGraphicsCommand command : provider.getList() ) {
@@ -109,14 +113,23 @@ public class BufferedGraphics2D extends GraphicsBase {
             if( target == null ) {
                 continue;
             }
+            Object[] p = command.getParameters();
             switch( command.getName() ) {
                 case CREATE:
-                    graphics.put( ( (Number)command.getParameters()[0] ).intValue(), (Graphics2D)target.create() );
+                    graphics.put( ( (Number)p[0] ).intValue(), (Graphics2D)target.create() );
                     break;
                 case DISPOSE:
                     if( command.getId() != id ) {
                         graphics.remove( command.getId() ).dispose();
                     }
+                    break;
+                case SET_TRANSFORM:
+                    AffineTransform transform = new AffineTransform( base );
+                    transform.concatenate( (AffineTransform)p[0] );
+                    target.setTransform( transform );
+                    break;
+                case SET_CLIP:
+                    setClip( target, deviceClip, (Shape)p[0] );
                     break;
                 default:
                     command.replay( target );
@@ -124,6 +137,25 @@ public class BufferedGraphics2D extends GraphicsBase {
         }
         for( Graphics2D target : graphics.values() ) {
             target.dispose();
+        }
+    }
+
+    /**
+     * Sets a recorded clip on a target within the clip the target had at the start of the replay.
+     */
+    private static void setClip( Graphics2D target, @Nullable Shape deviceClip, @Nullable Shape clip ) {
+        if( deviceClip == null ) {
+            target.setClip( clip );
+            return;
+        }
+        try {
+            target.setClip( target.getTransform().createInverse().createTransformedShape( deviceClip ) );
+        } catch( java.awt.geom.NoninvertibleTransformException e ) {
+            target.setClip( clip );
+            return;
+        }
+        if( clip != null ) {
+            target.clip( clip );
         }
     }
 

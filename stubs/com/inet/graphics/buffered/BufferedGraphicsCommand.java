@@ -148,8 +148,8 @@ public class BufferedGraphicsCommand {
     }
 
     /**
-     * Makes the recorded call on a graphics. CREATE and DISPOSE are handled by the caller, who knows the graphics of
-     * each id.
+     * Makes the recorded call on a graphics as it was recorded. CREATE and DISPOSE are handled by the caller, who
+     * knows the graphics of each id; the caller may also place SET_TRANSFORM and SET_CLIP relative to its target.
      * @param g the graphics
      */
     @SuppressWarnings( "unchecked" )

@@ -4,7 +4,6 @@ package com.inet.html.parser;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -50,56 +49,6 @@ public class CssParser {
         if( base != null && styles.getBase() == null ) {
             styles.setBase( base );
         }
-        styles.addRule( selectRules( css ) );
-    }
-
-    /**
-     * Keeps the content of the @media blocks for the target medium, drops the other @media blocks and, unless
-     * imports are followed, the @import rules.
-     */
-    private String selectRules( String text ) throws IOException {
-        StringBuilder out = new StringBuilder( text.length() );
-        int i = 0;
-        while( i < text.length() ) {
-            int at = text.indexOf( '@', i );
-            if( at < 0 ) {
-                out.append( text, i, text.length() );
-                break;
-            }
-            out.append( text, i, at );
-            String rest = text.substring( at ).toLowerCase( Locale.ROOT );
-            if( rest.startsWith( "@media" ) ) {
-                int open = text.indexOf( '{', at );
-                if( open < 0 ) {
-                    throw new IOException( "@media without a block" );
-                }
-                int close = matchingBrace( text, open );
-                String media = text.substring( at + 6, open ).toLowerCase( Locale.ROOT );
-                if( media.contains( "all" ) || media.contains( print ? "print" : "screen" ) ) {
-                    out.append( selectRules( text.substring( open + 1, close ) ) );
-                }
-                i = close + 1;
-            } else if( rest.startsWith( "@import" ) && !imports ) {
-                int end = text.indexOf( ';', at );
-                i = end < 0 ? text.length() : end + 1;
-            } else {
-                out.append( '@' );
-                i = at + 1;
-            }
-        }
-        return out.toString();
-    }
-
-    private static int matchingBrace( String text, int open ) throws IOException {
-        int depth = 0;
-        for( int i = open; i < text.length(); i++ ) {
-            char c = text.charAt( i );
-            if( c == '{' ) {
-                depth++;
-            } else if( c == '}' && --depth == 0 ) {
-                return i;
-            }
-        }
-        throw new IOException( "Unbalanced braces in CSS" );
+        styles.addRule( Styles.selectRules( css, print ? "print" : "screen", imports ) );
     }
 }

@@ -1,6 +1,5 @@
-// Small working replacement for the HTML engine's fractional text painting: measures and draws the text of a view
-// with fractional widths from the string bounds of its font, so that layout and painting agree to fractions of a
-// pixel.
+// Small working replacement for the HTML engine's fractional text painting: measures the text of a view with
+// fractional widths from the string bounds of its font and draws each run with fractional metrics.
 package com.inet.html.views;
 
 import java.awt.Font;
@@ -85,10 +84,10 @@ class FractionalGlyphPainter extends GlyphView.GlyphPainter {
         g.setFont( font );
         if( g instanceof Graphics2D ) {
             ( (Graphics2D)g ).setRenderingHint( RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON );
-            ( (Graphics2D)g ).drawString( s, x, y );
-        } else {
-            g.drawString( s, Math.round( x ), Math.round( y ) );
         }
+        // each run starts on a whole pixel, as the text commands of the views are written; the widths inside the
+        // run stay fractional
+        g.drawString( s, Math.round( x ), Math.round( y ) );
     }
 
     @Override

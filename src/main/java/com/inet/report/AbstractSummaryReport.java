@@ -550,7 +550,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
                 // Only the first date of the range becomes the group date, so every value within
                 // one group interval maps to the same group key.
                 Date[] cal = coll.getDateRange( group.getSectionWillBePrinted(), value );
-                dateSortKey.setGroupDate( cal[0] ); // new value of the group column
+                dateSortKey.setValue( cal[0] ); // new value of the group column
 
                 Object groupName;
                 // A custom group name is used only when a formula is passed, which happens only
@@ -569,7 +569,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
                     value = dateSortKey;
                 }
 
-                dateSortKey.setGroupName( groupName );
+                dateSortKey.setExtra( groupName );
             }
         } else if( formula != null && group.getCustomizeGroupNameField() != 0 ) {
             Object groupName = renderer.evaluateFormula( formula, group.getField() ); // customized group name field
@@ -590,13 +590,13 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
         // Sort direction 3 takes its value from the data handler, 4 sorts by summary value once
         // summaries exist, and 2 wraps the value together with the row position.
         if( sort == 3 ) {
-            value = renderer.getDataHandler().getGroupSortValue( group, this );
+            value = renderer.getDataHandler().getSpecifiedOrderValue( group, this );
 
         } else if( sort == 4 && hasSummaryData() && hasBySummaryOrder() ) {
             value = computeBySummaryValue( group, groupIndex, value );
 
         } else if( sort == 2 ) {
-            value = WrappedValue.wrap( 2, value, getRowPosition() );
+            value = WrappedValue.create( 2, value, getRowPosition() );
         }
 
         return value; // is used for the sorting within the sorted areas
@@ -614,7 +614,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
         Object groupName = getGroupValueInternal( throwExceptOnDrawError, num, group, group.getGroupNameFormula() );
         // A null group value is replaced by a shared null marker, so callers never receive null.
         if( groupName == null ) {
-            groupName = ComparableValue.NULL_VALUE;
+            groupName = ComparableValue.MARKER;
         }
         return groupName;
     }
@@ -639,7 +639,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
         // through it.
         bySummary.setRowSource( this );
 
-        return renderer.getDataHandler().getBySummaryValue( this, group, groupIndex, value );
+        return renderer.getDataHandler().getBySummaryOrderValue( this, group, groupIndex, value );
 
     }
 

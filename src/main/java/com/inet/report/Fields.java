@@ -2749,4 +2749,142 @@ public class Fields implements Serializable
         }
         return index != -1;
     }
+
+    /**
+     * Notifies the listeners of the fields of a report.
+     *
+     * @param report the report
+     * @param field the changed field, null only for mode 3
+     * @param mode 0 added, 1 removed, 2 updated, 3 moved or renamed
+     */
+    static void a( ReportBase report, Field field, int mode )
+    {
+        notifyFieldRefresh( report, field, mode );
+    }
+
+    /**
+     * Notifies the listeners that a field was changed.
+     *
+     * @param field the field
+     * @param mode 0 added, 1 removed, 2 updated, 3 moved or renamed
+     */
+    void fieldChanged( Field field, int mode )
+    {
+        fireFieldRefresh( field, mode );
+    }
+
+    /**
+     * Notifies the listeners that an element references a field.
+     *
+     * @param field the field
+     * @param mode the kind of change, 2 for updated
+     */
+    void addReference( Field field, int mode )
+    {
+        fireFieldRefresh( field, mode );
+    }
+
+    /**
+     * Reads a field reference of a report file.
+     *
+     * @param atts the attributes of the reference
+     * @param report the report
+     * @return the field or null
+     */
+    static Field a( Attributes atts, ReportRenderer report )
+    {
+        return readFieldRef( atts, report );
+    }
+
+    /**
+     * Reads a field reference of a report file that refers to the main report.
+     *
+     * @param atts the attributes of the reference
+     * @param report the main report
+     * @return the field or null
+     */
+    static Field b( Attributes atts, ReportRenderer report )
+    {
+        return readFieldRef( atts, report );
+    }
+
+    /**
+     * Finds a field by name and type.
+     *
+     * @param name the name without the type prefix
+     * @param type the field type
+     * @param groupFieldId the id of a group name field, -1 for other fields
+     * @param report the report
+     * @return the field or null
+     */
+    static Field a( String name, int type, int groupFieldId, ReportBase report )
+    {
+        return findFieldByType( name, type, groupFieldId, report.getFields().renderer );
+    }
+
+    /**
+     * Returns whether a prompt has the given name.
+     *
+     * @param prompts the prompts
+     * @param name the name
+     * @return true if the name is used
+     */
+    static boolean a( PromptField[] prompts, String name )
+    {
+        for( int i = 0; prompts != null && i < prompts.length; i++ ) {
+            if( prompts[i].getName().equalsIgnoreCase( name ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns whether a summary field has the given name.
+     *
+     * @param fields the summary fields
+     * @param name the name
+     * @return true if the name is used
+     */
+    static boolean isNameInUse( SummaryField[] fields, String name )
+    {
+        for( int i = 0; fields != null && i < fields.length; i++ ) {
+            if( name.equalsIgnoreCase( fields[i].getName() ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns whether a database field has the given name.
+     *
+     * @param name the name
+     * @return true if it exists
+     */
+    boolean contains( String name )
+    {
+        return renderer.getDatabaseFieldList().contains( name );
+    }
+
+    /**
+     * Returns the database field with the given name.
+     *
+     * @param name the name
+     * @return the field or null
+     */
+    Field get( String name )
+    {
+        return renderer.getDatabaseFieldList().get( name );
+    }
+
+    /**
+     * Removes a database field from the fields of the report.
+     *
+     * @param field the field
+     */
+    void removeElement( DatabaseField field )
+    {
+        renderer.getDatabaseFieldList().removeElement( field );
+    }
 }

@@ -12,6 +12,10 @@ public class GroupField extends Field implements ReferenceHolder
 {
     private final ReferenceObjectList referencedObjects = new ReferenceObjectList( this );
 
+    /** 0 for the group name field of a group of the report, 1 for a group of a chart or cross tab; such fields are
+     * not written with the fields of the report. */
+    int groupIndex;
+
     /**
      * Creates a group name field that is read from a report file; its group is resolved from the group number.
      *
@@ -35,6 +39,7 @@ public class GroupField extends Field implements ReferenceHolder
         this( renderer );
         setGroup( group );
         group.groupNameField = this;
+        groupIndex = group.getGroupType() == Group.TYPE_GROUP ? 0 : 1;
         if( group.getField() != null ) {
             valueType = group.getField().getValueType();
         }

@@ -957,6 +957,15 @@ public class ReportDataHandler extends AbstractSummaryReport
     }
 
     /**
+     * Releases the current row source and the summary results, before the rows of a subreport are read again.
+     */
+    public void resetRowSource()
+    {
+        setRowSource( null );
+        resetSummaryValues();
+    }
+
+    /**
      * Indicates whether filtering has to be done locally in this
      * ReportData object.
      * 

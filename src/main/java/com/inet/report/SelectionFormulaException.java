@@ -1,5 +1,38 @@
 package com.inet.report;
 
-// SKEL
+/**
+ * Thrown if a record or group selection formula can not be evaluated or does not give a boolean.
+ */
 public class SelectionFormulaException extends ReportException {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates the exception.
+     * @param formula the text of the selection formula
+     * @param message the message
+     */
+    public SelectionFormulaException( String formula, String message ) {
+        super( message + ": " + formula, 0 );
+    }
+
+    /**
+     * Creates the exception.
+     * @param formula the text of the selection formula
+     * @param cause the cause
+     */
+    public SelectionFormulaException( String formula, Throwable cause ) {
+        this( formula, cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause );
+    }
+
+    /**
+     * Creates the exception.
+     * @param formula the text of the selection formula
+     * @param message the message
+     * @param cause the cause
+     */
+    public SelectionFormulaException( String formula, String message, Throwable cause ) {
+        this( formula, message );
+        initCause( cause );
+    }
 }

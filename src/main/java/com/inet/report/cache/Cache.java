@@ -9,7 +9,7 @@ import com.inet.report.PropertiesChecker;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.ReportGenerator;
-import com.inet.report.cache.store.b;
+import com.inet.report.cache.store.ReportStoreCache;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.i18n.ReportErrorCode;
 import com.inet.report.util.EngineUtils;
@@ -111,7 +111,7 @@ public abstract class Cache {
 			instance.destroy();
 		}
 
-		instance = new b();
+		instance = new ReportStoreCache();
 
 	}
 

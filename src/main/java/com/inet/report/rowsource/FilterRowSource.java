@@ -894,6 +894,44 @@ public class FilterRowSource extends GroupedRowSource
         return false;
     }
 
+    /**
+     * Returns whether the row at a position equals a row of the source in the columns that decide about duplicates.
+     *
+     * @param position the position in this row source
+     * @param sourceIndex the index of the other row in the source
+     * @return true if the rows are equal
+     */
+    private boolean distinctPositionsEqual( int position, int sourceIndex )
+    {
+        int count = source.getRowLength();
+        int columns = distinctColumns == null ? count : distinctColumns.size();
+        Object[] values = new Object[columns];
+        setRowPosition( position );
+        for( int i = 0; i < columns; i++ ) {
+            values[i] = source.getObject( distinctColumns == null ? i : distinctColumns.elementAt( i ) );
+        }
+        source.setRowPosition( sourceIndex );
+        boolean equal = true;
+        for( int i = 0; i < columns && equal; i++ ) {
+            equal = CollationComparator.equalValues( values[i], source.getObject( distinctColumns == null ? i : distinctColumns.elementAt( i ) ) );
+        }
+        setRowPosition( position );
+        return equal;
+    }
+
+    /**
+     * Returns the first group level at which the rows at two positions differ.
+     *
+     * @param position1 the first position
+     * @param position2 the second position, the current row afterwards
+     * @return the group level plus 1, 0 if both rows are in the same group
+     * @throws ReportException if a group value can not be evaluated
+     */
+    private int findGroupChangeIndex( int position1, int position2 ) throws ReportException
+    {
+        return compareRowsAt( position1, position2 );
+    }
+
     private void skipRow()
     {
         // removedRows is later subtracted from lastRow. filteredLaterCount only appears in the

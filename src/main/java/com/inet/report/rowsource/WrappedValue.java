@@ -39,6 +39,16 @@ public class WrappedValue extends SortKey
         this.value = value;
     }
 
+    /**
+     * Returns the wrapped value.
+     *
+     * @return the value
+     */
+    public Object getValue()
+    {
+        return value;
+    }
+
     
     @Override
     public Object getKey()

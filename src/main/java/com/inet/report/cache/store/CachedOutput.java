@@ -74,7 +74,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
         // stop() takes the same monitor again, which is allowed because monitors are reentrant.
         // Stopping and removing the chunks therefore happen as one step for threads waiting in
         // awaitPage.
-        synchronized( CacheStorage.pages ) {// lock in this order
+        synchronized( ReportStoreCache.store ) {// lock in this order
             stop( cause );
             clearData();
         }
@@ -88,7 +88,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
         // Error data also sits at 1. For example, with 2 fonts and 3 pages this removes keys -2
         // through 3.
         for( int i = -fontCount; i <= pageCount; i++ ) { // -1 is the first font page
-            CacheStorage.pages.remove( new PageKey( key, i ) );
+            ReportStoreCache.store.remove( new CachePageKey( key, i ) );
         }
         dataSize = 0;
         pageCount = 0;
@@ -111,7 +111,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public byte[] getPageData( int pagenum ) throws ArrayIndexOutOfBoundsException {
-        byte[] pageData = (byte[])CacheStorage.pages.get( new PageKey( key, pagenum ) );
+        byte[] pageData = (byte[])ReportStoreCache.store.get( new CachePageKey( key, pagenum ) );
         if( pageData == null ) {
             throwNotAvailable( pagenum, pageCount );
         }
@@ -128,7 +128,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
         // On state 3 the rendering error is stored as a serialized Throwable in chunk 1. If it
         // cannot be read back, the code falls through to the PageOutOfRangeException.
         if( state == 3 ) { // issue during processing
-            final byte[] data = (byte[])CacheStorage.pages.get( new PageKey( key, 1 ) );
+            final byte[] data = (byte[])ReportStoreCache.store.get( new CachePageKey( key, 1 ) );
             if( data != null ) {
                 Throwable t = null;
                 try {
@@ -151,7 +151,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public byte[] getGroupTree() {
-        return (byte[])CacheStorage.pages.get( new PageKey( key, 0 ) );
+        return (byte[])ReportStoreCache.store.get( new CachePageKey( key, 0 ) );
     }
 
     /**
@@ -201,11 +201,11 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public void stop( String cause ) {
-        synchronized( CacheStorage.pages ) {
+        synchronized( ReportStoreCache.store ) {
             stopCause = cause;
             state = 1;
             engine = null;
-            CacheStorage.pages.notifyAll(); // report is stopped. Wake all waiting threads with exception
+            ReportStoreCache.store.notifyAll(); // report is stopped. Wake all waiting threads with exception
         }
     }
 
@@ -233,7 +233,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public byte[] getFontData( int fontNo ) throws ArrayIndexOutOfBoundsException {
-        byte[] pageData = (byte[])CacheStorage.pages.get( new PageKey( key, -1 - fontNo ) );
+        byte[] pageData = (byte[])ReportStoreCache.store.get( new CachePageKey( key, -1 - fontNo ) );
         if( pageData == null ) {
             throwNotAvailable( fontNo, fontCount );
         }
@@ -270,7 +270,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
     @Override
     public void setUsingTotalPage() {
         // lock on pages because await use this lock
-        synchronized( CacheStorage.pages ) {
+        synchronized( ReportStoreCache.store ) {
             usingTotalPage = true;
         }
     }
@@ -285,9 +285,9 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      * @return if the page is added, false when the cache entry was already closed
      */
     private boolean store( String action, int pagenum, final byte @Nonnull [] pageData, int newState ) {
-        PageKey pageKey = new PageKey( key, pagenum );
+        CachePageKey pageKey = new CachePageKey( key, pagenum );
         String reason;
-        synchronized( CacheStorage.pages ) {
+        synchronized( ReportStoreCache.store ) {
             // Any state other than 0 closes the entry. After stop, finish or error, every later
             // store is rejected and returns false.
             switch( state ) {
@@ -309,13 +309,13 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                     // replaced by 300 bytes changes dataSize by -200.
                     if( pagenum != 0 ) {
                         // maintain the data size
-                        byte[] oldPage = (byte[])CacheStorage.pages.get( pageKey );
+                        byte[] oldPage = (byte[])ReportStoreCache.store.get( pageKey );
                         dataSize += pageData.length;
                         if( oldPage != null ) { // page is override
                             dataSize -= oldPage.length;
                         }
                     }
-                    CacheStorage.pages.put( pageKey, pageData );
+                    ReportStoreCache.store.put( pageKey, pageData );
                     state = (byte)newState;
                     // A final state releases the engine reference, so getEngine returns null once
                     // rendering has ended.
@@ -324,7 +324,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                     }
                     // This wakes the threads blocked in awaitPage so they can check for the new
                     // chunk or the changed state.
-                    CacheStorage.pages.notifyAll();
+                    ReportStoreCache.store.notifyAll();
                     return true;
             }
         }
@@ -348,17 +348,17 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
         if( timeout < 0 ) {
             throw new IllegalArgumentException( "Illegal timeout value: " + timeout );
         }
-        PageKey pageKey = new PageKey( key, pagenum );
+        CachePageKey pageKey = new CachePageKey( key, pagenum );
         // A timeout of 0 becomes Long.MAX_VALUE, so the timeout check further down can never fire.
         long endtime = timeout == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
         int info = 5;
         long lastPost = 0;
         for( ;; ) {
-            synchronized( CacheStorage.pages ) {
+            synchronized( ReportStoreCache.store ) {
                 // While usingTotalPage is set and rendering still runs, stored chunks are not
                 // returned. The caller waits until the state leaves 0.
                 if( !usingTotalPage || state != 0 ) {
-                    byte[] data = (byte[])CacheStorage.pages.get( pageKey );
+                    byte[] data = (byte[])ReportStoreCache.store.get( pageKey );
                     if( data != null ) {
                         return data;
                     }
@@ -367,7 +367,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                         // chunk 1, so the caller receives the failure rather than an out-of-range
                         // page.
                         if( state == 3 && pagenum != 1 ) { // return the error data instead of the missing page
-                            data = (byte[])CacheStorage.pages.get( new PageKey( key, 1 ) );
+                            data = (byte[])ReportStoreCache.store.get( new CachePageKey( key, 1 ) );
                             if( data != null ) {
                                 return data;
                             }
@@ -394,7 +394,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                 try {
                     // The wait is bounded to one second so that the timeout is rechecked even if
                     // no notifyAll arrives.
-                    CacheStorage.pages.wait( 1000 ); // woken by notifyAll() on every state change
+                    ReportStoreCache.store.wait( 1000 ); // woken by notifyAll() on every state change
                 } catch( InterruptedException e ) {
                     ReportExceptionFactory.createReportExceptionWithCause( e );
                 }

@@ -137,7 +137,7 @@ public class ReportStoreCache extends Cache
                 }
                 // The output is aborted before the engine is stopped, so readers waiting on pages
                 // wake with this message.
-                out.abort( msg ); //$NON-NLS-1$
+                out.stopAndClear( msg ); //$NON-NLS-1$
                 if( e != null )
                 {
                     e.stop( msg );
@@ -168,7 +168,7 @@ public class ReportStoreCache extends Cache
                     CachedOutput cachedOutput = entry.getValue();
                     if( cachedOutput != null )
                     {
-                        int status = cachedOutput.getStatus();
+                        int status = cachedOutput.getState();
                         // Status 0 marks an output still being produced; only finished or failed
                         // outputs are evicted.
                         if( status != 0 )
@@ -192,7 +192,7 @@ public class ReportStoreCache extends Cache
                         {
                             if( lock != null )
                             {
-                                necessaryfreeSize -= cachedOutput.getTotalPageSize();
+                                necessaryfreeSize -= cachedOutput.getDataSize();
                                 cache.delete( cachedOutput.getKey() );
                                 if( BaseUtils.isWarning() )
                                 {
@@ -486,7 +486,7 @@ public class ReportStoreCache extends Cache
     public byte[] getPageAndWait( ReportCacheKey key, int page, int timeout )
             throws PageOutOfRangeException, KeyNotFoundException, ReportException
     {
-        return getOutput( key ).waitForPage( page, timeout );
+        return getOutput( key ).awaitPage( page, timeout );
     }
 
     @Override
@@ -497,7 +497,7 @@ public class ReportStoreCache extends Cache
         {
             // Waiting for the first page lets the count start to fill; an empty report gives
             // PageOutOfRangeException, which is ignored so the count is returned.
-            output.waitForPage( 0, timeout );
+            output.awaitPage( 0, timeout );
         }
         catch( PageOutOfRangeException e )
         {
@@ -512,13 +512,13 @@ public class ReportStoreCache extends Cache
         CachedOutput output = getOutput( key );
         try
         {
-            output.waitForPage( 0, timeout );
+            output.awaitPage( 0, timeout );
         }
         catch( PageOutOfRangeException e )
         {
             // ignore
         }
-        return output.getTotalPageSize();
+        return output.getDataSize();
     }
 
     @Override
@@ -696,7 +696,7 @@ public class ReportStoreCache extends Cache
                 synchronized( outputs )
                 {
                     outputs.remove( key );
-                    out.abort( "Cache.deleteReport" ); //$NON-NLS-1$
+                    out.stopAndClear( "Cache.deleteReport" ); //$NON-NLS-1$
                 }
             }
         }
@@ -716,7 +716,7 @@ public class ReportStoreCache extends Cache
     public boolean isFailedReport( ReportCacheKey key ) throws ReportException
     {
         // Status 3 marks a failed report.
-        return getOutput( key ).getStatus() == 3;
+        return getOutput( key ).getState() == 3;
     }
 
     @Override
@@ -786,7 +786,7 @@ public class ReportStoreCache extends Cache
         CachedOutput o = outputs.get( key );
         // A missing key counts as finished, so waiting loops end once a report is deleted or timed
         // out.
-        return o == null ? true : o.getStatus() != 0;
+        return o == null ? true : o.getState() != 0;
     }
 
     /**

@@ -1,17 +1,16 @@
 package com.inet.report.formula.highlighter;
 
 import com.inet.report.Engine;
-import com.inet.report.bx;
+import com.inet.report.ReportBase;
 import com.inet.report.formula.IFormulaData;
-import com.inet.report.formula.d;
-import com.inet.report.formula.k;
+import com.inet.report.formula.FormulaContext;
+import com.inet.report.formula.FormulaVariableMap;
+import com.inet.report.formula.FormulaVariableStore;
 import com.inet.report.formula.parser.FormulaParserException;
 import com.inet.report.formula.parser.Token;
-import com.inet.report.formula.parser.e;
-import com.inet.report.formula.parser.f;
-import com.inet.report.formula.q;
+import com.inet.report.formula.parser.FunctionBuilder;
+import com.inet.report.formula.parser.Lexer;
 import com.inet.report.formula.userfunctions.UserFunction;
-import com.inet.report.formula.userfunctions.b;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,25 +22,25 @@ import java.util.List;
 public class Highlighter {
 
 
-    private e functionTable;
+    private FunctionBuilder functionTable;
 
 
     /**
      * Stays null when no engine is given, which turns off the engine variable lookups in
      * highlight.
      */
-    private k variables;
+    private FormulaVariableStore variables;
 
 
     private Highlighter(Engine engine) {
         if (engine != null) {
-            d formula = bx.getFormula(engine);
-            this.functionTable = formula.pP();
-            this.variables = formula.ph();
+            FormulaContext formula = ReportBase.getFormulaContext(engine);
+            this.functionTable = new FunctionBuilder(formula);
+            this.variables = formula.getVariableStore();
         } else {
             // Without an engine, a new table created from null is used instead of the engine's
             // function table.
-            this.functionTable = new e(null);
+            this.functionTable = new FunctionBuilder(null);
         }
     }
 
@@ -66,7 +65,7 @@ public class Highlighter {
      * @param useVariables   if the engine specific variables should be used for the parsing
      * @return A list of Descriptors
      */
-    public List<Descriptor> getHighlights(String formula, int syntax, q localVariables, boolean useVariables) {
+    public List<Descriptor> getHighlights(String formula, int syntax, FormulaVariableMap localVariables, boolean useVariables) {
         // "formula" is the name passed as the function name for plain formulas.
         return highlight(formula, syntax, null, localVariables, useVariables, "formula");
     }
@@ -106,12 +105,8 @@ public class Highlighter {
      * @return A list of Descriptors
      */
     public List<Descriptor> getHighlights(UserFunction function) {
-        // Only b instances supply local variables. Engine variables are never consulted for user
-        // functions.
-        q localVariables = null;
-        if (function instanceof b) {
-            localVariables = ((b)function).getLocalVariables();
-        }
+        // Engine variables are never consulted for user functions.
+        FormulaVariableMap localVariables = function.getLocalVariables();
         // The name is lowercased to match the lowercased token names, so in syntax 1002 the
         // function's own name is shown as the return variable.
         return highlight(function.getFormula(), function.getSyntax(), null, localVariables, false, function.getName().toLowerCase());
@@ -121,19 +116,19 @@ public class Highlighter {
     /**
      * The worker methode. Split the formula in formula parts.
      */
-    private List<Descriptor> highlight(String formula, int syntax, Object defaultValue, q localVariables, boolean useVariables, String functionName) {
+    private List<Descriptor> highlight(String formula, int syntax, Object defaultValue, FormulaVariableMap localVariables, boolean useVariables, String functionName) {
         // Forced to false when there are no engine variables, so the later variable lookups never
         // touch a null field.
         useVariables = useVariables & this.variables != null;
         List<Descriptor> highlights = new ArrayList<>();
-        f parser = f.v(syntax, true);
+        Lexer parser = new Lexer(syntax, true);
         List<Token> list;
         try {
-            list = parser.bE(formula);
+            list = parser.tokenize(formula);
         } catch (FormulaParserException e) {
-            // If parsing fails, the list from sa() is highlighted instead, so a formula that does
+            // If parsing fails, the tokens read so far are highlighted instead, so a formula that does
             // not parse still yields descriptors rather than an exception.
-            list = parser.sa();
+            list = parser.getTokens();
         }
 
         for (Token token : list) {
@@ -165,19 +160,19 @@ public class Highlighter {
                 } else if (tokenType == 301) {
                     // Identifier lookups are case-insensitive because the name is lowercased
                     // first.
-                    String name = token.si().toLowerCase();
+                    String name = token.getText().toLowerCase();
                     if (syntax == 1002 && name.equals(functionName)) {
                         type = Descriptor.TYPE.returnVariable;
                     } else {
                         // The first match wins, in this order: function table, then the formula's
-                        // local variables, then engine variables from pZ() and then qa().
-                        e.b function = this.functionTable.bF(name);
+                        // local variables, then the global and then the shared engine variables.
+                        FunctionBuilder.FunctionReference function = this.functionTable.resolve(name);
                         if (function != null) {
-                            switch (function.rW()) {
+                            switch (function.getType()) {
                                 case buildIn:
                                     // Built-in entries with bW() below 2000 are shown as
                                     // functions; 2000 and above are shown as constants.
-                                    type = function.bW() < 2000 ? Descriptor.TYPE.function : Descriptor.TYPE.constant;
+                                    type = function.getCode() < 2000 ? Descriptor.TYPE.function : Descriptor.TYPE.constant;
                                     break;
                                 case userFunction:
                                     type = Descriptor.TYPE.userFunction;
@@ -195,9 +190,9 @@ public class Highlighter {
                             }
                         } else if (localVariables != null && localVariables.get(name) != null) {
                             type = Descriptor.TYPE.variable;
-                        } else if (useVariables && this.variables.pZ().get(name) != null) {
+                        } else if (useVariables && this.variables.getGlobalVariables().get(name) != null) {
                             type = Descriptor.TYPE.variable;
-                        } else if (useVariables && this.variables.qa().get(name) != null) {
+                        } else if (useVariables && this.variables.getSharedVariables().get(name) != null) {
                             type = Descriptor.TYPE.variable;
                         } else {
                             // Identifiers found in none of the lookups are marked unknown.
@@ -210,7 +205,7 @@ public class Highlighter {
             } else {
                 type = Descriptor.TYPE.operator;
             }
-            highlights.add(new Descriptor(token.bW(), token.getLength(), token.getRow(), type));
+            highlights.add(new Descriptor(token.getStartIndex(), token.getLength(), token.getRow(), type));
         }
         return highlights;
     }

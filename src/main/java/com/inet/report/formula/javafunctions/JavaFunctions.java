@@ -1,8 +1,9 @@
 package com.inet.report.formula.javafunctions;
 
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigValue;
 import com.inet.report.Engine;
-import com.inet.report.bg;
-import com.inet.report.formula.d;
+import com.inet.report.ReportBase;
 
 /**
  * Helper class to call api functions.
@@ -17,8 +18,8 @@ public class JavaFunctions {
      * @param methodprovider a methodprovider.
      */
     public static void setMethodProvider(Engine engine, MethodProvider methodprovider) {
-        // Replaces the provider on the engine's formula object returned by bg.getFormula.
-        bg.getFormula(engine).setMethodProvider(methodprovider);
+        // Replaces the provider on the formula context of the engine.
+        ReportBase.getFormulaContext(engine).setMethodProvider(methodprovider);
     }
 
     /**
@@ -28,8 +29,8 @@ public class JavaFunctions {
      * @return returns the current methodprovider.
      */
     public static MethodProvider getMethodProvider(Engine engine) {
-        // Reads the provider back from the same formula object that setMethodProvider writes to.
-        return bg.getFormula(engine).pQ();
+        // Reads the provider back from the same formula context that setMethodProvider writes to.
+        return ReportBase.getFormulaContext(engine).getJavaLookup();
     }
 
     /**
@@ -37,7 +38,7 @@ public class JavaFunctions {
      * @return instance of the default {@link MethodProvider}
      */
     public static MethodProvider createDefaultMethodProvider() {
-        return d.pJ();
+        return new ConfigBasedMethodProvider(new ConfigValue<String>(ConfigKey.FORMULA_EXPANDER_CLASS).get());
     }
 
 

@@ -1,7 +1,7 @@
 package com.inet.report.renderer.crosstab;
 
 /**
- * TODO
+ * Creates the processors that lay out the parts of a cross tab for one kind of output.
  */
-public interface CrosstabHandler {
+public interface CrosstabHandler extends CrossTabProcessorFactory {
 }

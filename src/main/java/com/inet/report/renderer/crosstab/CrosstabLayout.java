@@ -41,7 +41,7 @@ public class CrosstabLayout {
 			if( crosstabRenderer == null ) {
 				crosstabRenderer = processorFactory.createProcessor( crossTabState );
 				crossTabState.setCrosstabRenderer( crosstabRenderer );
-				crosstabRenderer.toAdornment( crosstabSource.getLayoutInfo( crossTabState ) );
+				crosstabRenderer.setContext( crosstabSource.getLayoutInfo( crossTabState ) );
 			}
 
 			// start at the element position or behind its border

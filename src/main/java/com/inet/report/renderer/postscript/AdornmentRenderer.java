@@ -204,15 +204,15 @@ class AdornmentRenderer {
             // second line on the box edge.
             if (topStyle == 2) {
                 writeOperator(stream, "[ ] 0 d");
-                PsStreamUtils.writeCoordOp(stream, (double)(x2 - borderWidth[0]), (double)(y2 - borderWidth[2]), " m\n");
+                PsStreamUtils.writeDoublePair(stream, (double)(x2 - borderWidth[0]), (double)(y2 - borderWidth[2]), " m\n");
 
                 // When the adjoining side is also double, the line is extended by singleGap so the
                 // corners meet.
                 if (a.getRightStyle() == 2) {
-                    PsStreamUtils.writeCoordOp(stream, (double)(x2 + w + boxOffset[1] + borderWidth[1] + singleGap),
+                    PsStreamUtils.writeDoublePair(stream, (double)(x2 + w + boxOffset[1] + borderWidth[1] + singleGap),
                         (double)(y2 - borderWidth[2]), " l\n");
                 } else {
-                    PsStreamUtils.writeCoordOp(stream, (double)(x2 + w + boxOffset[1] + borderWidth[1]),
+                    PsStreamUtils.writeDoublePair(stream, (double)(x2 + w + boxOffset[1] + borderWidth[1]),
                         (double)(y2 - borderWidth[2]), " l\n");
                 }
                 stream.writeASCII("S\n");
@@ -229,8 +229,8 @@ class AdornmentRenderer {
                 }
             } else {
                 writeOperator(stream, getDashPattern(topStyle));
-                PsStreamUtils.writeCoordOp(stream, (double)(x2 - borderWidth[0]), (double)y2, " m ");
-                PsStreamUtils.writeCoordOp(stream, (double)(x2 + w + boxOffset[1] + borderWidth[1]), (double)y2, " l\n");
+                PsStreamUtils.writeDoublePair(stream, (double)(x2 - borderWidth[0]), (double)y2, " m ");
+                PsStreamUtils.writeDoublePair(stream, (double)(x2 + w + boxOffset[1] + borderWidth[1]), (double)y2, " l\n");
             }
             stream.writeASCII("S\n");
         }
@@ -366,11 +366,11 @@ class AdornmentRenderer {
 
         double x_off = 30.0;
         stream.writeASCII("n\n");
-        PsStreamUtils.writeCoordOp(stream, x + w + x_off, y + 40.0f, " m ");
-        PsStreamUtils.writeCoordOp(stream, x + w + x_off, y + h + 80.0f - 5.0f, " l\n");
+        PsStreamUtils.writeDoublePair(stream, x + w + x_off, y + 40.0f, " m ");
+        PsStreamUtils.writeDoublePair(stream, x + w + x_off, y + h + 80.0f - 5.0f, " l\n");
         double lineY = y + h + (h2 - 15.0f) / 2.0f + 40.0f;
-        PsStreamUtils.writeCoordOp(stream, x + w + x_off - 5.0 + 40.0, lineY, " m\n");
-        PsStreamUtils.writeCoordOp(stream, x + 40.0f, lineY, " l\n");
+        PsStreamUtils.writeDoublePair(stream, x + w + x_off - 5.0 + 40.0, lineY, " m\n");
+        PsStreamUtils.writeDoublePair(stream, x + 40.0f, lineY, " l\n");
         stream.writeASCII("S\n");
     }
 

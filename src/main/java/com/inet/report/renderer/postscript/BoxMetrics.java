@@ -631,6 +631,100 @@ class BoxMetrics implements PaintedLayout {
         return subreportOffsetY;
     }
 
+    /**
+     * The positions of the painter, the image writer and the adornment renderer add these parts of the origin of the
+     * current element: the container offset, the subreport offset and the container offset inside the subreport.
+     *
+     * @return the container offset of the main report
+     */
+    protected int getMarginLeft() {
+        return getOffsetX();
+    }
+
+    /**
+     * @return the container offset of the main report
+     */
+    protected int getMarginTop() {
+        return getOffsetY();
+    }
+
+    /**
+     * @return the subreport offset
+     */
+    protected int getPaddingLeft() {
+        return getSubreportOffsetX();
+    }
+
+    /**
+     * @return the subreport offset
+     */
+    protected int getPaddingTop() {
+        return getSubreportOffsetY();
+    }
+
+    /**
+     * @return the container offset inside the subreport
+     */
+    protected int getPaddingRight() {
+        return getTextOffsetX();
+    }
+
+    /**
+     * @return the container offset inside the subreport
+     */
+    protected int getPaddingBottom() {
+        return getTextOffsetY();
+    }
+
+    /**
+     * @return the container offset inside the subreport
+     */
+    protected int getBorderLeft() {
+        return getTextOffsetX();
+    }
+
+    /**
+     * @return the container offset inside the subreport
+     */
+    protected int getBorderTop() {
+        return getTextOffsetY();
+    }
+
+    /**
+     * @return the container offset of the main report
+     */
+    protected int getLeftInset() {
+        return getOffsetX();
+    }
+
+    /**
+     * @return the subreport offset and the container offset inside the subreport
+     */
+    protected int getLeftOffset() {
+        return getSubreportOffsetX() + getTextOffsetX();
+    }
+
+    /**
+     * @return the container offset of the main report
+     */
+    protected int getTopInset() {
+        return getOffsetY();
+    }
+
+    /**
+     * @return the subreport offset
+     */
+    protected int getTopOffset() {
+        return getSubreportOffsetY();
+    }
+
+    /**
+     * @return the container offset inside the subreport
+     */
+    protected int getAdditionalTopOffset() {
+        return getTextOffsetY();
+    }
+
     protected int getContainerColor() {
         return containerColor;
     }

@@ -98,7 +98,7 @@ class PostScriptColor {
      * 0, which is red.
      */
     static final void writeRgbColor( MemoryStream stream, int rgb ) {
-        PsStreamUtils.writeRgbOp(stream, (rgb & 0x000000ff) / 255.0, ((rgb >> 8) & 0x000000ff) / 255.0, ((rgb >> 16) & 0x000000ff)
+        PsStreamUtils.writeDoubleTriple(stream, (rgb & 0x000000ff) / 255.0, ((rgb >> 8) & 0x000000ff) / 255.0, ((rgb >> 16) & 0x000000ff)
             / 255.0, " rg ");
     }
 

@@ -28,13 +28,13 @@ public class PostScriptDocumentWriter extends AbstractDocumentWriter {
 
     private PsPrologWriter prologWriter;
 
-    private final PsResourceWriter resourceWriter;
+    private final PostscriptFontWriter resourceWriter;
 
-    private final PsPageWriter pageContentWriter;
+    private final PostScriptPainter pageContentWriter;
 
     private final PostScriptColor fontWriter;
 
-    private final PsImageWriter imageWriter;
+    private final PostScriptImageWriter imageWriter;
 
     private DocumentOutput output;
 
@@ -79,9 +79,9 @@ public class PostScriptDocumentWriter extends AbstractDocumentWriter {
         // instance that endPage later drains.
         layout = new BoxMetrics(this);
         fontWriter = new PostScriptColor(fontStream);
-        resourceWriter = new PsResourceWriter(this.level);
-        pageContentWriter = new PsPageWriter(this);
-        imageWriter = new PsImageWriter(this);
+        resourceWriter = new PostscriptFontWriter(this.level);
+        pageContentWriter = new PostScriptPainter(this);
+        imageWriter = new PostScriptImageWriter(this);
         capabilities = new PostScriptWriterCapabilities();
     }
 
@@ -212,10 +212,10 @@ public class PostScriptDocumentWriter extends AbstractDocumentWriter {
         // Fonts collected for this page go after the content and are reset, so each page carries
         // only the fonts gathered since the last page.
         if (fontStream.size() > 0) {
-            PsStreamUtils.appendStream( pageStream, fontStream);
+            PsStreamUtils.writeCharts( pageStream, fontStream);
             fontStream.reset();
         }
-        PsStreamUtils.writePageEnd( pageStream);
+        PsStreamUtils.writePageTrailer( pageStream);
 
         byte[] pageData = pageStream.toByteArray();
         output.addPage( pageData);
@@ -267,11 +267,11 @@ public class PostScriptDocumentWriter extends AbstractDocumentWriter {
         return fontStream;
     }
 
-    PsResourceWriter getResourceWriter() {
+    PostscriptFontWriter getResourceWriter() {
         return resourceWriter;
     }
 
-    PsPageWriter getPageContentWriter() {
+    PostScriptPainter getPageContentWriter() {
         return pageContentWriter;
     }
 
@@ -279,7 +279,7 @@ public class PostScriptDocumentWriter extends AbstractDocumentWriter {
         return fontWriter;
     }
 
-    PsImageWriter getImageWriter() {
+    PostScriptImageWriter getImageWriter() {
         return imageWriter;
     }
 

@@ -103,9 +103,9 @@ class PostScriptImageEncoder {
 
         // A newline separates the binary data from the following restore.
         stream.write( 0x0a);
-        PsStreamUtils.writeRestore( stream);
+        PsStreamUtils.restoreGraphicsState( stream);
         if (positioned) {
-            PsStreamUtils.writeRestore( stream);
+            PsStreamUtils.restoreGraphicsState( stream);
         }
         stream.writeTo( imageStream);
         stream.reset();

@@ -259,7 +259,7 @@ class PostScriptImageWriter {
             int scaleX = width * 15;
             int scaleY = height * 15;
             if (!simpleMode) {
-                PsStreamUtils.beginImage(memoryStream);
+                PsStreamUtils.saveGraphicsState(memoryStream);
             }
             String imageName = "";
             String maskedImageProc = "";
@@ -316,7 +316,7 @@ class PostScriptImageWriter {
                 memoryStream.writeASCII(" { /rowi ++ " + imageName + " rowi get } \n");
                 memoryStream.writeASCII("false 3 colorimage\n");
             }
-            PsStreamUtils.endImage(memoryStream);
+            PsStreamUtils.restoreGraphicsState(memoryStream);
         } else {
             // This path writes level-1 hex data regardless of the configured level. The level is
             // restored on both exits so the writers below produce plain hex.
@@ -330,14 +330,14 @@ class PostScriptImageWriter {
                 // When the mask writer handles the image, its output is finished here and the
                 // generic colorimage path is skipped.
                 if (new ImageMaskWriter().writeMaskedImage(dimensions, bordersEnabled, simpleMode, pixelData, colorModel, width, height, scaleX, scaleY, memoryStream)) {
-                    PsStreamUtils.endImage(memoryStream);
+                    PsStreamUtils.restoreGraphicsState(memoryStream);
                     memoryStream.writeTo(result);
                     this.level = savedLevel;
                     return;
                 }
             }
             if (!simpleMode) {
-                PsStreamUtils.beginImage(memoryStream);
+                PsStreamUtils.saveGraphicsState(memoryStream);
             }
             // pix is the row buffer of width times three bytes read by readhexstring in the
             // level-1 procedure.
@@ -359,7 +359,7 @@ class PostScriptImageWriter {
             } else {
                 writeComponentColorData(bufferedImage.getType(), (ComponentColorModel) colorModel, pixelData, memoryStream, false);
             }
-            PsStreamUtils.endImage(memoryStream);
+            PsStreamUtils.restoreGraphicsState(memoryStream);
             this.level = savedLevel;
         }
         memoryStream.writeTo(result);
@@ -481,7 +481,7 @@ class PostScriptImageWriter {
                     rgb[pos++] = PostScriptColor.blendChannel(pixel, opacity);
                 }
             }
-            resultStream.writeASCII(PsStreamUtils.encodeData(rgb));
+            resultStream.writeASCII(PsStreamUtils.toHexString(rgb));
         } else {
             if (isIntData) {
                 for (int i = 0; i < length; i++) {
@@ -562,7 +562,7 @@ class PostScriptImageWriter {
                         rgbBytes[pos++] = (byte) (pixel >> 8);
                         rgbBytes[pos++] = (byte) pixel;
                     }
-                    resultStream.writeASCII(PsStreamUtils.encodeData(rgbBytes));
+                    resultStream.writeASCII(PsStreamUtils.toHexString(rgbBytes));
                 } else {
                     for (int i = 0; i < pixels.length; i++) {
                         int rgb = indexColorModel.getRGB(pixels[i]);
@@ -610,7 +610,7 @@ class PostScriptImageWriter {
                     }
                 }
                 if (this.level != 1 && !simpleMode) {
-                    resultStream.writeASCII(PsStreamUtils.encodeData(rgbBytes));
+                    resultStream.writeASCII(PsStreamUtils.toHexString(rgbBytes));
                 } else {
                     for (int i = 0; i < rgbBytes.length; i++) {
                         resultStream.writeByteAsHexString(rgbBytes[i]);
@@ -730,7 +730,7 @@ class PostScriptImageWriter {
                 }
             }
             if (this.level != 1 && !simpleMode) {
-                resultStream.writeASCII(PsStreamUtils.encodeData(rgb));
+                resultStream.writeASCII(PsStreamUtils.toHexString(rgb));
             } else {
                 for (int i = 0; i < rgb.length; i++) {
                     resultStream.writeByteAsHexString(rgb[i]);
@@ -759,7 +759,7 @@ class PostScriptImageWriter {
                     rgb[pos++] = source[i + 1];
                     rgb[pos++] = source[i + 2];
                 }
-                resultStream.writeASCII(PsStreamUtils.encodeData(rgb));
+                resultStream.writeASCII(PsStreamUtils.toHexString(rgb));
             } else {
                 for (int i = 0; i < length; i += 3) {
                     resultStream.writeByteAsHexString(source[i]);

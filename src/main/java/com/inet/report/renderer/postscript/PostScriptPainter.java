@@ -36,7 +36,7 @@ class PostScriptPainter
 
     private BoxMetrics layout;
 
-    private PsFontResources fontResources;
+    private PostscriptFontWriter fontResources;
 
     private PostScriptColor graphics;
 
@@ -116,7 +116,7 @@ class PostScriptPainter
         short angle = (short)rotation;
         firstChunk = textChunk.isFirst();
         isLast = textChunk.getIsLast();
-        fontResources.prepareChunk( obj, fontMode, resetTextStream() );
+        fontResources.writeChunkFont( obj, fontMode, resetTextStream() );
         FontContext fc = textChunk.getFontContext();
         int style = fc.getCcStyle();
         // Proxy layouts are unwrapped to their base, so the ascent, descent and width metrics come
@@ -133,7 +133,7 @@ class PostScriptPainter
         String fontName = textChunk.getFontLayout().getName();
         if( psLevel >= 3 )
         {
-            fontName = PsFontResources.toResourceName( fontName );
+            fontName = PostscriptFontWriter.toPsFontName( fontName );
         }
         writeTextAtPoint( value, x, y, (byte)fontMode, angle, hAlignment, fontName, style, stream );
     }
@@ -161,20 +161,20 @@ class PostScriptPainter
         String name = font.getName();
         if( psLevel >= 3 )
         {
-            String fontName = name + PsFontResources.STYLE_SUFFIXES[font.getStyle()];
+            String fontName = name + PostscriptFontWriter.styleSuffixes[font.getStyle()];
             // Level 3 fonts are registered under the styled name. Encoded subsets are registered
             // twice, and the name from the second call is the one used.
-            if( fontResources.getSubsetNames() != null && fontResources.getEncodedNames().contains( fontName ) )
+            if( fontResources.getFontFiles() != null && fontResources.getFontKeys().contains( fontName ) )
             {
-                PsFontResources.registerFont( fontName );
+                PostscriptFontWriter.mapFontFamily( fontName );
             }
-            name = PsFontResources.registerFont( fontName );
+            name = PostscriptFontWriter.mapFontFamily( fontName );
         }
         else
         {
-            name = PsFontResources.registerFont( name );
+            name = PostscriptFontWriter.mapFontFamily( name );
         }
-        PsFontResources.selectFont( resetTextStream(), name, font.getSize() );
+        PostscriptFontWriter.writeFontDefinition( resetTextStream(), name, font.getSize() );
         setCurrentColor( graphics.getCurrentColor().getRGB() );
         writeTextDefault( str, xPos, yPos, (byte)1, (short)0, font.getName(), font.getStyle(),
             context.getFontStream(), clipped );
@@ -248,10 +248,10 @@ class PostScriptPainter
         {
             alignment = 4;
         }
-        String fontName = name + PsFontResources.STYLE_SUFFIXES[styleVariant];
+        String fontName = name + PostscriptFontWriter.styleSuffixes[styleVariant];
         // This applies when the font has no encoded subset entry. The string is then written as a
         // PostScript literal, so characters above 255 cannot be shown.
-        if( fontResources.getSubsetNames() == null || fontResources.getSubsetNames() != null && !fontResources.getEncodedNames().contains( fontName ) )
+        if( fontResources.getFontFiles() == null || fontResources.getFontFiles() != null && !fontResources.getFontKeys().contains( fontName ) )
         {
             StringBuilder sb = new StringBuilder();
             for( int i = 0; i < str.length(); i++ )
@@ -302,16 +302,16 @@ class PostScriptPainter
             {
                 stream.writeASCII( " (" + str + ") " );
             }
-            else if( fontResources.getEncodedNames() != null && fontResources.getEncodedNames().contains( fontName ) )
+            else if( fontResources.getFontKeys() != null && fontResources.getFontKeys().contains( fontName ) )
             {
-                fontIndex = fontResources.getEncodedNames().indexOf( fontName );
-                ArrayList codes = (ArrayList)fontResources.getCharCodes().get( fontIndex );
-                ArrayList widths = (ArrayList)fontResources.getCharWidths().get( fontIndex );
+                fontIndex = fontResources.getFontKeys().indexOf( fontName );
+                ArrayList codes = (ArrayList)fontResources.getUsedCharCodes().get( fontIndex );
+                ArrayList widths = (ArrayList)fontResources.getUsedCharEncodings().get( fontIndex );
                 String hex = "";
                 char[] chars = str.toCharArray();
                 for( int i = 0; i < chars.length; i++ )
                 {
-                    String mapping = PsFontResources.mapChar( chars[i], codes, widths );
+                    String mapping = PostscriptFontWriter.encodeCharIndex( chars[i], codes, widths );
                     if( mapping == null )
                     {
                         mapping = "0000";
@@ -328,7 +328,7 @@ class PostScriptPainter
             {
                 case 1:
                 case 4:
-                    PsStreamUtils.moveTo( stream, x, y, " m " );
+                    PsStreamUtils.writeDoublePair( stream, x, y, " m " );
                     break;
                 case 2:
                     // For mode 2, the string width left on the stack by dup is halved and
@@ -341,7 +341,7 @@ class PostScriptPainter
                     stream.writeASCII( "dup 0 " + x + " ex sub " + y + " m " );
                     break;
                 default:
-                    PsStreamUtils.moveTo( stream, x, y, " m " );
+                    PsStreamUtils.writeDoublePair( stream, x, y, " m " );
             }
             // The color and font operators are written after the move so they apply to this show.
             // They live in reusable buffers, so each block re-emits them.
@@ -353,8 +353,8 @@ class PostScriptPainter
             stream.writeASCII( " rotate " );
             // The shear is applied only when the font's flag for this subset index is set. Fonts
             // without a real oblique face get a synthetic slant.
-            if( psLevel >= 3 && fontIndex > -1 && fontResources.getFontFlags() != null && fontResources.getFontFlags().get( fontIndex ) != null
-                && (Boolean)fontResources.getFontFlags().get( fontIndex ) )
+            if( psLevel >= 3 && fontIndex > -1 && fontResources.getFontEmulatedItalic() != null && fontResources.getFontEmulatedItalic().get( fontIndex ) != null
+                && (Boolean)fontResources.getFontEmulatedItalic().get( fontIndex ) )
             { // oblique
                 applyItalicShear( stream );
             }
@@ -571,15 +571,15 @@ class PostScriptPainter
             {
                 stream.writeASCII( " (" + text + ") " );
             }
-            else if( fontResources.getEncodedNames() != null && fontResources.getEncodedNames().contains( name ) )
+            else if( fontResources.getFontKeys() != null && fontResources.getFontKeys().contains( name ) )
             {
-                fontIndex = fontResources.getEncodedNames().indexOf( name );
-                ArrayList codes = (ArrayList)fontResources.getCharCodes().get( fontIndex );
-                ArrayList widths = (ArrayList)fontResources.getCharWidths().get( fontIndex );
+                fontIndex = fontResources.getFontKeys().indexOf( name );
+                ArrayList codes = (ArrayList)fontResources.getUsedCharCodes().get( fontIndex );
+                ArrayList widths = (ArrayList)fontResources.getUsedCharEncodings().get( fontIndex );
                 String hex = "";
                 for( int i = 0; i < chars.length; i++ )
                 {
-                    String mapping = PsFontResources.mapChar( chars[i], codes, widths );
+                    String mapping = PostscriptFontWriter.encodeCharIndex( chars[i], codes, widths );
                     if( mapping == null )
                     {
                         mapping = "0000";
@@ -596,8 +596,8 @@ class PostScriptPainter
             stream.writeASCII( " 1 -1 scale " );
             stream.writeIntAsString( angle );
             stream.writeASCII( " rotate " );
-            if( psLevel >= 3 && fontIndex > -1 && fontResources.getFontFlags() != null
-                && fontResources.getFontFlags().get( fontIndex ) != null && (Boolean)fontResources.getFontFlags().get( fontIndex ) )
+            if( psLevel >= 3 && fontIndex > -1 && fontResources.getFontEmulatedItalic() != null
+                && fontResources.getFontEmulatedItalic().get( fontIndex ) != null && (Boolean)fontResources.getFontEmulatedItalic().get( fontIndex ) )
             { // oblique
                 applyItalicShear( stream );
                 // For synthetic italics under strike, vertical text moves the strike line by half
@@ -626,12 +626,12 @@ class PostScriptPainter
             for( int i = 0; i < chars.length; i++ )
             {
                 stream.writeASCII( "q " );
-                if( fontResources.getEncodedNames() != null && fontResources.getEncodedNames().contains( name ) )
+                if( fontResources.getFontKeys() != null && fontResources.getFontKeys().contains( name ) )
                 {
-                    int index = fontResources.getEncodedNames().indexOf( name );
-                    ArrayList codes = (ArrayList)fontResources.getCharCodes().get( index );
-                    ArrayList widths = (ArrayList)fontResources.getCharWidths().get( index );
-                    String hex = PsFontResources.mapChar( chars[i], codes, widths );
+                    int index = fontResources.getFontKeys().indexOf( name );
+                    ArrayList codes = (ArrayList)fontResources.getUsedCharCodes().get( index );
+                    ArrayList widths = (ArrayList)fontResources.getUsedCharEncodings().get( index );
+                    String hex = PostscriptFontWriter.encodeCharIndex( chars[i], codes, widths );
                     if( hex == null )
                     {
                         hex = "0000";
@@ -891,10 +891,10 @@ class PostScriptPainter
                     defaultFontFamily = fc.getFontLayout().getName();
                     if( psLevel >= 3 )
                     {
-                        defaultFontFamily = PsFontResources.toResourceName( defaultFontFamily );
+                        defaultFontFamily = PostscriptFontWriter.toPsFontName( defaultFontFamily );
                     }
                     style = fc.getCcStyle();
-                    fontResources.prepareChunk( bc, fontMode, resetTextStream() );
+                    fontResources.writeChunkFont( bc, fontMode, resetTextStream() );
                     setCurrentColor( fc.getColor() );
                 }
                 else
@@ -1031,7 +1031,7 @@ class PostScriptPainter
         MemoryStream stream = context.getCurrentStream();
         stream = context.getFontStream();
         // A 15-unit stroke width is set here because the ellipse outline is stroked.
-        PsStreamUtils.setLineWidth( 15d, stream );
+        PsStreamUtils.writeLineWidth( 15d, stream );
         // For full circles, a small radius gets an extra stroke that starts at 90 degrees, and a
         // medium radius gets one that starts at 45. The general stroke below is always written as
         // well.

@@ -153,7 +153,7 @@ class PsStreamUtils {
         ps.write( '\n' );
     }
 
-    private static void writeMatrix( MemoryStream ps, double[] matrix ) {
+    static void writeMatrix( MemoryStream ps, double[] matrix ) {
         // "[1 0 0 1 0 0]"
         ps.write( '[' );
 

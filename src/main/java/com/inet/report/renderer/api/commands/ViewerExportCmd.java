@@ -1,7 +1,39 @@
 package com.inet.report.renderer.api.commands;
 
+import com.inet.annotations.InternalApi;
+import com.inet.report.PropertiesChecker;
+import com.inet.report.cache.Cache;
+import com.inet.report.cache.ReportCacheKey;
+import com.inet.report.util.SupplierWithException;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.OutputStream;
+import java.util.Properties;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
 /**
- * TODO
+ * Export command of a viewer format: the viewer requests its pages one by one, so a requested page is sent alone and
+ * a request without page gets the whole document.
  */
-public abstract class ViewerExportCmd {
+@InternalApi
+public abstract class ViewerExportCmd extends ExportAllCmd
+{
+
+    @Override
+    public void handle( @Nonnull Cache cache,
+                        @Nonnull HttpServletRequest request,
+                        @Nonnull HttpServletResponse response,
+                        @Nonnull OutputStream out,
+                        @Nonnull SupplierWithException<ReportCacheKey> key,
+                        @Nonnull Properties props,
+                        @Nullable String page,
+                        @Nullable PropertiesChecker properties )
+        throws Exception
+    {
+        toClientExport( request, response, out, key.get(), page, props );
+    }
 }

@@ -17,8 +17,12 @@ import com.inet.report.BaseUtils;
 import com.inet.report.BorderProperties;
 import com.inet.report.Box;
 import com.inet.report.Chart2;
+import com.inet.report.CrossTab;
 import com.inet.report.DeferredElement;
 import com.inet.report.Element;
+import com.inet.report.ElementList;
+import com.inet.report.FieldElement;
+import com.inet.report.FieldValueException;
 import com.inet.report.ElementHelper;
 import com.inet.report.Engine;
 import com.inet.report.FacturXSettings;
@@ -59,12 +63,14 @@ import com.inet.report.layout.richhtml.ImageDownloader;
 import com.inet.report.renderer.BorderUtils;
 import com.inet.report.renderer.FontUtils;
 import com.inet.report.renderer.RendererUtils;
+import com.inet.report.renderer.base.CrossTabRenderer;
 import com.inet.report.renderer.base.CrosstabElement;
 import com.inet.report.renderer.base.ElementRenderInfo;
 import com.inet.report.renderer.base.FieldFormatRenderer;
 import com.inet.report.renderer.base.InteractiveSortingInfo;
 import com.inet.report.renderer.base.LineRenderState;
 import com.inet.report.renderer.base.PictureRenderInfo;
+import com.inet.report.renderer.base.RenderSession;
 import com.inet.report.renderer.base.RenderState;
 import com.inet.report.renderer.base.SectionRenderer;
 import com.inet.report.renderer.base.TextElementRenderer;
@@ -166,6 +172,11 @@ public class DocumentReportRenderer extends ReportRenderer
         }
     };
     private transient boolean outputDisabled;
+
+    /**
+     * The y position where the current row of sections starts; the band writer passes it to the component layout.
+     */
+    transient int rowStartY;
     private transient boolean finalizeDisabled;
 
     /**
@@ -797,6 +808,7 @@ public class DocumentReportRenderer extends ReportRenderer
     protected void beginSection( SectionRenderer sectionRenderer, int maxHeight ) throws AccessDeniedException, ReportException
     {
         super.beginSection( sectionRenderer, maxHeight );
+        rowStartY = getCurrentY();
         if( componentLayoutEnabled )
         {
             // The row position is recorded before the section's structure tag and elements, so the
@@ -2113,5 +2125,236 @@ public class DocumentReportRenderer extends ReportRenderer
     protected void configureSubreport( ReportRenderer subEngine, Subreport srep )
     {
         renderSubreport( (DocumentReportRenderer)subEngine, srep );
+    }
+
+    /**
+     * @return the top of the current band
+     */
+    int getBandY()
+    {
+        return getCurrentY();
+    }
+
+    /**
+     * @return the left position of the content of the current column
+     */
+    int getContentX()
+    {
+        return getCurrentX();
+    }
+
+    /**
+     * Moves the bottom of the current band down, so that the following content starts below it.
+     *
+     * @param bottom the new bottom
+     */
+    void extendBandBottom( int bottom )
+    {
+        if( bottom > getCurrentY() )
+        {
+            setCurrentY( bottom );
+        }
+    }
+
+    /**
+     * @return true if the elements are placed into the cells of a table
+     */
+    boolean isTableMode()
+    {
+        return cellDistribution != null;
+    }
+
+    /**
+     * @return the render session of the current thread
+     */
+    RenderSession getSession()
+    {
+        return RenderSession.getCurrent();
+    }
+
+    /**
+     * @return the placements of the line and box elements that span sections
+     */
+    ElementList getElementList()
+    {
+        return getTransactionList().getElementList();
+    }
+
+    /**
+     * Records a field value that is not known yet, so that the element is evaluated again when it is.
+     *
+     * @param element the field element
+     * @param e the exception of the value
+     * @throws ReportException if the element can not be evaluated
+     */
+    void recordFieldError( FieldElement element, FieldValueException e ) throws ReportException
+    {
+        evaluateElement( element, e );
+    }
+
+    /**
+     * Lays out a cross tab that is nested into a cell of another cross tab.
+     *
+     * @param ct the nested cross tab
+     * @param y the top position
+     * @param height the available height, 0 to measure only without output
+     * @return the height of the cross tab
+     * @throws ReportException if the layout fails
+     */
+    int layoutCrossTab( CrossTab ct, int y, int height ) throws ReportException
+    {
+        CrossTabRenderer state = (CrossTabRenderer)RenderSession.getCurrent().getElementState( ct );
+        int size = pageItems.size();
+        int bottom = new CrosstabRenderer().render( state, y, this, this );
+        if( height <= 0 )
+        {
+            // measuring only: the items of the cross tab are taken back
+            pageItems.truncateAt( size );
+        }
+        return bottom - y;
+    }
+
+    /**
+     * Renders a bean of a cross tab cell.
+     *
+     * @param bean the bean
+     */
+    void renderJavaBean( JavaBean bean )
+    {
+        paintBean( bean );
+    }
+
+    /**
+     * Renders a text of a cross tab cell.
+     *
+     * @param text the render state of the text
+     * @param y the top position
+     * @return the bottom of the text
+     * @throws ReportException if rendering fails
+     */
+    int renderText( TextElementRenderer text, int y ) throws ReportException
+    {
+        return drawText( text, y );
+    }
+
+    /**
+     * Renders a field of a cross tab cell.
+     *
+     * @param field the render state of the field
+     * @param y the top position
+     * @return the bottom of the field
+     * @throws ReportException if rendering fails
+     */
+    int renderField( FieldFormatRenderer field, int y ) throws ReportException
+    {
+        return drawFieldElement( field, y );
+    }
+
+    /**
+     * Renders a field into a table cell.
+     *
+     * @param field the render state of the field
+     * @param y the top position
+     * @param cell the table cell
+     * @return the bottom of the field
+     * @throws ReportException if rendering fails
+     */
+    int renderFormattedField( FieldFormatRenderer field, int y, ElementFilter cell ) throws ReportException
+    {
+        return renderHeaderElement( field, y, cell );
+    }
+
+    /**
+     * Renders a picture of a cross tab cell.
+     *
+     * @param picture the render state of the picture
+     * @param y the top position
+     * @return the bottom of the picture
+     * @throws ReportException if rendering fails
+     */
+    int renderPicture( PictureRenderInfo picture, int y ) throws ReportException
+    {
+        return drawPicture( picture, y );
+    }
+
+    /**
+     * Renders a database picture of a cross tab cell.
+     *
+     * @param picture the render state of the picture
+     * @param y the top position
+     * @return the bottom of the picture
+     * @throws ReportException if rendering fails
+     */
+    int renderDatabasePicture( PictureRenderInfo picture, int y ) throws ReportException
+    {
+        return drawBlobField( picture, y );
+    }
+
+    /**
+     * Draws a box of a cross tab cell.
+     *
+     * @param x the left position
+     * @param y the top position
+     * @param x2 the right position
+     * @param y2 the bottom position
+     * @param box the box
+     * @param reverse true to draw from right to left
+     * @throws ReportException if drawing fails
+     */
+    void drawBox( int x, int y, int x2, int y2, Box box, boolean reverse ) throws ReportException
+    {
+        drawLineElement( x, y, x2, y2, box, reverse );
+    }
+
+    /**
+     * Returns the font layout of the document writer.
+     *
+     * @param name the font name
+     * @param style the font style
+     * @param size the size in twips
+     * @param text the text to draw
+     * @return the font layout
+     */
+    FontLayout createFontLayout( String name, int style, int size, String text )
+    {
+        return getFontLayoutByName( name, style, size, text );
+    }
+
+    /**
+     * Scales the part of an image that is visible in the target area to the size of that area.
+     *
+     * @param image the image
+     * @param destRect the target area in twips
+     * @param srcRect the visible part of the image in twips
+     * @return the scaled image
+     */
+    Image rescaleImage( Image image, Rectangle destRect, Rectangle srcRect )
+    {
+        int width = Math.max( 1, destRect.width / 15 );
+        int height = Math.max( 1, destRect.height / 15 );
+        int imageWidth = image.getWidth( null );
+        int imageHeight = image.getHeight( null );
+        if( imageWidth <= 0 || imageHeight <= 0 || srcRect.width <= 0 || srcRect.height <= 0 )
+        {
+            return image;
+        }
+        // The visible part is given in twips of the drawn image; it is mapped onto the pixels of the image.
+        double scaleX = imageWidth / (double)srcRect.width;
+        double scaleY = imageHeight / (double)srcRect.height;
+        int sx = (int)Math.round( ( destRect.x - srcRect.x ) * scaleX );
+        int sy = (int)Math.round( ( destRect.y - srcRect.y ) * scaleY );
+        int sw = (int)Math.round( destRect.width * scaleX );
+        int sh = (int)Math.round( destRect.height * scaleY );
+        BufferedImage scaled = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = scaled.createGraphics();
+        try
+        {
+            g.drawImage( image, 0, 0, width, height, sx, sy, sx + sw, sy + sh, null );
+        }
+        finally
+        {
+            g.dispose();
+        }
+        return scaled;
     }
 }

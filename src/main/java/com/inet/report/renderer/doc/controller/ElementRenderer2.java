@@ -4,6 +4,7 @@ import com.inet.report.CrossTab;
 import com.inet.report.CrossTabDescriptionSection;
 import com.inet.report.Element;
 import com.inet.report.ReportException;
+import com.inet.report.renderer.BorderMath;
 import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.doc.CellAdornment;
 
@@ -12,82 +13,114 @@ import java.awt.Insets;
 import javax.annotation.Nonnull;
 
 /**
- * Interface for rendering an element
+ * Renders the cells of a cross tab into the cells of a table layout.
  */
 public interface ElementRenderer2
 {
 
     /**
-     * Draws a polygon
-     * @param left left
-     * @param top top
-     * @param xPoints x points
-     * @param yPoints y points
-     * @param adornment the current adornemt
-     * @param bookmark the optional bookmark name
-     * @param href optional URLs for the polygon
-     * @param linedBox the lines of the box
+     * Renders an element into a table cell.
      */
-    void drawPolygon( int left, int top,
-                      int @Nonnull [] xPoints, int @Nonnull [] yPoints,
-                      @Nonnull Adornment adornment, String bookmark, String href, @Nonnull Insets linedBox );
+    void renderElement( @Nonnull Element element, int x2, int y2, int width, int height, @Nonnull CellAdornment cellAdornment,
+                        @Nonnull Insets padding ) throws ReportException;
 
     /**
-     * Begins the table
-     */
-    void beginTable();
-
-    /**
-     * Ends the table
-     */
-    void endTable();
-
-    /**
-     * Ends a row
-     */
-    void endRow();
-
-    /**
-     * Draws the elementCell
-     * @param element the cell element
-     * @param dx the dx offset
-     * @param dy the dy offset
-     * @param width the width
-     * @param height the height
-     * @param cellAdornment the cell properties
-     * @param paddings the paddings of the cell
-     * @throws ReportException if rendering fails
-     */
-    void drawCell(@Nonnull Element element, int dx, int dy, int width, int height, @Nonnull CellAdornment cellAdornment,
-                  @Nonnull Insets paddings) throws ReportException;
-
-    /**
-     * Returns the height of an element
      * @param element the element
-     * @return the height
+     * @return the height that the element needs
      */
-    int getElementHeight(@Nonnull Element element);
-    
-    /**
-     * Draws a section
-     * @param eDescriptionSection the descriptions section
-     * @param x the x position
-     * @param y the y position
-     * @param cellWidth the cell width
-     * @param cellHeight the cell height
-     * @param linesFlag the line flags
-     * @param adornment the adornment of the complete section
-     * @throws ReportException if rendering fails
-     */
-    void drawCrossTabSection( @Nonnull CrossTabDescriptionSection eDescriptionSection,
-                              int x, int y, int cellWidth,
-            int cellHeight, int linesFlag, @Nonnull CellAdornment adornment) throws ReportException;
+    int measureElement( @Nonnull Element element );
 
     /**
-     * counts the rows in a crosstab
-     * @param crossTab the xross tab
-     * @return the length
+     * Renders the description section into a table cell.
      */
-    int countRows(CrossTab crossTab);
-    
+    void renderSection( @Nonnull CrossTabDescriptionSection section, int x2, int h1, int w1, int h2, int height, @Nonnull CellAdornment style )
+                    throws ReportException;
+
+    /**
+     * Starts the table of the cells.
+     */
+    void addCellBox( int x, int y, int @Nonnull [] xPoints, int @Nonnull [] yPoints, @Nonnull Adornment adornment, String url, String tooltip,
+                     @Nonnull Insets margins );
+
+    /**
+     * Breaks the page.
+     */
+    void addPageBreak();
+
+    /**
+     * Starts a row.
+     */
+    void addSpacer();
+
+    /**
+     * Ends a section of the table.
+     */
+    void addSectionBreak();
+
+    /**
+     * @param ct a cross tab in a cell
+     * @return the height of the cross tab
+     */
+    int measureCrossTab( CrossTab ct );
+
+    /**
+     * Starts the table of the cells.
+     */
+    default void startTable( int x, int y, int @Nonnull [] columnWidths, int @Nonnull [] rowHeights, @Nonnull Adornment adornment, String url,
+                             String tooltip, @Nonnull Insets margins )
+    {
+        addCellBox( x, y, columnWidths, rowHeights, adornment, url, tooltip, margins );
+    }
+
+    /**
+     * Starts a row of the table.
+     */
+    default void startRow()
+    {
+        addSpacer();
+    }
+
+    /**
+     * Ends a row of the table.
+     */
+    default void endRow()
+    {
+        addSectionBreak();
+    }
+
+    /**
+     * Ends the table.
+     */
+    default void endTable()
+    {
+        addSectionBreak();
+    }
+
+    /**
+     * Adds the description section as cell.
+     */
+    default void addDescription( @Nonnull CrossTabDescriptionSection section, int column, int row, int colSpan, int rowSpan, int height,
+                                 @Nonnull CellAdornment style ) throws ReportException
+    {
+        renderSection( section, column, row, colSpan, rowSpan, height, style );
+    }
+
+    /**
+     * Adds the element of a cell.
+     */
+    default void addElement( @Nonnull Element element, int column, int row, int colSpan, int rowSpan, @Nonnull CellAdornment adornment,
+                             @Nonnull Insets insets ) throws ReportException
+    {
+        renderElement( element, column, row, colSpan, rowSpan, adornment, insets );
+    }
+
+    /**
+     * The space below the cells of a cross tab: its bottom border and shadow.
+     * @param crossTab the cross tab
+     * @return the spacing
+     */
+    default int getSpacingBelow( @Nonnull CrossTab crossTab )
+    {
+        return BorderMath.getBottomBorder( crossTab );
+    }
 }

@@ -1,7 +1,16 @@
 package com.inet.report.renderer.doc.controller;
 
+import javax.annotation.Nonnull;
+
 /**
- * TODO
+ * Names the output format of an engine that renders with a document writer.
  */
-public interface WriterFactory {
+public interface WriterFactory
+{
+
+    /**
+     * @return the output format, for example "pdf"
+     */
+    @Nonnull
+    String getFormat();
 }

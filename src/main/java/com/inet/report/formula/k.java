@@ -1,7 +1,0 @@
-package com.inet.report.formula;
-
-/**
- * SHELL
- */
-public class k {
-}

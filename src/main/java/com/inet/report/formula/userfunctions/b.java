@@ -1,7 +1,0 @@
-package com.inet.report.formula.userfunctions;
-
-/**
- * SHELL
- */
-public class b {
-}

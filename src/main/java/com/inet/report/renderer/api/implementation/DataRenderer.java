@@ -1,7 +1,0 @@
-package com.inet.report.renderer.api.implementation;
-
-/**
- * TODO
- */
-public class DataRenderer {
-}
