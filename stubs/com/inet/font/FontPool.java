@@ -69,7 +69,14 @@ public class FontPool {
         if( face != null && !face.getFontCollection().isType1() ) {
             Font base = FILE_FONTS.computeIfAbsent( face.f_name + '#' + face.getFullName(), k -> {
                 try {
-                    return Font.createFont( Font.TRUETYPE_FONT, new File( face.f_name ) );
+                    // a collection file holds several faces, the face is found by its full name
+                    Font[] fonts = Font.createFonts( new File( face.f_name ) );
+                    for( Font f : fonts ) {
+                        if( f.getFontName( Locale.ROOT ).equalsIgnoreCase( face.getFullName() ) ) {
+                            return f;
+                        }
+                    }
+                    return fonts[0];
                 } catch( FontFormatException | IOException e ) {
                     return font;
                 }

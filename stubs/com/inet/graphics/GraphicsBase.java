@@ -129,13 +129,14 @@ public abstract class GraphicsBase extends Graphics2D {
     }
 
     /**
-     * Opens a transparency layer; the graphics state is restored when the layer is painted.
+     * Opens a transparency layer; the graphics state is restored when the layer is painted. The base class keeps
+     * the state only; subclasses that write layers use the parameters.
      * @param knockout true if the objects of the layer knock out each other
      * @param isolate true if the layer is isolated from the background
      * @param composite the blending of the layer with the background
      */
     public void addLayer( boolean knockout, boolean isolate, BlendComposite composite ) {
-        layers.push( new Object[] { new AffineTransform( transform ), clip, this.composite, Boolean.valueOf( knockout ), Boolean.valueOf( isolate ), composite } );
+        layers.push( new Object[] { new AffineTransform( transform ), clip, this.composite } );
     }
 
     /**

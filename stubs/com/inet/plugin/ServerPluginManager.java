@@ -12,6 +12,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.inet.logging.LogManager;
+import com.inet.plugin.help.HelpAdminBackdoor;
 
 /**
  * Starts plug-ins and holds the extensions they register by their extension type. The first
@@ -45,6 +46,17 @@ public class ServerPluginManager {
     private volatile ServerPluginManagerState         state          = ServerPluginManagerState.PRE_INIT;
 
     private volatile String                           corePluginId;
+
+    private ServerPluginManager() {
+        registerPlatformExtensions();
+    }
+
+    /**
+     * Registers the extensions that the platform itself gives.
+     */
+    private void registerPlatformExtensions() {
+        register( HelpAdminBackdoor.class, new HelpAdminBackdoor() );
+    }
 
     private static boolean isClassPresent( String name ) {
         try {
@@ -100,6 +112,7 @@ public class ServerPluginManager {
             desc.getServerPlugin().reset();
         }
         extensions.clear();
+        registerPlatformExtensions();
         loaded.clear();
         corePluginId = null;
         state = ServerPluginManagerState.RESET;

@@ -36,7 +36,8 @@ public class FontCache {
     /**
      * Returns a font layout.
      * @param name the font name
-     * @param style the style
+     * @param style the style; bold and italic select the face, other flags such as underline belong to the font
+     *            context and are not part of the layout
      * @param sizeTwips the size in twips
      * @param useAwt true to measure with the Java font; false to measure an installed TrueType font with its own
      *            widths, the Java font is used if no such font is installed
@@ -62,15 +63,16 @@ public class FontCache {
             name = FontUtils.getFontMapping( name );
         }
         String fontName = name;
-        String key = fontName + '\0' + style + '\0' + sizeTwips + '\0' + useAwt;
+        int fontStyle = style & 3;
+        String key = fontName + '\0' + fontStyle + '\0' + sizeTwips + '\0' + useAwt;
         return layouts.computeIfAbsent( key, k -> {
             if( !useAwt ) {
-                InstalledFontTT font = finder.getInstalledFontByNameAndStyle( fontName, style & 3 );
+                InstalledFontTT font = finder.getInstalledFontByNameAndStyle( fontName, fontStyle );
                 if( font != null ) {
-                    return new TTFontLayout( fontName, style, sizeTwips, font );
+                    return new TTFontLayout( fontName, fontStyle, sizeTwips, font );
                 }
             }
-            return new JavaFontLayout( FontPool.getFont( fontName, style & 3, Math.max( 1, Math.round( sizeTwips / 20f ) ) ), fontName, sizeTwips );
+            return new JavaFontLayout( FontPool.getFont( fontName, fontStyle, Math.max( 1, Math.round( sizeTwips / 20f ) ) ), fontName, sizeTwips );
         } );
     }
 
@@ -84,15 +86,16 @@ public class FontCache {
      */
     @Nullable
     public TTFontLayout getTTFontLayout( @Nonnull String name, int style, int sizeTwips, @Nonnull ReplacingFontFinder fontFinder ) {
-        InstalledFontTT font = fontFinder.getInstalledFontByNameAndStyle( name, style & 3 );
+        int fontStyle = style & 3;
+        InstalledFontTT font = fontFinder.getInstalledFontByNameAndStyle( name, fontStyle );
         if( font == null ) {
             return null;
         }
-        String key = name + '\0' + style + '\0' + sizeTwips;
+        String key = name + '\0' + fontStyle + '\0' + sizeTwips;
         SoftFontLayoutMap map = fontFinder.getLayoutMap();
         FontLayout layout = map.get( key );
         if( !( layout instanceof TTFontLayout ) ) {
-            layout = new TTFontLayout( name, style, sizeTwips, font );
+            layout = new TTFontLayout( name, fontStyle, sizeTwips, font );
             map.put( key, layout );
         }
         return (TTFontLayout)layout;

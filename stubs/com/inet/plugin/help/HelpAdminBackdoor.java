@@ -3,6 +3,7 @@ package com.inet.plugin.help;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -33,16 +34,18 @@ public class HelpAdminBackdoor {
      * @param locale the locale
      * @param id the id of the page
      * @return the content, null if there is no such page
-     * @throws IOException if the content can't be read
+     * @throws UncheckedIOException if the content can't be read
      */
     @Nullable
-    public String getHelpPageContent( @Nonnull Locale locale, @Nonnull String id ) throws IOException {
+    public String getHelpPageContent( @Nonnull Locale locale, @Nonnull String id ) {
         URL url = pages.get( id );
         if( url == null ) {
             return null;
         }
         try( InputStream in = url.openStream() ) {
             return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+        } catch( IOException e ) {
+            throw new UncheckedIOException( e );
         }
     }
 }

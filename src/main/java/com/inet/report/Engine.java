@@ -170,6 +170,12 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     /** the renderer of a report, the same object as {@link #reportContext} */
     RendererBase<?> bB;
 
+    /** the count of logged stack traces of errors */
+    transient int highLevelTraceCount;
+
+    /** the count of logged stack traces of warnings and lower levels */
+    transient int lowLevelTraceCount;
+
     /** all pages */
     DocumentOutput documentOutput;
 
@@ -512,6 +518,140 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
         {
             throw ReportExceptionFactory.createReportException(ReportErrorCode.EngineIsFinished);
         }
+    }
+
+    /**
+     * Checks that the report can be changed: the engine is not finished and does not execute the report.
+     *
+     * @throws ReportException if the engine is finished or executing
+     */
+    void checkState() throws ReportException
+    {
+        checkNotFinished();
+        if( executing )
+        {
+            throw ReportExceptionFactory.createReportException( ReportErrorCode.EngineExecuting );
+        }
+    }
+
+    /**
+     * Called by the renderer when the rendering is finished, successful or not.
+     */
+    void onRenderingFinished()
+    {
+        executing = false;
+    }
+
+    /**
+     * Switches the reference updates off while a report file is read and builds the references after reading.
+     *
+     * @param loading true before reading, false after reading
+     * @throws ReportException if the references can not be built
+     */
+    void setLoading( boolean loading ) throws ReportException
+    {
+        setAutoUpdate( loading );
+        if( !loading )
+        {
+            initSubreportsAndFields();
+            refresh();
+        }
+    }
+
+    /**
+     * Builds the references between the parts of the report again.
+     *
+     * @throws ReportException if a reference can not be resolved
+     */
+    void refresh() throws ReportException
+    {
+        setReferenceState( 0 );
+        initReferences();
+    }
+
+    /**
+     * Sets the index of the renderer of this engine in the list of subreports of the main report.
+     *
+     * @param index the index, 0 for a main report
+     */
+    void setPageIndex( int index )
+    {
+        reportContext.pageIndex = index;
+    }
+
+    /**
+     * Reads a report from its data.
+     *
+     * @param url the location of the report
+     * @param buffer the data of the report file
+     * @param isDirectory true if the data is a report directory
+     * @throws ReportException if the report can not be read
+     */
+    void loadBytes( URL url, byte[] buffer, boolean isDirectory ) throws ReportException
+    {
+        try
+        {
+            loadReportData( url, buffer, isDirectory );
+        }
+        catch( IOException e )
+        {
+            throw ReportExceptionFactory.createReportExceptionWithCause( e, ReportErrorCode.InvalidRpt, url );
+        }
+    }
+
+    /**
+     * Creates the renderer of a new subreport of this report and registers it as subreport.
+     *
+     * @return the renderer of the subreport
+     */
+    ReportRenderer<?> createSubRenderer()
+    {
+        ReportRenderer<?> child = reportContext.createChildEngine();
+        if( reportContext.subReports == null )
+        {
+            reportContext.subReports = new ArrayList<ReportRenderer<?>>();
+        }
+        int id = 0;
+        for( ReportRenderer<?> sub : reportContext.subReports )
+        {
+            id = Math.max( id, sub.reportId );
+        }
+        child.reportId = id + 1;
+        reportContext.subReports.add( child );
+        return child;
+    }
+
+    /**
+     * Prepares a subreport that is rendered inside the main report: the links to the main report are added to its
+     * record selection.
+     *
+     * @param subreport the subreport element
+     */
+    static void prepareOnDemand( Subreport subreport )
+    {
+        linkSubreportToSelection( subreport );
+    }
+
+    /**
+     * Returns the prompts of a report and its subreports, which can be serialized.
+     *
+     * @param r the renderer of the report
+     * @return the prompts
+     */
+    static Prompt[] createSerializablePrompts( ReportRenderer<?> r )
+    {
+        return createPrompts( r );
+    }
+
+    /**
+     * Returns the prompts of a report and its subreports, under the short name that some callers use.
+     *
+     * @param base the renderer of the report
+     * @return the prompts
+     */
+    static Prompt[] t( RendererBase<?> base )
+    {
+        return createPrompts( (ReportRenderer<?>)base );
     }
 
     /**

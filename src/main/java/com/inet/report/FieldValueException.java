@@ -1,7 +1,68 @@
 package com.inet.report;
 
 /**
- * SHELL
+ * Thrown while a page is rendered when a value is not known yet, e.g. the total page count. The element is rendered
+ * again when the value is known.
  */
 public class FieldValueException extends RuntimeException {
+
+    /**
+     * The page number to show after the page numbering was reset, -1 while it is not resolved.
+     */
+    public int resolvedPage = -1;
+
+    private final int page;
+
+    private int lastReset;
+
+    private transient Element element;
+
+    /**
+     * Creates the exception for the current page of the report.
+     *
+     * @param renderer the report
+     */
+    public FieldValueException( ReportRenderer<?> renderer ) {
+        super( "The value is not known before the report is finished." );
+        this.page = renderer != null ? renderer.zoomFactor : 0;
+    }
+
+    /**
+     * @return the page on which the value is needed
+     */
+    public int getPage() {
+        return page;
+    }
+
+    /**
+     * Register a reset of the page numbering on a page before the page of this value.
+     *
+     * @param pageNumber the page on which the numbering was reset
+     */
+    public void update( int pageNumber ) {
+        lastReset = pageNumber;
+    }
+
+    /**
+     * @return the last page on which the page numbering was reset before this value, 0 for none
+     */
+    public int getLastReset() {
+        return lastReset;
+    }
+
+    /**
+     * Set the element that needs the value.
+     *
+     * @param element the element
+     */
+    public void setElement( Element element ) {
+        this.element = element;
+    }
+
+    /**
+     * @return the element that needs the value
+     */
+    public Element getElement() {
+        return element;
+    }
 }

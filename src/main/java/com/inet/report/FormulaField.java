@@ -286,7 +286,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         setDefaultAttribute( defaultAttribute );
         setCurrentField( selector );
         return evaluateWithContext( selector, defaultAttribute,
-                                    (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, defaultAttribute, getCurrentField() ) );
+                                    (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, defaultAttribute, getCurrentField() ) );
     }
 
     Object evaluateWithContext( Field selector, Object defaultAttribute,
@@ -789,7 +789,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             return true;
         }
 
-        FormulaEngine engine = renderer.getFormulaEngine();
+        FormulaEngine engine = renderer.getFormulaContext();
         ParsedFormula pf = engine.parseExpression( formula, basic, FORMULA_USER, defaultAttribute, currentField );
         return pf.isEmpty();
     }
@@ -823,7 +823,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
     public static int checkFormula( String formula, boolean basic, Engine engine, Field currentField,
                                     Object defaultAttribute, int formulaType, int nullBehavior ) throws ReportException
     {
-        FormulaEngine fe = engine.reportContext.getFormulaEngine();
+        FormulaEngine fe = engine.reportContext.getFormulaContext();
         ParsedFormula parsedFormula = fe.parseFormula( formula, basic, formulaType, nullBehavior, defaultAttribute, currentField );
         parsedFormula.setDesignMode( true );
         return validateFormula( engine, formulaType, fe, parsedFormula, null );
@@ -952,7 +952,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      */
     public int checkFormula( String formula, boolean basic, int nullBehavior ) throws ReportException
     {
-        FormulaEngine fe = renderer.getFormulaEngine();
+        FormulaEngine fe = renderer.getFormulaContext();
         ParsedFormula parsedFormula = fe.parseFormula( formula, basic, formulaType, nullBehavior, defaultAttribute, currentField );
         parsedFormula.setDesignMode( true ); // force design mode
         if( parsedFormula instanceof ReferencingFormula )
@@ -966,7 +966,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             refFormula.setReferenceRegistry( new ReferenceRegistry( fe.getReferenceCache(), this ) ); // recreate reference cache
         }
 
-        return validateFormula( renderer.getEngine(), formulaType, renderer.getFormulaEngine(), parsedFormula, this );
+        return validateFormula( renderer.getEngine(), formulaType, renderer.getFormulaContext(), parsedFormula, this );
     }
 
     /**
@@ -994,7 +994,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
 
                 if( valueType == -1 )
                 {
-                    valueType = renderer.getFormulaEngine()
+                    valueType = renderer.getFormulaContext()
                                     .getParsedFormula( this, getDefaultAttribute(), getCurrentField() ).calculateValueType( false );
                     checkSelfReference();
                 }
@@ -1018,12 +1018,12 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      */
     public void checkContext() throws ReportException
     {
-        if( renderer == null || renderer.getFormulaEngine() == null )
+        if( renderer == null || renderer.getFormulaContext() == null )
         {
             return;
         }
         FormulaContext3 fc2 =
-                        (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
+                        (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
         fc2.setDesignMode( true );
         fc2.checkContext();
     }
@@ -1114,7 +1114,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
     public ToSQLResult toSql( SqlSyntax sql, FieldFilter fieldFilter, boolean forDesign ) throws ReportException
     {
         ReportRenderer<?> render = renderer;
-        FormulaEngine fe = render.getFormulaEngine();
+        FormulaEngine fe = render.getFormulaContext();
         FormulaContext3 fcp0 = (FormulaContext3)fe.getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
         fcp0.setDesignMode( forDesign );
         if( getFormulaTree() == null )
@@ -1241,7 +1241,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             FormulaContext3 fc2 = null;
             if( getFormulaTree() == null )
             {
-                fc2 = (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
+                fc2 = (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
             }
 
             if( useCache && !optimized && getFormulaTree() != null )
@@ -1253,7 +1253,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                 }
                 if( fc2 == null )
                 {
-                    fc2 = (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, getDefaultAttribute(),
+                    fc2 = (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, getDefaultAttribute(),
                                                             getCurrentField() );
                 }
 
@@ -1292,7 +1292,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      */
     private int computeEvaluateTimeFromRefs( boolean canBeCheckedNow ) throws ReportException
     {
-        FormulaContext3 fc2 = (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
+        FormulaContext3 fc2 = (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
 
         if( getFormulaTree() == null )
         {
@@ -1318,7 +1318,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
 
         if( formulaevaltime != UNSPECIFIED_EVALUATE_TIME && formulaevaltime < evalTime )
         {
-            if( !canBeCheckedNow && ( renderer == null || renderer.getFormulaEngine() == null || !fc2.usesDatabaseValues() ) )
+            if( !canBeCheckedNow && ( renderer == null || renderer.getFormulaContext() == null || !fc2.usesDatabaseValues() ) )
             {
                 return UNSPECIFIED_EVALUATE_TIME;
             }
@@ -1394,7 +1394,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             evaluatingFlag.set( Boolean.TRUE );
 
             FormulaContext3 fc2 =
-                            (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
+                            (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
             return fc2.getEvaluateTime();
         }
         finally
@@ -1417,7 +1417,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             selfReference = (selfReferenceHolder != null);
             Map<ReferenceHolder, FieldReference> references = collectReferenceHolders(
                                                                                        renderer
-                                                                                                       .getFormulaEngine()
+                                                                                                       .getFormulaContext()
                                                                                                        .getParsedFormula( this, getDefaultAttribute(), getCurrentField() ) );
             FieldReference fieldReference = references.get( selfReferenceHolder );
             if( fieldReference != null )
@@ -1705,7 +1705,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         FormulaContext3 fc2 = null;
         try
         {
-            fc2 = (FormulaContext3)renderer.getFormulaEngine().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
+            fc2 = (FormulaContext3)renderer.getFormulaContext().getParsedFormula( this, getDefaultAttribute(), getCurrentField() );
             // call this to create all used references
             if( fc2 instanceof ParsedFormula )
             {
@@ -1767,7 +1767,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         // clean up temporary summary so that other summaries can be assigned to the same rows
         try
         {
-            ArrayList<SummaryField> temporarySummaries = renderer.getFormulaEngine().getTemporarySummaries();
+            ArrayList<SummaryField> temporarySummaries = renderer.getFormulaContext().getTemporarySummaries();
             if( temporarySummaries.contains( sf ) )
             {
                 if( sf.getReferenceHolderCount() == 0 )
@@ -1939,7 +1939,206 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             return;
         }
         field.resetReferences();
-        field.renderer.getFormulaEngine().updateFormulaField( field );
+        field.renderer.getFormulaContext().updateFormulaField( field );
+    }
+
+    /**
+     * Evaluate the formula for the current row of the report.
+     *
+     * @param selector the field of the element of a property formula, can be null
+     * @param defaultAttribute the default value of a property formula, can be null
+     * @return the value
+     * @throws ReportException if the evaluation fails
+     */
+    public Object evaluate( Field selector, Object defaultAttribute ) throws ReportException
+    {
+        return evaluateField( selector, defaultAttribute );
+    }
+
+    /**
+     * Evaluate the formula on the rows of the given evaluator, e.g. of a chart.
+     *
+     * @param selector the field of the element of a property formula, can be null
+     * @param defaultAttribute the default value of a property formula, can be null
+     * @param evaluator the evaluator with the rows
+     * @return the value
+     * @throws ReportException if the evaluation fails
+     */
+    public Object evaluate( Field selector, Object defaultAttribute, FormulaEvaluator2 evaluator ) throws ReportException
+    {
+        return evaluateWithContext( selector, defaultAttribute, evaluator );
+    }
+
+    /**
+     * Evaluate a property formula.
+     *
+     * @param trigger the field of the element
+     * @param defaultAttribute the value of the property without the formula
+     * @return the value of the property
+     * @throws ReportException if the evaluation fails
+     */
+    public Object evaluateProperty( Field trigger, Object defaultAttribute ) throws ReportException
+    {
+        return evaluateField( trigger, defaultAttribute );
+    }
+
+    /**
+     * Returns the value of a formula that is evaluated before reading records.
+     *
+     * @return the value, or this field if the value is not computed yet
+     */
+    public Object getCachedValue()
+    {
+        if( cachedValue == null || cachedValue instanceof Object[] )
+        {
+            return this;
+        }
+        return cachedValue == this ? null : cachedValue;
+    }
+
+    /**
+     * Returns the values of a formula that is evaluated while reading records, one per row.
+     *
+     * @return the values, or null if not all rows are computed
+     */
+    public Object[] getRowValues()
+    {
+        if( !(cachedValue instanceof Object[]) )
+        {
+            return null;
+        }
+        Object[] values = ((Object[])cachedValue).clone();
+        for( int i = 0; i < values.length; i++ )
+        {
+            if( values[i] == null )
+            {
+                return null;
+            }
+            if( values[i] == this )
+            {
+                values[i] = null;
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Returns the evaluation time of the formula.
+     *
+     * @param useCache true to use the time computed before
+     * @return the time, see BEFORE_READING_RECORDS and the others
+     * @throws ReportException if the time can not be determined
+     */
+    public int getEvaluationTime( boolean useCache ) throws ReportException
+    {
+        return evaluateTimeOf( useCache );
+    }
+
+    /**
+     * Forget the computed values, e.g. before the report is rendered again.
+     *
+     * @param type the formula type whose values are reset, -1 for any type
+     */
+    void reset( int type )
+    {
+        if( type < 0 || type == formulaType )
+        {
+            cachedValue = null;
+            lastValue = null;
+            lastValueValid = false;
+        }
+    }
+
+    /**
+     * Release a property formula that is replaced or removed: its references are removed.
+     *
+     * @param formula the formula, can be null
+     */
+    public static void release( FormulaField formula )
+    {
+        if( formula != null )
+        {
+            formula.resetReferences();
+        }
+    }
+
+    /**
+     * Returns the field as formula field.
+     *
+     * @param field a field
+     * @return the formula field or null if the field is no formula field
+     */
+    public static FormulaField asFormulaField( Field field )
+    {
+        return field instanceof FormulaField ? (FormulaField)field : null;
+    }
+
+    /**
+     * Replace a field name in the formula, e.g. after the field was renamed.
+     *
+     * @param oldName the old name with type prefix, e.g. "@old"
+     * @param newName the new name with type prefix
+     * @param datasource the data source of a database field or null
+     */
+    public void renameReference( String oldName, String newName, Datasource datasource )
+    {
+        String text = getFormula();
+        if( text == null || oldName == null || newName == null )
+        {
+            return;
+        }
+        String replaced = Pattern.compile( "\\{\\s*" + Pattern.quote( oldName ) + "\\s*\\}", Pattern.CASE_INSENSITIVE )
+                                 .matcher( text ).replaceAll( Matcher.quoteReplacement( "{" + newName + "}" ) );
+        if( !replaced.equals( text ) )
+        {
+            setFormula( replaced );
+        }
+    }
+
+    /**
+     * Replace the alias of a table in the database fields of the formula.
+     *
+     * @param oldAlias the old alias
+     * @param newAlias the new alias
+     * @param datasource the data source of the table
+     */
+    public void applyAliasChange( String oldAlias, String newAlias, Datasource datasource )
+    {
+        String text = getFormula();
+        if( text == null || oldAlias == null || newAlias == null )
+        {
+            return;
+        }
+        String replaced = Pattern.compile( "\\{\\s*" + Pattern.quote( oldAlias ) + "\\.", Pattern.CASE_INSENSITIVE )
+                                 .matcher( text ).replaceAll( Matcher.quoteReplacement( "{" + newAlias + "." ) );
+        if( !replaced.equals( text ) )
+        {
+            setFormula( replaced );
+        }
+    }
+
+    /**
+     * Append the XML of this property formula.
+     *
+     * @param out the target
+     * @param indent the indent level
+     * @param propertyID the name of the property
+     */
+    public void appendPropertyXml( StringBuilder out, int indent, String propertyID )
+    {
+        writePropertyFormula( out, indent, propertyID );
+    }
+
+    /**
+     * Append the XML of this property formula.
+     *
+     * @param out the target
+     * @param indent the indent level
+     * @param propertyID the name of the property
+     */
+    public void appendXml( StringBuilder out, int indent, String propertyID )
+    {
+        writePropertyFormula( out, indent, propertyID );
     }
 
     /**
@@ -2349,7 +2548,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         final List<Evaluable> keyArguments = new ArrayList<>();
 
         // prepare parser for call tr function fetching
-        FunctionBuilder translationKeysParser = new FunctionBuilder( renderer.getFormulaEngine() )
+        FunctionBuilder translationKeysParser = new FunctionBuilder( renderer.getFormulaContext() )
         {
             @Override
             public Evaluable createEvaluable( FunctionBuilder.FunctionReference function, Evaluable[] parameter, Token startToken )
@@ -2366,7 +2565,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
 
         // parse
         ReferencingFormula fp =
-                        (ReferencingFormula)renderer.getFormulaEngine().createFormula( translationKeysParser, getDefaultAttribute(),
+                        (ReferencingFormula)renderer.getFormulaContext().createFormula( translationKeysParser, getDefaultAttribute(),
                                                              getCurrentField() );
         try
         {
@@ -2416,7 +2615,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             return validity;
         }
 
-        FormulaEngine fE = renderer.getFormulaEngine();
+        FormulaEngine fE = renderer.getFormulaContext();
         FormulaContext3 fc = null;
         try
         {
@@ -2636,7 +2835,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         String stripComments = stripComments( this );
         if( stripComments != null && stripComments.trim().length() > 0 )
         {
-            FormulaContext3 fc = (FormulaContext3)renderer.getFormulaEngine()
+            FormulaContext3 fc = (FormulaContext3)renderer.getFormulaContext()
                             .parseExpression( stripComments, getSyntax() == SYNTAX_BASIC, FORMULA_USER, null, null );
             fc.setRuntimeContext( !renderer.isDesignMode() );
 

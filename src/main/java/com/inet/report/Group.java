@@ -622,6 +622,34 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
         return ref + "=\"" + value.toString().replace( "\"", "\"\"" ) + "\"";
     }
 
+    /**
+     * Returns the name of the date group that contains a value, e.g. "Q1 2024" for a quarterly group.
+     *
+     * @param value the date value of a row
+     * @param properties the locale and time zone
+     * @param collations computes the date range of the group
+     * @param error true to throw an exception if the value is not a date, false to return its text
+     * @return the name of the group
+     * @throws ReportException if the value is not a date and error is true
+     */
+    Object formatGroupValue( Object value, com.inet.report.chart.format.FormatingProperties properties,
+                             com.inet.report.formula.Collations collations, boolean error ) throws ReportException
+    {
+        Date[] range = collations.getDateRange( sectionWillBePrinted, value );
+        if( range[0] == null ) {
+            if( error && value != null ) {
+                throw ReportExceptionFactory.createReportException( com.inet.report.i18n.ReportErrorCode.InvalidDataType, value );
+            }
+            return value == null ? null : value.toString();
+        }
+        com.inet.report.rowsource.ValueFormatter formatter = new com.inet.report.rowsource.ValueFormatter( properties );
+        String date = formatter.format( sectionWillBePrinted, 0, true, range[0] );
+        if( sectionWillBePrinted >= 9 || ( sectionWillBePrinted == 0 && field != null && field.getValueType() == Field.DATETIME ) ) {
+            return date + " " + formatter.format( sectionWillBePrinted, 0, false, range[0] );
+        }
+        return date;
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
     // references
 

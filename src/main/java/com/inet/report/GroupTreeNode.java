@@ -179,6 +179,15 @@ public class GroupTreeNode {
     }
 
     /**
+     * Sets the last page on which the group of this node is printed.
+     *
+     * @param page the page
+     */
+    void setLastPage( int page ) {
+        lastPage = page;
+    }
+
+    /**
      * @return the groupNumber
      */
     public int getGroupNumber() {
@@ -209,6 +218,11 @@ public class GroupTreeNode {
     private int groupNumber = -1;
 
     private String urlParameters;
+
+    /**
+     * The last page on which the group of this node is printed, 0 if not known yet.
+     */
+    private int lastPage;
 
     /**
      * Tracks the first row that belongs to this node.

@@ -882,10 +882,10 @@ public abstract class ReportBase implements Serializable {
      */
     public void addError(@Nonnull Exception e) {
         // The error list is created lazily on the engine; there is no synchronisation.
-        if(engine.errors == null) {
-            engine.errors = new ArrayList<>();
+        if(engine.loadExceptions == null) {
+            engine.loadExceptions = new ArrayList<>();
         }
-        engine.errors.add( e );
+        engine.loadExceptions.add( e );
         BaseUtils.printStackTrace(e);
     }
 

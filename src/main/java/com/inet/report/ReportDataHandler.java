@@ -231,7 +231,7 @@ public class ReportDataHandler extends AbstractSummaryReport
                 if( group.getSpecifiedOrder().getCount() != 0 )
                 {
                     buf.append( '(' );
-                    group.getSpecifiedOrder().appendOtherCondition( buf );
+                    group.getSpecifiedOrder().appendCondition( buf );
                     // A key for the other bucket describes itself as the negation of all specified
                     // formulas. With no formulas it adds nothing.
                     buf.append( ')' );

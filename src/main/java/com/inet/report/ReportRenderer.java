@@ -831,11 +831,11 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             runAsync(this);
         } catch (Throwable ex) {
             Engine engine = getEngine();
-            DocumentOutput ro = engine.output;
+            DocumentOutput ro = engine.documentOutput;
             if (ro != null) {
                 ro.stop(StringFunctions.getUserFriendlyErrorMessage(ex));
             }
-            engine.output = null;
+            engine.documentOutput = null;
             setFinished(true);
             engine.onRenderingFinished();
             synchronized (engine) {
@@ -1040,13 +1040,13 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 }
 
                 rowIndexes = new IntList();
-                if (engine.output != null) {
-                    pages = engine.output;
+                if (engine.documentOutput != null) {
+                    pages = engine.documentOutput;
                     if (pages instanceof CachedOutput) {
                         cacheKey = ((CachedOutput)pages).getKey();
                     }
                 } else {
-                    engine.output = pages = new MemoryOutput();
+                    engine.documentOutput = pages = new MemoryOutput();
                 }
                 // Only the main report wraps its output, so that each written page notifies
                 // threads waiting on the engine. The notify must happen while holding the engine
@@ -1068,11 +1068,11 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                     initRenderer();
 
                     prepareLayout();
-                    engine.pageCount = 0;
+                    engine.documentPageCount = 0;
                     fetchReportData();
                 } else {
                     // run of sub report
-                    engine.error = null;
+                    engine.lastError = null;
                     pages.clear();
                 }
 
@@ -1166,8 +1166,8 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             } catch (Throwable t) {
                 // The exception is stored in the engine for later request.
                 try {
-                    if (engine.error == null) {
-                        engine.error = t;
+                    if (engine.lastError == null) {
+                        engine.lastError = t;
                     }
                     BaseUtils.printStackTrace(t);
                     engine.setErrorMsg(StringFunctions.getUserFriendlyErrorMessage(t));
@@ -1180,7 +1180,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             setFinished(true);
             if (isMainReport()) {
                 Engine engine_ = getEngine();
-                engine_.pageCount = zoomFactor;
+                engine_.documentPageCount = zoomFactor;
 
                 Accumulator.incPageCount(zoomFactor);
 
@@ -1199,16 +1199,16 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 // An error goes into the output as a serialized ReportException instead of
                 // finishing the body, so readers of the output see the failure and not partial
                 // content.
-                if (engine.error != null) {
-                    ReportException re = ReportExceptionFactory.createReportExceptionWithCause(engine.error);
+                if (engine.lastError != null) {
+                    ReportException re = ReportExceptionFactory.createReportExceptionWithCause(engine.lastError);
                     pages.setErrorData(IOFunctions.serialize(re));
                 } else {
                     try {
                         finishRendering();
                     } catch (Throwable t) {
                         BaseUtils.printStackTrace(t);
-                        if (engine.error == null) {
-                            engine.error = t;
+                        if (engine.lastError == null) {
+                            engine.lastError = t;
                         }
                     }
                     BaseUtils.info("engine isFinish");
@@ -1217,8 +1217,8 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 // Threads waiting on finishLock are woken before the queue is told that the
                 // renderer is finished. The general engine notifyAll comes last, after
                 // onRenderingFinished.
-                synchronized (engine_.finishLock) {
-                    engine_.finishLock.notify();
+                synchronized (engine_.lock) {
+                    engine_.lock.notify();
                 }
 
                 // signal to queuemanager that the renderer is finished
@@ -1281,8 +1281,8 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         }
         Engine engine = getEngine();
         synchronized (engine) {
-            if (engine.error != null) {
-                ReportException re = ReportExceptionFactory.createReportExceptionWithCause(engine.error);
+            if (engine.lastError != null) {
+                ReportException re = ReportExceptionFactory.createReportExceptionWithCause(engine.lastError);
                 pages.setErrorData(IOFunctions.serialize(re));
             } else if (saveGroupTree && pages.getGroupTree() == null) {
                 pages.setGroupTree(EMPTY_BYTES);
@@ -1850,10 +1850,10 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                         int rows = dataHandler.getRowSource().getRowCount();
                         // -1 means the total is still unset. The first renderer sets it, and later
                         // ones add their own row count.
-                        if (engine.totalRowCount == -1) {
-                            engine.totalRowCount = rows;
+                        if (engine.recordCount == -1) {
+                            engine.recordCount = rows;
                         } else {
-                            engine.totalRowCount += rows;
+                            engine.recordCount += rows;
                         }
                     }
                 } catch (NullPointerException npe) {
@@ -2037,7 +2037,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             }
         }
 
-        getEngine().pageCount = zoomFactor;
+        getEngine().documentPageCount = zoomFactor;
 
         pageFinished = true;
 
@@ -3753,8 +3753,8 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
     protected abstract int drawOlePicture(PictureRenderInfo pictureObject, int nH) throws ReportException;
 
     final byte[] getPageBytes(int w) throws ReportException {
-        if (getEngine().error != null) {
-            throw ReportExceptionFactory.createReportExceptionWithCause(getEngine().error);
+        if (getEngine().lastError != null) {
+            throw ReportExceptionFactory.createReportExceptionWithCause(getEngine().lastError);
         }
         int requested = w;
         // Out-of-range page numbers are clamped to 1 up to the page count.
@@ -4572,7 +4572,8 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
     }
 
     public final String getInitParam() {
-        return getEngine().initParam;
+        Properties props = getEngine().getUserProperties();
+        return props == null ? null : props.getProperty("init");
     }
 
     /**

@@ -539,7 +539,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
      *
      * @param attributes the attributes
      */
-    static void registerAttributes( StringIntMap attributes )
+    static void registerTagCodes( StringIntMap attributes )
     {
         // Maps the attribute names to property numbers 272 and 273.
         attributes.put( "others group name", 272 );

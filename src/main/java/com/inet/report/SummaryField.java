@@ -1464,6 +1464,17 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable
         return rdh.getSummaryValue( indexOf(), rdh.getRowPosition() - 1 );
     }
 
+    /**
+     * Sets the cached position of this summary in the summary results of its report; -1 forces a new lookup, e.g.
+     * after the results were rearranged.
+     *
+     * @param position the position or -1
+     */
+    void setRowPosition( int position )
+    {
+        cachedIndex = position;
+    }
+
     void setInternalField( boolean field )
     {
         this.internalField = field;

@@ -1,5 +1,12 @@
-// SKELETON
+// Stand-in for the server platform's UserAccountType: the kinds of user accounts.
 package com.inet.usersandgroups.api.user;
 
-public class UserAccountType {
+/**
+ * The kinds of user accounts.
+ */
+public enum UserAccountType {
+    /** a user with all rights */
+    Administrator,
+    /** a normal user */
+    Standard
 }

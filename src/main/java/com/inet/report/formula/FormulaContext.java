@@ -594,7 +594,7 @@ public class FormulaContext extends FormulaEngine {
      *
      * @param formula the formula data
      */
-    void setCurrentFormula( IFormulaData formula ) {
+    protected void setCurrentFormula( IFormulaData formula ) {
         this.currentFormula = formula;
     }
 
@@ -620,7 +620,7 @@ public class FormulaContext extends FormulaEngine {
      *
      * @param syntax 1001 for the Crystal syntax, 1002 for the Basic syntax
      */
-    void setSyntax( int syntax ) {
+    protected void setSyntax( int syntax ) {
         this.syntax = syntax;
     }
 
@@ -643,7 +643,7 @@ public class FormulaContext extends FormulaEngine {
      *
      * @param formulaType the type
      */
-    void setFormulaType( int formulaType ) {
+    protected void setFormulaType( int formulaType ) {
         this.formulaType = formulaType;
     }
 
@@ -659,7 +659,7 @@ public class FormulaContext extends FormulaEngine {
      *
      * @param nullBehavior the behavior
      */
-    void setNullBehavior( int nullBehavior ) {
+    protected void setNullBehavior( int nullBehavior ) {
         this.nullBehavior = nullBehavior;
     }
 
@@ -751,7 +751,7 @@ public class FormulaContext extends FormulaEngine {
     /**
      * @param required true to validate referenced formulas
      */
-    void setValidationRequired( boolean required ) {
+    protected void setValidationRequired( boolean required ) {
         this.validationRequired = required;
     }
 
@@ -840,7 +840,7 @@ public class FormulaContext extends FormulaEngine {
     /**
      * @param filter the filter of the fields that can be used in SQL, null for all
      */
-    void setSqlFieldFilter( FieldFilter filter ) {
+    protected void setSqlFieldFilter( FieldFilter filter ) {
         this.sqlFieldFilter = filter != null ? filter : new FieldFilter();
     }
 

@@ -360,6 +360,8 @@ public enum XMLTag {
     Warning,
     /** the tag &lt;YearType&gt; */
     YearType,
+    /** the tag &lt;property&gt; */
+    property,
     /** the tag &lt;ZeroValueString&gt; */
     ZeroValueString,
     ;

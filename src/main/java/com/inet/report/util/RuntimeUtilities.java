@@ -54,7 +54,7 @@ public class RuntimeUtilities {
                 return getDefaultErrorData( t, parameters );
             case 2:
                 try {
-                    // load the body from b.b() and create the json response
+                    // load the body from getDefaultErrorData() and create the json response
                     byte[] html = getDefaultErrorData( t, parameters );
                     String htmlAsJson = BaseUtils.getStringUTF8( html );
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -127,7 +127,7 @@ public class RuntimeUtilities {
     }
 
     private static byte[] getDefaultErrorData( Throwable t, Properties parameters ) {
-        return b.b( t, parameters );
+        return ClearReportsUtils.getJsonError( t, parameters );
     }
 
     /**
@@ -150,6 +150,6 @@ public class RuntimeUtilities {
         if( ourHtmlPromptDialog != null && t instanceof PromptRequestWarning ) {
             return ourHtmlPromptDialog.getPromptRequest( (PromptRequestWarning)t, parameters ).getBytes( StandardCharsets.UTF_8 );
         }
-        return b.c( t, parameters );
+        return ClearReportsUtils.getHtmlError( t, parameters );
     }
 }

@@ -169,4 +169,50 @@ public class RenderSession extends BaseRunnableSession {
         // default path. Passing null has the same effect.
         this.dataProvider = (dataProvider == renderer.getDataHandler()) ? null : dataProvider;
     }
+
+    /**
+     * @return the comparison of field values of this session
+     */
+    public @Nonnull ValueFormatter getFormatter() {
+        return ValueFormatter.INSTANCE;
+    }
+
+    /**
+     * Compares field values, for example to find a value that repeats the previous one.
+     */
+    public static final class ValueFormatter {
+
+        static final ValueFormatter INSTANCE = new ValueFormatter();
+
+        private ValueFormatter() {
+        }
+
+        /**
+         * Compares two values: numbers by their value, comparable values of one class by their order, others by
+         * equality.
+         * @param value1 the first value, may be null
+         * @param value2 the second value, may be null
+         * @return 0 if the values are equal, else a negative or positive number
+         */
+        @SuppressWarnings( { "unchecked", "rawtypes" } )
+        public int compareValue( Object value1, Object value2 ) {
+            if( value1 == value2 ) {
+                return 0;
+            }
+            if( value1 == null ) {
+                return -1;
+            }
+            if( value2 == null ) {
+                return 1;
+            }
+            if( value1 instanceof Number && value2 instanceof Number ) {
+                return Double.compare( ((Number)value1).doubleValue(), ((Number)value2).doubleValue() );
+            }
+            if( value1 instanceof Comparable && value1.getClass() == value2.getClass() ) {
+                return ((Comparable)value1).compareTo( value2 );
+            }
+            return value1.equals( value2 ) ? 0 : String.valueOf( value1 ).compareTo( String.valueOf( value2 ) ) == 0 ? 1
+                            : String.valueOf( value1 ).compareTo( String.valueOf( value2 ) );
+        }
+    }
 }

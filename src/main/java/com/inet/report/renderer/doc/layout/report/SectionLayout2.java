@@ -1,12 +1,12 @@
 package com.inet.report.renderer.doc.layout.report;
 
 import com.inet.report.Section;
-import com.inet.report.renderer.doc.layout.BaseLayout;
+import com.inet.report.renderer.doc.layout.LayoutNode;
 
 /**
  * Layout positions that are configured by a section.
  */
-public class SectionLayout2 extends BaseLayout {
+public class SectionLayout2 extends LayoutNode {
 
     private final Section section;
 
@@ -22,7 +22,7 @@ public class SectionLayout2 extends BaseLayout {
      * @param width the width
      * @param height the height
      */
-    public SectionLayout2(BaseLayout parent, Section section, int x, int y, int width, int height) {
+    public SectionLayout2(LayoutNode parent, Section section, int x, int y, int width, int height) {
         super(parent, false, true);
         this.section = section;
         this.x1 = x;
@@ -38,7 +38,7 @@ public class SectionLayout2 extends BaseLayout {
      * @return the left absolute x-position
      */
     @Override
-    public int getX1() {
+    public int getX() {
         return x1;
     }
 
@@ -46,7 +46,7 @@ public class SectionLayout2 extends BaseLayout {
      * @return the starting absolute y-position
      */
     @Override
-    public int getY1() {
+    public int getY() {
         return y1;
     }
 

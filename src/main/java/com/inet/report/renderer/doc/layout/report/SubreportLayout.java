@@ -1,12 +1,12 @@
 package com.inet.report.renderer.doc.layout.report;
 
 import com.inet.report.Subreport;
-import com.inet.report.renderer.doc.layout.BaseLayout;
+import com.inet.report.renderer.doc.layout.LayoutNode;
 
 /**
  * Layout positions that are configured by a subreport.
  */
-public class SubreportLayout extends BaseLayout {
+public class SubreportLayout extends LayoutNode {
 
     private final Subreport subreport;
 
@@ -16,7 +16,7 @@ public class SubreportLayout extends BaseLayout {
      * @param parent the parent layout
      * @param subreport the subreport
      */
-    public SubreportLayout(BaseLayout parent, Subreport subreport) {
+    public SubreportLayout(LayoutNode parent, Subreport subreport) {
         super(parent, false, true);
         this.subreport = subreport;
     }
@@ -25,7 +25,7 @@ public class SubreportLayout extends BaseLayout {
      * @return the left absolute x-position
      */
     @Override
-    public int getX1() {
+    public int getX() {
         return subreport.getX();
     }
 
@@ -33,7 +33,7 @@ public class SubreportLayout extends BaseLayout {
      * @return the starting absolute y-position
      */
     @Override
-    public int getY1() {
+    public int getY() {
         return subreport.getY();
     }
 

@@ -2,12 +2,12 @@ package com.inet.report.renderer.doc.layout.report;
 
 import com.inet.report.Text;
 import com.inet.report.ReportUtils;
-import com.inet.report.renderer.doc.layout.BaseLayout;
+import com.inet.report.renderer.doc.layout.LayoutNode;
 
 /**
- * Layout specific for text fields. It bases on {@link BaseLayout} but uses a text component instead of a section offset.
+ * Layout specific for text fields. It bases on {@link LayoutNode} but uses a text component instead of a section offset.
  */
-public class TextLayout2 extends BaseLayout {
+public class TextLayout2 extends LayoutNode {
 
     private final Text text;
 
@@ -17,7 +17,7 @@ public class TextLayout2 extends BaseLayout {
      * @param parent the parent
      * @param text the text component
      */
-    public TextLayout2(BaseLayout parent, Text text) {
+    public TextLayout2(LayoutNode parent, Text text) {
         super(parent, true, true);
         this.text = text;
     }
@@ -26,12 +26,12 @@ public class TextLayout2 extends BaseLayout {
      * @return the left absolute x position of the text component
      */
     @Override
-    public int getX1() {
+    public int getX() {
         return text.getX();
     }
 
     @Override
-    public void setX1(int value) {
+    public void setX(int value) {
         // The left edge moves while the right edge stays put. With x=100, width=50 and value 80,
         // width grows by 20 to 70, and the right edge stays at 150.
         int growWidth = text.getX() - value;
@@ -49,12 +49,12 @@ public class TextLayout2 extends BaseLayout {
      * @return the starting absolute y position of the text component
      */
     @Override
-    public int getY1() {
+    public int getY() {
         return text.getY();
     }
 
     @Override
-    public void setY1(int value) {
+    public void setY(int value) {
         // The top edge moves while the bottom edge stays at its current position.
         int growHeight = text.getY() - value;
         ReportUtils.setComponentY(text, value);

@@ -1,7 +1,0 @@
-package com.inet.report.renderer.doc.layout;
-
-/**
- * TODO
- */
-public abstract class BaseLayout {
-}
