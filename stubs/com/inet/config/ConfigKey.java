@@ -92,37 +92,37 @@ public class ConfigKey {
     public static final ConfigKey FILELOCATION_ENABLED = new ConfigKey( "fileLocationEnabled", "true", Boolean.class );
 
     /** Font for the Java monospaced font in document formats. */
-    public static final ConfigKey FONTMAPPING_DOCUMENT_MONOSPACED = new ConfigKey( "fontMappingDocumentMonospaced", "Courier New", String.class );
+    public static final ConfigKey FONTMAPPING_DOCUMENT_MONOSPACED = new ConfigKey( "fontmapping.rtf.monospaced", "Courier New", String.class );
 
     /** Font for the Java sans serif font in document formats. */
-    public static final ConfigKey FONTMAPPING_DOCUMENT_SANSSERIF = new ConfigKey( "fontMappingDocumentSansSerif", "Arial", String.class );
+    public static final ConfigKey FONTMAPPING_DOCUMENT_SANSSERIF = new ConfigKey( "fontmapping.rtf.sansserif", "Arial", String.class );
 
     /** Font for the Java serif font in document formats. */
-    public static final ConfigKey FONTMAPPING_DOCUMENT_SERIF = new ConfigKey( "fontMappingDocumentSerif", "Times New Roman", String.class );
+    public static final ConfigKey FONTMAPPING_DOCUMENT_SERIF = new ConfigKey( "fontmapping.rtf.serif", "Times New Roman", String.class );
 
     /** Font for the Java monospaced font in PostScript. */
-    public static final ConfigKey FONTMAPPING_PS_MONOSPACED = new ConfigKey( "fontMappingPsMonospaced", "Courier", String.class );
+    public static final ConfigKey FONTMAPPING_PS_MONOSPACED = new ConfigKey( "fontmapping.ps.monospaced", "Courier", String.class );
 
     /** Font for the Java sans serif font in PostScript. */
-    public static final ConfigKey FONTMAPPING_PS_SANSSERIF = new ConfigKey( "fontMappingPsSansSerif", "Helvetica", String.class );
+    public static final ConfigKey FONTMAPPING_PS_SANSSERIF = new ConfigKey( "fontmapping.ps.sansserif", "Helvetica", String.class );
 
     /** Font for the Java serif font in PostScript. */
-    public static final ConfigKey FONTMAPPING_PS_SERIF = new ConfigKey( "fontMappingPsSerif", "Times-Roman", String.class );
+    public static final ConfigKey FONTMAPPING_PS_SERIF = new ConfigKey( "fontmapping.ps.serif", "Times-Roman", String.class );
 
     /** Font for the Java monospaced font in spreadsheets. */
-    public static final ConfigKey FONTMAPPING_XLS_MONOSPACED = new ConfigKey( "fontMappingXlsMonospaced", "Courier New", String.class );
+    public static final ConfigKey FONTMAPPING_XLS_MONOSPACED = new ConfigKey( "fontmapping.xls.monospaced", "Courier New", String.class );
 
     /** Font for the Java sans serif font in spreadsheets. */
-    public static final ConfigKey FONTMAPPING_XLS_SANSSERIF = new ConfigKey( "fontMappingXlsSansSerif", "Arial", String.class );
+    public static final ConfigKey FONTMAPPING_XLS_SANSSERIF = new ConfigKey( "fontmapping.xls.sansserif", "Arial", String.class );
 
     /** Font for the Java serif font in spreadsheets. */
-    public static final ConfigKey FONTMAPPING_XLS_SERIF = new ConfigKey( "fontMappingXlsSerif", "Times New Roman", String.class );
+    public static final ConfigKey FONTMAPPING_XLS_SERIF = new ConfigKey( "fontmapping.xls.serif", "Times New Roman", String.class );
 
     /** Fonts are scaled to fit. */
     public static final ConfigKey FONT_AUTO_SCALING = new ConfigKey( "fontAutoScaling", "false", Boolean.class );
 
     /** Additional font directories. */
-    public static final ConfigKey FONT_PATH = new ConfigKey( "fontPath", "", String.class );
+    public static final ConfigKey FONT_PATH = new ConfigKey( "FontPath", "", String.class );
 
     /** Classes with additional formula functions. */
     public static final ConfigKey FORMULA_EXPANDER_CLASS = new ConfigKey( "formulaExpanderClass", "", String.class );
@@ -185,7 +185,7 @@ public class ConfigKey {
     public static final ConfigKey PDF_ASIAN_FONT_ENCODING = new ConfigKey( "pdfAsianFontEncoding", "932", Integer.class );
 
     /** Fonts that replace monospaced fonts in PDF, as JSON array. */
-    public static final ConfigKey PDF_MONOSPACED_FONT_LIST = new ConfigKey( "pdfMonospacedFontList", "[\"Courier New\",\"Courier\"]", ArrayList.class );
+    public static final ConfigKey PDF_MONOSPACED_FONT_LIST = new ConfigKey( "fontmapping.pdf.monospacedFontList", "[\"Courier New\",\"Courier\"]", ArrayList.class );
 
     /** Characters that a font lacks are taken from other fonts. */
     public static final ConfigKey PDF_REPLACE_MISSING_CHAR = new ConfigKey( "pdfReplaceMissingChar", "true", Boolean.class );
@@ -194,10 +194,10 @@ public class ConfigKey {
     public static final ConfigKey PDF_REPLACE_NOT_EMBEDDED_FONTS = new ConfigKey( "pdfReplaceNotEmbeddedFonts", "false", Boolean.class );
 
     /** Fonts that replace sans serif fonts in PDF, as JSON array. */
-    public static final ConfigKey PDF_SANSSERIF_FONT_LIST = new ConfigKey( "pdfSansSerifFontList", "[\"Arial\",\"Helvetica\"]", ArrayList.class );
+    public static final ConfigKey PDF_SANSSERIF_FONT_LIST = new ConfigKey( "fontmapping.pdf.sansserifFontList", "[\"Arial\",\"Helvetica\"]", ArrayList.class );
 
     /** Fonts that replace serif fonts in PDF, as JSON array. */
-    public static final ConfigKey PDF_SERIF_FONT_LIST = new ConfigKey( "pdfSerifFontList", "[\"Times New Roman\",\"Times\"]", ArrayList.class );
+    public static final ConfigKey PDF_SERIF_FONT_LIST = new ConfigKey( "fontmapping.pdf.serifFontList", "[\"Times New Roman\",\"Times\"]", ArrayList.class );
 
     /** Reports may use data sources that are not configured. */
     public static final ConfigKey PERMISSION_ALLOW_UNKNOWN_DATASOURCE = new ConfigKey( "permissionAllowUnknownDatasource", "true", Boolean.class );
@@ -236,13 +236,13 @@ public class ConfigKey {
     public static final ConfigKey SERVER_URL = new ConfigKey( "serverUrl", "http://127.0.0.1:9000/", String.class );
 
     /** Servlet filter classes. */
-    public static final ConfigKey SERVLET_FILTER = new ConfigKey( "servletFilter", "", String.class );
+    public static final ConfigKey SERVLET_FILTER = new ConfigKey( "servlet.filter", "", String.class );
 
     /** Key store with the signing key. */
     public static final ConfigKey SIGN_KEYSTORE_FILE = new ConfigKey( "signKeystoreFile", "", String.class );
 
     /** Password of the key store, encoded. */
-    public static final ConfigKey SIGN_KEYSTORE_PASSWORD = new ConfigKey( "signKeystorePassword", "", String.class );
+    public static final ConfigKey SIGN_KEYSTORE_PASSWORD = new ConfigKey( "sign.keystore.password", "", String.class );
 
     /** Type of the key store. */
     public static final ConfigKey SIGN_KEYSTORE_TYPE = new ConfigKey( "signKeystoreType", "JKS", String.class );
@@ -251,7 +251,7 @@ public class ConfigKey {
     public static final ConfigKey SIGN_KEY_NAME = new ConfigKey( "signKeyName", "", String.class );
 
     /** Password of the signing key, encoded. */
-    public static final ConfigKey SIGN_KEY_PASSWORD = new ConfigKey( "signKeyPassword", "", String.class );
+    public static final ConfigKey SIGN_KEY_PASSWORD = new ConfigKey( "sign.key.password", "", String.class );
 
     /** Exported PDF files are signed. */
     public static final ConfigKey SIGN_PDF_ENABLED = new ConfigKey( "signPdfEnabled", "false", Boolean.class );
@@ -272,7 +272,7 @@ public class ConfigKey {
     public static final ConfigKey TOLERATE_ERRORS = new ConfigKey( "tolerateErrors", "false", Boolean.class );
 
     /** Font of the text export. */
-    public static final ConfigKey TXT_FONTNAME = new ConfigKey( "txtFontName", "Courier New", String.class );
+    public static final ConfigKey TXT_FONTNAME = new ConfigKey( "txt.fontname", "Courier New", String.class );
 
     /** Font size in points of the text export. */
     public static final ConfigKey TXT_FONTSIZE = new ConfigKey( "txtFontSize", "10", Double.class );

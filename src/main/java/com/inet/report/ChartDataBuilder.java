@@ -22,7 +22,7 @@ import org.jfree.data.time.TimeSeries;
 import com.inet.jfree.data.time.TimeSeriesCollection;
 import com.inet.jfree.data.general.DatasetItemLabels;
 import org.jfree.data.time.TimeTableXYDataset;
-import org.jfree.data.time.Week;
+import com.inet.jfree.data.time.Week;
 import org.jfree.data.time.Year;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
 import org.jfree.data.xy.DefaultTableXYDataset;

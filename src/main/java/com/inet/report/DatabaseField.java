@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 @PublicApi
 public class DatabaseField extends Field
 {
-    int fieldIndex; // needs package protection for toString
+    int aliasIndex; // needs package protection for toString
 
     Field parentField;
 
@@ -32,7 +32,7 @@ public class DatabaseField extends Field
     {
         // Every database field gets this fixed type code.
         type = 14;
-        bB = base;
+        renderer = (ReportRenderer<?>)base;
     }
 
     /**
@@ -90,7 +90,7 @@ public class DatabaseField extends Field
         }
 
         // Now use the tablename and fieldname to get a TableSource and valueType
-        tableSource = bB.getDbTables().getTablesource( tablename );
+        tableSource = renderer.getDbTables().getTablesource( tablename );
         int t = tableSource.ar( fieldname );
         // For an unknown field this returns without an error; name, shortName and valueType keep
         // their old values.
@@ -101,7 +101,7 @@ public class DatabaseField extends Field
         this.name = name;
         shortName = fieldname;
         valueType = t;
-        Fields.a( bB, this, 2 );
+        Fields.a( renderer, this, 2 );
     }
 
     /**
@@ -117,7 +117,7 @@ public class DatabaseField extends Field
             label = "";
         }
         this.columnLabel = label;
-        Fields.a( bB, this, 2 );
+        Fields.a( renderer, this, 2 );
     }
 
     /**
@@ -159,7 +159,7 @@ public class DatabaseField extends Field
     public void rename( String newName ) throws ReportException
     {
         // an existing field with the new name is replaced by this field
-        Fields fieldDefinitions = bB.getDbFields();
+        Fields fieldDefinitions = renderer.getDbFields();
         // When the new name is already taken, the other field is removed. This field takes its
         // place in the other field's table source.
         if( fieldDefinitions.contains( newName ) )
@@ -190,7 +190,7 @@ public class DatabaseField extends Field
      * {@inheritDoc}
      */
     @Override
-    Field[] D( int size )
+    Field[] getSubFields( int size )
     {
         return new DatabaseField[size];
     }
@@ -199,7 +199,7 @@ public class DatabaseField extends Field
      * {@inheritDoc}
      */
     @Override
-    protected void p( PrintWriter printWriter, int indentLevel )
+    protected void writeBody( PrintWriter printWriter, int indentLevel )
     {
     }
 
@@ -207,7 +207,7 @@ public class DatabaseField extends Field
      * {@inheritDoc}
      */
     @Override
-    void a( int code, String lineData, as reader )
+    void applyAttribute( int code, String lineData, ParseContext reader )
     {
         switch( code )
         {
@@ -216,7 +216,7 @@ public class DatabaseField extends Field
                 shortName = lineData;
                 break;
             default:
-                super.a( code, lineData, reader );
+                super.applyAttribute( code, lineData, reader );
                 break;
         }
     }
@@ -240,7 +240,7 @@ public class DatabaseField extends Field
     @Override
     Object getValue() throws ReportException
     {
-        ReportDataHandler<?> reportDataHandler = bB.getDataProvider();
+        ReportDataHandler<?> reportDataHandler = renderer.getDataProvider();
         // Without a row source, the identifier text is returned instead of a row value. It is
         // converted by the datasource's Database if the factory is one, otherwise the raw name is
         // returned.
@@ -255,7 +255,7 @@ public class DatabaseField extends Field
             else
             {
                 // Without a table source, the first datasource of the report is used.
-                ds = bB.getDbTables().getDatasource( 0 );
+                ds = renderer.getDbTables().getDatasource( 0 );
             }
             DataFactory df = ds.getDataFactory();
             if( df instanceof Database )
@@ -268,14 +268,14 @@ public class DatabaseField extends Field
         // else the field name is used to obtain a value
         else
         {
-            int columnIndex = cV();
+            int columnIndex = cachedIndex;
             // A negative index means the column is not known yet; it is resolved from the data
             // provider and then read again.
             if( columnIndex < 0 )
             {
                 // determine the column index from the data provider
-                U( reportDataHandler.getColumnIdx( this ) );
-                columnIndex = cV();
+                cachedIndex = reportDataHandler.getColumnIdx( this );
+                columnIndex = cachedIndex;
             }
             return reportDataHandler.getObject( columnIndex );
         }
@@ -289,6 +289,6 @@ public class DatabaseField extends Field
     {
         // The output has the form Field text + "_" + label + "_" + short name + "_" + index, for
         // example "..._Label_NAME_3".
-        return super.toString() + "_" + columnLabel + "_" + shortName + "_" + fieldIndex;
+        return super.toString() + "_" + columnLabel + "_" + shortName + "_" + aliasIndex;
     }
 }

@@ -395,7 +395,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
             RendererFactory renderer = RendererFactoryManager.getInstance().getDocumentRenderer( format );
             // The stored format comes from the renderer factory and can differ from the argument.
             exportFormat = renderer.getEngineExportFormat( format );
-            this.renderer = bB = reportContext = renderer.getRendererDocument( this, format );
+            this.bB = this.renderer = reportContext = renderer.getRendererDocument( this, format );
             reportContext.setEngine( this );
             statistics = reportContext.getQueueState();
         }
@@ -417,7 +417,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     {
         initialize();
         subEngine = false;
-        renderer = bB = reportContext = new WriterReportRenderer( writerFactory, references );
+        bB = renderer = reportContext = new WriterReportRenderer( writerFactory, references );
         reportContext.setEngine( this );
         String format = writerFactory.getFormat();
         exportFormat = RendererFactoryManager.getInstance().getDocumentRenderer( format ).getEngineExportFormat( format );
@@ -432,7 +432,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     Engine( ReportRenderer<?> renderer )
     {
         initialize();
-        this.renderer = bB = reportContext = renderer;
+        this.bB = this.renderer = reportContext = renderer;
         statistics = renderer.getQueueState();
         // A sub engine always uses the export format of its parent engine.
         exportFormat = renderer.getParentRenderer().getEngine().exportFormat;
@@ -1353,7 +1353,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
 
         // Clearing the renderer and setting finished before notifying lets every waiting loop see
         // the end state when it wakes up.
-        renderer = bB = reportContext = null;
+        bB = renderer = reportContext = null;
         this.finished = true;
 
         synchronized( lock )
@@ -3453,7 +3453,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
             subContext.baseUrl = reportContext.baseUrl;
             // From here on this engine renders the subreport as its own main report, on demand and
             // without nested subreports.
-            renderer = bB = reportContext = subContext;
+            bB = renderer = reportContext = subContext;
             reportContext.setEngine( this );
             reportContext.reportId = 0;
             reportContext.setOnDemand( true );

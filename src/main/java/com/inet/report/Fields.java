@@ -779,7 +779,7 @@ public class Fields implements Serializable
 
         SQLField field = new SQLField( renderer, dc );
         field.setValueType( type );
-        field.expression = sql;
+        field.setExpressionText( sql );
         field.setName( name.trim() );
         // The field is added to the array before the expression is set, so the expression is set
         // on a field that is already listed. With type -1 the expression is type-checked;
@@ -793,7 +793,7 @@ public class Fields implements Serializable
             }
             else
             {
-                field.setSQLExpressionNoTypeCheck( sql );
+                field.setExpressionText( sql );
             }
         }
         fireFieldRefresh( field, 0 );
@@ -2352,7 +2352,7 @@ public class Fields implements Serializable
             // An unknown special field name or a bad index returns null instead of throwing.
             try
             {
-                int i = SpecialField.SpecialFieldType.valueOf( name ).getTypeId();
+                int i = SpecialField.OperationType.valueOf( name ).getValue();
                 f = renderer.getFields().getSpecialField( i );
             }
             catch( Exception ec )

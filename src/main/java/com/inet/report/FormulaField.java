@@ -2101,20 +2101,11 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      * @param oldAlias the old alias
      * @param newAlias the new alias
      * @param datasource the data source of the table
+     * @throws ReportException if the formula can not be changed
      */
-    public void applyAliasChange( String oldAlias, String newAlias, Datasource datasource )
+    public void applyAliasChange( String oldAlias, String newAlias, Datasource datasource ) throws ReportException
     {
-        String text = getFormula();
-        if( text == null || oldAlias == null || newAlias == null )
-        {
-            return;
-        }
-        String replaced = Pattern.compile( "\\{\\s*" + Pattern.quote( oldAlias ) + "\\.", Pattern.CASE_INSENSITIVE )
-                                 .matcher( text ).replaceAll( Matcher.quoteReplacement( "{" + newAlias + "." ) );
-        if( !replaced.equals( text ) )
-        {
-            setFormula( replaced );
-        }
+        replaceAliasInFormula( oldAlias, newAlias, datasource );
     }
 
     /**

@@ -234,7 +234,7 @@ public final class ParameterApplier extends ReportKeyFactory {
                     ReportRenderer<?> renderer = engine.renderer;
                     if( renderer != null ) {
                         try {
-                            int position = renderer.currentPosition;
+                            int position = renderer.getDataHandler().getRowPosition();
                             if( !renderer.isRootRenderer() ) {
                                 engine = engine.getParent();
                             }
@@ -295,7 +295,7 @@ public final class ParameterApplier extends ReportKeyFactory {
         return element.reportRenderer;
     }
     public static FormulaEngine getEngineFormula(Engine engine) {
-        return engine.renderer.getFormulaEngine();
+        return engine.renderer.getFormulaContext();
     }
 
     public static Engine getEngineForField(Field field) {
@@ -592,8 +592,8 @@ public final class ParameterApplier extends ReportKeyFactory {
     {
         DatabaseTables tables = engine.getDatabaseTables();
         int datasourceCount = tables.getDatasourceCount();
-        ArrayList<ReportRenderer<?>> childs = engine.renderer.childRenderers;
-        int childRenderCount = childs == null ? 0 : engine.renderer.childRenderers.size();
+        ArrayList<ReportRenderer<?>> childs = engine.renderer.subReports;
+        int childRenderCount = childs == null ? 0 : engine.renderer.subReports.size();
         ArrayList<Datasource> ret = new ArrayList<>( datasourceCount + childRenderCount );
         for( int i = 0; i < datasourceCount; i++ ) {
             ret.add( tables.getDatasource( i ) );
@@ -620,13 +620,13 @@ public final class ParameterApplier extends ReportKeyFactory {
      */
     private static Datasource getDatasourceAt( Engine engine, int pos )
     {
-        DatabaseTables tables = engine.renderer.getTables();
+        DatabaseTables tables = engine.renderer.getDatabaseTables();
         if( pos < tables.getDatasourceCount() ) {
             return tables.getDatasource( pos );
         }
         pos -= tables.getDatasourceCount();
-        for( int k = 0; k < (engine.renderer.childRenderers == null ? 0 : engine.renderer.childRenderers.size()); k++ ) {
-            tables = engine.renderer.childRenderers.get( k ).getTables();
+        for( int k = 0; k < (engine.renderer.subReports == null ? 0 : engine.renderer.subReports.size()); k++ ) {
+            tables = engine.renderer.subReports.get( k ).getDatabaseTables();
             if( pos < tables.getDatasourceCount() ) {
                 return tables.getDatasource( pos );
             }
@@ -1033,7 +1033,7 @@ public final class ParameterApplier extends ReportKeyFactory {
             renderer = renderer.getParentRenderer();
         }
         if( locale == null ) {
-            locale = renderer.reportLocale;
+            locale = renderer.locale;
         }
         Translations translations = renderer.getTranslations();
         return translations == null ? getDefaultResourceBundle( locale ) : translations.getResourceBundle( locale );

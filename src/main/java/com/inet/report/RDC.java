@@ -417,7 +417,7 @@ public class RDC implements java.io.Serializable {
             f.cachedIndex = i;
             // specialFieldKinds and altFieldOrder both have 27 entries. Adding a field means
             // extending both arrays and the switch in setSpecialFieldType.
-            f.kind = specialFieldKinds[i];
+            f.specialType = specialFieldKinds[i];
             setSpecialFieldType( f );
         }
     }
@@ -430,7 +430,7 @@ public class RDC implements java.io.Serializable {
     static void setSpecialFieldType( SpecialField f ) {
         // If a kind is not listed here, valueType keeps whatever value it already had. Kind 21 is
         // not listed, so it falls to the default branch and is left unchanged.
-        switch( f.kind ) {
+        switch( f.specialType ) {
             case 0:
             case 2:
             case 4:

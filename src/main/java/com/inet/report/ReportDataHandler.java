@@ -2335,7 +2335,7 @@ public class ReportDataHandler extends AbstractSummaryReport
                     }
                     DatabaseField dbf = new DatabaseField( report );
                     dbf.name = field;
-                    dbf.columnName = field;
+                    dbf.shortName = field;
                     columnFields.add( dbf );
                 }
             }

@@ -4912,4 +4912,56 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
     public GroupedRowSource getRowContext() {
         return getDataHandler();
     }
+
+    /** the counter of the renderer instances, for the ids of the renderers */
+    private static final java.util.concurrent.atomic.AtomicInteger INSTANCE_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** the id of this renderer, unique in the running application; the parser uses it to keep the state of each report apart */
+    final int instanceId = INSTANCE_COUNTER.incrementAndGet();
+
+    /**
+     * Called after sections were added or removed, so that the cached list of sections is built again.
+     */
+    void sectionsChanged() {
+        clearSections();
+    }
+
+    /**
+     * Returns the groups of the report, including the report and page area pairs.
+     *
+     * @return the groups
+     */
+    Group[] getGroupArray() {
+        return getGroups();
+    }
+
+    /**
+     * Returns whether the second group holds the page header and page footer, as in a main report.
+     *
+     * @return true if the report has the page area pair
+     */
+    boolean hasAdditionalGroup() {
+        Group[] groups = getGroups();
+        return groups.length > 1 && groups[1] != null && groups[1].getComponentType() == 24;
+    }
+
+    /**
+     * Returns whether this is the renderer of the main report.
+     *
+     * @return true if the renderer has no parent renderer
+     */
+    public boolean isRootRenderer() {
+        return getParentRenderer() == null;
+    }
+
+    /**
+     * Prepares the rendering before the data is fetched: the translations, the renderer and the layout.
+     *
+     * @throws ReportException if the report can not be prepared
+     */
+    void prepareRendering() throws ReportException {
+        applyTranslations();
+        initRenderer();
+        prepareLayout();
+    }
 }

@@ -436,12 +436,12 @@ public final class ReportXmlWriter {
                 String value = "";
                 // An operation outside the known name table produces an empty value, and
                 // attribute() then omits it entirely.
-                if (((SpecialField) field).operation < RDC.specialFieldNames.length) {
+                if (((SpecialField) field).specialType < RDC.specialFieldNames.length) {
                     value = ((SpecialField) field).getOperationName();
                     // Operation 14 is written as the FileName enum name instead of its operation
                     // name.
-                    if (((SpecialField) field).operation == 14) {
-                        value = SpecialField.Operation.FileName.name();
+                    if (((SpecialField) field).specialType == 14) {
+                        value = SpecialField.OperationType.FileName.name();
                     }
                 }
                 sb.append(attribute("value", value));

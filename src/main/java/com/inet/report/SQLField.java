@@ -193,7 +193,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
     }
 
     @Override
-    Field[] createArray( int i )
+    Field[] getSubFields( int i )
     {
         return new SQLField[i];
     }
@@ -243,7 +243,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
      * Writes the SQL expression and the datasource name.
      */
     @Override
-    protected void print( PrintWriter pw, int indent )
+    protected void writeBody( PrintWriter pw, int indent )
     {
         String indentStr = BaseUtils.getIndent( indent );
         final StringBuilder buf = new StringBuilder();
@@ -498,10 +498,10 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
             return "(" + sqlExpression + ")";
         }
         
-        int cV = cV();
+        int cV = cachedIndex;
         if (cV < 0) {
-            U(dataProvider.getColumnIdx(this));
-            cV = cV();
+            cachedIndex = dataProvider.getColumnIdx(this);
+            cV = cachedIndex;
         }
         return dataProvider.getObject(cV);
     } 

@@ -350,13 +350,13 @@ public class SpecialField extends Field {
         return specialType;
     }
 
-    Field[] createArray( int count )
+    Field[] getSubFields( int count )
     {
         // Typed array so the result holds SpecialField elements only.
         return new SpecialField[count];
     }
 
-    protected void writeProperties( PrintWriter outputStream, int indent )
+    protected void writeBody( PrintWriter outputStream, int indent )
     {
         StringBuilder buffer = new StringBuilder();
         k.a( buffer,indent, "Operation",k.z( specialType ) );
@@ -371,14 +371,14 @@ public class SpecialField extends Field {
      * Property 176 carries the special type as decimal text; non-numeric text throws
      * NumberFormatException. Every other property number goes to Field.
      */
-    final void setProperty( int nr,String ch, as parser )
+    final void applyAttribute( int nr, String ch, ParseContext parser )
     {
         switch( nr ) {
             case 176 :
                 specialType = Integer.parseInt( ch );
                 break;
             default:
-            super.setProperty( nr, ch, parser );
+            super.applyAttribute( nr, ch, parser );
             break;
         }
     }

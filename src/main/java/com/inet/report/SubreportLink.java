@@ -263,19 +263,19 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 switch( subFieldType )
                 {
                     case 13: //SecondaryTable
-                        restoreFields = subreport.getEngine().renderer.Ir;
+                        restoreFields = subreport.getEngine().renderer.formulaFields;
                         break;
                     case 12: //Table
-                        restoreFields = subreport.getEngine().renderer.Iv;
+                        restoreFields = subreport.getEngine().renderer.groupFields;
                         break;
                     case 11: //FormulaField
-                        restoreFields = subreport.getEngine().renderer.Iw;
+                        restoreFields = subreport.getEngine().renderer.summaryFields;
                         break;
                     case 17: //Parameters
-                        restoreFields = subreport.getEngine().renderer.Ix;
+                        restoreFields = subreport.getEngine().renderer.sqlFields;
                         break;
                     case 14: //Table of the Datasource
-                        restoreFields = subreport.getEngine().renderer.getDbFields().toArray();
+                        restoreFields = subreport.getEngine().renderer.getDatabaseFieldList().toArray();
                         break;
                     default:
                         return null;

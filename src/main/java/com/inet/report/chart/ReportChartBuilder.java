@@ -9,13 +9,13 @@ import com.inet.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
-import org.jfree.chart.axis.CategoryAxis;
-import org.jfree.chart.axis.CategoryAxis3D;
-import org.jfree.chart.axis.DateAxis;
+import com.inet.jfree.chart.axis.CategoryAxis;
+import com.inet.jfree.chart.axis.CategoryAxis3D;
+import com.inet.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.DateTickMarkPosition;
-import org.jfree.chart.axis.LogarithmicAxis;
-import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.NumberAxis3D;
+import com.inet.jfree.chart.axis.LogarithmicAxis;
+import com.inet.jfree.chart.axis.NumberAxis;
+import com.inet.jfree.chart.axis.NumberAxis3D;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.block.BlockBorder;
 import org.jfree.chart.block.LineBorder;
@@ -54,6 +54,7 @@ import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
 import org.jfree.chart.renderer.xy.StackedXYBarRenderer;
 import org.jfree.chart.title.LegendTitle;
+import com.inet.jfree.chart.title.LegendTitles;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.chart.title.Title;
@@ -316,7 +317,7 @@ public class ReportChartBuilder
                 InetDrawingSupplier drawingSupplier = (InetDrawingSupplier)combined.getDrawingSupplier();
                 if( !drawingSupplier.isShared() )
                 {
-                    categoryRenderer.setDrawingSupplier( drawingSupplier );
+                    drawingSupplier.fixSeriesPaints( categoryRenderer );
                 }
             } // if
         } // if
@@ -329,7 +330,7 @@ public class ReportChartBuilder
             InetDrawingSupplier drawingSupplier = (InetDrawingSupplier)merge.getDrawingSupplier();
             if( !drawingSupplier.isShared() )
             {
-                categoryRenderer.setDrawingSupplier( drawingSupplier );
+                drawingSupplier.fixSeriesPaints( categoryRenderer );
             }
             else
             {
@@ -546,7 +547,7 @@ public class ReportChartBuilder
                 InetDrawingSupplier drawingSupplier = (InetDrawingSupplier)combined.getDrawingSupplier();
                 if( !drawingSupplier.isShared() )
                 {
-                    xyRenderer.setDrawingSupplier( drawingSupplier );
+                    drawingSupplier.fixSeriesPaints( xyRenderer );
                 }
             } // if
         } // if
@@ -558,7 +559,7 @@ public class ReportChartBuilder
             InetDrawingSupplier drawingSupplier = (InetDrawingSupplier)merge.getDrawingSupplier();
             if( !drawingSupplier.isShared() )
             {
-                xyRenderer.setDrawingSupplier( drawingSupplier );
+                drawingSupplier.fixSeriesPaints( xyRenderer );
             }
             else
             {
@@ -632,7 +633,7 @@ public class ReportChartBuilder
                 InetDrawingSupplier drawingSupplier = (InetDrawingSupplier)newPlot.getDrawingSupplier();
                 if( !drawingSupplier.isShared() )
                 {
-                    categoryRenderer.setDrawingSupplier( drawingSupplier );
+                    drawingSupplier.fixSeriesPaints( categoryRenderer );
                 }
                 else
                 {
@@ -662,7 +663,7 @@ public class ReportChartBuilder
                 InetDrawingSupplier drawingSupplier = (InetDrawingSupplier)newPlot.getDrawingSupplier();
                 if( !drawingSupplier.isShared() )
                 {
-                    xyRenderer.setDrawingSupplier( drawingSupplier );
+                    drawingSupplier.fixSeriesPaints( xyRenderer );
                 }
                 else
                 {
@@ -1788,7 +1789,7 @@ public class ReportChartBuilder
         {
             // The legend may take at most a quarter of the chart width. For example, bounds 800
             // wide gives 200.
-            legend.setMaxWidth( bounds.getWidth() * 0.25 );
+            LegendTitles.setMaxWidth( legend, bounds.getWidth() * 0.25 );
         }
     }
 

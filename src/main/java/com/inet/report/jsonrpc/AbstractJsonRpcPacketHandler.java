@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * An abstract implementation of {@link JsonRpcPacketHandler}. This implementation should make implementations easier,

@@ -6,7 +6,7 @@ import com.inet.lib.json.Json;
 import java.io.Reader;
 import java.io.Writer;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * JSON RPC V1 handler. This is one command handler.

@@ -13,8 +13,8 @@ import java.net.URL;
 import java.util.Properties;
 
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Utility method for servlet functions

@@ -10,7 +10,14 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.util.List;
 
+import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
+import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.xy.XYDataset;
 
 /**
  * The drawing supplier of the report charts. It hands out the colors fixed by the data first,
@@ -132,5 +139,35 @@ public class InetDrawingSupplier extends DefaultDrawingSupplier {
             return AffineTransform.getScaleInstance( shapeScale.doubleValue(), shapeScale.doubleValue() ).createTransformedShape( shape );
         }
         return shape;
+    }
+
+    /**
+     * Gives the series of a renderer their paints, shapes and strokes from this supplier, so the
+     * renderer keeps them when its plot is merged into a plot with another supplier.
+     *
+     * @param renderer a category or XY renderer that belongs to a plot
+     */
+    public void fixSeriesPaints( AbstractRenderer renderer ) {
+        int count = 0;
+        if( renderer instanceof AbstractCategoryItemRenderer ) {
+            CategoryPlot plot = ( (AbstractCategoryItemRenderer)renderer ).getPlot();
+            CategoryDataset dataset = plot == null ? null : plot.getDataset( plot.getIndexOf( (AbstractCategoryItemRenderer)renderer ) );
+            count = dataset == null ? 0 : dataset.getRowCount();
+        } else if( renderer instanceof AbstractXYItemRenderer ) {
+            XYPlot plot = ( (AbstractXYItemRenderer)renderer ).getPlot();
+            XYDataset dataset = plot == null ? null : plot.getDataset( plot.getIndexOf( (AbstractXYItemRenderer)renderer ) );
+            count = dataset == null ? 0 : dataset.getSeriesCount();
+        }
+        for( int i = 0; i < count; i++ ) {
+            if( renderer.getSeriesPaint( i ) == null ) {
+                renderer.setSeriesPaint( i, getNextPaint(), false );
+            }
+            if( renderer.getSeriesShape( i ) == null ) {
+                renderer.setSeriesShape( i, getNextShape(), false );
+            }
+            if( renderer.getSeriesStroke( i ) == null ) {
+                renderer.setSeriesStroke( i, getNextStroke(), false );
+            }
+        }
     }
 }

@@ -728,7 +728,7 @@ public class PlotStyler
             if( plot instanceof org.jfree.chart.plot.XYPlot )
             {
                 org.jfree.chart.plot.XYPlot xyPlot = (org.jfree.chart.plot.XYPlot)plot;
-                if( xyPlot.getRenderer() instanceof AbstractRenderer && ( (AbstractRenderer)xyPlot.getRenderer() ).isColorBySeries() )
+                if( xyPlot.getRenderer() instanceof AbstractRenderer && plotSettings.isColorBySeries() )
                 {
                     // ensure all colors by series fixed for later rendering
                     AbstractRenderer renderer = (AbstractRenderer)xyPlot.getRenderer();
@@ -746,7 +746,7 @@ public class PlotStyler
                 }
             }
             else if( plot instanceof InetPolarPlot && ( (InetPolarPlot)plot ).getRenderer() instanceof AbstractRenderer
-                && ( (AbstractRenderer)( (InetPolarPlot)plot ).getRenderer() ).isColorBySeries() )
+                && plotSettings.isColorBySeries() )
             {
                 // ensure all colors by series fixed for later rendering
                 AbstractRenderer renderer = (AbstractRenderer)( (InetPolarPlot)plot ).getRenderer();

@@ -120,8 +120,8 @@ public class LinearPdfBuilder
             }
             int startOffset = getOffset();
             // store the page and the flushed offset at which the object is written
-            object.setPagePosition( pageOutput.getPageCount() + 1, flushedBytes );
-            object.write( stream );
+            object.setDimensions( pageOutput.getPageCount() + 1, flushedBytes );
+            object.writeIndirect( stream );
             int length = getOffset() - startOffset;
             linearWriter.addObject( object, startOffset, length, pageOutput.getPageCount() + 1, flushedBytes );
             return length;
@@ -196,7 +196,7 @@ public class LinearPdfBuilder
                 return 0;
             }
             final int startLenght = pageBuffer.size();
-            object.write( pageBuffer );
+            object.writeIndirect( pageBuffer );
             return pageBuffer.size() - startLenght;
         }
 
@@ -388,19 +388,19 @@ public class LinearPdfBuilder
         if( pdfa == null || pdfa.getLevel() < 4 )
         {
             // metadata object, not written for PDF/A-4 and later
-            metadataObject = model.getObjectRegistry().createMetadata( source.getMetaData() );
+            metadataObject = model.getObjectRegistry().createDocumentInfo( source.getMetaData() );
             trailingObjects.add( metadataObject );
         }
 
         // add left-over objects to trailing objects
-        for( ObjectType object : model.getObjectRegistry().getDocumentObjects() )
+        for( ObjectType object : model.getObjectRegistry().getPendingObjects() )
         {
             if( !objectSet.contains( object ) )
             {
                 trailingObjects.add( object );
             }
         }
-        for( ObjectType object : model.getObjectRegistry().getAdditionalObjects() )
+        for( ObjectType object : model.getObjectRegistry().getFinalObjects() )
         {
             if( !objectSet.contains( object ) )
             {

@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
 /**
  * Writes the parts of a PDF document: header, content objects and trailer.
  */
-public class PdfWriter
+public class PdfWriter implements FormulaNode
 {
     /**
      * start must run before writeContentObjects and writeTrailer, because both use the xref table
@@ -223,6 +223,7 @@ public class PdfWriter
     /**
      * @return static information
      */
+    @Override
     public DocumentMetaData getMetaData()
     {
         return metaData;
@@ -290,6 +291,7 @@ public class PdfWriter
     /**
      * @return catalog of the PDF document.
      */
+    @Override
     public DocumentCatalog getCatalog()
     {
 
@@ -315,9 +317,28 @@ public class PdfWriter
         return interactiveForm;
     }
 
+    @Override
     public PageTree getPageTree()
     {
         return pageTree;
+    }
+
+    @Override
+    public @Nullable ObjectType getOutline()
+    {
+        return getCatalog().getOutlineRoot();
+    }
+
+    @Override
+    public byte @Nullable [] getTrailerData()
+    {
+        return documentId;
+    }
+
+    @Override
+    public void writeContent( MemoryStream out )
+    {
+        writeHeader( out );
     }
 
     /**

@@ -4,7 +4,7 @@ import com.inet.lib.io.DiskBufferedOutputStream;
 import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.od.base.XmlPartWriter;
-import com.inet.report.util.zip.ZipWriter;
+import com.inet.report.util.zip.ZipArchiveOutput;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -44,7 +44,7 @@ class StylesWriter extends XmlPartWriter {
 	 * @param zip
 	 *            The zip to write.
 	 */
-	StylesWriter(@Nonnull ZipWriter zip) {
+	StylesWriter(@Nonnull ZipArchiveOutput zip) {
 		super(zip, "styles.xml", "office:document-styles");
 	}
 

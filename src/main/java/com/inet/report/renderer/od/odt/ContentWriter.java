@@ -6,7 +6,7 @@ import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.od.ColorBlend;
 import com.inet.report.renderer.od.base.XmlPartWriter;
-import com.inet.report.util.zip.ZipOutput;
+import com.inet.report.util.zip.ZipArchiveOutput;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -37,7 +37,7 @@ class ContentWriter extends XmlPartWriter
     boolean usesDashedStroke;
     boolean usesDottedStroke;
 
-    ContentWriter(@Nonnull ZipOutput zipOut)
+    ContentWriter(@Nonnull ZipArchiveOutput zipOut)
     {
         super(zipOut, "content.xml", "office:document-content");
     }

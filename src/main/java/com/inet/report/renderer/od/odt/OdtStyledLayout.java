@@ -28,7 +28,7 @@ import com.inet.report.renderer.doc.StyledLayout;
 import com.inet.report.renderer.doc.ZOrderManager;
 import com.inet.report.renderer.doc.ZOrderManager.ZOrderType;
 import com.inet.report.renderer.od.base.ManifestFile;
-import com.inet.report.util.zip.ZipOutput;
+import com.inet.report.util.zip.ZipArchiveOutput;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -111,7 +111,7 @@ public class OdtStyledLayout extends OdtLayout implements StyledLayout
      * @param bodyWriter the writer for the documents main content
      * @param manifestFile the joiner for manifest.xml
      */
-    public OdtStyledLayout( @Nonnull ZipOutput zos, @Nonnull OdtDocumentWriter documentWriter,
+    public OdtStyledLayout( @Nonnull ZipArchiveOutput zos, @Nonnull OdtDocumentWriter documentWriter,
                             @Nonnull FastXmlUtf8Writer bodyWriter, @Nonnull ManifestFile manifestFile )
     {
         // The paragraph opened below holds every frame this layout writes and is not closed in

@@ -116,6 +116,14 @@ public class DocumentCatalog extends PdfStructure
     }
 
     /**
+     * @return the root of the structure tree, or null if the document is not tagged
+     */
+    public @Nullable StructTreeRoot getStructureRoot()
+    {
+        return structTreeRoot;
+    }
+
+    /**
      * Returns the NameTree associated witch this section. When there is no name-tree by now it is created. When there is a
      * name tree it gets returned.
      * <p>

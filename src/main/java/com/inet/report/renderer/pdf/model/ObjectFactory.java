@@ -26,6 +26,7 @@ import com.inet.report.renderer.pdf.sec.PdfEncryption;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
@@ -406,6 +407,17 @@ public class ObjectFactory
                                       @Nullable String extraAttributes )
   {
     return new TaggedElement( document, parent, type, namespace, page, extraAttributes );
+  }
+
+  /**
+   * Create the viewer preferences dictionary
+   *
+   * @param preferences the preferences by name
+   * @return the viewer preferences
+   */
+  public ViewerPreferences createViewerPreferences( Map<String, String> preferences )
+  {
+    return new ViewerPreferences( document, preferences );
   }
 
   public StructTreeRoot createTreeRoot()

@@ -3,6 +3,7 @@ package com.inet.report.renderer.pdf.model;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -66,6 +67,24 @@ public abstract class ObjectType implements PdfWritable {
 				child.collectReferences( objects );
 			}
 		}
+	}
+
+	/**
+	 * Assigns objects to a parent: the objects that the parent references belong to the parent and are removed from
+	 * the set.
+	 *
+	 * @param objects the objects, for example the resources of a page
+	 * @param parent the parent, can be null
+	 */
+	public static void setParent( Set<ObjectType> objects, @Nullable ObjectType parent )
+	{
+		if( parent == null )
+		{
+			return;
+		}
+		Set<ObjectType> owned = new HashSet<>();
+		parent.collectReferences( owned );
+		objects.removeAll( owned );
 	}
 
 	private PdfContext document;

@@ -100,6 +100,23 @@ public class PdfContext
     }
 
     /**
+     * Returns the preferences for the viewer that the document needs: an accessible document shows its title
+     * instead of the file name.
+     *
+     * @return the preferences by name, or null if the document needs none
+     */
+    public @Nullable Map<String, String> getViewerPreferences()
+    {
+        if( config.getPdfUA() == null )
+        {
+            return null;
+        }
+        Map<String, String> preferences = new HashMap<>();
+        preferences.put( "DisplayDocTitle", "true" );
+        return preferences;
+    }
+
+    /**
      * @return The structure builder.
      */
     public @Nullable StructureBuilder getStructure()
