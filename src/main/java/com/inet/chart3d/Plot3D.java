@@ -99,7 +99,7 @@ public class Plot3D extends Plot {
 
   private double[] viewParams = { 30, 20, 0 };
 
-  private boolean colorByRows = true;
+  private boolean colorByRows;
 
   private boolean drawOutline = true;
 
@@ -198,14 +198,15 @@ public class Plot3D extends Plot {
   }
 
   /**
-   * Returns the paint of an item: by its row (series) or by its column (category).
+   * Returns the paint of an item: by its row (series), or by its column (category) when the colors
+   * change along the rows.
    * 
    * @param row the row
    * @param column the column
    * @return the paint
    */
   public Paint getPaint( int row, int column ) {
-    int index = Math.max( 0, colorByRows ? row : column );
+    int index = Math.max( 0, colorByRows ? column : row );
     while( paints.size() <= index ) {
       paints.add( getDrawingSupplier() != null ? getDrawingSupplier().getNextPaint() : Color.GRAY );
     }
@@ -243,7 +244,7 @@ public class Plot3D extends Plot {
   }
 
   /**
-   * @param byRows true to color the items by series, false by category
+   * @param byRows true to change the colors along each row (by category), false to color by series
    */
   public void setColorByRows( boolean byRows ) {
     this.colorByRows = byRows;

@@ -521,6 +521,44 @@ public class Database extends JdbcData implements SqlSyntax
         return sb.toString();
     }
 
+    /**
+     * Returns the value type of an SQL expression: a query that selects the expression from the table sources of the
+     * data source without rows is prepared and its metadata read.
+     *
+     * @param tables the tables of the report
+     * @param ds the data source
+     * @param sqlExpression the expression
+     * @param connection an open connection to the data source
+     * @return the field value type, e.g. {@link Field#NUMBER}
+     * @throws SQLException if the expression is not valid
+     */
+    int a( DatabaseTables tables, Datasource ds, String sqlExpression, Connection connection ) throws SQLException
+    {
+        StringBuilder sql = new StringBuilder( "SELECT " ).append( sqlExpression );
+        String aliasToken = getConfiguration().getAliasToken();
+        for( int i = 0; i < ds.getTableSourceCount(); i++ ) {
+            TableSource ts = ds.getTableSource( i );
+            sql.append( i == 0 ? " FROM " : ", " ).append( getSourceNameWithChange( ts, false ) ).append( ' ' );
+            if( aliasToken != null && aliasToken.length() > 0 ) {
+                sql.append( aliasToken ).append( ' ' );
+            }
+            sql.append( getSqlIdentifier( ds, ts.getAlias(), true ) );
+        }
+        String query = DatabaseTables.changeWhereToNoRows( sql.toString() );
+        try( java.sql.Statement st = connection.createStatement(); ResultSet rs = DatabaseUtils.executeQuery( st, query, null ) ) {
+            return DatabaseTables.mapSqlTypeToCCType( rs.getMetaData().getColumnType( 1 ) );
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected String getColumnName( String name, String label, int jdbcVersion, TableSource ts, int columnIdx )
+    {
+        return super.getColumnName( name, label, jdbcVersion, ts, columnIdx );
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
     // data
 

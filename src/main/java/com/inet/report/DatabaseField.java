@@ -3,6 +3,7 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 import com.inet.report.database.DataFactory;
 import com.inet.report.i18n.ReportErrorCode;
+import com.inet.report.list.DatabaseFieldList;
 
 import java.io.PrintWriter;
 import java.util.StringTokenizer;
@@ -159,12 +160,12 @@ public class DatabaseField extends Field
     public void rename( String newName ) throws ReportException
     {
         // an existing field with the new name is replaced by this field
-        Fields fieldDefinitions = renderer.getDbFields();
+        DatabaseFieldList fieldDefinitions = renderer.getDbFields();
         // When the new name is already taken, the other field is removed. This field takes its
         // place in the other field's table source.
         if( fieldDefinitions.contains( newName ) )
         {
-            DatabaseField field = (DatabaseField)fieldDefinitions.get( newName );
+            DatabaseField field = fieldDefinitions.get( newName );
             fieldDefinitions.removeElement( field );
             DatabaseField dstField = this;
             DatabaseField srcField = field;
@@ -240,7 +241,7 @@ public class DatabaseField extends Field
     @Override
     Object getValue() throws ReportException
     {
-        ReportDataHandler<?> reportDataHandler = renderer.getDataProvider();
+        ReportDataHandler reportDataHandler = renderer.getDataProvider();
         // Without a row source, the identifier text is returned instead of a row value. It is
         // converted by the datasource's Database if the factory is one, otherwise the raw name is
         // returned.

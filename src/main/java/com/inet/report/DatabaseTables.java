@@ -709,7 +709,7 @@ public class DatabaseTables implements Serializable
                         ResultSet rs = ts.getResultSet();
                         DatabaseFieldList fields = ts.getFieldsForResultSet( null, rs );
                         rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
-                        columns.put( ts, new ArrayList<Field>( fields ) );
+                        columns.put( ts, toList( fields ) );
                     }
                 } else {
                     factory.fetchData( renderer.getEngine(), () -> used, new DataCollector() {
@@ -720,7 +720,7 @@ public class DatabaseTables implements Serializable
                                 DatabaseFieldList fields = ts.getFieldsForResultSet( null, null );
                                 ResultSet rs = project( table.getData(), fields );
                                 rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
-                                columns.put( ts, new ArrayList<Field>( fields ) );
+                                columns.put( ts, toList( fields ) );
                             } catch( SQLException e ) {
                                 throw ReportExceptionFactory.createReportExceptionWithCause( e );
                             } finally {
@@ -761,6 +761,21 @@ public class DatabaseTables implements Serializable
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
         joinAndApply( handler, rowSources, columns );
+    }
+
+    /**
+     * Copies the fields of a field list into a list.
+     *
+     * @param fields the field list
+     * @return the list
+     */
+    private static List<Field> toList( DatabaseFieldList fields )
+    {
+        List<Field> list = new ArrayList<>( fields.size() );
+        for( int i = 0; i < fields.size(); i++ ) {
+            list.add( fields.elementAt( i ) );
+        }
+        return list;
     }
 
     /**

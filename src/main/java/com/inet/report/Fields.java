@@ -2855,36 +2855,4 @@ public class Fields implements Serializable
         }
         return false;
     }
-
-    /**
-     * Returns whether a database field has the given name.
-     *
-     * @param name the name
-     * @return true if it exists
-     */
-    boolean contains( String name )
-    {
-        return renderer.getDatabaseFieldList().contains( name );
-    }
-
-    /**
-     * Returns the database field with the given name.
-     *
-     * @param name the name
-     * @return the field or null
-     */
-    Field get( String name )
-    {
-        return renderer.getDatabaseFieldList().get( name );
-    }
-
-    /**
-     * Removes a database field from the fields of the report.
-     *
-     * @param field the field
-     */
-    void removeElement( DatabaseField field )
-    {
-        renderer.getDatabaseFieldList().removeElement( field );
-    }
 }

@@ -57,7 +57,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
             throw new IllegalArgumentException( "Parameter 'datasource' is null" );
         }
         this.type = 17;
-        this.renderer = r;
+        this.renderer = (ReportRenderer<?>)r;
         this.datasource = datasource;
     }
 

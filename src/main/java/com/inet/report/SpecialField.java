@@ -243,7 +243,7 @@ public class SpecialField extends Field {
     SpecialField( RendererBase renderer )
     {
         type = 10;
-        this.renderer = renderer;
+        this.renderer = (ReportRenderer<?>)renderer;
     }
 
     public void setName( String name )

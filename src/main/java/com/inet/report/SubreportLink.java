@@ -307,7 +307,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 int intField = subFieldId.intValue();
                 for( int i = 0; i < restoreFields.length; i++ )
                 {
-                    if( restoreFields[i].qn == intField )
+                    if( restoreFields[i].cachedIndex == intField )
                     {
                         subField = restoreFields[i];
                         break;
@@ -346,7 +346,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         // Linear scan. An empty array yields false.
         for( int i = 0; i < fields.length; i++ )
         {
-            if( fields[i].qn == id )
+            if( fields[i].cachedIndex == id )
             {
                 return true;
             }

@@ -104,21 +104,6 @@ public class ValueExceptions
     }
 
     /**
-     * Creates the exception for a value outside of an allowed range.
-     *
-     * @param name the name of the property
-     * @param value the value
-     * @param min the smallest allowed value
-     * @param max the largest allowed value
-     * @return the exception to throw
-     */
-    @Nonnull
-    public static IllegalArgumentException outOfRange( String name, int value, int min, int max )
-    {
-        return new IllegalArgumentException( "Value out of range: " + name + " = " + value + ", allowed " + min + " to " + max );
-    }
-
-    /**
      * Creates the exception for a required value that is missing.
      *
      * @param name the description of the missing value

@@ -1100,7 +1100,7 @@ public class ReportChartBuilder
         }
 
         CategoryPlot plot1 = (CategoryPlot)chart.getPlot();
-        CategoryAxis domainAxis = plot1.getDomainAxis();
+        org.jfree.chart.axis.CategoryAxis domainAxis = plot1.getDomainAxis();
         // Removing the domain margins makes the area reach both ends of the axis, with no empty
         // band before the first category.
         domainAxis.setLowerMargin( 0.0 );

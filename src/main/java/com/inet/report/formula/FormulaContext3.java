@@ -217,15 +217,7 @@ public class FormulaContext3 extends FormulaContext implements ParsedFormula {
         if( t == null ) {
             return 0;
         }
-        int type = t.getValueType( this );
-        if( type == 0 && !isSyntaxCheck() ) {
-            try {
-                type = com.inet.report.formula.ast.FormulaUtils.typeOf( evaluate() );
-            } catch( ReportException e ) {
-                // the type stays unknown
-            }
-        }
-        return type;
+        return t.getValueType( this );
     }
 
     @Override

@@ -520,7 +520,7 @@ public class FilterRowSource extends GroupedRowSource
                 HierarchicalGroup.sortChildren( groupItemVector );
             }
             // Sorts the group values, after arranging them as a tree for hierarchical groups.
-            mergeSort( (ArrayList<Object>)groupItemVector.clone(), groupItemVector, 0, groupItemVector.size(), 0 );
+            sortRange( (ArrayList<Object>)groupItemVector.clone(), groupItemVector, 0, groupItemVector.size(), 0 );
         }
         // Group tree nodes are only needed with a group tree or in range mode.
         final boolean needsNodes = hasGroupTree || rangeMode;

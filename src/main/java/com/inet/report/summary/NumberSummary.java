@@ -43,7 +43,7 @@ public class NumberSummary extends SummaryFunction {
                 // In-place addition is used only when copyInput is set, where the first total was
                 // created here rather than taken from the input.
                 if (copyInput)
-                    total = total.addInPlace((Number)value);
+                    total.addInPlace((Number)value);
                 else
                     total = total.add((Number)value);
             }

@@ -1,6 +1,7 @@
 package com.inet.report.chart.axis;
 
 import org.jfree.chart.axis.Axis;
+import com.inet.jfree.chart.axis.AngledTickLabels;
 import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.CategoryLabelPosition;
@@ -136,8 +137,8 @@ public class AxisStyler {
         ( (InetCategoryDataset)jfreePlot.getDataset() ).setInvertedRows( xAxis.isInverseOrder() );
       }
 
-      if( xAxis instanceof GroupAxis ) {
-        applyGroupAxisLabels( categoryAxis, (GroupAxis)xAxis );
+      if( xAxis instanceof GroupAxis && categoryAxis instanceof com.inet.jfree.chart.axis.CategoryAxis ) {
+        applyGroupAxisLabels( (com.inet.jfree.chart.axis.CategoryAxis)categoryAxis, (GroupAxis)xAxis );
       }
     }
 
@@ -360,7 +361,7 @@ public class AxisStyler {
    * applies when the flag is set, or when no explicit line count, angle or width ratio exists; in
    * that case the remaining settings are skipped.
    */
-  private static void applyGroupAxisLabels( CategoryAxis result, GroupAxis model ) {
+  private static void applyGroupAxisLabels( com.inet.jfree.chart.axis.CategoryAxis result, GroupAxis model ) {
     int labelStep = model.getShowEachNthTickLabel();
 
     if( model.getShowEachNthTickLabelFormula() != null ) {
@@ -611,7 +612,9 @@ public class AxisStyler {
 
   private static void applyContinuousAxisSettings( ValueAxis valueAxis, ContinuousNumberAxis yAxis, boolean percentToAutoAxisStyle ) {
     valueAxis.setVerticalTickLabels( yAxis.isRotateLabels() );
-    valueAxis.setVerticalTickLabelAngle( Math.toRadians( yAxis.getLabelAngle() ) );
+    if( valueAxis instanceof AngledTickLabels ) {
+      ( (AngledTickLabels)valueAxis ).setVerticalTickLabelAngle( Math.toRadians( yAxis.getLabelAngle() ) );
+    }
     // An inverted direction flips the model's inverse order flag.
     if( yAxis.isInvertedDirection() ) {
       valueAxis.setInverted( !yAxis.isInverseOrder() );
@@ -678,7 +681,7 @@ public class AxisStyler {
       valueAxis.setNumberFormatOverride( defaultFormat );
 
       if( stepWidth == null && numberOfDivisions == null && !percentToAutoAxisStyle ) {
-        int formatScale = ChartUtils.getFormatScale( yAxis.getTickLabelFormat() );
+        double formatScale = ChartUtils.getFormatScale( yAxis.getTickLabelFormat() );
         tickUnits = ChartUtils.filterTickUnits( locale, formatScale );
       }
     }
@@ -877,7 +880,9 @@ public class AxisStyler {
     }
 
     valueAxis.setVerticalTickLabels( yAxis.isRotateLabels() );
-    valueAxis.setVerticalTickLabelAngle( Math.toRadians( yAxis.getLabelAngle() ) );
+    if( valueAxis instanceof AngledTickLabels ) {
+      ( (AngledTickLabels)valueAxis ).setVerticalTickLabelAngle( Math.toRadians( yAxis.getLabelAngle() ) );
+    }
 
     ChartFormat format = yAxis.getTickLabelFormat();
     if( format instanceof DateFormat ) {

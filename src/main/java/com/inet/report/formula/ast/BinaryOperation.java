@@ -617,8 +617,13 @@ public class BinaryOperation extends Expression {
             if( operator == SUBSCRIPT ) {
                 return this;
             }
-            Object value = eval( context );
-            return new Constant( value, getValueType( context ), getPosition() );
+            try {
+                Object value = eval( context );
+                return new Constant( value, getValueType( context ), getPosition() );
+            } catch( ReportException e ) {
+                // keep the operation, the error is reported at evaluation
+                return this;
+            }
         }
         return this;
     }

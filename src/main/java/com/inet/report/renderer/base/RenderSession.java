@@ -211,8 +211,12 @@ public class RenderSession extends BaseRunnableSession {
             if( value1 instanceof Comparable && value1.getClass() == value2.getClass() ) {
                 return ((Comparable)value1).compareTo( value2 );
             }
-            return value1.equals( value2 ) ? 0 : String.valueOf( value1 ).compareTo( String.valueOf( value2 ) ) == 0 ? 1
-                            : String.valueOf( value1 ).compareTo( String.valueOf( value2 ) );
+            if( value1.equals( value2 ) ) {
+                return 0;
+            }
+            int result = String.valueOf( value1 ).compareTo( String.valueOf( value2 ) );
+            // different values with the same text are not equal
+            return result != 0 ? result : 1;
         }
     }
 }

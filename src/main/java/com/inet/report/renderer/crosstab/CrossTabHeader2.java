@@ -44,7 +44,7 @@ abstract class CrossTabHeader2 extends CrossTabLayout {
      * @param rightBottomSpace space reserved at the end
      * @return the end index, mapped back to the header's index space where needed
      */
-    int computeWidth(int start, int end, int crossTabBeginDistance, int rightBottomSpace) {
+    int countFittingColumns(int start, int end, int crossTabBeginDistance, int rightBottomSpace) {
         CrossTabLayoutConfig lc = getLayoutConfig();
         boolean isVar = lc.isSummaryHorizontal();
         int mStart = mapIndex(start, isVar, false);
@@ -52,7 +52,7 @@ abstract class CrossTabHeader2 extends CrossTabLayout {
             lc.getRightBorderSize(), crossTabBeginDistance, rightBottomSpace), isVar, false);
     }
 
-    int computeHeight(int start, int end, int crossTabBeginDistance, int rightBottomSpace) {
+    int countFittingRows(int start, int end, int crossTabBeginDistance, int rightBottomSpace) {
         CrossTabLayoutConfig lc = getLayoutConfig();
         boolean isVar = lc.isSummaryHorizontal();
         int mStart = mapIndex(start, isVar, true);

@@ -1,7 +1,509 @@
 package com.inet.report.renderer.crosstab;
 
+import java.awt.Insets;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
 /**
- * TODO
+ * The grid of one part of a cross tab, a header, the body or the description: the counts and sizes of its columns
+ * and rows and the cells at its positions. The sizes include the insets of the cells.
  */
 public abstract class CrossTabLayout {
+
+    /**
+     * The percentage by which the background of highlighted header cells is lightened.
+     */
+    private static final int HIGHLIGHT_PERCENT = 15;
+
+    @Nonnull
+    private final CrossTabLayoutConfig config;
+
+    @Nonnull
+    private final CrossTabContext context;
+
+    private int columnCount;
+
+    private int rowCount;
+
+    private int[] columnWidths;
+
+    private int[] rowHeights;
+
+    private boolean complete;
+
+    private final List<CrossTabCell2> widthCells = new ArrayList<>();
+
+    private final List<CrossTabCell2> heightCells = new ArrayList<>();
+
+    private final List<int[]> spans = new ArrayList<>();
+
+    private final List<CrossTabCell2> spanCells = new ArrayList<>();
+
+    private int lastColumn = -1;
+
+    private int lastRow = -1;
+
+    /**
+     * @param config the settings of the part
+     * @param context the context of the cross tab
+     */
+    CrossTabLayout( @Nonnull CrossTabLayoutConfig config, @Nonnull CrossTabContext context ) {
+        this.config = config;
+        this.context = context;
+    }
+
+    /**
+     * @return the settings of the part
+     */
+    @Nonnull
+    CrossTabLayoutConfig getLayoutConfig() {
+        return config;
+    }
+
+    /**
+     * @return the settings of the part
+     */
+    @Nonnull
+    CrossTabLayoutConfig getConfig() {
+        return config;
+    }
+
+    /**
+     * @return the context of the cross tab
+     */
+    @Nonnull
+    CrossTabContext getContext() {
+        return context;
+    }
+
+    /**
+     * @param x the column
+     * @param y the row
+     * @return the cell at the position or null
+     */
+    abstract CrossTabCell getCell( int x, int y );
+
+    CrossTabCell getHeaderCell( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    CrossTabCell getFooterCell( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    CrossTabCell getSummaryCell( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    CrossTabCell findCell( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    CrossTabCell findLeftCell( int x, int y ) {
+        return x > 0 ? getCell( x - 1, y ) : null;
+    }
+
+    CrossTabCell findTopCell( int x, int y ) {
+        return y > 0 ? getCell( x, y - 1 ) : null;
+    }
+
+    CrossTabCell getOwnerCell( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    CrossTabCell getRightPart( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    CrossTabCell getBottomPart( int x, int y ) {
+        return getCell( x, y );
+    }
+
+    /**
+     * Hook of a part that lays out its cells; a part that lays them out in its constructor does not override it.
+     */
+    void layoutCells() {
+        // the cells of this part are laid out when the part is created
+    }
+
+    /**
+     * Hook of a part that styles its cells after the layout.
+     */
+    void applyCellStyles() {
+        // the cells of this part keep the styles of the layout
+    }
+
+    /**
+     * Hook of a header that formats its cells.
+     */
+    void applyCellFormats() {
+        // the cells of this part keep their formats
+    }
+
+    /**
+     * Hook of a header that places its cells.
+     */
+    void applyCellPositions() {
+        // the cells of this part keep their positions
+    }
+
+    /**
+     * Hook of a header that builds its grid.
+     */
+    void buildGrid() {
+        // this part has no grid of its own
+    }
+
+    /**
+     * Hook of a header that places its cells into the grid.
+     */
+    void placeCells() {
+        // this part has no grid of its own
+    }
+
+    int getColumnCount() {
+        return columnCount;
+    }
+
+    void setColumnCount( int columnCount ) {
+        this.columnCount = columnCount;
+    }
+
+    int getRowCount() {
+        return rowCount;
+    }
+
+    void setRowCount( int rowCount ) {
+        this.rowCount = rowCount;
+    }
+
+    /**
+     * Creates the size arrays for the counts; existing sizes are kept.
+     */
+    void initSizes() {
+        columnWidths = columnWidths == null ? new int[columnCount] : Arrays.copyOf( columnWidths, columnCount );
+        rowHeights = rowHeights == null ? new int[rowCount] : Arrays.copyOf( rowHeights, rowCount );
+    }
+
+    int[] getColumnWidths() {
+        if( columnWidths == null || columnWidths.length != columnCount ) {
+            initSizes();
+        }
+        return columnWidths;
+    }
+
+    int[] getRowHeights() {
+        if( rowHeights == null || rowHeights.length != rowCount ) {
+            initSizes();
+        }
+        return rowHeights;
+    }
+
+    /**
+     * @param from the first column
+     * @param count the count of columns
+     * @return the widths of the columns
+     */
+    int[] getColumnWidthRange( int from, int count ) {
+        return Arrays.copyOfRange( getColumnWidths(), from, from + count );
+    }
+
+    /**
+     * @param from the first row
+     * @param count the count of rows
+     * @return the heights of the rows
+     */
+    int[] getRowHeightRange( int from, int count ) {
+        return Arrays.copyOfRange( getRowHeights(), from, from + count );
+    }
+
+    void setColumnWidth( int column, int width ) {
+        getColumnWidths()[column] = width;
+    }
+
+    void setRowHeight( int row, int height ) {
+        getRowHeights()[row] = height;
+    }
+
+    /**
+     * Widens a column to the given width.
+     * @param width the width
+     * @param column the column
+     */
+    void updateColumnWidth( int width, int column ) {
+        ensureCounts( column, -1 );
+        int[] widths = getColumnWidths();
+        widths[column] = Math.max( widths[column], width );
+    }
+
+    /**
+     * Makes a row as high as the given height.
+     * @param height the height
+     * @param row the row
+     */
+    void updateRowHeight( int height, int row ) {
+        ensureCounts( -1, row );
+        int[] heights = getRowHeights();
+        heights[row] = Math.max( heights[row], height );
+    }
+
+    private void ensureCounts( int column, int row ) {
+        if( column >= columnCount ) {
+            columnCount = column + 1;
+        }
+        if( row >= rowCount ) {
+            rowCount = row + 1;
+        }
+    }
+
+    int getWidth() {
+        return CrossTabArrays.sum( getColumnWidths(), 0, columnCount );
+    }
+
+    int getHeight() {
+        return CrossTabArrays.sum( getRowHeights(), 0, rowCount );
+    }
+
+    int getTopInset( int row ) {
+        return config.getVerticalPadding() + ( row == 0 ? config.getTopBorderSize() : config.getInnerRowBorderSize() );
+    }
+
+    int getBottomInset( int row ) {
+        return config.getVerticalPadding() + ( row >= rowCount - 1 ? config.getBottomBorderSize() : 0 );
+    }
+
+    int getLeftInset( int column ) {
+        return config.getHorizontalPadding() + ( column == 0 ? config.getLeftBorderSize() : config.getInnerColumnBorderSize() );
+    }
+
+    int getRightInset( int column ) {
+        return config.getHorizontalPadding() + ( column >= columnCount - 1 ? config.getRightBorderSize() : 0 );
+    }
+
+    /**
+     * @param column the column
+     * @param row the row
+     * @return the insets of a cell at the position, a new instance
+     */
+    Insets cellInsets( int column, int row ) {
+        return new Insets( getTopInset( row ), getLeftInset( column ), getBottomInset( row ), getRightInset( column ) );
+    }
+
+    /**
+     * @return true if the last part of the cross tab is laid out
+     */
+    public boolean isComplete() {
+        return complete;
+    }
+
+    /**
+     * @param complete true if the last part of the cross tab is laid out
+     */
+    void setComplete( boolean complete ) {
+        this.complete = complete;
+    }
+
+    /**
+     * @return the background of the part from the settings of the cross tab, -1 for none
+     */
+    int getBackColor() {
+        return context.getAdornment() == null ? -1 : context.getAdornment().getBackColor();
+    }
+
+    /**
+     * @return true if the part has a background
+     */
+    boolean hasBackColor() {
+        return getBackColor() != -1;
+    }
+
+    /**
+     * @return true if the header cells are highlighted against the background
+     */
+    boolean isHighlightEnabled() {
+        return hasBackColor();
+    }
+
+    /**
+     * @return the percentage of the highlighting
+     */
+    int getColorPercent() {
+        return HIGHLIGHT_PERCENT;
+    }
+
+    /**
+     * @return the background of the body
+     */
+    int getBodyBackgroundColor() {
+        return context.getBodyModel().getBackColor();
+    }
+
+    /**
+     * @return true if the footer is repeated on every page
+     */
+    boolean isFooterRepeat() {
+        return context.getRendererProvider().isFooterRepeat();
+    }
+
+    void applyRowFormat( ElementCell cell, int row ) {
+        // the first and the last row have the padding toward the border of the body
+        cell.setPaddingTop( row == 0 || config.getInnerRowBorderSize() > 0 );
+    }
+
+    void applyColumnFormat( ElementCell cell, int column ) {
+        cell.setPaddingLeft( column == 0 || config.getInnerColumnBorderSize() > 0 );
+    }
+
+    void applyRowBorder( ElementCell cell, int row ) {
+        if( row == 0 ) {
+            cell.setTopBorder( config.getTopBorder() );
+        }
+        if( row == rowCount - 1 ) {
+            cell.setBottomBorder( config.getBottomBorder() );
+        }
+    }
+
+    void applyColumnBorder( ElementCell cell, int column ) {
+        if( column == 0 ) {
+            cell.setLeftBorder( config.getLeftBorder() );
+        }
+        if( column == columnCount - 1 ) {
+            cell.setRightBorder( config.getRightBorder() );
+        }
+    }
+
+    void applyRowBackground( ElementCell cell, int row ) {
+        if( cell.getBackColor() == -1 ) {
+            cell.setBackColor( getBackColor() );
+        }
+    }
+
+    void applyColumnBackground( ElementCell cell, int column ) {
+        if( cell.getBackColor() == -1 ) {
+            cell.setBackColor( getBackColor() );
+        }
+    }
+
+    void addStartRow( CrossTabCell2 cell, int row ) {
+        ensureCounts( -1, row );
+    }
+
+    void addStartColumn( CrossTabCell2 cell, int column ) {
+        ensureCounts( column, -1 );
+    }
+
+    void addEndRow( CrossTabCell2 cell, int row ) {
+        lastRow = Math.max( lastRow, row );
+        ensureCounts( -1, row );
+    }
+
+    void addEndColumn( CrossTabCell2 cell, int column ) {
+        lastColumn = Math.max( lastColumn, column );
+        ensureCounts( column, -1 );
+    }
+
+    void setFirstRow( CrossTabCell2 cell, int row ) {
+        addStartRow( cell, row );
+    }
+
+    void setFirstColumn( CrossTabCell2 cell, int column ) {
+        addStartColumn( cell, column );
+    }
+
+    void setLastRow( CrossTabCell2 cell, int row ) {
+        addEndRow( cell, row );
+    }
+
+    void setLastColumn( CrossTabCell2 cell, int column ) {
+        addEndColumn( cell, column );
+    }
+
+    /**
+     * @param cell a cell that defines the width of its column
+     * @param column the column
+     */
+    void addColumnWidthCell( CrossTabCell2 cell, int column ) {
+        widthCells.add( cell );
+    }
+
+    /**
+     * @param cell a cell that defines the height of its row
+     * @param row the row
+     */
+    void addRowHeightCell( CrossTabCell2 cell, int row ) {
+        heightCells.add( cell );
+    }
+
+    /**
+     * @param cell a cell that spans rows
+     * @param row the first row
+     * @param span the count of rows
+     */
+    void addRowSpanCell( CrossTabCell2 cell, int row, int span ) {
+        spanCells.add( cell );
+        spans.add( new int[] { row, span } );
+    }
+
+    /**
+     * Completes the counts from the last cells, so that the size arrays cover all cells.
+     */
+    void finishLayout() {
+        ensureCounts( lastColumn, lastRow );
+        initSizes();
+    }
+
+    /**
+     * Computes the sizes of the columns and rows from the cells that define them: a column is as wide as its widest
+     * cell, a row as high as its highest cell, and a cell that spans rows enlarges its last row if it needs more room.
+     */
+    void computeSizes() {
+        finishLayout();
+        CrossTabProcessor processor = context.getRendererProvider().getCrosstabRenderer();
+        for( CrossTabCell2 cell : widthCells ) {
+            Insets insets = cell.getInsets();
+            updateColumnWidth( cell.getElementWidth() + insets.left + insets.right, cell.getColumn() );
+        }
+        for( CrossTabCell2 cell : heightCells ) {
+            Insets insets = cell.getInsets();
+            updateRowHeight( measure( cell, processor ) + insets.top + insets.bottom, cell.getRow() );
+        }
+        for( int i = 0; i < spanCells.size(); i++ ) {
+            CrossTabCell2 cell = spanCells.get( i );
+            int[] span = spans.get( i );
+            Insets insets = cell.getInsets();
+            int needed = measure( cell, processor ) + insets.top + insets.bottom;
+            int last = Math.min( span[0] + span[1], rowCount ) - 1;
+            int available = CrossTabArrays.sum( getRowHeights(), span[0], last + 1 );
+            if( last >= 0 && needed > available ) {
+                getRowHeights()[last] += needed - available;
+            }
+        }
+    }
+
+    private static int measure( CrossTabCell2 cell, @Nullable CrossTabProcessor processor ) {
+        return processor == null ? cell.getElement().getHeight() : cell.measureHeight( processor );
+    }
+
+    /**
+     * Prints the sizes of the grid.
+     * @param name the name of the part
+     * @param out the stream
+     */
+    void dump( String name, PrintStream out ) {
+        out.println( name + ": columns " + Arrays.toString( getColumnWidths() ) + ", rows " + Arrays.toString( getRowHeights() ) );
+    }
+
+    /**
+     * Prints the sizes of the grid.
+     * @param name the name of the part
+     * @param out the stream
+     */
+    void dumpLayout( String name, PrintStream out ) {
+        dump( name, out );
+    }
 }

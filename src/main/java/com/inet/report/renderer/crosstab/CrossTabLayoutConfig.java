@@ -92,6 +92,13 @@ class CrossTabLayoutConfig {
     }
 
     /**
+     * @return the count of summaries
+     */
+    int getSummarySize() {
+        return summaryCount;
+    }
+
+    /**
      * @return the count of levels of the header
      */
     int getLevelCount() {

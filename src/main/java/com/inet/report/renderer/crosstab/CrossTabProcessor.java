@@ -9,6 +9,7 @@ import com.inet.report.renderer.doc.CellAdornment;
 import java.util.Arrays;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * The layouter for the arrangement of a crosstab on the page(s).
@@ -123,7 +124,9 @@ public abstract class CrossTabProcessor {
      * @return number of lines used for this crosstab
      * @throws ReportException if cell processing fails
      */
-    protected abstract int layoutCells(@Nonnull CrossTabCellGrid cellGrid, int topY, int leftX) throws ReportException;
+    protected int layoutCells(@Nonnull CrossTabCellGrid cellGrid, int topY, int leftX) throws ReportException {
+        return render(cellGrid, topY, leftX);
+    }
 
     /**
      * Returns a {@link CellAdornment} for the given model cell.
@@ -215,4 +218,29 @@ public abstract class CrossTabProcessor {
      * @return The size of the element.
      */
     protected abstract int measureElement(@Nonnull Element element);
+
+    /**
+     * Renders the cells of the grid; a processor that lays out the cells by itself overrides {@link #layoutCells}.
+     * @param cellGrid the layout grid
+     * @param originX the left position
+     * @param originY the top position
+     * @return the count of lines
+     * @throws ReportException if cell processing fails
+     */
+    protected int render( @Nonnull CrossTabCellGrid cellGrid, int originX, int originY ) throws ReportException {
+        throw new IllegalStateException( getClass().getName() + " renders no cells" );
+    }
+
+    /**
+     * Returns the layout of the body that is being rendered, with the state whether the last part is reached.
+     * @return the layout of the body, or null without context
+     */
+    public @Nullable CrossTabLayout getBodyLayout() {
+        if( context == null ) {
+            return null;
+        }
+        CrossTabLayout body = context.getBodyModel();
+        body.setComplete( isFinished() );
+        return body;
+    }
 }

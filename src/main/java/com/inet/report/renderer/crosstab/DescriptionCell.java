@@ -99,7 +99,7 @@ public class DescriptionCell extends CrossTabCell
    * @return The colspan.
    */
   @Override
-  public int getColSpan()
+  public int getColumnSpan()
   {
     return colSpan;
   }

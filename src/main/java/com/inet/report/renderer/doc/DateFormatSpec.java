@@ -16,8 +16,6 @@ public class DateFormatSpec implements DateFormatting {
     private final int monthType;
     private final int dayType;
     private final int dayOfWeekType;
-    private final int eraType;
-    private final int calendarType;
     private final String prefixSeparator;
     private final String firstSeparator;
     private final String secondSeparator;
@@ -35,8 +33,8 @@ public class DateFormatSpec implements DateFormatting {
      * @param monthType the format of the month
      * @param dayType the format of the day
      * @param dayOfWeekType the format of the day of week
-     * @param eraType the format of the era
-     * @param calendarType the calendar
+     * @param eraType the format of the era; the values carry no era
+     * @param calendarType the calendar; the values are Gregorian
      * @param prefixSeparator the text before the date
      * @param firstSeparator the text between first and second part
      * @param secondSeparator the text between second and third part
@@ -55,8 +53,6 @@ public class DateFormatSpec implements DateFormatting {
         this.monthType = monthType;
         this.dayType = dayType;
         this.dayOfWeekType = dayOfWeekType;
-        this.eraType = eraType;
-        this.calendarType = calendarType;
         this.prefixSeparator = prefixSeparator;
         this.firstSeparator = firstSeparator;
         this.secondSeparator = secondSeparator;
@@ -95,20 +91,6 @@ public class DateFormatSpec implements DateFormatting {
     @Override
     public int getDayOfWeekType() {
         return dayOfWeekType;
-    }
-
-    /**
-     * @return the format of the era
-     */
-    public int getEraType() {
-        return eraType;
-    }
-
-    /**
-     * @return the calendar
-     */
-    public int getCalendarType() {
-        return calendarType;
     }
 
     @Override

@@ -20,12 +20,10 @@ public class NumberFormatInfo implements NumberFormatter {
     private final int rounding;
     private final int roundingMode;
     private final int currencySymbolType;
-    private final boolean oneCurrencySymbolPerPage;
     private final int currencyPosition;
     private final String thousandsSeparatorSymbol;
     private final String decimalSeparatorSymbol;
     private final String currencySymbol;
-    private final boolean allowFieldClipping;
     private final boolean reverseSignForDisplay;
     private final String zeroValueString;
     private final int numeralLanguage;
@@ -42,12 +40,12 @@ public class NumberFormatInfo implements NumberFormatter {
      * @param rounding the rounding position as power of ten, -2 rounds to hundredths
      * @param roundingMode the rounding mode as {@link BigDecimal} rounding constant
      * @param currencySymbolType the type of the currency symbol
-     * @param oneCurrencySymbolPerPage true if one currency symbol per page is printed
+     * @param oneCurrencySymbolPerPage true if one currency symbol per page is printed; the page decides, not the format
      * @param currencyPosition the position of the currency symbol
      * @param thousandsSeparatorSymbol the thousands separator
      * @param decimalSeparatorSymbol the decimal separator
      * @param currencySymbol the currency symbol
-     * @param allowFieldClipping true if the value may be clipped
+     * @param allowFieldClipping true if the value may be clipped; the element decides, not the format
      * @param reverseSignForDisplay true if the sign is reversed for display
      * @param zeroValueString the text of a zero value or null
      * @param numeralLanguage the language of the digits
@@ -67,12 +65,10 @@ public class NumberFormatInfo implements NumberFormatter {
         this.rounding = rounding;
         this.roundingMode = roundingMode;
         this.currencySymbolType = currencySymbolType;
-        this.oneCurrencySymbolPerPage = oneCurrencySymbolPerPage;
         this.currencyPosition = currencyPosition;
         this.thousandsSeparatorSymbol = thousandsSeparatorSymbol;
         this.decimalSeparatorSymbol = decimalSeparatorSymbol;
         this.currencySymbol = currencySymbol;
-        this.allowFieldClipping = allowFieldClipping;
         this.reverseSignForDisplay = reverseSignForDisplay;
         this.zeroValueString = zeroValueString;
         this.numeralLanguage = numeralLanguage;
@@ -143,11 +139,6 @@ public class NumberFormatInfo implements NumberFormatter {
     }
 
     @Override
-    public boolean isOneCurrencySymbolPerPage() {
-        return oneCurrencySymbolPerPage;
-    }
-
-    @Override
     public int getCurrencyPosition() {
         return currencyPosition;
     }
@@ -165,11 +156,6 @@ public class NumberFormatInfo implements NumberFormatter {
     @Override
     public String getCurrencySymbol() {
         return currencySymbol;
-    }
-
-    @Override
-    public boolean isAllowFieldClipping() {
-        return allowFieldClipping;
     }
 
     @Override

@@ -7,9 +7,4 @@ import com.inet.annotations.InternalApi;
  */
 @InternalApi
 public interface NumberFormatSpec extends NumberFormatting {
-
-    /**
-     * @return true if the value may be clipped to the width of the element
-     */
-    boolean isAllowFieldClipping();
 }

@@ -7,9 +7,4 @@ import com.inet.annotations.InternalApi;
  */
 @InternalApi
 public interface ValueAdornment extends NumberFormatSpec {
-
-    /**
-     * @return true if one currency symbol is printed per page only
-     */
-    boolean isOneCurrencySymbolPerPage();
 }

@@ -202,6 +202,26 @@ public final class ColorBlend {
 		return red + (green << 8) + (blue << 16) + (nAlpha << 24);
 	}
 
+	/**
+	 * Shades a color by the given percentage: each channel keeps (100 - percent) percent of its
+	 * value, so 0 returns the color unchanged and 100 gives black. The transparent marker -1 and
+	 * the top byte (inverted alpha) are kept.
+	 *
+	 * @param percent the share to darken, 0 to 100
+	 * @param color the color to shade
+	 * @return the shaded color
+	 */
+	public static int blend(int percent, int color) {
+		if (color == -1) {
+			return color;
+		}
+		int keep = 100 - Math.max(0, Math.min(100, percent));
+		int red = (color & 0xFF) * keep / 100;
+		int green = ((color >> 8) & 0xFF) * keep / 100;
+		int blue = ((color >> 16) & 0xFF) * keep / 100;
+		return (color & 0xFF000000) | red | (green << 8) | (blue << 16);
+	}
+
 	public static double twipsToCm(double twips) {
 		// 567 twips make one cm.
 		return twips / 567;

@@ -68,6 +68,7 @@ import com.inet.report.renderer.base.CrosstabElement;
 import com.inet.report.renderer.base.ElementRenderInfo;
 import com.inet.report.renderer.base.FieldFormatRenderer;
 import com.inet.report.renderer.base.InteractiveSortingInfo;
+import com.inet.report.renderer.base.LineElementPlacement;
 import com.inet.report.renderer.base.LineRenderState;
 import com.inet.report.renderer.base.PictureRenderInfo;
 import com.inet.report.renderer.base.RenderSession;
@@ -116,7 +117,7 @@ import javax.annotation.Nullable;
  * output. The rendered data is collected as items of a page in an {@link ItemList}
  * and passed with the {@link PageWriter} to the {@link DocumentWriter}.
  */
-public class DocumentReportRenderer extends ReportRenderer
+public class DocumentReportRenderer extends ReportRenderer<DocumentReportRenderer>
         implements CrosstabHost, DocumentSettings.Provider
 {
     @Nonnull
@@ -2356,5 +2357,35 @@ public class DocumentReportRenderer extends ReportRenderer
             g.dispose();
         }
         return scaled;
+    }
+
+    /**
+     * Draws a cross tab element of a section.
+     *
+     * @param crossTabRenderer the render state of the cross tab
+     * @param height the available height
+     * @return the rendered height
+     * @throws ReportException if the rendering fails
+     */
+    @Override
+    protected int drawCrossTab( CrossTabRenderer crossTabRenderer, int height ) throws ReportException
+    {
+        return drawCrosstab( crossTabRenderer, height );
+    }
+
+    /**
+     * Draws the part of a line or box element that spans sections directly, without band adornments.
+     *
+     * @param placement the placement of the element
+     * @param x the left position
+     * @param y the top position
+     * @param x2 the right position
+     * @param y2 the bottom position
+     * @param element the element
+     * @throws ReportException if drawing fails
+     */
+    void drawLineElement( LineElementPlacement placement, int x, int y, int x2, int y2, AbstractLineElement element ) throws ReportException
+    {
+        drawLineElement( x, y, x2, y2, element, false );
     }
 }

@@ -140,4 +140,12 @@ public class ItemList extends ArrayList<LayoutItem> {
 		}
 		return -1;
 	}
+
+	/**
+	 * Removes the items from the given index on.
+	 * @param from the index of the first removed item
+	 */
+	void removeFrom( int from ) {
+		truncateAt( from );
+	}
 }

@@ -269,12 +269,12 @@ class StylesWriter extends XmlPartWriter {
 					writer.writeStartElement("style:page-layout-properties"); //STYLE:PAGELAYOUTPROPERTIES-Definition
 					// All six values are stored units handed to ColorBlend.formatLength, which
 					// produces the length string written to the attribute.
-					writer.writeAttribute("fo:page-width", com.inet.report.renderer.od.ColorBlend.formatLength(pageWidth));
-					writer.writeAttribute("fo:page-height", com.inet.report.renderer.od.ColorBlend.formatLength(pageHeight));
-					writer.writeAttribute("fo:margin-top", com.inet.report.renderer.od.ColorBlend.formatLength(marginTop));
-					writer.writeAttribute("fo:margin-bottom", com.inet.report.renderer.od.ColorBlend.formatLength(marginBottom));
-					writer.writeAttribute("fo:margin-left", com.inet.report.renderer.od.ColorBlend.formatLength(marginLeft));
-					writer.writeAttribute("fo:margin-right", com.inet.report.renderer.od.ColorBlend.formatLength(marginRight));
+					writer.writeAttribute("fo:page-width", com.inet.report.renderer.od.ColorBlend.formatLength(com.inet.report.renderer.od.ColorBlend.convertTwips(pageWidth)));
+					writer.writeAttribute("fo:page-height", com.inet.report.renderer.od.ColorBlend.formatLength(com.inet.report.renderer.od.ColorBlend.convertTwips(pageHeight)));
+					writer.writeAttribute("fo:margin-top", com.inet.report.renderer.od.ColorBlend.formatLength(com.inet.report.renderer.od.ColorBlend.convertTwips(marginTop)));
+					writer.writeAttribute("fo:margin-bottom", com.inet.report.renderer.od.ColorBlend.formatLength(com.inet.report.renderer.od.ColorBlend.convertTwips(marginBottom)));
+					writer.writeAttribute("fo:margin-left", com.inet.report.renderer.od.ColorBlend.formatLength(com.inet.report.renderer.od.ColorBlend.convertTwips(marginLeft)));
+					writer.writeAttribute("fo:margin-right", com.inet.report.renderer.od.ColorBlend.formatLength(com.inet.report.renderer.od.ColorBlend.convertTwips(marginRight)));
 					// Portrait is written as no attribute at all rather than an explicit value.
 					if (landscape) {
 						writer.writeAttribute("style:print-orientation", "landscape");

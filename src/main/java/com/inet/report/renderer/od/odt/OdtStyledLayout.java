@@ -1,8 +1,8 @@
 package com.inet.report.renderer.od.odt;
 
-import static com.inet.report.renderer.opendocument.OdUnits.formatCmFloat;
-import static com.inet.report.renderer.opendocument.OdUnits.formatTwipsCmString;
-import static com.inet.report.renderer.opendocument.OdUnits.twipsToCmFloat;
+import static com.inet.report.renderer.opendocument.ColorBlend.formatCmFloat;
+import static com.inet.report.renderer.opendocument.ColorBlend.formatTwipsCmString;
+import static com.inet.report.renderer.opendocument.ColorBlend.twipsToCmFloat;
 
 import com.inet.annotations.InternalApi;
 import com.inet.error.ErrorCode;

@@ -1,0 +1,205 @@
+package com.inet.report.renderer.pdf.model.linear;
+
+import com.inet.report.renderer.pdf.model.ObjectType;
+import com.inet.report.renderer.pdf.model.PdfContext;
+import com.inet.report.renderer.pdf.model.PdfObject;
+import com.inet.shared.utils.MemoryStream;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The primary hint stream of a linearized PDF with the page offset hint table and the shared object hint table. The
+ * offsets in the tables do not count the hint stream itself.
+ */
+public class XrefTable extends PdfObject
+{
+    private byte[] content = new byte[0];
+
+    private int sharedTableOffset;
+
+    /**
+     * Creates the hint stream.
+     *
+     * @param context the document
+     */
+    public XrefTable( PdfContext context )
+    {
+        super( context, StorageType.INDIRECT );
+    }
+
+    /**
+     * Builds the hint tables.
+     *
+     * @param pages the parts of the pages
+     * @param offsets the offsets of the written objects
+     * @param sharedObjects the objects of the shared objects section
+     */
+    public void build( @Nonnull List<PageLayout> pages, @Nonnull LinearOffsets offsets, @Nonnull List<ObjectType> sharedObjects )
+    {
+        BitWriter bits = new BitWriter();
+
+        // page offset hint table
+        int minObjects = Integer.MAX_VALUE;
+        int maxObjects = 0;
+        int minLength = Integer.MAX_VALUE;
+        int maxLength = 0;
+        for( PageLayout page : pages )
+        {
+            minObjects = Math.min( minObjects, page.getObjectCount() );
+            maxObjects = Math.max( maxObjects, page.getObjectCount() );
+            minLength = Math.min( minLength, page.getLength() );
+            maxLength = Math.max( maxLength, page.getLength() );
+        }
+        if( pages.isEmpty() )
+        {
+            minObjects = 0;
+            minLength = 0;
+        }
+        int objectBits = bitsFor( maxObjects - minObjects );
+        int lengthBits = bitsFor( maxLength - minLength );
+        bits.write( minObjects, 32 );
+        bits.write( pages.isEmpty() ? 0 : Math.max( 0, offsets.getObjectOffset( pages.get( 0 ).getPage() ) ), 32 );
+        bits.write( objectBits, 16 );
+        bits.write( minLength, 32 );
+        bits.write( lengthBits, 16 );
+        // offset and length of the content streams and the shared object references are not given
+        bits.write( 0, 32 );
+        bits.write( 0, 16 );
+        bits.write( 0, 32 );
+        bits.write( 0, 16 );
+        bits.write( 0, 16 );
+        bits.write( 0, 16 );
+        bits.write( 0, 16 );
+        bits.write( 1, 16 );
+        for( PageLayout page : pages )
+        {
+            bits.write( page.getObjectCount() - minObjects, objectBits );
+        }
+        bits.align();
+        for( PageLayout page : pages )
+        {
+            bits.write( page.getLength() - minLength, lengthBits );
+        }
+        bits.align();
+        sharedTableOffset = bits.size();
+
+        // shared object hint table, one group per object of the shared objects section
+        int minShared = Integer.MAX_VALUE;
+        int maxShared = 0;
+        for( ObjectType object : sharedObjects )
+        {
+            minShared = Math.min( minShared, offsets.getObjectLength( object ) );
+            maxShared = Math.max( maxShared, offsets.getObjectLength( object ) );
+        }
+        if( sharedObjects.isEmpty() )
+        {
+            minShared = 0;
+        }
+        int sharedBits = bitsFor( maxShared - minShared );
+        ObjectType first = sharedObjects.isEmpty() ? null : sharedObjects.get( 0 );
+        bits.write( first != null ? first.getObjectNumber() : 0, 32 );
+        bits.write( first != null ? Math.max( 0, offsets.getObjectOffset( first ) ) : 0, 32 );
+        bits.write( 0, 32 );
+        bits.write( sharedObjects.size(), 32 );
+        bits.write( 0, 16 );
+        bits.write( minShared, 32 );
+        bits.write( sharedBits, 16 );
+        for( ObjectType object : sharedObjects )
+        {
+            bits.write( offsets.getObjectLength( object ) - minShared, sharedBits );
+        }
+        bits.align();
+        for( int i = 0; i < sharedObjects.size(); i++ )
+        {
+            bits.write( 0, 1 ); // no MD5 signature
+        }
+        bits.align();
+        content = bits.toByteArray();
+    }
+
+    /**
+     * Returns the number of bits that hold a value.
+     */
+    private static int bitsFor( int value )
+    {
+        return value <= 0 ? 0 : 32 - Integer.numberOfLeadingZeros( value );
+    }
+
+    @Override
+    protected byte[] buildContent()
+    {
+        return content;
+    }
+
+    @Override
+    protected void writeDictEntries( MemoryStream stream )
+    {
+        stream.writeASCII( "/S " );
+        stream.writeIntAsString( sharedTableOffset );
+        stream.write( ' ' );
+    }
+
+    @Override
+    protected boolean isCompression()
+    {
+        return false;
+    }
+
+    /**
+     * Writes values with a given number of bits, the most significant bit first.
+     */
+    private static class BitWriter
+    {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        private int current;
+
+        private int count;
+
+        /**
+         * Writes the lowest bits of a value.
+         */
+        void write( long value, int bitCount )
+        {
+            for( int i = bitCount - 1; i >= 0; i-- )
+            {
+                current = ( current << 1 ) | (int)( ( value >> i ) & 1 );
+                count++;
+                if( count == 8 )
+                {
+                    out.write( current );
+                    current = 0;
+                    count = 0;
+                }
+            }
+        }
+
+        /**
+         * Fills the current byte with zero bits.
+         */
+        void align()
+        {
+            if( count > 0 )
+            {
+                write( 0, 8 - count );
+            }
+        }
+
+        /**
+         * @return the number of complete bytes
+         */
+        int size()
+        {
+            return out.size();
+        }
+
+        byte[] toByteArray()
+        {
+            align();
+            return out.toByteArray();
+        }
+    }
+}
