@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import java.util.function.Predicate;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -47,6 +49,8 @@ public class ServerPluginManager {
 
     private volatile String                           corePluginId;
 
+    private volatile Predicate<ServerPluginDescription> pluginFilter = desc -> true;
+
     private ServerPluginManager() {
         registerPlatformExtensions();
     }
@@ -81,7 +85,8 @@ public class ServerPluginManager {
      * {@link ServerPlugin#registerExtension}, {@link ServerPlugin#registerHelp} and {@link ServerPlugin#init} are called.
      * @param plugins the plug-ins
      */
-    public synchronized void init( @Nonnull ServerPluginDescription[] plugins ) {
+    public synchronized void init( @Nonnull ServerPluginDescription[] allPlugins ) {
+        ServerPluginDescription[] plugins = java.util.Arrays.stream( allPlugins ).filter( pluginFilter ).toArray( ServerPluginDescription[]::new );
         for( ServerPluginDescription desc : plugins ) {
             loaded.put( desc.getId(), desc );
             if( corePluginId == null && desc.getServerPlugin() instanceof CoreServerPlugin ) {
@@ -116,6 +121,14 @@ public class ServerPluginManager {
         loaded.clear();
         corePluginId = null;
         state = ServerPluginManagerState.RESET;
+    }
+
+    /**
+     * Sets which plug-ins {@link #init} starts.
+     * @param filter accepts the plug-ins to start
+     */
+    public void setPluginFilter( @Nonnull Predicate<ServerPluginDescription> filter ) {
+        this.pluginFilter = filter;
     }
 
     /**
@@ -223,6 +236,35 @@ public class ServerPluginManager {
             throw new IllegalStateException( list.size() + " extensions registered for " + type.getName() + ", expected exactly one" );
         }
         return list.get( 0 );
+    }
+
+    /**
+     * Returns the extension of a type if there is one.
+     * @param type the extension type
+     * @param <T> the extension type
+     * @return the first extension, null if none is registered
+     */
+    @Nullable
+    public <T> T getOptionalInstance( @Nonnull Class<T> type ) {
+        List<T> list = get( type );
+        return list.isEmpty() ? null : list.get( 0 );
+    }
+
+    /**
+     * Returns the extension of a type with a name.
+     * @param type the extension type
+     * @param name the name of the extension
+     * @param <T> the extension type
+     * @return the extension, null if none has the name
+     */
+    @Nullable
+    public <T extends NamedExtension> T getOptionalInstanceByName( @Nonnull Class<T> type, @Nullable String name ) {
+        for( T extension : get( type ) ) {
+            if( extension.getExtensionName().equalsIgnoreCase( String.valueOf( name ) ) ) {
+                return extension;
+            }
+        }
+        return null;
     }
 
     /**

@@ -25,6 +25,8 @@ public class ThreadPool {
 
     private final AtomicInteger        count   = new AtomicInteger();
 
+    private final AtomicInteger        mainTasks = new AtomicInteger();
+
     /**
      * Creates a pool.
      * @param name the name of the threads
@@ -59,7 +61,22 @@ public class ThreadPool {
      * @param session the session of the task
      */
     public void startMainThread( @Nonnull Runnable task, @Nonnull RunnableSession session ) {
-        start( task, session );
+        mainTasks.incrementAndGet();
+        start( () -> {
+            try {
+                task.run();
+            } finally {
+                mainTasks.decrementAndGet();
+            }
+        }, session );
+    }
+
+    /**
+     * Returns the count of main tasks that wait or run.
+     * @return the count
+     */
+    public int getMainQueueSize() {
+        return mainTasks.get();
     }
 
     /**

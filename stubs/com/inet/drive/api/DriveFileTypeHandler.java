@@ -41,6 +41,17 @@ public interface DriveFileTypeHandler extends NamedExtension {
     }
 
     /**
+     * Returns the suffix of a file name.
+     * @param name the file name
+     * @return the text after the last '.', "" if there is none
+     */
+    @Nonnull
+    static String getSuffix( @Nonnull String name ) {
+        int dot = name.lastIndexOf( '.' );
+        return dot < 0 ? "" : name.substring( dot + 1 );
+    }
+
+    /**
      * Returns what differs between two versions of a file.
      * @param oldEntry the old version
      * @param newEntry the new version

@@ -2,7 +2,7 @@
 package com.inet.lib.list;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Arrays;
 
 /**
  * An ArrayList of strings with the access methods of a Vector and case-insensitive lookups.
@@ -28,8 +28,17 @@ public class StringList extends ArrayList<String> {
      * Creates a list with the given strings.
      * @param values the strings
      */
-    public StringList( Collection<String> values ) {
-        super( values );
+    public StringList( String[] values ) {
+        super( Arrays.asList( values ) );
+    }
+
+    /**
+     * Appends all given strings.
+     * @param values the strings
+     * @return true if the list changed
+     */
+    public boolean addAll( String[] values ) {
+        return addAll( Arrays.asList( values ) );
     }
 
     /**

@@ -27,8 +27,6 @@ public class UIBuilder {
 
     private final List<UIGroup>                  groups     = new ArrayList<>();
 
-    private final Map<String, UIProperty<?>>     properties = new LinkedHashMap<>();
-
     private final Map<String, Object>            defaults   = new LinkedHashMap<>();
 
     private final List<Consumer<Map<String, Object>>> validators = new ArrayList<>();
@@ -57,10 +55,6 @@ public class UIBuilder {
      */
     String msg( @Nonnull String key ) {
         return messages == null ? key : messages.getMsg( keyPrefix + key );
-    }
-
-    void register( @Nonnull UIProperty<?> property ) {
-        properties.put( property.getId(), property );
     }
 
     /**
@@ -123,8 +117,8 @@ public class UIBuilder {
 
     /**
      * Converts the values of the dialog into the values for the server: missing values of fields
-     * take their defaults, and values of fields that are hidden or disabled by their conditions, and
-     * empty values, are removed. Subclasses convert further after calling this.
+     * take their defaults, and values of fields that are hidden or disabled by their conditions or
+     * those of their group, and empty values, are removed. Subclasses convert further after calling this.
      * @param values the values of the dialog, changed in place
      * @param oldValues the values before, may be null
      */
@@ -133,10 +127,13 @@ public class UIBuilder {
             values.putIfAbsent( e.getKey(), e.getValue() );
         }
         Map<String, Object> snapshot = new LinkedHashMap<>( values );
-        for( UIProperty<?> property : properties.values() ) {
-            Object value = snapshot.get( property.getId() );
-            if( !property.isActive( snapshot ) || value == null || "".equals( value ) ) {
-                values.remove( property.getId() );
+        for( UIGroup group : groups ) {
+            boolean groupEnabled = group.isEnabled( snapshot );
+            for( UIProperty<?> property : group.getProperties() ) {
+                Object value = snapshot.get( property.getId() );
+                if( !groupEnabled || !property.isActive( snapshot ) || value == null || "".equals( value ) ) {
+                    values.remove( property.getId() );
+                }
             }
         }
     }

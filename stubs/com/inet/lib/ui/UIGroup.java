@@ -22,6 +22,8 @@ public class UIGroup {
 
     private final List<UIProperty<?>>    properties = new ArrayList<>();
 
+    private final List<Object[]>         enabledConditions = new ArrayList<>();
+
     UIGroup( @Nonnull UIBuilder builder, @Nonnull String title ) {
         this.builder = builder;
         this.title = title;
@@ -43,6 +45,45 @@ public class UIGroup {
     @Nonnull
     public List<UIProperty<?>> getProperties() {
         return Collections.unmodifiableList( properties );
+    }
+
+    /**
+     * Enables the fields of the group only while another field has a value.
+     * @param other the other field
+     * @param operator the comparison
+     * @param value the value
+     * @return this group, to add further conditions with {@link #and}
+     */
+    @Nonnull
+    public UIGroup enabledWhen( @Nonnull UIProperty<?> other, @Nonnull UIConditionOperator operator, Object value ) {
+        enabledConditions.add( new Object[] { other, operator, value } );
+        return this;
+    }
+
+    /**
+     * Adds a further condition for enabling the fields of the group.
+     * @param other the other field
+     * @param operator the comparison
+     * @param value the value
+     * @return this group
+     */
+    @Nonnull
+    public UIGroup and( @Nonnull UIProperty<?> other, @Nonnull UIConditionOperator operator, Object value ) {
+        return enabledWhen( other, operator, value );
+    }
+
+    /**
+     * Checks whether the fields of the group are enabled for the values of the dialog.
+     * @param values the values by field id
+     * @return true if all conditions of the group hold
+     */
+    public boolean isEnabled( @Nonnull java.util.Map<String, Object> values ) {
+        for( Object[] c : enabledConditions ) {
+            if( !( (UIConditionOperator)c[1] ).test( values.get( ( (UIProperty<?>)c[0] ).getId() ), c[2] ) ) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -106,7 +147,6 @@ public class UIGroup {
         private <T> UIProperty<T> add( String id, String type, String label, String tooltip, List<SelectOption> options ) {
             UIProperty<T> property = new UIProperty<>( id, type, label != null ? label : builder.msg( id + ".field" ), tooltip != null ? tooltip : builder.msg( id + ".tooltip" ), options );
             properties.add( property );
-            builder.register( property );
             return property;
         }
 

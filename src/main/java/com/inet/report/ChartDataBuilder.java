@@ -144,7 +144,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
 
     private static ReportRenderer<?> getEngineReport( AbstractPlot plot )
     {
-        return plot.getDataset().getChart().getEngine().report;
+        return plot.getDataset().getChart().getEngine().renderer;
     }
 
     /**
@@ -849,7 +849,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
         FormulaField formula = plot.getItemLabelFormatFormula();
         formula.setCurrentField( promptValue );
 
-        FormulaEvaluator2 evaluator = new FormulaEvaluator2( this, chart.getEngine().report,
+        FormulaEvaluator2 evaluator = new FormulaEvaluator2( this, chart.getEngine().renderer,
             formula );
         evaluator.setFormula( formula );
         evaluator.initialize();
@@ -1013,7 +1013,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
                         FormulaField formula = ( (AbstractPlot)chart.getPlot() ).getItemLabelFormatFormula();
                         formula.setCurrentField( pv );
 
-                        FormulaEvaluator2 evaluator = new FormulaEvaluator2( this, chart.getEngine().report,
+                        FormulaEvaluator2 evaluator = new FormulaEvaluator2( this, chart.getEngine().renderer,
                             formula );
                         evaluator.setFormula( formula );
                         evaluator.initialize();

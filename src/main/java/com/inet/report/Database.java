@@ -330,7 +330,7 @@ public class Database extends JdbcData implements SqlSyntax
         int mode = rs.getInt( 5 );
         int dataType = rs.getInt( 6 );
         int decimalDigits = rs.getInt( 10 );
-        plist.a( paramName, mode, dataType, decimalDigits, isCursor( dataType ) );
+        plist.addParameter( paramName, mode, dataType, decimalDigits, isCursor( dataType ) );
     }
 
     /**

@@ -3507,7 +3507,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     {
         // A link without a subreport field adds nothing. Each further link is joined with AND, for
         // example {A.x}={B.x} AND {A.y}={B.y}.
-        if( null != c.subreportField )
+        if( null != c.subField )
         {
             if( sb == null )
             {
@@ -3519,7 +3519,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
             }
 
             sb.append( "{" );
-            sb.append( c.subreportField.getRefName() );
+            sb.append( c.subField.getRefName() );
             sb.append( "}={" );
             sb.append( c.mainField.getRefName() );
             sb.append( "}" );

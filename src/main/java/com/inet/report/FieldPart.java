@@ -65,7 +65,7 @@ public class FieldPart extends AbstractValueElement
      * @param value the value
      * @return the formatted value
      */
-    String a( ReportRenderer<?> renderer, Object value )
+    public String formatFieldValue( ReportRenderer<?> renderer, Object value )
     {
         return formatObject( renderer, value );
     }
@@ -98,7 +98,6 @@ public class FieldPart extends AbstractValueElement
      * @param pw the writer to write to
      * @param indent the indent depth
      */
-    @Override
     void k( PrintWriter pw, int indent )
     {
         String indentStr = BaseUtils.getIndent( indent );

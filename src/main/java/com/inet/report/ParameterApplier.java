@@ -35,7 +35,6 @@ import com.inet.report.translation.Translations;
 import com.inet.report.util.CCConstants;
 import com.inet.report.util.EngineUtils;
 import com.inet.report.util.ReportKeyUtils;
-import com.inet.report.util.ServerUtils;
 import com.inet.shared.servlet.ServletUtils;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -697,8 +696,8 @@ public final class ParameterApplier extends ReportKeyFactory {
             if( pos != -1 ) {
                 String leftValue = parameter.substring( 0, pos ).toLowerCase();
                 String rightValue = parameter.substring( pos + 1 );
-                leftValue = ServerUtils.decode( leftValue );
-                rightValue = ServerUtils.decode( rightValue );
+                leftValue = decode( leftValue );
+                rightValue = decode( rightValue );
                 if( properties.getProperty( leftValue ) != null
                         && logErrors && BaseUtils.isDebug() ) {
                     BaseUtils.debug( "Warning, the following property has been specified at least twice: " +
@@ -714,8 +713,8 @@ public final class ParameterApplier extends ReportKeyFactory {
         if( pos != -1 ) {
             String leftValue = parameter.substring( 0, pos ).toLowerCase();
             String rightValue = parameter.substring( pos + 1 );
-            leftValue = ServerUtils.decode( leftValue );
-            rightValue = ServerUtils.decode( rightValue );
+            leftValue = decode( leftValue );
+            rightValue = decode( rightValue );
             if( properties.getProperty( leftValue ) != null && logErrors
                     && BaseUtils.isDebug() ) {
                 BaseUtils.debug( "Warning, the following property has been specified at least twice: " +

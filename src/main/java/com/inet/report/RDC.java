@@ -46,6 +46,27 @@ import javax.annotation.Nonnull;
 @PublicApi
 public class RDC implements java.io.Serializable {
 
+    /** the names of the special fields, indexed by their operation */
+    static final String[] specialFieldNames = createSpecialFieldNames();
+
+    /**
+     * Creates the names of the special fields, indexed by their operation.
+     * @return the names
+     */
+    private static String[] createSpecialFieldNames() {
+        int max = 0;
+        for( SpecialField.OperationType type : SpecialField.OperationType.values() ) {
+            max = Math.max( max, type.getValue() );
+        }
+        String[] names = new String[max + 1];
+        for( SpecialField.OperationType type : SpecialField.OperationType.values() ) {
+            if( names[type.getValue()] == null ) {
+                names[type.getValue()] = type.name();
+            }
+        }
+        return names;
+    }
+
     private static final URL defaultURL;
     static {
         URL url = null;

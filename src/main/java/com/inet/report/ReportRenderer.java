@@ -3926,7 +3926,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 for (int i = 0; i < sw.links.length; i++) {
                     SubreportLink sl = sw.links[i];
                     try {
-                        sl.getPromptField().value = dataHandler.getFieldValueByField(false, sl.field);
+                        sl.getPromptField().value = dataHandler.getFieldValueByField(false, sl.mainField);
                     } catch (Exception e) {
                         BaseUtils.printStackTrace(e);
                     }
@@ -3963,12 +3963,12 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                     SubreportLink sl = sw.links[i];
                     try {
                         PromptField pf = sl.getPromptField();
-                        pf.value = dataHandler.getFieldValueByField(false, sl.field);
+                        pf.value = dataHandler.getFieldValueByField(false, sl.mainField);
                         pf.valueSet = true;
                         promptFields.remove(pf);
 
                         if (BaseUtils.isDebug()) {
-                            BaseUtils.debug("pass prompt: " + pf.getName() + "=" + sl.field.getName());
+                            BaseUtils.debug("pass prompt: " + pf.getName() + "=" + sl.mainField.getName());
                         }
                     } catch (Exception e) {
                         BaseUtils.printStackTrace(e);

@@ -305,10 +305,10 @@ public final class ReportXmlWriter {
             int sectionIteratorSize = sectionIterator.size();
             for (int i = 0; i < sectionIteratorSize; i++) {
                 Section section = ((Section) sectionIterator.get(i));
-                if (section.getElements() != null) {
-                    int elementsSize = section.getElements().size();
+                if (section.getElementList() != null) {
+                    int elementsSize = section.getElementList().size();
                     for (int j = 0; j < elementsSize; j++) {
-                        Element element = (Element) section.getElements().get(j);
+                        Element element = section.getElementList().get(j);
                         // 39: subreport element
                         if (element.elementType == 39) {
                             Subreport subEl = (Subreport) element;
@@ -554,6 +554,24 @@ public final class ReportXmlWriter {
     }
 
     //-----------------------
+    /**
+     * Returns the XML text of an int, the same as {@link #intToString(int)}.
+     * @param value the int value
+     * @return the int value as String
+     */
+    static String toXmlInt(int value) {
+        return intToString(value);
+    }
+
+    /**
+     * Returns the XML text of a boolean, the same as {@link #booleanToString(boolean)}.
+     * @param value the value
+     * @return the text
+     */
+    static String toXmlBoolean(boolean value) {
+        return booleanToString(value);
+    }
+
     /**
      * Returns a int value as String
      * @param value the int value

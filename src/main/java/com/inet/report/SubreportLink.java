@@ -417,6 +417,20 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
     }
 
     /**
+     * Sets the index of the prompt of this link in the report file, that the link writes as its id.
+     * 
+     * @param index the index of the prompt
+     */
+    void setPromptIndex( int index )
+    {
+        PromptField field = getPromptField();
+        if( field != null )
+        {
+            field.promptIndex = Integer.valueOf( index );
+        }
+    }
+
+    /**
      * Load after parsed the promptFieldRefSettings to restore promptField.
      * 
      * @param id the fieldID
@@ -428,14 +442,14 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
     }
 
     /**
-     * Takes the first prompt whose zh equals the id. Without a match promptFieldId stays set, so
+     * Takes the first prompt whose promptIndex equals the id. Without a match promptFieldId stays set, so
      * each getPromptField call searches again.
      */
     void findPromptField( int id, PromptField[] prompts )
     {
         for( int i = 0; i < prompts.length; i++ )
         {
-            if( prompts[i].zh != null && prompts[i].zh.intValue() == id )
+            if( prompts[i].promptIndex != null && prompts[i].promptIndex.intValue() == id )
             {
                 setPromptField( prompts[i] );
                 break;
@@ -592,9 +606,9 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         int id = 0;
         try
         {
-            if( getPromptField().zh != null )
+            if( getPromptField().promptIndex != null )
             {
-                id = getPromptField().zh.intValue();
+                id = getPromptField().promptIndex.intValue();
             }
         }
         catch( Exception ex )

@@ -231,7 +231,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     @Override
     public void setGlyphOrientation( int glyphOrientation )
     {
-        bu.bF( glyphOrientation );
+        TextPropertiesHelper.checkGlyphOrientation( glyphOrientation );
         this.glyphOrientation = glyphOrientation;
     }
 
@@ -260,7 +260,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     @Override
     public void setTextRotation( int textRotation )
     {
-        bu.bG( textRotation );
+        TextPropertiesHelper.checkTextRotation( textRotation );
         this.textRotation = textRotation;
     }
 
@@ -353,14 +353,14 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
                 case HyperlinkProperties:
                     return super.parseElement( currentTag, uri, attributes, recoverMap );
                 case TextProperties:
-                    // Property formulas go to Element. All other text properties are read by bu.a.
+                    // Property formulas go to Element. All other text properties are read by TextPropertiesHelper.
                     if( uri.equals( XMLTag.PropertyFormula.name() ) )
                     {
                         return super.parseElement( currentTag, uri, attributes, recoverMap );
                     }
                     else
                     {
-                        bu.a( this, uri, attributes );
+                        TextPropertiesHelper.parseAttribute( this, uri, attributes );
                     }
                     return null;
             }
@@ -400,7 +400,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
 
         r( out, indent );
 
-        bu.a( this, out, indent );
+        TextPropertiesHelper.writeProperties( this, out, indent );
 
         if( paragraphs != null )
         {

@@ -12,7 +12,7 @@ import com.inet.report.renderer.base.RenderImage;
 import com.inet.report.renderer.base.RendererTransaction;
 import com.inet.report.renderer.base.SectionRenderer;
 import com.inet.report.renderer.base.StreamRendererTransaction;
-import com.inet.report.util.XmlEncoder;
+import com.inet.report.util.XmlUtils;
 import com.inet.shared.utils.MemoryStream;
 
 import javax.annotation.Nonnull;
@@ -510,7 +510,7 @@ public final class XmlRendererDocument extends ReportRenderer
         {
             // NUL characters are removed before escaping, since XML 1.0 cannot carry them. On
             // failure the text is left out and only a stack trace is logged.
-            stream.write( XmlEncoder.escapeXml( text.replaceAll( "\0", "" ) ).getBytes( "UTF8" ) );
+            stream.write( XmlUtils.escapeXml( text.replaceAll( "\0", "" ) ).getBytes( "UTF8" ) );
         }
         catch( Exception e )
         {

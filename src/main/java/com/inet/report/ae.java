@@ -1,5 +1,41 @@
 package com.inet.report;
 
-// SKEL
-public class ae  {
+/**
+ * Access to the tables and data sources of a report for the data factories, under the short name that they use.
+ */
+public class ae {
+
+    /**
+     * Returns the engine of a data source.
+     * @param ds the data source
+     * @return the engine
+     */
+    public static Engine getEngine( Datasource ds ) {
+        return ds.getEngine();
+    }
+
+    /**
+     * Returns a free alias for a table of a data source.
+     * @param ds the data source
+     * @param name the name of the table
+     * @return the alias
+     * @throws ReportException if the data factory of the data source is not available
+     */
+    public static String getTableAlias( Datasource ds, String name ) throws ReportException {
+        return ds.getEngine().getDatabaseTables().getTableAlias( name, ds.getDataFactory() );
+    }
+
+    /**
+     * Returns the type of a table source.
+     * @param ts the table source
+     * @return the type: 1 for a table or view, 2 for a stored procedure, 3 for an SQL command
+     * @throws IllegalStateException if the type can not be resolved
+     */
+    public static int getTypeIntern( TableSource ts ) {
+        try {
+            return ts.getType();
+        } catch( ReportException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
 }

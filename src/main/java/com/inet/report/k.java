@@ -6,6 +6,9 @@ package com.inet.report;
  */
 class k {
 
+    /** the codes of the tag names of the report file */
+    static final com.inet.lib.list.StringIntMap symbols = ReportXmlWriter.tagCodes;
+
     /**
      * Returns an XML attribute with a leading space.
      * @param name the name of the attribute

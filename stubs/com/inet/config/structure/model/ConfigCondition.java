@@ -9,7 +9,8 @@ import javax.annotation.Nonnull;
 import com.inet.config.ConfigKey;
 
 /**
- * A condition "property equals value", built with {@link #property}, {@link #equals()} and {@link #value}.
+ * A condition "property equals value", built with {@link #property}, {@link #equals()} and
+ * {@link #value}, or the disjunction of two conditions built with {@link #or}.
  */
 public class ConfigCondition {
 
@@ -18,6 +19,8 @@ public class ConfigCondition {
     private boolean equalsOperator;
 
     private String  value;
+
+    private ConfigCondition[] alternatives;
 
     /**
      * Sets the property.
@@ -62,11 +65,31 @@ public class ConfigCondition {
     }
 
     /**
+     * Makes this condition hold if one of two conditions holds.
+     * @param first the first condition
+     * @param second the second condition
+     * @return this condition
+     */
+    @Nonnull
+    public ConfigCondition or( @Nonnull ConfigCondition first, @Nonnull ConfigCondition second ) {
+        this.alternatives = new ConfigCondition[] { first, second };
+        return this;
+    }
+
+    /**
      * Checks the condition.
      * @param values the values of the properties as text
      * @return true if it holds
      */
     public boolean test( @Nonnull Map<String, String> values ) {
+        if( alternatives != null ) {
+            for( ConfigCondition c : alternatives ) {
+                if( c.test( values ) ) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if( property == null || !equalsOperator ) {
             throw new IllegalStateException( "Incomplete condition" );
         }

@@ -23,6 +23,11 @@ public class InetCategoryDataset extends DefaultCategoryDataset {
     private Comparator<Object> rowComparator;
 
     /**
+     * The stored row of each sorted row, computed when needed.
+     */
+    private transient int[] rowOrder;
+
+    /**
      * Sets whether the rows are presented in reverse order.
      * @param inverted true for reverse order
      */
@@ -63,10 +68,23 @@ public class InetCategoryDataset extends DefaultCategoryDataset {
         if( rowComparator == null ) {
             return r;
         }
-        List<Comparable> keys = new ArrayList<Comparable>( super.getRowKeys() );
-        List<Comparable> sorted = new ArrayList<Comparable>( keys );
-        sorted.sort( rowComparator );
-        return keys.indexOf( sorted.get( r ) );
+        if( rowOrder == null || rowOrder.length != super.getRowCount() ) {
+            List<Comparable> keys = new ArrayList<Comparable>( super.getRowKeys() );
+            List<Comparable> sorted = new ArrayList<Comparable>( keys );
+            sorted.sort( rowComparator );
+            int[] order = new int[sorted.size()];
+            for( int i = 0; i < order.length; i++ ) {
+                order[i] = keys.indexOf( sorted.get( i ) );
+            }
+            rowOrder = order;
+        }
+        return rowOrder[r];
+    }
+
+    @Override
+    protected void fireDatasetChanged() {
+        rowOrder = null;
+        super.fireDatasetChanged();
     }
 
     /**
@@ -171,6 +189,6 @@ public class InetCategoryDataset extends DefaultCategoryDataset {
      * @return the label
      */
     public String getItemLabel( int column ) {
-        return DatasetItemLabels.getItemLabel( this, column( column ) );
+        return DatasetItemLabels.getStoredItemLabel( this, column( column ) );
     }
 }

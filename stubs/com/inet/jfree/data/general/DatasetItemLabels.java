@@ -10,6 +10,8 @@ import java.util.WeakHashMap;
 
 import org.jfree.data.general.Dataset;
 
+import com.inet.jfree.data.category.InetCategoryDataset;
+
 /**
  * Keeps a list of item labels for each dataset. Label generators read the label of an item index
  * in place of the formatted value.
@@ -55,6 +57,19 @@ public final class DatasetItemLabels {
      * @return the label, or an empty string if none was set
      */
     public static String getItemLabel( Dataset dataset, int item ) {
+        if( dataset instanceof InetCategoryDataset ) {
+            return ( (InetCategoryDataset)dataset ).getItemLabel( item );
+        }
+        return getStoredItemLabel( dataset, item );
+    }
+
+    /**
+     * Returns the label of an item in the order the labels were added.
+     * @param dataset the dataset
+     * @param item the item index in adding order
+     * @return the label, or an empty string if none was set
+     */
+    public static String getStoredItemLabel( Dataset dataset, int item ) {
         synchronized( LABELS ) {
             List<String> list = LABELS.get( dataset );
             if( list == null || item < 0 || item >= list.size() || list.get( item ) == null ) {

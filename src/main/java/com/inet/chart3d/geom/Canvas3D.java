@@ -67,9 +67,10 @@ public class Canvas3D {
     // turn around the vertical (y) axis
     double x1 = p.x() * cosRotation + p.z() * sinRotation;
     double z1 = -p.x() * sinRotation + p.z() * cosRotation;
-    // tilt around the horizontal (x) axis
-    double y2 = p.y() * cosElevation - z1 * sinElevation;
-    double z2 = p.y() * sinElevation + z1 * cosElevation;
+    // tilt around the horizontal (x) axis, so the viewer looks down on the scene: farther points
+    // appear higher, higher points come nearer
+    double y2 = p.y() * cosElevation + z1 * sinElevation;
+    double z2 = -p.y() * sinElevation + z1 * cosElevation;
     double factor = distance > 0 ? distance / Math.max( 1e-6, distance + z2 ) : 1;
     double sx = centerX + x1 * factor * scale;
     double sy = centerY - y2 * factor * scale;

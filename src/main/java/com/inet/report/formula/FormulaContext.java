@@ -547,6 +547,8 @@ public class FormulaContext extends FormulaEngine {
         if( report.renderer == null ) {
             return 1;
         }
+        // the renderer must know that the total is needed; until it is known the element is rendered later
+        report.renderer.setUsingTotalPages( true );
         report.renderer.getPageOfText();
         return report.renderer.getEngine().getPageCount();
     }

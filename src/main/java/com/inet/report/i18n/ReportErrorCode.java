@@ -280,6 +280,10 @@ public enum ReportErrorCode implements ErrorCode {
     wrapException( 1134 ),
     /** error wrongSummaryType */
     wrongSummaryType( 1135 ),
+    /** error AliasAlreadyExists */
+    AliasAlreadyExists( 1136 ),
+    /** error DataSourceConfigurationNotFound */
+    DataSourceConfigurationNotFound( 1137 ),
     ;
 
     private final int errorCodeNumber;

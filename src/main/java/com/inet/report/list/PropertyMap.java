@@ -56,4 +56,45 @@ public class PropertyMap extends HashMap<Integer, Object> {
         String defString = def == null ? "" : def.toString();
         return defString.equals( value == null ? "" : value );
     }
+
+    /**
+     * Returns the default int value of a property.
+     * @param key the property number
+     * @return the value, 0 if the map has none
+     */
+    public int getInt( int key ) {
+        Object def = get( Integer.valueOf( key ) );
+        return def instanceof Number ? ( (Number)def ).intValue() : 0;
+    }
+
+    /**
+     * Returns the default boolean value of a property.
+     * @param key the property number
+     * @return the value, false if the map has none
+     */
+    public boolean getBoolean( int key ) {
+        Object def = get( Integer.valueOf( key ) );
+        return def instanceof Boolean && ( (Boolean)def ).booleanValue();
+    }
+
+    /**
+     * Returns the default String value of a property.
+     * @param key the property number
+     * @return the value, an empty string if the map has none
+     */
+    public String getString( int key ) {
+        Object def = get( Integer.valueOf( key ) );
+        return def == null ? "" : def.toString();
+    }
+
+    /**
+     * Checks whether the given int value is the default of the property, the same as
+     * {@link #isDefaultInt(int, int)}.
+     * @param key the property number
+     * @param value the current value
+     * @return true, if the value equals the default
+     */
+    public boolean isDefaultValue( int key, int value ) {
+        return isDefaultInt( key, value );
+    }
 }

@@ -48,7 +48,7 @@ public class StockChartRenderer extends IntervalBarRenderer {
         RectangleEdge domainEdge = plot.getDomainAxisEdge();
         RectangleEdge rangeEdge = plot.getRangeAxisEdge();
         double x = domainAxis.getCategoryMiddle( column, dataset.getColumnCount(), dataArea, domainEdge );
-        double tick = Math.max( 2, state.getBarWidth() / 2 );
+        double tick = Math.max( 2, Math.min( state.getBarWidth() / 4, 10 ) );
         boolean horizontal = plot.getOrientation() == PlotOrientation.HORIZONTAL;
         g2.setPaint( getItemPaint( row, column ) );
         g2.setStroke( getItemStroke( row, column ) );

@@ -921,7 +921,7 @@ public class DataSourceConfiguration implements Serializable, Comparable {
      */
     @Deprecated
     public void save( int scope ) throws SecurityException {
-        DataSourceConfigurationManager.saveConfiguration( this, scope );
+        DataSourceConfigurationManager.storeConfiguration( this, scope );
     }
 
     /**

@@ -551,7 +551,7 @@ public class DataSourceConfigurationManager
         DataSourceConfigurationXMLFileStore.saveToReportXMLFile( dsc, data, 0 );
         Persistence.getRecoveryEnabledInstance().resolve( "datasources" ).resolve( dsc.getUID().toString() )
                    .setString( data.toString() );
-        DataSourceSynchronizer.notifyChange();
+        DataSourceSynchronizer.sendReloadEvent();
 
         DataSourceConfiguration[] oldConfigurations = applicationConfigurations.getOrDefault( dsc.getConfigurationName(),
                                                                                              new DataSourceConfiguration[0] );
@@ -773,7 +773,7 @@ public class DataSourceConfigurationManager
     // The persistence entry is deleted even when the configuration has no name.
     Persistence.getRecoveryEnabledInstance().resolve( "datasources" ).resolve( dsc.getUID().toString() )
                .deleteValue();
-    DataSourceSynchronizer.notifyChange();
+    DataSourceSynchronizer.sendReloadEvent();
   }
 
   private static void removeConfiguration( String configurationName, int preferenceScope )
@@ -1418,7 +1418,7 @@ public class DataSourceConfigurationManager
    * @param oldValue The old value
    * @param newValue The newValue
    */
-  static void notifyPropertyChanged( DataSourceConfiguration dsc, String key, String oldValue, String newValue )
+  static void firePropertyChanged( DataSourceConfiguration dsc, String key, String oldValue, String newValue )
   {
     // Events are raised only for configurations held by a managed scope, so unregistered or
     // NO_STORE configurations stay silent. Session configurations are not checked here.

@@ -20,7 +20,7 @@ class DataSourceSynchronizer implements PersistenceListener<DataSourceSynchroniz
      */
     public void reloadDataSources( DataSourceReloadEvent event )
     {
-        DataSourceConfigurationManager.loadConfigurations();
+        DataSourceConfigurationManager.loadApplicationConfigurations();
     }
 
     /**

@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 /**
  * Analyse the data
  */
-public class Analyser extends a {
+public class Analyser extends CsvDatabase {
 
   private final Locale locale;
   private List<Object[]> rows;
@@ -64,9 +64,9 @@ public class Analyser extends a {
   
   private void analyse() {
     int colCount = getColumnCount();
-    rows = new d(nc(), getDelimiter(), colCount).cI(Integer.MAX_VALUE);
-    c columnTypeTracker = new c(rows, colCount, locale);
-    columnTypeTracker.ng();
+    rows = new CsvRecordReader(getReader(), getDelimiter(), colCount).readRows(Integer.MAX_VALUE);
+    CsvTypeAnalyzer columnTypeTracker = new CsvTypeAnalyzer(rows, colCount, locale);
+    columnTypeTracker.analyze();
     columnTypes = columnTypeTracker.getColumnTypes();
     headers = columnTypeTracker.getHeaders();
   }

@@ -33,7 +33,7 @@ public class DataTypes {
 
   private final Locale locale;
 
-  private e dateTimeScanner;
+  private DateFormatMatcher dateTimeScanner;
 
   /**
    * Create a new data types scanner
@@ -65,18 +65,18 @@ public class DataTypes {
       // the complex date/time parser checks must be done only when no min/max constrain fails
       if( dateTimeScanner == null ) {
         //log files
-        dateTimeScanner = new e( Locale.ENGLISH, Locale.getDefault(), locale );
+        dateTimeScanner = new DateFormatMatcher( Locale.ENGLISH, Locale.getDefault(), locale );
         //ISO format
-        dateTimeScanner.a( "yyyy-MM-dd", Locale.ENGLISH );
-        dateTimeScanner.a( "yyyy-MM-dd HH:mm:ss.S", Locale.ENGLISH );
-        dateTimeScanner.a( "dd/MMM/yyyy:HH:mm:ss Z", Locale.ENGLISH );
-        dateTimeScanner.a( "yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH );
-        dateTimeScanner.a( "yyyy-MM-dd'T'HH:mm:ssX", Locale.ENGLISH );
-        dateTimeScanner.a( "yyyy-MM-dd'T'HH:mm:ss.SX", Locale.ENGLISH );//with millisecond and ISO Zone
+        dateTimeScanner.addPattern( "yyyy-MM-dd", Locale.ENGLISH );
+        dateTimeScanner.addPattern( "yyyy-MM-dd HH:mm:ss.S", Locale.ENGLISH );
+        dateTimeScanner.addPattern( "dd/MMM/yyyy:HH:mm:ss Z", Locale.ENGLISH );
+        dateTimeScanner.addPattern( "yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH );
+        dateTimeScanner.addPattern( "yyyy-MM-dd'T'HH:mm:ssX", Locale.ENGLISH );
+        dateTimeScanner.addPattern( "yyyy-MM-dd'T'HH:mm:ss.SX", Locale.ENGLISH );//with millisecond and ISO Zone
       }
       // The same scanner is fed every value of the column.
       dateTimeScanner.scanValue( value );
-      datePossible = dateTimeScanner.nn() > 0;
+      datePossible = dateTimeScanner.patternCount() > 0;
     }
   }
 
@@ -335,7 +335,7 @@ public class DataTypes {
     return locale;
   }
 
-  public e getDateTimeScanner() {
+  public DateFormatMatcher getDateTimeScanner() {
     return dateTimeScanner;
   }
 

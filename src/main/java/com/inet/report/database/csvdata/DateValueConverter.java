@@ -27,7 +27,7 @@ public class DateValueConverter implements ValueConverter<Date> {
     // for every value.
     @SuppressWarnings( "unchecked" )
     //Select first parser that is successful
-    e.c format = (e.c)types.getDateTimeScanner().no().get( 0 );
+    DateFormatMatcher.PatternEntry format = types.getDateTimeScanner().getPatterns().get( 0 );
     String pattern = format.getPattern();
     Locale locale = format.getLocale();
     // A ':' after the first character marks a time part, so values become Timestamp; otherwise

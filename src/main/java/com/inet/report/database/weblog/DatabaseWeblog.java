@@ -9,7 +9,7 @@ import com.inet.report.database.ColumnInfo;
 import com.inet.report.database.RelativePathDataFactory;
 import com.inet.report.database.TableData;
 import com.inet.report.database.TableSourceInfo;
-import com.inet.report.database.csvdata.h;
+import com.inet.report.database.csvdata.W3cLogDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +87,7 @@ public class DatabaseWeblog extends RelativePathDataFactory
     {
         try (InputStream in = openStream( ts ))
         {
-            return new h( in ).getColumns();
+            return new W3cLogDatabase( in ).getColumns();
         }
         catch( Exception e )
         {
@@ -102,7 +102,7 @@ public class DatabaseWeblog extends RelativePathDataFactory
         try
         {
             InputStream in = openStream(ts);
-            return new TableData( new h( in ).getResultSet());
+            return new TableData( new W3cLogDatabase( in ).getResultSet());
         }
         catch( Exception e )
         {

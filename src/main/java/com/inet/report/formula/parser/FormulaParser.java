@@ -46,6 +46,9 @@ public class FormulaParser {
 
     private int pos;
 
+    /** false while the start value of a for loop is parsed, whose "to" is no range operator */
+    private boolean rangeAllowed = true;
+
     /**
      * Creates a parser.
      *
@@ -273,7 +276,7 @@ public class FormulaParser {
                 throw error( name );
             }
             expect( Token.ASSIGN );
-            Evaluable init = expression();
+            Evaluable init = forStart();
             expect( "to" );
             Evaluable limit = expression();
             Evaluable step = null;
@@ -459,6 +462,18 @@ public class FormulaParser {
         return orExpr();
     }
 
+    /**
+     * The start value of a for loop: an expression whose "to" ends it.
+     */
+    private Evaluable forStart() throws ReportException {
+        rangeAllowed = false;
+        try {
+            return expression();
+        } finally {
+            rangeAllowed = true;
+        }
+    }
+
     private Evaluable orExpr() throws ReportException {
         Evaluable left = andExpr();
         while( true ) {
@@ -568,7 +583,7 @@ public class FormulaParser {
         }
         Evaluable left = concatExpr();
         Token op = peek();
-        if( op.getType() == Token.IDENTIFIER ) {
+        if( rangeAllowed && op.getType() == Token.IDENTIFIER ) {
             String word = op.getText().toLowerCase( Locale.ROOT );
             if( word.equals( "to" ) || word.equals( "_to" ) || word.equals( "to_" ) || word.equals( "_to_" ) ) {
                 next();
@@ -959,7 +974,7 @@ public class FormulaParser {
                 var = declare( name.getText(), Evaluable.NUMBER, LocalVariable.SCOPE_LOCAL );
             }
             expect( '=' );
-            Evaluable init = expression();
+            Evaluable init = forStart();
             expect( "to" );
             Evaluable limit = expression();
             Evaluable step = null;

@@ -33,8 +33,8 @@ public class DateFormatSpec implements DateFormatting {
      * @param monthType the format of the month
      * @param dayType the format of the day
      * @param dayOfWeekType the format of the day of week
-     * @param eraType the format of the era; the values carry no era
-     * @param calendarType the calendar; the values are Gregorian
+     * @param eraType the format of the era, not read by the writers
+     * @param calendarType the calendar, not read by the writers
      * @param prefixSeparator the text before the date
      * @param firstSeparator the text between first and second part
      * @param secondSeparator the text between second and third part

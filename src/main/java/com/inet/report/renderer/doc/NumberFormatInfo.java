@@ -40,12 +40,12 @@ public class NumberFormatInfo implements NumberFormatter {
      * @param rounding the rounding position as power of ten, -2 rounds to hundredths
      * @param roundingMode the rounding mode as {@link BigDecimal} rounding constant
      * @param currencySymbolType the type of the currency symbol
-     * @param oneCurrencySymbolPerPage true if one currency symbol per page is printed; the page decides, not the format
+     * @param oneCurrencySymbolPerPage true if one currency symbol per page is printed, not read by the writers
      * @param currencyPosition the position of the currency symbol
      * @param thousandsSeparatorSymbol the thousands separator
      * @param decimalSeparatorSymbol the decimal separator
      * @param currencySymbol the currency symbol
-     * @param allowFieldClipping true if the value may be clipped; the element decides, not the format
+     * @param allowFieldClipping true if the value may be clipped, not read by the writers
      * @param reverseSignForDisplay true if the sign is reversed for display
      * @param zeroValueString the text of a zero value or null
      * @param numeralLanguage the language of the digits

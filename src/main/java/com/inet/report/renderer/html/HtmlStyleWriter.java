@@ -383,7 +383,7 @@ public class HtmlStyleWriter
     /**
      * Writes only a top margin, taken from getId.
      */
-    public static void writePositionAsStyle2( Position2 position, MemoryStream pageStream )
+    public static void writePositionAsStyle2( RowId position, MemoryStream pageStream )
     {
         int top = position.getId();
         writeMarginTop( top, pageStream );
@@ -728,7 +728,7 @@ public class HtmlStyleWriter
         HtmlDocumentWriter.writeNewline( pageStream );
     }
 
-    public static void writeParagaraphPropertyAsStyle( ParagraphProperty pp, MemoryStream pageStream )
+    public static void writeParagaraphPropertyAsStyle( ParagraphStyle pp, MemoryStream pageStream )
     {
         int firstLineIndent = pp.getFirstLineIndent();
         if( firstLineIndent != 0 )
@@ -747,7 +747,7 @@ public class HtmlStyleWriter
         }
 
         // 1 = relative line spacing, 2 = absolute line spacing
-        int lineSpacingType = pp.getLineSpacingType();
+        int lineSpacingType = pp.getSpacingType();
         String lineHeight = "line-height";
         switch( lineSpacingType )
         {
@@ -770,7 +770,7 @@ public class HtmlStyleWriter
                 break;
         }
 
-        int alignment = pp.getHorizontalAlignment();
+        int alignment = pp.getType();
         // Alignment 0 writes nothing, and codes 1 to 4 map to TEXT_ALIGNS.
         if( alignment != 0 )
         {

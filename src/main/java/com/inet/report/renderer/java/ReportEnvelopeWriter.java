@@ -5,7 +5,7 @@ import com.inet.report.PromptRequestWarning;
 import com.inet.report.ReportException;
 import com.inet.report.cache.Cache;
 import com.inet.report.prompt.Prompt;
-import com.inet.report.util.SupportInfo;
+import com.inet.report.util.ClearReportsUtils;
 import com.inet.shared.utils.MemoryStream;
 import com.inet.viewer.ViewerHeaders;
 
@@ -123,7 +123,7 @@ public class ReportEnvelopeWriter
         e.printStackTrace( new PrintWriter( sw ) );
         errorMessage = sw.toString();
         os.writeStringJava2( errorMessage );
-        os.writeStringJava2( SupportInfo.getSupportEmail() );
+        os.writeStringJava2( ClearReportsUtils.getSupportEmail() );
         os.insertUTF8Int( idx, os.size() - idx );
 
         writeChecksum( os );

@@ -6,9 +6,9 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
 import com.inet.report.config.datasource.DataSourceConfiguration;
-import com.inet.report.config.datasource.a;
-import com.inet.report.config.datasource.b;
-import com.inet.report.config.datasource.c;
+import com.inet.report.config.datasource.XmlElement;
+import com.inet.report.config.datasource.XmlElementList;
+import com.inet.report.config.datasource.XmlParser;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -213,64 +213,64 @@ public class DriverStyleSheetFactory {
     }
 
     /**
-     * Parses the specified <code>a</code> as xml data and extracts the
+     * Parses the specified <code>XmlElement</code> as xml data and extracts the
      * paramgroup node.
      * 
      * @param curA            the current xml node
      * @param driverStylSheet the current style sheet for adding param
      */
-    private void parseParamGroup(a curA, DriverStyleSheet driverStylSheet) {
-        String paramgroup = curA.aM("name");
-        b childs = curA.mp();
+    private void parseParamGroup(XmlElement curA, DriverStyleSheet driverStylSheet) {
+        String paramgroup = curA.getAttribute("name");
+        XmlElementList childs = curA.getChildren();
         // Only the first displayname child of the group counts. It reaches new properties only,
         // never ones that already exist.
         String paramGroupDisplayName = null;
-        Iterator<a> it = childs.iterator();
+        Iterator<XmlElement> it = childs.iterator();
         while (it.hasNext()) {
-            a inetTag = it.next();
+            XmlElement inetTag = it.next();
             if (inetTag.getName().equals("displayname")) {
                 paramGroupDisplayName = readDisplayName(inetTag);
                 break;
             }
         }
-        for (int i = 0; i < childs.mq(); i++) {
-            a paramXML = childs.cx(i);
+        for (int i = 0; i < childs.size(); i++) {
+            XmlElement paramXML = childs.get(i);
             if (paramXML.getName().equals("param")) {
-                String paramName = paramXML.aM("name");
-                String paramType = paramXML.aM("type");
-                String paramDefault = paramXML.aM("default");
+                String paramName = paramXML.getAttribute("name");
+                String paramType = paramXML.getAttribute("type");
+                String paramDefault = paramXML.getAttribute("default");
                 // A property already declared in this group keeps its names and display data. Only
                 // its default is overwritten, and the type "Hidden" switches it to hidden. The
                 // inet parameters are parsed first, so a driver sheet redefining one of them lands
                 // here.
-                DriverPropertyImpl driverProperty = (DriverPropertyImpl) driverStylSheet.x(paramgroup, paramName);
+                DriverPropertyImpl driverProperty = (DriverPropertyImpl) driverStylSheet.findProperty(paramgroup, paramName);
                 if (driverProperty == null) {
                     driverProperty = new DriverPropertyImpl(paramName, paramgroup, paramGroupDisplayName, paramType, paramDefault);
-                    driverStylSheet.a(driverProperty);
+                    driverStylSheet.addProperty(driverProperty);
                 } else {
-                    driverProperty.aN(paramDefault);
+                    driverProperty.setDefaultValue(paramDefault);
                     if ("Hidden".equals(paramType)) {
-                        driverProperty.bL(PROPERTY_TYPE_HIDDEN);
+                        driverProperty.setType(PROPERTY_TYPE_HIDDEN);
                     }
                 }
-                b xmlParamList = paramXML.mp();
+                XmlElementList xmlParamList = paramXML.getChildren();
                 // A later displayname or help element replaces an earlier one. Each value element
                 // attaches its display names under its key attribute.
-                for (int j = 0; j < xmlParamList.mq(); j++) {
-                    a paramXmlDetailElement = xmlParamList.cx(j);
+                for (int j = 0; j < xmlParamList.size(); j++) {
+                    XmlElement paramXmlDetailElement = xmlParamList.get(j);
                     if (paramXmlDetailElement.getName().equals("displayname")) {
                         driverProperty.setDisplayName(readDisplayName(paramXmlDetailElement));
                     } else if (paramXmlDetailElement.getName().equals("value")) {
-                        String key = paramXmlDetailElement.aM("key");
-                        b valueList = paramXmlDetailElement.mp();
-                        for (int k = 0; k < valueList.mq(); k++) {
-                            a valueElement = valueList.cx(k);
+                        String key = paramXmlDetailElement.getAttribute("key");
+                        XmlElementList valueList = paramXmlDetailElement.getChildren();
+                        for (int k = 0; k < valueList.size(); k++) {
+                            XmlElement valueElement = valueList.get(k);
                             if (valueElement.getName().equals("displayname")) {
-                                driverProperty.w(key, readDisplayName(valueElement));
+                                driverProperty.addValueChoice(key, readDisplayName(valueElement));
                             }
                         }
                     } else if (paramXmlDetailElement.getName().equals("help")) {
-                        driverProperty.aP(readDisplayName(paramXmlDetailElement));
+                        driverProperty.setHelp(readDisplayName(paramXmlDetailElement));
                     }
 
                 }
@@ -285,13 +285,13 @@ public class DriverStyleSheetFactory {
      * @param displayNameA the current xml node with the display name
      * @return The correct name for the current language
      */
-    private String readDisplayName(a displayNameA) {
+    private String readDisplayName(XmlElement displayNameA) {
         // If several children match languageCode, the last one wins. Otherwise the node's own text
         // is used. The result is never null; it is "" when neither exists.
         String language = null;
-        b languageList = displayNameA.mp();
-        for (int j = 0; j < languageList.mq(); j++) {
-            a languageElement = languageList.cx(j);
+        XmlElementList languageList = displayNameA.getChildren();
+        for (int j = 0; j < languageList.size(); j++) {
+            XmlElement languageElement = languageList.get(j);
             if (languageElement.getName().equals(languageCode)) {
                 language = languageElement.getValue();
             }
@@ -376,17 +376,17 @@ public class DriverStyleSheetFactory {
             }
 
             // read the file and temporarily save the data.
-            c sheetParser = new c();
-            a driverNode = sheetParser.a(sheetURL.openStream());
+            XmlParser sheetParser = new XmlParser();
+            XmlElement driverNode = sheetParser.parse(sheetURL.openStream());
             // Files whose root is not a Driver element are ignored.
             if (!driverNode.toString().startsWith("<Driver ")) {
                 return;
             }
 
-            String driver_displayname = driverNode.aM("name");
-            String driver_class = driverNode.aM("class");
-            String driver_url = driverNode.aM("url");
-            String driver_company = driverNode.aM("company");
+            String driver_displayname = driverNode.getAttribute("name");
+            String driver_class = driverNode.getAttribute("class");
+            String driver_url = driverNode.getAttribute("url");
+            String driver_company = driverNode.getAttribute("company");
 
             // The first sheet loaded with a given display name wins. Later ones are dropped, so
             // index and line order decide.
@@ -400,7 +400,7 @@ public class DriverStyleSheetFactory {
             // The sheet is added before its parameters are parsed. An exception further down
             // leaves it in the list partly filled.
             sheets.add(driverStyleSheet);
-            String helpname = driverNode.aM("help");
+            String helpname = driverNode.getAttribute("help");
             if (helpname != null && helpname.length() > 0) {
                 InputStream stream = null;
                 // Tries the most specific help file first. With "help.html" and German/Germany the
@@ -427,18 +427,18 @@ public class DriverStyleSheetFactory {
                 }
             } else {
                 // parsing the xml data for the inet params.
-                a tag = sheetParser.a(inetpropURL.openStream());
+                XmlElement tag = sheetParser.parse(inetpropURL.openStream());
                 if (tag.getName().equals("paramgroup")) {
                     parseParamGroup(tag, driverStyleSheet);
                 }
             }
 
             // parsing the xml data of the driver style sheet.
-            b xmlParamList = driverNode.mp();
+            XmlElementList xmlParamList = driverNode.getChildren();
 
             // Only description and paramgroup children are used; all others are ignored.
-            for (int i = 0; i < xmlParamList.mq(); i++) {
-                a curA = xmlParamList.cx(i);
+            for (int i = 0; i < xmlParamList.size(); i++) {
+                XmlElement curA = xmlParamList.get(i);
                 if (curA.getName().equals("description")) {
                     driverStyleSheet.setDescription(readDisplayName(curA));
                 }

@@ -1,6 +1,6 @@
 package com.inet.report.renderer.html.cssstyles;
 
-import com.inet.report.renderer.html.ElementSize;
+import com.inet.report.renderer.html.GroupSection;
 import com.inet.report.renderer.html.HtmlDocumentWriter;
 import com.inet.report.renderer.html.HtmlStyleWriter;
 import com.inet.shared.utils.MemoryStream;
@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
  */
 public class ElementSizeStyleCache extends StyleCache {
 
-    private final HashMap<ElementSize, String> elementSizeStyles = new HashMap<ElementSize, String>();
+    private final HashMap<GroupSection, String> elementSizeStyles = new HashMap<GroupSection, String>();
 
     /**
      * Review style, generate a new name and save the name into the style object.
@@ -23,11 +23,11 @@ public class ElementSizeStyleCache extends StyleCache {
      * @param area the element size
      * @return a new name or the name from the style object
      */
-    public @Nonnull String getElementSizeStyleName( ElementSize area )
+    public @Nonnull String getElementSizeStyleName( GroupSection area )
     {
         // A name stored on the object skips the map lookup; it survives reset, so an object named
         // before a reset keeps that name even though its rule is no longer written by this cache.
-        String styleName = area.getStyleName();
+        String styleName = area.getLabel();
         if( styleName == null )
         {
             // Equal sizes held in different objects share one name through the map.
@@ -40,7 +40,7 @@ public class ElementSizeStyleCache extends StyleCache {
 
             // Storing the name on the object makes later calls for the same instance return at
             // once.
-            area.setStyleName( styleName );
+            area.setLabel( styleName );
         }
         return styleName;
     }
@@ -65,9 +65,9 @@ public class ElementSizeStyleCache extends StyleCache {
         // The leading newline is written even when the cache is empty.
         HtmlDocumentWriter.writeNewline( outputStream );
 
-        for (Map.Entry<ElementSize, String> style : elementSizeStyles.entrySet())
+        for (Map.Entry<GroupSection, String> style : elementSizeStyles.entrySet())
         {
-            ElementSize lay = style.getKey();
+            GroupSection lay = style.getKey();
             HtmlStyleWriter.writeClassID( null, style.getValue(), outputStream );
             HtmlStyleWriter.writeElementSizeAsStyle( lay, outputStream );
             outputStream.write( '}' );

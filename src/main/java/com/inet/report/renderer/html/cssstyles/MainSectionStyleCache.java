@@ -2,7 +2,7 @@ package com.inet.report.renderer.html.cssstyles;
 
 import com.inet.report.renderer.html.HtmlDocumentWriter;
 import com.inet.report.renderer.html.HtmlStyleWriter;
-import com.inet.report.renderer.html.MainSectionProperties;
+import com.inet.report.renderer.html.CellMetrics;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class MainSectionStyleCache extends StyleCache {
      * The name is also stored on the properties object, so the same instance is looked up only
      * once.
      */
-    private final HashMap<MainSectionProperties, String> mainSectionStyles = new HashMap<MainSectionProperties, String>();
+    private final HashMap<CellMetrics, String> mainSectionStyles = new HashMap<CellMetrics, String>();
 
     /**
      * Review style, generate a new name and save the name into the style object.
@@ -25,11 +25,11 @@ public class MainSectionStyleCache extends StyleCache {
      * @param area the main section properties
      * @return a new name or the name from the style object
      */
-    public String getMainSectionStyleName( MainSectionProperties area )
+    public String getMainSectionStyleName( CellMetrics area )
     {
         // An object already carrying a name bypasses the map; that name is not re-registered after
         // a reset.
-        String styleName = area.getStyleName();
+        String styleName = area.getContent();
         if( styleName == null )
         {
             styleName = mainSectionStyles.get( area );
@@ -39,7 +39,7 @@ public class MainSectionStyleCache extends StyleCache {
                 mainSectionStyles.put( area, styleName );
             }
             // Caches the name on the object so later calls return without hashing.
-            area.setStyleName( styleName );
+            area.setContent( styleName );
         }
         return styleName;
     }
@@ -71,9 +71,9 @@ public class MainSectionStyleCache extends StyleCache {
         outputStream.writeASCII( "position:relative;" );
         HtmlDocumentWriter.writeNewline( outputStream );
         outputStream.write( '}' );
-        for (Map.Entry<MainSectionProperties, String> style : mainSectionStyles.entrySet())
+        for (Map.Entry<CellMetrics, String> style : mainSectionStyles.entrySet())
         {
-            MainSectionProperties lay = style.getKey();
+            CellMetrics lay = style.getKey();
             // Each rule is tied to the "section" class, so it applies only to elements that also
             // carry that class.
             HtmlStyleWriter.writeClassID( "section", style.getValue(), outputStream );

@@ -2,7 +2,7 @@ package com.inet.report.renderer.html.cssstyles;
 
 import com.inet.report.renderer.html.HtmlLayout;
 import com.inet.report.renderer.html.HtmlStyleWriter;
-import com.inet.report.renderer.html.ParagraphProperties;
+import com.inet.report.renderer.html.ParagraphStyle;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.ArrayList;
@@ -16,10 +16,10 @@ import javax.annotation.Nonnull;
 public class ParagraphStyleCache extends StyleCache {
 
     /**
-     * A list rather than a map: matching goes through ParagraphProperties.matches instead of
+     * A list rather than a map: matching goes through ParagraphStyle.matches instead of
      * equals and hashCode, and each lookup is a linear scan.
      */
-    private final List<ParagraphProperties> paragraphStyles = new ArrayList<ParagraphProperties>();
+    private final List<ParagraphStyle> paragraphStyles = new ArrayList<ParagraphStyle>();
 
     /**
      * If the style is not already in the cache then it is added in the cache.
@@ -28,16 +28,16 @@ public class ParagraphStyleCache extends StyleCache {
      * @param li Styling information
      * @return Returns the style name of the style
      */
-    public String getParagraphStyleName( HtmlLayout.LineInfo li )
+    public String getParagraphStyleName( HtmlLayout.ParagraphState li )
     {
         int lineSpacingAbsolute = li.getLineSpacingAbsolute();
         double lineSpacingRelative = li.getLineSpacingRelative();
-        // Line height is derived from both spacing values and then passed to matches along with
+        // The spacing type is derived from both spacing values and then passed to matches along with
         // them.
-        int lineHeight = ParagraphProperties.calculateLineHeight( lineSpacingAbsolute, lineSpacingRelative );
+        int spacingType = ParagraphStyle.computeSpacingType( lineSpacingAbsolute, lineSpacingRelative );
         int leftIndent = li.getLeftIndent();
         int rightIndent = li.getRightIndent();
-        int firstLineLeftIndent = li.getFirstLineLeftIndent();
+        int firstLineLeftIndent = li.getFirstLineIndent();
         int alignment = li.getAlignment();
 
         String res = null;
@@ -48,10 +48,10 @@ public class ParagraphStyleCache extends StyleCache {
         // the scan early.
         for( int i = cnt - 1 ; i >= 0; i-- )
         {
-            ParagraphProperties info = paragraphStyles.get( i );
-            if( info.matches( lineHeight, leftIndent, rightIndent, firstLineLeftIndent, lineSpacingAbsolute, lineSpacingRelative, alignment ) )
+            ParagraphStyle info = paragraphStyles.get( i );
+            if( info.matches( spacingType, leftIndent, rightIndent, firstLineLeftIndent, lineSpacingAbsolute, lineSpacingRelative, alignment ) )
             {
-                res = info.getName();
+                res = info.getStyleName();
                 break;
             }
         }
@@ -61,7 +61,7 @@ public class ParagraphStyleCache extends StyleCache {
             // cnt is the list size before insertion, so with five entries and a counter of two the
             // name is "pp7".
             res = StylePrefix.PARAGRAPH_STYLE_PREFIX.createName( cnt + getCounter() );
-            ParagraphProperties info = new ParagraphProperties( res, lineHeight, leftIndent, rightIndent, firstLineLeftIndent, lineSpacingAbsolute, lineSpacingRelative, alignment );
+            ParagraphStyle info = new ParagraphStyle( res, spacingType, leftIndent, rightIndent, firstLineLeftIndent, lineSpacingAbsolute, lineSpacingRelative, alignment );
             paragraphStyles.add( info );
         }
         return res;
@@ -84,10 +84,10 @@ public class ParagraphStyleCache extends StyleCache {
      */
     public void writeStyles( @Nonnull MemoryStream outputStream )
     {
-        for( ParagraphProperties pi : paragraphStyles )
+        for( ParagraphStyle pi : paragraphStyles )
         {
             // Rules are scoped to the p element, unlike the other caches, which pass null.
-            HtmlStyleWriter.writeClassID( "p", null, pi.getName(), outputStream );
+            HtmlStyleWriter.writeClassID( "p", null, pi.getStyleName(), outputStream );
             HtmlStyleWriter.writeParagaraphPropertyAsStyle( pi, outputStream );
             outputStream.write( '}' );
         }

@@ -2,7 +2,7 @@ package com.inet.report.renderer.html.cssstyles;
 
 import com.inet.report.renderer.html.HtmlDocumentWriter;
 import com.inet.report.renderer.html.HtmlStyleWriter;
-import com.inet.report.renderer.html.Position;
+import com.inet.report.renderer.html.RowId;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.HashMap;
@@ -10,27 +10,27 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Cache a styles for the Position-Object.
+ * Cache a styles for the RowId-Object.
  */
 public class PositionStyleCache extends StyleCache {
 
     /**
-     * The name is also stored on each Position, so a given instance hits this map once.
+     * The name is also stored on each RowId, so a given instance hits this map once.
      */
-    private final HashMap<Position, String> positionStyles = new HashMap<Position, String>();
+    private final HashMap<RowId, String> positionStyles = new HashMap<RowId, String>();
 
     /**
      * Adds the position to the cache if not already in the cache and returns the style name.
      * If a position has already a style name this method return the style name.
      *
-     * @param loc Position
+     * @param loc RowId
      * @return the style name
      */
-    public String getPositionStyleName( Position loc )
+    public String getPositionStyleName( RowId loc )
     {
         // Cache the style name into the position
-        String styleName = loc.getStyleName();
-        // A Position named before a reset keeps that name, but its rule is no longer emitted from
+        String styleName = loc.getLabel();
+        // A RowId named before a reset keeps that name, but its rule is no longer emitted from
         // this map.
         if( styleName == null )
         {
@@ -41,7 +41,7 @@ public class PositionStyleCache extends StyleCache {
                 styleName = StylePrefix.POSITION_STYLE_PREFIX_NEW.createName( positionStyles.size() + getCounter() );
                 positionStyles.put( loc, styleName );
             }
-            loc.setStyleName( styleName ); // Cache the stylename into the position (write only once)
+            loc.setLabel( styleName ); // Cache the stylename into the position (write only once)
         }
         return styleName;
     }
@@ -63,7 +63,7 @@ public class PositionStyleCache extends StyleCache {
      */
     public void writeStyles( MemoryStream outputStream )
     {
-        Set<Map.Entry<Position, String>> positions = positionStyles.entrySet();
+        Set<Map.Entry<RowId, String>> positions = positionStyles.entrySet();
         // With no positions the shared ".loc" base rule is skipped entirely.
         if( positions.size() == 0 )
             return;
@@ -87,9 +87,9 @@ public class PositionStyleCache extends StyleCache {
         HtmlDocumentWriter.writeNewline( outputStream );
         outputStream.write( '}' );
 
-        for( Map.Entry<Position, String> entry : positions )
+        for( Map.Entry<RowId, String> entry : positions )
         {
-            Position loc = entry.getKey();
+            RowId loc = entry.getKey();
             // Each rule is qualified by the "loc" class, so it only takes effect together with the
             // base rule above.
             HtmlStyleWriter.writeClassID( "loc", entry.getValue(), outputStream );

@@ -1,0 +1,207 @@
+package com.inet.report.database.csvdata;
+
+import com.inet.report.BaseUtils;
+import com.inet.report.Field;
+
+import java.util.List;
+import java.util.Locale;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Finds the type of each column of CSV rows from a sample of the rows and the names of the columns. The first row is
+ * taken as the header if its texts do not fit the types of the other rows. After {@link #analyze()} the texts of the
+ * sample rows are converted to the values of their column types.
+ */
+class CsvTypeAnalyzer
+{
+    private final List<Object[]> sampleData;
+
+    private final int            columnCount;
+
+    private final Locale         locale;
+
+    private String[]             headers;
+
+    private int[]                columnTypes;
+
+    private ValueConverter<?>[]  converters;
+
+    /**
+     * Creates the analyzer.
+     *
+     * @param sampleData the first rows with the texts of the fields; the header row is removed from it
+     * @param columnCount the number of columns
+     * @param locale the locale for dates and numbers
+     */
+    CsvTypeAnalyzer( @Nonnull List<Object[]> sampleData, int columnCount, Locale locale )
+    {
+        this.sampleData = sampleData;
+        this.columnCount = columnCount;
+        this.locale = locale != null ? locale : Locale.getDefault();
+    }
+
+    /**
+     * Finds the header, the column types and the converters, and converts the sample rows.
+     */
+    void analyze()
+    {
+        headers = new String[columnCount];
+        DataTypes[] allTypes = scan( 1 );
+        assignHeaders( headers, allTypes );
+        if( headers[0] == null ) {
+            // the first row is data
+            allTypes = scan( 0 );
+            for( int i = 0; i < columnCount; i++ ) {
+                headers[i] = "col" + ( i + 1 );
+            }
+        }
+        columnTypes = new int[columnCount];
+        converters = new ValueConverter<?>[columnCount];
+        for( int i = 0; i < columnCount; i++ ) {
+            DataTypes types = allTypes[i];
+            if( types.getMaxLength() == 0 || types.isText() ) {
+                columnTypes[i] = Field.STRING;
+            } else if( types.isBooleanPossible() ) {
+                columnTypes[i] = Field.BOOLEAN;
+                converters[i] = value -> value == null || value.isEmpty() ? null : Boolean.valueOf( "true".equalsIgnoreCase( value.trim() ) );
+            } else if( types.isNumberPossible() ) {
+                columnTypes[i] = Field.NUMBER;
+                converters[i] = new NumberValueConverter( types );
+            } else if( types.isTimePossible() ) {
+                columnTypes[i] = Field.TIME;
+                converters[i] = new TimeValueConverter( types );
+            } else if( types.isDatePossible() ) {
+                DateValueConverter converter = new DateValueConverter( types );
+                columnTypes[i] = converter.isDateTime() ? Field.DATETIME : Field.DATE;
+                converters[i] = converter;
+            } else {
+                columnTypes[i] = Field.STRING;
+            }
+        }
+        for( Object[] row : sampleData ) {
+            for( int i = 0; i < columnCount && i < row.length; i++ ) {
+                if( converters[i] != null && row[i] instanceof String ) {
+                    try {
+                        row[i] = converters[i].convert( (String)row[i] );
+                    } catch( Exception e ) {
+                        if( BaseUtils.isDebug() ) {
+                            BaseUtils.debug( "CSV value not converted: " + row[i] + " " + e );
+                        }
+                        row[i] = null;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Scans the texts of the sample rows.
+     *
+     * @param firstRow the first row to scan
+     * @return the data types of each column
+     */
+    private DataTypes[] scan( int firstRow )
+    {
+        DataTypes[] types = new DataTypes[columnCount];
+        for( int i = 0; i < columnCount; i++ ) {
+            types[i] = new DataTypes( locale );
+        }
+        for( int r = firstRow; r < sampleData.size(); r++ ) {
+            Object[] row = sampleData.get( r );
+            for( int i = 0; i < columnCount && i < row.length; i++ ) {
+                if( row[i] instanceof String ) {
+                    types[i].scanValue( ( (String)row[i] ).trim() );
+                }
+            }
+        }
+        return types;
+    }
+
+    /**
+     * Sets the names of the columns. This implementation takes the first row as the header if a text of it does not
+     * fit the type of its column in the other rows, or if all columns are texts and the first row has no empty
+     * field; the header row is then removed from the sample. Otherwise the first element stays null.
+     *
+     * @param headers receives the names
+     * @param allTypes the types of the columns without the first row
+     */
+    void assignHeaders( String[] headers, DataTypes[] allTypes )
+    {
+        if( sampleData.isEmpty() ) {
+            for( int i = 0; i < headers.length; i++ ) {
+                headers[i] = "col" + ( i + 1 );
+            }
+            return;
+        }
+        Object[] first = sampleData.get( 0 );
+        boolean header = true;
+        boolean mismatch = false;
+        for( int i = 0; i < columnCount; i++ ) {
+            Object value = i < first.length ? first[i] : null;
+            if( !( value instanceof String ) || ( (String)value ).trim().isEmpty() ) {
+                header = false;
+                break;
+            }
+            if( !allTypes[i].isText() && allTypes[i].getMaxLength() > 0 ) {
+                DataTypes check = new DataTypes( locale );
+                check.scanValue( ( (String)value ).trim() );
+                if( check.isText() || ( allTypes[i].isNumberPossible() && !check.isNumberPossible() ) ) {
+                    mismatch = true;
+                }
+            }
+        }
+        if( header && ( mismatch || sampleData.size() == 1 || allText( allTypes ) ) ) {
+            for( int i = 0; i < columnCount; i++ ) {
+                headers[i] = ( (String)first[i] ).trim();
+            }
+            sampleData.remove( 0 );
+        }
+    }
+
+    /**
+     * Returns whether all columns hold texts.
+     *
+     * @param allTypes the types of the columns
+     * @return true if all are texts
+     */
+    private static boolean allText( DataTypes[] allTypes )
+    {
+        for( DataTypes types : allTypes ) {
+            if( !types.isText() && types.getMaxLength() > 0 ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the names of the columns.
+     *
+     * @return the names
+     */
+    String[] getHeaders()
+    {
+        return headers;
+    }
+
+    /**
+     * Returns the value type of each column, e.g. {@link Field#NUMBER}.
+     *
+     * @return the types
+     */
+    int[] getColumnTypes()
+    {
+        return columnTypes;
+    }
+
+    /**
+     * Returns the converter of each column, null for text columns.
+     *
+     * @return the converters
+     */
+    ValueConverter<?>[] getConverters()
+    {
+        return converters;
+    }
+}

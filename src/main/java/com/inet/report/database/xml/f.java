@@ -1,0 +1,107 @@
+package com.inet.report.database.xml;
+
+import com.inet.report.database.SimpleResultSet;
+
+import java.sql.ResultSet;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Reads the rows of one table of a tree structured data file: every occurrence of the node with the name of the table
+ * is a row, its leaves are the columns.
+ */
+class f extends e
+{
+    private final String         table;
+
+    private final String         schema;
+
+    private final String[]       columns;
+
+    private final List<Object[]> rows    = new ArrayList<>();
+
+    /** For each open node: the values of its row, or null if the node is no row of the table. */
+    private final Deque<Object[]> open   = new ArrayDeque<>();
+
+    /** The marker for open nodes that are no rows, since the deque holds no nulls. */
+    private static final Object[] NO_ROW = new Object[0];
+
+    private final c              structure = new c();
+
+    /**
+     * Creates the reader.
+     *
+     * @param tables the catalog, schema (the name of the root node) and name of the table
+     * @param columns the names of the columns to read
+     */
+    f( String[] tables, String[] columns )
+    {
+        this.schema = tables.length > 1 ? tables[1] : null;
+        this.table = tables[tables.length - 1];
+        this.columns = columns;
+    }
+
+    @Override
+    void startNode( String name )
+    {
+        structure.startNode( name );
+        open.push( isTable( name ) ? new Object[columns.length] : NO_ROW );
+    }
+
+    /**
+     * Returns whether a node that starts is a row of the table.
+     *
+     * @param name the name of the node
+     * @return true for a row
+     */
+    private boolean isTable( String name )
+    {
+        if( !name.equals( table ) ) {
+            return false;
+        }
+        return schema == null || path.isEmpty() || schema.equalsIgnoreCase( path.peekLast() );
+    }
+
+    @Override
+    void value( String name, Object value )
+    {
+        structure.value( name, value );
+        Object[] row = open.peek();
+        if( row == null || row == NO_ROW ) {
+            return;
+        }
+        for( int i = 0; i < columns.length; i++ ) {
+            if( columns[i].equals( name ) ) {
+                row[i] = value;
+            }
+        }
+    }
+
+    @Override
+    void endNode( String name )
+    {
+        structure.endNode( name );
+        Object[] row = open.pop();
+        if( row != NO_ROW ) {
+            rows.add( row );
+        }
+    }
+
+    @Override
+    d oc()
+    {
+        return structure.oc();
+    }
+
+    /**
+     * Returns the rows that were read.
+     *
+     * @return the rows with the columns in the requested order
+     */
+    ResultSet getResultSet()
+    {
+        return new SimpleResultSet( columns, rows );
+    }
+}
