@@ -22,6 +22,7 @@ import com.inet.jfree.chart.axis.CategoryAxis;
 import com.inet.jfree.chart.axis.CategoryAxis3D;
 import com.inet.jfree.chart.axis.DateAxis;
 import com.inet.jfree.chart.axis.NumberAxis;
+import com.inet.jfree.chart.axis.NumberAxis3D;
 import com.inet.jfree.chart.renderer.category.BarRenderer3D;
 import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
@@ -286,7 +287,9 @@ public abstract class ChartFactory extends org.jfree.chart.ChartFactory {
         plot.setDomainAxis( axis );
         ValueAxis range = plot.getRangeAxis();
         if( range != null && range.getClass() == org.jfree.chart.axis.NumberAxis.class ) {
-            plot.setRangeAxis( copy( (org.jfree.chart.axis.NumberAxis)range ) );
+            plot.setRangeAxis( copy( (org.jfree.chart.axis.NumberAxis)range, new NumberAxis( range.getLabel() ) ) );
+        } else if( range != null && range.getClass() == org.jfree.chart.axis.NumberAxis3D.class ) {
+            plot.setRangeAxis( copy( (org.jfree.chart.axis.NumberAxis)range, new NumberAxis3D( range.getLabel() ) ) );
         }
     }
 
@@ -296,7 +299,7 @@ public abstract class ChartFactory extends org.jfree.chart.ChartFactory {
     private static void replaceAxes( XYPlot plot ) {
         ValueAxis domain = plot.getDomainAxis();
         if( domain != null && domain.getClass() == org.jfree.chart.axis.NumberAxis.class ) {
-            plot.setDomainAxis( copy( (org.jfree.chart.axis.NumberAxis)domain ) );
+            plot.setDomainAxis( copy( (org.jfree.chart.axis.NumberAxis)domain, new NumberAxis( domain.getLabel() ) ) );
         } else if( domain != null && domain.getClass() == org.jfree.chart.axis.DateAxis.class ) {
             DateAxis axis = new DateAxis( domain.getLabel() );
             axis.setLowerMargin( domain.getLowerMargin() );
@@ -305,15 +308,14 @@ public abstract class ChartFactory extends org.jfree.chart.ChartFactory {
         }
         ValueAxis range = plot.getRangeAxis();
         if( range != null && range.getClass() == org.jfree.chart.axis.NumberAxis.class ) {
-            plot.setRangeAxis( copy( (org.jfree.chart.axis.NumberAxis)range ) );
+            plot.setRangeAxis( copy( (org.jfree.chart.axis.NumberAxis)range, new NumberAxis( range.getLabel() ) ) );
         }
     }
 
     /**
-     * Returns a number axis of the charts with the settings of a number axis of the factory.
+     * Gives a number axis of the charts the settings of a number axis of the factory.
      */
-    private static NumberAxis copy( org.jfree.chart.axis.NumberAxis old ) {
-        NumberAxis axis = new NumberAxis( old.getLabel() );
+    private static NumberAxis copy( org.jfree.chart.axis.NumberAxis old, NumberAxis axis ) {
         axis.setAutoRangeIncludesZero( old.getAutoRangeIncludesZero() );
         axis.setAutoRangeStickyZero( old.getAutoRangeStickyZero() );
         axis.setLowerMargin( old.getLowerMargin() );

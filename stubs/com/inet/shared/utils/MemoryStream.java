@@ -543,6 +543,15 @@ public class MemoryStream extends OutputStream {
     }
 
     /**
+     * Returns the bytes as text, one char per byte (ISO-8859-1), which reverses {@link #writeASCII(String)}.
+     * @return the text
+     */
+    @Override
+    public String toString() {
+        return new String( buf, 0, count, StandardCharsets.ISO_8859_1 );
+    }
+
+    /**
      * Returns the bytes as hex dump, 16 bytes a line with their ASCII form.
      * @return the dump
      */

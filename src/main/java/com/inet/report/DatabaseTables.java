@@ -6,7 +6,7 @@ import com.inet.report.database.DatabaseUtils;
 import com.inet.report.database.SimpleResultSet;
 import com.inet.report.database.TableData;
 import com.inet.report.database.fetch.CycleDetector;
-import com.inet.report.database.fetch.DataCollector;
+import com.inet.report.database.fetch.JoinedDataCollector;
 import com.inet.report.database.sql.SqlSyntax;
 import com.inet.report.list.DatabaseFieldList;
 import com.inet.report.rowsource.ArrayRowSource;
@@ -712,7 +712,7 @@ public class DatabaseTables implements Serializable
                         columns.put( ts, toList( fields ) );
                     }
                 } else {
-                    factory.fetchData( renderer.getEngine(), () -> used, new DataCollector() {
+                    factory.fetchData( renderer.getEngine(), () -> used, new JoinedDataCollector() {
                         @Override
                         public void addUnjoinedData( TableSource ts, TableData table ) throws ReportException
                         {

@@ -1295,6 +1295,191 @@ public final class ParameterApplier extends ReportKeyFactory {
         return renderer.getDataHandler();
     }
 
+    /**
+     * Applies the parameters of a request to an engine, the same as {@link #applyReportProperties}.
+     *
+     * @param obj          Not used.
+     * @param engine       The Engine
+     * @param properties   The properties
+     * @param checker      the checker of the properties, can be null
+     * @param checkerParam Additional parameter for the checker
+     * @param hasReport    if true do not force to a rpt file.
+     * @throws ReportException if the properties could not be applied
+     */
+    public static void applyParameters( Object obj, Engine engine, Properties properties, PropertiesChecker checker,
+                                        Object checkerParam, boolean hasReport ) throws ReportException
+    {
+        applyReportProperties( obj, engine, properties, checker, checkerParam, hasReport );
+    }
 
+    /**
+     * Applies the prompt values and the other user properties of a request to a report generator.
+     *
+     * @param generator  the report generator
+     * @param properties the parameters of the request
+     * @throws ReportException if a prompt value is not valid
+     */
+    public static void applyPrompts( ReportGenerator generator, Properties properties ) throws ReportException
+    {
+        applyUserProperties( generator, properties );
+    }
 
+    /**
+     * Removes the value of a prompt, so that it is requested again.
+     *
+     * @param field the prompt
+     * @throws ReportException if the prompt can not be changed
+     */
+    public static void resetPromptValue( PromptField field ) throws ReportException
+    {
+        field.setPromptValue( null );
+        refreshPromptField( field );
+    }
+
+    /**
+     * Parses the parameters of a query string, the same as {@link #parseQueryString(String, Properties, boolean)}.
+     *
+     * @param queryString the query string
+     * @param properties  where the parameters are stored
+     * @param logErrors   log parameters that are set twice
+     */
+    public static void parseProperties( String queryString, Properties properties, boolean logErrors )
+    {
+        parseQueryString( queryString, properties, logErrors );
+    }
+
+    /**
+     * Initializes the engine, the same as {@link #initialize()}.
+     */
+    public static void init()
+    {
+        initialize();
+    }
+
+    /**
+     * Returns the renderer of an engine.
+     *
+     * @param engine the engine
+     * @return the renderer
+     */
+    public static ReportRenderer<?> getRenderer( Engine engine )
+    {
+        return engine.renderer;
+    }
+
+    /**
+     * Returns the engine of an element.
+     *
+     * @param element the element
+     * @return the engine
+     */
+    public static Engine getEngine( Element element )
+    {
+        return element.getEngine();
+    }
+
+    /**
+     * Paints a chart.
+     *
+     * @param chart the chart
+     * @param g     the graphics in pixels
+     * @throws ReportException if the chart can not be painted
+     */
+    public static void paintChart( Chart2 chart, Graphics2D g ) throws ReportException
+    {
+        chart.paintChart( g );
+    }
+
+    /**
+     * Checks whether a column type of a table can be shown in a report.
+     *
+     * @param columnType the SQL type of the column
+     * @return true if the type is supported
+     */
+    public static boolean isValidColumnType( int columnType )
+    {
+        switch( columnType ) {
+            case java.sql.Types.NULL:
+            case java.sql.Types.OTHER:
+            case java.sql.Types.JAVA_OBJECT:
+            case java.sql.Types.DISTINCT:
+            case java.sql.Types.STRUCT:
+            case java.sql.Types.REF:
+            case java.sql.Types.DATALINK:
+            case java.sql.Types.ROWID:
+            case java.sql.Types.REF_CURSOR:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Checks whether a formula refers to a field of the given class.
+     *
+     * @param formula   the formula, can be null
+     * @param type      the class of the field
+     * @param recursive true to check the formulas that the formula refers to as well
+     * @return true if the formula refers to such a field
+     */
+    public static boolean containsFieldType( FormulaField formula, Class<?> type, boolean recursive )
+    {
+        return formula != null && containsReference( formula, type, recursive );
+    }
+
+    /**
+     * Checks whether a reference holder refers to a field of the given class.
+     *
+     * @param holder    the reference holder
+     * @param type      the class of the field
+     * @param recursive true to check the holders that the holder refers to as well
+     * @return true if the holder refers to such a field
+     */
+    public static boolean containsReference( ReferenceHolder holder, Class<?> type, boolean recursive )
+    {
+        return containsReference( holder, type, recursive, new java.util.IdentityHashMap<Object, Boolean>() );
+    }
+
+    /**
+     * Checks whether a reference holder refers to a field of the given class.
+     *
+     * @param holder    the reference holder
+     * @param type      the class of the field
+     * @param recursive true to check the holders that the holder refers to as well
+     * @param visited   the holders that were checked already
+     * @return true if the holder refers to such a field
+     */
+    private static boolean containsReference( ReferenceHolder holder, Class<?> type, boolean recursive, java.util.Map<Object, Boolean> visited )
+    {
+        if( visited.put( holder, Boolean.TRUE ) != null ) {
+            return false;
+        }
+        for( ReferencedObject ref : holder.getReferencedObjects() ) {
+            if( type.isInstance( ref ) ) {
+                return true;
+            }
+            if( recursive && ref instanceof ReferenceHolder && containsReference( (ReferenceHolder)ref, type, true, visited ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks a formula that is used by another field.
+     *
+     * @param formula the formula
+     * @param user    the description of the field that uses the formula, for the message
+     * @return the error message or null if the formula can be used
+     */
+    public static String checkFormulaField( FormulaField formula, String user )
+    {
+        if( formula.getFormulaType() != FormulaField.FORMULA_USER ) {
+            return "The formula " + formula.getName() + " used by " + user + " is not a user formula.";
+        }
+        if( containsFieldType( formula, SummaryField.class, true ) ) {
+            return "The formula " + formula.getName() + " used by " + user + " refers to a summary field.";
+        }
+        return null;
+    }
 }

@@ -638,6 +638,26 @@ public class PromptField extends Field implements ReferenceHolder
     }
 
     /**
+     * Returns the table source for which this prompt is a parameter of a procedure.
+     *
+     * @return the table source or null
+     */
+    public TableSource getTableSource()
+    {
+        return tableSource;
+    }
+
+    /**
+     * Returns the name of the procedure parameter that this prompt supplies.
+     *
+     * @return the name or null
+     */
+    public String getParameterName()
+    {
+        return parameterName;
+    }
+
+    /**
      * Applies the value that a caller has set directly, e.g. a default value, as the current value.
      */
     public void applyChanges()

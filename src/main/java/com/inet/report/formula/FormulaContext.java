@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -530,6 +531,21 @@ public class FormulaContext extends FormulaEngine {
         } finally {
             source.setRowPosition( row );
         }
+    }
+
+    /**
+     * Translate a text with the translations of the report for the locale of the report.
+     *
+     * @param key the text in the default language of the report
+     * @return the translation, the key if there is none
+     * @throws ReportException if the translations can not be read
+     */
+    public String translate( String key ) throws ReportException {
+        if( report.renderer == null ) {
+            return key;
+        }
+        Properties translation = report.renderer.getEngine().getTranslations().getTranslation( getLocale() );
+        return translation != null ? translation.getProperty( key, key ) : key;
     }
 
     /**

@@ -174,6 +174,8 @@ public class FunctionCall extends Expression {
                     return context.getDefaultAttribute();
                 }
                 return EvalHelper.evaluate( params[0], getPosition(), 0, context );
+            case 1333:
+                return context.translate( str( 0, context ) );
             case 1100:
                 return d( str( 0, context ).length() );
             case 1101:

@@ -710,6 +710,11 @@ public class FormulaParser {
                 return new Constant( elements.toArray( new Evaluable[elements.size()] ), t.getPosition() );
             }
             case Token.IDENTIFIER:
+                if( !basic && (t.is( "if" ) || t.is( "select" )) ) {
+                    // an if or select statement as value, e.g. x := if a then 1 else 2
+                    pos--;
+                    return statement();
+                }
                 return name( t );
             default:
                 throw error( t );

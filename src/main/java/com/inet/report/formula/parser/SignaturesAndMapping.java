@@ -173,6 +173,7 @@ public class SignaturesAndMapping {
         addEntry( "percentofdistinctcount", 1044 );
         addEntry( "filter", 1092 );
         addEntry( "groupname", 1331 );
+        addEntry( "tr", 1333 );
         addEntry( "true", 2001 );
         addEntry( "false", 2000 );
         addEntry( "pi", 2010 );
@@ -325,6 +326,7 @@ public class SignaturesAndMapping {
         addSignature( 1044, 2, 2, 6 );
         addSignature( 1092, 2, 4, 2059 );
         addSignature( 1331, 1, 2, 11 );
+        addSignature( 1333, 1, 1, 11 );
         String[] conditions = { "any change", "daily", "weekly", "biweekly", "semimonthly", "monthly", "quarterly",
                                 "semiannually", "annually", "by second", "by minute", "by hour", "by am/pm" };
         for( int i = 0; i < conditions.length; i++ ) {

@@ -83,7 +83,7 @@ public class GroupTracker
             if( styles != null && gNode.needsGroupStyle() )
             {
                 // add to writing a style for the whole group box.
-                styles.addGroupStyle( gNode );
+                styles.groupNodeCss( gNode );
             }
             // Each closed group ends its div. Its header is inserted at the front of the queue.
             // Closing B and then its parent A therefore queues [A, B], and they are reopened as A

@@ -233,7 +233,7 @@ public class HtmlLayout implements com.inet.report.renderer.doc.HtmlLayout, Styl
     @Override
     public void writeContent( HtmlLayout layout, int indent )
     {
-      SectionStyle sectionStyle = new SectionStyle( getWidth(), getHeight(), getColumn() );
+      CellMetrics sectionStyle = new CellMetrics( getWidth(), getHeight(), getColumn() );
       String sectionClass = layout.styleWriter.sectionCss( sectionStyle );
       MemoryStream stream = getStream();
       stream.writeASCII( "<div class=\"" ); //$NON-NLS-1$

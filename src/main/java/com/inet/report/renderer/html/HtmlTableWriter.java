@@ -135,11 +135,11 @@ public class HtmlTableWriter {
         if( paramLeftMargin != 0 || paramHasSizeAndPosition ) {
             stream.writeASCII( " style=\"" );
             if( paramLeftMargin != 0 ) {
-                HtmlStyleWriter.writeStyleProperty( "margin-left", HtmlUtils.twipsToPixel( paramLeftMargin ), true, stream, false );
+                HtmlStyleWriter.writeIntStyle( "margin-left", HtmlUtils.twipsToPixel( paramLeftMargin ), true, stream, false );
             }
 
             if( paramHasSizeAndPosition ) {
-                HtmlStyleWriter.writeStyleProperty( "width", tableWidthPixel, true, stream, false );
+                HtmlStyleWriter.writeIntStyle( "width", tableWidthPixel, true, stream, false );
             }
             stream.writeASCII( "\"" );
         }

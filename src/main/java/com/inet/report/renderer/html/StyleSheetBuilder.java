@@ -119,7 +119,7 @@ public class StyleSheetBuilder
      *            the current group
      * @return the css style name of the group
      */
-    @Nonnull String elementSizeCss( GroupSection group )
+    @Nonnull String addGroupStyle( GroupSection group )
     {
         return groupStyleWriter.getElementSizeStyleName( group );
     }
@@ -134,7 +134,7 @@ public class StyleSheetBuilder
         return columnStyles.getCurrencySuffixStyleName( columnNo );
     }
 
-    void writeAdornmentStyles( MemoryStream dataOut )
+    void writeAdornmentCss( MemoryStream dataOut )
     {
         adornmentStyles.writeStyles( dataOut );
     }
@@ -144,47 +144,47 @@ public class StyleSheetBuilder
         return fontStyles.getFontContextStyleName( fontContext );
     }
 
-    void writeCellStyles( MemoryStream dataOut )
+    void writeCellCss( MemoryStream dataOut )
     {
         cellStyles.writeStyles( dataOut );
     }
 
-    void writeTextStyles( MemoryStream dataOut )
+    void writeLocationCss( MemoryStream dataOut )
     {
         textStyles.writeStyles( dataOut );
     }
 
-    void writeGroupStyles( MemoryStream dataOut )
+    void writeGroupCss( MemoryStream dataOut )
     {
         groupStyleWriter.writeStyles( dataOut );
     }
 
-    void writeHyperlinkStyles( MemoryStream dataOut )
+    void writeParagraphCss( MemoryStream dataOut )
     {
         hyperlinkStyles.writeStyles( dataOut );
     }
 
-    void writeFontStyles( MemoryStream dataOut )
+    void writeFontCss( MemoryStream dataOut )
     {
         fontStyles.writeStyles( dataOut );
     }
 
-    void writeColumnStyles( MemoryStream dataOut )
+    void writeColumnCss( MemoryStream dataOut )
     {
         columnStyles.writeStyles( dataOut );
     }
 
-    void writeLineStyles( MemoryStream dataOut )
+    void writeSectionCss( MemoryStream dataOut )
     {
         lineStyles.writeStyles( dataOut );
     }
 
-    void writeImageStyles( MemoryStream dataOut )
+    void writeBoxCss( MemoryStream dataOut )
     {
         imageStyles.writeStyles( dataOut );
     }
 
-    String lineCss( CellMetrics cellMetrics )
+    String sectionCss( CellMetrics cellMetrics )
     {
         return lineStyles.getMainSectionStyleName( cellMetrics );
     }
@@ -201,12 +201,12 @@ public class StyleSheetBuilder
     /**
      * Uses the glyph property cache. The class is keyed by italic, offset and size in twips.
      */
-    String colorCss( int italic, int dOffset, int twipsSize )
+    String rotatedCss( int italic, int dOffset, int twipsSize )
     {
         return colorStyles.getGlyphPropertyStyleName( italic, dOffset, twipsSize );
     }
 
-    void writeColorStyles( MemoryStream dataOut )
+    void writeRotationCss( MemoryStream dataOut )
     {
         colorStyles.writeStyles( dataOut );
     }
@@ -214,7 +214,7 @@ public class StyleSheetBuilder
     /**
      * Rules are written in the order groups are added here.
      */
-    void addGroupStyle( GroupNode gNode )
+    void groupNodeCss( GroupNode gNode )
     {
         if( groupStyles == null )
         {
@@ -229,7 +229,7 @@ public class StyleSheetBuilder
      * Writes nothing if no group was added. Each rule is written as ".name{", then margin, width
      * and height, then top converted from twips to pixels, then "}".
      */
-    void writeGroupStyleRules( MemoryStream dataOut )
+    void writeGroupNodeCss( MemoryStream dataOut )
     {
         int size = groupStyles != null ? groupStyles.size() : 0;
         for( int i = 0; i < size; i++ )

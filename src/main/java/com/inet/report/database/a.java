@@ -1,0 +1,68 @@
+package com.inet.report.database;
+
+import com.inet.report.ParameterList;
+import com.inet.report.TableSource;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * The call of a stored procedure to read the columns of its result.
+ */
+class a extends ProcedureResultSetBuilder
+{
+    /**
+     * Creates the call.
+     *
+     * @param factory the data factory
+     * @param connection the connection
+     * @param tableSource the table source of the procedure
+     */
+    a( JdbcData factory, Connection connection, TableSource tableSource )
+    {
+        super( factory, connection, tableSource );
+    }
+
+    /**
+     * Sets the parameters.
+     *
+     * @param parameters the parameters
+     */
+    void b( ParameterList parameters )
+    {
+        setParameterList( parameters );
+    }
+
+    /**
+     * Limits the number of rows.
+     *
+     * @param rows the largest number of rows
+     */
+    void cG( int rows )
+    {
+        setMaxRows( rows );
+    }
+
+    /**
+     * Returns the columns of the output parameters.
+     *
+     * @return the columns
+     */
+    List<ColumnInfo> mN()
+    {
+        return getOutputColumns();
+    }
+
+    /**
+     * Calls the procedure.
+     *
+     * @return the result
+     * @throws SQLException if the call fails
+     */
+    ResultSet mR() throws SQLException
+    {
+        return execute();
+    }
+}
