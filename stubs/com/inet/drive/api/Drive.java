@@ -11,6 +11,7 @@ import javax.annotation.Nullable;
 
 import com.inet.classloader.BaseLocator;
 import com.inet.drive.api.feature.Content;
+import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.MetaKey;
 
 /**
@@ -114,7 +115,15 @@ public class Drive {
         }
 
         @Override
+        @SuppressWarnings( "unchecked" )
         public <T> T getMetaData( MetaKey<T> key ) {
+            // a local file has only the meta data of the file system
+            if( key == MetaData.MODIFIED ) {
+                return (T)Long.valueOf( file.lastModified() );
+            }
+            if( key == MetaData.FILETYPE ) {
+                return (T)DriveFileTypeHandler.getSuffix( file.getName() );
+            }
             return null;
         }
     }

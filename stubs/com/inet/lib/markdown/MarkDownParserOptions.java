@@ -11,7 +11,7 @@ public class MarkDownParserOptions {
     private boolean scanForHyperlinks = true;
 
     /**
-     * Sets whether each further empty line between blocks gives a {@link MarkDownTokenType#HardBreak}.
+     * Sets whether each empty line gives a {@link MarkDownTokenType#HardBreak}.
      * @param emptyLine true to keep empty lines
      */
     public void setEmptyLine( boolean emptyLine ) {

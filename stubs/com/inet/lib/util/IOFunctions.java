@@ -201,19 +201,22 @@ public class IOFunctions {
     }
 
     /**
-     * Deletes a directory with all its content.
+     * Deletes a directory with all its content; what can't be deleted stays.
      * @param dir the directory
-     * @throws IOException if deleting fails
+     * @return true if the directory is gone
      */
-    public static void deleteDir( File dir ) throws IOException {
+    public static boolean deleteDir( File dir ) {
         if( !dir.exists() ) {
-            return;
+            return true;
         }
         try( Stream<Path> paths = Files.walk( dir.toPath() ) ) {
             for( Path p : (Iterable<Path>)paths.sorted( Comparator.reverseOrder() )::iterator ) {
-                Files.delete( p );
+                Files.deleteIfExists( p );
             }
+        } catch( IOException e ) {
+            return false;
         }
+        return !dir.exists();
     }
 
     /**

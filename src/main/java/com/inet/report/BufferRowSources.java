@@ -129,7 +129,7 @@ public class BufferRowSources {
         ReportRenderer<?> reportRenderer = engine.renderer;
 
         // writing core files disables the buffer row source
-        if( CoreDataPath.isWriteEnabled(engine) ) {
+        if( CoreDataPath.shouldLogData(engine) ) {
             if( BaseUtils.isDebug() ) {
                 BaseUtils.debug( logInfo.append( "writing core files enabled." ) );
             }

@@ -179,7 +179,7 @@ public class CoreFileDataSource implements CoreDataSource {
     private static File findCoreFile(Engine engine, int reportid, String coreName) {
         File file = null;
         // first try on the core path
-        file = resolveFile(CoreDataPath.of() + reportid + "." + coreName);
+        file = resolveFile(CoreDataPath.getCoreFilePrefix() + reportid + "." + coreName);
         // try a path relative to the report
         if(file == null) {
             String path = engine.renderer.baseUrl.getPath();
@@ -486,7 +486,7 @@ public class CoreFileDataSource implements CoreDataSource {
      * {@inheritDoc}
      */
     @Override
-    public List<ColumnInfo> getColumnInfo(final String ownerName) throws IOException {
+    public List<ColumnInfo> getColumns(final String ownerName) throws IOException {
         // Mirrors fetchData: new style name first, then old style, but a missing file gives an
         // empty list here instead of an error.
         reportContext.setCurrentFormula((FormulaField)null);

@@ -34,9 +34,9 @@ public class DatabaseCore extends BaseDataFactory
      * Keys are held weakly, so an entry goes away once its renderer is no longer referenced
      * elsewhere. The maps are static, so every DatabaseCore instance shares them.
      */
-    private static WeakHashMap<RendererBase<?>, com.inet.report.database.coredata.c> coreDataByRenderer = new WeakHashMap<>(); // one instance for each report instance
+    private static WeakHashMap<RendererBase<?>, com.inet.report.database.coredata.CoreFileWriter> coreDataByRenderer = new WeakHashMap<>(); // one instance for each report instance
 
-    private static WeakHashMap<RendererBase<?>, com.inet.report.database.coredata.a> accessByRenderer = new WeakHashMap<>(); // one instance for each report instance
+    private static WeakHashMap<RendererBase<?>, com.inet.report.database.coredata.CoreDataSource> accessByRenderer = new WeakHashMap<>(); // one instance for each report instance
 
     @Override
     public boolean getReportDataPerInstance()
@@ -57,7 +57,7 @@ public class DatabaseCore extends BaseDataFactory
 
         // The access object is keyed by the parent renderer, so subreports fetch through the same
         // object as their main report.
-        com.inet.report.database.coredata.a dataAccess = getDataAccess( base );
+        com.inet.report.database.coredata.CoreDataSource dataAccess = getDataAccess( base );
         dataAccess.fetchData( engine, fetchTables, collector );
     }
 
@@ -70,7 +70,7 @@ public class DatabaseCore extends BaseDataFactory
         try
         {
             // IOExceptions from reading the column list are rethrown as ReportException.
-            return getDataAccess( ts.getDatasource().getEngine().bI() ).k( ts.getDatabaseIdentifier() );
+            return getDataAccess( ts.getDatasource().getEngine().bI() ).getColumns( ts.getDatabaseIdentifier() );
         }
         catch( IOException ex )
         {
@@ -96,7 +96,7 @@ public class DatabaseCore extends BaseDataFactory
      * @param properties all parameters set via DatabaseDriver
      * @throws ReportException If the prompts can not be applied
      */
-    static void applyPrompts( Engine engine, Properties properties ) throws ReportException
+    static void initCoreData( Engine engine, Properties properties ) throws ReportException
     {
         // Prompts are not applied when the first datasource's configuration is named "Core", or
         // when the report data is a DatabaseReportData.b.
@@ -126,10 +126,10 @@ public class DatabaseCore extends BaseDataFactory
         }
         try
         {
-            com.inet.report.database.coredata.c coreData = com.inet.report.database.coredata.c.S( base );
+            com.inet.report.database.coredata.CoreFileWriter coreData = com.inet.report.database.coredata.CoreFileWriter.createCoreFile( (ReportRenderer<?>)base, null );
             if( coreData != null )
             {
-                coreData.g( properties );
+                coreData.saveUserProperties( properties );
                 // Registered only when core data exists; getCoreData later finds it under this
                 // renderer.
                 coreDataByRenderer.put( base, coreData );
@@ -142,12 +142,23 @@ public class DatabaseCore extends BaseDataFactory
     }
 
     /**
+     * Records the data of a report after it was fetched.
+     *
+     * @param base the renderer of the report
+     * @throws ReportException If the database core can not be update.
+     */
+    static void logReportData( RendererBase<?> base ) throws ReportException
+    {
+        apply( base );
+    }
+
+    /**
      * Update the internal database or create mirrored tables in a empty store.
      *
      * @param base the renderer of the report
      * @throws ReportException If the database core can not be update.
      */
-    static void updateCoreDataTables( RendererBase<?> base ) throws ReportException
+    static void apply( RendererBase<?> base ) throws ReportException
     {
         if( base instanceof DatabaseReportData.b )
         {
@@ -156,15 +167,15 @@ public class DatabaseCore extends BaseDataFactory
 
         try
         {
-            // Null when applyPrompts registered nothing for this report, so there is nothing to
+            // Null when initCoreData registered nothing for this report, so there is nothing to
             // update.
-            com.inet.report.database.coredata.c coreData = getCoreData( base );
+            com.inet.report.database.coredata.CoreFileWriter coreData = getCoreData( base );
             if( coreData == null )
             {
                 return;
             }
 
-            coreData.T( base );
+            coreData.writeCore( (ReportRenderer<?>)base );
 
             // create missing tables with the fields of the table sources
             TablesourceList list = base.getEngine().getDatabaseTables().bH();
@@ -174,7 +185,7 @@ public class DatabaseCore extends BaseDataFactory
                 String tableFileName = CoreData.createTableFileName( source.getDatabaseIdentifier() );
                 // Only tables without an existing file are created; existing tables keep their
                 // content and layout.
-                if( !coreData.aX( tableFileName ) )
+                if( !coreData.coreFileExists( tableFileName ) )
                 {
                     Properties properties = new Properties();
                     for( DatabaseField field : source.getDatabaseFields() )
@@ -183,7 +194,7 @@ public class DatabaseCore extends BaseDataFactory
                         // string.
                         properties.put( field.getShortName(), Integer.toString( field.getValueType() ) );
                     }
-                    coreData.b( tableFileName, properties );
+                    coreData.writeProperties( tableFileName, properties );
                 }
             }
         }
@@ -193,7 +204,7 @@ public class DatabaseCore extends BaseDataFactory
         }
     }
 
-    private static com.inet.report.database.coredata.c getCoreData( RendererBase<?> base ) throws ReportException
+    private static com.inet.report.database.coredata.CoreFileWriter getCoreData( RendererBase<?> base ) throws ReportException
     {
         // An on-demand renderer is looked up under itself; otherwise under its parent when there
         // is one. getDataAccess always prefers the parent.
@@ -202,11 +213,11 @@ public class DatabaseCore extends BaseDataFactory
     }
 
     @SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "path is not user specified" )
-    private static com.inet.report.database.coredata.a getDataAccess( final RendererBase<?> base ) throws ReportException
+    private static com.inet.report.database.coredata.CoreDataSource getDataAccess( final RendererBase<?> base ) throws ReportException
     {
         final RendererBase<?> reportBase = base.getParent() == null ? base : base.getParent(); // core shares a rendere for complete report instance
 
-        com.inet.report.database.coredata.a access = accessByRenderer.get( reportBase );
+        com.inet.report.database.coredata.CoreDataSource access = accessByRenderer.get( reportBase );
         if( access == null )
         {
             try
@@ -218,11 +229,11 @@ public class DatabaseCore extends BaseDataFactory
                 // from the renderer passed in.
                 if( CoreData.isCoreDataFile( file ) )
                 {
-                    access = new com.inet.report.database.coredata.b( file );
+                    access = new com.inet.report.database.coredata.CoreFileReader( file );
                 }
                 else
                 {
-                    access = new l( base );
+                    access = new CoreFileDataSource( (ReportRenderer<?>)base );
                 }
 
                 // release the data access when the engine is finished
@@ -231,7 +242,7 @@ public class DatabaseCore extends BaseDataFactory
                     @Override
                     public void engineFinish( EngineFinishEvent event )
                     {
-                        com.inet.report.database.coredata.a removed = accessByRenderer.remove( reportBase );
+                        com.inet.report.database.coredata.CoreDataSource removed = accessByRenderer.remove( reportBase );
                         if( removed != null )
                         {
                             removed.close();

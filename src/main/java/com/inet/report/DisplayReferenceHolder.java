@@ -1,5 +1,8 @@
 package com.inet.report;
 
-// SKEL
-public class DisplayReferenceHolder  {
+/**
+ * A reference holder that shows the values of the fields it refers to, like an element. A summary that such a
+ * holder refers to is shown and must be computed.
+ */
+public interface DisplayReferenceHolder extends ReferenceHolder {
 }

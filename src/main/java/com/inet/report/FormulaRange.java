@@ -3,6 +3,7 @@ package com.inet.report;
 import com.inet.report.database.sql.SqlSyntax;
 import com.inet.report.formula.Evaluable;
 import com.inet.report.formula.FormulaContext;
+import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.ast.Constant;
 import com.inet.report.formula.ast.FormulaUtils;
 
@@ -181,22 +182,17 @@ public class FormulaRange implements Evaluable, Serializable {
     }
 
     /**
-     * {@inheritDoc} The range is written as the comparison of the placeholder "?" with the bounds; the caller replaces
-     * the placeholder with the column. Example: <code>? &gt;= 1 AND ? &lt; 5</code>.
+     * {@inheritDoc} The range is written as the operand of BETWEEN: <code>1 AND 5</code>. A range with an open bound or
+     * an excluded bound has no such form.
      */
     @Override
     public String toSql( FormulaContext context, SqlSyntax syntax, boolean allowTransit, boolean fieldTransit ) throws ReportException {
-        StringBuilder sql = new StringBuilder();
-        if( from != null ) {
-            sql.append( "? " ).append( lowIncluded ? ">=" : ">" ).append( ' ' ).append( Constant.valueToSql( from, context, syntax ) );
+        if( from == null || to == null || !lowIncluded || !highIncluded ) {
+            throw new FormulaException( "A range with an open or excluded bound has no SQL form: " + this, -150, null );
         }
-        if( to != null ) {
-            if( sql.length() > 0 ) {
-                sql.append( " AND " );
-            }
-            sql.append( "? " ).append( highIncluded ? "<=" : "<" ).append( ' ' ).append( Constant.valueToSql( to, context, syntax ) );
-        }
-        return sql.toString();
+        Object low = bound( from, context );
+        Object high = bound( to, context );
+        return Constant.valueToSql( low, context, syntax ) + " AND " + Constant.valueToSql( high, context, syntax );
     }
 
     @Override

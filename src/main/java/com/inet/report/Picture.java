@@ -35,6 +35,9 @@ public class Picture extends AbstractPictureElement {
     /** the number of the embedded picture data, -1 for none */
     int embeddingNumber = -1;
 
+    /** the image as data URL or Base64 text, null if the picture uses its embedded data */
+    String imageData;
+
     /**
      * Creates a picture.
      * @param renderer the renderer of the report
@@ -74,7 +77,8 @@ public class Picture extends AbstractPictureElement {
     void k( PrintWriter writer, int indent ) {
         String tab = BaseUtils.getIndent( indent );
         writer.print( tab + "<" + XMLTag.Element.name() + ReportXmlWriter.attribute( "type", getTypeAsString() )
-                      + ReportXmlWriter.attribute( "embedding", ReportXmlWriter.intToString( embeddingNumber ) ) + ca() + ">\n" );
+                      + ReportXmlWriter.attribute( "embedding", ReportXmlWriter.intToString( embeddingNumber ) )
+                      + ( imageData == null ? "" : ReportXmlWriter.attribute( "imageData", imageData ) ) + ca() + ">\n" );
         b( writer, indent + 1, Element.defaultProperties );
         a( writer, indent + 1, Element.defaultProperties );
         c( writer, indent + 1 );
@@ -136,6 +140,7 @@ public class Picture extends AbstractPictureElement {
      * @param parserMap the objects of the parser, with the reader of the report file
      */
     void readEmbedding( Attributes atts, Map<String, Object> parserMap ) {
+        imageData = atts.getValue( "imageData" );
         String value = atts.getValue( "embedding" );
         if( value == null ) {
             return;

@@ -541,9 +541,9 @@ public class RDC implements java.io.Serializable {
     public static void saveEngine( File file, Engine engine ) throws ReportException {
         try {
             if( file.isDirectory() ) {
-                ReportWriter.writeDirectory( engine, file );
+                ReportWriter.saveToDirectory( engine, file );
             } else {
-                ReportWriter.write( engine, file );
+                ReportWriter.saveToFile( engine, file );
             }
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
@@ -562,7 +562,7 @@ public class RDC implements java.io.Serializable {
      */
     public static void saveEngineToDir( File dir, Engine engine ) throws ReportException {
         try {
-            ReportWriter.writeDirectory( engine, dir );
+            ReportWriter.saveToDirectory( engine, dir );
         } catch( FileNotFoundException e ) {
             // A missing file or denied access is reported with the directory name. Other I/O
             // errors are wrapped generically.
@@ -581,7 +581,7 @@ public class RDC implements java.io.Serializable {
      * @throws IOException if writing the stream fails
      */
     public static void saveEngine( OutputStream out, Engine engine ) throws ReportException, IOException {
-        ReportWriter.write( engine, out, engine.getReportFile() );
+        ReportWriter.writeReport( engine, out, engine.getReportFile() );
         engine.getReportProperties().setSaved( true );
         engine.getReportProperties().setLastSavedVersion( Engine.getMajorVersion() );
     }

@@ -31,7 +31,7 @@ public class ReferenceNode extends TextLayoutBuilder {
      * @throws LayoutException if the layout fails
      */
     @Override
-    public boolean drawTextChunks(ChunkLine chunkLine) throws LayoutException {
+    public boolean processLine(ChunkLine chunkLine) throws LayoutException {
         ArrayList<Chunk> chunks = chunkLine.getChunks();
         int cSize = chunks.size();
         // Only TextChunk instances are drawn; any other chunk type in the line is skipped.

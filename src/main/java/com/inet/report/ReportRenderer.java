@@ -186,7 +186,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
 
     private boolean pageFlag = true;
 
-    private transient LinePlacementTracker transactions;
+    private transient TransactionList transactions;
 
     final MemoryStream waterMarkStream = new MemoryStream();
 
@@ -1676,7 +1676,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             }
         }
         sectionState = new RenderState();
-        transactions = new LinePlacementTracker();
+        transactions = new TransactionList();
         // A subreport sees page totals through its parent, so its data counts as ready from the
         // start. A main report becomes ready only in runTrigger.
         dataReady = isSubreport();
@@ -4698,7 +4698,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         return null;
     }
 
-    protected LinePlacementTracker getTransactionList() {
+    protected TransactionList getTransactionList() {
         return this.transactions;
     }
 

@@ -86,7 +86,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
         }
         if( Fields.a( renderer.Ix, name ) )
         {
-            throw y.b( "SQLField", name, null );
+            throw ValueExceptions.duplicateName( "SQLField", name, null );
         }
         try
         {

@@ -188,7 +188,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         }
         // Names are kept unique, so findName identifies exactly one pair.
         if( findName( name ) >= 0 ) {
-            throw y.b( "SpecifiedOrder", name, null );
+            throw ValueExceptions.duplicateName( "SpecifiedOrder", name, null );
         }
         // Both branches of the condition give names.length, so the pair is always appended at the
         // end.
@@ -208,7 +208,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         // nothing to the owner's fields. The owner must be set first, or a NullPointerException
         // follows.
         if( findName( name ) >= 0 ) {
-            throw y.b( "SpecifiedOrder", name, null );
+            throw ValueExceptions.duplicateName( "SpecifiedOrder", name, null );
         }
         // Created as type 3 so the type check in the overload passes.
         return add( name, owner.getFields().addFormulaField( name, formula, 3 ));
@@ -228,15 +228,15 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         checkIndex( index );
 
         if( name == null ) {
-            throw y.a( index, "Name is null",null );
+            throw ValueExceptions.invalidValue( index, "Name is null", null );
         }
 
         if( index > names.length ) {
-            throw y.a( index, "Index" ,null);
+            throw ValueExceptions.invalidValue( index, "Index", null );
         }
 
         if( findName( name ) >= 0 ) {
-            throw y.b( "SpecifiedOrder", name, null );
+            throw ValueExceptions.duplicateName( "SpecifiedOrder", name, null );
         }
 
         // Both arrays grow by one in the same way, keeping names[i] paired with formulas[i]. E.g.
@@ -280,7 +280,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     {
         int index = findName( name );
         if( index < 0 ) {
-            throw y.b( name, null );
+            throw ValueExceptions.missingValue( name, null );
         }
         return index;
     }
@@ -293,7 +293,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     {
         // Only the lower bound is checked; callers or the array access enforce the upper bound.
         if( index < 0 ) {
-           throw y.a( "index", index, null );
+           throw ValueExceptions.invalidValue( "index", index, null );
         }
     }
 
@@ -348,10 +348,10 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         // The target index must lie in 0..count-1, e.g. with 3 pairs, index 2 and offset 1 is
         // rejected.
         if( offset + index < 0 ) {
-            throw y.a( offset, "Offset" ,null);
+            throw ValueExceptions.invalidValue( offset, "Offset", null );
         }
         if( offset + index >= names.length ) {
-            throw y.a( offset, "Offset" ,null);
+            throw ValueExceptions.invalidValue( offset, "Offset", null );
         }
 
         // Moves by remove then insert. The target stays within the shrunken list, e.g. move(0,2)
@@ -403,7 +403,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         // Null and type errors are reported before index errors.
         checkIndex( index );
         if( index >= formulas.length ) {
-            throw y.a( index, "Index" ,null);
+            throw ValueExceptions.invalidValue( index, "Index", null );
         }
         formulas[ index ] = formula;
     }
@@ -425,10 +425,10 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         // Renaming a pair to its own current name is allowed; only a clash with another index is
         // rejected.
         if( ( ind >= 0 ) && ( ind != index ) ) {
-            throw y.b( "SpecifiedOrder", name, null );
+            throw ValueExceptions.duplicateName( "SpecifiedOrder", name, null );
         }
         if( index >= names.length ) {
-            throw y.a( index, "Index" ,null);
+            throw ValueExceptions.invalidValue( index, "Index", null );
         }
         names[ index ] = name;
         // Keeps the formula's name in step with the group name.
@@ -463,7 +463,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     {
         // Null and empty names are rejected, so otherName is never empty once set here.
         if( ( otherName == null ) || otherName.length() == 0 ) {
-            throw y.a( "OtherName", null );
+            throw ValueExceptions.missingValue( "OtherName", null );
         }
         this.otherName = otherName;
     }

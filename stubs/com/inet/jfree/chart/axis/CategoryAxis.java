@@ -27,6 +27,13 @@ public class CategoryAxis extends org.jfree.chart.axis.CategoryAxis {
     private boolean autoAdjustTickLabels;
 
     /**
+     * The label positions set from outside; the turned positions replace them only while the labels do not fit.
+     */
+    private CategoryLabelPositions basePositions;
+
+    private transient boolean adjusting;
+
+    /**
      * Creates an axis without label.
      */
     public CategoryAxis() {
@@ -58,25 +65,42 @@ public class CategoryAxis extends org.jfree.chart.axis.CategoryAxis {
         fireChangeEvent();
     }
 
+    @Override
+    public void setCategoryLabelPositions( CategoryLabelPositions positions ) {
+        super.setCategoryLabelPositions( positions );
+        if( !adjusting ) {
+            basePositions = positions;
+        }
+    }
+
     /**
-     * Chooses the label position: the configured one, or a turned one if the labels do not fit.
+     * Chooses the label positions: the configured ones, or turned ones if the labels do not fit,
+     * and makes them the positions the labels are drawn with.
      */
     private CategoryLabelPosition labelPosition( Graphics2D g2, List categories, Rectangle2D dataArea, RectangleEdge edge ) {
-        CategoryLabelPosition position = getCategoryLabelPositions().getLabelPosition( edge );
-        if( !autoAdjustTickLabels || !RectangleEdge.isTopOrBottom( edge ) || categories.isEmpty() ) {
-            return position;
+        CategoryLabelPositions base = basePositions != null ? basePositions : getCategoryLabelPositions();
+        CategoryLabelPositions chosen = base;
+        if( autoAdjustTickLabels && RectangleEdge.isTopOrBottom( edge ) && !categories.isEmpty() ) {
+            double space = calculateCategorySize( categories.size(), dataArea, edge ) * showEachNthTickLabel;
+            double widest = 0;
+            for( Object category : categories ) {
+                FontMetrics fm = g2.getFontMetrics( getTickLabelFont( (Comparable)category ) );
+                widest = Math.max( widest, fm.stringWidth( category.toString() ) );
+            }
+            if( widest > space ) {
+                chosen = widest > space * 2.5 ? CategoryLabelPositions.UP_90 : CategoryLabelPositions.UP_45;
+            }
         }
-        double space = calculateCategorySize( categories.size(), dataArea, edge ) * showEachNthTickLabel;
-        double widest = 0;
-        for( Object category : categories ) {
-            FontMetrics fm = g2.getFontMetrics( getTickLabelFont( (Comparable)category ) );
-            widest = Math.max( widest, fm.stringWidth( category.toString() ) );
+        if( chosen != getCategoryLabelPositions() ) {
+            // the labels are drawn with the positions of the axis
+            adjusting = true;
+            try {
+                super.setCategoryLabelPositions( chosen );
+            } finally {
+                adjusting = false;
+            }
         }
-        if( widest <= space ) {
-            return position;
-        }
-        CategoryLabelPositions turned = widest > space * 2.5 ? CategoryLabelPositions.UP_90 : CategoryLabelPositions.UP_45;
-        return turned.getLabelPosition( edge );
+        return chosen.getLabelPosition( edge );
     }
 
     @Override

@@ -77,13 +77,12 @@ public class MarkDownParser {
     /**
      * Parses lines into blocks.
      * @param lines the lines
-     * @param top true at the top level, where empty lines may give hard breaks
+     * @param top true at the top level, where empty lines before a block may give hard breaks
      */
     private void parseBlocks( List<String> lines, boolean top ) {
         int i = 0;
         int n = lines.size();
         int empty = 0;
-        boolean first = true;
         while( i < n ) {
             String line = lines.get( i );
             if( isBlank( line ) ) {
@@ -92,12 +91,11 @@ public class MarkDownParser {
                 continue;
             }
             if( top && options.isEmptyLine() ) {
-                for( int k = first ? 0 : 1; k < empty; k++ ) {
+                for( int k = 0; k < empty; k++ ) {
                     add( MarkDownTokenType.HardBreak );
                 }
             }
             empty = 0;
-            first = false;
 
             Matcher m;
             if( ( m = FENCE.matcher( line ) ).matches() ) {
@@ -157,11 +155,6 @@ public class MarkDownParser {
                 add( MarkDownTokenType.Paragraph );
                 parseParagraphLines( para );
                 add( MarkDownTokenType.ParagraphClose );
-            }
-        }
-        if( top && options.isEmptyLine() ) {
-            for( int k = 1; k < empty; k++ ) {
-                add( MarkDownTokenType.HardBreak );
             }
         }
     }

@@ -648,6 +648,31 @@ public class BinaryOperation extends Expression {
 
     @Override
     public String toString() {
-        return (left != null ? "(" + left + ") " : "") + "op" + operator + " (" + right + ")";
+        String[] names = { "", "+", "-", "*", "/", "\\", "mod", "^", "%", "&", "=", "<>", "<", "<=", ">", ">=", "in", "startswith", "like", "",
+                           "", "not", "[]" };
+        String op;
+        switch( operator ) {
+            case AND:
+                op = "and";
+                break;
+            case OR:
+                op = "or";
+                break;
+            case XOR:
+                op = "xor";
+                break;
+            case EQV:
+                op = "eqv";
+                break;
+            case IMP:
+                op = "imp";
+                break;
+            default:
+                op = operator < names.length ? names[operator] : String.valueOf( operator );
+        }
+        if( operator == SUBSCRIPT ) {
+            return left + "[" + right + "]";
+        }
+        return (left != null ? "(" + left + ") " : "") + op + " (" + right + ")";
     }
 }

@@ -67,13 +67,14 @@ public class LocalVariable implements LoopVariable, Serializable {
         return scope;
     }
 
+    /**
+     * {@inheritDoc} The variable gets the default value of its type, e.g. when the report starts.
+     */
     @Override
     public void bind( FormulaContext formula ) throws ReportException {
         used = true;
-        if( !set && valueType != Integer.MIN_VALUE ) {
-            value = EvalHelper.defaultValue( valueType, position, true, formula );
-            set = value != null;
-        }
+        value = valueType != Integer.MIN_VALUE ? EvalHelper.defaultValue( valueType, position, true, formula ) : null;
+        set = value != null;
     }
 
     @Override

@@ -41,10 +41,11 @@ public class VariableAccess extends Expression implements ReferenceNode {
 
     @Override
     public Object eval( FormulaContext context ) throws ReportException {
-        if( declaration ) {
-            variable.bind( context );
-        }
+        // a declaration or a read of a variable without value gives it the default value of its type; a variable
+        // with a value keeps it, so that global variables can sum up over the records
         if( variable instanceof LocalVariable && !((LocalVariable)variable).isSet() ) {
+            variable.bind( context );
+        } else if( declaration && !(variable instanceof LocalVariable) ) {
             variable.bind( context );
         }
         return variable.getValue( context );

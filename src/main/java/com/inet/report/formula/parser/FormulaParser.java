@@ -99,10 +99,12 @@ public class FormulaParser {
         tokens = new Lexer( basic ? 1002 : 1001, false ).tokenize( text );
         pos = 0;
         skipNewlines();
+        LocalVariable result = null;
         if( peek().is( "function" ) ) {
             next();
             if( basic && peek().getType() == Token.IDENTIFIER ) {
-                next(); // the name of the function
+                // in the Basic syntax the result is assigned to the name of the function
+                result = declare( next().getText(), 0, LocalVariable.SCOPE_LOCAL );
             }
             expect( '(' );
             while( peek().getType() != ')' ) {
@@ -134,8 +136,12 @@ public class FormulaParser {
             }
         }
         if( basic ) {
+            Token first = peek();
             Evaluable body = basicBlock( "end" );
-            return body;
+            if( result == null ) {
+                return body;
+            }
+            return new Statement2( new Evaluable[] { body, new VariableAccess( result, false, first.getPosition() ) }, first.getPosition() );
         }
         skipSemicolons();
         Evaluable body = statements( Token.EOF );

@@ -9,9 +9,11 @@ import com.inet.annotations.InternalApi;
 public interface CellDistributionLayout {
 
     /**
-     * @return true if the text in the cells may wrap
+     * @return true if the text in the cells may wrap; a layout that keeps every text on one line returns false
      */
-    boolean isWrappingEnabled();
+    default boolean isWrappingEnabled() {
+        return true;
+    }
 
     /**
      * @return the distribution of the elements into cells

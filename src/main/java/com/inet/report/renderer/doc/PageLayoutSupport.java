@@ -8,11 +8,12 @@ import javax.annotation.Nonnull;
  * A spreadsheet layout that places the elements into cells and may split its pages into more sheets.
  */
 @InternalApi
-public interface PageLayoutSupport {
+public interface PageLayoutSupport extends CellDistributionLayout {
 
     /**
      * @return the distribution of the elements into cells
      */
+    @Override
     @Nonnull
     CellDistribution getCellDistribution();
 

@@ -13,11 +13,12 @@ import javax.annotation.Nonnull;
  * values and not as text. The value is written into the current text box or cell.
  */
 @InternalApi
-public interface ValueLayout {
+public interface ValueLayout extends CellDistributionLayout {
 
     /**
      * @return the distribution of the elements into cells
      */
+    @Override
     @Nonnull
     CellDistribution getCellDistribution();
 

@@ -2,7 +2,7 @@ package com.inet.report.renderer.html;
 
 /**
  * Container class for a font search result. 
- * Holds the offset of a match in a text and the length of the match.
+ * Holds the offset of a match in a text and the index of the logical font that was found.
  *
  */
 public class FontFamilyMatch {
@@ -12,19 +12,19 @@ public class FontFamilyMatch {
     private int offset;
 
     /**
-     * The length of the font found in the text.
+     * The index of the logical font found in the text.
      */
-    private int length;
+    private int fontIndex;
 
     /**
      * Creates a new instance
      * @param offset The offset of the font found in the text
-     * @param length The length of the font found in the text
+     * @param fontIndex The index of the logical font found in the text
      */
-    FontFamilyMatch(int offset, int length) {
+    FontFamilyMatch(int offset, int fontIndex) {
         // Both values are stored as given, without any check against the length of the text.
         this.offset = offset;
-        this.length = length;
+        this.fontIndex = fontIndex;
     }
 
     /**
@@ -35,9 +35,9 @@ public class FontFamilyMatch {
     }
 
     /**
-     * @return The length of the font found in the text 
+     * @return The index of the logical font found in the text 
      */
-    int getLength(){
-        return length;
+    int getFontIndex(){
+        return fontIndex;
     }
 }

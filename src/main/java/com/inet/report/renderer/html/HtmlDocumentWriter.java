@@ -522,7 +522,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
             writeEntry( imageName, data, resourceStream );
             if( urlPrefix != null )
             {
-                imageName += urlPrefix + imageName;
+                imageName = urlPrefix + imageName;
             }
             if( tag != null )
             {
@@ -536,7 +536,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
      * Like storeImage, but stores raw data with the given suffix; png is used when the suffix is
      * null.
      */
-    String storeBlob( String tag, String suffix, byte[] data )
+    String storeImageData( String tag, String suffix, byte[] data )
     {
 
         String imageName = tag != null ? imageFileNames.get( tag ) : null;
@@ -555,7 +555,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
         writeEntry( imageName, data, resourceStream );
         if( urlPrefix != null )
         {
-            imageName += urlPrefix + imageName;
+            imageName = urlPrefix + imageName;
         }
         if( tag != null )
         {

@@ -26,6 +26,7 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.doc.CellAdornment;
 import com.inet.report.renderer.doc.SerializableFontLayout;
 import com.inet.report.renderer.doc.StyledLayout;
+import com.inet.report.renderer.doc.TableLayout;
 import com.inet.report.renderer.html.containers.ContainerLayout;
 import com.inet.report.renderer.html.containers.FlowLayout;
 import com.inet.report.renderer.html.containers.MulticolumnLayout;
@@ -49,7 +50,7 @@ import javax.annotation.Nullable;
 /**
  * Lays out the report pages as html.
  */
-public class HtmlLayout implements com.inet.report.renderer.doc.HtmlLayout, StyledLayout {
+public class HtmlLayout implements com.inet.report.renderer.doc.HtmlLayout, StyledLayout, TableLayout {
 
   public static class NestedContainer extends BaseContainer
   {

@@ -55,6 +55,20 @@ public class HtmlWriterCapabilities extends AbstractWriterCapabilities
     }
 
     /**
+     * Sets whether all pages are written into one HTML page ("single" layout). Such a page has no page
+     * breaks, so it counts as a single page.
+     *
+     * @param singleLayout true for the single layout
+     */
+    public void setSingleLayout( boolean singleLayout )
+    {
+        if( singleLayout )
+        {
+            this.singlePage = true;
+        }
+    }
+
+    /**
      * @param singlePage
      *            if true, then the whole document is printed on one page.
      */
