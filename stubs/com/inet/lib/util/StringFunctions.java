@@ -111,4 +111,39 @@ public class StringFunctions {
         }
         return sb.toString();
     }
+
+    /**
+     * Writes a number in letters as list items are counted: 1 is "a", 26 is "z", 27 is "aa".
+     * @param number the number, from 1
+     * @return the letters in lower case, "" for numbers below 1
+     */
+    public static String numberToAlphabetic( int number ) {
+        StringBuilder sb = new StringBuilder();
+        for( int n = number; n > 0; n = ( n - 1 ) / 26 ) {
+            sb.append( (char)( 'a' + ( n - 1 ) % 26 ) );
+        }
+        return sb.reverse().toString();
+    }
+
+    /**
+     * Writes a number in roman numerals, e.g. 1994 as "MCMXCIV".
+     * @param number the number, from 1 to 3999; other numbers are written in digits
+     * @return the numerals in upper case
+     */
+    public static String numberToRomanNumerals( int number ) {
+        if( number < 1 || number > 3999 ) {
+            return Integer.toString( number );
+        }
+        int[] values = { 1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1 };
+        String[] numerals = { "M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I" };
+        StringBuilder sb = new StringBuilder();
+        int n = number;
+        for( int i = 0; i < values.length; i++ ) {
+            while( n >= values[i] ) {
+                sb.append( numerals[i] );
+                n -= values[i];
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -379,7 +379,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		// Zero is accepted. applyAttribute and applyNamedAttribute assign the field directly and
 		// skip this check.
 		if( newValue < 0 ) {
-			throw y.a( "newValue", newValue, null ); //$NON-NLS-1$
+			throw ValueExceptions.createIllegalValueException( "newValue", newValue, null ); //$NON-NLS-1$
 		}
 		this.fontSizeTwips = newValue;
 	}

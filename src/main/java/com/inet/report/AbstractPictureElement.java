@@ -79,7 +79,6 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         return canShrink;
     }
 
-    @Override
     public void setCanShrink( boolean canShrink ) {
         this.canShrink = canShrink;
     }
@@ -89,7 +88,6 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         return PropertyConstants.setPropertyDefault( canShrinkFormula, Boolean.valueOf( canShrink ) );
     }
 
-    @Override
     public void setCanShrinkFormula( FormulaField formula ) {
         canShrinkFormula = initPropertyFormula( formula, 1084, "can shrink" );
     }
@@ -104,7 +102,6 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         this.scalingOption = scalingOption;
     }
 
-    @Override
     public double getWidthScalingFactor() {
         return widthScalingFactor;
     }
@@ -117,7 +114,6 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         widthScalingFactor = factor;
     }
 
-    @Override
     public double getHeightScalingFactor() {
         return heightScalingFactor;
     }

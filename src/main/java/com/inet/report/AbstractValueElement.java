@@ -5393,7 +5393,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
             -rounding,
             this,
             AbstractValueElement::setRoundingFormula,
-            ( element, value ) -> ((AbstractValueElement)element).rounding = -value.intValue() );
+            ( AbstractValueElement element, Integer value ) -> element.rounding = -value.intValue() );
         FormulaEvaluator.evalAfterReadingProperty(
             secondTypeFormula,
             secondType,

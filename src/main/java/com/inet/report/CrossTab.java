@@ -326,8 +326,8 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     @Override
     public List<FormulaField> getPropertyFormulas() {
         List<FormulaField> list = super.getPropertyFormulas();
-        rows.addPropertyFormulas( list );
-        columns.addPropertyFormulas( list );
+        rows.collectFormulas( list );
+        columns.collectFormulas( list );
         return list;
     }
 
@@ -489,13 +489,13 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
         }
 
         for( int i = 0; i < rows.size(); i++ ) {
-            ( rows.get( i ) ).writeXml( writer, tabs );
+            ( rows.get( i ) ).writeTo( writer, tabs );
         }
         for( int i = 0; i < columns.size(); i++ ) {
-            ( columns.get( i ) ).writeXml( writer, tabs );
+            ( columns.get( i ) ).writeTo( writer, tabs );
         }
         for( int i = 0; i < body.getCellCount(); i++ ) {
-            body.getCell( i ).writeXml( writer, tabs );
+            body.getCell( i ).writeElement( writer, tabs );
         }
 
         writer.print( tab + "</Element>\n" );
@@ -771,17 +771,17 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
                     posn = ReportSourceUtils.parsePositions( atts );
                     switch( elemType ) {
                         case CrosstabRow:
-                            CrossTabHeader header = rows.createHeader();
+                            CrossTabHeader header = rows.addEmptyHeader();
                             header.setBounds( posn );
                             subParser = header;
                             break;
                         case CrosstabColumn:
-                            header = columns.createHeader();
+                            header = columns.addEmptyHeader();
                             header.setBounds( posn );
                             subParser = header;
                             break;
                         case CrosstabCell:
-                            CrossTabBodyCell cell = body.createCell();
+                            CrossTabBodyCell cell = body.appendCell();
                             cell.setBounds( posn );
                             subParser = cell;
                             break;
@@ -1035,9 +1035,9 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
             @Override
             public void validateObject() throws InvalidObjectException {
                 addPropertyChangeListener( changeListener );
-                rows.initAfterDeserialization();
-                columns.initAfterDeserialization();
-                body.initAfterDeserialization();
+                rows.registerListeners();
+                columns.registerListeners();
+                body.attachChangeListeners();
             }
         }, 0 );
         in.defaultReadObject();

@@ -292,6 +292,42 @@ public class CrossTabBody implements Serializable
         throw new IllegalStateException( "Cell not found: " + rowIdx + ", " + columnIdx );
     }
 
+    /**
+     * Creates the missing cells, one for each row and column, and assigns the row and the column headers to
+     * the cells that were read without them. The cells are kept in
+     * reverse order of column and row, as in {@link #getCell(int, int)}.
+     */
+    void ensureCells()
+    {
+        CrossTabHeaderList rows = crossTab.getRows();
+        CrossTabHeaderList columns = crossTab.getColumns();
+        int rowCount = rows.size();
+        while( cells.size() < rowCount * columns.size() )
+        {
+            appendCell();
+        }
+        for( int c = 0; c < columns.size(); c++ )
+        {
+            for( int r = 0; r < rowCount; r++ )
+            {
+                int idx = cells.size() - r - c * rowCount - 1;
+                if( idx < 0 )
+                {
+                    return;
+                }
+                CrossTabBodyCell cell = cells.get( idx );
+                if( cell.getRow() == null )
+                {
+                    cell.setRow( rows.get( r ) );
+                }
+                if( cell.getColumn() == null )
+                {
+                    cell.setColumn( columns.get( c ) );
+                }
+            }
+        }
+    }
+
     @Nonnull
     CrossTabBodyCell appendCell()
     {

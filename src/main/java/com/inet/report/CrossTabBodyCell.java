@@ -61,7 +61,7 @@ public class CrossTabBodyCell implements NodeParser, Serializable
         // Created on first use and reused afterwards.
         if( legacyHelper == null )
         {
-            legacyHelper = new CrossTabBodyElement( this, crossTab.engine, crossTab.parentSection, crossTab );
+            legacyHelper = new CrossTabBodyElement( this, crossTab.engine, crossTab.section, crossTab );
         }
         return legacyHelper;
     }
@@ -168,7 +168,7 @@ public class CrossTabBodyCell implements NodeParser, Serializable
     @Nonnull
     FieldElement createElement( @Nonnull SummaryField field )
     {
-        FieldElement element = new FieldElement( crossTab.engine, crossTab.parentSection );
+        FieldElement element = new FieldElement( crossTab.engine, crossTab.section );
         element.setField( field );
         element.inCrossTab = true;
 

@@ -87,7 +87,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         this.group = new GroupImpl( crossTab.engine, crossTab );
         new GroupField( crossTab.engine, this.group ).groupTree = true;
         if( group != null ) {
-            this.fieldElement = new FieldElement( crossTab.engine, crossTab.owner );
+            this.fieldElement = new FieldElement( crossTab.engine, crossTab.section );
             this.fieldElement.inCrossTab = true;
             this.fieldElement.setField( this.group.getGroupNameField() );
             this.group.setField( group );
@@ -198,9 +198,9 @@ public class CrossTabHeader implements NodeParser, Serializable {
             // The element type is fixed by the axis at the first call. Rows get a
             // CrossTabRowElement, columns a CrossTabHeaderElement.
             if( isRow() ) {
-                layoutElement = new CrossTabRowElement( this, table.engine, table.owner );
+                layoutElement = new CrossTabRowElement( this, table.engine, table.section );
             } else {
-                layoutElement = new CrossTabHeaderElement( this, table.engine, table.owner, table );
+                layoutElement = new CrossTabHeaderElement( this, table.engine, table.section, table );
             }
         }
         return layoutElement;
@@ -262,7 +262,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
      * @return a new total Text
      */
     private @Nonnull Text createTotalText() {
-        Text text = new Text( table.engine, table.owner );
+        Text text = new Text( table.engine, table.section );
         text.inCrossTab = true;
         // The label comes from the engine's locale, not from the report data.
         text.addParagraph().addTextPart( Msg.getMsg( table.engine.locale, "CTTotalText" ) );
@@ -540,7 +540,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
                     }
                     switch( elementType ) {
                         case Text:
-                            Text newText = new Text( table.engine, table.owner );
+                            Text newText = new Text( table.engine, table.section );
                             applyBounds( newText, bounds );
                             // Texts are appended in document order, so the first Text becomes
                             // index 0 (the group name) and the following ones become the summary
@@ -550,7 +550,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
                         case FieldElement:
                             try {
                                 // with group field we don't have the field for group
-                                fieldElement = new FieldElement( table.engine, table.owner );
+                                fieldElement = new FieldElement( table.engine, table.section );
                                 // The placeholder field is tied to this header's group.
                                 // parseEndElement replaces it with the group name field once the
                                 // element closes.

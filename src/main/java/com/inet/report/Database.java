@@ -34,9 +34,6 @@ public class Database extends JdbcData implements SqlSyntax
     /** The cache of procedure metadata, by catalog, schema and name. */
     protected static final Map<com.inet.report.database.metadata.a, com.inet.report.database.metadata.b> km = new ConcurrentHashMap<>();
 
-    /** The database product names seen by {@link #initFromMetaData(DatabaseMetaData, boolean, boolean)}, by URL. */
-    private static final Map<String, String>                                                    productNames = new ConcurrentHashMap<>();
-
     /**
      * Creates the data factory with the default configuration.
      */
@@ -46,38 +43,22 @@ public class Database extends JdbcData implements SqlSyntax
     }
 
     /**
-     * Records the database product of a connection and logs it.
+     * Logs the database product and the driver of a connection.
      *
      * @param metaData the metadata of the connection
+     * @param quiet true to log nothing
      * @param logDriver true to log the driver name and version too
-     * @param remember true to remember the product for the URL of the connection
      * @throws SQLException if the metadata can not be read
      */
-    public static void initFromMetaData( DatabaseMetaData metaData, boolean logDriver, boolean remember ) throws SQLException
+    public static void initFromMetaData( DatabaseMetaData metaData, boolean quiet, boolean logDriver ) throws SQLException
     {
-        String product = metaData.getDatabaseProductName();
-        if( BaseUtils.isInfo() ) {
-            BaseUtils.info( "Database: " + product + " " + metaData.getDatabaseProductVersion() );
-            if( logDriver ) {
-                BaseUtils.info( "Driver: " + metaData.getDriverName() + " " + metaData.getDriverVersion() );
-            }
+        if( quiet || !BaseUtils.isInfo() ) {
+            return;
         }
-        String url = metaData.getURL();
-        if( remember && url != null && product != null ) {
-            productNames.put( url, product );
+        BaseUtils.info( "Database: " + metaData.getDatabaseProductName() + " " + metaData.getDatabaseProductVersion() );
+        if( logDriver ) {
+            BaseUtils.info( "Driver: " + metaData.getDriverName() + " " + metaData.getDriverVersion() );
         }
-    }
-
-    /**
-     * Returns the database product that was seen for a URL.
-     *
-     * @param url the JDBC URL
-     * @return the product name or null
-     */
-    @Nullable
-    public static String getProductName( String url )
-    {
-        return url == null ? null : productNames.get( url );
     }
 
     /**
@@ -707,7 +688,10 @@ public class Database extends JdbcData implements SqlSyntax
     @Override
     public String convertToDate( String year, String month, String day ) throws ReportException
     {
-        return "{d '" + year + "-" + month + "-" + day + "'}";
+        if( isNumber( year ) && isNumber( month ) && isNumber( day ) ) {
+            return "{d '" + year + "-" + pad( month ) + "-" + pad( day ) + "'}";
+        }
+        return convertToDate( concat( year, "'-'", month, "'-'", day ) );
     }
 
     /**
@@ -716,7 +700,10 @@ public class Database extends JdbcData implements SqlSyntax
     @Override
     public String convertToTime( String hour, String minute, String sec ) throws ReportException
     {
-        return "{t '" + hour + ":" + minute + ":" + sec + "'}";
+        if( isNumber( hour ) && isNumber( minute ) && isNumber( sec ) ) {
+            return "{t '" + pad( hour ) + ":" + pad( minute ) + ":" + pad( sec ) + "'}";
+        }
+        return convertToTime( concat( hour, "':'", minute, "':'", sec ) );
     }
 
     /**
@@ -726,7 +713,50 @@ public class Database extends JdbcData implements SqlSyntax
     public String convertToTimeStamp( String year, String month, String day, String hour, String minute, String sec )
         throws ReportException
     {
-        return "{ts '" + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + sec + "'}";
+        if( isNumber( year ) && isNumber( month ) && isNumber( day ) && isNumber( hour ) && isNumber( minute ) && isNumber( sec ) ) {
+            return "{ts '" + year + "-" + pad( month ) + "-" + pad( day ) + " " + pad( hour ) + ":" + pad( minute ) + ":" + pad( sec ) + "'}";
+        }
+        return "{fn CONVERT(" + concat( year, "'-'", month, "'-'", day, "' '", hour, "':'", minute, "':'", sec ) + ",SQL_TIMESTAMP)}";
+    }
+
+    /**
+     * Returns whether an argument is a number literal.
+     *
+     * @param arg the SQL argument
+     * @return true for digits only
+     */
+    private static boolean isNumber( String arg )
+    {
+        return arg != null && arg.trim().matches( "\\d+" );
+    }
+
+    /**
+     * Pads a number literal to two digits.
+     *
+     * @param number the number literal
+     * @return the padded literal
+     */
+    private static String pad( String number )
+    {
+        String n = number.trim();
+        return n.length() < 2 ? "0" + n : n;
+    }
+
+    /**
+     * Concatenates SQL expressions with {@link #sqlConcat(Object, Object)}; numbers are converted to strings first.
+     *
+     * @param parts the expressions and string literals
+     * @return the SQL
+     * @throws ReportException if a conversion is not supported
+     */
+    private String concat( String... parts ) throws ReportException
+    {
+        String result = null;
+        for( String part : parts ) {
+            String text = part.startsWith( "'" ) ? part : convertToString( part );
+            result = result == null ? text : sqlConcat( result, text );
+        }
+        return result;
     }
 
     /**
@@ -794,7 +824,7 @@ public class Database extends JdbcData implements SqlSyntax
     }
 
     /**
-     * Closes resources that the factory holds. This implementation holds none.
+     * Clears the cached procedure metadata, so the next scan reads the database again.
      */
     public void close()
     {

@@ -46,7 +46,7 @@ public class DatabasePicture extends AbstractPictureElement
         {
             try
             {
-                encodedPictureData = (byte[])lI.getValue();
+                encodedPictureData = (byte[])getField().getValue();
             }
             catch( Throwable t )
             {
@@ -106,19 +106,19 @@ public class DatabasePicture extends AbstractPictureElement
         String tab = BaseUtils.getIndent( ident );
         ident++;
         writer.print( tab + "<Element" + k.l( "type", getTypeAsString() ) + ca() + ">\n" );
-        if( lI != null )
+        if( getField() != null )
         {
-            lI.lL = false;
+            getField().groupTree = false;
 
         }
         b( writer, ident, Element.lY );
         a( writer, ident, Element.lY );
         c( writer, ident );
         r( writer, ident );
-        if( lI != null )
+        if( getField() != null )
         {
             StringBuilder sb = new StringBuilder();
-            k.a( sb, ident, lI, "field" );
+            k.a( sb, ident, getField(), "field" );
             writer.print( sb );
         }
         writer.print( tab + "</Element>\n" );
@@ -190,7 +190,7 @@ public class DatabasePicture extends AbstractPictureElement
                             Field ref = Fields.a( attributes, bB );
                             if( ref != null )
                             {
-                                lI = ref;
+                                setField( ref );
                             }
                         }
                         catch( Exception e )
@@ -216,7 +216,7 @@ public class DatabasePicture extends AbstractPictureElement
         // is returned directly.
         if( !(field instanceof DatabaseField) )
         {
-            return (byte[])lI.getValue();
+            return (byte[])getField().getValue();
         }
         DatabaseTables tabs = engine.getDatabaseTables();
         // The picture is always loaded through the first datasource of the report.

@@ -7,7 +7,7 @@ import com.inet.report.database.SimpleResultSet;
 import com.inet.report.database.TableData;
 import com.inet.report.database.fetch.CycleDetector;
 import com.inet.report.database.fetch.JoinedDataCollector;
-import com.inet.report.database.sql.SqlSyntax;
+import com.inet.report.i18n.ReportErrorCode;
 import com.inet.report.list.DatabaseFieldList;
 import com.inet.report.rowsource.ArrayRowSource;
 import com.inet.report.rowsource.JoinRowSource;
@@ -667,17 +667,6 @@ public class DatabaseTables implements Serializable
         return sb.toString();
     }
 
-    /**
-     * Returns the SQL syntax of the first data source.
-     *
-     * @return the syntax
-     * @throws ReportException if the data factory can not be created
-     */
-    public SqlSyntax getSqlSyntax() throws ReportException
-    {
-        return getDatasource( 0 ).getDataFactory().getSqlSyntax();
-    }
-
     // ---------------------------------------------------------------------------------------------------------------
     // data
 
@@ -691,12 +680,17 @@ public class DatabaseTables implements Serializable
         ReportDataHandler handler = renderer.getDataHandler();
         Map<TableSource, RowSource> rowSources = new LinkedHashMap<>();
         Map<TableSource, List<Field>> columns = new HashMap<>();
+        // without any used table source (e.g. a report that only counts its rows) all table sources are read
+        boolean anyUsed = false;
+        for( TableSource ts : tablesources ) {
+            anyUsed |= ts.isUsed() || isJoined( ts );
+        }
         try {
             for( Datasource ds : datasources ) {
                 List<TableSource> used = new ArrayList<>();
                 for( int i = 0; i < ds.getTableSourceCount(); i++ ) {
                     TableSource ts = ds.getTableSource( i );
-                    if( ts.isUsed() || isJoined( ts ) ) {
+                    if( !anyUsed || ts.isUsed() || isJoined( ts ) ) {
                         used.add( ts );
                     }
                 }
@@ -705,6 +699,12 @@ public class DatabaseTables implements Serializable
                 }
                 DataFactory factory = ds.getDataFactory();
                 if( DatabaseUtils.useJdbcDriver( factory ) ) {
+                    try( Connection con = ds.getConnection() ) {
+                        if( con == null ) {
+                            throw ReportExceptionFactory.createReportException( ReportErrorCode.DataSourceConfigurationNotFound,
+                                                                                ds.getDataSourceConfigurationName() );
+                        }
+                    }
                     for( TableSource ts : used ) {
                         ResultSet rs = ts.getResultSet();
                         DatabaseFieldList fields = ts.getFieldsForResultSet( null, rs );

@@ -173,8 +173,9 @@ public class Datasource implements Serializable
      */
     public boolean isDefaultConnection()
     {
+        // the plain JDBC factory that is created when nothing is configured does not count as a setting
         return dataSourceConfigurationName.length() == 0 && dataSourceConfiguration == null && connection == null
-            && ( url == null || url.length() == 0 ) && dataFactory == null;
+            && ( url == null || url.length() == 0 ) && ( dataFactory == null || dataFactory.getClass() == Database.class );
     }
 
     /**
@@ -617,24 +618,6 @@ public class Datasource implements Serializable
             target.tableSources.add( ts );
             ts.setDatasource( target );
         }
-    }
-
-    /**
-     * Removes all table sources that no field of the report uses.
-     *
-     * @return the number of removed table sources
-     * @throws ReportException if the list of the report can not be read
-     */
-    int removeUnusedTableSources() throws ReportException
-    {
-        int removed = 0;
-        for( TableSource ts : new ArrayList<>( tableSources ) ) {
-            if( !ts.isUsed() ) {
-                removeTableSource( ts );
-                removed++;
-            }
-        }
-        return removed;
     }
 
     /**

@@ -492,6 +492,19 @@ public abstract class Element extends ReportComponent implements GeneralProperti
                 ReportXmlWriter.attribute( "height", ReportXmlWriter.intToString( height ) );
     }
 
+    /**
+     * Writes the horizontal alignment if it is not the default.
+     *
+     * @param writer for output
+     * @param indent indent value
+     */
+    void writeHorAlignment( PrintWriter writer, int indent )
+    {
+        StringBuilder b = new StringBuilder();
+        writeHorAlignment( b, indent, defaultProperties );
+        writer.print( b );
+    }
+
     void writeHorAlignment( StringBuilder b, int indent, PropertyMap defaultProperties )
     {
         if( !defaultProperties.isDefaultInt( 1003, horAlign ) )

@@ -27,7 +27,7 @@ public class FieldPart extends AbstractValueElement
     FieldPart( Paragraph parent, ReportRenderer rep )
     {
         super( FIELDPART, rep, null );
-        jC = parent.jC;
+        container = parent.container;
         qR = parent;
     }
 
@@ -71,6 +71,18 @@ public class FieldPart extends AbstractValueElement
     }
 
     /**
+     * Short name of {@link #formatFieldValue(ReportRenderer, Object)}, used by the paragraph.
+     *
+     * @param renderer the report
+     * @param value the value
+     * @return the formatted value
+     */
+    String a( ReportRenderer<?> renderer, Object value )
+    {
+        return formatFieldValue( renderer, value );
+    }
+
+    /**
      * Locate this part in the containing paragraph.
      *
      * @return index or -1 if not found
@@ -78,13 +90,13 @@ public class FieldPart extends AbstractValueElement
     @Override
     public int indexOf()
     {
-        if( qR == null || qR.vW == null )
+        if( qR == null || qR.parts == null )
         {
             return -1;
         }
-        for( int i = 0; i < qR.vW.length; i++ )
+        for( int i = 0; i < qR.parts.length; i++ )
         {
-            if( qR.vW[i] == this )
+            if( qR.parts[i] == this )
             {
                 return i;
             }
@@ -98,7 +110,8 @@ public class FieldPart extends AbstractValueElement
      * @param pw the writer to write to
      * @param indent the indent depth
      */
-    void k( PrintWriter pw, int indent )
+    @Override
+    void writeContent( PrintWriter pw, int indent )
     {
         String indentStr = BaseUtils.getIndent( indent );
         int level = indent + 1;

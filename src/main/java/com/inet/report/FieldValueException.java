@@ -4,7 +4,7 @@ package com.inet.report;
  * Thrown while a page is rendered when a value is not known yet, e.g. the total page count. The element is rendered
  * again when the value is known.
  */
-public class FieldValueException extends RuntimeException {
+public class FieldValueException extends DeferredElement {
 
     /**
      * The page number to show after the page numbering was reset, -1 while it is not resolved.
@@ -12,6 +12,8 @@ public class FieldValueException extends RuntimeException {
     public int resolvedPage = -1;
 
     private final int page;
+
+    private final transient ReportRenderer<?> renderer;
 
     private int lastReset;
 
@@ -24,6 +26,7 @@ public class FieldValueException extends RuntimeException {
      */
     public FieldValueException( ReportRenderer<?> renderer ) {
         super( "The value is not known before the report is finished." );
+        this.renderer = renderer;
         this.page = renderer != null ? renderer.zoomFactor : 0;
     }
 
@@ -62,7 +65,25 @@ public class FieldValueException extends RuntimeException {
     /**
      * @return the element that needs the value
      */
+    @Override
     public Element getElement() {
         return element;
+    }
+
+    @Override
+    public int getPageNumber() {
+        return page;
+    }
+
+    /**
+     * {@inheritDoc} The element is drawn again by the renderer, now that the value is known.
+     */
+    @Override
+    public void write( int offset ) throws ReportException {
+        if( element instanceof FieldElement ) {
+            renderer.drawField( (FieldElement)element, offset );
+        } else if( element instanceof Text ) {
+            renderer.drawText( (Text)element, offset );
+        }
     }
 }

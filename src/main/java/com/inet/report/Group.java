@@ -587,39 +587,67 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
     /**
      * Returns a formula term that is true for the rows of the group with the given value.
      *
-     * @param sql true to write the field for a SQL condition, false for a formula
+     * @param equal true for the rows of the group, false for all other rows
      * @param value the group value
      * @return the term
      */
-    public String toFormulaTerm( boolean sql, Object value )
+    public String toFormulaTerm( boolean equal, Object value )
     {
-        return getValueCondition( sql, value );
+        return getValueCondition( equal, value );
     }
 
     /**
-     * Returns a condition that is true for the rows of the group with the given value.
+     * Returns a formula condition for the group value: true for the rows of the group, or with equal false for all
+     * other rows. Date groups with a period compare with the range of the period.
      *
-     * @param sql true to write the field for a SQL condition, false for a formula
+     * @param equal true for the rows of the group, false for all other rows
      * @param value the group value
-     * @return the condition
+     * @return the condition in formula syntax
      */
-    public String getValueCondition( boolean sql, Object value )
+    public String getValueCondition( boolean equal, Object value )
     {
-        String ref = field.getRefName();
+        String ref = "{" + field.getRefName() + "}";
         if( value == null ) {
-            return "isnull(" + ref + ")";
+            return equal ? "IsNull(" + ref + ")" : "Not IsNull(" + ref + ")";
         }
         if( value instanceof Date ) {
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.setTime( (Date)value );
-            String date = "Date(" + cal.get( java.util.Calendar.YEAR ) + "," + ( cal.get( java.util.Calendar.MONTH ) + 1 ) + ","
-                + cal.get( java.util.Calendar.DAY_OF_MONTH ) + ")";
-            return "Date(" + ref + ")=" + date;
+            Date start = (Date)value;
+            Date end = start;
+            if( sectionWillBePrinted > 0 && renderer != null ) {
+                Date[] range = renderer.getFormulaContext().getCollations().getDateRange( sectionWillBePrinted, value );
+                if( range[0] != null ) {
+                    start = range[0];
+                    end = range[1];
+                }
+            }
+            if( start.equals( end ) ) {
+                return ref + ( equal ? " = " : " <> " ) + toDateTime( start );
+            }
+            return equal ? "(" + ref + " >= " + toDateTime( start ) + " AND " + ref + " <= " + toDateTime( end ) + ")"
+                            : "(" + ref + " < " + toDateTime( start ) + " OR " + ref + " > " + toDateTime( end ) + ")";
         }
+        String literal;
         if( value instanceof Number || value instanceof Boolean ) {
-            return ref + "=" + value;
+            literal = value.toString();
+        } else {
+            literal = "\"" + value.toString().replace( "\"", "\"\"" ) + "\"";
         }
-        return ref + "=\"" + value.toString().replace( "\"", "\"\"" ) + "\"";
+        return ref + ( equal ? " = " : " <> " ) + literal;
+    }
+
+    /**
+     * Returns a DateTime formula for a date.
+     *
+     * @param date the date
+     * @return the formula
+     */
+    private static String toDateTime( Date date )
+    {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime( date );
+        return "DateTime(" + cal.get( java.util.Calendar.YEAR ) + "," + ( cal.get( java.util.Calendar.MONTH ) + 1 ) + ","
+            + cal.get( java.util.Calendar.DAY_OF_MONTH ) + "," + cal.get( java.util.Calendar.HOUR_OF_DAY ) + ","
+            + cal.get( java.util.Calendar.MINUTE ) + "," + cal.get( java.util.Calendar.SECOND ) + ")";
     }
 
     /**

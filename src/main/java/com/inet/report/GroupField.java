@@ -124,7 +124,8 @@ public class GroupField extends Field implements ReferenceHolder
     {
         if( getGroup() != null ) {
             StringBuilder sb = new StringBuilder();
-            ReportXmlWriter.appendValueElement( sb, indent, FieldAttribute.GroupNumberType.name(), ReportXmlWriter.intToString( getGroup().indexOf() ) );
+            // the number counts the groups with a field from 0, see the resolution in Fields
+            ReportXmlWriter.appendValueElement( sb, indent, FieldAttribute.GroupNumberType.name(), ReportXmlWriter.intToString( getGroup().indexOf() - 1 ) );
             pw.print( sb );
         }
     }

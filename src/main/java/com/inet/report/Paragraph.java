@@ -28,6 +28,12 @@ public class Paragraph extends Element implements ParagraphProperties {
      * and move between paragraphs builds a new array instead of resizing this one.
      */
     AbstractFontElement[] parts;
+
+    /** true, if this paragraph holds field parts */
+    boolean mm;
+
+    /** the text of a paragraph that is written without parts, null if the paragraph has parts */
+    String mp;
     Text text;
     private ArrayList partList;
 
@@ -299,8 +305,8 @@ public class Paragraph extends Element implements ParagraphProperties {
                         if( part instanceof TextPart )
                         {
                             TextPart textPart = (TextPart)part;
-                            textPart.qR = target;
-                            textPart.jC = target.jC;
+                            textPart.parentParagraph = target;
+                            textPart.container = target.container;
                         }
                         else
                         {
@@ -308,7 +314,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                             // that is not a TextPart is cast to FieldPart.
                             FieldPart fieldPart = (FieldPart)part;
                             fieldPart.qR = target;
-                            fieldPart.jC = target.jC;
+                            fieldPart.container = target.container;
                             // A FieldPart moving from a detached paragraph into an attached one
                             // gets its references set. The reverse move resets them, and nothing
                             // changes when both paragraphs have the same state.
@@ -353,13 +359,13 @@ public class Paragraph extends Element implements ParagraphProperties {
         {
             return -1;
         }
-        if( text.PF == null )
+        if( text.paragraphs == null )
         {
             return -1;
         }
-        for( int i = 0; i < text.PF.length; i++ )
+        for( int i = 0; i < text.paragraphs.length; i++ )
         {
-            if( text.PF[i] == this )
+            if( text.paragraphs[i] == this )
             {
                 return i;
             }
@@ -373,14 +379,14 @@ public class Paragraph extends Element implements ParagraphProperties {
      * @param indent	the indentation in the XML file, 0 indicates no indentation.
      */
     @Override
-    void k( PrintWriter writer, int indent )
+    void writeContent( PrintWriter writer, int indent )
     {
         String Indent = BaseUtils.getIndent( indent );
         indent++;
         // The count attribute is the part count, written as 0 when there are no parts.
         writer.print( Indent + "<Element" + k.l( "type", getTypeAsString() ) + k.l( "count", parts == null ? k.z( 0 ) : k.z( parts.length ) ) + ">\n" );
-        b( writer, indent, lY );
-        q( writer, indent );
+        writeCommonProperties( writer, indent, Element.defaultProperties );
+        writeStringProperties( writer, indent );
         if( mp != null )
         {
             writer.print( Indent + k.h( mp ) + "\n" );
@@ -393,11 +399,11 @@ public class Paragraph extends Element implements ParagraphProperties {
                 // FieldPart is not written.
                 if( parts[i] instanceof TextPart )
                 {
-                    ( (TextPart)parts[i] ).k( writer, indent );
+                    ( (TextPart)parts[i] ).writeContent( writer, indent );
                 }
                 else if( parts[i] instanceof FieldPart )
                 {
-                    ( (FieldPart)parts[i] ).k( writer, indent );
+                    ( (FieldPart)parts[i] ).writeContent( writer, indent );
                 }
             }
         }
@@ -405,9 +411,9 @@ public class Paragraph extends Element implements ParagraphProperties {
     }
 
     @Override
-    void e( StringBuilder buf, int indent )
+    void appendStringProperties( StringBuilder buf, int indent )
     {
-        am.a( this, buf, indent );
+        ParagraphPropertiesAccessor.appendProperties( this, buf, indent );
     }
 
     /**
@@ -480,7 +486,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Override
     public void setFirstLineIndent( int indent )
     {
-        am.az( indent );
+        ParagraphPropertiesAccessor.checkIndent( "indent", indent );
         this.firstLineIndent = indent;
     }
 
@@ -505,7 +511,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Override
     public void setLeftIndent( int value )
     {
-        am.aA( value );
+        ParagraphPropertiesAccessor.checkIndent( "value", value );
         this.leftIndent = value;
     }
 
@@ -530,7 +536,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Override
     public void setRightIndent( int value )
     {
-        am.aB( value );
+        ParagraphPropertiesAccessor.checkIndent( "value", value );
         this.rightIndent = value;
     }
 
@@ -542,7 +548,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Override
     public void setLineSpacingAbsolute( int value )
     {
-        am.aC( value );
+        ParagraphPropertiesAccessor.checkLineSpacingAbsolute( value );
         this.lineSpacingAbsolute = value;
         // Only LINE_SPACING_RELATIVE switches back to relative mode, with the factor reset to 1.
         // Any other value, including 0 or a negative value, selects absolute mode.
@@ -575,7 +581,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Override
     public void setLineSpacingRelative( double value )
     {
-        am.j( value );
+        ParagraphPropertiesAccessor.checkLineSpacingRelative( value );
         // The tolerance check is needed because LINE_SPACING_ABSOLUTE is -Double.MAX_VALUE. That
         // value cannot select absolute mode here; it becomes factor 1.
         if( Math.abs( value - LINE_SPACING_ABSOLUTE ) < 0.001 )
@@ -707,7 +713,7 @@ public class Paragraph extends Element implements ParagraphProperties {
      * @param value the property's value as string
      */
     @Override
-    void r( int property, String value )
+    void applyStringProperty( int property, String value )
     {
         switch( property )
         {
@@ -727,8 +733,8 @@ public class Paragraph extends Element implements ParagraphProperties {
                 setLineSpacingAbsolute( Integer.parseInt( value ) );
                 break;
         }
-        // super.r runs for every property, including the five handled above.
-        super.r( property, value );
+        // super.applyStringProperty runs for every property, including the five handled above.
+        super.applyStringProperty( property, value );
     }
 
     /**
@@ -833,7 +839,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                     return super.parseElement(localName, tag, attributes, parserObjects);
                 case StringProperties:
                     String value = attributes.getValue("value");
-                    am.a(this, tag, value);
+                    ParagraphPropertiesAccessor.applyAttribute(this, tag, value);
                     return null;
                 default:
                     break;

@@ -62,11 +62,6 @@ public interface PictureProperties {
      */
     boolean isCanShrink();
 
-    /**
-     * Set can shrink.
-     * @param canShrink the new value
-     */
-    void setCanShrink( boolean canShrink );
 
     /**
      * Get can shrink formula.
@@ -74,11 +69,6 @@ public interface PictureProperties {
      */
     FormulaField getCanShrinkFormula();
 
-    /**
-     * Set can shrink formula.
-     * @param formula the new value
-     */
-    void setCanShrinkFormula( FormulaField formula );
 
     /**
      * Get scaling option.
@@ -92,17 +82,7 @@ public interface PictureProperties {
      */
     void setScalingOption( int scalingOption );
 
-    /**
-     * Get width scaling factor.
-     * @return the value
-     */
-    double getWidthScalingFactor();
 
-    /**
-     * Get height scaling factor.
-     * @return the value
-     */
-    double getHeightScalingFactor();
 
     /**
      * Get width rendering factor.

@@ -99,6 +99,9 @@ public abstract class ReportComponent implements NodeParser, ReferenceHolder, Se
     /** the structure element type for tagged output */
     String structElem;
 
+    /** the container that holds the component if it is not held by a section, for example the description of a cross tab */
+    transient SimpleElementContainer container;
+
     /** data that an output format attaches to the component */
     transient Object customData;
 

@@ -1668,7 +1668,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                             lineElement.setY2(lineElement.getY2() - crossTabElement.y);
                         }
                     }
-                    crossTabElement.getGrid().setEnabled(false);
+                    crossTabElement.getChangeListener().setEnabled(false);
                     break;
                 default:
                     break;

@@ -294,10 +294,10 @@ public class RichTextLayouter
                     {
                         lineCreator.addLine( pbInfo.lastLine ); //reuse last line
                     }
-                    if( lineCreator.clipped )
+                    if( lineCreator.overflowed )
                     {
                         resetPageBreakInfo( element );
-                        lineCreator.clipped = false; //clear so that the next element will be layouted
+                        lineCreator.overflowed = false; //clear so that the next element will be layouted
                         fireClippingEvent( element, lineCreator.getLines(), textLayout );
                         return true;
                     }
@@ -413,10 +413,10 @@ public class RichTextLayouter
                                 {
                                     lineBreakElement.setFirstLine( true );
                                 }
-                                if( lineCreator.clipped )
+                                if( lineCreator.overflowed )
                                 {
                                     resetPageBreakInfo( element );
-                                    lineCreator.clipped = false; //clear so that the next element will be layouted
+                                    lineCreator.overflowed = false; //clear so that the next element will be layouted
                                     fireClippingEvent( element, lineCreator.getLines(), textLayout );
                                     return true;
                                 }
@@ -425,10 +425,10 @@ public class RichTextLayouter
                             {
                                 lineCreator.setHorAlign( paragraphHorizontalAlignment );
                                 LineBreakChunk lineBreakElement = lineCreator.addLineBreak();
-                                if( lineCreator.clipped )
+                                if( lineCreator.overflowed )
                                 {
                                     resetPageBreakInfo( element );
-                                    lineCreator.clipped = false; //clear so that the next element will be layouted
+                                    lineCreator.overflowed = false; //clear so that the next element will be layouted
                                     fireClippingEvent( element, lineCreator.getLines(), textLayout );
                                     return true;
                                 }
@@ -439,10 +439,10 @@ public class RichTextLayouter
                             for( ; newlines > 1; newlines-- )
                             {
                                 LineBreakChunk lineBreakElement = lineCreator.addLineBreak();
-                                if( lineCreator.clipped )
+                                if( lineCreator.overflowed )
                                 {
                                     resetPageBreakInfo( element );
-                                    lineCreator.clipped = false; //clear so that the next element will be layouted
+                                    lineCreator.overflowed = false; //clear so that the next element will be layouted
                                     fireClippingEvent( element, lineCreator.getLines(), textLayout );
                                     return true;
                                 }
@@ -609,10 +609,10 @@ public class RichTextLayouter
                                         lineCreator.addText( fieldText ); //this may cause an LayoutException that will be catch below
                                     }
                                     
-                                    if( lineCreator.clipped )
+                                    if( lineCreator.overflowed )
                                     {
                                         resetPageBreakInfo( element );
-                                        lineCreator.clipped = false; //clear so that the next element will be layouted
+                                        lineCreator.overflowed = false; //clear so that the next element will be layouted
                                         fireClippingEvent( element, lineCreator.getLines(), textLayout );
                                         return true;
                                     }
@@ -640,10 +640,10 @@ public class RichTextLayouter
                             // for later elements.
                             paragraph.setLayoutLines( new ArrayList<ChunkLine>( lineCreator.getLines().subList( startSize, lineCreator.getLines().size() ) ) );
                         }
-                        if( lineCreator.clipped )
+                        if( lineCreator.overflowed )
                         {
                             resetPageBreakInfo( element );
-                            lineCreator.clipped = false; //clear so that the next element will be layouted
+                            lineCreator.overflowed = false; //clear so that the next element will be layouted
                             fireClippingEvent( element, lineCreator.getLines(), textLayout );
                             return true;
                         }
@@ -778,10 +778,10 @@ public class RichTextLayouter
                     lineCreator.addText( fieldText );
                 }
 
-                if( lineCreator.clipped )
+                if( lineCreator.overflowed )
                 {
                     resetPageBreakInfo( element );
-                    lineCreator.clipped = false; //clear so that the next element will be layouted
+                    lineCreator.overflowed = false; //clear so that the next element will be layouted
                     fireClippingEvent( element, lineCreator.getLines(), textLayout );
                     // The layout is ended and started again so it is reset for the next value.
                     if( textLayout != null )
@@ -799,7 +799,7 @@ public class RichTextLayouter
             resetPageBreakInfo( element );
             // Reaching this point means all text fit; the break position is cleared and clipping
             // listeners are told about a possible cut.
-            lineCreator.clipped = false; //clear so that the next element will be layouted
+            lineCreator.overflowed = false; //clear so that the next element will be layouted
             fireClippingEvent( element, lineCreator.getLines(), textLayout );
             return true;
         }

@@ -24,6 +24,9 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
      */
     Paragraph[] paragraphs;
 
+    /** true, if a paragraph of this text holds field parts */
+    boolean mm;
+
     /**
      * The glyph orientation in the line breaking situation.
      */
@@ -81,8 +84,8 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     public Paragraph insertParagraph( int paragraphIndex )
     {
         Paragraph paragraph = new Paragraph( this );
-        paragraph.jC = jC;
-        paragraph.vW = new AbstractFontElement[0];
+        paragraph.container = container;
+        paragraph.parts = new AbstractFontElement[0];
         // With no paragraphs the index is ignored and the paragraph becomes the only one.
         if( paragraphs == null || paragraphs.length < 1 )
         {
@@ -384,9 +387,10 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     }
 
     /**
-     * @see com.inet.report.Element#k(java.io.PrintWriter, int)
+     * @see com.inet.report.Element#writeContent(java.io.PrintWriter, int)
      */
-    void k( PrintWriter out, int indent )
+    @Override
+    void writeContent( PrintWriter out, int indent )
     {
         String ident = BaseUtils.getIndent( indent );
         indent++;
@@ -406,7 +410,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
         {
             for( int i = 0; i < paragraphs.length; i++ )
             {
-                paragraphs[i].k( out, indent );
+                paragraphs[i].writeContent( out, indent );
             }
         }
         out.print( ident + "</Element>\n" );

@@ -18,6 +18,9 @@ public class TextPart extends AbstractFontElement
    */
   Paragraph parentParagraph;
 
+  /** the text of this part */
+  String mp;
+
   /**
    * Create a new empty TextPart
    */
@@ -35,7 +38,7 @@ public class TextPart extends AbstractFontElement
   TextPart( Paragraph parent, RendererBase rep )
   {
     super( 59, rep );
-    jC = parent.jC;
+    container = parent.container;
     parentParagraph = parent;
   }
 
@@ -79,7 +82,7 @@ public class TextPart extends AbstractFontElement
     if( parentParagraph != null )
     {
       // The paragraph is told about the change only when the part is attached to one.
-      ab.a( parentParagraph );
+      ElementHelper.resetParagraph( parentParagraph );
     }
   }
 
@@ -105,15 +108,15 @@ public class TextPart extends AbstractFontElement
     {
       return -1;
     }
-    if( parentParagraph.vW == null )
+    if( parentParagraph.parts == null )
     {
       return -1;
     }
     // Matches by identity, so a different part with the same text is not found. A part missing
     // from the paragraph's array yields -1.
-    for( int i = 0; i < parentParagraph.vW.length; i++ )
+    for( int i = 0; i < parentParagraph.parts.length; i++ )
     {
-      if( parentParagraph.vW[i] == this )
+      if( parentParagraph.parts[i] == this )
       {
         return i;
       }
@@ -128,12 +131,12 @@ public class TextPart extends AbstractFontElement
    * @param indent the indent depth
    */
   @Override
-  void k( PrintWriter pw, int indent )
+  void writeContent( PrintWriter pw, int indent )
   {
     String indentStr = BaseUtils.getIndent( indent );
     indent++;
     pw.print( indentStr + "<Element" + k.l( "type", getTypeAsString() ) + ">\n" );
-    a( pw, indent );
+    writeXml( pw, indent );
     if( mp != null )
     {
       // Carriage returns are removed from the stored text itself, not only from the output, so

@@ -126,8 +126,8 @@ public interface RenderData {
     byte[] search( String phrase, int startPage, int options ) throws ViewerException;
 
     /**
-     * @param fontId the font, from 0
-     * @return the data of the font
+     * @param fontId the font, from 1
+     * @return the data of the font, null if the report has no font with this id
      * @throws ViewerException if the font can't be had
      */
     byte[] getFontData( int fontId ) throws ViewerException;

@@ -4,7 +4,7 @@ package com.inet.viewer;
  * An error of the viewer or an error that the report server sent: with the error code, the format
  * and the environment of the server and the server's stack trace.
  */
-public class ViewerException extends Exception {
+public class ViewerException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
@@ -12,7 +12,10 @@ public class ViewerException extends Exception {
 
     private final String exportFormat;
 
-    private final String serverVersion;
+    /**
+     * The version of the server, null for an error of the viewer itself.
+     */
+    final String         srvVersion;
 
     private final String javaVersion;
 
@@ -51,7 +54,7 @@ public class ViewerException extends Exception {
         super( message );
         this.errorCode = errorCode;
         this.exportFormat = exportFormat;
-        this.serverVersion = serverVersion;
+        this.srvVersion = serverVersion;
         this.javaVersion = javaVersion;
         this.osVersion = osVersion;
         this.cacheType = cacheType;
@@ -87,8 +90,8 @@ public class ViewerException extends Exception {
         if( errorCode != 0 ) {
             builder.append( " (" ).append( errorCode ).append( ')' );
         }
-        if( serverVersion != null ) {
-            builder.append( "; server " ).append( serverVersion ).append( ", format " ).append( exportFormat ).append( ", Java " )
+        if( srvVersion != null ) {
+            builder.append( "; server " ).append( srvVersion ).append( ", format " ).append( exportFormat ).append( ", Java " )
                    .append( javaVersion ).append( ", " ).append( osVersion ).append( ", cache " ).append( cacheType );
         }
         return builder.toString();

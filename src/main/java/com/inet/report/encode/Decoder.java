@@ -26,10 +26,13 @@ public interface Decoder extends PictureMetaData, Externalizable {
     byte[] getBuffer();
 
     /**
-     * Returns the name of the picture format.
+     * Returns the name of the picture format. A decoder of image data without a file format, such as raw pixels or
+     * an error picture, gives the format in which its image is written: PNG.
      * @return the format, for example "png"
      */
-    String getFormat();
+    default String getFormat() {
+        return "png";
+    }
 
     /**
      * Returns the factor from the pixels of the picture to twips in x direction.

@@ -387,7 +387,8 @@ public class FormulaContext extends FormulaEngine {
             return null;
         }
         Field field = report.renderer.findField( false, name );
-        if( field == null && name.indexOf( '.' ) < 0 && !name.isEmpty() && Character.isLetterOrDigit( name.charAt( 0 ) ) ) {
+        if( field == null && name.indexOf( '.' ) < 0 && !name.isEmpty() && Character.isLetterOrDigit( name.charAt( 0 ) )
+            && report.renderer.getDataHandler() != null ) {
             // a column of a table without the table name
             List<Field> columns = report.renderer.getDatabaseColumns();
             if( columns != null ) {

@@ -920,4 +920,134 @@ public final class ChunkLine {
         return direction;
     }
 
+
+    /** true if this is the first line of the text */
+    private boolean firstLine;
+
+    /** true if this is the first line of a paragraph */
+    private boolean firstParagraphLine;
+
+    /** true if the line break before this line is not written */
+    private boolean skipLineBreak;
+
+    /** true if the line is continued on the next page */
+    private boolean continued;
+
+    /**
+     * Returns the width that the line does not use.
+     * @return the free width in twips
+     */
+    public final int getFreeSpace() {
+        return Math.max( 0, maxWidth - getCurrentWidth() );
+    }
+
+    /**
+     * Returns whether the first line of the paragraph starts left of the other lines.
+     * @return true for a hanging indent
+     */
+    public final boolean hasHangingIndent() {
+        return getFirstLineIndent() < 0;
+    }
+
+    /**
+     * Returns the width by which the first line of the paragraph starts left of the other lines.
+     * @return the hanging indent in twips
+     */
+    public final int getHangingIndent() {
+        return hasHangingIndent() ? -getFirstLineIndent() : 0;
+    }
+
+    /**
+     * Returns the format of the paragraph of this line.
+     * @return the format, can be null
+     */
+    public final ParagraphMetrics getParagraphMetrics() {
+        return paragraphFormat;
+    }
+
+    /**
+     * Returns whether the line holds nothing but a line break.
+     * @return true for an empty line
+     */
+    public final boolean isEmptyLine() {
+        for( Chunk chunk : chunks ) {
+            if( !( chunk instanceof LineBreakChunk ) ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns whether the line ends with a line break.
+     * @return true if the last chunk is a line break
+     */
+    public final boolean isLineBreak() {
+        return !chunks.isEmpty() && chunks.get( chunks.size() - 1 ) instanceof LineBreakChunk;
+    }
+
+    /**
+     * Returns whether this is the first line of the text.
+     * @return true for the first line
+     */
+    public final boolean isFirstLine() {
+        return firstLine;
+    }
+
+    /**
+     * Sets whether this is the first line of the text.
+     * @param firstLine true for the first line
+     */
+    public final void setFirstLine( boolean firstLine ) {
+        this.firstLine = firstLine;
+    }
+
+    /**
+     * Returns whether this is the first line of a paragraph.
+     * @return true for the first line of a paragraph
+     */
+    public final boolean isFirstParagraphLine() {
+        return firstParagraphLine;
+    }
+
+    /**
+     * Sets whether this is the first line of a paragraph.
+     * @param firstParagraphLine true for the first line of a paragraph
+     */
+    public final void setFirstParagraphLine( boolean firstParagraphLine ) {
+        this.firstParagraphLine = firstParagraphLine;
+    }
+
+    /**
+     * Returns whether the line break before this line is not written.
+     * @return true to skip the line break
+     */
+    public final boolean isSkipLineBreak() {
+        return skipLineBreak;
+    }
+
+    /**
+     * Sets whether the line break before this line is not written.
+     * @param skipLineBreak true to skip the line break
+     */
+    public final void setSkipLineBreak( boolean skipLineBreak ) {
+        this.skipLineBreak = skipLineBreak;
+    }
+
+    /**
+     * Sets whether the line is continued on the next page.
+     * @param continued true if the line was not laid out completely
+     */
+    public final void setContinued( boolean continued ) {
+        this.continued = continued;
+    }
+
+    /**
+     * Continues the layout of a line that was not completely laid out: the line takes chunks again.
+     */
+    public final void resume() {
+        continued = false;
+        overflowed = false;
+        trimmed = false;
+    }
 }

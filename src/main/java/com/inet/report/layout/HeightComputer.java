@@ -318,4 +318,62 @@ public final class HeightComputer extends LineProcessor {
     public int getTotalHeight() {
         return totalHeight;
     }
+
+    /**
+     * Prepares the computer for the layout of an element, the same as {@link #configure}.
+     *
+     * @param element the element
+     * @param maxAllowedHeight the maximum height
+     * @param rotation the rotation of the text
+     * @param firstLine true for the first part of the element
+     * @param wrapLimited true if lines within a paragraph update the height limit
+     * @param lineCount the count of lines that were laid out on previous pages
+     * @return true if width and height of the element are swapped by the rotation
+     */
+    public final boolean prepare( Element element, int maxAllowedHeight, int rotation, boolean firstLine, boolean wrapLimited, int lineCount ) {
+        return configure( element, maxAllowedHeight, rotation, firstLine, wrapLimited, lineCount );
+    }
+
+    /**
+     * Returns the height of the laid out lines, the same as {@link #getLayoutHeight()}.
+     *
+     * @return the height in twips
+     */
+    public final int getHeight() {
+        return getLayoutHeight();
+    }
+
+    /**
+     * Sets the height that the next call of {@link #getHeight()} returns.
+     *
+     * @param height the height in twips
+     */
+    public final void setHeight( int height ) {
+        setPendingHeight( height );
+    }
+
+    /**
+     * Returns the count of lines after which the layout was broken, to continue there on the next page.
+     *
+     * @return the count of lines
+     */
+    public final int getBreakHeight() {
+        return getLineCount();
+    }
+
+    /**
+     * Returns the count of lines that were laid out on previous pages.
+     *
+     * @return the count of lines
+     */
+    public final int getLineOffset() {
+        return getLineCount();
+    }
+
+    /**
+     * Goes back to the start of the element, when the element is moved to the next page as a whole.
+     */
+    public final void revert() {
+        resetLineCount();
+    }
 }

@@ -1272,4 +1272,149 @@ public final class LayoutContext {
     flushLine();
     return true;
   }
+
+  /** the value is a number, which is not wrapped inside */
+  private boolean numeric;
+
+  /** the text is the value of a field, not a fixed text */
+  private boolean fieldContent;
+
+  /** the value is not shown, only its space is taken */
+  private boolean skipValue;
+
+  /**
+   * Starts the layout of a new text with the current width.
+   */
+  public final void startLayout() {
+    reset(getLineWidth());
+  }
+
+  /**
+   * Finishes the layout: the last line is given to the line processors.
+   *
+   * @throws LayoutException if the line can not be processed
+   */
+  public final void finishLayout() throws LayoutException {
+    flushLine();
+  }
+
+  /**
+   * Finishes the current line, the same as {@link #flushLine()}.
+   *
+   * @throws LayoutException if the line can not be processed
+   */
+  public final void finishLine() throws LayoutException {
+    flushLine();
+  }
+
+  /**
+   * Adds a line break, the same as {@link #newLineBreak()}.
+   *
+   * @return the line break
+   * @throws LayoutException if the line can not be processed
+   */
+  public final LineBreakChunk addLineBreak() throws LayoutException {
+    return newLineBreak();
+  }
+
+  /**
+   * Continues with a line that was not completely laid out on the previous page.
+   *
+   * @param line the line
+   */
+  public final void addLine(ChunkLine line) {
+    currentLine = line;
+  }
+
+  /**
+   * Sets the width of the lines.
+   *
+   * @param width the width in twips
+   */
+  public final void setMaxWidth(int width) {
+    setLineWidth(width);
+  }
+
+  /**
+   * Sets the horizontal alignment of the following lines, the same as {@link #applyMode(int)}.
+   *
+   * @param alignment the alignment
+   */
+  public final void setHorAlign(int alignment) {
+    applyMode(alignment);
+  }
+
+  /**
+   * Sets the format of the following paragraph, the same as {@link #setParagraphStyle(ParagraphMetrics)}.
+   *
+   * @param metrics the format
+   */
+  public final void setParagraphMetrics(ParagraphMetrics metrics) {
+    setParagraphStyle(metrics);
+  }
+
+  /**
+   * Sets whether the value is a number, which is not wrapped inside.
+   *
+   * @param numeric true for a number
+   */
+  public final void setNumeric(boolean numeric) {
+    this.numeric = numeric;
+    setHardWrap(numeric);
+  }
+
+  /**
+   * Sets whether the text is the value of a field.
+   *
+   * @param fieldContent true for the value of a field
+   */
+  public final void setFieldContent(boolean fieldContent) {
+    this.fieldContent = fieldContent;
+  }
+
+  /**
+   * Sets whether the value is not shown and only its space is taken.
+   *
+   * @param skipValue true to hide the value
+   */
+  public final void setSkipValue(boolean skipValue) {
+    this.skipValue = skipValue;
+    setMaskText(skipValue);
+  }
+
+  /**
+   * Returns whether the lines are full: the last text did not fit.
+   *
+   * @return true if the layout overflowed
+   */
+  public final boolean isFull() {
+    return overflowed;
+  }
+
+  /**
+   * Returns the part of the current text that did not fit.
+   *
+   * @return the text, empty if everything fit
+   */
+  public final String getOverflowText() {
+    String rest = getCurrentToken();
+    return rest == null ? "" : rest;
+  }
+
+  /**
+   * Adds a currency value, the same as {@link #addCurrency}.
+   *
+   * @param str the formatted value
+   * @param alignment the alignment
+   * @param marker the currency symbol
+   * @param option the format option
+   * @param precedence the position of the symbol
+   * @param font the font
+   * @return true if the value was added
+   * @throws LayoutException if the line can not be processed
+   */
+  public boolean addCurrencyText(@Nonnull String str, int alignment, @Nonnull String marker, @Nonnull String option, int precedence,
+      @Nonnull FontContext font) throws LayoutException {
+    return addCurrency(str, alignment, marker, option, precedence, font);
+  }
 }

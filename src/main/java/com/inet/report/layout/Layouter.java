@@ -31,6 +31,21 @@ public abstract class Layouter {
 	/**
 	 * Turns 0 and 1 into 0, and 2 into 2; every other value, including negative ones, becomes 1.
 	 */
+	/**
+	 * Starts the layout of a text with the font of an element.
+	 *
+	 * @param text the text
+	 * @param font the font
+	 * @param color the color of the text
+	 * @param lineSpacing the relative line spacing of the element
+	 * @param indent the first line indent in twips, used as character spacing of the first line
+	 * @param alignment the horizontal alignment
+	 * @param wrapMode the wrap mode
+	 */
+	public void init(String text, java.awt.Font font, int color, double lineSpacing, int indent, int alignment, int wrapMode) {
+		emitText(text, font.getName(), font.getSize(), font.getStyle(), color, indent, alignment);
+	}
+
 	protected int mapAlignment(int alignment) {
 		switch (alignment) {
 		case 0:

@@ -21,4 +21,15 @@ public abstract class LineProcessor {
      * @throws LayoutException when there is more space needed
      */
     public abstract boolean accept(ChunkLine line) throws LayoutException;
+
+    /**
+     * Adds a line that was laid out before, the same as {@link #accept(ChunkLine)}.
+     *
+     * @param line the line
+     * @return true if the line was accepted
+     * @throws LayoutException if the line can not be processed
+     */
+    public boolean addLine( ChunkLine line ) throws LayoutException {
+        return accept( line );
+    }
 }

@@ -14,6 +14,9 @@ public class TextChunk extends Chunk
 
     private FontContext fontContext;
 
+    /** true if the text runs against the direction of its line */
+    private boolean oppositeDirection;
+
     /**
      * Constructor
      *
@@ -156,4 +159,22 @@ public class TextChunk extends Chunk
         return newTextChunk;
     }
 
+
+    /**
+     * Marks the text as running against the direction of its line, for example a left to right text in a right to
+     * left line.
+     */
+    public void markOppositeDirection()
+    {
+        oppositeDirection = true;
+    }
+
+    /**
+     * Returns whether the text runs against the direction of its line.
+     * @return true for the opposite direction
+     */
+    public boolean isOppositeDirection()
+    {
+        return oppositeDirection;
+    }
 }

@@ -1,5 +1,7 @@
 package com.inet.report.reader;
 
-// SKEL
-public interface Reader {
+/**
+ * A reader of report data that the engine holds for the application.
+ */
+public interface Reader extends ReportDataReader {
 }

@@ -1,5 +1,7 @@
 package com.inet.report.reader;
 
-// SKEL
+/**
+ * The settings of a reader of report data. A reader created with these settings uses its defaults.
+ */
 public class ReaderSettings {
 }

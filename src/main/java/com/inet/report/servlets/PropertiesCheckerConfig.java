@@ -53,7 +53,7 @@ public class PropertiesCheckerConfig
     }
 
     @Override
-    protected Object convert( @Nonnull String value ) throws IllegalArgumentException
+    protected PropertiesChecker convert( @Nonnull String value ) throws IllegalArgumentException
     {
       return loadPropertiesChecker( value );
     }

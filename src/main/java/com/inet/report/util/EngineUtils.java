@@ -8,9 +8,13 @@ import com.inet.report.config.LicenseKeyInfo;
 import com.inet.report.PropertiesChecker;
 import com.inet.report.ReportException;
 import com.inet.report.ReportGenerator;
+import com.inet.report.ReportUtils;
 import com.inet.report.cache.EngineFactory;
+import com.inet.report.prompt.Prompt;
 
 import java.util.Properties;
+
+import javax.annotation.Nonnull;
 
 /**
  * Helpers to create engines for requests and to ask the environment of the engine.
@@ -95,5 +99,15 @@ public class EngineUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * Creates the prompts of a report generator in a form that can be serialized and sent to a client.
+     *
+     * @param generator the engine or the engine bundle
+     * @return the prompts of the main report and its subreports
+     */
+    public static @Nonnull Prompt[] createSerializablePrompts( @Nonnull ReportGenerator generator ) {
+        return ReportUtils.createSerializablePrompts( generator );
     }
 }

@@ -439,11 +439,11 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
     }
 
     /**
-     * Sets the sort time.
+     * Sets the sort time, the remaining time of the entry in the cache.
      * 
      * @param sortTime the value for sorting
      */
-    void setSortTime( long sortTime ) {
+    void setTimeout( long sortTime ) {
         this.sortTime = sortTime;
     }
 

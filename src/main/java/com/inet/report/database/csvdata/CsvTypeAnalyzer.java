@@ -1,7 +1,6 @@
 package com.inet.report.database.csvdata;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.Field;
 
 import java.util.List;
 import java.util.Locale;
@@ -15,6 +14,9 @@ import javax.annotation.Nonnull;
  */
 class CsvTypeAnalyzer
 {
+    /** The value types of the fields of a report: number, boolean, date, time, string and date time. */
+    private static final int     NUMBER = 6, BOOLEAN = 8, DATE = 9, TIME = 10, STRING = 11, DATETIME = 15;
+
     private final List<Object[]> sampleData;
 
     private final int            columnCount;
@@ -60,23 +62,23 @@ class CsvTypeAnalyzer
         converters = new ValueConverter<?>[columnCount];
         for( int i = 0; i < columnCount; i++ ) {
             DataTypes types = allTypes[i];
-            if( types.getMaxLength() == 0 || types.isText() ) {
-                columnTypes[i] = Field.STRING;
-            } else if( types.isBooleanPossible() ) {
-                columnTypes[i] = Field.BOOLEAN;
+            if( types.getMaxLength() == 0 || types.isText() || types.isIPv4Possible() ) {
+                columnTypes[i] = STRING;
+            } else if( types.isBooleanPossible() && isBooleanColumn( i ) ) {
+                columnTypes[i] = BOOLEAN;
                 converters[i] = value -> value == null || value.isEmpty() ? null : Boolean.valueOf( "true".equalsIgnoreCase( value.trim() ) );
             } else if( types.isNumberPossible() ) {
-                columnTypes[i] = Field.NUMBER;
+                columnTypes[i] = NUMBER;
                 converters[i] = new NumberValueConverter( types );
             } else if( types.isTimePossible() ) {
-                columnTypes[i] = Field.TIME;
+                columnTypes[i] = TIME;
                 converters[i] = new TimeValueConverter( types );
             } else if( types.isDatePossible() ) {
                 DateValueConverter converter = new DateValueConverter( types );
-                columnTypes[i] = converter.isDateTime() ? Field.DATETIME : Field.DATE;
+                columnTypes[i] = converter.isDateTime() ? DATETIME : DATE;
                 converters[i] = converter;
             } else {
-                columnTypes[i] = Field.STRING;
+                columnTypes[i] = STRING;
             }
         }
         for( Object[] row : sampleData ) {
@@ -93,6 +95,26 @@ class CsvTypeAnalyzer
                 }
             }
         }
+    }
+
+    /**
+     * Returns whether all texts of a column are "true" or "false".
+     *
+     * @param column the column
+     * @return true for a boolean column
+     */
+    private boolean isBooleanColumn( int column )
+    {
+        for( Object[] row : sampleData ) {
+            Object value = column < row.length ? row[column] : null;
+            if( value instanceof String ) {
+                String text = ( (String)value ).trim();
+                if( !text.isEmpty() && !"true".equalsIgnoreCase( text ) && !"false".equalsIgnoreCase( text ) ) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**
@@ -186,7 +208,7 @@ class CsvTypeAnalyzer
     }
 
     /**
-     * Returns the value type of each column, e.g. {@link Field#NUMBER}.
+     * Returns the value type of each column, e.g. the number 6.
      *
      * @return the types
      */

@@ -207,13 +207,13 @@ public class BinaryOperation extends Expression {
                 }
                 if( a instanceof java.util.Date && b instanceof java.util.Date ) {
                     if( a instanceof Time && b instanceof Time ) {
-                        return Double.valueOf( (FormulaUtils.timeOfDay( (java.util.Date)a ) - FormulaUtils.timeOfDay( (java.util.Date)b )) / 1000.0 );
+                        return FormulaUtils.number( (FormulaUtils.timeOfDay( (java.util.Date)a ) - FormulaUtils.timeOfDay( (java.util.Date)b )) / 1000.0, false );
                     }
                     double diff = (FormulaUtils.millis( a ) - FormulaUtils.millis( b )) / (double)DAY;
                     if( a instanceof java.sql.Date && b instanceof java.sql.Date ) {
                         diff = Math.round( diff );
                     }
-                    return Double.valueOf( diff );
+                    return FormulaUtils.number( diff, false );
                 }
                 return arithmetic( op, a, b );
             case MULTIPLY:

@@ -213,10 +213,7 @@ public class FormulaUtils {
      * @return the number
      */
     static Number number( double value, boolean currency ) {
-        if( currency ) {
-            return NumberConverter.fromDouble( value, true );
-        }
-        return Double.valueOf( value );
+        return NumberConverter.fromDouble( value, currency );
     }
 
     /**

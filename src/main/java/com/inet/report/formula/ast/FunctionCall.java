@@ -10,6 +10,7 @@ import com.inet.report.formula.SourcePosition;
 import com.inet.report.formula.number.NumberConverter;
 import com.inet.report.formula.operand.OperandKind;
 import com.inet.report.formula.parser.SignaturesAndMapping;
+import com.inet.report.i18n.FormulaLang;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.math.BigDecimal;
@@ -120,8 +121,8 @@ public class FunctionCall extends Expression {
         return (int)num( i, context );
     }
 
-    private static Double d( double value ) {
-        return Double.valueOf( value );
+    private static Number d( double value ) {
+        return NumberConverter.fromDouble( value, false );
     }
 
     @Override
@@ -457,7 +458,7 @@ public class FunctionCall extends Expression {
                 return v;
             }
             case 1175:
-                return toWords( num( 0, context ) );
+                return toWords( num( 0, context ), n > 1 ? integer( 1, context ) : 2, context.getLocale() );
             case 1176:
                 return d( context.getPageNumber() );
             case 1177:
@@ -713,6 +714,10 @@ public class FunctionCall extends Expression {
             // try the formats of the locale
         }
         Locale locale = context != null ? context.getLocale() : Locale.getDefault();
+        java.util.Date parsed = parseAnyDate( text, locale );
+        if( parsed != null ) {
+            return parsed;
+        }
         int[] styles = { DateFormat.SHORT, DateFormat.MEDIUM, DateFormat.LONG, DateFormat.FULL };
         for( int style : styles ) {
             try {
@@ -727,6 +732,28 @@ public class FunctionCall extends Expression {
             }
         }
         return null;
+    }
+
+    /**
+     * Parse a date in any of the formats that the {@link DateParser} knows for the locale.
+     *
+     * @param text the text
+     * @param locale the locale
+     * @return a date, or a date time if the text has a time, null if the text is no date
+     */
+    public static java.util.Date parseAnyDate( String text, Locale locale ) {
+        try {
+            java.util.Date date = new DateParser( locale ).parse( text );
+            if( date == null ) {
+                return null;
+            }
+            Calendar cal = FormulaUtils.calendar( date );
+            boolean midnight = cal.get( Calendar.HOUR_OF_DAY ) == 0 && cal.get( Calendar.MINUTE ) == 0 && cal.get( Calendar.SECOND ) == 0
+                               && cal.get( Calendar.MILLISECOND ) == 0;
+            return midnight ? new java.sql.Date( date.getTime() ) : new Timestamp( date.getTime() );
+        } catch( RuntimeException e ) {
+            return null;
+        }
     }
 
     private Object dateFunction( FormulaContext context ) throws ReportException {
@@ -877,39 +904,31 @@ public class FunctionCall extends Expression {
         return result.toArray();
     }
 
-    private static final String[] ONES = { "zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven",
-                                           "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen" };
-
-    private static final String[] TENS = { "", "", "twenty", "thirty", "forty", "fifty", "sixty", "seventy", "eighty", "ninety" };
-
-    private static String toWords( double value ) {
-        long whole = (long)Math.abs( value );
-        int cents = (int)Math.round( (Math.abs( value ) - whole) * 100 );
-        String words = words( whole );
-        if( value < 0 ) {
-            words = "minus " + words;
-        }
-        return words + " and " + (cents < 10 ? "0" : "") + cents + " / 100";
+    /**
+     * Spell a number in the language of the report, with the decimals as fraction.
+     */
+    private static String toWords( double value, int digits, Locale locale ) {
+        return formulaLang( locale ).toWords( Double.valueOf( value ), Integer.valueOf( digits ) );
     }
 
-    private static String words( long n ) {
-        if( n < 20 ) {
-            return ONES[(int)n];
-        }
-        if( n < 100 ) {
-            return TENS[(int)(n / 10)] + (n % 10 != 0 ? "-" + ONES[(int)(n % 10)] : "");
-        }
-        if( n < 1000 ) {
-            return ONES[(int)(n / 100)] + " hundred" + (n % 100 != 0 ? " " + words( n % 100 ) : "");
-        }
-        String[] units = { " thousand", " million", " billion" };
-        long[] sizes = { 1000L, 1000000L, 1000000000L };
-        for( int i = units.length - 1; i >= 0; i-- ) {
-            if( n >= sizes[i] ) {
-                return words( n / sizes[i] ) + units[i] + (n % sizes[i] != 0 ? " " + words( n % sizes[i] ) : "");
+    /**
+     * Returns the speller of numbers for a locale: the class FormulaLang with the suffix of the locale, e.g.
+     * FormulaLang_pt_BR, then of its language, else the English base class.
+     */
+    private static FormulaLang formulaLang( Locale locale ) {
+        String[] suffixes = { locale.getLanguage() + "_" + locale.getCountry(), locale.getLanguage() + "_" + locale.getScript(), locale.getLanguage() };
+        for( String suffix : suffixes ) {
+            if( suffix.endsWith( "_" ) || suffix.isEmpty() ) {
+                continue;
+            }
+            try {
+                Class<?> cls = Class.forName( FormulaLang.class.getName() + "_" + suffix );
+                return (FormulaLang)cls.getConstructor().newInstance();
+            } catch( ReflectiveOperationException | ClassCastException e ) {
+                // no speller for this suffix
             }
         }
-        return String.valueOf( n );
+        return new FormulaLang();
     }
 
     /**

@@ -31,12 +31,11 @@ public class VariableAssignment extends Expression {
     public Object eval( FormulaContext context ) throws ReportException {
         Object v = EvalHelper.evaluate( value, EvalHelper.prepare( value, getPosition() ), variable.getValueType( context ), context );
         int type = variable.getValueType( context );
-        if( v instanceof NumberConverter && type == NUMBER ) {
-            v = Double.valueOf( ((Number)v).doubleValue() );
-        } else if( v instanceof Number && type == CURRENCY && !FormulaUtils.isCurrency( v ) ) {
-            v = NumberConverter.fromDouble( ((Number)v).doubleValue(), true );
-        } else if( v instanceof Number && !(v instanceof Double) && !(v instanceof NumberConverter) ) {
-            v = Double.valueOf( ((Number)v).doubleValue() );
+        if( v instanceof Number && (type == NUMBER || type == CURRENCY) && FormulaUtils.isCurrency( v ) != (type == CURRENCY) ) {
+            // the variable keeps its declared type: a currency variable holds currency amounts
+            v = NumberConverter.fromDouble( ((Number)v).doubleValue(), type == CURRENCY );
+        } else if( v instanceof Number && !(v instanceof NumberConverter) ) {
+            v = NumberConverter.fromDouble( ((Number)v).doubleValue(), false );
         }
         variable.assignValue( v, context );
         return v;

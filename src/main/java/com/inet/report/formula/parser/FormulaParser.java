@@ -359,7 +359,7 @@ public class FormulaParser {
     }
 
     private static int variableType( Token t ) {
-        if( t.getType() != Token.IDENTIFIER ) {
+        if( !t.isWord() ) {
             return -1;
         }
         switch( t.getText().toLowerCase( Locale.ROOT ) ) {
@@ -573,7 +573,7 @@ public class FormulaParser {
      */
     private Evaluable rangeOrExpression() throws ReportException {
         Token t = peek();
-        if( t.getType() == Token.IDENTIFIER ) {
+        if( t.isWord() ) {
             String word = t.getText().toLowerCase( Locale.ROOT );
             switch( word ) {
                 case "upfrom":
@@ -589,7 +589,7 @@ public class FormulaParser {
         }
         Evaluable left = concatExpr();
         Token op = peek();
-        if( rangeAllowed && op.getType() == Token.IDENTIFIER ) {
+        if( rangeAllowed && op.isWord() ) {
             String word = op.getText().toLowerCase( Locale.ROOT );
             if( word.equals( "to" ) || word.equals( "_to" ) || word.equals( "to_" ) || word.equals( "_to_" ) ) {
                 next();
@@ -649,26 +649,29 @@ public class FormulaParser {
         }
     }
 
+    /**
+     * The power operator, right associative; its operands may be negated: -2 ^ 2 is 4.
+     */
     private Evaluable unary() throws ReportException {
-        Token t = peek();
-        if( t.getType() == '-' ) {
-            next();
-            return new BinaryOperation( BinaryOperation.MINUS, null, unary(), t.getPosition() );
-        }
-        if( t.getType() == '+' ) {
-            next();
-            return unary();
-        }
-        return power();
-    }
-
-    private Evaluable power() throws ReportException {
-        Evaluable left = postfix();
+        Evaluable left = negation();
         if( peek().getType() == '^' ) {
             Token t = next();
             return new BinaryOperation( BinaryOperation.POWER, left, unary(), t.getPosition() );
         }
         return left;
+    }
+
+    private Evaluable negation() throws ReportException {
+        Token t = peek();
+        if( t.getType() == '-' ) {
+            next();
+            return new BinaryOperation( BinaryOperation.MINUS, null, negation(), t.getPosition() );
+        }
+        if( t.getType() == '+' ) {
+            next();
+            return negation();
+        }
+        return postfix();
     }
 
     private Evaluable postfix() throws ReportException {
@@ -686,7 +689,7 @@ public class FormulaParser {
         Token t = next();
         switch( t.getType() ) {
             case Token.NUMBER:
-                return new Constant( Double.valueOf( Double.parseDouble( t.getText() ) ), Evaluable.NUMBER, t.getPosition() );
+                return new Constant( NumberConverter.fromDouble( Double.parseDouble( t.getText() ), false ), Evaluable.NUMBER, t.getPosition() );
             case Token.CURRENCY:
                 return new Constant( NumberConverter.fromDouble( Double.parseDouble( t.getText().substring( 1 ) ), true ), Evaluable.CURRENCY, t.getPosition() );
             case Token.STRING: {
@@ -715,6 +718,13 @@ public class FormulaParser {
                 expect( ']' );
                 return new Constant( elements.toArray( new Evaluable[elements.size()] ), t.getPosition() );
             }
+            case Token.KEYWORD:
+                if( !basic && (t.is( "if" ) || t.is( "select" )) ) {
+                    // an if or select statement as value, e.g. x := if a then 1 else 2
+                    pos--;
+                    return statement();
+                }
+                throw error( t );
             case Token.IDENTIFIER:
                 if( !basic && (t.is( "if" ) || t.is( "select" )) ) {
                     // an if or select statement as value, e.g. x := if a then 1 else 2
@@ -794,7 +804,10 @@ public class FormulaParser {
             value = null;
         }
         if( value == null ) {
-            java.util.Date parsed = parseLocaleDate( text );
+            java.util.Date parsed = com.inet.report.formula.ast.FunctionCall.parseAnyDate( text, Locale.US );
+            if( parsed == null ) {
+                parsed = parseLocaleDate( text );
+            }
             if( parsed == null ) {
                 throw error( t );
             }

@@ -10,6 +10,16 @@ import java.util.List;
  */
 public class Lexer {
 
+    /** the reserved words of the Crystal syntax */
+    private static final java.util.Set<String> KEYWORDS = new java.util.HashSet<>( java.util.Arrays.asList( "if", "then", "else", "and",
+                    "or", "not", "xor", "eqv", "imp", "in", "to", "_to", "to_", "_to_", "like", "startswith", "mod", "local", "global", "shared",
+                    "numbervar", "currencyvar", "booleanvar", "datevar", "timevar", "stringvar", "datetimevar", "select", "case", "default",
+                    "while", "do", "for", "step", "exit", "function", "upfrom", "upfrom_", "upto", "upto_" ) );
+
+    /** the additional reserved words of the Basic syntax */
+    private static final java.util.Set<String> BASIC_KEYWORDS = new java.util.HashSet<>( java.util.Arrays.asList( "dim", "as", "end",
+                    "elseif", "next", "wend", "loop", "until", "is", "byval", "optional" ) );
+
     private final boolean basic;
 
     private final boolean withComments;
@@ -157,7 +167,10 @@ public class Lexer {
                 if( i < len && text.charAt( i ) == '$' ) {
                     i++;
                 }
-                add( Token.IDENTIFIER, text.substring( start, i ), row, column, start );
+                String word = text.substring( start, i );
+                String lower = word.toLowerCase( java.util.Locale.ROOT );
+                boolean keyword = KEYWORDS.contains( lower ) || (basic && BASIC_KEYWORDS.contains( lower ));
+                add( keyword ? Token.KEYWORD : Token.IDENTIFIER, word, row, column, start );
                 continue;
             }
             if( i + 1 < len ) {

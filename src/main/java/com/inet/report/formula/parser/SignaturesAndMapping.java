@@ -221,7 +221,7 @@ public class SignaturesAndMapping {
         addSignature( 1115, 1, 5, 11 );
         addSignature( 1116, 1, 1, 6 );
         addSignature( 1117, 1, 1, 11 );
-        addSignature( 1118, 1, 4, 2059 );
+        addSignature( 1118, 1, 4, 267 );
         addSignature( 1119, 1, 2, 11 );
         addSignature( 1120, 1, 1, 11 );
         addSignature( 1121, 1, 1, 6 );
@@ -324,7 +324,7 @@ public class SignaturesAndMapping {
         addSignature( 1042, 2, 2, 6 );
         addSignature( 1043, 2, 2, 6 );
         addSignature( 1044, 2, 2, 6 );
-        addSignature( 1092, 2, 4, 2059 );
+        addSignature( 1092, 2, 4, 267 );
         addSignature( 1331, 1, 2, 11 );
         addSignature( 1333, 1, 1, 11 );
         String[] conditions = { "any change", "daily", "weekly", "biweekly", "semimonthly", "monthly", "quarterly",

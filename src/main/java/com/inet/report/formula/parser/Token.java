@@ -26,6 +26,9 @@ public class Token {
     /** a name: function, constant, variable or keyword that is not reserved */
     public static final int IDENTIFIER = 301;
 
+    /** a reserved word of the syntax, e.g. "if" or "and" */
+    public static final int KEYWORD = 302;
+
     /** the assignment operator := */
     public static final int ASSIGN = 708;
 
@@ -132,7 +135,14 @@ public class Token {
      * @return true if the token is an identifier with this text
      */
     public boolean is( String keyword ) {
-        return type == IDENTIFIER && text.equalsIgnoreCase( keyword );
+        return (type == IDENTIFIER || type == KEYWORD) && text.equalsIgnoreCase( keyword );
+    }
+
+    /**
+     * @return true for a name or a reserved word
+     */
+    public boolean isWord() {
+        return type == IDENTIFIER || type == KEYWORD;
     }
 
     @Override

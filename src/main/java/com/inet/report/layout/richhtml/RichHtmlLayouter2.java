@@ -135,7 +135,7 @@ public abstract class RichHtmlLayouter2 {
          *
          * @return a FontLayout object
          */
-        public FontLayout getLayout() {
+        public FontLayout getFontLayout() {
             return layout;
         }
 
@@ -287,27 +287,102 @@ public abstract class RichHtmlLayouter2 {
 
 
     /**
-     * Return the required width with the given maximum width and the given font size.
-     */
-    public abstract int layoutWidth(FieldElement field, String htmlText, int width, ReportRenderer<?> reportRenderer);
-
-    /**
-     * Called to do the layouting on a text field.
+     * Lays out the HTML text of a field, if not done yet, and returns the height of the part that is painted next.
      *
-     * @param field
-     *            the text field to be layouted
+     * @param field the field
+     * @param htmlText the HTML text of the field
+     * @param remainingHeight the height that is available in twips
+     * @param renderer the renderer
+     * @return the height in twips
      */
-    public abstract void layoutElement(FieldElement field, ReportRenderer<?> renderer);
+    public abstract int measureHeight( FieldElement field, String htmlText, int remainingHeight, ReportRenderer<?> renderer );
 
     /**
-     * Evaluates the html text of a field.
-     * @param field
-     *            the text field to use for evaluation
-     * @param rawValue the raw text
-     * @param mode the evaluation mode
-     * @return the evaluated html text
+     * Paints the part of the field that was measured last and moves to the next part.
+     *
+     * @param field the field
+     * @param renderer the renderer
      */
-    public abstract String evaluateHtml( FieldElement field, String rawValue, int mode );
+    public abstract void paint( FieldElement field, ReportRenderer<?> renderer );
+
+    /**
+     * Returns the HTML of the part of the field that is written next and moves to the next part.
+     *
+     * @param field the field
+     * @param originalText the HTML text of the field
+     * @param height the height that is available in twips
+     * @return the HTML of the part
+     */
+    public abstract String getPagedText( FieldElement field, String originalText, int height );
+
+    /**
+     * Calculates the height of the next part of an HTML field.
+     *
+     * @param field the field
+     * @param htmlText the HTML text of the field
+     * @param maxHeight the height that is available in twips
+     * @param renderer the renderer
+     * @return the height in twips
+     */
+    public int computeHeight( FieldElement field, String htmlText, int maxHeight, ReportRenderer<?> renderer ) {
+        return measureHeight( field, htmlText, maxHeight, renderer );
+    }
+
+    /**
+     * Writes the part of an HTML field whose height was calculated last.
+     *
+     * @param field the field
+     * @param renderer the renderer
+     */
+    public void writeElement( FieldElement field, ReportRenderer<?> renderer ) {
+        paint( field, renderer );
+    }
+
+    /**
+     * Check if the field has a layout of its HTML that is not completely rendered.
+     *
+     * @param field the field
+     * @return true if a layout exists
+     */
+    protected boolean hasLayout( FieldElement field ) {
+        PageBreakInfo pageBreakInfo = RichTextLayouter.getPageBreakInfo( field );
+        return pageBreakInfo instanceof TextLayoutState && ( (TextLayoutState)pageBreakInfo ).getPageView() != null;
+    }
+
+    /**
+     * Get or create the layout state of the field.
+     *
+     * @param field the field
+     * @return the state
+     */
+    protected TextLayoutState getLayoutState( FieldElement field ) {
+        return getOrCreateState( field );
+    }
+
+    /**
+     * Prepares the rendering of a field whose height was calculated.
+     *
+     * @param field the field
+     * @throws IllegalStateException if the field was not layouted
+     */
+    protected void prepareLayout( FieldElement field ) {
+        checkLayouted( field );
+        getOrCreateState( field ).clearPending();
+    }
+
+    /**
+     * Adds the hyperlinks of the painted views to the renderer.
+     *
+     * @param renderer the renderer that receives the links
+     * @param g the graphics of the painted part
+     * @param view the painted view
+     * @param baseUrl the base URL of relative links
+     * @param pageView the page view of the document
+     * @param startPaintPos the position in twips where the painted part starts
+     */
+    protected void addLinks( ReportRenderer<?> renderer, Graphics2D g, View view, String baseUrl, HtmlPageView pageView, int startPaintPos ) {
+        collectLinks( renderer, g, view, baseUrl, pageView, startPaintPos );
+    }
 
     /**
      * Create a new doc instance.
@@ -388,9 +463,9 @@ public abstract class RichHtmlLayouter2 {
         }
 
         Styles c = new Styles( "CC_BASE" );
-        // baseCss can be overridden in the package. The cached styles hold whatever it returned on
+        // getBaseStyleSheet can be overridden in the package. The cached styles hold whatever it returned on
         // the first non-dynamic call.
-        String css = baseCss();
+        String css = getBaseStyleSheet();
         if( dynamic ) {
             switch( alignment ) {
             case 2:
@@ -424,7 +499,7 @@ public abstract class RichHtmlLayouter2 {
      *
      * @return a CSS String
      */
-    String baseCss() {
+    String getBaseStyleSheet() {
         return "BODY {margin:0px;}";        // avoid the browser default
     }
 
@@ -472,14 +547,14 @@ public abstract class RichHtmlLayouter2 {
     }
 
     /**
-     * Get the document set into the view created by {@link #layoutElement(FieldElement, ReportRenderer)}.
+     * Get the document set into the view created by {@link #measureHeight(FieldElement, String, int, ReportRenderer)}.
      * @param field the field
      * @return the document
      */
-    public InetHtmlDocument getDocument2( FieldElement field ) {
+    public InetHtmlDocument getHtmlDocument( FieldElement field ) {
         checkLayouted( field );
         // The cast relies on the view's document having been created by createDocument.
-        return (InetHtmlDocument)getOrCreateState( field ).getView().getDocument();
+        return (InetHtmlDocument)getOrCreateState( field ).getPageView().getDocument();
     }
 
     /**
@@ -506,7 +581,7 @@ public abstract class RichHtmlLayouter2 {
      * @param layoutRenderer the current renderer
      * @return the created document
      */
-    protected @Nonnull InetHtmlDocument parseDocument( FieldElement field, String text, ReportRenderer<?> layoutRenderer ) {
+    protected @Nonnull InetHtmlDocument createDocument( FieldElement field, String text, ReportRenderer<?> layoutRenderer ) {
 
         String baseUrl = TextInterpretationPropertiesUtils.evalBaseUrl( field );
         InetHtmlDocument document1 = createDocument( baseUrl, field );
@@ -762,7 +837,7 @@ public abstract class RichHtmlLayouter2 {
      * @param index the start index
      * @return the view
      */
-    protected HtmlPageView createView( ViewFactory viewFactory, HtmlRootView doc, javax.swing.text.Element el, int index ) {
+    protected HtmlPageView createPageView( ViewFactory viewFactory, HtmlRootView doc, javax.swing.text.Element el, int index ) {
         return new HtmlPageView( viewFactory, doc, el, index );
     }
 
@@ -772,7 +847,7 @@ public abstract class RichHtmlLayouter2 {
      * @param layoutRenderer the layout renderer
      * @return the factory
      */
-    protected ViewFactory createViewFactory( ReportRenderer<?> layoutRenderer ) {
+    protected ViewFactory getViewFactory( ReportRenderer<?> layoutRenderer ) {
         InetHtmlFactory inetHtmlFactory = new InetHtmlFactory( createPainterFactory(), createFontFactory( layoutRenderer ) );
         // Images are scaled automatically by the factory.
         inetHtmlFactory.setAutoScaleImages( true );

@@ -34,6 +34,31 @@ class TextLayoutState extends PageBreakInfo {
     private HtmlPageView view;
 
     /**
+     * The position in twips where the next paint starts.
+     */
+    private int startPaintPos;
+
+    /**
+     * The height in twips of the next paint.
+     */
+    private int paintHeight;
+
+    /**
+     * The end in twips of the whole content.
+     */
+    private int overflowCount;
+
+    /**
+     * The text returned for further pages, if set.
+     */
+    private String cachedText;
+
+    /**
+     * The end in twips of the content of the last pass, -1 if none was recorded.
+     */
+    private int contentEnd = -1;
+
+    /**
      * The number of lines in the view.
      */
     private int lineCount;
@@ -91,16 +116,97 @@ class TextLayoutState extends PageBreakInfo {
     /**
      * @param view the view to set
      */
-    public void setView(HtmlPageView view) {
-        // The view holds the document that getDocument2 reads. It stays null until it is set.
+    public void setPageView(HtmlPageView view) {
+        // The view holds the document that getHtmlDocument reads. It stays null until it is set.
         this.view = view;
     }
 
     /**
      * @return the view
      */
-    public HtmlPageView getView() {
+    public HtmlPageView getPageView() {
         return view;
+    }
+
+    /**
+     * @param startPaintPos the position in twips where the next paint starts
+     */
+    public void setStartPaintPos(int startPaintPos) {
+        this.startPaintPos = startPaintPos;
+    }
+
+    /**
+     * @return the position in twips where the next paint starts
+     */
+    public int getStartPaintPos() {
+        return startPaintPos;
+    }
+
+    /**
+     * @param paintHeight the height in twips of the next paint
+     */
+    public void setPaintHeight(int paintHeight) {
+        this.paintHeight = paintHeight;
+    }
+
+    /**
+     * @return the height in twips of the next paint
+     */
+    public int getPaintHeight() {
+        return paintHeight;
+    }
+
+    /**
+     * @param overflowCount the end in twips of the whole content
+     */
+    public void setOverflowCount(int overflowCount) {
+        this.overflowCount = overflowCount;
+    }
+
+    /**
+     * @return the end in twips of the whole content
+     */
+    public int getOverflowCount() {
+        return overflowCount;
+    }
+
+    /**
+     * @param cachedText the text to return for further pages
+     */
+    public void setCachedText(String cachedText) {
+        this.cachedText = cachedText;
+    }
+
+    /**
+     * @return the text to return for further pages, or null
+     */
+    public String getCachedText() {
+        return cachedText;
+    }
+
+    /**
+     * Records the end of the content written by the current pass.
+     *
+     * @param contentEnd the end in twips
+     */
+    public void setContentEnd(int contentEnd) {
+        this.contentEnd = contentEnd;
+    }
+
+    /**
+     * Check if the last pass ended before the end of the whole content, so that its content was clipped.
+     *
+     * @return true if the last pass clipped content
+     */
+    public boolean hadClipping() {
+        return contentEnd >= 0 && contentEnd < overflowCount;
+    }
+
+    /**
+     * Forgets the end of the content of the last pass.
+     */
+    public void resetClipping() {
+        contentEnd = -1;
     }
 
     /**

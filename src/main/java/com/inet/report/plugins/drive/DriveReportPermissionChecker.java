@@ -231,6 +231,45 @@ public class DriveReportPermissionChecker implements PluginPermissionChecker {
     }
 
     /**
+     * Resolves the drive entry of an URL as the current user.
+     *
+     * @param url the URL of the entry
+     * @return the entry, null if the URL is no drive URL
+     * @throws AccessDeniedException if the entry exists but the current user can not see it
+     * @throws FileNotFoundException if there is no such entry
+     */
+    @Nullable
+    public static DriveEntry getDriveEntry( URL url ) throws AccessDeniedException, FileNotFoundException
+    {
+        if( url == null || !isDriveProtocol( url ) )
+        {
+            return null;
+        }
+        String path = EncodingFunctions.decodeUrlPath( url.getPath() );
+        if( "repo".equals( url.getProtocol().toLowerCase() ) && path.startsWith( "~/" ) )
+        {
+            path = "/Home/" + path.substring( 2 );
+        }
+        Drive drive = Drive.getInstance();
+        DriveEntry entry = drive.resolve( path );
+        if( entry == null )
+        {
+            // tell a missing entry from one that the current user may not see
+            try (UserAccountScope scope = UserAccountScope.createPrivileged())
+            {
+                if( drive.resolve( path ) == null )
+                {
+                    throw new FileNotFoundException( url.toString() );
+                }
+            }
+            AccessDeniedException e = new AccessDeniedException( "Access denied for '" + path + "'." );
+            e.setUrl( url );
+            throw e;
+        }
+        return entry;
+    }
+
+    /**
      * Tests if the given URL is a protocol handled by the {@link Drive}.
      *
      * @param url the URL to test.

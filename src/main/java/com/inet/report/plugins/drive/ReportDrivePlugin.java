@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -115,7 +116,7 @@ public class ReportDrivePlugin
                                                                                                             .getDocumentRenderer() )
                     {
                         RendererFactory renderfactory = requestRendererfactory.getValue();
-                        String[] formats = renderfactory.getSupportedFormats();
+                        List<String> formats = renderfactory.getSupportedFormats();
                         for( String format : formats )
                         {
                             String initFormat = renderfactory.getInitFormat( format );
@@ -137,7 +138,7 @@ public class ReportDrivePlugin
                     //create json-string
                     String asString = "'" + new Json().toJson( availableFormats ).replace( "'", "\\'" )  + "'";
 
-                    Map<String, Object> replaceMap = new TreeMap<>();
+                    Map<String, String> replaceMap = new TreeMap<>();
                     replaceMap.put( "AVAILABLE_FORMATS", asString );
                     try( InputStream inputStream = ReportDrivePlugin.class.getResourceAsStream( "client/js/renderreportextension.js" ) )
                     {

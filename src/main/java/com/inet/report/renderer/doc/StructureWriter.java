@@ -26,9 +26,8 @@ public interface StructureWriter extends TableHeader {
      * @param scope the scope of a header cell, or null
      * @param span1 the count of columns of a cell or the count of elements that the tag spans
      * @param span2 the count of rows of a cell or the count of levels the tag goes up
-     * @throws ReportException if writing fails
      */
-    void startStructElement( @Nonnull StructType type, @Nullable Scope scope, int span1, int span2 ) throws ReportException;
+    void startStructElement( @Nonnull StructType type, @Nullable Scope scope, int span1, int span2 );
 
     /**
      * Ends the last started structure element.

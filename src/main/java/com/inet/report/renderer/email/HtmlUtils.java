@@ -23,6 +23,19 @@ public class HtmlUtils
     }
 
     /**
+     * Converts a row height in twips to the pixel height of an HTML row. A row that holds anything
+     * is at least one pixel high, so thin lines are not lost.
+     *
+     * @param twips Height in twips (1/1440 of an inch).
+     * @return Pixels (rounded), at least 1 for a height above 0.
+     */
+    public static int toHtmlHeight( int twips )
+    {
+        int pixels = twipsToPixels( twips );
+        return twips > 0 ? Math.max( 1, pixels ) : 0;
+    }
+
+    /**
      * Writes a color to the stream as an HTML hex color ({@code #RRGGBB}).
      *
      * @param stream Target stream.

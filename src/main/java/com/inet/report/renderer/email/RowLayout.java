@@ -86,7 +86,7 @@ public class RowLayout
      *         the total height.
      * @throws IllegalArgumentException If no row begins at the given startY.
      */
-    public int getRowIndexAt( int startY )
+    public int getRowIndex( int startY )
     {
         if ( startY == 0 )
         {

@@ -134,4 +134,25 @@ public class GroupTracker
         delayedHeaders.clear();
     }
 
+    /**
+     * Writes the anchors of the queued headers whose group was never opened and removes them from the
+     * queue; headers of groups that go on stay queued.
+     *
+     * @param dataOut the target stream
+     */
+    void writePendingAnchors( MemoryStream dataOut )
+    {
+        for( int i = delayedHeaders.size() - 1; i >= 0; i-- )
+        {
+            DelayedHeader header = delayedHeaders.get( i );
+            if( !header.isOpened() )
+            {
+                dataOut.writeASCII( "<a name='" );
+                dataOut.writeUTF8( header.getAnchorName() );
+                dataOut.writeASCII( "'></a>" );
+                delayedHeaders.remove( i );
+            }
+        }
+    }
+
 }

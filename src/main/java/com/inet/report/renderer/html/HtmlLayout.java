@@ -2531,4 +2531,163 @@ public class HtmlLayout implements com.inet.report.renderer.doc.HtmlLayout, Styl
     }
   }
 
+  /**
+   * Contents of the page body that are written before the layout: the anchors of groups that started on
+   * the page but got no content.
+   */
+  private final MemoryStream bodyPrefix = new MemoryStream();
+
+  /**
+   * Whether a page is open, set by the document writer.
+   */
+  private boolean pageOpen;
+
+  /**
+   * Whether all pages are written into one HTML page ("single" or "concat" layout).
+   */
+  private boolean combinedLayout;
+
+  /**
+   * Sets whether a page is open.
+   *
+   * @param pageOpen true while a page is rendered
+   */
+  void setPageOpen( boolean pageOpen )
+  {
+    this.pageOpen = pageOpen;
+  }
+
+  /**
+   * Whether a page is open.
+   *
+   * @return true while a page is rendered
+   */
+  boolean isPageOpen()
+  {
+    return pageOpen;
+  }
+
+  /**
+   * Writes all pages into one HTML page: every page's sections are placed below those of the pages
+   * before.
+   */
+  void enableCombinedLayout()
+  {
+    combinedLayout = true;
+    enableSectionShift();
+  }
+
+  /**
+   * Ends a page of a combined layout: the sections of the next page start below this page's content.
+   */
+  void endCombinedPage()
+  {
+    saveSectionShiftY();
+  }
+
+  /**
+   * The height of the content of a combined layout: the lowest bottom of its sections.
+   *
+   * @return the height in twips
+   */
+  int getContentHeight()
+  {
+    return getMaxY();
+  }
+
+  /**
+   * The content of the page body that is written before the layout.
+   *
+   * @return the stream
+   */
+  MemoryStream getBodyPrefix()
+  {
+    return bodyPrefix;
+  }
+
+  /**
+   * Ends the content of a page: writes the open paragraph, closes containers that are still open, the
+   * regions of the page container and all open group divs.
+   */
+  void finishPage()
+  {
+    flushParagraph( false );
+    while( container.getParent() != null )
+    {
+      endSubreport();
+    }
+    container.getLayout().getRenderer().finish();
+    writeGroups( rootStream, true, true );
+    currentStream = rootStream;
+  }
+
+  /**
+   * Ends the elements of a page: the anchors of groups that started on the page but got no content go into
+   * the body prefix, so links to them still find the page.
+   */
+  void finishElements()
+  {
+    if( linkOpen )
+    {
+      closeLink( rootStream );
+    }
+    groupTree.writePendingAnchors( bodyPrefix );
+  }
+
+  /**
+   * Writes the layout of the page.
+   *
+   * @param stream the target stream
+   * @param keep true to keep the content for further pages of a combined layout, false to drop it after
+   *          writing
+   * @param last true if nothing is added to the layout afterwards, so the watermark div is closed
+   */
+  void writeLayout( MemoryStream stream, boolean keep, boolean last )
+  {
+    if( last )
+    {
+      closeWatermark();
+    }
+    rootStream.writeTo( stream );
+    if( !keep )
+    {
+      rootStream.reset();
+    }
+  }
+
+  /**
+   * Drops the content of the page and starts an empty page container.
+   */
+  void clearPage()
+  {
+    rootStream = currentStream = new MemoryStream();
+    lineStream.reset();
+    wordWrapBuffer.reset();
+    if( hasWatermark )
+    {
+      writeWatermarkOpen( rootStream );
+    }
+    container = null;
+    pushContainer( 0, 0, 0, 0, null, rootStream, null );
+  }
+
+  /**
+   * Resets the state of the page for the next page.
+   */
+  void resetPage()
+  {
+    paragraph.clear();
+    pendingParagraph.clear();
+    linkOpen = false;
+    underlayUrl = null;
+    inList = false;
+    listDepth = 0;
+    lastGroupY = -1;
+    if( !combinedLayout )
+    {
+      maxY = 0;
+      sectionShiftY = 0;
+    }
+  }
+
 }

@@ -58,4 +58,13 @@ public class DelayedHeader {
     public int getLevel() {
         return level;
     }
+
+    /**
+     * Whether a group was opened from this header.
+     *
+     * @return true after the first opening
+     */
+    public boolean isOpened() {
+        return lastNode != null;
+    }
 }

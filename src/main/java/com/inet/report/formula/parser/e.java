@@ -1,7 +1,0 @@
-package com.inet.report.formula.parser;
-
-/**
- * SHELL
- */
-public class e {
-}
