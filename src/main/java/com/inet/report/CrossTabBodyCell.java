@@ -67,6 +67,46 @@ public class CrossTabBodyCell implements NodeParser, Serializable
     }
 
     /**
+     * Returns the element that represents this cell in the element API.
+     *
+     * @return the element
+     */
+    @Deprecated
+    @Nonnull
+    CrossTabBodyElement getBodyElement()
+    {
+        return getLegacyHelper();
+    }
+
+    /**
+     * Adds a field element at the end of the elements of this cell.
+     *
+     * @param element the element
+     */
+    void addFieldElement( @Nonnull FieldElement element )
+    {
+        elements.add( element );
+    }
+
+    /**
+     * Keeps the elements with the given indexes, in the given order.
+     *
+     * @param fieldIndexes the indexes of the elements
+     */
+    void setFieldIndexes( int... fieldIndexes )
+    {
+        ArrayList<FieldElement> old = new ArrayList<>( elements );
+        elements.clear();
+        for( int index : fieldIndexes )
+        {
+            if( index >= 0 && index < old.size() )
+            {
+                elements.add( old.get( index ) );
+            }
+        }
+    }
+
+    /**
      * Returns the element of the cell at the specified index.
      *
      * @param index of the element to return

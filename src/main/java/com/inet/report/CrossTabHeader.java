@@ -795,6 +795,48 @@ public class CrossTabHeader implements NodeParser, Serializable {
     }
 
     /**
+     * Turns the header from a row into a column or back: the widths and heights of its texts and its field
+     * element are swapped.
+     */
+    void swapOrientation() {
+        for( Text text : texts ) {
+            int w = text.getWidth();
+            text.setWidth( text.getHeight() );
+            text.setHeight( w );
+        }
+        if( fieldElement != null ) {
+            int w = fieldElement.getWidth();
+            fieldElement.setWidth( fieldElement.getHeight() );
+            fieldElement.setHeight( w );
+        }
+    }
+
+    /**
+     * Inserts a label text.
+     *
+     * @param index the index of the text
+     * @param text the text
+     */
+    void addText( int index, @Nonnull Text text ) {
+        texts.add( index, text );
+    }
+
+    /**
+     * Keeps the label texts with the given indexes, in the given order.
+     *
+     * @param fieldIndexes the indexes of the texts
+     */
+    void setFieldIndexes( int... fieldIndexes ) {
+        List<Text> old = new ArrayList<>( texts );
+        texts.clear();
+        for( int index : fieldIndexes ) {
+            if( index >= 0 && index < old.size() ) {
+                texts.add( old.get( index ) );
+            }
+        }
+    }
+
+    /**
      * Writes the bounds, the properties, the label texts and the field element. The child order
      * and text order must stay readable by parseElement.
      */
@@ -814,7 +856,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         // Requires texts to already hold getSummaryLabelCount() entries, since this loop reads the
         // list directly rather than through getText. Texts beyond that count are not written.
         for( int i = 0; i < textCount; i++ ) {
-            texts.get( i ).writeTo( writer, depth );
+            texts.get( i ).writeContent( writer, depth );
         }
         if( fieldElement != null ) {
             fieldElement.writeTo( writer, depth + 1 );

@@ -324,6 +324,9 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
         resetReferences();
         this.field = field;
         groupNameFromField = null;
+        if( groupNameField != null && field != null ) {
+            groupNameField.setField( field );
+        }
         setReferences();
     }
 

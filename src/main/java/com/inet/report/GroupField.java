@@ -41,6 +41,7 @@ public class GroupField extends Field implements ReferenceHolder
         group.groupNameField = this;
         groupIndex = group.getGroupType() == Group.TYPE_GROUP ? 0 : 1;
         if( group.getField() != null ) {
+            setField( group.getField() );
             valueType = group.getField().getValueType();
         }
     }
@@ -73,7 +74,7 @@ public class GroupField extends Field implements ReferenceHolder
     {
         Group group = getGroup();
         if( group != null && group.getField() != null ) {
-            return "GroupName (" + group.getField().getRefName() + ")";
+            return "Groupname:" + group.getField().getRefName();
         }
         return name;
     }

@@ -2,6 +2,7 @@ package com.inet.report;
 
 import com.inet.annotations.PublicApi;
 import com.inet.font.layout.FontContext;
+import com.inet.report.layout.ChunkLine;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;
@@ -31,6 +32,9 @@ public class Paragraph extends Element implements ParagraphProperties {
 
     /** true, if this paragraph holds field parts */
     boolean mm;
+
+    /** the lines of this paragraph from the last layout, null if the paragraph was not laid out */
+    private transient ArrayList<ChunkLine> layoutLines;
 
     /** the text of a paragraph that is written without parts, null if the paragraph has parts */
     String mp;
@@ -880,5 +884,36 @@ public class Paragraph extends Element implements ParagraphProperties {
         // The list is a fixed-size view of the current array. Later inserts or removals create a
         // new array, so the view does not reflect them.
         return parts == null ? Collections.emptyList() : Arrays.asList(parts);
+    }
+
+    /**
+     * Returns the lines of this paragraph from the last layout.
+     *
+     * @return the lines or null if the paragraph was not laid out
+     */
+    ArrayList<ChunkLine> getLayoutLines()
+    {
+        return layoutLines;
+    }
+
+    /**
+     * Sets the lines of this paragraph from a layout.
+     *
+     * @param lines the lines
+     */
+    void setLayoutLines( ArrayList<ChunkLine> lines )
+    {
+        layoutLines = lines;
+    }
+
+    /**
+     * Sets the layout data of this paragraph; null removes the lines of the last layout, so that the paragraph is
+     * laid out again.
+     *
+     * @param lines the lines or null
+     */
+    void setLayoutData( ArrayList<ChunkLine> lines )
+    {
+        layoutLines = lines;
     }
 }

@@ -51,6 +51,7 @@ import com.inet.report.renderer.base.RenderNode;
 import com.inet.report.renderer.base.RenderPhase;
 import com.inet.report.renderer.base.RenderSession;
 import com.inet.report.renderer.base.RenderState;
+import com.inet.report.renderer.base.RenderStatistics;
 import com.inet.report.renderer.base.SectionRenderer;
 import com.inet.report.renderer.base.TextElementRenderer;
 import com.inet.report.renderer.crosstab.CrossTabLayout;
@@ -79,9 +80,11 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.sql.Statement;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -587,7 +590,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 none = false;
             }
         }
-        if (none && (extraFields.length != 0)) {
+        if (none && sortFields != null && sortFields.length != 0) {
             none = false;
         }
         return none;
@@ -1262,7 +1265,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             } else {
                 value = null;
             }
-            trigger.setValue(value);
+            trigger.setResult(value);
         }
     }
 
@@ -4592,7 +4595,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         Paragraph para = t.paragraphs[0];
         para.addTextPart(subreportLabel);
 
-        para.alignment = ElementUtils.getHorAlign(sw);
+        para.horAlign = ElementUtils.getHorAlign(sw);
         TextPart frmlText = (TextPart)para.parts[0];
 
         t.x = sw.x;
@@ -4963,5 +4966,114 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         applyTranslations();
         initRenderer();
         prepareLayout();
+    }
+
+    /**
+     * Returns the font layout of a font.
+     *
+     * @param face the font name
+     * @param style the style flags
+     * @param size the size in twips
+     * @param text the text that is shown with the font
+     * @return the font layout
+     */
+    public FontLayout getFontLayout(String face, int style, int size, String text) {
+        return getFontLayoutByName(face, style, size, text);
+    }
+
+    /**
+     * Returns the font layout of a field element.
+     *
+     * @param element the element
+     * @param text the text that is shown with the font
+     * @return the font layout
+     */
+    public FontLayout getElementFontLayout(FieldElement element, String text) {
+        return getFontLayoutForElement(element, text);
+    }
+
+    /**
+     * Checks whether a font can show a text, so that the font of an element can be used again.
+     *
+     * @param text the text
+     * @param fontContext the font
+     * @return true if the font can show every character of the text
+     */
+    public boolean acceptsFont(String text, FontContext fontContext) {
+        FontLayout layout = fontContext.getFontLayout();
+        if (layout == null || text == null) {
+            return layout != null;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if (!layout.canDisplay(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns whether the value of a field element is not shown and only takes its space.
+     *
+     * @param element the element
+     * @return true if the element is hidden for the current record
+     */
+    public boolean shouldSkipValue(FieldElement element) {
+        return ElementUtils.isHidden(element);
+    }
+
+    /**
+     * Returns the provider of the field values, the data handler.
+     *
+     * @return the data handler
+     */
+    public ReportDataHandler getFieldValueProvider() {
+        return getDataHandler();
+    }
+
+    /**
+     * Returns whether the report is rendered just now.
+     *
+     * @return true while the report is not finished
+     */
+    public boolean isRunning() {
+        return !isFinished();
+    }
+
+    /**
+     * Returns the location of the report file.
+     *
+     * @return the URL of the report
+     */
+    public URL getReportURL() {
+        return baseUrl;
+    }
+
+    /**
+     * Returns the date and time when the report is printed.
+     *
+     * @return the print date
+     */
+    public @Nonnull Date getPrintTime() {
+        Date date = getReportDate();
+        return date != null ? date : new Date();
+    }
+
+    /**
+     * Returns the date and time when the report is printed, the same as {@link #getPrintTime()}.
+     *
+     * @return the print date
+     */
+    public @Nonnull Date getCurrentDate() {
+        return getPrintTime();
+    }
+
+    /**
+     * Returns the times that the report needed.
+     *
+     * @return the statistics of the engine
+     */
+    public RenderStatistics getRenderStatistics() {
+        return (RenderStatistics)getEngine().getStatistics();
     }
 }

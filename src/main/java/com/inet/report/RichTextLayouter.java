@@ -368,7 +368,7 @@ public class RichTextLayouter
                     }
                     else
                     {
-                        textParts = paragraph.textParts;
+                        textParts = paragraph.parts;
                         // an empty last text part is replaced by a blank if it carries a different font size, otherwise it is removed
                         if( textParts.length > 0 && textParts[textParts.length - 1].bookmark != null && textParts[textParts.length - 1].bookmark.equals( "" ) )
                         {

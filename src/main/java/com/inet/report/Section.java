@@ -148,6 +148,22 @@ public class Section extends Region implements SimpleElementContainer {
     }
 
     /**
+     * Returns the name that tells the sections of an area apart: "a" for the first section, "b" for the second,
+     * after "z" follow "aa", "ab" and so on.
+     * @param number the index of the section in its area
+     * @return the name
+     */
+    public String getSectionNameByNumber( int number ) {
+        StringBuilder sb = new StringBuilder();
+        int n = number;
+        do {
+            sb.insert( 0, (char)( 'a' + n % 26 ) );
+            n = n / 26 - 1;
+        } while( n >= 0 );
+        return sb.toString();
+    }
+
+    /**
      * Returns the list of the elements, in their z-order.
      * @return the list, changes change the section
      */

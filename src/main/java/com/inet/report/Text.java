@@ -397,12 +397,12 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
         // The count attribute is the number of paragraphs, 0 when the array is null. The
         // paragraphs are written last, after all element properties.
         out.print( ident + "<Element" + k.l( "type", "Text" )
-            + k.l( "count", paragraphs == null ? k.z( 0 ) : k.z( paragraphs.length ) ) + ca() + ">\n" );
-        b( out, indent, Element.lY );
+            + k.l( "count", paragraphs == null ? k.z( 0 ) : k.z( paragraphs.length ) ) + getPositionAndSizeXml() + ">\n" );
+        writeCommonProperties( out, indent, Element.defaultProperties );
 
-        a( out, indent, Element.lY );
+        writeBorderProperties( out, indent, Element.defaultProperties );
 
-        r( out, indent );
+        writeHyperlinkProperties( out, indent );
 
         TextPropertiesHelper.writeProperties( this, out, indent );
 

@@ -10,8 +10,8 @@ import javax.annotation.Nonnull;
  * attributes and attribute values. Tags and attributes are returned as numbers:
  * <ul>
  * <li>tags: 1 span, 2 b, 3 strong, 4 i, 5 u, 6 s, 7 strike, 8 font, 9 em, 10 big, 11 small, 12 ins, 13 del, 14 tt,
- * 15 code, 16 kbd, 17 samp, 18 cite, 19 pre, 20 var, 21 dfn, 22 address, 26 p, 28 div, 29 br, 30 ul, 31 ol, 32 dl,
- * 33 menu, 34 dir, 35 li, 40 img, 60 head and title, 61 comment, 62 script, 63 style, 70 a, 101 to 106 h1 to h6,
+ * 15 code, 16 kbd, 17 samp, 18 cite, 19 pre, 20 var, 21 dfn, 22 address, 26 p, 28 div, 29 br, 30 ol, 31 ul, 32 dir,
+ * 33 menu, 34 dl, 35 li, 40 img, 60 head and title, 61 comment, 62 script, 63 style, 70 a, 101 to 106 h1 to h6,
  * 0 for any other tag and -1 if no tag follows;</li>
  * <li>attributes: 101 face, 102 color, 103 size, 104 align, 105 type, 106 start, 107 value, 108 src, 109 width,
  * 110 height, 111 href, 0 for any other attribute and 100 at the end of the tag.</li>
@@ -36,11 +36,11 @@ final class MarkupReader {
         TAGS.put( "p", (short)26 );
         TAGS.put( "div", (short)28 );
         TAGS.put( "br", (short)29 );
-        TAGS.put( "ul", (short)30 );
-        TAGS.put( "ol", (short)31 );
-        TAGS.put( "dl", (short)32 );
+        TAGS.put( "ol", (short)30 );
+        TAGS.put( "ul", (short)31 );
+        TAGS.put( "dir", (short)32 );
         TAGS.put( "menu", (short)33 );
-        TAGS.put( "dir", (short)34 );
+        TAGS.put( "dl", (short)34 );
         TAGS.put( "li", (short)35 );
         TAGS.put( "img", (short)40 );
         TAGS.put( "head", (short)60 );
@@ -426,38 +426,55 @@ final class MarkupReader {
     }
 
     /**
-     * Reads the bullet type of an unordered list.
+     * Reads the type attribute of an ordered list.
      *
-     * @return 1 disc, 2 circle, 3 square
+     * @return the bullet type, 5 decimal for an unknown value
+     * @see #toBulletType(String, int)
      */
     int readBulletType() {
-        switch( readStringValue( true ).trim().toLowerCase( Locale.ROOT ) ) {
-            case "circle":
-                return 2;
-            case "square":
-                return 3;
-            default:
-                return 1;
-        }
+        return toBulletType( readStringValue( true ).trim(), 5 );
     }
 
     /**
-     * Reads the numbering type of an ordered list.
+     * Reads the type attribute of an unordered list.
      *
-     * @return 5 decimal, 6 lower letters, 7 upper letters, 8 lower roman, 9 upper roman
+     * @return the bullet type, 0 disc for an unknown value
+     * @see #toBulletType(String, int)
      */
     int readNumberingType() {
-        switch( readStringValue( true ).trim() ) {
-            case "a":
-                return 6;
-            case "A":
-                return 7;
-            case "i":
-                return 8;
+        return toBulletType( readStringValue( true ).trim(), 0 );
+    }
+
+    /**
+     * Maps the type attribute of a list to a bullet type.
+     *
+     * @param type the value of the attribute
+     * @param defaultType the bullet type of an unknown value
+     * @return 0 disc, 1 square, 2 circle, 5 decimal, 6 upper roman, 7 lower roman, 8 upper letters, 9 lower letters
+     */
+    private static int toBulletType( String type, int defaultType ) {
+        switch( type ) {
+            case "1":
+                return 5;
             case "I":
+                return 6;
+            case "i":
+                return 7;
+            case "A":
+                return 8;
+            case "a":
                 return 9;
             default:
-                return 5;
+        }
+        switch( type.toLowerCase( Locale.ROOT ) ) {
+            case "disc":
+                return 0;
+            case "square":
+                return 1;
+            case "circle":
+                return 2;
+            default:
+                return defaultType;
         }
     }
 

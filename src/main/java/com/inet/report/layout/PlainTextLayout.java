@@ -45,27 +45,23 @@ public final class PlainTextLayout extends Layouter {
     /**
      * Maps a bullet type of a list to the number format of RTF lists (\levelnfc).
      *
-     * @param bulletType the bullet type: 1 disc, 2 circle, 3 square, 5 decimal, 6 lower letters, 7 upper letters, 8
-     *            lower roman, 9 upper roman
-     * @return 0 decimal, 1 upper roman, 2 lower roman, 3 upper letters, 4 lower letters, 23 bullet, 18 circle, -2
-     *         square
+     * @param bulletType the bullet type: 0 disc, 1 square, 2 circle, 5 decimal, 6 upper roman, 7 lower roman, 8 upper
+     *            letters, 9 lower letters
+     * @return 0 decimal, 1 upper roman, 2 lower roman, 3 upper letters, 4 lower letters, 23 bullet, -2 square, 18
+     *         circle
      */
     public static int getBasicBulletType( int bulletType ) {
         switch( bulletType ) {
             case 5:
-                return 0;
-            case 9:
-                return 1;
-            case 8:
-                return 2;
-            case 7:
-                return 3;
             case 6:
-                return 4;
+            case 7:
+            case 8:
+            case 9:
+                return bulletType - 5;
+            case 1:
+                return -2;
             case 2:
                 return 18;
-            case 3:
-                return -2;
             default:
                 return 23;
         }

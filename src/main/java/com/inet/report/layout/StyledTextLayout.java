@@ -228,7 +228,7 @@ public final class StyledTextLayout extends Layouter {
                             }
                             lctx.applyMode(lineSpacing);
                             lctx.setFontContext(createFontContext(renderer, " "));
-                            lctx.addBullet(counter, bulletStack.size() == 0 ? 0 : bulletStack.peek(), counterStack.size());
+                            lctx.addBullet(bulletStack.size() == 0 ? 0 : bulletStack.peek(), counter, counterStack.size());
                             try {
                                 // The top counter is replaced so that the next item of the same
                                 // list gets the next number, for example 1 then 2.
@@ -603,8 +603,8 @@ public final class StyledTextLayout extends Layouter {
                     return 29;
 
                 case 30:
-                    // Each list starts its counter at 1. Unordered lists use bullet 5, and ordered
-                    // lists take their bullet from the nesting depth.
+                    // Each list starts its counter at 1. Ordered lists are numbered decimally (bullet
+                    // 5), unordered lists take their bullet from the nesting depth.
                     counterStack.push(1);
                     bulletStack.push(5);
                     break;

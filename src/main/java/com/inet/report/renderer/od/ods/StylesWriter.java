@@ -3,7 +3,7 @@ package com.inet.report.renderer.od.ods;
 import com.inet.lib.io.DiskBufferedOutputStream;
 import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.od.base.XmlPartWriter;
+import com.inet.report.renderer.od.base.XmlPart;
 import com.inet.report.util.zip.ZipArchiveOutput;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
  * File:styles.xml contains all spreadsheet, object, and data style definitions (styles that are used by the content) for all
  * sheets in a document.
  */
-class StylesWriter extends XmlPartWriter {
+class StylesWriter extends XmlPart {
 
 	private int pageWidth;
 

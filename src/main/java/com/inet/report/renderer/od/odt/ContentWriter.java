@@ -5,7 +5,7 @@ import com.inet.lib.io.DiskBufferedOutputStream;
 import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.od.ColorBlend;
-import com.inet.report.renderer.od.base.XmlPartWriter;
+import com.inet.report.renderer.od.base.XmlPart;
 import com.inet.report.util.zip.ZipArchiveOutput;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
 /**
  * Document write content/content.xml style descriptions
  */
-class ContentWriter extends XmlPartWriter
+class ContentWriter extends XmlPart
 {
 
     /**

@@ -410,7 +410,7 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
      * @return the style name
      */
     @Nonnull
-    String rowStyle( int height )
+    String getRowStyleName( int height )
     {
         return registerStyle( new TableRowStyle( height ) );
     }
@@ -424,11 +424,11 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
      * @return the style name
      */
     @Nonnull
-    String frameStyle( @Nonnull Adornment adornment, int width, int height )
+    String getFrameStyleName( @Nonnull Adornment adornment, int width, int height )
     {
         // The editable flag is part of the key, so the same adornment in the two modes gives
         // separate styles.
-        return registerStyle( new GraphicStyle( adornment, width, height, ObjectKind.Frame, editable ) );
+        return registerStyle( new GraphicStyle( adornment, width, height, FrameKind.Frame, editable ) );
     }
 
     /**
@@ -441,7 +441,7 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
     String lineStyle( @Nonnull Adornment adornment )
     {
         // A line has no box, so width and height are 0 and equal line adornments share one style.
-        return registerStyle( new GraphicStyle( adornment, 0, 0, ObjectKind.Line, editable ) );
+        return registerStyle( new GraphicStyle( adornment, 0, 0, FrameKind.Line, editable ) );
     }
 
     /**
@@ -455,13 +455,13 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
     @Nonnull
     String textFieldStyle( @Nonnull Adornment adornment, int width, int height )
     {
-        return registerStyle( new GraphicStyle( adornment, width, height, ObjectKind.TextField, editable ) );
+        return registerStyle( new GraphicStyle( adornment, width, height, FrameKind.TextField, editable ) );
     }
 
     /**
      * Represent different objects.
      */
-    enum ObjectKind
+    enum FrameKind
     {
         /**
          * frame.
@@ -511,7 +511,7 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
      * @return the style name
      */
     @Nonnull
-    String paragraphStyle( int left, int right, int firstLineLeft, int spaceBefore, int spaceAfter, double lineSpacing,
+    String getParagraphStyleName( int left, int right, int firstLineLeft, int spaceBefore, int spaceAfter, double lineSpacing,
                            @Nullable FontLayout layout, @Nullable List<? extends @Nonnull TabInfo> tabs )
     {
         // The two arrays are parallel: index i holds the offset and alignment of the same tab
@@ -547,22 +547,34 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
      * @return the style name
      */
     @Nonnull
-    String fontStyle( @Nonnull FontContext font, int color )
+    String getTextStyleName( @Nonnull FontContext font, int color )
     {
         return registerStyle( new TextStyle( font, color ) );
     }
 
     /**
-     * Get the name of a given spacing.
+     * Get the name of a list style.
      *
-     * @param beforeSpacing the spacing before a list item
-     * @param afterSpacing the spacing after a list item
+     * @param listType the type of the list: 0 to 2 bullets, 5 to 9 numbering
+     * @param level the nesting level of the list, 0 for the outermost
      * @return the style name
      */
     @Nonnull
-    String spacingStyle( int beforeSpacing, int afterSpacing )
+    String getListStyleName( int listType, int level )
     {
-        return registerStyle( new ListStyle( beforeSpacing, afterSpacing ) );
+        return registerStyle( new ListStyle( listType, level ) );
+    }
+
+    /**
+     * Get the name of a table cell style.
+     *
+     * @param style the borders, background and padding of the cell
+     * @return the style name
+     */
+    @Nonnull
+    String getCellStyleName( @Nonnull TableCellStyle style )
+    {
+        return registerStyle( style );
     }
 
     /**

@@ -124,7 +124,7 @@ public class OdtEditableLayout extends OdtLayout implements EditableLayout
             String uri = manifestFile.addPicture( imageId, mediaType, imgData );
 
             // determine style
-            String drawStyle = documentWriter.frameStyle( pAdornment, 0, 0 );
+            String drawStyle = documentWriter.getFrameStyleName( pAdornment, 0, 0 );
 
             // determine dimensions
             String svgX = ColorBlend.formatTwipsCmString( imageRect.x );

@@ -481,7 +481,7 @@ public class OdtStyledLayout extends OdtLayout implements StyledLayout
         {
             // The manifest entry is created before any XML is written, and its path becomes the
             // xlink:href.
-            String imagePath = manifestFile.addImage( imageKey, mimetype, imageData );
+            String imagePath = manifestFile.addPicture( imageKey, mimetype, imageData );
             FastXmlUtf8Writer out = bodyWriter;
             // Use a surrounding border frame if the image rectangle differs from the border
             boolean hasInnerFrame = !imageRect.equals( borderRect );
@@ -799,7 +799,7 @@ public class OdtStyledLayout extends OdtLayout implements StyledLayout
         if( suppressRotation )
         {
             // No rotation and no rounding
-            styleName = documentWriter.frameStyle( adornment, verticalAlign, width2 );
+            styleName = documentWriter.getFrameStyleName( adornment, verticalAlign, width2 );
         }
         else
         {
