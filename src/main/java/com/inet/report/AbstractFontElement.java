@@ -619,6 +619,23 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     }
 
 	/**
+     * Takes the font of a font context: name, size, style and color.
+     * 
+     * @param context
+     *            the font context
+     */
+	final void applyFontContext( FontContext context ) {
+		com.inet.font.layout.FontLayout layout = context.getFontLayout();
+		fontName = layout.getName();
+		fontSizeTwips = layout.getSizeTwips();
+		bold = context.isBold();
+		italic = context.isItalic();
+		underline = context.isUnderline();
+		strikeout = context.isStrikethrough();
+		fontColor = context.getColor();
+	}
+
+	/**
      * Return the font size in twips, evaluating the formula if one is set. The formula gives the size in points.
      * 
      * @param renderer

@@ -188,6 +188,15 @@ public class CrossTabHeader implements NodeParser, Serializable {
     }
 
     /**
+     * Returns the cross tab of this header.
+     * 
+     * @return the cross tab
+     */
+    CrossTab getCrossTab() {
+        return table;
+    }
+
+    /**
      * Get the layout Element that represent this header.
      * 
      * @return the Element that represent this header

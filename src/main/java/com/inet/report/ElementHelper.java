@@ -41,6 +41,16 @@ public class ElementHelper {
     }
 
     /**
+     * Switches the automatic layout of a cross tab on or off.
+     *
+     * @param crossTab the cross tab
+     * @param enabled true to switch the layout on
+     */
+    public static void setCrossTabEnabled( CrossTab crossTab, boolean enabled ) {
+        crossTab.getChangeListener().setEnabled( enabled );
+    }
+
+    /**
      * Reset the internal states.
      * 
      * @param p the paragraph

@@ -685,7 +685,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                     FontContext context = field.getFontContext();
                     if( context != null )
                     {
-                        newPart.a( context );
+                        newPart.applyFontContext( context );
                     }
                     else
                     {

@@ -265,6 +265,7 @@ public abstract class Region extends ReportComponent {
      * @param renderer the renderer
      * @return true if the region should be kept together on one page
      */
+    @Override
     boolean isKeepTogether( ReportRenderer<?> renderer ) {
         return FormulaEvaluator.evalBooleanProperty( keepTogetherFormula, keepTogether, null );
     }

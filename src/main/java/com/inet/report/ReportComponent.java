@@ -315,6 +315,15 @@ public abstract class ReportComponent implements NodeParser, ReferenceHolder, Se
     }
 
     /**
+     * Evaluates the keep together property for the current record.
+     * @param renderer the renderer
+     * @return true if the component should be kept together on one page
+     */
+    boolean isKeepTogether( ReportRenderer<?> renderer ) {
+        return FormulaEvaluator.evalBooleanProperty( keepTogetherFormula, keepTogether, null );
+    }
+
+    /**
      * Returns the background color.
      * @return the color as RGB value, -1 for transparent
      */

@@ -615,6 +615,17 @@ public class ReportProperties implements NodeParser, Serializable {
     }
 
     /**
+     * Returns the locale of the report, in which its values are formatted.
+     * @return the locale
+     */
+    public java.util.Locale getReportLocale() {
+        if( engine != null && engine.renderer != null ) {
+            return engine.renderer.locale;
+        }
+        return java.util.Locale.getDefault();
+    }
+
+    /**
      * Returns the tables of the report.
      * @return the tables
      */

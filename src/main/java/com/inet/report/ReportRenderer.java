@@ -5076,4 +5076,99 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
     public RenderStatistics getRenderStatistics() {
         return (RenderStatistics)getEngine().getStatistics();
     }
+
+    /** the name of the database product of the connection, for the formulas */
+    public String databaseProductName;
+
+    /** the version of the database product of the connection, for the formulas */
+    public String databaseProductVersion;
+
+    /** the name of the database engine of the connection, for the formulas */
+    public String engineName;
+
+    /** the formula that is evaluated with the data of a core data file, null if none */
+    private transient FormulaField currentFormula;
+
+    /**
+     * Returns whether the report runs in a designer, where formulas are only checked and not executed.
+     *
+     * @return true in a designer
+     */
+    public boolean isDesignMode() {
+        return com.inet.report.util.EngineUtils.isDesigner();
+    }
+
+    /**
+     * Sets the formula that is evaluated with the data of a core data file.
+     *
+     * @param formula the formula or null
+     */
+    public void setCurrentFormula(FormulaField formula) {
+        currentFormula = formula;
+    }
+
+    /**
+     * Sets the formula that is evaluated with the data of a core data file, the same as
+     * {@link #setCurrentFormula(FormulaField)}.
+     *
+     * @param formula the formula or null
+     */
+    public void setFormulaField(FormulaField formula) {
+        setCurrentFormula(formula);
+    }
+
+    /**
+     * Evaluates a formula for a field.
+     *
+     * @param formula the formula
+     * @param field the field that triggers the evaluation
+     * @return the result
+     * @throws ReportException if the formula fails
+     */
+    public Object evaluateFormula(FormulaField formula, Field field) throws ReportException {
+        return formula.evaluate(field, null);
+    }
+
+    /**
+     * Evaluates a formula with a value, for example the value of a group for a group name formula.
+     *
+     * @param formula the formula
+     * @param value the value that the formula gets as default
+     * @return the result
+     * @throws ReportException if the formula fails
+     */
+    public Object evaluateFormula(FormulaField formula, PromptValue value) throws ReportException {
+        return formula.evaluate(null, value.getValue());
+    }
+
+    /**
+     * Returns whether the total page count is known: the report is finished.
+     *
+     * @return true if the total page count is known
+     */
+    boolean gc() {
+        return isFinished();
+    }
+
+    /**
+     * Returns the total page count of the report.
+     *
+     * @return the count of pages
+     */
+    int gd() {
+        return zoomFactor;
+    }
+
+    /**
+     * Returns the text "Page N of M" for the current page.
+     *
+     * @return the text
+     * @throws FieldValueException if the total page count is not known yet
+     */
+    String getPageNofM() {
+        if (!gc()) {
+            throw new bv(this);
+        }
+        return Msg.getMsg("Page {0} of {1}", Integer.valueOf(zoomFactor - pageOffset), Integer.valueOf(gd()));
+    }
 }

@@ -383,7 +383,7 @@ public final class ReportXmlWriter {
                 if (sub.getSubReportElement() != null) {
                     try {
                         // save the data
-                        com.inet.report.parser.ReportWriter.writeSubreportData(sub, sub.renderer.reportId);
+                        com.inet.report.parser.ReportWriter.saveSubEngine(sub, sub.renderer.reportId);
                     } catch (IOException e) {
                         throw new IOReportException(e);
                     }

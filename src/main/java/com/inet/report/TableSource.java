@@ -202,7 +202,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             Database database = ( (Database)dataFactory );
             switch( getType() ) {
                 case TYPE_PROCEDURE: // Get values from a stored procedure
-                    PromptField[] promptFields = engine.reportData.getPromptFieldArray();
+                    PromptField[] promptFields = engine.renderer.getPromptFields();
                     return new ProcedureResultSetBuilder( database, conn, this ).setParameterList( getParameterList() )
                         .setPromptFields( promptFields ).execute();
                 // Prompt placeholders in the command text are replaced by their current values
@@ -212,12 +212,12 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
                     updateReferences();
                     // create a statement that contains the native sql query with replaced CR parameters
                     String command = new PromptPlaceholderReplacer( database.getSqlSyntax() )
-                        .setQuoteStringPrompts( quoteStringPrompts ).replace( sql, engine.reportData.getFields() );
+                        .setQuoteStringPrompts( quoteStringPrompts ).replace( sql, engine.renderer.getFields() );
                     // The statement is stored on the report data, so a later query in the same
                     // report replaces it.
-                    engine.reportData.statement = conn.createStatement();
-                    BufferRowSources.setStatementFetchSize( engine.reportData, engine.reportData.statement );
-                    return DatabaseUtils.executeQuery( engine.reportData.statement, command, null );
+                    engine.renderer.statement = conn.createStatement();
+                    BufferRowSources.setStatementFetchSize( engine.renderer, engine.renderer.statement );
+                    return DatabaseUtils.executeQuery( engine.renderer.statement, command, null );
                 }
                 default:
             }
@@ -227,8 +227,8 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             if( BaseUtils.isInfo() ) {
                 BaseUtils.info( command );
             }
-            engine.reportData.statement = conn.createStatement();
-            ResultSet result = DatabaseUtils.executeQuery( engine.reportData.statement, command, null );
+            engine.renderer.statement = conn.createStatement();
+            ResultSet result = DatabaseUtils.executeQuery( engine.renderer.statement, command, null );
             return result;
         }
     }
@@ -338,7 +338,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
                 return;
             }
             if( getType() == TYPE_PROCEDURE ) {
-                PromptField[] promptFields = engine.reportData.getPromptFieldArray();
+                PromptField[] promptFields = engine.renderer.getPromptFields();
                 try (ProcedureResultSetBuilder builder = new ProcedureResultSetBuilder(
                     (JdbcData)datasource.getDataFactory(), conn, this );) {
                     builder.setParameterList( getParameterList() ).setPromptFields( promptFields ).execute();
@@ -370,7 +370,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             String sqlNoRows = DatabaseTables.changeWhereToNoRows( sql.toString() );
             // Execute .. but ignore ResultSet
             Statement c = conn.createStatement();
-            engine.reportData.statement = c;
+            engine.renderer.statement = c;
             DatabaseUtils.executeQuery( c, sqlNoRows, null );
         } catch( SQLException e ) {
             Object[] objectArray;
@@ -402,9 +402,9 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             DatabaseField databaseField = createField( columnName, columnType );
 
             fieldList.addElement( databaseField );
-            engine.reportData.getDatabaseFieldList().addElement( databaseField );
+            engine.renderer.getDatabaseFieldList().addElement( databaseField );
 
-            Fields.notifyFieldRefresh( engine.reportData, databaseField, 0 );
+            Fields.notifyFieldRefresh( engine.renderer, databaseField, 0 );
         }
     }
 
@@ -425,11 +425,11 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             DatabaseField databaseField = createField( columnName, columnType );
 
             fieldList.addElement( databaseField );
-            engine.reportData.getDatabaseFieldList().addElement( databaseField );
+            engine.renderer.getDatabaseFieldList().addElement( databaseField );
 
             databaseField.setColumnLabel( columnLabel );
 
-            Fields.notifyFieldRefresh( engine.reportData, databaseField, 0 );
+            Fields.notifyFieldRefresh( engine.renderer, databaseField, 0 );
         }
     }
 
@@ -441,7 +441,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     void addField( DatabaseField field ) {
         field.tableSource = this;
         fieldList.addElement( field );
-        engine.reportData.getDatabaseFieldList().addElement( field );
+        engine.renderer.getDatabaseFieldList().addElement( field );
     }
 
     /**
@@ -452,7 +452,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
      */
     void removeField( DatabaseField field ) throws ReportException {
         checkFieldNotUsed( field );
-        engine.reportData.getDatabaseFieldList().removeElement( field );
+        engine.renderer.getDatabaseFieldList().removeElement( field );
         fieldList.removeElement( field );
     }
 
@@ -473,7 +473,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             throw ReportExceptionFactory.createReportException( ReportErrorCode.InvalidColumnName, columnName );
         }
 
-        DatabaseField databaseField = new DatabaseField( engine.reportData );
+        DatabaseField databaseField = new DatabaseField( engine.renderer );
 
         databaseField.name = alias + "." + columnName;
         databaseField.tableSource = this;
@@ -603,9 +603,9 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
 
         // first test for errors, then remove
         canRemoveColumn( columnName );
-        Fields fields = engine.reportData.getFields();
+        Fields fields = engine.renderer.getFields();
 
-        List<Join> ji = engine.reportData.getTables().getJoinList();
+        List<Join> ji = engine.renderer.getTables().getJoinList();
         for( int i = 0; i < ji.size(); i++ ) {
             Join join = ji.get( i );
             if( join.getSourceAlias().equals( getAlias() ) ) {
@@ -644,11 +644,11 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
 
         // Removal from both lists uses the field resolved through Fields; if that lookup returned
         // null both calls receive null.
-        engine.reportData.getDatabaseFieldList().removeElement( removedField );
+        engine.renderer.getDatabaseFieldList().removeElement( removedField );
         fieldList.removeElement( removedField );
 
         if( removedField != null ) {
-            engine.reportData.getFields().fireFieldRefresh( removedField, 1 );
+            engine.renderer.getFields().fireFieldRefresh( removedField, 1 );
         }
     }
 
@@ -659,7 +659,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
      * @throws ReportException if any column has any formula field assigned, or it is used in the report design
      */
     public void canRemoveColumn( String columnName ) throws ReportException {
-        Fields fields = engine.reportData.getFields();
+        Fields fields = engine.renderer.getFields();
 
         DatabaseField removedField = fields.getDatabaseField( alias + "." + columnName );
 
@@ -844,7 +844,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         String oldAlias = getAlias();
         // The duplicate check runs before setAlias, so a rejected alias leaves the old alias and
         // all references unchanged.
-        if( engine.reportData.getTables().containsAlias( newAlias ) ) {
+        if( engine.renderer.getTables().containsAlias( newAlias ) ) {
             Object[] objectArray = new Object[]{newAlias};
             throw ReportExceptionFactory.createReportException( ReportErrorCode.DuplicateAliases, objectArray );
         }
@@ -854,7 +854,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
 
         // The old alias is captured first because setAlias overwrites it before field references
         // are renamed.
-        engine.reportData.getFields().changeAllAliases( oldAlias, newAlias, getDatasource() );
+        engine.renderer.getFields().changeAllAliases( oldAlias, newAlias, getDatasource() );
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         PromptPlaceholderReplacer tagReplacer = new PromptPlaceholderReplacer(
             datasource.getDataFactory().getSqlSyntax() );
         tagReplacer.setQuoteStringPrompts( quoteStringPrompts );
-        return tagReplacer.replace( sql, engine.reportData.getFields() );
+        return tagReplacer.replace( sql, engine.renderer.getFields() );
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
                 SqlSyntax sqlSyntax = df.getSqlSyntax();
                 PromptPlaceholderReplacer tagReplacer = new PromptPlaceholderReplacer( sqlSyntax );
                 tagReplacer.setQuoteStringPrompts( quoteStringPrompts );
-                return tagReplacer.replace( sql, engine.reportData.getFields() );
+                return tagReplacer.replace( sql, engine.renderer.getFields() );
             }
             case TYPE_PROCEDURE:
                 return buildCallSql( replaceWithQuestionmarks );
@@ -1200,7 +1200,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         }
 
         List<PromptField> newPromptFields = new ArrayList<>();
-        Fields fields = engine.reportData.getFields();
+        Fields fields = engine.renderer.getFields();
 
         int valueIndex = 0;
         for( int i = 0; i < paramNames.length; i++ ) {
@@ -1218,7 +1218,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
                     // is not reused; a new one is created under a unique name so two sources never
                     // share a parameter prompt.
                     if( prompt == null || prompt.tableSource != this ) {
-                        String pname = uniqueParamName( paramName, engine.reportData.getPromptFieldArray() );
+                        String pname = uniqueParamName( paramName, engine.renderer.getPromptFields() );
                         prompt = fields.addPromptField( pname, "", paramTypes[i] );
                         prompt.parameterName = paramName;
                         prompt.tableSource = this;
@@ -1266,7 +1266,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     public List<PromptField> getInputParameters() throws ReportException {
         List<PromptField> result = new ArrayList<>();
 
-        Fields fields = engine.reportData.getFields();
+        Fields fields = engine.renderer.getFields();
         for( int i = 0; i < fields.getPromptFieldsCount(); i++ ) {
             PromptField promptField = fields.getPromptField( i );
             if( promptField.tableSource == this ) {
@@ -1451,18 +1451,18 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     DatabaseFieldList getUsedFields( List<Join> jis, boolean forceIfUnused ) throws ReportException {
         DatabaseFieldList datafieldlist = new DatabaseFieldList();
         // first test in fields.
-        for( int i = 0; engine.reportData.getDatabaseFieldList() != null
-            && i < engine.reportData.getDatabaseFieldList().size(); i++ ) {
-            DatabaseField databaseField = engine.reportData.getDatabaseFieldList().elementAt( i );
+        for( int i = 0; engine.renderer.getDatabaseFieldList() != null
+            && i < engine.renderer.getDatabaseFieldList().size(); i++ ) {
+            DatabaseField databaseField = engine.renderer.getDatabaseFieldList().elementAt( i );
             if( databaseField.tableSource == this
                 && ( databaseField.isUsed() || !forceIfUnused
-                    && Database.isFieldRequired( databaseField, engine.reportData ) ) ) {
+                    && Database.isFieldRequired( databaseField, engine.renderer ) ) ) {
                 datafieldlist.addElement( databaseField );
             }
         }
 
-        List<Join> list = engine.reportData.getTables().getJoinList();
-        DatabaseTables database = engine.reportData.getTables();
+        List<Join> list = engine.renderer.getTables().getJoinList();
+        DatabaseTables database = engine.renderer.getTables();
         for( int i = 0; i < list.size(); i++ ) {
             Join join = list.get( i );
             // Joins listed in jis are skipped so their condition fields are not added again.
@@ -1487,7 +1487,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
      */
     boolean hasRealReferences() throws ReportException {
         for( int j = 0; j < fieldList.size(); j++ ) {
-            DatabaseField cField = engine.reportData.getFields().getDatabaseField( alias.concat( "." ).concat(
+            DatabaseField cField = engine.renderer.getFields().getDatabaseField( alias.concat( "." ).concat(
                 getColumnName( j ) ) );
             if( cField != null && cField.getRealReferenceCount() > 0 ) {
                 return true;
@@ -1687,7 +1687,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             return;
         }
         // update prompt references
-        PromptField[] prompts = engine.reportData.getPromptFieldArray();
+        PromptField[] prompts = engine.renderer.getPromptFields();
         if( prompts != null ) {
             for( PromptField prompt : prompts ) {
                 String pname = prompt.getPlaceholderName();
@@ -1729,7 +1729,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         referencedObjects.resetReferences();
 
         // reset prompt field references
-        PromptField[] promptFields = engine.reportData.getPromptFieldArray();
+        PromptField[] promptFields = engine.renderer.getPromptFields();
         if( promptFields != null ) {
             for( int i = 0; i < promptFields.length; i++ ) {
                 promptFields[i].removeReferenceHolder( this );
@@ -1737,8 +1737,8 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         }
 
         // reset formula references
-        if( engine.reportData.formulaFields != null ) {
-            FormulaField[] formulaFields = engine.reportData.formulaFields;
+        if( engine.renderer.formulaFields != null ) {
+            FormulaField[] formulaFields = engine.renderer.formulaFields;
             for( FormulaField formulaField : formulaFields ) {
                 formulaField.removeReferenceHolder( this );
             }
@@ -1822,7 +1822,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
 
         // add prompt fields if not available
         List<PromptField> oldPromptList = new ArrayList<>();
-        PromptField[] promptFields = engine.reportData.getPromptFieldArray();
+        PromptField[] promptFields = engine.renderer.getPromptFields();
         for( int i = 0; i < promptColumns.size(); i++ ) {
             boolean found = false;
             String colName = promptColumns.elementAt( i );
@@ -1849,8 +1849,8 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
                 break;
             }
             if( !found ) {
-                PromptField newPromptField = engine.reportData.getFields().addPromptField(
-                    uniqueParamName( colName, engine.reportData.getPromptFieldArray() ), "", type );
+                PromptField newPromptField = engine.renderer.getFields().addPromptField(
+                    uniqueParamName( colName, engine.renderer.getPromptFields() ), "", type );
                 newPromptField.tableSource = this;
                 newPromptField.parameterName = colName;
                 oldPromptList.add( newPromptField );
@@ -1921,7 +1921,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             }
             // The index is looked up at removal time because earlier removals in this loop shift
             // the positions.
-            engine.reportData.getFields().removePromptField( prompt.indexOf() );
+            engine.renderer.getFields().removePromptField( prompt.indexOf() );
         }
 
         // add new columns
@@ -1953,7 +1953,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         }
 
         // update the column labels, not for data views
-        if( dataFactory instanceof Database && !engine.reportData.getReport().getFile().endsWith(
+        if( dataFactory instanceof Database && !engine.renderer.getReport().getFile().endsWith(
             ".dataview" ) ) {
             ( (Database)dataFactory ).findColumnLabels( this );
         }
@@ -1992,9 +1992,9 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             fieldList.addElement( field );
         }
 
-        int engineIndex = engine.reportData.getDatabaseFieldList().indexOf( field );
+        int engineIndex = engine.renderer.getDatabaseFieldList().indexOf( field );
         if( engineIndex != -1 ) {
-            engine.reportData.getDatabaseFieldList().setElementAt( field, engineIndex );
+            engine.renderer.getDatabaseFieldList().setElementAt( field, engineIndex );
         }
     }
 

@@ -128,7 +128,7 @@ public class TextLayoutBuilder extends LineProcessor {
     void setElement( Element e, ReportRenderer<?> drawer, int height ) {
         left = e.getX();
         top = e.getY();
-        rotation = TextPropertiesUtils.evalTextRotation( (TextProperties)e );
+        rotation = TextPropertiesHelper.evalTextRotation( (TextProperties)e );
         this.width = e.getWidth();
         this.height = e.getHeight();
         this.drawer = drawer;

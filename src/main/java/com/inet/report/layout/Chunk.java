@@ -58,6 +58,11 @@ public abstract class Chunk implements Serializable
     public final static int HYPERLINK_CHUNK = 0x07;
 
     /**
+     * Chunk type currency
+     */
+    public final static int CURRENCY_CHUNK = 0x08;
+
+    /**
      * Set the chunk as the first in an HTML tag block.
      *
      * @param first true is the first in an HTML tag block.

@@ -30,7 +30,7 @@ public class CurrencyChunk extends Chunk {
      * @param fontContext the font
      */
     public CurrencyChunk( String left, String value, String right, int pattern, FontContext fontContext ) {
-        this.chunkType = TEXT_CHUNK;
+        this.chunkType = CURRENCY_CHUNK;
         this.left = left;
         this.value = value;
         this.right = right;

@@ -66,9 +66,4 @@ public class FontLayoutWrapper extends FontLayout {
     public int getLeading() {
         return base.getLeading();
     }
-
-    @Override
-    public FontLayout unwrap() {
-        return base.unwrap();
-    }
 }

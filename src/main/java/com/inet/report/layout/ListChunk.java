@@ -56,19 +56,19 @@ public class ListChunk extends Chunk {
     /**
      * Converts the number of a list item to the text of its bullet.
      * @param value the number of the item, starting with 1
-     * @param bulletType the type: 1 decimal, 2 lower letters, 3 upper letters, 4 lower roman, 5 upper roman
+     * @param bulletType the type: 5 decimal, 6 upper roman, 7 lower roman, 8 upper letters, 9 lower letters
      * @return the text
      */
     public static String convertNumber( int value, int bulletType ) {
         switch( bulletType ) {
-            case 2:
-                return letters( value ).toLowerCase();
-            case 3:
-                return letters( value );
-            case 4:
-                return roman( value ).toLowerCase();
-            case 5:
+            case 6:
                 return roman( value );
+            case 7:
+                return roman( value ).toLowerCase();
+            case 8:
+                return letters( value );
+            case 9:
+                return letters( value ).toLowerCase();
             default:
                 return Integer.toString( value );
         }

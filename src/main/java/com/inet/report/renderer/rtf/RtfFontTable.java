@@ -195,7 +195,7 @@ class RtfFontTable {
      * @param language not used
      * @return the font layout, registered in the font table
      */
-    public FontLayout getFontLayout3( String face, int style, int size, String language ) {
+    public FontLayout getFontLayout( String face, int style, int size, String language ) {
         // Only the bold and italic bits are kept.
         style &= 3; // keep only the bold and italic bits
 

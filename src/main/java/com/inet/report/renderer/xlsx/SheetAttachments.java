@@ -69,4 +69,39 @@ public class SheetAttachments
     {
         this.printHeaders = printHeaders;
     }
+
+    private boolean    hasComments = false;
+    private boolean    hasDrawing  = false;
+
+    /**
+     * @return whether the sheet has comments
+     */
+    public boolean hasComments()
+    {
+        return hasComments;
+    }
+
+    /**
+     * @param hasComments whether the sheet has comments
+     */
+    public void setHasComments( boolean hasComments )
+    {
+        this.hasComments = hasComments;
+    }
+
+    /**
+     * @return whether the sheet has a drawing with shapes or images
+     */
+    public boolean hasDrawing()
+    {
+        return hasDrawing;
+    }
+
+    /**
+     * @param hasDrawing whether the sheet has a drawing with shapes or images
+     */
+    public void setHasDrawing( boolean hasDrawing )
+    {
+        this.hasDrawing = hasDrawing;
+    }
 }

@@ -1347,4 +1347,290 @@ class XmlWriter
     sheetName = newSheetName.toString();
   }
 
+  /**
+   * Starts a new zip entry for a part of the package.
+   *
+   * @param partName the name of the part, e.g. "xl/workbook.xml"
+   */
+  void beginPart( String partName )
+  {
+    startEntry( partName );
+  }
+
+  /**
+   * Writes the XML declaration of the part.
+   */
+  void writeXmlDeclaration()
+  {
+    startDocument();
+  }
+
+  /**
+   * Ends the XML document of the part; open elements are closed.
+   */
+  void closePart()
+  {
+    endDocument();
+  }
+
+  /**
+   * Closes the zip entry of the part.
+   */
+  void finishDocument()
+  {
+    endZipEntry();
+  }
+
+  /**
+   * @see #startElement(String)
+   */
+  void element( String elementName )
+  {
+    startElement( elementName );
+  }
+
+  /**
+   * @see #writeEmptyElement(String)
+   */
+  void emptyElement( String elementName )
+  {
+    writeEmptyElement( elementName );
+  }
+
+  /**
+   * Writes an element without content whose attributes follow, e.g. a child of a list element.
+   *
+   * @see #writeEmptyElement(String)
+   */
+  void startChildElement( String elementName )
+  {
+    writeEmptyElement( elementName );
+  }
+
+  /**
+   * @see #writeEmptyElement(String)
+   */
+  void startEmptyElement( String elementName )
+  {
+    writeEmptyElement( elementName );
+  }
+
+  /**
+   * @see #writeAttribute(String, String)
+   */
+  void attribute( String localName, String value )
+  {
+    writeAttribute( localName, value );
+  }
+
+  /**
+   * @see #writeDoubleAttribute(String, double)
+   */
+  void doubleAttribute( String localName, double value )
+  {
+    writeDoubleAttribute( localName, value );
+  }
+
+  /**
+   * @see #writeIntText(int)
+   */
+  void writeInt( int value )
+  {
+    writeIntText( value );
+  }
+
+  /**
+   * The sheet at an index.
+   *
+   * @param index the 0-based index of the sheet
+   * @return the sheet or null
+   */
+  XlsxTable getTable( int index )
+  {
+    return getSheet( index );
+  }
+
+  /**
+   * @return all sheets
+   */
+  ArrayList<XlsxTable> getTables()
+  {
+    return getSheets();
+  }
+
+  /**
+   * @return the 1-based index of the current sheet, which is the current level
+   */
+  int getSheetIndex()
+  {
+    return getLevel();
+  }
+
+  /**
+   * @return the number of sheets
+   */
+  int getSheetCount()
+  {
+    return getLevel();
+  }
+
+  /**
+   * @return whether every group of the first level gets a sheet of its own
+   */
+  boolean isSheetPerGroup()
+  {
+    return isFirstGroupAsSheets();
+  }
+
+  /**
+   * Sets the outline level of the following rows.
+   *
+   * @param level the level, 0 for none
+   */
+  void setGroupLevel( int level )
+  {
+    setRowGroupLevel( level );
+  }
+
+  /**
+   * Sets the outline level of the following rows.
+   *
+   * @param level the level, null or 0 for none
+   */
+  void setGroupLevel( Integer level )
+  {
+    setRowGroupLevel( level == null ? 0 : level.intValue() );
+  }
+
+  /**
+   * The attachments of a sheet: comments and drawing.
+   *
+   * @param sheetIndex the 1-based index of the sheet
+   * @return the attachments
+   */
+  SheetAttachments getAttachments( int sheetIndex )
+  {
+    SheetAttachments attachments = getRowState( sheetIndex );
+    attachments.setHasDrawing( hasDrawing( sheetIndex ) );
+    return attachments;
+  }
+
+  /**
+   * Whether a sheet has a drawing part: shapes or images.
+   *
+   * @param sheetIndex the 1-based index of the sheet
+   * @return true if a drawing is written for the sheet
+   */
+  boolean hasDrawing( int sheetIndex )
+  {
+    return getSheetCells( sheetIndex ) != null || getImages() != null;
+  }
+
+  /**
+   * @param id the id of the placed image
+   * @return the image or null
+   */
+  ImageInfo getImage( int id )
+  {
+    return getImageById( id );
+  }
+
+  /**
+   * @return the language of the report, e.g. "en"
+   */
+  String getLangCode()
+  {
+    return getLanguage();
+  }
+
+  /**
+   * @return the locale of the report, e.g. "en-US"
+   */
+  String getLocaleCode()
+  {
+    return getLocaleName();
+  }
+
+  /**
+   * @return the page settings, the document writer of this file
+   */
+  PageSettings getPageSettings()
+  {
+    return getDocumentWriter();
+  }
+
+  /**
+   * @return the writer of the cell styles
+   */
+  XlsxStyleWriter getStyleWriter()
+  {
+    return getDrawing();
+  }
+
+  /**
+   * The shape of a field at a position on the current sheet.
+   *
+   * @see #findCell(int, int, int, Adornment)
+   */
+  XlsxShape findFieldShape( int left, int top, int right, Adornment adornment )
+  {
+    return findCell( left, top, right, adornment );
+  }
+
+  /**
+   * The shape at a position, searched on all levels.
+   *
+   * @see #findCellInLevels(int, int, int, Adornment)
+   */
+  XlsxShape findEnclosingShape( int left, int top, int right, Adornment adornment )
+  {
+    return findCellInLevels( left, top, right, adornment );
+  }
+
+  /**
+   * The list that starts at a position.
+   *
+   * @param listX the x position of the list
+   * @return the list or null
+   */
+  BulletList findList( int listX )
+  {
+    return findMerge( listX );
+  }
+
+  /**
+   * Registers a list.
+   *
+   * @param listX the x position of the list, its id
+   * @param pageKey the key of the page the list is on
+   * @return the list
+   */
+  BulletList createList( int listX, int pageKey )
+  {
+    return addMerge( listX, pageKey );
+  }
+
+  /**
+   * @return the registered lists
+   */
+  ArrayList<BulletList> getLists()
+  {
+    return getMerges();
+  }
+
+  /**
+   * @return the key of the current page for its lists: the current level
+   */
+  int getPageKey()
+  {
+    return getLevel();
+  }
+
+  /**
+   * @return the id of the drawing object that was given out last by {@link #nextId()}
+   */
+  int getShapeId()
+  {
+    return idCounter;
+  }
 }
