@@ -3,8 +3,6 @@ package com.inet.http;
 
 import javax.annotation.Nullable;
 
-import jakarta.servlet.Servlet;
-
 /**
  * The answer of a {@link RootServletProvider}: the servlet for a root request and its priority;
  * the match with the highest priority wins.
@@ -14,14 +12,14 @@ public class RootServletPriorityMatch {
     private final int     priority;
 
     @Nullable
-    private final Servlet servlet;
+    private final PluginServlet servlet;
 
     /**
      * Creates the match.
      * @param priority the priority, higher wins
      * @param servlet the servlet, null for no match
      */
-    public RootServletPriorityMatch( int priority, @Nullable Servlet servlet ) {
+    public RootServletPriorityMatch( int priority, @Nullable PluginServlet servlet ) {
         this.priority = priority;
         this.servlet = servlet;
     }
@@ -39,7 +37,7 @@ public class RootServletPriorityMatch {
      * @return the servlet, null for no match
      */
     @Nullable
-    public Servlet getServlet() {
+    public PluginServlet getServlet() {
         return servlet;
     }
 }

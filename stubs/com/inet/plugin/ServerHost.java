@@ -21,10 +21,13 @@ import com.inet.report.plugins.ReportingServerPlugin;
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * The host: it starts the reporting plug-in through the plug-in manager (preInit,
@@ -76,7 +79,7 @@ public class ServerHost {
         context.setContextPath( "/" );
         context.addFilter( new FilterHolder( new RequestFilter() ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         for( PluginServlet servlet : manager.get( PluginServlet.class ) ) {
-            context.addServlet( new ServletHolder( servlet ), servlet.getPathSpec() );
+            context.addServlet( new ServletHolder( new PluginServletAdapter( servlet ) ), servlet.getPathSpec() );
             LogManager.getApplicationLogger().info( "Servlet " + servlet.getClass().getName() + " at " + servlet.getPathSpec() );
         }
         server.setHandler( context );
@@ -99,6 +102,37 @@ public class ServerHost {
      */
     public void stop() throws Exception {
         server.stop();
+    }
+
+    /**
+     * Serves a plug-in servlet in the servlet container.
+     */
+    private static class PluginServletAdapter extends HttpServlet {
+
+        private static final long   serialVersionUID = 1L;
+
+        private final transient PluginServlet servlet;
+
+        PluginServletAdapter( @Nonnull PluginServlet servlet ) {
+            this.servlet = servlet;
+        }
+
+        @Override
+        public void init( ServletConfig config ) throws ServletException {
+            super.init( config );
+            servlet.init( config );
+        }
+
+        @Override
+        protected void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
+            servlet.service( req, resp );
+        }
+
+        @Override
+        public void destroy() {
+            servlet.destroy();
+            super.destroy();
+        }
     }
 
     /**

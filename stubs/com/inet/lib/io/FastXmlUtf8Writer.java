@@ -11,7 +11,7 @@ import java.util.ArrayDeque;
  * attributes until content or another element follows. The bytes go straight into the stream, so
  * after {@link #writeCharacters(String)} the stream may be written directly.
  */
-public class FastXmlUtf8Writer {
+public class FastXmlUtf8Writer implements AutoCloseable {
 
     private final OutputStream        out;
 
@@ -137,6 +137,16 @@ public class FastXmlUtf8Writer {
      */
     public void flush() throws IOException {
         out.flush();
+    }
+
+    /**
+     * Ends the document and closes the stream.
+     * @throws IOException if writing fails
+     */
+    @Override
+    public void close() throws IOException {
+        writeEndDocument();
+        out.close();
     }
 
     private void closeStartTag() throws IOException {

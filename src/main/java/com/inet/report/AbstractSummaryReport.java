@@ -559,7 +559,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
                     PromptValue pv = new PromptValue();
                     pv.setValue( cal[0] );
                     pv.setValueType( group.getField().getValueType() );
-                    groupName = renderer.evaluateFormula( formula, pv );
+                    groupName = renderer.evaluateField( formula, pv );
 
                     CategoryLabel label = new CategoryLabel( this, cal[0], groupIndex );
                     label.setLabel( true, groupName );
@@ -572,7 +572,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
                 dateSortKey.setExtra( groupName );
             }
         } else if( formula != null && group.getCustomizeGroupNameField() != 0 ) {
-            Object groupName = renderer.evaluateFormula( formula, group.getField() ); // customized group name field
+            Object groupName = renderer.evaluateField( formula, group.getField() ); // customized group name field
             CategoryLabel label = new CategoryLabel( this, value, groupIndex );
             label.setLabel( true, groupName );
             value = label; // is used for the display of the label (group label)

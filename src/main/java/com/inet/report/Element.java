@@ -25,7 +25,7 @@ import org.xml.sax.Attributes;
  * <p>
  */
 @PublicApi
-public abstract class Element extends ReportComponent implements GeneralProperties, Cloneable
+public abstract class Element extends ReportComponent implements GeneralProperties, BorderProperties, Cloneable
 {
     /**Defines element type constant for element of class {@link Text}. */
     public static final int TEXT = 35;
@@ -1727,7 +1727,7 @@ public abstract class Element extends ReportComponent implements GeneralProperti
                         case PARAGRAPH:
                         case TEXTPART:
                         case FIELDPART:
-                            formula.owner = this;
+                            formula.setOwner( this );
                             break;
                     }
                     // The placeholder text is cleared so that the parser can append the real

@@ -2840,13 +2840,13 @@ public class Fields implements Serializable
     }
 
     /**
-     * Returns whether a summary field has the given name.
+     * Returns whether a field of the list has the given name.
      *
-     * @param fields the summary fields
+     * @param fields the summary or SQL fields
      * @param name the name
      * @return true if the name is used
      */
-    static boolean isNameInUse( SummaryField[] fields, String name )
+    static boolean isNameInUse( Field[] fields, String name )
     {
         for( int i = 0; fields != null && i < fields.length; i++ ) {
             if( name.equalsIgnoreCase( fields[i].getName() ) ) {

@@ -2858,7 +2858,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
     @Override
     Object getValue() throws ReportException
     {
-        boolean sqlResult = renderer.getPreviewSettings().getReturnSQLvalues();
+        boolean sqlResult = renderer.getDataHandler().getReturnSQLvalues();
         if( !sqlResult )
         {
             // recalculate and bring the field name in for the display

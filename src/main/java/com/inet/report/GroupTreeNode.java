@@ -45,7 +45,7 @@ public class GroupTreeNode {
         if( level == 1 && report.getEngine().isDrillDownEngine() ) {
             urlParameters = "";
         } else {
-            urlParameters = "&sf=" + EncodingFunctions.encodeUrlParameter( term + report.filterSuffix ) + "&group=" + ( groupNumber + report.groupIdOffset );
+            urlParameters = "&sf=" + EncodingFunctions.encodeUrlParameter( term + report.filterSuffix ) + "&group=" + ( groupNumber + report.drillDownGroupOffset );
         }
     }
 

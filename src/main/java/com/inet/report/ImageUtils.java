@@ -7,7 +7,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 
 import javax.annotation.Nullable;
 
@@ -19,18 +18,6 @@ public class ImageUtils {
 
     /** twips per pixel */
     private static final int TWIPS_PER_PIXEL = 15;
-
-    /** the observer for the sizes of images that are loaded asynchronously */
-    static final ImageObserver observer = ( img, infoflags, x, y, width, height ) -> ( infoflags & ( ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT ) ) == 0;
-
-    /**
-     * Waits until an image that is loaded asynchronously is complete.
-     * @param image the image
-     * @return the status of the loading, for example {@link java.awt.MediaTracker#COMPLETE}
-     */
-    static int getImageStatus( Image image ) {
-        return new javax.swing.ImageIcon( image ).getImageLoadStatus();
-    }
 
     /**
      * Returns the image of a decoder in its own size.

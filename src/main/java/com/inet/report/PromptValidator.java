@@ -83,9 +83,9 @@ public class PromptValidator
         // The main renderer is checked first, then its sub renderers in list order.
         List<ReportRenderer> connections = new ArrayList<>();
         connections.add( CachedReport );
-        if( CachedReport.subRenderers != null )
+        if( CachedReport.subReports != null )
         {
-            connections.addAll( CachedReport.subRenderers );
+            connections.addAll( CachedReport.subReports );
         }
         // Built at most once, from the main report, and shared by all renderers in the loop.
         Prompt[] createPrompts = null;

@@ -45,6 +45,14 @@ public abstract class RendererBase<T extends ReportRenderer<?>> extends ReportBa
      * @return the tables
      */
     @Nonnull
+    public DatabaseTables getTables() {
+        return getDatabaseTables();
+    }
+
+    /**
+     * Returns the tables of the report.
+     * @return the database tables
+     */
     public DatabaseTables getDbTables() {
         return getDatabaseTables();
     }

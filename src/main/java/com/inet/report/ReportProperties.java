@@ -115,7 +115,7 @@ public class ReportProperties implements NodeParser, Serializable {
 
     private boolean saveDatasource = true;
 
-    private String enabledFormats;
+    private String[] enabledFormats;
 
     private int pageNumberingType = 8;
 
@@ -416,7 +416,7 @@ public class ReportProperties implements NodeParser, Serializable {
      * Returns the property enabled formats.
      * @return the value
      */
-    public String getEnabledFormats() {
+    public String[] getEnabledFormats() {
         return enabledFormats;
     }
 
@@ -581,6 +581,34 @@ public class ReportProperties implements NodeParser, Serializable {
     }
 
     /**
+     * Finds the paper format id matching the given page size.
+     * @param width the paper width in twips
+     * @param height the paper height in twips
+     * @param landscape true if the size is given in landscape orientation
+     * @return the paper format id, or {@link #USER_DEFINED} if no known format matches
+     */
+    public static int findPaperFormat( int width, int height, boolean landscape ) {
+        int w = landscape ? Math.min( width, height ) : width;
+        int h = landscape ? Math.max( width, height ) : height;
+        int best = USER_DEFINED;
+        int bestDiff = Integer.MAX_VALUE;
+        for( int i = 0; 2 * i + 1 < pageSizes.length; i++ ) {
+            int pw = pageSizes[2 * i];
+            int ph = pageSizes[2 * i + 1];
+            if( pw == 0 ) {
+                continue;
+            }
+            int diff = Math.abs( pw - w ) + Math.abs( ph - h );
+            // tolerance of 1 mm for rounding
+            if( diff <= 114 && diff < bestDiff ) {
+                bestDiff = diff;
+                best = i + 1;
+            }
+        }
+        return best;
+    }
+
+    /**
      * Sets the orientation and the format of the paper. For a known paper format the paper size is taken from
      * the format, turned for landscape.
      * @param orient the orientation, {@link #PORTRAIT} or {@link #LANDSCAPE}, 0 for the default
@@ -702,7 +730,7 @@ public class ReportProperties implements NodeParser, Serializable {
             ReportXmlWriter.appendValueElement( b, level, "SaveDatasource", ReportXmlWriter.booleanToString( saveDatasource ) );
         }
         if( enabledFormats != null ) {
-            ReportXmlWriter.appendValueElement( b, level, "EnabledFormats", enabledFormats );
+            ReportXmlWriter.appendValueElement( b, level, "EnabledFormats", String.join( ",", enabledFormats ) );
         }
         if( pageNumberingType != def.pageNumberingType ) {
             ReportXmlWriter.appendValueElement( b, level, "PageNumberingType", ReportXmlWriter.intToString( pageNumberingType ) );
@@ -846,7 +874,7 @@ public class ReportProperties implements NodeParser, Serializable {
                     saveDatasource = Boolean.parseBoolean( value );
                     break;
                 case "EnabledFormats":
-                    enabledFormats = value;
+                    enabledFormats = value.split( "," );
                     break;
                 case "PageNumberingType":
                     pageNumberingType = Integer.parseInt( value );

@@ -23,6 +23,7 @@ import com.inet.report.database.coredata.CoreDataSupport;
 import com.inet.report.database.fetch.FetchCache;
 import com.inet.report.formula.FormulaOptions;
 import com.inet.report.formula.javafunctions.MethodProvider;
+import com.inet.report.i18n.Msg;
 import com.inet.report.i18n.ReportErrorCode;
 import com.inet.report.layout.Chunk;
 import com.inet.report.layout.LayoutCallback;
@@ -359,6 +360,25 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         this.parentRenderer = parent;
         setEngine(new Engine(this));
         charts = new ArrayList();
+    }
+
+    /**
+     * Binds a renderer created for a main report to its engine. Child renderers get their engine
+     * from the parent constructor instead.
+     *
+     * @param engine the engine of the report
+     */
+    protected void init(Engine engine) {
+        setEngine(engine);
+    }
+
+    /**
+     * Binds a renderer created for a main report to its engine, the same as {@link #init(Engine)}.
+     *
+     * @param engine the engine of the report
+     */
+    protected void initEngine(Engine engine) {
+        init(engine);
     }
 
     /* Special start method to control the queue use. */
@@ -4805,7 +4825,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         return dataHandler;
     }
 
-    protected GroupTree getGroupTree() {
+    public GroupTree getGroupTree() {
         return groupTree;
     }
 
@@ -5038,6 +5058,14 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
      */
     public boolean isRunning() {
         return !isFinished();
+    }
+
+    /**
+     * Returns the context against which relative image references of HTML content are resolved.
+     * @return the URL of the report file, or null
+     */
+    public URL getImageContext() {
+        return getReportURL();
     }
 
     /**

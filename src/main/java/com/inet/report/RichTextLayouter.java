@@ -1015,7 +1015,7 @@ public class RichTextLayouter
                 Paragraph[] paragraphs = ((Text)element).paragraphs;
                 for( int i = 0; i < paragraphs.length; i++ )
                 {
-                    AbstractFontElement[] textParts = paragraphs[i].textParts;
+                    AbstractFontElement[] textParts = paragraphs[i].parts;
                     for( int j = 0; j < textParts.length; j++ )
                     {
                         try

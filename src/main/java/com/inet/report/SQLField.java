@@ -84,7 +84,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
         {
             return;
         }
-        if( Fields.a( renderer.Ix, name ) )
+        if( Fields.isNameInUse( renderer.sqlFields, name ) )
         {
             throw ValueExceptions.duplicateName( "SQLField", name, null );
         }

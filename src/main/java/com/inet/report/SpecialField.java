@@ -426,17 +426,17 @@ public class SpecialField extends Field {
             case RECORD_NUMBER :
                 return new Integer( dataHandler.getRowPosition() );
             case PAGE_NUMBER :
-                // Page number relative to the offset, e.g. currentPage 12 with pageOffset 2 gives
+                // Page number relative to the offset, e.g. zoomFactor 12 with printOffset 2 gives
                 // 10.
-                return new Integer( renderer.currentPage - renderer.pageOffset );
+                return new Integer( renderer.zoomFactor - renderer.printOffset );
             case GROUP_NUMBER :
                 return new Integer( dataHandler.getCurrentGroupNumber() );
             case TOTAL_PAGE_COUNT :
-                // gd() is read only once gc() is true; before that, evaluation stops by throwing.
-                if (!renderer.gc()) {
+                // the count is read only once the data is ready; before that, evaluation stops by throwing.
+                if (!renderer.isDataReady()) {
                     throw new bv(renderer);
                 }
-                return new Integer( renderer.gd() );
+                return new Integer( renderer.getPageOffset() );
             case REPORT_TITLE :
                 return renderer.getSummaryInfo().getReportTitle();
             case REPORT_COMMENTS :
@@ -450,23 +450,23 @@ public class SpecialField extends Field {
             case REPORT_FILE :
                 // The protocol of the report source decides the form. "file" gives the file name,
                 // while repo, drive and jndi paths are URL-decoded, e.g. "%20" becomes a space.
-                switch (renderer.IO.getProtocol()) {
+                switch (renderer.getReportURL().getProtocol()) {
                     case "file":
-                        return IOFunctions.getFileName(renderer.IO);
+                        return IOFunctions.getFileName(renderer.getReportURL());
                     case "repo":
                     case "drive":
                     case "jndi":
-                        return EncodingFunctions.decodeUrlPath(renderer.IO.getPath());
+                        return EncodingFunctions.decodeUrlPath(renderer.getReportURL().getPath());
                     // all other report sources return the original reference
                     default:
-                        return renderer.IO.getFile();
+                        return renderer.getReportURL().getFile();
                 }
             case REPORT_AUTHOR:
                 return renderer.getSummaryInfo().getAuthor();
             case CREATION_DATE :
                 return new java.sql.Date( renderer.getSummaryInfo().getCreated().getTime() );
             case PAGE_N_OF_M :
-                return renderer.getPageNofM();
+                return renderer.getPageOfText();
             case RECORD_COUNT :
                 return new Integer( dataHandler.getRowCount() );
             case HORIZONTAL_PAGE_NUMBER :
@@ -490,19 +490,19 @@ public class SpecialField extends Field {
                 // Europe/Berlin" for an English locale outside daylight time.
                 TimeZone zone = TimeZone.getDefault();
                 boolean daylight = zone.inDaylightTime(renderer.getCurrentDate());
-                StringBuilder buffer = new StringBuilder(zone.getDisplayName(daylight, TimeZone.SHORT, renderer.ressourceLocale));
-                buffer.append(", ").append(zone.getDisplayName(daylight, TimeZone.LONG, renderer.ressourceLocale));
+                StringBuilder buffer = new StringBuilder(zone.getDisplayName(daylight, TimeZone.SHORT, renderer.locale));
+                buffer.append(", ").append(zone.getDisplayName(daylight, TimeZone.LONG, renderer.locale));
                 buffer.append(", ").append(zone.getID());
                 return buffer.toString();
             }
             case CONTENT_LOCALE:
-                return renderer.ressourceLocale;
+                return renderer.locale;
             case SELECTION_LOCALE:
                 // Falls back to the JVM default locale when no server locale is set.
-                if (renderer.serverLocale == null) {
+                if (renderer.defaultLocale == null) {
                     return Locale.getDefault();
                 } else {
-                    return renderer.serverLocale;
+                    return renderer.defaultLocale;
                 }
             default :
                 // Unknown types give a text value instead of throwing.

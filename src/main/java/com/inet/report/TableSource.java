@@ -605,7 +605,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         canRemoveColumn( columnName );
         Fields fields = engine.renderer.getFields();
 
-        List<Join> ji = engine.renderer.getTables().getJoinList();
+        List<Join> ji = engine.renderer.getDatabaseTables().getJoinList();
         for( int i = 0; i < ji.size(); i++ ) {
             Join join = ji.get( i );
             if( join.getSourceAlias().equals( getAlias() ) ) {
@@ -844,7 +844,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         String oldAlias = getAlias();
         // The duplicate check runs before setAlias, so a rejected alias leaves the old alias and
         // all references unchanged.
-        if( engine.renderer.getTables().containsAlias( newAlias ) ) {
+        if( engine.renderer.getDatabaseTables().containsAlias( newAlias ) ) {
             Object[] objectArray = new Object[]{newAlias};
             throw ReportExceptionFactory.createReportException( ReportErrorCode.DuplicateAliases, objectArray );
         }
@@ -1461,8 +1461,8 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             }
         }
 
-        List<Join> list = engine.renderer.getTables().getJoinList();
-        DatabaseTables database = engine.renderer.getTables();
+        List<Join> list = engine.renderer.getDatabaseTables().getJoinList();
+        DatabaseTables database = engine.renderer.getDatabaseTables();
         for( int i = 0; i < list.size(); i++ ) {
             Join join = list.get( i );
             // Joins listed in jis are skipped so their condition fields are not added again.
@@ -1953,7 +1953,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         }
 
         // update the column labels, not for data views
-        if( dataFactory instanceof Database && !engine.renderer.getReport().getFile().endsWith(
+        if( dataFactory instanceof Database && !engine.renderer.getReportURL().getFile().endsWith(
             ".dataview" ) ) {
             ( (Database)dataFactory ).findColumnLabels( this );
         }

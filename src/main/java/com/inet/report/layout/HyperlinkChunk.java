@@ -11,7 +11,7 @@ public class HyperlinkChunk extends Chunk
     /**
      * The color of links that set no own color.
      */
-    public static final int DEFAULT_COLOR = 0x0000FF;
+    private static final int DEFAULT_COLOR = 0x0000FF;
 
     private final boolean beginning;
 

@@ -172,14 +172,6 @@ public class LineBreakChunk extends Chunk
     }
 
     /**
-     * @return the paragraph format of the line, can be null
-     */
-    public ParagraphMetrics getParagraphFormat()
-    {
-        return paragraphFormat;
-    }
-
-    /**
      * @return the left indent of the paragraph in twips
      */
     public int getLeftIndent()

@@ -199,7 +199,7 @@ public class PagedHtmlLayouter extends RichHtmlLayouter2
 
         HtmlRootView rootView = createRootView( visibleDOM, diffX, renderer );
         rootView.setSize( diffX, Math.max( 1, object.getHeight() / 15 ) );
-        Graphics2D g = renderer.createGraphics( object, height );
+        Graphics2D g = renderer.getGraphics( object, height );
         g.translate( 0, -offsetY );
         // restrict drawing to element boundary
         g.setClip( 0, offsetY, diffX, diffY );

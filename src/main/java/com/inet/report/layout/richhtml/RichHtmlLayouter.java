@@ -201,7 +201,7 @@ public class RichHtmlLayouter extends RichHtmlLayouter2
             // keeps offsetY plus this value from overflowing int.
             diffY = Integer.MAX_VALUE >>> 1;
         }
-        Graphics2D g = renderer.createGraphics( object, height );
+        Graphics2D g = renderer.getGraphics( object, height );
         // Shifts the page up so that the slice starting at offsetY lands at the top of the element
         // graphics.
         g.translate( 0, -offsetY );

@@ -320,7 +320,7 @@ public class FieldFormatRenderer extends ElementRenderer<FieldElement>
         Field field = element.getField();
         // The engine time zone is read on every call, but in the cached case it is captured only
         // once.
-        TimeZone timeZone = ParameterApplier.getEngine( element ).getTimeZone();
+        TimeZone timeZone = ParameterApplier.getRenderer( ParameterApplier.getEngine( element ) ).getTimeZone();
 
         if( dateFormatState == 0 )
         {
@@ -421,7 +421,7 @@ public class FieldFormatRenderer extends ElementRenderer<FieldElement>
         }
         FieldElement element = getElement();
         Field field = element.getField();
-        TimeZone timeZone = ParameterApplier.getEngine( element ).getTimeZone();
+        TimeZone timeZone = ParameterApplier.getRenderer( ParameterApplier.getEngine( element ) ).getTimeZone();
 
         if( timeFormatState == 0 )
         {

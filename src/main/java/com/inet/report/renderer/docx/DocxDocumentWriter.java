@@ -37,7 +37,7 @@ public class DocxDocumentWriter extends AbstractDocumentWriter {
     @Override
     public void setPageLayout( int width, int height, boolean landscape, int top, int left, int bottom, int right ) throws ReportException {
         super.setPageLayout( width, height, landscape, top, left, bottom, right );
-        pageLayout = new PageLayout( width, height, landscape, top, left, bottom, right );
+        pageLayout = new PageLayout( width, height, landscape, left, right, top, bottom );
     }
 
     /**

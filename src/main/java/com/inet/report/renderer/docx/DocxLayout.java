@@ -99,7 +99,7 @@ public class DocxLayout extends DocxWriterBase implements EditableLayout, Layout
 	{
 		if( rootWriter != null )
 		{
-			rootWriter.finish();
+			rootWriter.flush();
 		}
 		super.finishReport( props, appName );
 	}
@@ -346,7 +346,7 @@ public class DocxLayout extends DocxWriterBase implements EditableLayout, Layout
 		try
 		{
 			// The cell box is finished before its buffered blocks are copied into the document.
-			currentWriter.finish();
+			currentWriter.flush();
 
 			documentPart.writeRawBlocks( currentWriter, inFirstCell );
 			documentPart.beginTable();

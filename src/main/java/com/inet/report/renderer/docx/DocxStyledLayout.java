@@ -21,12 +21,13 @@ import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.doc.CellAdornment;
 import com.inet.report.renderer.doc.StyledLayout;
 import com.inet.report.renderer.doc.TabInfo;
+import com.inet.report.renderer.doc.TableLayout;
 import com.inet.report.renderer.docx.models.BoxModel;
-import com.inet.report.renderer.docx.models.ContainerRegion;
+import com.inet.report.renderer.docx.models.Bounds;
 import com.inet.report.renderer.docx.models.DocumentProperties;
 import com.inet.report.renderer.docx.models.Hyperlink;
 import com.inet.report.renderer.docx.models.ImageModel;
-import com.inet.report.renderer.docx.models.LineModel;
+import com.inet.report.renderer.docx.models.Line;
 import com.inet.report.renderer.docx.models.ListStyle;
 import com.inet.report.renderer.docx.models.SubreportContext;
 import com.inet.report.renderer.docx.models.TableModel;
@@ -51,9 +52,9 @@ import javax.imageio.ImageIO;
  * {@link StyledLayout} implementation for the DOCX format.
  */
 @InternalApi
-public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
+public class DocxStyledLayout extends DocxWriterBase implements StyledLayout, TableLayout {
 
-    private ContainerRegion currentContainer;
+    private Bounds currentContainer;
     private TextBox textBox;
     private TableModel table;
     private SubreportContext subreport;
@@ -75,13 +76,13 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
     public void startReport( PageLayout pageLayout ) throws IOException {
         super.startReport( pageLayout );
         // A single paragraph stays open for the whole body, and finishReport closes it.
-        writer.getBodyWriter().writeXml( "<w:p>" );
+        documentPart.getContentSink().write( "<w:p>" );
     }
 
     @Override
     public void finishReport( DocumentProperties properties, final String applicationName ) throws IOException {
         // the paragraph tag is custom to this renderer and is not opened in a base class
-        writer.getBodyWriter().writeXml( "</w:p>" ); //$NON-NLS-1$
+        documentPart.getContentSink().write( "</w:p>" ); //$NON-NLS-1$
         super.finishReport( properties, applicationName );
     }
 
@@ -102,9 +103,9 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             x += subreport.getX();
             y += subreport.getY();
         }
-        currentContainer = new ContainerRegion( x, y, width, height );
+        currentContainer = new Bounds( x, y, width, height );
         try {
-            writer.writeRegion( currentContainer, new Adornment( backgroundColor ), false );
+            documentPart.writeBackground( currentContainer, new Adornment( backgroundColor ), false );
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
@@ -135,12 +136,12 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
 
         // The current container is saved with the subreport context, and endSubreport restores it.
         subreport = new SubreportContext( x, y, currentContainer );
-        writer.beginSubreport();
+        documentPart.beginSection();
 
         // draw subreport border
         try {
-            ContainerRegion region = new ContainerRegion( x, y, width, height );
-            writer.writeRegion( region, adornment, true );
+            Bounds region = new Bounds( x, y, width, height );
+            documentPart.writeBackground( region, adornment, true );
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
@@ -153,7 +154,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         // endSubreport requires a prior startSubreport, otherwise subreport is null here.
         currentContainer = subreport.getRegion();
         subreport = null;
-        writer.endSubreport();
+        documentPart.endSection();
     }
 
     /**
@@ -181,13 +182,13 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             x = translateX( x );
             y = translateY( y );
         } else {
-            Insets borderWidths = table.getCellMargins();
+            Insets borderWidths = table.getMargin();
             x -= borderWidths.left;
             y -= borderWidths.top;
         }
         textBox = TextBox.create( x, y, width, height, adornment, rotationType, createHyperlink( url, toolTip,
-                                                                                                table ), defaultFontName,
-                                  defaultFontSize, createWriterForMemoryStream() );
+                                                                                                table ), settingsPart,
+                                  fontTablePart, createWriterForMemoryStream() );
     }
 
     /**
@@ -201,13 +202,13 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
 
                 case 1 : {
                     TextChunk content = (TextChunk)chunk;
-                    textBox.addText( content.getText(), content.getFontContext(), align, Optional.empty() );
+                    textBox.writeText( content.getText(), content.getFontContext(), align, Optional.empty() );
                     break;
                 }
 
                 case 2 : {
                     LineBreakChunk chunkObject = (LineBreakChunk)chunk;
-                    textBox.setIndents( chunkObject.getFirstLineIndent(), chunkObject.getLeftIndent(),
+                    textBox.setIndentation( chunkObject.getFirstLineIndent(), chunkObject.getLeftIndent(),
                                         chunkObject.getRightIndent(), chunkObject.getLineSpacingAbsolute(),
                                         chunkObject.getLineSpacingRelative() );
 
@@ -216,18 +217,18 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                         // Dividing the break height by 25 gives points. For example, 300 becomes
                         // 12, and any height below 25 truncates to 0.
                         int heightInPoints = breakHeight / 25;
-                        textBox.addLineSpacing( heightInPoints );
+                        textBox.setRunSize( heightInPoints );
                     }
 
                     if( chunkObject.isWordWrapLineBreak() ) {
-                        textBox.addWordWrapBreak( chunkObject.getWordWrapDiff() );
+                        textBox.writeRawText( chunkObject.getWordWrapDiff() );
                     } else if( chunkObject.isOnlyLineBreak() ) {
-                        textBox.addLineBreak();
+                        textBox.endParagraph();
                     } else {
                         // A break that is neither a word-wrap break nor a plain line break is
                         // treated as a paragraph end, written as two line breaks.
-                        textBox.addLineBreak();
-                        textBox.addLineBreak();
+                        textBox.endParagraph();
+                        textBox.endParagraph();
                     }
 
                     break;
@@ -235,24 +236,23 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
 
                 case 3 : {
                     BulletChunk bulletChunk = (BulletChunk)chunk;
-                    ListStyle style = ListStyle.ofType( bulletChunk.getBulletType(), ListStyle.DISK );
-                    String value = bulletChunk.getValue();
-                    textBox.addBullet( value, style, align );
+                    ListStyle style = ListStyle.fromType( bulletChunk.getBulletType(), ListStyle.DISK );
+                    textBox.setListLevel( bulletChunk.getValue(), style, align );
                     break;
                 }
 
                 case 4 : {
                     ListChunk listChunk = (ListChunk)chunk;
                     if( listChunk.isBeginningTag() ) {
-                        ListStyle style = ListStyle.ofType( listChunk.getListType(), ListStyle.DISK );
-                        textBox.beginList( style );
+                        ListStyle style = ListStyle.fromType( listChunk.getListType(), ListStyle.DISK );
+                        textBox.setList( style );
                     } else {
                         // add one more line break if the last chunk was a bullet
                         if( lastChunkType == 3 ) {
-                            textBox.addLineBreak();
+                            textBox.endParagraph();
                         }
 
-                        textBox.endList();
+                        textBox.endListItem();
                     }
                     break;
                 }
@@ -260,7 +260,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                 case 5 : {
                     IndentChunk tab = (IndentChunk)chunk;
                     if( tab.isTab() ) {
-                        textBox.addTab( 1 );
+                        textBox.writeTab( 1 );
                     }
                     break;
                 }
@@ -271,16 +271,16 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                     // in the value passed on.
                     int widthInEmu = content.getWidth() * 15;
                     int heightInEmu = content.getHeight() * 15;
-                    textBox.addImage( content.getImage(), widthInEmu, heightInEmu, align, imageOptions );
+                    textBox.writeImage( content.getImage(), widthInEmu, heightInEmu, align, contentWriter );
                     break;
                 }
 
                 case 7 : {
                     HyperlinkChunk hyperlink = (HyperlinkChunk)chunk;
                     if( hyperlink.isBeginningTag() ) {
-                        textBox.beginHyperlink( hyperlink.getURL(), hyperlink.getColor(), hyperlinkStyle );
+                        textBox.setHyperlink( hyperlink.getURL(), hyperlink.getColor(), mediaPart );
                     } else {
-                        textBox.endHyperlink();
+                        textBox.clearHyperlink();
                     }
                     break;
                 }
@@ -340,12 +340,12 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             } );
         }
         textBox.setTabs( tabs );
-        textBox.addText( prefix, fc, 1, Optional.empty() );
-        textBox.addTab( 3 );
-        textBox.addText( value, fc, 1, Optional.empty() );
+        textBox.writeText( prefix, fc, 1, Optional.empty() );
+        textBox.writeTab( 3 );
+        textBox.writeText( value, fc, 1, Optional.empty() );
         if( !suffix.isEmpty() ) {
-            textBox.addTab( 3 );
-            textBox.addText( suffix, fc, 1, Optional.empty() );
+            textBox.writeTab( 3 );
+            textBox.writeText( suffix, fc, 1, Optional.empty() );
         }
     }
 
@@ -354,13 +354,13 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
      */
     public void endTextBox() throws ReportException {
         try {
-            textBox.finish();
+            textBox.flush();
             // A text box inside a table cell is written with the table flag. Cell text boxes from
             // startCell are written in endCell instead.
             if( table != null ) {
-                writer.writeTextBox( textBox, true );
+                documentPart.writeBlocksWithFlag( textBox, true );
             } else {
-                writer.writeTextBox( textBox );
+                documentPart.writeBlocks( textBox );
             }
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
@@ -379,7 +379,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             x = translateX( x );
             y = translateY( y );
         } else {
-            Insets borderWidths = table.getCellMargins();
+            Insets borderWidths = table.getMargin();
             x -= borderWidths.left;
             y -= borderWidths.top;
         }
@@ -408,9 +408,9 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         BoxModel box = new BoxModel( x, y, width, height, adornment, hyperlink );
         try {
             if( table != null ) {
-                writer.writeBox( box );
+                documentPart.writeFloatingShape( box );
             } else {
-                writer.writeBox( box, mso );
+                documentPart.writeShape( box, mso );
             }
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
@@ -429,16 +429,16 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             x = translateX( x );
             y = translateY( y );
         } else {
-            Insets borderWidths = table.getCellMargins();
+            Insets borderWidths = table.getMargin();
             x -= borderWidths.left;
             y -= borderWidths.top;
         }
-        LineModel line = new LineModel( x, y, width, height, lineStyle, lineColor, lineWidth );
+        Line line = new Line( x, y, width, height, lineStyle, lineColor, lineWidth );
         try {
             if( table != null ) {
-                writer.writeTableLine( line );
+                documentPart.writeFrameWithFlag( line );
             } else {
-                writer.writeLine( line );
+                documentPart.writeFrame( line );
             }
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
@@ -511,7 +511,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             imageRect.x = translateX( imageRect.x );
             imageRect.y = translateY( imageRect.y );
         } else {
-            Insets borderWidths = table.getCellMargins();
+            Insets borderWidths = table.getMargin();
             borderRect.x -= borderWidths.left;
             imageRect.x -= borderWidths.left;
         }
@@ -520,9 +520,9 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                                                 imageKey, false );
         try {
             if( table != null ) {
-                writer.writeTableImage( imageModel );
+                documentPart.writeInlineElement( imageModel );
             } else {
-                writer.writeImage( imageModel );
+                documentPart.writeElement( imageModel );
             }
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
@@ -541,11 +541,11 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             String toolTip ) throws ReportException {
         // The EMF buffer is created only when the graphics is opened, and onClose turns it into an
         // image. Because this state is shared, only one graphics can be open at a time.
-        Supplier onOpen = () -> createEmfBuffer( width, height );
+        Supplier onOpen = () -> createImageCanvas( width, height );
         Runnable onClose = () -> {
-            byte[] emfBytes = finishEmf();
+            byte[] emfBytes = getImageBytes();
             // The buffer is released before the null check, so a failed graphics still frees it.
-            releaseEmfBuffer();
+            clearImageCanvas();
 
             if( emfBytes == null ) {
                 // some problem occurred inside graphics, nothing to write
@@ -558,7 +558,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                 location.x = translateX( location.x );
                 location.y = translateY( location.y );
             } else {
-                Insets borderWidths = table.getCellMargins();
+                Insets borderWidths = table.getMargin();
                 location.x -= borderWidths.left;
             }
             // do not return the same object for different uses, later adjustment of one rectangle should not influence the
@@ -571,9 +571,9 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             // writing image to report
             try {
                 if( table != null ) { // insert the emf into a table cell
-                    writer.writeTableImage( imageModel );
+                    documentPart.writeInlineElement( imageModel );
                 } else {
-                    writer.writeEmfImage( imageModel );
+                    documentPart.writeElementContent( imageModel );
                 }
             } catch( IOException e ) {
                 // Write errors are logged rather than thrown, because this runs inside the
@@ -593,7 +593,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
     @Override
     public void removeGraphics( Graphics2D g, Exception ex ) {
         // get rid of unclosed buffer, g is already unusable
-        releaseEmfBuffer();
+        clearImageCanvas();
     }
 
     /**
@@ -604,7 +604,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                             String toolTip, Insets cellMargins ) throws ReportException {
         x = translateX( x );
         y = translateY( y );
-        Hyperlink hyperlink = Hyperlink.create( url, toolTip ); // no information on valid checking, will use
+        Hyperlink hyperlink = Hyperlink.of( url, toolTip ); // no information on valid checking, will use
                                                                 // object at writing
         table = new TableModel( x, y, colWidths, rowHeights, adornment, hyperlink, cellMargins );
         tableStartPending = true;
@@ -620,8 +620,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             return;
         }
         try {
-            int currentRowY = table.getCurrentRowY();
-            writer.beginRow( currentRowY );
+            documentPart.writeGridSpacing( table.nextRowHeight() );
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
@@ -636,8 +635,8 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         // Auto-merged or auto-split cells get no text box. endCell then finds textBox null and
         // writes only the cell end.
         if( textboxAdornment != null ) { // null when cell is auto merged or auto split
-            int textBoxWidth = table.getCellWidth( col, colSpan );
-            int textBoxHeight = table.getCellHeight( row, rowSpan );
+            int textBoxWidth = table.sumColumnWidths( col, colSpan );
+            int textBoxHeight = table.sumRowHeights( row, rowSpan );
             if( insets != null ) {
                 textBoxWidth = textBoxWidth - insets.left - insets.right;
                 textBoxHeight = textBoxHeight - insets.top - insets.bottom;
@@ -649,7 +648,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
             // spanned cell size minus the insets, for example a 1000-wide cell with insets 50 and
             // 50 gives 900.
             textBox = TextBox.create( 0, 0, textBoxWidth, textBoxHeight, textboxAdornment, rotationType, hyperlink,
-                                      defaultFontName, defaultFontSize, createWriterForMemoryStream() );
+                                      settingsPart, fontTablePart, createWriterForMemoryStream() );
         }
 
         // Only the top-left cell gets a synthesized inset, and only when the caller passed none.
@@ -657,7 +656,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         // is still pending, the insets.left read below.
         if( insets == null && col == 0 && row == 0 ) {
             // first cell: the table margins offer no option for the left margin, so it is passed as cell padding
-            insets = new Insets( 0, table.getCellMargins().left, 0, 0 );
+            insets = new Insets( 0, table.getMargin().left, 0, 0 );
         }
 
         try {
@@ -668,22 +667,21 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
                 // The table is shifted right by the first cell's left padding. For example, a
                 // table at x 100 with a left cell margin of 40 begins at 140.
                 int dx = table.getX() + insets.left;
-                writer.beginTableAt( dx, table.getY(), table.getTotalWidth(), table.getTotalHeight() );
-                int currentRowY = table.getCurrentRowY();
-                writer.beginRow( currentRowY );
+                documentPart.writeTableRowMerged( dx, table.getY(), table.getColumnWidths(), table.getAdornment() );
+                documentPart.writeGridSpacing( table.nextRowHeight() );
                 tableStartPending = false;
             }
 
-            for( TableModel.CellBorder border : table.getCellBorders( col ) ) {
-                writer.writeBorder( border.getX(), border.getY() );
+            for( TableModel.CellBorder border : table.getCellsBefore( col ) ) {
+                documentPart.writeCell( border.getSpan(), border.getAdornment() );
             }
-            writer.beginCell( colSpan, rowSpan, cellAdornment, insets );
+            documentPart.writeCellWithInsetsMerged( colSpan, rowSpan, cellAdornment, insets );
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
         // The cell is registered only after its borders and begin tag are written, so
         // getCellBorders for this column sees only the earlier cells.
-        table.setCell( col, row, colSpan, rowSpan, cellAdornment );
+        table.placeCell( col, row, colSpan, rowSpan, cellAdornment );
     }
 
     /**
@@ -693,10 +691,10 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         try {
             // finish textbox in cell if there is one
             if( textBox != null ) {
-                textBox.finish();
-                writer.writeTextBox( textBox, false );
+                textBox.flush();
+                documentPart.writeBlocksWithFlag( textBox, false );
             }
-            writer.endCellContent();
+            documentPart.endTable();
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
@@ -710,10 +708,10 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         try {
             // Passing the column count as the column index emits the borders that belong after the
             // last cell, closing the right edge of the row.
-            for( TableModel.CellBorder border : table.getCellBorders( table.getColumnCount() ) ) {
-                writer.writeBorder( border.getX(), border.getY() );
+            for( TableModel.CellBorder border : table.getCellsBefore( table.getColumnCount() ) ) {
+                documentPart.writeCell( border.getSpan(), border.getAdornment() );
             }
-            writer.endRowContent();
+            documentPart.flushTable();
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
@@ -727,7 +725,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout {
         // use page coordinates again, even if writing the end tag fails.
         table = null;
         try {
-            writer.endTableContent();
+            documentPart.endRow();
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }

@@ -2,6 +2,7 @@ package com.inet.report.renderer.docx;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigValue;
+import com.inet.report.ReportException;
 import com.inet.report.renderer.doc.AbstractWriterCapabilities;
 import com.inet.report.renderer.doc.SerializableFontLayout;
 
@@ -41,7 +42,7 @@ public class DocxWriterCapabilities extends AbstractWriterCapabilities {
 	}
 
 	@Override
-	public SerializableFontLayout getFontLayout( String fontName, int ccFontStyle, int sizeTwips, String text )
+	public SerializableFontLayout getFontLayout( String fontName, int ccFontStyle, int sizeTwips, String text ) throws ReportException
 	{
 		// The logical font names are matched case-insensitively and replaced by the configured
 		// names. Other names pass through unchanged.

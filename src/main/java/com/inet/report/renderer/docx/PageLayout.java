@@ -9,7 +9,7 @@ public class PageLayout {
 
 	private final int height;
 
-	private final boolean singlePage;
+	private final boolean landscape;
 
 	private final int marginLeft;
 
@@ -24,11 +24,11 @@ public class PageLayout {
 	 * Margins are passed in the order left, right, top, bottom, which differs from the
 	 * java.awt.Insets order of top, left, bottom, right.
 	 */
-	public PageLayout( int width, int height, boolean singlePage, int marginLeft, int marginRight, int marginTop, int marginBottom )
+	public PageLayout( int width, int height, boolean landscape, int marginLeft, int marginRight, int marginTop, int marginBottom )
 	{
 		this.width = width;
 		this.height = height;
-		this.singlePage = singlePage;
+		this.landscape = landscape;
 		this.marginLeft = marginLeft;
 		this.marginRight = marginRight;
 		this.marginTop = marginTop;
@@ -45,9 +45,9 @@ public class PageLayout {
 		return height;
 	}
 
-	public boolean isSinglePage()
+	public boolean isLandscape()
 	{
-		return singlePage;
+		return landscape;
 	}
 
 	public int getMarginLeft()

@@ -310,4 +310,12 @@ class CellFormat {
     Object clone() throws CloneNotSupportedException {
         return copy();
     }
+
+    /**
+     * @return the index of the fill of this format in the fills of the styles
+     * @see #getFillId()
+     */
+    public int getFillIndex() {
+        return getFillId();
+    }
 }

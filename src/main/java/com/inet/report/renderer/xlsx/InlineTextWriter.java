@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Handles whole line like multi-cell or row.<br>
- * A false return of <code>writeMergedText()</code> indicates an empty element.
+ * A false return of <code>tryWrite()</code> indicates an empty element.
  */
 class InlineTextWriter {
 
@@ -141,7 +141,7 @@ class InlineTextWriter {
      * 
      * @return false if the block has no size or there are no runs
      */
-    boolean writeMergedText()
+    boolean tryWrite()
     {
         // A block with zero width or height writes nothing and reports an empty element.
         if( bounds[2] == 0 || bounds[3] == 0 ) {
@@ -349,7 +349,7 @@ class InlineTextWriter {
      * @param writer to write the output.
      * @throws ReportException if writing fails
      */
-    static void writeRuns( ArrayList<Chunk> lines, XmlWriter writer ) throws ReportException
+    static void writeInlineText( ArrayList<Chunk> lines, XmlWriter writer ) throws ReportException
     {
         CellDistribution distribution = writer.getCellDistribution();
 

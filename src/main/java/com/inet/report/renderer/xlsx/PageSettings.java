@@ -391,4 +391,37 @@ public class PageSettings extends AbstractDocumentWriter
     return this.bottomMargin;
   }
 
+  /**
+   * @return the width of the paper in twips, as the page layout gives it
+   */
+  public int getPaperWidth()
+  {
+    return this.pageWidth;
+  }
+
+  /**
+   * @return the height of the paper in twips, as the page layout gives it
+   */
+  public int getPaperHeight()
+  {
+    return this.pageHeight;
+  }
+
+  /**
+   * @return the writer of the workbook, null before startDocument
+   */
+  XmlWriter getWriter()
+  {
+    return bookWriter;
+  }
+
+  /**
+   * The Excel writer places every element into the cells of a sheet.
+   *
+   * @return true
+   */
+  boolean usesCellLayout()
+  {
+    return true;
+  }
 }

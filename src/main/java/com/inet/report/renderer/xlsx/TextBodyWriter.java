@@ -832,7 +832,7 @@ class TextBodyWriter {
 
 	private int bulletType = 0;
 
-	private ListState currentList;
+	private BulletList currentList;
 
 	private String localeCode;
 

@@ -48,5 +48,11 @@ class WorkbookRelsWriter extends XmlPartWriter
         lastRel++;
         writer.writeAttribute( "Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/styles" );
         writer.writeAttribute( "Target", "styles.xml" );
+
+        // the (empty) table of shared strings follows the styles
+        writer.writeEmptyElement( "Relationship" );
+        writer.writeAttribute( "Id", "rId" + (lastRel + 1) );
+        writer.writeAttribute( "Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/sharedStrings" );
+        writer.writeAttribute( "Target", "sharedStrings.xml" );
     }
 }

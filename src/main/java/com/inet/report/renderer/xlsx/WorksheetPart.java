@@ -1,6 +1,7 @@
 package com.inet.report.renderer.xlsx;
 
 import com.inet.report.ReportException;
+import com.inet.report.layout.Chunk;
 
 import java.util.ArrayList;
 
@@ -164,7 +165,7 @@ class WorksheetPart extends XmlPartWriter {
 									break;
 
 								case 11: // rich text within a single <t> element
-									ArrayList<TextChunk> chunks = lb.getChunks();
+									ArrayList<Chunk> chunks = lb.getChunks();
 									// Cells without text keep only their c element with the style,
 									// with no type and no value.
 									if( !TextBodyWriter.hasText( chunks ) ) {

@@ -7,6 +7,7 @@ import com.inet.report.ReportException;
 import com.inet.report.renderer.doc.CellAdornment;
 import com.inet.report.renderer.doc.CellDistribution;
 import com.inet.report.renderer.doc.NumberFormatProperties;
+import com.inet.report.renderer.doc.NumberFormatSpec;
 
 import java.awt.Insets;
 import java.text.DecimalFormat;
@@ -469,8 +470,8 @@ class XlsxStyleWriter {
             writer.startElement("patternFill");
             writer.attribute("patternType", "solid");
             writer.startEmptyElement("fgColor");
-            String alphaHex = XlsxUtils.byteToHex(alpha);
-            String rgb = XlsxUtils.colorToHex(mycolor);
+            String alphaHex = ShapeStyles.byteToHex(alpha);
+            String rgb = ShapeStyles.colorToHex(mycolor);
             writer.attribute("rgb", alphaHex + rgb);
             writer.endElement();
             writer.endElement();
@@ -1267,5 +1268,28 @@ class XlsxStyleWriter {
             // if we have no explicit separator then there may be still a space
             out.append( ' ' );
         }
+    }
+
+    /**
+     * Registers a cell format.
+     *
+     * @param cellFormat the format, null for the default format
+     * @return the index of the format in the cell formats, 0 for the default format
+     * @see #getOrAddCellFormat(CellFormat)
+     */
+    int addCellFormat( CellFormat cellFormat ) {
+        return cellFormat == null ? 0 : getOrAddCellFormat( cellFormat );
+    }
+
+    /**
+     * Registers the number format of a value.
+     *
+     * @param format the number format settings
+     * @param number the number used to determine the necessary lengths
+     * @return the number format id, 0 if no format is given
+     * @see #resolveNumberFormat(NumberFormatProperties, Number)
+     */
+    int addNumberFormat( NumberFormatSpec format, Number number ) {
+        return resolveNumberFormat( format, number );
     }
 }

@@ -102,7 +102,7 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
         this.groupLevels = new ArrayList<Integer>();
     }
 
-    void initialize() throws ReportException
+    void init() throws ReportException
     {
         writer = pageSettings.getWriter();
         styleWriter = writer.getStyleWriter();
@@ -1186,10 +1186,10 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
     }
 
     /**
-     * Shape ids come from the same counter as the shapes drawn here, so ids stay unique on the
+     * Group ids come from the same counter as the shapes drawn here, so ids stay unique on the
      * sheet.
      */
-    public int nextShapeId()
+    public int nextGroupId()
     {
         return ++shapeCounter;
     }
@@ -1197,7 +1197,7 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
     /**
      * @return true if no sheet per group is written or the first table has blocks
      */
-    boolean firstTableHasBlocks()
+    boolean isFirstSheetUsed()
     {
         if( !writer.isSheetPerGroup() )
             return true;

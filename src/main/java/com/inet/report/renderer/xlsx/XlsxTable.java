@@ -776,4 +776,92 @@ class XlsxTable {
     this.startRow = startRow;
   }
 
+  /**
+   * Starts a band of the report: merge cells that end above it are not checked for overlaps again.
+   *
+   * @param y the top of the band in twips
+   */
+  void startBand( int y ) {
+    setStartRow( y );
+  }
+
+  /**
+   * Adds the rows of a container and its background.
+   *
+   * @see #applyStyle(int, int, int, int, int[], int, XlsxStyleWriter, boolean, int)
+   */
+  void addContainer( int x, int y, int width, int height, int[] rowHeights, int backColor, XlsxStyleWriter styles, boolean force,
+                     int extraHeight ) {
+    applyStyle( x, y, width, height, rowHeights, backColor, styles, force, extraHeight );
+  }
+
+  /**
+   * @param y a position in twips
+   * @return the index of the row at the position, -1 if none
+   */
+  int getRowIndex( int y ) {
+    return findBlockIndex( y );
+  }
+
+  /**
+   * @param x a position in twips
+   * @return the index of the column at the position, -1 if none
+   */
+  int getColumnIndex( int x ) {
+    return getColumnStart( x );
+  }
+
+  /**
+   * @param rowIndex the index of the row
+   * @param columnIndex the index of the column
+   * @return the cell or null
+   */
+  LayoutBox getBox( int rowIndex, int columnIndex ) {
+    return getBlockCell( rowIndex, columnIndex );
+  }
+
+  /**
+   * @param x a position in twips
+   * @param y a position in twips
+   * @return the cell at the position or null
+   */
+  LayoutBox findBoxAt( int x, int y ) {
+    return getCellAt( x, y );
+  }
+
+  /**
+   * Adds a cell whose name and link id are written as hyperlink of the sheet.
+   *
+   * @see #addHyperlink(LayoutBox)
+   */
+  void addDefinedName( LayoutBox cell ) {
+    addHyperlink( cell );
+  }
+
+  /**
+   * Adds a cell with a comment.
+   *
+   * @see #addExtraCell(LayoutBox)
+   */
+  void addComment( LayoutBox cell ) {
+    addExtraCell( cell );
+  }
+
+  /**
+   * Adds a cell that spans several columns or rows.
+   *
+   * @see #addMergeCell(LayoutBox)
+   */
+  void mergeBox( LayoutBox cell ) {
+    addMergeCell( cell );
+  }
+
+  /**
+   * Gives the covered cells of a merged cell the cell's format.
+   *
+   * @see #fillMergedCells(LayoutBox)
+   */
+  void updateBox( LayoutBox cell ) {
+    fillMergedCells( cell );
+  }
 }

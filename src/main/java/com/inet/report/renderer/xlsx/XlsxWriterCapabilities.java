@@ -121,7 +121,7 @@ class XlsxWriterCapabilities extends AbstractWriterCapabilities
   public SerializableFontLayout getFontLayout( String fontName, int ccFontStyle, int sizeTwips, String text )
   {
     // The lookup uses the resolved name, not the font name from the report.
-    fontName = FontNameMapper.resolveFontName( fontName );
+    fontName = XlsxFont.resolveFontName( fontName );
     return SerializableFontLayout.get( fontCache.getFontLayout( fontName, ccFontStyle, sizeTwips, false ) );
   }
 }

@@ -19,6 +19,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -209,8 +210,7 @@ class XmlWriter
    */
   protected void finish() throws ReportException
   {
-    new StylesPart( this ).write();
-
+    // xl/styles.xml is written by the StylesWriter of getStyles() within the PackageWriter.
     new SharedStringsPart( this ).write();
 
     new PackageWriter( this );
@@ -1382,11 +1382,13 @@ class XmlWriter
   }
 
   /**
-   * @see #startElement(String)
+   * Writes an element without content whose attributes follow, e.g. a property of a font.
+   *
+   * @see #writeEmptyElement(String)
    */
   void element( String elementName )
   {
-    startElement( elementName );
+    writeEmptyElement( elementName );
   }
 
   /**
@@ -1632,5 +1634,157 @@ class XmlWriter
   int getShapeId()
   {
     return idCounter;
+  }
+
+  /**
+   * Adds a shape to a sheet.
+   *
+   * @see #addCell(XlsxShape, int)
+   */
+  void addShape( XlsxShape shape, int sheetIndex )
+  {
+    addCell( shape, sheetIndex );
+  }
+
+  /**
+   * @param sheetIndex the 1-based index of the sheet
+   * @return the shapes of the sheet or null
+   */
+  ArrayList<XlsxShape> getShapes( int sheetIndex )
+  {
+    return getSheetCells( sheetIndex );
+  }
+
+  /**
+   * Adds a text body to a sheet.
+   *
+   * @see #addComment(TextBodyWriter, int)
+   */
+  void addTextBody( TextBodyWriter textBody, int sheetIndex )
+  {
+    addComment( textBody, sheetIndex );
+  }
+
+  /**
+   * @param sheetIndex the 1-based index of the sheet
+   * @return the text bodies of the sheet
+   */
+  ArrayList<TextBodyWriter> getTextBodies( int sheetIndex )
+  {
+    return getComments( sheetIndex );
+  }
+
+  /**
+   * Writes a height attribute in points.
+   *
+   * @see #writeTwipsAttribute(String, int)
+   */
+  void heightAttribute( String name, int twips ) throws ReportException
+  {
+    writeTwipsAttribute( name, twips );
+  }
+
+  /**
+   * @return the grid of the current sheet, null before the first page
+   */
+  XlsxTable getCellGrid()
+  {
+    return getCurrentSheet();
+  }
+
+  /**
+   * Registers the target of a hyperlink of a sheet.
+   *
+   * @param url the target
+   * @param sheetIndex the 1-based index of the sheet
+   * @return the number of the relationship of the link; ids 1 to 4 are taken by the other relationships of the sheet
+   */
+  int registerField( String url, int sheetIndex )
+  {
+    Map<String, Integer> links = hyperlinks.computeIfAbsent( Integer.valueOf( sheetIndex ), key -> new LinkedHashMap<>() );
+    Integer id = links.get( url );
+    if( id == null )
+    {
+      id = Integer.valueOf( links.size() + 5 );
+      links.put( url, id );
+    }
+    return id.intValue();
+  }
+
+  /**
+   * @param sheetIndex the 1-based index of the sheet
+   * @return the hyperlink targets of the sheet with their relationship numbers, null if none
+   */
+  @Nullable
+  Map<String, Integer> getHyperlinks( int sheetIndex )
+  {
+    return hyperlinks.get( Integer.valueOf( sheetIndex ) );
+  }
+
+  /** The hyperlink targets per sheet. */
+  private final Map<Integer, Map<String, Integer>> hyperlinks = new HashMap<>();
+
+  /**
+   * Adds a sheet for a group of the first level: a new level with its cell list and the current sheet
+   * name. The grid of the sheet follows with {@link #addTable(XlsxTable)}.
+   */
+  void addSheet()
+  {
+    incrementLevel();
+    setRowHidden( false, getLevel() );
+    addSheetCells();
+    setRowCollapsed( false, getLevel() );
+    addSheetName( getSheetName() );
+  }
+
+  /**
+   * Makes a grid the current sheet.
+   *
+   * @param table the grid
+   */
+  void addTable( XlsxTable table )
+  {
+    setCurrentSheet( table );
+  }
+
+  /**
+   * @return the number of rows of the current sheet
+   */
+  int getCurrentRow()
+  {
+    XlsxTable table = getCurrentSheet();
+    return table == null ? 0 : table.getBlocks().size();
+  }
+
+  /**
+   * Drops the last sheet's level after its grid was removed from the sheets: its cell list and name go.
+   */
+  void updateSheetCount()
+  {
+    if( sheetCells != null && !sheetCells.isEmpty() )
+    {
+      sheetCells.remove( sheetCells.size() - 1 );
+    }
+    if( sheetNames != null && !sheetNames.isEmpty() )
+    {
+      sheetNames.remove( sheetNames.size() - 1 );
+    }
+    decrementLevel();
+  }
+
+  /**
+   * Makes the last remaining sheet the current one.
+   */
+  void selectPreviousSheet()
+  {
+    currentSheet = sheets == null || sheets.isEmpty() ? null : sheets.get( sheets.size() - 1 );
+  }
+
+  /**
+   * @return the document writer of this file, which holds the layout
+   */
+  PageSettings getContext()
+  {
+    return getDocumentWriter();
   }
 }

@@ -57,7 +57,7 @@ public class DocumentMetaData2 implements DocumentMetaData
     @Override
     public @Nonnull Locale getResourceLocale()
     {
-        return renderer.resourceLocale;
+        return renderer.locale;
     }
 
     @Override
@@ -150,12 +150,12 @@ public class DocumentMetaData2 implements DocumentMetaData
         {
             // When finished, only on-demand reports show the tree, and only if it has more than 2
             // entries. Any other finished report returns false.
-            return isOnDemand && renderer.getGroupTree().length > 2;
+            return isOnDemand && renderer.getGroupTree().getLength() > 2;
         }
         else
         {
             // While running, the tree needs more than 3 entries before it is shown.
-            return renderer.getGroupTree().length > 3;
+            return renderer.getGroupTree().getLength() > 3;
         }
     }
 

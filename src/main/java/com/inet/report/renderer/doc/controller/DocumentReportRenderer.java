@@ -67,6 +67,7 @@ import com.inet.report.renderer.base.CrossTabRenderer;
 import com.inet.report.renderer.base.CrosstabElement;
 import com.inet.report.renderer.base.ElementRenderInfo;
 import com.inet.report.renderer.base.FieldFormatRenderer;
+import com.inet.report.renderer.base.InteractiveSortKey;
 import com.inet.report.renderer.base.InteractiveSortingInfo;
 import com.inet.report.renderer.base.LineElementPlacement;
 import com.inet.report.renderer.base.LineRenderState;
@@ -386,7 +387,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void initOutput() throws ReportException
+    protected void initializeOutput() throws ReportException
     {
         if( isMainReport() ) 
         {
@@ -415,6 +416,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                 documentWriter.startDocument();
             }
         }
+        beginReport();
     }
 
     @Override
@@ -423,7 +425,6 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         return writerCapabilities.isSinglePage();
     }
 
-    @Override
     protected void beginReport() throws ReportException
     {
         if( isMainReport() )
@@ -575,7 +576,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      */
     private void mergeCachedPages() throws ReportException
     {
-        List<DeferredElement> elements = getDrillDownItems();
+        List<? extends DeferredElement> elements = getDrillDownItems();
         // Nothing to merge: no deferred elements and no pages were cached.
         if( elements == null && cachedPages == null )
         {
@@ -617,7 +618,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                 ItemList currentPage2 = storePage == null ? mainPage : storePage;
                 // The search starts at the last hit, sr, because the deferred elements are
                 // expected in page order; sr is reset to 0 each time a new store page is loaded.
-                int index = currentPage2.findDeferredIndex( deferred.getTag(), sr );
+                int index = currentPage2.indexOfFrom( deferred.getTag(), sr );
                 if( index < 0 )
                 {
                     if( isMainReport() )
@@ -633,7 +634,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                         continue;
                     }
                     currentPage2 = parentCachedPages.get( deferred.getPageNumber() - 1 );
-                    index = currentPage2.findDeferredIndex( deferred.getTag(), 0 );
+                    index = currentPage2.indexOfFrom( deferred.getTag(), 0 );
                     if( index < 0 )
                     {
                         // drill down data not found on this page
@@ -692,7 +693,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected Object registerDeferredElement( Element element, DeferredElement deferredElement ) throws ReportException
+    protected Object evaluateElement( Element element, FieldValueException deferredElement ) throws ReportException
     {
         int elementNumber;
         if( isMainReport() )
@@ -744,11 +745,22 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void afterSection( SectionRenderer sectionRenderer, boolean subreportOnlyPages, GroupTreeNode groupTreeNode ) throws ReportException
+    protected void onSectionUndone( SectionRenderer sectionRenderer, boolean subreportOnlyPages, GroupTreeNode groupTreeNode ) throws ReportException
     {
-        super.afterSection( sectionRenderer, subreportOnlyPages, groupTreeNode );
-        // Runs only once per beginSection, because groupPending is set there and cleared here and
-        // in resetSection.
+        super.onSectionUndone( sectionRenderer, subreportOnlyPages, groupTreeNode );
+        afterSection( sectionRenderer, groupTreeNode );
+    }
+
+    /**
+     * Closes what a section left open, after it was drawn or undone.
+     *
+     * @param sectionRenderer the section
+     * @param groupTreeNode the first group tree node that was taken back, or null
+     */
+    private void afterSection( SectionRenderer sectionRenderer, GroupTreeNode groupTreeNode )
+    {
+        // Runs only once per onSectionStart, because groupPending is set there and cleared here and
+        // in onSectionEnd.
         if( groupPending )
         {
             elementRenderer.closePendingSection();
@@ -792,23 +804,23 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void resetSection( Section section )
+    protected void onSectionEnd( Section section )
     {
-        super.resetSection( section );
+        super.onSectionEnd( section );
         groupPending = false;
     }
 
     @Override
-    protected void finishSection( SectionRenderer sectionRenderer ) throws ReportException
+    protected void drawSectionImage( SectionRenderer sectionRenderer, int sectionHeight )
     {
         elementRenderer.finishSection();
-        super.finishSection( sectionRenderer );
+        afterSection( sectionRenderer, null );
     }
 
     @Override
-    protected void beginSection( SectionRenderer sectionRenderer, int maxHeight ) throws AccessDeniedException, ReportException
+    protected void onSectionStart( SectionRenderer sectionRenderer, int maxHeight ) throws AccessDeniedException, ReportException
     {
-        super.beginSection( sectionRenderer, maxHeight );
+        super.onSectionStart( sectionRenderer, maxHeight );
         rowStartY = getCurrentY();
         if( componentLayoutEnabled )
         {
@@ -832,24 +844,22 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void drawSectionPart( SectionRenderer sectionRenderer, int drawPosition, int row ) throws ReportException
+    protected void drawSection( SectionRenderer sectionRenderer, int width, int height ) throws ReportException
     {
-        elementRenderer.drawSectionPart( sectionRenderer, drawPosition, row );
+        elementRenderer.drawSectionPart( sectionRenderer, height, width );
     }
 
-    @Override
     protected void fillBackground( int top, int bottom, int backColor )
     {
         elementRenderer.fillBackground( top, bottom, backColor );
     }
 
     @Override
-    protected void finishRow()
+    protected void onSectionSkipped()
     {
         elementRenderer.finishRow();
     }
 
-    @Override
     protected void setSectionOffset( SectionRenderer sectionRenderer, int x )
     {
         elementRenderer.setSectionOffset( sectionRenderer, x );
@@ -861,19 +871,17 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         elementRenderer.drawChunk( chunk, x, y, alignment );
     }
 
-    @Override
     public void handleTextChunk( @Nonnull TextChunk textChunk, int x, int y, int alignment )
     {
         pageItems.add( new TextChunkItem( textChunk, x, y, alignment ) );
     }
 
     @Override
-    protected void drawLineElement( int x, int y, int width, int height, AbstractLineElement element, boolean reverse ) throws ReportException
+    protected void drawLine( int x, int y, int width, int height, AbstractLineElement element, boolean reverse ) throws ReportException
     {
         elementRenderer.drawLineElement( x, y, width, height, element, reverse, componentLayoutEnabled ? new RowPositionItem( element, getDataHandler().getRowPosition(), zoomFactor ) : null );
     }
 
-    @Override
     protected void drawLineSegment( @Nonnull LineRenderState node, int areaType, int id, int areaWidth, int width, @Nonnull AbstractLineElement lastElement ) throws ReportException
     {
         elementRenderer.drawLineSegment( node, areaType, id, areaWidth, width, lastElement );
@@ -937,7 +945,6 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         return computeBorderedEnd( element );
     }
 
-    @Override
     protected int drawCrosstab( CrosstabElement crosstab, int prevY ) throws ReportException
     {
         if( componentLayoutEnabled )
@@ -1010,7 +1017,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      * @return the y position after the signature form or 0 if nothing was rendered
      */
     @Override
-    protected int drawSignatureForm( ElementRenderInfo element ) throws IllegalStateException, ReportException
+    protected int drawRendererElement( com.inet.report.renderer.base.ElementRenderer element ) throws IllegalStateException, ReportException
     {
         if( writerCapabilities.isSupportsSignature() )
         {
@@ -1050,7 +1057,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      * @return returns the y position for the next element or 0 if nothing was rendered.
      */
     @Override
-    protected int drawFormField( ElementRenderInfo element ) throws ReportException
+    protected int drawAssistElement( com.inet.report.renderer.base.ElementRenderer element ) throws ReportException
     {
         if( writerCapabilities.isSupportsFormField() )
         {
@@ -1111,7 +1118,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      * Creates an element to allow interactively change sorting.
      */
     @Override
-    protected int drawInteractiveSorting( InteractiveSortingInfo element ) throws ReportException
+    protected int drawSortKey( InteractiveSortKey element ) throws ReportException
     {
         initBaseUrl();
         // The marker is compared by reference; this works only because initBaseUrl assigns this
@@ -1243,7 +1250,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected int drawFieldElement( FieldFormatRenderer renderInfo, int y ) throws ReportException
+    protected int drawField( FieldFormatRenderer renderInfo, int y ) throws ReportException
     {
         ElementTag st = renderInfo.getStructType();
         if( st != null )
@@ -1323,7 +1330,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected int drawBlobField( PictureRenderInfo pictureRenderInfo, int prevY ) throws ReportException
+    protected int drawOlePicture( PictureRenderInfo pictureRenderInfo, int prevY ) throws ReportException
     {
         AbstractPictureElement element = pictureRenderInfo.getElement();
         Decoder decoder = pictureRenderInfo.getDecoder();
@@ -1998,13 +2005,13 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void addGroupItem( GroupTreeNode node )
+    protected void onGroupTreeNodeAdded( GroupTreeNode node )
     {
         pageItems.add( new GroupItem( node ) );
     }
 
     @Override
-    protected void markSectionEnd()
+    protected void onGroupInstanceEnd()
     {
         int idx = pageItems.size();
         // The section end marker goes in front of a trailing row end marker, so the row end stays
@@ -2028,7 +2035,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void drawWaterMarkAfter( MemoryStream bs ) throws ReportException
+    protected void prepareWaterMark( MemoryStream bs ) throws ReportException
     {
         if( writerCapabilities.writeLicenseWaterMarkBeforePage() )
         {
@@ -2063,9 +2070,9 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void renderRows( int startRow, int endRow, boolean rtl ) throws ReportException
+    protected void repeatGroupHeaders( int startRow, int endRow, boolean rtl ) throws ReportException
     {
-        super.renderRows( startRow, endRow, rtl );
+        super.repeatGroupHeaders( startRow, endRow, rtl );
         if( pageWriter.supports( StyledLayout.class ) )
         {
             pageItems.add( new StyledLayoutItem() );
@@ -2098,7 +2105,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
 
     protected void drawDefaultLineSegment( @Nonnull LineRenderState node, int areaType, int id, int areaWidth, int width, @Nonnull AbstractLineElement lastElement ) throws ReportException
     {
-        super.drawLineSegment( node, areaType, id, areaWidth, width, lastElement );
+        super.drawPlacement( node, areaType, id, areaWidth, width, lastElement );
     }
 
     /**
@@ -2123,9 +2130,9 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     @Override
-    protected void configureSubreport( ReportRenderer subEngine, Subreport srep )
+    protected void configureSubreport( DocumentReportRenderer subEngine, Subreport srep )
     {
-        renderSubreport( (DocumentReportRenderer)subEngine, srep );
+        renderSubreport( subEngine, srep );
     }
 
     /**
@@ -2248,7 +2255,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      */
     int renderField( FieldFormatRenderer field, int y ) throws ReportException
     {
-        return drawFieldElement( field, y );
+        return drawField( field, y );
     }
 
     /**
@@ -2288,7 +2295,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      */
     int renderDatabasePicture( PictureRenderInfo picture, int y ) throws ReportException
     {
-        return drawBlobField( picture, y );
+        return drawOlePicture( picture, y );
     }
 
     /**
@@ -2304,7 +2311,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      */
     void drawBox( int x, int y, int x2, int y2, Box box, boolean reverse ) throws ReportException
     {
-        drawLineElement( x, y, x2, y2, box, reverse );
+        drawLine( x, y, x2, y2, box, reverse );
     }
 
     /**
@@ -2386,6 +2393,6 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      */
     void drawLineElement( LineElementPlacement placement, int x, int y, int x2, int y2, AbstractLineElement element ) throws ReportException
     {
-        drawLineElement( x, y, x2, y2, element, false );
+        drawLine( x, y, x2, y2, element, false );
     }
 }

@@ -219,7 +219,7 @@ public class DocumentWriter2 {
 
         // Subreport and section backgrounds take ids from different kinds of the counter.
         com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind elementKind = subreport ? com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind.SUBREPORT_BACKGROUND : com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind.SECTION_BACKGROUND;
-        int id = writerContext.getElementIdCounter().nextId(elementKind);
+        int id = writerContext.getElementIdCounter().getElementId(elementKind);
 
         // Passes null as the last argument; only bounds and adornment define the box.
         BoxModel boxModel = new BoxModel(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), adornment, null);
@@ -229,13 +229,13 @@ public class DocumentWriter2 {
 
     public void writeShape(@Nonnull BoxModel boxModel, boolean msoBox) throws IOException {
         com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind elementKind = msoBox ? com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind.MSO_BOX : com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind.OTHER_ELEMENT;
-        int id = writerContext.getElementIdCounter().nextId(elementKind);
+        int id = writerContext.getElementIdCounter().getElementId(elementKind);
 
         new BoxWriter(writerContext).writeBox(boxModel, id, false, contentSink);
     }
 
     public void writeFloatingShape(@Nonnull BoxModel boxModel) throws IOException {
-        int id = writerContext.getElementIdCounter().nextId(com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind.OTHER_ELEMENT);
+        int id = writerContext.getElementIdCounter().getElementId(com.inet.report.renderer.docx.writers.ElementIdCounter.ElementKind.OTHER_ELEMENT);
 
         new BoxWriter(writerContext).writeBox(boxModel, id, true, contentSink);
     }

@@ -11,6 +11,7 @@ import com.inet.report.renderer.docx.files.RelationshipWriter;
 import com.inet.report.renderer.docx.files.SettingsPart;
 import com.inet.report.renderer.docx.writers.DocxRenderContext;
 import com.inet.report.renderer.docx.writers.DocxRenderContext.XmlWriter;
+import com.inet.report.renderer.docx.writers.ElementWriter;
 import com.inet.report.renderer.docx.writers.FragmentWriter;
 import com.inet.shared.utils.MemoryStream;
 
@@ -394,6 +395,36 @@ public class TextBox
         Hyperlink hl = Hyperlink.of( hyperlinkId, null );
         new FragmentWriter( renderContext ).writeImage( null, img, width, height, rotation, hl, writer );
         newParagraph = false;
+    }
+
+    /**
+     * Writes an image into the current paragraph.
+     *
+     * @param image the image
+     * @param renderContext render context
+     * @throws IOException if writing fails
+     */
+    public void writeImage( ImageModel image, DocxRenderContext renderContext ) throws IOException
+    {
+        Hyperlink link = image.getHyperlink() != null ? image.getHyperlink() : Hyperlink.of( hyperlinkId, null );
+        switchRun( openParagraph( alignment, newParagraph, runStyle ), null, Optional.empty() );
+        new FragmentWriter( renderContext ).writeImage( image.getData(), image.getImage(), image.getBounds().width, image.getBounds().height, rotation, link, writer );
+        newParagraph = false;
+    }
+
+    /**
+     * Writes an image as a paragraph of its own, after the current paragraph.
+     *
+     * @param image the image
+     * @param renderContext render context
+     * @throws IOException if writing fails
+     */
+    public void writeRawBlocks( ImageModel image, DocxRenderContext renderContext ) throws IOException
+    {
+        closeParagraph();
+        writer.append( "<w:p>" );
+        new ElementWriter( renderContext ).writeContent( image, true, writer );
+        writer.append( "</w:p>" );
     }
 
     /**
@@ -1070,6 +1101,15 @@ public class TextBox
     Hyperlink getOwner()
     {
         return owner;
+    }
+
+    /**
+     * @return the description of the box: the tooltip of its hyperlink, or null
+     */
+    public @Nullable
+    String getDescription()
+    {
+        return owner == null ? null : owner.getTooltip();
     }
 
     /**

@@ -2,9 +2,9 @@ package com.inet.report.renderer.od.ods;
 
 import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.DateFormatSpec;
-import com.inet.report.renderer.doc.TimeFormatSpec;
-import com.inet.report.renderer.od.ods.DateFormatPattern.PatternPart;
+import com.inet.report.renderer.doc.DateFormatting;
+import com.inet.report.renderer.doc.TimeFormatting;
+import com.inet.report.renderer.od.ods.DateFormatParser.PatternPart;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 	 * Builds the time parts in output order: optional AM/PM before, hours, minutes, seconds,
 	 * optional AM/PM after. A type code the switches do not know leaves that unit out.
 	 */
-	protected List<PatternPart> createTimeParts(TimeFormatSpec timeFormatSpec) {
+	protected List<PatternPart> createTimeParts(TimeFormatting timeFormatSpec) {
 		List<PatternPart> result = new ArrayList<>();
 		// A time base of 0 turns on the AM/PM marker, and the AM/PM order then sets its position:
 		// 0 puts it before the time, 1 after.
@@ -99,7 +99,7 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 	 * Builds the date parts: optional weekday, prefix, the three date fields in the given order
 	 * with separators, suffix, optional weekday. A weekday type of 2 means no weekday.
 	 */
-	protected List<PatternPart> createDateParts(DateFormatSpec dateFormatSpec) {
+	protected List<PatternPart> createDateParts(DateFormatting dateFormatSpec) {
 		List<PatternPart> result = new ArrayList<>();
 
 		int dayOfWeekType = dateFormatSpec.getDayOfWeekType();
@@ -190,7 +190,7 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 		return result;
 	}
 
-	private void addDayOfWeek(List<PatternPart> result, DateFormatSpec dateFormatSpec) {
+	private void addDayOfWeek(List<PatternPart> result, DateFormatting dateFormatSpec) {
 		int dayEnclosure = dateFormatSpec.getDayOfWeekEnclosure();
 		if (dayEnclosure == 1) {
 			result.add(new PatternPart(1020, "("));
@@ -216,7 +216,7 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 		}
 	}
 
-	private boolean addYear(List<PatternPart> parts, DateFormatSpec spec) {
+	private boolean addYear(List<PatternPart> parts, DateFormatting spec) {
 		switch (spec.getYearType()) {
 			case 0:
 				parts.add(new PatternPart(1016));
@@ -230,7 +230,7 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 		return true;
 	}
 
-	private boolean addMonth(List<PatternPart> parts, DateFormatSpec spec) {
+	private boolean addMonth(List<PatternPart> parts, DateFormatting spec) {
 		switch (spec.getMonthType()) {
 			case 0:
 				parts.add(new PatternPart(1012));
@@ -250,7 +250,7 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 		return true;
 	}
 
-	private boolean addDay(List<PatternPart> parts, DateFormatSpec spec) {
+	private boolean addDay(List<PatternPart> parts, DateFormatting spec) {
 		switch (spec.getDayType()) {
 			case 0:
 				parts.add(new PatternPart(1008));

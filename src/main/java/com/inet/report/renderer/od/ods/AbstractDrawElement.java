@@ -30,7 +30,7 @@ abstract class AbstractDrawElement extends FormulaNode {
 	 * @param transform
 	 *            the transformation for this control.
 	 */
-	AbstractDrawElement(OdsRenderContext context, ParentElement parent, Rectangle2D bounds, AffineTransform transform) {
+	AbstractDrawElement(OdsRenderContext context, NamedStyle parent, Rectangle2D bounds, AffineTransform transform) {
 		super(context, parent);
 		this.transform = transform;
 		this.bounds = bounds;
@@ -62,4 +62,52 @@ abstract class AbstractDrawElement extends FormulaNode {
 		// Returns the stored object itself, not a copy, so changing it also changes this element.
 		return bounds;
 	}
+
+	/**
+	 * Returns the graphic style of this control.
+	 * 
+	 * @return the style
+	 */
+	NamedStyle getStyle() {
+		return getNamedStyle();
+	}
+
+	/**
+	 * A plain control is written as its line followed by its content.
+	 */
+	@Override
+	void writeHeader(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
+		writeLine(writer);
+	}
+
+	@Override
+	void writeBody(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
+		writeContent(writer);
+	}
+
+	/**
+	 * Writes the line element of a line control. Other controls have no line element and write nothing here.
+	 * 
+	 * @param writer
+	 *            the XML stream.
+	 * @throws ReportException
+	 *             if any error occurs.
+	 * @throws IOException
+	 *             if any error occurs.
+	 */
+	void writeLine(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
+		// only lines have a line element
+	}
+
+	/**
+	 * Writes the content of the control.
+	 * 
+	 * @param writer
+	 *            the XML stream.
+	 * @throws ReportException
+	 *             if any error occurs.
+	 * @throws IOException
+	 *             if any error occurs.
+	 */
+	abstract void writeContent(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException;
 }

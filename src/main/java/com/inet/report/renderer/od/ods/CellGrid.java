@@ -818,13 +818,13 @@ class CellGrid
             OdsBorder border = cell.getBorder();
             if( border != null )
             {
-                left = border.getLeft();
+                left = border.getLeftEdge();
                 // The decorator is taken only when the cell supplying the left edge is the
                 // top-left cell of the box.
-                if( cell.getColumnIndex() == x && cell.getRowIndex() == y && border.hasDecorator() )
+                if( cell.getColumnIndex() == x && cell.getRowIndex() == y && border.hasShadow() )
                 {
                     niar = true;
-                    decorator = border.getDecorator();
+                    decorator = border.getShadowColor();
                 }
                 break top_loop;
             }
@@ -835,21 +835,21 @@ class CellGrid
         }
 
         // borderline for right border
-        BorderEdge right = findBorder( x + width, y, 0, height ).getRight();
+        BorderEdge right = findBorder( x + width, y, 0, height ).getRightEdge();
         if( right == null )
         {
             right = BorderEdge.EMPTY;
         }
 
         // borderline for top border
-        BorderEdge top = findBorder( x, y, width, 0 ).getTop();
+        BorderEdge top = findBorder( x, y, width, 0 ).getTopEdge();
         if( top == null )
         {
             top = BorderEdge.EMPTY;
         }
 
         // borderline for bottom border
-        BorderEdge bottom = findBorder( x, y + height, width, 0 ).getBottom();
+        BorderEdge bottom = findBorder( x, y + height, width, 0 ).getBottomEdge();
         if( bottom == null )
         {
             bottom = BorderEdge.EMPTY;

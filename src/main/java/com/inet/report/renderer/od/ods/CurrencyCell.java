@@ -14,7 +14,7 @@ class CurrencyCell extends AbstractNumberFormat {
      * @param cur The currency
      * @param format The format specification
      */
-    CurrencyCell( OdsRenderContext context, Locale locale, Currency cur, com.inet.report.renderer.doc.NumberFormatSpec format ) {
+    CurrencyCell( OdsRenderContext context, Locale locale, Currency cur, com.inet.report.renderer.doc.NumberFormatting format ) {
         // Passes the fixed style kind "currency" so the base class builds a currency number style
         // rather than a plain number or percentage style.
         super( context, "currency", locale, cur, format );

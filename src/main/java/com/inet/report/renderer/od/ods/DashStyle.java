@@ -57,7 +57,7 @@ class DashStyle extends NamedStyle
     }
 
     @Override
-    void nameDash( int id )
+    void applyIndex( int id )
     {
         // An id of 3 gives "Dash_3".
         setName( "Dash_" + id );
@@ -69,7 +69,7 @@ class DashStyle extends NamedStyle
     }
 
     @Override
-    void writeDashStyle( @Nonnull FastXmlUtf8Writer writer ) throws ReportException, IOException
+    void writeDefinition( @Nonnull FastXmlUtf8Writer writer ) throws ReportException, IOException
     {
         writer.writeStartElement( "draw:stroke-dash" );
         writer.writeAttribute( "draw:name", getName() );

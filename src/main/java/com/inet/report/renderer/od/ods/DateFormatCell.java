@@ -29,7 +29,7 @@ class DateFormatCell extends AbstractDateTimeFormat {
      * @param locale the locale
      * @param date The date specification.
      */
-    DateFormatCell( OdsRenderContext context, Locale locale, com.inet.report.renderer.doc.DateFormatSpec date ) {
+    DateFormatCell( OdsRenderContext context, Locale locale, com.inet.report.renderer.doc.DateFormatting date ) {
         super( context, "date", locale );
         if( date != null ) {
             final int dateFormatType = date.getDateFormatType();

@@ -41,9 +41,9 @@ class DateTimeFormatCell extends AbstractDateTimeFormat {
      * @param date The date specification.
      * @param time The time specification.
      */
-    DateTimeFormatCell( OdsRenderContext context, Locale locale, com.inet.report.renderer.doc.DateTimeFormatSpec dateTime,
-            com.inet.report.renderer.doc.DateFormatSpec date,
-            com.inet.report.renderer.doc.TimeFormatSpec time ) {
+    DateTimeFormatCell( OdsRenderContext context, Locale locale, com.inet.report.renderer.doc.DateTimeFormatting dateTime,
+            com.inet.report.renderer.doc.DateFormatting date,
+            com.inet.report.renderer.doc.TimeFormatting time ) {
         super( context, "date", locale );
         order = dateTime.getDateTimeOrder();
         separator = dateTime.getDateTimeSeparator();

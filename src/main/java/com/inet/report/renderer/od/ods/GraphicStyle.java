@@ -4,7 +4,7 @@ import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.opendocument.ColorBlend;
-import com.inet.report.renderer.od.ods.Border.BorderLineStyle;
+import com.inet.report.renderer.od.ods.OdsBorder.BorderLineStyle;
 
 import java.io.IOException;
 
@@ -165,6 +165,13 @@ class GraphicStyle extends NamedStyle {
                 break;
         }
         mainWriter.writeEndElement();
+    }
+
+    /**
+     * The line width takes part in equals and hashCode, so set it before the style is interned.
+     */
+    void setLineWidth(float lineWidth) {
+        this.lineWidth = lineWidth;
     }
 
     /**

@@ -76,9 +76,9 @@ class GroupShape extends AbstractShape {
                 com.inet.report.renderer.od.ColorBlend.convertLength( width ), com.inet.report.renderer.od.ColorBlend.convertLength( height ) );
         // A style with zero line width is used so that the rectangle only defines the group's
         // extent and draws no visible border.
-        GraphicStyle style = context.createGraphicStyle( 1.0F, 0 );
+        GraphicStyle style = context.createDrawStyle( 1.0F, 0 );
         style.setLineWidth( 0.0F );
-        style = context.addGraphicStyle( style );
+        style = context.intern( style );
         // This is added from the constructor, so the bounds rectangle is always the first child
         // and is drawn below the others.
         addChild( new RectangleShape( context, style, bounds, bounds.getBounds(), null ) );

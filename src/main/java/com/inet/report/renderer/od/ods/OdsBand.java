@@ -339,7 +339,7 @@ class OdsBand extends FormulaNode {
         Rectangle2D baseRect = new Rectangle2D.Float(com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(x), com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(y),
                 com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(w), com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(h));
         GraphicStyle style = context.intern(context.createSolidFill(fillColor));
-        parent.addChild(new RectElement(context, style, baseRect, baseRect.getBounds(), null));
+        parent.addChild(new RectangleShape(context, style, baseRect, baseRect.getBounds(), null));
     }
 
     private void drawBorderRect(GroupShape parent, int x, int y, int w, int h, OdsBorder.BorderEdge edge) {
@@ -355,7 +355,7 @@ class OdsBand extends FormulaNode {
         Rectangle2D baseRect = new Rectangle2D.Float(com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(x), com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(y),
                 com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(w), com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(h));
         GraphicStyle style = context.intern(context.createDrawStyle(edgeStyle, com.inet.report.renderer.opendocument.ColorBlend.fromScaledUnits(edge.getLineWidth()), edge.getBorderColor()));
-        parent.addChild(new RectElement(context, style, baseRect, baseRect.getBounds(), null));
+        parent.addChild(new RectangleShape(context, style, baseRect, baseRect.getBounds(), null));
     }
 
     private void drawBorderLine(GroupShape parent, float x, float y, float x2, float y2, OdsBorder.BorderEdge edge) {

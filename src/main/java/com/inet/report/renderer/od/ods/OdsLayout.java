@@ -24,7 +24,7 @@ import com.inet.report.renderer.doc.PageLayoutSupport;
 import com.inet.report.renderer.doc.StyledLayout;
 import com.inet.report.renderer.doc.TimeFormatSpec;
 import com.inet.report.renderer.od.ColorBlend;
-import com.inet.report.renderer.od.ods.OdsBorder.Side;
+import com.inet.report.renderer.od.ods.OdsBorder.BorderEdge;
 import com.inet.report.renderer.od.ods.OdsCellStyle.Alignment;
 import com.inet.report.renderer.od.ods.OdsCellStyle.Rotation;
 import com.inet.report.renderer.od.ods.OdsCellStyle.VerticalAlignment;
@@ -224,8 +224,8 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
     void startDocument() throws ReportException
     {
         // One extra level is allowed when a group tree splits top groups into pages.
-        maxGroupLevel = renderContext.getGroupCount();
-        groupTreeMode = renderContext.hasGroupTree();
+        maxGroupLevel = renderContext.getGroupLevel();
+        groupTreeMode = renderContext.isFirstGroupAsSheets();
         if( groupTreeMode )
         {
             maxGroupLevel++;
@@ -259,7 +259,7 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
     @Override
     public boolean isSplittable()
     {
-        return renderContext.isSplittable();
+        return renderContext.isFirstGroupAsSheets();
     }
 
     @Override
@@ -482,8 +482,8 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
         {
             // findIndex takes the text top and bottom; lastMinRow and lastMaxRow bound the rows
             // the text box covers.
-            lastMinRow = bandRenderer.getCellGrid().findIndex( 0, textY );
-            lastMaxRow = bandRenderer.getCellGrid().findIndex( 0, textY + textHeight );
+            lastMinRow = bandRenderer.getCellGrid().findRowIndex( 0, textY );
+            lastMaxRow = bandRenderer.getCellGrid().findRowIndex( 0, textY + textHeight );
             textBoxGrown = true;
             this.textWriter = textWriter = bandRenderer.createTextWriter( textX, textY, textWidth, textHeight, url );
             bandRenderer.setAlignment( textX, textY, textWidth, textHeight, toAlignment( horAlign ) );
@@ -502,7 +502,7 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
                 if( pendingLineBreak != null )
                 {
                     //a line inside a later row of the text box starts a new text cell
-                    int index = bandRenderer.getCellGrid().findIndex( 0, originY );
+                    int index = bandRenderer.getCellGrid().findRowIndex( 0, originY );
                     // The line moves to its own cell only when it starts in a grid row strictly
                     // between the first and last covered rows and the text is not rotated. The new
                     // writer's height is shortened by the distance moved down, so it still ends at
@@ -685,8 +685,8 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
         {
             lastFontContext = fc;
             OdsFontSettings settings = createFontSettings( fc );
-            OdsFont front = renderContext.createFont( settings );
-            lastStyle = renderContext.resolveFont( front );
+            OdsFont front = renderContext.createTextStyle( settings );
+            lastStyle = renderContext.intern( front );
         }
         return lastStyle;
     }
@@ -745,7 +745,7 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
         RenderState rs = RenderState.DRAW_LINE;
         checkTransition( rs );
 
-        OdsBorder.Style borderStyle = OdsBorder.fromStyleCode( lineAdornment.getTopStyle() );
+        OdsBorder.BorderLineStyle borderStyle = OdsBorder.fromStyleCode( lineAdornment.getTopStyle() );
         int lineColor = lineAdornment.getBorderColor();
         int lineWidth = lineAdornment.getLineWidth();
         // A width of 0 still draws a line of width 1; the same rule holds in toBorderStyle and
@@ -810,45 +810,45 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
         {
             lineWidth = 1;
         }
-        Side top;
+        BorderEdge top;
         if( adornment.getTopStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getTopStyle() );
-            top = new Side( style, lineColor, lineWidth );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getTopStyle() );
+            top = new BorderEdge( style, lineWidth, lineColor );
         }
         else
         {
-            top = Side.NO_BORDER;
+            top = BorderEdge.EMPTY;
         }
-        Side bottom;
+        BorderEdge bottom;
         if( adornment.getBottomStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getBottomStyle() );
-            bottom = new Side( style, lineColor, lineWidth );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getBottomStyle() );
+            bottom = new BorderEdge( style, lineWidth, lineColor );
         }
         else
         {
-            bottom = Side.NO_BORDER;
+            bottom = BorderEdge.EMPTY;
         }
-        Side left;
+        BorderEdge left;
         if( adornment.getLeftStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getLeftStyle() );
-            left = new Side( style, lineColor, lineWidth );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getLeftStyle() );
+            left = new BorderEdge( style, lineWidth, lineColor );
         }
         else
         {
-            left = Side.NO_BORDER;
+            left = BorderEdge.EMPTY;
         }
-        Side right;
+        BorderEdge right;
         if( adornment.getRightStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getRightStyle() );
-            right = new Side( style, lineColor, lineWidth );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getRightStyle() );
+            right = new BorderEdge( style, lineWidth, lineColor );
         }
         else
         {
-            right = Side.NO_BORDER;
+            right = BorderEdge.EMPTY;
         }
         boolean shadow = adornment.isShadow();
         int shadowColor;
@@ -1279,25 +1279,25 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
 
         if( adornment.getTopStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getTopStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getTopStyle() );
             // The last argument marks the edge side: 1 for top/left, 2 for bottom/right. drawLine
             // passes 3 for free lines.
             bandRenderer.drawHorizontalLine( x, y, width, style, lineColor, lineWidth, 1 );
         }
         if( adornment.getBottomStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getBottomStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getBottomStyle() );
             bandRenderer.drawHorizontalLine( x, y + height, width, style, lineColor, lineWidth, 2 );
         }
         if( adornment.getLeftStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getLeftStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getLeftStyle() );
             bandRenderer.drawVerticalLine( x, y, height, style, lineColor, lineWidth, 1 );
 
         }
         if( adornment.getRightStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getRightStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getRightStyle() );
             bandRenderer.drawVerticalLine( x + width, y, height, style, lineColor, lineWidth, 2 );
         }
         if( adornment.isShadow() )
@@ -1323,23 +1323,23 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
 
         if( adornment.getTopStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getTopStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getTopStyle() );
             bandRenderer.drawHorizontalLine( x, y, width, style, adornment.getTopBorderColor(), adornment.getTopLineWidth(), 1 );
         }
         if( adornment.getBottomStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getBottomStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getBottomStyle() );
             bandRenderer.drawHorizontalLine( x, y + height, width, style, adornment.getBottomBorderColor(), adornment.getBottomLineWidth(), 2 );
         }
         if( adornment.getLeftStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getLeftStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getLeftStyle() );
             bandRenderer.drawVerticalLine( x, y, height, style, adornment.getLeftBorderColor(), adornment.getLeftLineWidth(), 1 );
 
         }
         if( adornment.getRightStyle() != 0 )
         {
-            OdsBorder.Style style = OdsBorder.fromStyleCode( adornment.getRightStyle() );
+            OdsBorder.BorderLineStyle style = OdsBorder.fromStyleCode( adornment.getRightStyle() );
             bandRenderer.drawVerticalLine( x + width, y, height, style, adornment.getRightBorderColor(), adornment.getRightLineWidth(), 2 );
         }
 
@@ -1435,8 +1435,8 @@ class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
         OdsFont defaultStyle = this.defaultStyle;
         if( defaultStyle == null )
         {
-            OdsFont def = renderContext.getDefaultFont();
-            this.defaultStyle = defaultStyle = renderContext.resolveFont( def );
+            OdsFont def = renderContext.createDefaultTextStyle();
+            this.defaultStyle = defaultStyle = renderContext.intern( def );
         }
         return defaultStyle;
     }

@@ -17,7 +17,7 @@ import com.inet.report.renderer.doc.TimeFormatting;
 import com.inet.report.renderer.od.base.ManifestFile;
 import com.inet.report.renderer.od.base.MetaPart;
 import com.inet.report.renderer.od.base.SettingsPart;
-import com.inet.report.renderer.od.ods.Border.BorderLineStyle;
+import com.inet.report.renderer.od.ods.OdsBorder.BorderLineStyle;
 import com.inet.report.renderer.od.ods.GraphicStyle.GraphicType;
 import com.inet.report.util.zip.ZipArchiveOutput;
 
@@ -92,7 +92,7 @@ class OdsRenderContext
      * Keyed by the mapped font name. The same list of font faces goes into both the content and
      * the styles part.
      */
-    private final Map<String, NamedStyle> fontStyles = new HashMap<>();
+    private final Map<String, AbstractStyle> fontStyles = new HashMap<>();
 
     /**
      * holds mapping from requested to the rendered font. This maybe empty in case the font stay unchanged.
@@ -353,43 +353,43 @@ class OdsRenderContext
         return new OdsFont( this );
     }
 
-    OdsDecimalFormat createNumberStyle( NumberFormatting format )
+    OdsDecimalFormat createDecimalFormat( NumberFormatting format )
     {
         return new OdsDecimalFormat( this, locale, currency, format );
     }
 
-    CurrencyCell createCurrencyStyle( NumberFormatting format )
+    CurrencyCell createCurrencyCell( NumberFormatting format )
     {
         return new CurrencyCell( this, locale, currency, format );
     }
 
-    OdsNumberFormat createNumberFormatStyle( NumberFormatting format )
+    OdsNumberFormat createNumberFormat( NumberFormatting format )
     {
         return new OdsNumberFormat( this, locale, currency, format );
     }
 
-    OdsBooleanFormat createBooleanStyle( BooleanFormatting format )
+    OdsBooleanFormat createBooleanFormat( BooleanFormatting format )
     {
         return new OdsBooleanFormat( this, locale, format );
     }
 
-    DateFormatCell createDateStyle( DateFormatting format )
+    DateFormatCell createDateCell( DateFormatting format )
     {
         return new DateFormatCell( this, locale, format );
     }
 
-    DateTimeFormatCell createDateTimeStyle( DateTimeFormatting format, DateFormatting dateFormat,
+    DateTimeFormatCell createDateTimeCell( DateTimeFormatting format, DateFormatting dateFormat,
                                             TimeFormatting timeFormat )
     {
         return new DateTimeFormatCell( this, locale, format, dateFormat, timeFormat );
     }
 
-    OdsTimeFormat createTimeStyle( TimeFormatting format )
+    OdsTimeFormat createTimeCell( TimeFormatting format )
     {
         return new OdsTimeFormat( this, locale, format );
     }
 
-    OdsFormatter internStyle( OdsFormatter formatter )
+    OdsFormatter createFormatter( OdsFormatter formatter )
     {
         // Master styles use their own cache, and it is the only one created with a non-zero
         // argument.
@@ -597,7 +597,7 @@ class OdsRenderContext
         // The locale must be assigned before the default style is built, because the style factory
         // receives it.
         this.locale = metaData.getResourceLocale();
-        setDefaultStyle( (OdsFormatter)internStyle( new DefaultStyleFactory( this, locale ) ) );
+        setDefaultStyle( createFormatter( new DefaultStyleFactory( this, locale ) ) );
         this.currency = metaData.getCurrency();
 
         String t = metaData.getTitle();

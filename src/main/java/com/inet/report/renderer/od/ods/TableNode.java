@@ -24,7 +24,7 @@ class TableNode extends NamedStyle {
      * Sets the table name.
      */
     @Override
-    void setTableName(int tableIndex) {
+    void applyIndex(int tableIndex) {
         // For example, index 3 gives the style name "ta3".
         setName("ta"+tableIndex);
     }
