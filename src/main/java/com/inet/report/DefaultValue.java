@@ -115,7 +115,7 @@ public class DefaultValue implements Serializable, Cloneable
                     throws ReportException
     {
         // The result is evaluated now, and the type stays -1.
-        Object result = engine.bB.getFormula().a( formula, false, null, null );
+        Object result = evaluate( formula, engine );
         return new DefaultValue( result, description );
     }
 
@@ -133,7 +133,7 @@ public class DefaultValue implements Serializable, Cloneable
                                                               Engine engine )
                     throws ReportException
     {
-        Object result = engine.bB.getFormula().a( formula, false, null, null );
+        Object result = evaluate( formula, engine );
         return new DefaultValue( result, description, type );
     }
 
@@ -277,4 +277,19 @@ public class DefaultValue implements Serializable, Cloneable
         return new DefaultValue( value, description, type );
     }
 
+
+    /**
+     * Evaluates a formula text with the renderer of the engine.
+     *
+     * @param formula the formula text
+     * @param engine the engine whose renderer evaluates the formula
+     * @return the result of the formula
+     * @throws ReportException if the formula fails
+     */
+    private static Object evaluate( String formula, Engine engine ) throws ReportException
+    {
+        FormulaField field = new FormulaField( engine.bB );
+        field.setFormula( formula );
+        return field.evaluate( null, null );
+    }
 }

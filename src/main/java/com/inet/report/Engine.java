@@ -600,6 +600,16 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     }
 
     /**
+     * Returns the renderer of this engine, the object that holds the data access of the report.
+     *
+     * @return the renderer
+     */
+    RendererBase<?> bI()
+    {
+        return bB;
+    }
+
+    /**
      * Creates the renderer of a new subreport of this report and registers it as subreport.
      *
      * @return the renderer of the subreport

@@ -19,6 +19,15 @@ public interface GroupedRowSource {
     Object getFieldValueByField( boolean throwExceptOnDrawError, Field field ) throws ReportException;
 
     /**
+     * Get the value of the specified field as it is displayed, for example the name of a group.
+     *
+     * @param field the field.
+     * @return the value
+     * @throws ReportException if an error occurs.
+     */
+    Object getFieldText( Field field ) throws ReportException;
+
+    /**
      * Returns the index of the current data set in this group.
      * 
      * @return the position 1..n

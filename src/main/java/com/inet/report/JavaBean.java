@@ -195,26 +195,39 @@ public class JavaBean extends Element implements BorderProperties, HyperlinkProp
         if( bean == null ) {
             return;
         }
-        int w = Math.max( 1, getWidth() / 15 );
-        int h = Math.max( 1, getHeight() / 15 );
-        bean.setSize( w, h );
         Graphics2D g2 = (Graphics2D)g.create();
         try {
             g2.scale( 15, 15 );
-            if( paintToImage ) {
-                BufferedImage image = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
-                Graphics2D ig = image.createGraphics();
-                try {
-                    bean.paint( ig );
-                } finally {
-                    ig.dispose();
-                }
-                g2.drawImage( image, 0, 0, null );
-            } else {
-                bean.paint( g2 );
-            }
+            paintContent( g2 );
         } finally {
             g2.dispose();
+        }
+    }
+
+    /**
+     * Paints the content of the bean with the size of this element in pixels (1 pixel = 15 twips). The graphics
+     * is in pixels and translated to the position of the element. If the bean is painted to an image, the image
+     * is drawn instead.
+     * @param g the graphics in pixels
+     */
+    public void paintContent( Graphics2D g ) {
+        if( bean == null ) {
+            return;
+        }
+        int w = Math.max( 1, getWidth() / 15 );
+        int h = Math.max( 1, getHeight() / 15 );
+        bean.setSize( w, h );
+        if( paintToImage ) {
+            BufferedImage image = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
+            Graphics2D ig = image.createGraphics();
+            try {
+                bean.paint( ig );
+            } finally {
+                ig.dispose();
+            }
+            g.drawImage( image, 0, 0, null );
+        } else {
+            bean.paint( g );
         }
     }
 

@@ -1048,6 +1048,20 @@ public final class ParameterApplier extends ReportKeyFactory {
     }
 
     /**
+     * Resolves the references that were read as numbers once all fields exist and the group fields are linked to
+     * their groups: the group and reset group of the summary fields.
+     *
+     * @param renderer the renderer for all groups and SummaryFields.
+     */
+    public static void resolveParameters( ReportRenderer<?> renderer )
+    {
+        if( renderer.summaryFields != null )
+        {
+            assignSummaryGroups( renderer );
+        }
+    }
+
+    /**
      * Assign the grouppart numbers from the SummaryField if available
      *
      * @param renderer the renderer for all groups and SummaryFields.

@@ -312,7 +312,9 @@ public class DocxLayout extends DocxWriterBase implements EditableLayout, Layout
 		{
 			if( tableStartPending )
 			{
-				// The first cell outputs the table start, since only it knows the margins
+				// The first cell outputs the table start, since only it knows the margins. The table goes
+				// into the same content as the root box, so its open paragraph is closed first.
+				rootWriter.flush();
 				int x = currentTable.getX() + margin.left;
 				documentPart.writeTableRow( x, currentTable.getY(), currentTable.getColumnWidths(),
 											currentTable.getAdornment() );

@@ -20,7 +20,7 @@ import java.awt.Rectangle;
 /**
  * A StyledLayout that renders text, lines and tables into a character grid. All other stylings are ignored.
  */
-public class TextDocumentLayout implements StyledLayout
+public class TextDocumentLayout implements StyledLayout, com.inet.report.renderer.doc.TableLayout
 {
 
     private LayoutGrid pageGrid;

@@ -68,7 +68,6 @@ import com.inet.report.renderer.base.CrosstabElement;
 import com.inet.report.renderer.base.ElementRenderInfo;
 import com.inet.report.renderer.base.FieldFormatRenderer;
 import com.inet.report.renderer.base.InteractiveSortKey;
-import com.inet.report.renderer.base.InteractiveSortingInfo;
 import com.inet.report.renderer.base.LineElementPlacement;
 import com.inet.report.renderer.base.LineRenderState;
 import com.inet.report.renderer.base.PictureRenderInfo;

@@ -398,7 +398,7 @@ public class TextBox
     }
 
     /**
-     * Writes an image into the current paragraph.
+     * Writes an image with its border as a paragraph of its own, after the current paragraph.
      *
      * @param image the image
      * @param renderContext render context
@@ -406,10 +406,10 @@ public class TextBox
      */
     public void writeImage( ImageModel image, DocxRenderContext renderContext ) throws IOException
     {
-        Hyperlink link = image.getHyperlink() != null ? image.getHyperlink() : Hyperlink.of( hyperlinkId, null );
-        switchRun( openParagraph( alignment, newParagraph, runStyle ), null, Optional.empty() );
-        new FragmentWriter( renderContext ).writeImage( image.getData(), image.getImage(), image.getBounds().width, image.getBounds().height, rotation, link, writer );
-        newParagraph = false;
+        closeParagraph();
+        writer.append( "<w:p>" );
+        new ElementWriter( renderContext ).writeElement( image, true, writer );
+        writer.append( "</w:p>" );
     }
 
     /**

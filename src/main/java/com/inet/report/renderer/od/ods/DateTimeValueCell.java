@@ -26,7 +26,7 @@ class DateTimeValueCell extends OdsTextSink {
      * @param text
      *            The complete text of this cell.
      */
-    DateTimeValueCell( OdsRenderContext context, FormatPropertyEvaluator propertyEvaluator, Date value, String text ) {
+    DateTimeValueCell( OdsRenderContext context, NamedStyle propertyEvaluator, Date value, String text ) {
         super( context, propertyEvaluator, text );
         this.value = value;
     }

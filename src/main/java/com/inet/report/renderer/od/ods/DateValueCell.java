@@ -25,7 +25,7 @@ class DateValueCell extends OdsTextSink {
      * @param text
      *            The complete text of this cell.
      */
-    DateValueCell( OdsRenderContext context, FormatPropertyEvaluator propertyEvaluator, Date date, String text ) {
+    DateValueCell( OdsRenderContext context, NamedStyle propertyEvaluator, Date date, String text ) {
         super( context, propertyEvaluator, text );
         this.date = date;
     }
@@ -40,7 +40,7 @@ class DateValueCell extends OdsTextSink {
         writer.writeAttribute( "office:value-type", "date" );
         // The machine-readable date goes into office:date-value, and the display text from the
         // constructor is written separately by the superclass.
-        writer.writeAttribute( "office:date-value", DateValueFormatter.formatDate( date ) );
+        writer.writeAttribute( "office:date-value", OdsFormatUtils.formatDate( date ) );
         writeCellAttributes( writer );
         super.writeXml( writer );
     }

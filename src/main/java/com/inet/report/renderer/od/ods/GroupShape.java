@@ -154,4 +154,17 @@ class GroupShape extends AbstractShape {
         return y;
     }
 
+    /**
+     * @return the width in twips
+     */
+    int getWidth() {
+        return width;
+    }
+
+    /**
+     * @return the height in twips
+     */
+    int getHeight() {
+        return height;
+    }
 }

@@ -482,6 +482,39 @@ class OdsRenderContext
         return title;
     }
 
+    /**
+     * Starts a new sheet and returns the page that receives the bands.
+     *
+     * @param name the name of the sheet
+     * @return the page
+     * @throws IOException if writing fails
+     */
+    OdsPage createPage( String name ) throws IOException
+    {
+        contentWriter.startSheet( name );
+        return new OdsPage( this );
+    }
+
+    /**
+     * Returns the writer of content.xml.
+     *
+     * @return the content writer
+     */
+    OdsContentWriter getContentWriter()
+    {
+        return contentWriter;
+    }
+
+    /**
+     * Returns the widths of the sheet columns.
+     *
+     * @return the widths in twips, null if not set
+     */
+    int[] getColumnWidths()
+    {
+        return columnWidths;
+    }
+
     void setShowGridlines( boolean showGridlines )
     {
         contentWriter.setShowGridlines( showGridlines );

@@ -101,6 +101,14 @@ class OdsTextSink extends FormulaNode {
     
     
     /**
+     * Writes the parts of a value cell that follow its value attributes: the annotation of the cell. It closes the
+     * start tag, so the value attributes must be written before.
+     */
+    void writeCellAttributes(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
+        writeAnnotation(writer);
+    }
+
+    /**
      * Writes nothing when no annotation is set. Fixed style names are used for the annotation's
      * drawing, its text and its paragraph.
      */
