@@ -99,12 +99,12 @@ public class DatabaseCore extends BaseDataFactory
     static void initCoreData( Engine engine, Properties properties ) throws ReportException
     {
         // Prompts are not applied when the first datasource's configuration is named "Core", or
-        // when the report data is a DatabaseReportData.b.
+        // when the report data is a DatabaseReportData.DataRenderer.
         if( "Core".equals( engine.getDatabaseTables().getDatasource( 0 ).getDataSourceConfigurationName() ) )
         {
             return;
         }
-        if( engine.bI() instanceof DatabaseReportData.b )
+        if( engine.bI() instanceof DatabaseReportData.DataRenderer )
         {
             return;
         }
@@ -160,7 +160,7 @@ public class DatabaseCore extends BaseDataFactory
      */
     static void apply( RendererBase<?> base ) throws ReportException
     {
-        if( base instanceof DatabaseReportData.b )
+        if( base instanceof DatabaseReportData.DataRenderer )
         {
             return;
         }

@@ -59,7 +59,7 @@ public class DatabaseReportData extends RelativePathDataFactory
     public List<ColumnInfo> getColumns( @Nonnull Datasource ds, String catalog, String schema, String procedure,
                                         int selectOption ) throws ReportException
     {
-        DataEngine de = createDataEngine( ds, procedure );
+        DataRenderer de = createDataEngine( ds, procedure );
         Engine e = de.getEngine();
 
         // A PromptRequestWarning from this first call is caught, so column discovery carries on
@@ -83,7 +83,7 @@ public class DatabaseReportData extends RelativePathDataFactory
 
         try
         {
-            // The report runs through its first page so the DataEngine has collected its detail
+            // The report runs through its first page so the DataRenderer has collected its detail
             // columns before getColumnList is read below.
             e.execute();
             e.getPageData( 1 );
@@ -217,19 +217,19 @@ public class DatabaseReportData extends RelativePathDataFactory
     public TableData getTableSourceData( @Nonnull TableSource tsource ) throws ReportException
     {
         Datasource ds = tsource.getDatasource();
-        DataEngine de = createDataEngine( ds, tsource.getDatabaseIdentifier() );
+        DataRenderer de = createDataEngine( ds, tsource.getDatabaseIdentifier() );
         Engine e = de.getEngine();
         // Prompt values must be in place before execute, as in getColumns.
         applyPromptValues( ds, e );
         e.execute();
         e.getPageData( 1 );
-        // The rows are read through the DataEngine's WaitingResultSet, whose next blocks until a
+        // The rows are read through the DataRenderer's WaitingResultSet, whose next blocks until a
         // row arrives or rendering has finished.
         return new TableData( de.getResultSet() );
     }
 
     @SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "name of file is not user input" )
-    private DataEngine createDataEngine( Datasource ds, String name ) throws ReportException
+    private DataRenderer createDataEngine( Datasource ds, String name ) throws ReportException
     {
         String filename = null;
         List<String> pathes = getPathNames( ds );
@@ -267,15 +267,15 @@ public class DatabaseReportData extends RelativePathDataFactory
 
         Engine engine = EngineUtils.createEngine( prop, com.inet.report.servlets.PropertiesCheckerConfig.propertiesChecker.get(), Cache.getEngineFactory(), null );
         // This cast throws ClassCastException unless the renderer created for FORMAT is a
-        // DataEngine.
-        return (DataEngine)engine.bB;
+        // DataRenderer.
+        return (DataRenderer)engine.bB;
     }
 
     /**
      * A renderer that collects the detail columns and appends one row of their values to a
      * WaitingResultSet on each F call.
      */
-    public static class DataEngine extends ba
+    public static class DataRenderer extends ba
     {
 
         private final ArrayList<c> cl = new ArrayList<>();
@@ -288,7 +288,7 @@ public class DatabaseReportData extends RelativePathDataFactory
          * 
          * @param engine the engine of this renderer
          */
-        public DataEngine( Engine engine )
+        public DataRenderer( Engine engine )
         {
             super( engine );
         }

@@ -59,7 +59,7 @@ public class DatabaseSybase extends Database
                 mode = DatabaseMetaData.procedureColumnIn;
             }
         }
-        plist.a( paramName, mode, dataType, decimalDigits, isCursor( dataType ) );
+        plist.addParameter( paramName, mode, dataType, decimalDigits, isCursor( dataType ) );
     }
 
     /**

@@ -288,7 +288,7 @@ public class DefaultValue implements Serializable, Cloneable
      */
     private static Object evaluate( String formula, Engine engine ) throws ReportException
     {
-        FormulaField field = new FormulaField( engine.bB );
+        FormulaField field = new FormulaField( engine.renderer );
         field.setFormula( formula );
         return field.evaluate( null, null );
     }

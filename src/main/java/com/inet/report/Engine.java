@@ -600,6 +600,32 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     }
 
     /**
+     * Whether pictures are sized by the resolution stored in the image data instead of 96 dpi.
+     */
+    private boolean scaleImagesByResolution;
+
+    /**
+     * Returns whether pictures are sized by the resolution (dpi) stored in the image data. If false a pixel of an
+     * image is a pixel of the report (15 twips).
+     *
+     * @return true if the resolution of the images is used
+     */
+    public boolean isScaleImagesByResolution()
+    {
+        return scaleImagesByResolution;
+    }
+
+    /**
+     * Sets whether pictures are sized by the resolution (dpi) stored in the image data.
+     *
+     * @param scale true to use the resolution of the images
+     */
+    public void setScaleImagesByResolution( boolean scale )
+    {
+        scaleImagesByResolution = scale;
+    }
+
+    /**
      * Returns the renderer of this engine, the object that holds the data access of the report.
      *
      * @return the renderer

@@ -2,7 +2,8 @@ package com.inet.report;
 
 import com.inet.report.layout.Chunk;
 import com.inet.report.renderer.base.PictureRenderInfo;
-import com.inet.report.renderer.base.RenderImage;
+import com.inet.report.renderer.base.RenderState;
+import com.inet.report.renderer.base.CrossTabRenderer;
 import com.inet.report.renderer.base.RendererTransaction;
 import com.inet.report.renderer.base.SectionRenderer;
 import com.inet.report.renderer.base.StreamRendererTransaction;
@@ -105,7 +106,7 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected void endSection( SectionRenderer sectionRenderer, int sectionHeight )
+    protected void drawSectionImage( SectionRenderer sectionRenderer, int sectionHeight )
     {
         Section section = sectionRenderer.getSection();
         if( jsonBuffer != null && sections.contains( section ) && section.getParent() == detailArea )
@@ -214,7 +215,7 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected int writeField( FieldElement fieldElement, int pageWidth ) throws ReportException
+    protected int drawField( FieldElement fieldElement, int pageWidth ) throws ReportException
     {
         // the value is taken from the field, so the record holds the value and not its formatted text
         Object data = fieldElement.getCustomData();
@@ -227,14 +228,14 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected int writeText( Text text, int pageWidth ) throws ReportException
+    protected int drawText( Text text, int pageWidth ) throws ReportException
     {
         // texts are layout, not values
         return text.getHeight();
     }
 
     @Override
-    protected void drawSectionBackground( SectionRenderer sectionRenderer, int type, int sectionHeight )
+    protected void drawSection( SectionRenderer sectionRenderer, int width, int sectionHeight )
     {
         // backgrounds are layout, not values
     }
@@ -246,13 +247,13 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected void drawBox( int x1, int y1, int x2, int y2, AbstractLineElement line, boolean isGraphLine )
+    protected void drawLine( int x1, int y1, int x2, int y2, AbstractLineElement line, boolean isGraphLine )
     {
         // boxes are layout, not values
     }
 
     @Override
-    protected void suppressSection( SectionRenderer sectionRenderer, boolean vertical, GroupTreeNode parent ) throws ReportException
+    protected void onSectionUndone( SectionRenderer sectionRenderer, boolean vertical, GroupTreeNode parent ) throws ReportException
     {
         // the values of a suppressed section are not part of a record
         Section section = sectionRenderer.getSection();
@@ -286,13 +287,13 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected int drawPictureRemainder( PictureRenderInfo pri, int oldHeight )
+    protected int drawOlePicture( PictureRenderInfo pri, int oldHeight )
     {
         return 1;
     }
 
     @Override
-    protected int drawRenderImage( RenderImage renderImage, int height )
+    protected int drawCrossTab( CrossTabRenderer crossTabRenderer, int height )
     {
         return 0;
     }
@@ -304,9 +305,9 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    boolean shouldSkipValue( AbstractValueElement abstractValueElement )
+    public boolean shouldSkipValue( FieldElement abstractValueElement )
     {
-        // The values are read in writeField, the formatting of the value elements is not needed.
+        // The values are read in drawField, the formatting of the value elements is not needed.
         return true;
     }
 
@@ -317,14 +318,14 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected void saveTransaction( RendererTransaction transaction )
+    protected void saveTransaction( RenderState transaction )
     {
         StreamRendererTransaction trans = (StreamRendererTransaction)transaction;
         trans.lineIndex = jsonBuffer != null ? jsonBuffer.size() : 0;
     }
 
     @Override
-    protected void restoreState( RendererTransaction transaction )
+    protected void restoreState( RenderState transaction )
     {
         StreamRendererTransaction trans = (StreamRendererTransaction)transaction;
         if( jsonBuffer != null && trans.lineIndex <= jsonBuffer.size() )

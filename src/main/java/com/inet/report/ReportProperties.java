@@ -573,6 +573,14 @@ public class ReportProperties implements NodeParser, Serializable {
     }
 
     /**
+     * Returns whether the records of a multi column report are filled across the columns first and then down.
+     * @return true for across then down, false for down then across
+     */
+    public boolean isAcrossThenDown() {
+        return fillAcross;
+    }
+
+    /**
      * Sets the property fill across.
      * @param value the new value
      */

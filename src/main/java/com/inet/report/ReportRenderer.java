@@ -381,6 +381,16 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         init(engine);
     }
 
+    /**
+     * Starts a reader that fetches the rows of a result set in the background while this report is rendered. The
+     * reader runs as sub thread of the rendering of this report.
+     *
+     * @param reader the reader of the result set
+     */
+    public void registerResultSetReader(com.inet.report.rowsource.ResultSetReader reader) {
+        ThreadPool.DEFAULT.startSubThread(reader, new RenderSession(this));
+    }
+
     /* Special start method to control the queue use. */
     public final void runAsync(Runnable runnable) {
         if (isMainReport() && !ThreadPool.DEFAULT.isPoolThread()) {

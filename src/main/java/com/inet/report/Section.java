@@ -208,8 +208,9 @@ public class Section extends Region implements SimpleElementContainer {
 
     /**
      * Removes the elements that a data export does not show: lines, boxes, pictures and other graphic elements.
+     * @return the number of elements that are left
      */
-    public void cleanForDataExport() {
+    public int cleanForDataExport() {
         List<Element> list = container.getElementList();
         for( int i = list.size() - 1; i >= 0; i-- ) {
             switch( list.get( i ).getType() ) {
@@ -225,6 +226,7 @@ public class Section extends Region implements SimpleElementContainer {
                 default:
             }
         }
+        return list.size();
     }
 
     /**

@@ -52,7 +52,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     /**
      * The owner.
      */
-    private bg owner;
+    private ReportBase owner;
 
     /**
      * OTHER_RECORDS_GROUP_TO_OTHERS = 0 .
@@ -74,7 +74,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
      *
      * @param owner the new owner
      */
-    void setOwner( bg owner )
+    void setOwner( ReportBase owner )
     {
         this.owner = owner;
     }

@@ -57,7 +57,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
 
     /**
      * This constructor is used for child renderers such as subreports. It does not call
-     * initEngine.
+     * init.
      */
     private SvgRendererDocument( SvgRendererDocument parentRenderer )
     {
@@ -71,7 +71,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
      */
     public SvgRendererDocument( Engine engine )
     {
-        initEngine( engine );
+        init( engine );
     }
 
     /**
@@ -162,18 +162,18 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected void beginSection( SectionRenderer sectioRenderer, int height ) throws AccessDeniedException, ReportException
+    protected void onSectionStart( SectionRenderer sectioRenderer, int height ) throws AccessDeniedException, ReportException
     {
-        super.beginSection( sectioRenderer, height );
-        // This marks where the section's output starts. insertSectionRect puts the background at
-        // this offset, and endSection cuts the stream back to it.
+        super.onSectionStart( sectioRenderer, height );
+        // This marks where the section's output starts. drawSection puts the background at
+        // this offset, and onSectionUndone cuts the stream back to it.
         sectionStart = auxStream.size();
     }
 
     @Override
-    protected void endSection( SectionRenderer section, boolean sectionEvaluated, GroupTreeNode childNode ) throws ReportException
+    protected void onSectionUndone( SectionRenderer section, boolean sectionEvaluated, GroupTreeNode childNode ) throws ReportException
     {
-        // Whatever was appended after the mark set in beginSection or beginGroup is dropped here.
+        // Whatever was appended after the mark set in onSectionStart or onSectionEnd is dropped here.
         // A stream that is not longer than the mark is left alone.
         if( sectionStart < auxStream.size() )
         {
@@ -182,9 +182,9 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected void beginGroup( Section group )
+    protected void onSectionEnd( Section group )
     {
-        super.beginGroup( group );
+        super.onSectionEnd( group );
         sectionStart = auxStream.size();
     }
 
@@ -292,10 +292,10 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     /**
-     * @see com.inet.report.ReportRenderer#writePage()
+     * @see com.inet.report.ReportRenderer#onPageStart()
      */
     @Override
-    protected void writePage()
+    protected void onPageStart()
     {
         boolean mainReport = isMainReport();
         SVGUtils.writePage( auxStream, waterMarkStream, mainReport, getReportProperties().getPaperWidth(), getReportProperties().getPaperHeight(), getEngine() );
@@ -324,7 +324,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected void insertSectionRect( SectionRenderer section, int currentY, int offset )
+    protected void drawSection( SectionRenderer section, int currentY, int offset )
     {
         Section currentSection = section.getSection();
         int backColor = section.getBackColor();
@@ -346,24 +346,24 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected void onSectionStart( SectionRenderer section, int groupNumber )
+    protected void drawSectionImage( SectionRenderer section, int groupNumber )
     {
     }
 
     @Override
-    protected int writeText( Text text, int writeFlags ) throws ReportException
+    protected int drawText( Text text, int writeFlags ) throws ReportException
     {
         return writeElement( text, writeFlags );
     }
 
     @Override
-    protected int writeField( FieldElement field, int writeFlags ) throws ReportException
+    protected int drawField( FieldElement field, int writeFlags ) throws ReportException
     {
         return writeElement( field, writeFlags );
     }
 
     @Override
-    protected void writeLine( int x1, int y1, int x2, int y2, Line line, boolean isParentHidden )
+    protected void drawLine( int x1, int y1, int x2, int y2, Line line, boolean isParentHidden )
     {
         // vertical line if start and end have the same x
         boolean vert = x1 == x2;
@@ -401,7 +401,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected void writeBox( int x, int y, int width, int height, AbstractLineElement element, boolean isBoxClipped )
+    protected void drawLine( int x, int y, int width, int height, AbstractLineElement element, boolean isBoxClipped )
     {
 
         MemoryStream stream = auxStream;
@@ -507,7 +507,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
 
 
     @Override
-    protected int writePicture( PictureRenderInfo pictureRenderInfo, int writeFlags )
+    protected int drawPicture( PictureRenderInfo pictureRenderInfo, int writeFlags )
     {
         Picture picture = (Picture)pictureRenderInfo.getElement();
         Image image = ImageUtils.getImage( picture );
@@ -656,7 +656,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected int writeChart( Chart2 chart )
+    protected int drawChart( Chart2 chart )
     {
         MemoryStream stream = auxStream;
         int streamLength = stream.size();
@@ -687,7 +687,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected int writeBlob( PictureRenderInfo pictureRenderInfo, int writeFlags ) throws ReportException
+    protected int drawOlePicture( PictureRenderInfo pictureRenderInfo, int writeFlags ) throws ReportException
     {
         AbstractPictureElement picture = pictureRenderInfo.getElement();
         Object blobData = null;
@@ -758,8 +758,8 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
         }
         else
         {
-            String word = createSubreportText( subreport );
-            drawSubreportText( word, height );
+            Text word = createSubreportText( subreport );
+            drawText( word, height );
         }
     }
 
@@ -1023,7 +1023,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
         int elementHeight = layouter.computeHeight( element, writeFlags, true );
         if( elementHeight > 0 )
         {
-            int returnBottom = writeBorder( elementX, elementY, elementWidth, elementHeight, (BorderProperties)element, stream );
+            int returnBottom = drawBorderedElement( elementX, elementY, elementWidth, elementHeight, (BorderProperties)element, stream );
             // Everything between writeClip and writeBytes(endClips) is clipped to the element.
             // Bullets are flushed before the clips close, so they are clipped too.
             byte[][] endClips = writeClip( stream, element, elementHeight );

@@ -8,7 +8,8 @@ import com.inet.report.layout.CurrencyChunk;
 import com.inet.report.layout.LineBreakChunk;
 import com.inet.report.layout.TextChunk;
 import com.inet.report.renderer.base.PictureRenderInfo;
-import com.inet.report.renderer.base.RenderImage;
+import com.inet.report.renderer.base.CrossTabRenderer;
+import com.inet.report.renderer.base.RenderState;
 import com.inet.report.renderer.base.RendererTransaction;
 import com.inet.report.renderer.base.SectionRenderer;
 import com.inet.report.renderer.base.StreamRendererTransaction;
@@ -119,7 +120,7 @@ public final class XmlRendererDocument extends ReportRenderer
     private MemoryStream xmlBuffer;
 
     /**
-     * Offset in auxStream where the current section began. suppressSection truncates back to it.
+     * Offset in auxStream where the current section began. onSectionUndone truncates back to it.
      */
     private transient int sectionStartPosition;
 
@@ -145,13 +146,13 @@ public final class XmlRendererDocument extends ReportRenderer
 
     /** {@inheritDoc} */
     @Override
-    protected void drawSectionBackground( SectionRenderer sectionRenderer, int type, int sectionHeight )
+    protected void drawSection( SectionRenderer sectionRenderer, int width, int sectionHeight )
     {
     }
 
     /** {@inheritDoc} */
     @Override
-    protected void endSection( SectionRenderer sectionRenderer, int sectionHeight )
+    protected void drawSectionImage( SectionRenderer sectionRenderer, int sectionHeight )
     {
         Section section = sectionRenderer.getSection();
         // A section's Bounds tag follows its content and uses the height passed in at the end.
@@ -196,7 +197,7 @@ public final class XmlRendererDocument extends ReportRenderer
 
     /** {@inheritDoc} */
     @Override
-    protected void drawBox( int x1, int y1, int x2, int y2, AbstractLineElement line, boolean isGraphLine )
+    protected void drawLine( int x1, int y1, int x2, int y2, AbstractLineElement line, boolean isGraphLine )
     {
         auxStream.write( BOX_START );
         writeBounds( x1, y1, x2, y2 );
@@ -238,9 +239,9 @@ public final class XmlRendererDocument extends ReportRenderer
 
     /** {@inheritDoc} */
     @Override
-    protected void startSection( SectionRenderer sectionRenderer, int typ ) throws AccessDeniedException, ReportException
+    protected void onSectionStart( SectionRenderer sectionRenderer, int typ ) throws AccessDeniedException, ReportException
     {
-        super.startSection( sectionRenderer, typ );
+        super.onSectionStart( sectionRenderer, typ );
         // The position is taken before SECTION_START, so a suppression also removes the opening
         // tag.
         sectionStartPosition = auxStream.size();
@@ -249,7 +250,7 @@ public final class XmlRendererDocument extends ReportRenderer
 
     /** {@inheritDoc} */
     @Override
-    protected void suppressSection( SectionRenderer sectionRenderer, boolean vertical, GroupTreeNode parent ) throws ReportException
+    protected void onSectionUndone( SectionRenderer sectionRenderer, boolean vertical, GroupTreeNode parent ) throws ReportException
     {
         // Drops everything written since the section began. When nothing was written, the stream
         // is left alone.
@@ -261,10 +262,10 @@ public final class XmlRendererDocument extends ReportRenderer
 
     /** {@inheritDoc} */
     @Override
-    protected void initSection( Section section )
+    protected void onSectionEnd( Section section )
     {
-        super.initSection( section );
-        // Reset here as well, so suppressing a section that has not reached startSection cannot
+        super.onSectionEnd( section );
+        // Reset here as well, so suppressing a section that has not reached onSectionStart cannot
         // remove earlier output.
         sectionStartPosition = auxStream.size();
     }
@@ -297,7 +298,7 @@ public final class XmlRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected int drawPictureRemainder( PictureRenderInfo pri, int oldHeight )
+    protected int drawOlePicture( PictureRenderInfo pri, int oldHeight )
     {
         return 1;
     }
@@ -338,13 +339,13 @@ public final class XmlRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected int writeText( Text text, int pageWidth ) throws ReportException
+    protected int drawText( Text text, int pageWidth ) throws ReportException
     {
         return writeElement( text );
     }
 
     @Override
-    protected int writeField( FieldElement fieldElement, int pageWidth ) throws ReportException
+    protected int drawField( FieldElement fieldElement, int pageWidth ) throws ReportException
     {
         return writeElement( fieldElement );
     }
@@ -519,7 +520,7 @@ public final class XmlRendererDocument extends ReportRenderer
     }
 
     @Override
-    boolean shouldSkipValue( AbstractValueElement abstractValueElement )
+    public boolean shouldSkipValue( FieldElement abstractValueElement )
     {
         // This renderer skips every value element.
         return true;
@@ -532,7 +533,7 @@ public final class XmlRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected void saveTransaction( RendererTransaction transaction )
+    protected void saveTransaction( RenderState transaction )
     {
         StreamRendererTransaction trans = ( StreamRendererTransaction )transaction;
         // Stores the current stream length so that restoreState can truncate back to it.
@@ -541,7 +542,7 @@ public final class XmlRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected void restoreState( RendererTransaction transaction )
+    protected void restoreState( RenderState transaction )
     {
         StreamRendererTransaction trans = ( StreamRendererTransaction )transaction;
         // Output can only be cut back, not regrown, so a saved length beyond the current size
@@ -573,7 +574,7 @@ public final class XmlRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected int drawRenderImage( RenderImage renderImage, int height )
+    protected int drawCrossTab( CrossTabRenderer crossTabRenderer, int height )
     {
         return 0;
     }

@@ -11,6 +11,11 @@ import java.util.TimeZone;
 public interface TimeFormatting {
 
     /**
+     * @return the time format type: 0 the long and 1 the short format of the locale, 2 a custom format
+     */
+    int getTimeFormatType();
+
+    /**
      * @return 0 for a 12 hour clock, 1 for a 24 hour clock
      */
     int getTimeBase();

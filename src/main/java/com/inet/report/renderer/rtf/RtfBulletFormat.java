@@ -44,6 +44,8 @@ class RtfBulletFormat {
     private int[] textPositions;
     private int[] levelStartValues;
     private RtfFontTable fontTable;
+    private MemoryStream listStream;
+    private MemoryStream listOverrides;
 
     RtfBulletFormat(int listStyleId, int xPosition, RtfFontTable fontTable) {
         this.fontTable = fontTable;
@@ -473,6 +475,33 @@ class RtfBulletFormat {
             break;
         }
         return listSuffix;
+    }
+
+    /**
+     * Sets the list table stream that receives the definition of this list when it is finished.
+     */
+    void setListStream(MemoryStream listStream) {
+        this.listStream = listStream;
+    }
+
+    /**
+     * Sets the list override stream that receives the override of this list when it is finished.
+     */
+    void setListOverrides(MemoryStream listOverrides) {
+        this.listOverrides = listOverrides;
+    }
+
+    /**
+     * Finishing a list writes its definition and its override into the streams set before and marks the list as
+     * used, so it is not written again at the end of the document.
+     */
+    void setFinished(boolean finished) {
+        // without both streams the list stays unused and the body writer writes it at the end
+        if (finished && !used && listStream != null && listOverrides != null) {
+            writeListDefinition(listStream);
+            writeListOverride(listOverrides);
+            used = true;
+        }
     }
 
     void writeListOverride(MemoryStream out) {

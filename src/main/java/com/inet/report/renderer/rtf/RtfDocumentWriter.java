@@ -42,7 +42,12 @@ public class RtfDocumentWriter extends AbstractDocumentWriter {
   /**
    * This is a helper object to precalculate values
    */
-  private LayoutSink helper;
+  private RtfCellWriter helper;
+
+  /**
+   * Writes the pictures of graphics elements
+   */
+  private final RtfGraphicsWriter graphicsWriter = new RtfGraphicsWriter( this );
 
   /**
    * Font table
@@ -117,7 +122,7 @@ public class RtfDocumentWriter extends AbstractDocumentWriter {
     // copies these streams in writeBody, so one instance serves one document.
     fontMetrics = new RtfFontTable(fontStream);
     listWriter = new ColorTable(listStream, positions);
-    helper = new LayoutSink(this);
+    helper = new RtfCellWriter(this);
     capabilities = new RtfWriterCapabilities(fontMetrics);
   }
   
@@ -341,8 +346,15 @@ public class RtfDocumentWriter extends AbstractDocumentWriter {
   /**
    * Returns the helper instance
    */
-  public LayoutSink getHelper() {
+  public RtfCellWriter getHelper() {
     return helper;
+  }
+
+  /**
+   * Returns the writer of the pictures of graphics elements.
+   */
+  RtfGraphicsWriter getGraphicsWriter() {
+    return graphicsWriter;
   }
 
   /**

@@ -75,6 +75,8 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
 
     private int hyperlinkColor = -1;
 
+    private RtfFramePositioner headerWriter;
+
     /**
      * Constructor for the class that is used for writing Layouts into RTF OutputStream
      * @param doc The document writer
@@ -82,6 +84,7 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
     public RtfLayoutRenderer( RtfDocumentWriter doc ) {
         this.context = doc;
         textWriter = new RtfTextWriter( doc );
+        headerWriter = new RtfFramePositioner( doc );
         imageWriter = new RtfImageWriter( doc );
         cellWriter = new RtfCellWriter( doc );
 
@@ -180,10 +183,10 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
                     // Only the outermost list creates a bullet format. listCount starts at 0, so
                     // the first list gets number 1.
                     if( getListLevel() == 1 ) {
-                        listSettings = getListTable().getListDefinitions();
+                        listSettings = getListTable().getListTableStream();
                         if( listWriter != null ) {
                             listWriter.writeListDefinition( listSettings );
-                            listWriter.writeListOverride( getListTable().getListOverrides() );
+                            listWriter.writeListOverride( getListTable().getListOverrideStream() );
                         }
                         listWriter = getListTable().createBulletFormat( ++listCount, 0, context.getFontMetrics() );
                     }
@@ -200,8 +203,8 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
                     // Back at level 0 the list is complete. Its override and definition are
                     // written, and the writer is released.
                     if( getListLevel() == 0 ) {
-                        listWriter.writeListOverride( getListTable().getListOverrides() );
-                        listWriter.writeListDefinition( getListTable().getListDefinitions() );
+                        listWriter.writeListOverride( getListTable().getListOverrideStream() );
+                        listWriter.writeListDefinition( getListTable().getListTableStream() );
                         listWriter.setUsed( true );
                         listWriter = null;
                         inList = false;
@@ -586,4 +589,41 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
         cellY = 0;
     }
 
+    /**
+     * The text flows in the body of the page, it has no container offset.
+     *
+     * @return 0
+     */
+    @Override
+    protected int getOffsetX() {
+        return 0;
+    }
+
+    /**
+     * The text flows in the body of the page, it has no container offset.
+     *
+     * @return 0
+     */
+    @Override
+    protected int getOffsetY() {
+        return 0;
+    }
+
+    @Override
+    protected void resetBullet() {
+        bulletPending = false;
+        bulletOpen = false;
+        bulletBraceOpen = false;
+    }
+
+    @Override
+    RtfFramePositioner getHeaderWriter() {
+        return headerWriter;
+    }
+
+    @Override
+    void resetLineState() {
+        lastTabX = 0;
+        firstParagraph = true;
+    }
 }

@@ -742,18 +742,18 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                             {
                                 case 0:
                                     //default none
-                                    bulletWriter.writeTextIndent( offsetX, getListLevel(), textStream );
+                                    bulletWriter.writeLevelIndent( offsetX, getListLevel(), textStream );
                                     break;
                                 case 90:
                                     int iIndentY = rotationOriginY - offsetY;
-                                    bulletWriter.writeTextIndent( iIndentY, getListLevel(), textStream );
+                                    bulletWriter.writeLevelIndent( iIndentY, getListLevel(), textStream );
                                     break;
                                 case 270:
-                                    bulletWriter.writeTextIndent( offsetY, getListLevel(), textStream );
+                                    bulletWriter.writeLevelIndent( offsetY, getListLevel(), textStream );
                                     break;
                                 default:
                                     int iIndentX = ( textBoxBounds[0] - ( context.getLeftMargin() + getOffsetX() + getPaddingX() + getInnerX() ) + ( textBoxBounds[2] - offsetX ) );
-                                    bulletWriter.writeTextIndent( iIndentX, getListLevel(), textStream );
+                                    bulletWriter.writeLevelIndent( iIndentX, getListLevel(), textStream );
                                     break;
                             }
                         }
@@ -984,7 +984,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                     // With no active list writer, the list is looked up by the text box offset
                     // relative to the content origin. If none is found, the bullet is skipped with
                     // an optional warning and the list level is left unchanged.
-                    bulletWriter = getListTable().findList( totalOffset );
+                    bulletWriter = getListTable().findUnusedByXPosition( totalOffset );
                     if( bulletWriter == null )
                     {
                         if( BaseUtils.isWarning() )
@@ -995,7 +995,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                     }
                     // The nesting level is derived from the bullet's x offset within the found
                     // list.
-                    setListLevel( bulletWriter.getLevelAt( offsetX ) );
+                    setListLevel( bulletWriter.findLevelByPosition( offsetX ) );
                     atTextStart = true;
                 }
                 if( ( getListLevel() > 0 ) && !skipListItems )
@@ -1013,7 +1013,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                     switch( rotation )
                     {
                         case 0:
-                            bulletWriter.setIndent( offsetX, getListLevel() );
+                            bulletWriter.setBulletPosition( offsetX, getListLevel() );
                             break;
                         // For 90 degrees the bullet y is kept in rotationOriginY; the following
                         // text chunk measures its indent from it. The indent counts from the text
@@ -1023,21 +1023,21 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                             rotationOriginY = offsetY;
                             int iIndentY = textBoxBounds[1] - ( context.getTopMargin() + getOffsetY() + getPaddingY() + getInnerY() );
                             iIndentY += textBoxBounds[3] - offsetY;
-                            bulletWriter.setRotatedIndent( -iIndentY, getListLevel(), rotation );
+                            bulletWriter.setFirstLineBulletPosition( -iIndentY, getListLevel(), rotation );
                             break;
                         case 270:
-                            bulletWriter.setRotatedIndent( -offsetY, getListLevel(), rotation );
+                            bulletWriter.setFirstLineBulletPosition( -offsetY, getListLevel(), rotation );
                             break;
                         // Other angles measure from the right edge: box left relative to the
                         // content origin + box width - offsetX, negated. The text case repeats
                         // this formula unnegated.
                         default:
                             int iIndentX = ( textBoxBounds[0] - ( context.getLeftMargin() + getOffsetX() + getPaddingX() + getInnerX() ) + ( textBoxBounds[2] - offsetX ) );
-                            bulletWriter.setRotatedIndent( -iIndentX, getListLevel(), rotation );
+                            bulletWriter.setFirstLineBulletPosition( -iIndentX, getListLevel(), rotation );
                             break;
                     }
                     //write bullet character
-                    bulletWriter.writeBullet( bulletChunk, getListLevel(), textStream );
+                    bulletWriter.writeListLabel( bulletChunk, getListLevel(), textStream );
                     // Bullet value of the current item. Values above 0 send line breaks, bullets
                     // and list starts down the list-item paths that avoid extra paragraph ends.
                     listValue = bulletChunk.getValue();
@@ -1076,22 +1076,22 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                         if( getListLevel() == 1 )
                         {
                             //Keep reference to this list in case of edge case when everything within is wiped out
-                            listInfo = getListTable().getListStream();
+                            listInfo = getListTable().getListTableStream();
                             if( bulletWriter != null )
                             {
                                 bulletWriter.setListStream( listInfo );
                                 //don't reuse paragraph info from last bullet before this one
-                                bulletWriter.setListOverrides( getListTable().getListOverrides() );
+                                bulletWriter.setListOverrides( getListTable().getListOverrideStream() );
                             }
 
                             // setting the indentation
                             // in case of rotation the indentation will be zero
                             int indent = ( rotation == 0 ) ? ( textBoxBounds[0] - ( context.getLeftMargin() + getOffsetX() + getPaddingX() + getInnerX() ) ) : 0;
-                            bulletWriter = getListTable().createList( ++listCounter, indent, context.getFontMetrics() );
+                            bulletWriter = getListTable().createBulletFormat( ++listCounter, indent, context.getFontMetrics() );
                             needsLineStart = true;
                         }
                         //default format - bullet alignment indents by list
-                        bulletWriter.setListType( listchunk.getListType(), getListLevel() );
+                        bulletWriter.setLevelNumberType( listchunk.getListType(), getListLevel() );
                         bulletPending = false;
                     }
                 }
@@ -1112,8 +1112,8 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
                         // box shape again. The line height measurement restarts.
                         if( getListLevel() == 0 )
                         {
-                            bulletWriter.setListOverrides( getListTable().getListOverrides() );
-                            bulletWriter.setListStream( getListTable().getListStream() );
+                            bulletWriter.setListOverrides( getListTable().getListOverrideStream() );
+                            bulletWriter.setListStream( getListTable().getListTableStream() );
                             //reset bullet info after group to disallow stale list
                             //information from being passed on to rest of report.
                             bulletWriter.setFinished( true );
@@ -1658,7 +1658,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
         }
         else
         {
-            crosstabWriter.writeTable( cellGrid, textStream );
+            crosstabWriter.drawBorders( cellGrid, textStream );
             cellGrid = null; // give resources free
         }
         tableBackColor = -1;
@@ -1785,7 +1785,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
             // Only cells touching the last column or the last row lose that outer border's size.
             if( column + columnSpan == this.colWidths.length )
             {
-                calculatedCellWidth -= TableWriter.getBorderSize( "Right", row, column, cellGrid );
+                calculatedCellWidth -= TableWriter.getBorderWidth( "Right", row, column, cellGrid );
             }
             for( int r = 0; r < rowSpan; r++ )
             {
@@ -1793,7 +1793,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
             }
             if( row + rowSpan == this.rowHeights.length )
             {
-                int rhs = TableWriter.getBorderSize( "Bottom", row, column, cellGrid );
+                int rhs = TableWriter.getBorderWidth( "Bottom", row, column, cellGrid );
                 calculatedCellHeight -= rhs;
             }
 

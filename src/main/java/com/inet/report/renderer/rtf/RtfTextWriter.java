@@ -74,6 +74,11 @@ class RtfTextWriter {
     private int charset= -1;
 
     /**
+     * The stream of the current paragraph, used for chunks that are written without an own stream.
+     */
+    private MemoryStream paragraphStream;
+
+    /**
      * Font and colour indexes written by this class refer to the tables obtained here. The code
      * page index decides how non-ASCII characters are encoded.
      */
@@ -82,6 +87,14 @@ class RtfTextWriter {
         this.colorTable= context.getListWriter();
         this.fontTable= context.getFontMetrics();
         charset= fontTable.getCodePageIndex();
+    }
+
+    /**
+     * Sets the stream of the current paragraph.
+     * @param paragraphStream the stream
+     */
+    void setParagraphStream( MemoryStream paragraphStream ) {
+        this.paragraphStream= paragraphStream;
     }
 
     /**
@@ -108,11 +121,12 @@ class RtfTextWriter {
      * @param text1part the text chunk
      * @param tShorten unused parameter
      * @param tw unused parameter
+     * @param rotation unused parameter, the rotation is part of the cell properties
      * @param hyperlink the hyperlink or null
      * @param objectStream the stream to write to
      * @param backgroundColor the background color or -1
      */
-    void writeCellText( Chunk text1part, int tShorten, int tw, String hyperlink, MemoryStream objectStream,
+    void writeCellText( Chunk text1part, int tShorten, int tw, int rotation, String hyperlink, MemoryStream objectStream,
                         int backgroundColor ) {
         if( text1part == null ) {
             if( BaseUtils.isDebug() ) {
@@ -149,7 +163,10 @@ class RtfTextWriter {
             return -1;
         }
         TextChunk chunk= (TextChunk)text1part;
-        // create stream lazily
+        // without an own stream the text goes to the paragraph stream, or to a new stream
+        if( objectStream == null ) {
+            objectStream= paragraphStream;
+        }
         if( objectStream == null ) {
             objectStream= new MemoryStream();
             context.addObject( 0, objectStream );
@@ -566,7 +583,10 @@ class RtfTextWriter {
             return;
         }
         TextChunk chunk= (TextChunk)text1part;
-        // create stream lazily
+        // without an own stream the text goes to the paragraph stream, or to a new stream
+        if( objectStream == null ) {
+            objectStream= paragraphStream;
+        }
         if( objectStream == null ) {
             objectStream= new MemoryStream();
             context.addObject( 0, objectStream );

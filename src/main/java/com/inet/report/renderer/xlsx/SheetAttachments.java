@@ -104,4 +104,23 @@ public class SheetAttachments
     {
         this.hasDrawing = hasDrawing;
     }
+
+    private boolean    selected    = false;
+    private boolean    active      = false;
+
+    /**
+     * @param selected whether the sheet's tab is selected
+     */
+    public void setSelected( boolean selected )
+    {
+        this.selected = selected;
+    }
+
+    /**
+     * @param active whether the sheet is the active one
+     */
+    public void setActive( boolean active )
+    {
+        this.active = active;
+    }
 }

@@ -1195,6 +1195,17 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
     }
 
     /**
+     * The first sheet is the active one unless the sheets come from groups and the first sheet stayed
+     * empty; then the second sheet is.
+     *
+     * @return true if the first sheet is the active one
+     */
+    boolean isActiveSheet()
+    {
+        return isFirstSheetUsed();
+    }
+
+    /**
      * @return true if no sheet per group is written or the first table has blocks
      */
     boolean isFirstSheetUsed()

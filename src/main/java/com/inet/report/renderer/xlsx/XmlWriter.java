@@ -1787,4 +1787,43 @@ class XmlWriter
   {
     return getDocumentWriter();
   }
+
+  /**
+   * @return whether the sheets come from the groups of the first level
+   */
+  boolean hasSheetLayouts()
+  {
+    return isFirstGroupAsSheets();
+  }
+
+  /**
+   * Ends the rows of the current sheet: until the next grid is added with {@link #addTable(XlsxTable)} no
+   * sheet takes rows.
+   */
+  void resetRows()
+  {
+    setCurrentSheet( null );
+  }
+
+  /**
+   * Sets whether a sheet's tab is selected.
+   *
+   * @param selected true if selected
+   * @param sheetIndex the 1-based index of the sheet
+   */
+  void setSheetSelected( boolean selected, int sheetIndex )
+  {
+    getRowState( sheetIndex ).setSelected( selected );
+  }
+
+  /**
+   * Sets whether a sheet is the active one.
+   *
+   * @param active true if active
+   * @param sheetIndex the 1-based index of the sheet
+   */
+  void setSheetActive( boolean active, int sheetIndex )
+  {
+    getRowState( sheetIndex ).setActive( active );
+  }
 }

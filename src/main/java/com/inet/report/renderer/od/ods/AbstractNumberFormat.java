@@ -32,7 +32,7 @@ abstract class AbstractNumberFormat extends OdsFormatter
      * Creates a number data style.
      *
      * @param context the render context
-     * @param kind the kind of the data style, "number", "currency" or "percentage"
+     * @param kind the kind of the data style, "number" or "currency"
      * @param locale the locale of the report
      * @param currency the currency of the report, can be null
      * @param format the format of the value
@@ -83,19 +83,7 @@ abstract class AbstractNumberFormat extends OdsFormatter
         {
             writeCurrencySymbol( writer );
         }
-        writeSuffix( writer );
         super.writeXml( writer );
-    }
-
-    /**
-     * Writes the parts behind the number; the percentage format writes its percent sign here.
-     *
-     * @param writer the XML writer
-     * @throws IOException if writing fails
-     */
-    void writeSuffix( @Nonnull FastXmlUtf8Writer writer ) throws IOException
-    {
-        // numbers and currencies have no suffix
     }
 
     private void writeCurrencySymbol( @Nonnull FastXmlUtf8Writer writer ) throws IOException

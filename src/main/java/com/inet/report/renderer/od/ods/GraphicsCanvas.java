@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 
 /**
  * A canvas for the drawing of a graphics element, for example a chart, inside a draw group of a cell. The drawing is
@@ -63,7 +64,7 @@ class GraphicsCanvas extends Graphics2D
         }
         disposed = true;
         g.dispose();
-        byte[] pngData = PNGEncoder.getPNGImageData( image );
+        byte[] pngData = PNGEncoder.getPNGImageData( (RenderedImage)image );
         Rectangle2D.Float bounds = new Rectangle2D.Float( ColorBlend.fromScaledUnits( group.getX() ), ColorBlend.fromScaledUnits( group.getY() ),
                                                           image.getWidth(), image.getHeight() );
         GraphicStyle imageFill = context.intern( context.createImageFill() );

@@ -47,6 +47,19 @@ class OdsBand extends FormulaNode {
     private boolean hidden;
     @Nonnull
     private FastXmlUtf8Writer writer;
+    /**
+     * Whether the lines of a text box are kept in one cell.
+     */
+    private boolean mergeLines;
+    /**
+     * The background fills of the band: x, y, width, height and color. A later fill wins.
+     */
+    private final List<int[]> fills = new ArrayList<>();
+    /**
+     * Report groups that start below the last row or end above the first row of this band.
+     */
+    private int groupStartsAfter;
+    private int groupEndsBefore;
 
     /**
      * Creates a new band with the provided column and row metadata.
@@ -547,6 +560,7 @@ class OdsBand extends FormulaNode {
             curStyle.setBorder(curCell.getBorder());
         }
 
+        curStyle.setBackgroundColor(getBackground(curCell));
         curStyle.setRotation(curCell.getRotation());
         curStyle.setStyle(curCell.getCellStyle(), curCell.getVerticalAlignment(), curCell.getHorizontalAlignment());
         return context.intern(curStyle);
@@ -615,5 +629,280 @@ class OdsBand extends FormulaNode {
 
     void setHidden(boolean b) {
         hidden = b;
+    }
+
+    void setMergeLines(boolean mergeLines) {
+        this.mergeLines = mergeLines;
+    }
+
+    /**
+     * Returns whether the lines of a text box are kept in one cell.
+     */
+    boolean isMergeLines() {
+        return mergeLines;
+    }
+
+    /**
+     * Returns the grid of the band.
+     */
+    CellGrid getCellGrid() {
+        return grid;
+    }
+
+    /**
+     * Fills the background of the cells inside the area. Colors with a fully set alpha byte mean no background.
+     */
+    void fillRect(int x, int y, int width, int height, int color) {
+        if ((color & 0xFF000000) == 0xFF000000) {
+            return;
+        }
+        fills.add(new int[] { x, y, width, height, color });
+    }
+
+    /**
+     * Returns the background of a grid cell, -1 if no fill covers it.
+     */
+    private int getBackground(GridCell cell) {
+        for (int i = fills.size() - 1; i >= 0; i--) {
+            int[] fill = fills.get(i);
+            if (cell.getColStart() >= fill[0] && cell.getColEnd() <= fill[0] + fill[2] && cell.getRowStart() >= fill[1]
+                    && cell.getRowEnd() <= fill[1] + fill[3]) {
+                return fill[4];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Removes the inner borders of an area that is covered by an opaque box.
+     */
+    void clearRect(int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        mergeCells(area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Draws a horizontal border line. The side is 1 for the top edge of a box, 2 for the bottom edge and 3 for a free
+     * line, which is drawn on both sides.
+     */
+    void drawHorizontalLine(int x, int y, int width, OdsBorder.BorderLineStyle style, int color, int lineWidth, int side) {
+        int[] area = clip(x, y, width, 0);
+        setHorizontalBorder(area[0], area[1], area[2], style, lineWidth, color, side);
+    }
+
+    /**
+     * Draws a vertical border line. The side is 1 for the left edge of a box, 2 for the right edge and 3 for a free
+     * line.
+     */
+    void drawVerticalLine(int x, int y, int height, OdsBorder.BorderLineStyle style, int color, int lineWidth, int side) {
+        int[] area = clip(x, y, 0, height);
+        setVerticalBorder(area[0], area[1], area[3], style, lineWidth, color, side);
+    }
+
+    /**
+     * Gives the cells of the area a shadow in the given color.
+     */
+    void fillShadow(int x, int y, int width, int height, int shadowColor) {
+        int[] area = clip(x, y, width, height);
+        applyBorderFlag(area[0], area[1], area[2], area[3], shadowColor);
+    }
+
+    /**
+     * Sets the vertical alignment and the rotation of the text of the area.
+     */
+    void setTextLayout(int x, int y, int width, int height, OdsCellStyle.VerticalAlignment verticalAlignment, OdsCellStyle.Rotation rotation) {
+        int[] area = clip(x, y, width, height);
+        OdsTextLayout.VerticalAlignment valign = OdsTextLayout.VerticalAlignment.valueOf(verticalAlignment.name());
+        for (GridCell cell : grid.getCellsInRange(area[0], area[1], area[2], area[3])) {
+            cell.setAlignment(valign, cell.getHorizontalAlignment());
+            if (rotation != OdsCellStyle.Rotation.DEFAULT) {
+                cell.setRotation(rotation.getDegrees());
+            }
+        }
+    }
+
+    /**
+     * Sets the horizontal alignment of the text of the area.
+     */
+    void setAlignment(int x, int y, int width, int height, OdsCellStyle.Alignment alignment) {
+        int[] area = clip(x, y, width, height);
+        OdsTextLayout.HorizontalAlignment halign;
+        switch (alignment) {
+            case LEFT:
+                halign = OdsTextLayout.HorizontalAlignment.LEFT;
+                break;
+            case CENTERED:
+                halign = OdsTextLayout.HorizontalAlignment.CENTER;
+                break;
+            case RIGHT:
+                halign = OdsTextLayout.HorizontalAlignment.RIGHT;
+                break;
+            case JUSTIFIED:
+                halign = OdsTextLayout.HorizontalAlignment.JUSTIFY;
+                break;
+            default:
+                halign = OdsTextLayout.HorizontalAlignment.DEFAULT;
+                break;
+        }
+        for (GridCell cell : grid.getCellsInRange(area[0], area[1], area[2], area[3])) {
+            cell.setAlignment(cell.getVerticalAlignment(), halign);
+        }
+    }
+
+    /**
+     * Creates the text cell of a text box.
+     */
+    OdsTextWriter createTextWriter(int x, int y, int width, int height, String url) {
+        int[] area = clip(x, y, width, height);
+        return addLinkCell(area[0], area[1], area[2], area[3], url);
+    }
+
+    /**
+     * Finishes a text box: its tool tip becomes the annotation of the cell at its origin, or of the cell that ends at
+     * x for a text box without text.
+     */
+    void finishTextBox(int x, int y, String toolTip, boolean grown) {
+        if (toolTip != null && !toolTip.isEmpty()) {
+            setCellValue(x, y, toolTip, grown);
+        }
+    }
+
+    /**
+     * Writes a currency value into the area.
+     */
+    OdsTextSink writeCurrency(Number value, String text, com.inet.report.renderer.doc.NumberFormatting format, OdsFormatter formatter,
+                              OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        OdsRenderContext context = getContext();
+        java.util.Currency currency = context.getCurrency();
+        CellFormat cellFormat = currency == null ? null : context.intern(new CellFormat(context, currency.getCurrencyCode()));
+        return addNumericCell(value, text, cellFormat, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Writes a number into the area.
+     */
+    OdsTextSink writeNumber(Number value, String text, OdsFormatter formatter, OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        return addValueCell(value, text, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Writes a decimal number into the area.
+     */
+    OdsTextSink writeDecimal(Number value, String text, OdsFormatter formatter, OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        return addValueCell(value, text, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Writes a date into the area.
+     */
+    OdsTextSink writeDate(Date value, String text, OdsFormatter formatter, OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        return addDateCell(value, text, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Writes a time into the area.
+     */
+    OdsTextSink writeTime(Date value, String text, OdsFormatter formatter, OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        return addTimeCell(value, text, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Writes a date with time into the area.
+     */
+    OdsTextSink writeDateTime(Date value, String text, OdsFormatter formatter, OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        return addDateTimeCell(value, text, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Writes a boolean into the area.
+     */
+    OdsTextSink writeBoolean(Boolean value, String text, OdsFormatter formatter, OdsFontSettings settings, int x, int y, int width, int height) {
+        int[] area = clip(x, y, width, height);
+        return addBooleanCell(value, text, formatter, settings, area[0], area[1], area[2], area[3]);
+    }
+
+    /**
+     * Draws an image with its border. The image data is decoded if no image is given.
+     */
+    void drawImage(Image image, byte[] imageData, String imageKey, java.awt.Rectangle borderRect, java.awt.Rectangle imageRect, int backgroundColor,
+                   OdsBorder border, String url) throws ReportException {
+        Image img = image;
+        if (img == null && imageData != null) {
+            try {
+                img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(imageData));
+            } catch (IOException e) {
+                BaseUtils.debug(e);
+            }
+        }
+        addImage(img, imageData, imageKey, borderRect, imageRect, backgroundColor, border, url);
+    }
+
+    /**
+     * Creates the canvas of a graphics element.
+     */
+    Graphics2D createGraphics(int x, int y, int width, int height, int backgroundColor, OdsBorder border, String url) {
+        return openCanvas(x, y, width, height, backgroundColor, border, url);
+    }
+
+    /**
+     * Marks the start of a report group at the given position: the group starts with the row there.
+     */
+    void startGroupLine(int y) {
+        int index = grid.findRowIndex(0, y);
+        if (index < grid.getRows().size()) {
+            grid.recordRowUse(grid.getRowOffsets()[index]);
+        } else {
+            groupStartsAfter++;
+        }
+    }
+
+    /**
+     * Marks the end of a report group at the given position: the group ends with the row above.
+     */
+    void endGroupLine(int y) {
+        int index = grid.findRowIndex(0, y) - 1;
+        if (index >= 0) {
+            grid.recordRowChange(grid.getRowOffsets()[index]);
+        } else {
+            groupEndsBefore++;
+        }
+    }
+
+    /**
+     * Writes the rows of the band into the current sheet.
+     */
+    void flush() throws ReportException, IOException {
+        OdsContentWriter contentWriter = getContext().getContentWriter();
+        contentWriter.addRows(grid.getRows().size());
+        for (int i = 0; i < groupEndsBefore; i++) {
+            contentWriter.endRowGroup();
+        }
+        writeOutput();
+        for (int i = 0; i < groupStartsAfter; i++) {
+            contentWriter.startRowGroup();
+        }
+    }
+
+    /**
+     * Cuts an area to the grid of the band.
+     *
+     * @return x, y, width and height inside the grid
+     */
+    private int[] clip(int x, int y, int width, int height) {
+        int[] columnOffsets = grid.getColumnOffsets();
+        int[] rowOffsets = grid.getRowOffsets();
+        int totalWidth = columnOffsets[columnOffsets.length - 1];
+        int totalHeight = rowOffsets[rowOffsets.length - 1];
+        int left = Math.min(Math.max(0, x), totalWidth);
+        int top = Math.min(Math.max(0, y), totalHeight);
+        int right = Math.min(Math.max(left, x + width), totalWidth);
+        int bottom = Math.min(Math.max(top, y + height), totalHeight);
+        return new int[] { left, top, right - left, bottom - top };
     }
 }

@@ -22,6 +22,7 @@ import com.inet.report.renderer.doc.LayoutCallbacks;
 import com.inet.report.renderer.doc.NumberFormatSpec;
 import com.inet.report.renderer.doc.PageLayoutSupport;
 import com.inet.report.renderer.doc.StyledLayout;
+import com.inet.report.renderer.doc.TableLayout;
 import com.inet.report.renderer.doc.TimeFormatSpec;
 import com.inet.report.renderer.od.ColorBlend;
 import com.inet.report.renderer.od.ods.OdsBorder.BorderEdge;
@@ -46,7 +47,7 @@ import java.util.Stack;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-class OdsLayout implements StyledLayout, LayoutCallbacks, PageLayoutSupport
+class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayoutSupport
 {
 
     private enum RenderState

@@ -1,16 +1,12 @@
 package com.inet.report.renderer.od.ods;
 
-import com.inet.lib.io.FastXmlUtf8Writer;
 import com.inet.report.renderer.doc.NumberFormatting;
 
-import java.io.IOException;
 import java.util.Currency;
 import java.util.Locale;
 
-import javax.annotation.Nonnull;
-
 /**
- * The data style of a percentage: the value is shown multiplied by 100 with a percent sign.
+ * The data style of a number shown with the number format of the locale.
  */
 class OdsNumberFormat extends AbstractNumberFormat
 {
@@ -23,14 +19,6 @@ class OdsNumberFormat extends AbstractNumberFormat
      */
     OdsNumberFormat( OdsRenderContext context, Locale locale, Currency cur, NumberFormatting format )
     {
-        super( context, "percentage", locale, cur, format );
-    }
-
-    @Override
-    void writeSuffix( @Nonnull FastXmlUtf8Writer writer ) throws IOException
-    {
-        writer.writeStartElement( "number:text" );
-        writer.writeCharacters( "%" );
-        writer.writeEndElement();
+        super( context, "number", locale, cur, format );
     }
 }

@@ -515,6 +515,16 @@ class OdsRenderContext
         return columnWidths;
     }
 
+    /**
+     * Returns the currency of the report.
+     *
+     * @return the currency, can be null
+     */
+    Currency getCurrency()
+    {
+        return currency;
+    }
+
     void setShowGridlines( boolean showGridlines )
     {
         contentWriter.setShowGridlines( showGridlines );
