@@ -2116,8 +2116,9 @@ public class ReportDataHandler extends AbstractSummaryReport
      *
      * @param ds the data source to read from
      * @return {@code true}, if caching should be tried; {@code false}, if caching should not be tried.
+     * @throws ReportException if the data factory of the data source can not be created
      */
-    private static boolean usesReportDataCache( Datasource ds )
+    private static boolean usesReportDataCache( Datasource ds ) throws ReportException
     {
         if( !RowSourceCache.isActive() )
         {

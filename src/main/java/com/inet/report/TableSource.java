@@ -938,7 +938,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
      * @return Source name
      * @see Configuration
      */
-    String getSourceName() {
+    String getSourceName() throws ReportException {
         DataFactory dataFactory = datasource.resolveDataFactory( false );
         return ( (Database)dataFactory ).getSourceNameWithChange( this,
             dataFactory.getConfiguration().isUseEscapeEverything() );
@@ -947,7 +947,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     /**
      * @return the source name without quotes characters for example [tablename] becomes tablename
      */
-    String getSourceNameWithoutQuotes() {
+    String getSourceNameWithoutQuotes() throws ReportException {
         String orgSourceName = getSourceName();
         if( orgSourceName == null ) {
             return null;

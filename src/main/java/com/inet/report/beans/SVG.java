@@ -14,7 +14,6 @@ import java.net.URL;
 import javax.annotation.SuppressFBWarnings;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.ReportException;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.SVGDecoder;
 import com.inet.report.encode.b;
@@ -75,7 +74,7 @@ public class SVG extends Component
       b decoder = DecoderFactory.getDecoder( data, 0, data.length );
       return decoder instanceof SVGDecoder ? (SVGDecoder)decoder : null;
     }
-    catch( IOException | ReportException ex )
+    catch( IOException ex )
     {
       BaseUtils.warning( "SVG bean: " + pathOrUrlToSVG + " can not be read: " + ex );
       return null;

@@ -3,9 +3,10 @@ package com.inet.report.renderer.base;
 import javax.annotation.Nonnull;
 
 /**
- * The state of a render job for the queue: when it was queued, its phase and progress, and how it finished.
+ * The state of a render job for the queue: when it was queued, its phase and progress, and how it finished. It is also
+ * the statistics of the engine that the job belongs to.
  */
-public class QueueState
+public class QueueState extends RenderStatistics
 {
     private final long queuedTime = System.currentTimeMillis();
 
@@ -44,6 +45,15 @@ public class QueueState
     {
         this.phase = phase;
         this.progress = Math.max( 0, Math.min( 1, progress ) );
+    }
+
+    /**
+     * Ends the loading of the report when it was not loaded from a report file, e.g. for a new report or one read from
+     * a stream.
+     */
+    public void flush()
+    {
+        finishLoading();
     }
 
     /**

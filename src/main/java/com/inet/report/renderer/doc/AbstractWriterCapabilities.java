@@ -3,7 +3,6 @@ package com.inet.report.renderer.doc;
 import com.inet.annotations.InternalApi;
 import com.inet.font.cache.FontCacheLocator;
 import com.inet.font.layout.FontContext;
-import com.inet.report.ReportException;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -47,7 +46,7 @@ public abstract class AbstractWriterCapabilities implements WriterCapabilities {
 
     /** {@inheritDoc} */
     @Override
-    public SerializableFontLayout getFontLayout( String name, int style, int size, String text ) throws ReportException {
+    public SerializableFontLayout getFontLayout( String name, int style, int size, String text ) {
         // The text argument is not used; the layout depends only on name, style and size.
         return SerializableFontLayout.get( FontCacheLocator.get().getFontCache().getFontLayout( name, style, size, false, true ) );
     }

@@ -2,7 +2,6 @@ package com.inet.report.renderer.docx;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigValue;
-import com.inet.report.ReportException;
 import com.inet.report.renderer.doc.AbstractWriterCapabilities;
 import com.inet.report.renderer.doc.SerializableFontLayout;
 
@@ -42,7 +41,7 @@ public class DocxWriterCapabilities extends AbstractWriterCapabilities {
 	}
 
 	@Override
-	public SerializableFontLayout getFontLayout( String fontName, int ccFontStyle, int sizeTwips, String text ) throws ReportException
+	public SerializableFontLayout getFontLayout( String fontName, int ccFontStyle, int sizeTwips, String text )
 	{
 		// The logical font names are matched case-insensitively and replaced by the configured
 		// names. Other names pass through unchanged.

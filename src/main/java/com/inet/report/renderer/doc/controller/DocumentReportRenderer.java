@@ -2054,7 +2054,15 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     @Override
     public FontLayout getFontLayoutByName( String fontName, int modifiers, int fontSize, String lineSpace )
     {
-        return writerCapabilities.getFontLayout( fontName, modifiers, fontSize, lineSpace );
+        try
+        {
+            return writerCapabilities.getFontLayout( fontName, modifiers, fontSize, lineSpace );
+        }
+        catch( ReportException e )
+        {
+            // the layouts that ask for fonts can not handle a checked exception
+            throw new IllegalStateException( e );
+        }
     }
 
     @Override

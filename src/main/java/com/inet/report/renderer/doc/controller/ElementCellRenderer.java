@@ -232,7 +232,7 @@ public class ElementCellRenderer implements ElementRenderer2 {
 	}
 
 	@Override
-	public int measureCrossTab( CrossTab ct ) {
+	public int measureCrossTab( CrossTab ct ) throws ReportException {
 		// Measures with y and height both 0.
 		return writer.layoutCrossTab( ct, 0, 0 );
 	}

@@ -60,8 +60,9 @@ public interface ElementRenderer2
     /**
      * @param ct a cross tab in a cell
      * @return the height of the cross tab
+     * @throws ReportException if the layout of the cross tab fails
      */
-    int measureCrossTab( CrossTab ct );
+    int measureCrossTab( CrossTab ct ) throws ReportException;
 
     /**
      * Starts the table of the cells.

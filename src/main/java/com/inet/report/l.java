@@ -1,5 +1,0 @@
-package com.inet.report;
-
-// SKEL
-public class l  {
-}
