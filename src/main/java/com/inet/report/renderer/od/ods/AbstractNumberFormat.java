@@ -50,7 +50,7 @@ abstract class AbstractNumberFormat extends OdsFormatter
             String symbol = format.getCurrencySymbol();
             if( symbol == null || symbol.isEmpty() || type == 6 )
             {
-                Currency cur = currency != null ? currency : locale != null && !locale.getCountry().isEmpty() ? Currency.getInstance( locale ) : null;
+                Currency cur = currency != null ? currency : getLocaleCurrency( locale );
                 symbol = cur == null ? symbol : locale != null ? cur.getSymbol( locale ) : cur.getSymbol();
             }
             currencySymbol = symbol == null ? "" : symbol;
@@ -61,6 +61,29 @@ abstract class AbstractNumberFormat extends OdsFormatter
         {
             currencySymbol = null;
             symbolBefore = false;
+        }
+    }
+
+    /**
+     * Returns the currency of the country of a locale.
+     *
+     * @param locale the locale, can be null
+     * @return the currency or null if the locale has no country with a currency
+     */
+    private static Currency getLocaleCurrency( Locale locale )
+    {
+        if( locale == null || locale.getCountry().isEmpty() )
+        {
+            return null;
+        }
+        try
+        {
+            return Currency.getInstance( locale );
+        }
+        catch( IllegalArgumentException e )
+        {
+            // a country without an own currency
+            return null;
         }
     }
 
