@@ -31,7 +31,7 @@ public class LicenseInfo {
      * @return an empty map
      */
     @Nonnull
-    public Map<String, Object> getAttributes() {
+    public Map<String, String> getAttributes() {
         return Collections.emptyMap();
     }
 

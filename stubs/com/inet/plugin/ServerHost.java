@@ -79,7 +79,7 @@ public class ServerHost {
         context.setContextPath( "/" );
         context.addFilter( new FilterHolder( new RequestFilter() ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         for( PluginServlet servlet : manager.get( PluginServlet.class ) ) {
-            context.addServlet( new ServletHolder( new PluginServletAdapter( servlet ) ), servlet.getPathSpec() );
+            context.addServlet( new ServletHolder( new PluginServletAdapter( servlet ) ), servlet.getPathSpec() + "/*" );
             LogManager.getApplicationLogger().info( "Servlet " + servlet.getClass().getName() + " at " + servlet.getPathSpec() );
         }
         server.setHandler( context );

@@ -212,10 +212,6 @@ public class DatasourceConnector implements Serializable
             db = new Database();
             datasource.setDataFactory( db );
         }
-        if( jr.getConnectionHolder().getConnectionCount() > 0 )
-        {
-            return;
-        }
         BaseUtils.info( "creating connection:" + con + " for engine: " + jr.engineName );
     }
 }

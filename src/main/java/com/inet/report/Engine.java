@@ -828,9 +828,16 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
                     result_prompt.setEditMask( promptField.isPasswordField() ? "password" : "" );
                     result_prompt.setEditable( promptField.isEditable() );
                     result_prompt.setOnlyDescs( promptField.isDescriptionOnly() );
-                    if( promptField.valueTable != null && promptField.valueTable.getDatasource().getDataFactory() instanceof DatabaseInformix )
+                    try
                     {
-                        result_prompt.setInformixPrompt( true );
+                        if( promptField.valueTable != null && promptField.valueTable.getDatasource().getDataFactory() instanceof DatabaseInformix )
+                        {
+                            result_prompt.setInformixPrompt( true );
+                        }
+                    }
+                    catch( ReportException ex )
+                    {
+                        BaseUtils.printStackTrace( ex );
                     }
                     // The bundle is applied a second time to the prompt text, and also to each
                     // non-null default description.

@@ -2094,13 +2094,10 @@ public class Fields implements Serializable
         //update the subreports
         try
         {
-            Subreport subElement = _render.getEngine().getSubReportElement();
-            if( subElement != null )
+            Engine engine = _render.getEngine();
+            for( int i = 0; i < engine.getSubReportCount(); ++i )
             {
-                for( int i = 0; i < subElement.engines.length; ++i )
-                {
-                    subElement.engines[i].applyAliasChange( oldAlias, newAlias, dc );
-                }
+                engine.getSubReport( i ).getFields().applyAliasChange( oldAlias, newAlias, dc );
             }
         }
         catch( Exception e )

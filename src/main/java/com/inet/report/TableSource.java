@@ -306,7 +306,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             sql.append( i == 0 ? '(' : ',' );
             // With prompts the placeholder is the prompt syntax, for example "{?Customer}", else a
             // plain question mark.
-            sql.append( withPrompts ? "{?" + paramList.elementAt( i ).getPromptName() + "}" : "?" );
+            sql.append( withPrompts ? "{?" + paramList.elementAt( i ).getName() + "}" : "?" );
             if( i == paramListSize - 1 ) {
                 sql.append( ')' );
             }

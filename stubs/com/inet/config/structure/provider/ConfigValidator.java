@@ -188,7 +188,7 @@ public class ConfigValidator {
      * @param max the maximum
      * @param unitName the name of the unit for the message
      */
-    public void validateUnitNumberRange( @Nonnull ConfigKey key, int min, int max, @Nonnull String unitName ) {
+    public void validateUnitNumberRange( @Nonnull ConfigKey key, double min, double max, @Nonnull String unitName ) {
         String value = settings.getValue( key ).trim();
         if( value.isEmpty() ) {
             return;
@@ -196,10 +196,19 @@ public class ConfigValidator {
         try {
             double v = Double.parseDouble( value );
             if( v < min || v > max ) {
-                invalid( key, "The value must be between " + min + " and " + max + " " + unitName + ": " + value );
+                invalid( key, "The value must be between " + number( min ) + " and " + number( max ) + " " + unitName + ": " + value );
             }
         } catch( NumberFormatException e ) {
             invalid( key, "Not a number: " + value );
         }
+    }
+
+    /**
+     * A limit as text, without decimals if it is whole.
+     * @param value the limit
+     * @return the text
+     */
+    private static String number( double value ) {
+        return value == Math.rint( value ) ? String.valueOf( (long)value ) : String.valueOf( value );
     }
 }

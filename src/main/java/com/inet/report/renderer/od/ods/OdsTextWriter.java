@@ -141,29 +141,29 @@ class OdsTextWriter extends OdsTextSink
         for( int i = 0; i < last; i++ )
         {
             writer.writeStartElement( "text:p" );
-            if( url != null )
-            {
-                writer.writeStartElement( "text:a" );
-                writer.writeAttribute( "xlink:type", "simple" );
-                writer.writeAttribute( "xlink:href", url );
-            }
             for( Run run : paragraphs.get( i ) )
             {
                 if( run.style != null )
                 {
                     writer.writeStartElement( "text:span" );
                     writer.writeAttribute( "text:style-name", run.style.getName() );
-                    writeText( writer, run.text );
+                }
+                // the link is inside the span, spreadsheets read no spans inside a link
+                if( url != null )
+                {
+                    writer.writeStartElement( "text:a" );
+                    writer.writeAttribute( "xlink:type", "simple" );
+                    writer.writeAttribute( "xlink:href", url );
+                }
+                writeText( writer, run.text );
+                if( url != null )
+                {
                     writer.writeEndElement();
                 }
-                else
+                if( run.style != null )
                 {
-                    writeText( writer, run.text );
+                    writer.writeEndElement();
                 }
-            }
-            if( url != null )
-            {
-                writer.writeEndElement();
             }
             writer.writeEndElement();
         }
