@@ -10,6 +10,7 @@ import com.inet.report.renderer.html.viewer.HTMLViewerScriptResource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -84,12 +85,15 @@ public class RenderDataUtils {
     }
 
     /**
-     * Registers the script of the HTML viewer that this plugin ships, so that it is combined with the
-     * scripts of the other plugins.
+     * Registers the script extension of the HTML viewer that this plugin ships, if it ships one, so that it is
+     * combined with the scripts of the other plugins. The viewer page itself carries its base script.
      *
      * @param manager the plugin manager
      */
     public static void registerViewerScriptExtensions( ServerPluginManager manager ) {
-        manager.register( CombinedFileDescription.class, HTMLViewerScriptResource.fileDescription( HTMLViewerScriptResource.class.getResource( "htmlviewer.js" ) ) );
+        URL script = HTMLViewerScriptResource.class.getResource( "htmlviewer.js" );
+        if( script != null ) {
+            manager.register( CombinedFileDescription.class, HTMLViewerScriptResource.fileDescription( script ) );
+        }
     }
 }

@@ -28,16 +28,6 @@ abstract class NamedStyle extends AbstractStyle
         this.family = family;
     }
 
-    /**
-     * Returns the style family.
-     *
-     * @return the family
-     */
-    String getFamily()
-    {
-        return family;
-    }
-
     @Override
     void writeStart( @Nonnull FastXmlUtf8Writer writer ) throws ReportException, IOException
     {

@@ -636,13 +636,6 @@ class OdsBand extends FormulaNode {
     }
 
     /**
-     * Returns whether the lines of a text box are kept in one cell.
-     */
-    boolean isMergeLines() {
-        return mergeLines;
-    }
-
-    /**
      * Returns the grid of the band.
      */
     CellGrid getCellGrid() {

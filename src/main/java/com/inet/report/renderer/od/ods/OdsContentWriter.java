@@ -275,16 +275,6 @@ class OdsContentWriter extends XmlPart
         this.showGridlines = showGridlines;
     }
 
-    /**
-     * Returns whether the grid lines of the sheets are shown.
-     *
-     * @return true if shown
-     */
-    boolean isShowGridlines()
-    {
-        return showGridlines;
-    }
-
     void setMasterStyles( List<?> masterStyles )
     {
         this.masterStyles = masterStyles;

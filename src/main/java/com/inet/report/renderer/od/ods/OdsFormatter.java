@@ -35,16 +35,6 @@ abstract class OdsFormatter extends AbstractStyle
         this.locale = locale;
     }
 
-    /**
-     * Returns the locale of the format.
-     *
-     * @return the locale or null
-     */
-    Locale getLocale()
-    {
-        return locale;
-    }
-
     @Override
     void applyIndex( int index )
     {

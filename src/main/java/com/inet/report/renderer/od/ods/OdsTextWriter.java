@@ -101,27 +101,6 @@ class OdsTextWriter extends OdsTextSink
         }
     }
 
-    /**
-     * Returns the collected text, the lines separated by line feeds.
-     */
-    @Override
-    String getText()
-    {
-        StringBuilder builder = new StringBuilder();
-        for( List<Run> paragraph : paragraphs )
-        {
-            if( builder.length() > 0 )
-            {
-                builder.append( '\n' );
-            }
-            for( Run run : paragraph )
-            {
-                builder.append( run.text );
-            }
-        }
-        return builder.toString();
-    }
-
     @Override
     void writeXml( @Nonnull FastXmlUtf8Writer writer ) throws ReportException, IOException
     {
