@@ -76,12 +76,16 @@ public class PersistenceEntry {
     /**
      * Opens the value.
      * @return the stream, null if no value is stored
-     * @throws IOException if it can't be opened
+     * @throws UncheckedIOException if it can't be opened
      */
     @Nullable
-    public InputStream getInputStream() throws IOException {
+    public InputStream getInputStream() {
         File file = new File( dir, VALUE );
-        return file.isFile() ? Files.newInputStream( file.toPath() ) : null;
+        try {
+            return file.isFile() ? Files.newInputStream( file.toPath() ) : null;
+        } catch( IOException e ) {
+            throw new UncheckedIOException( e );
+        }
     }
 
     /**

@@ -60,15 +60,12 @@ public class Json {
      * Writes the JSON form of a value as UTF-8.
      * @param value the value
      * @param out the target stream; it is flushed but not closed
+     * @throws IOException if writing fails
      */
-    public void toJson( Object value, OutputStream out ) {
-        try {
-            Writer writer = new OutputStreamWriter( out, StandardCharsets.UTF_8 );
-            write( value, writer );
-            writer.flush();
-        } catch( IOException e ) {
-            throw new UncheckedIOException( e );
-        }
+    public void toJson( Object value, OutputStream out ) throws IOException {
+        Writer writer = new OutputStreamWriter( out, StandardCharsets.UTF_8 );
+        write( value, writer );
+        writer.flush();
     }
 
     private void write( Object value, Appendable out ) throws IOException {

@@ -130,21 +130,19 @@ public class IOFunctions {
      * Returns the URL of a file.
      * @param file the file
      * @return the file URL
+     * @throws MalformedURLException if no URL can be made of the file
      */
-    public static URL getFileURL( File file ) {
-        try {
-            return file.getAbsoluteFile().toURI().toURL();
-        } catch( MalformedURLException e ) {
-            throw new IllegalArgumentException( e );
-        }
+    public static URL getFileURL( File file ) throws MalformedURLException {
+        return file.getAbsoluteFile().toURI().toURL();
     }
 
     /**
      * Returns the URL of a file name.
      * @param fileName the file name
      * @return the file URL
+     * @throws MalformedURLException if no URL can be made of the name
      */
-    public static URL getFileURL( String fileName ) {
+    public static URL getFileURL( String fileName ) throws MalformedURLException {
         return getFileURL( new File( fileName ) );
     }
 

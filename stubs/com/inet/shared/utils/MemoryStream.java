@@ -579,7 +579,7 @@ public class MemoryStream extends OutputStream {
      * readable after closing, like a ByteArrayOutputStream.
      */
     @Override
-    public void close() {
+    public void close() throws IOException {
         flush();
     }
 

@@ -1,9 +1,10 @@
 package com.inet.report;
 
 /**
- * Thrown if a record or group selection formula can not be evaluated or does not give a boolean.
+ * Thrown if a record or group selection formula can not be evaluated or does not give a boolean. It is unchecked,
+ * because the row filters that evaluate the selection formulas declare no exceptions.
  */
-public class SelectionFormulaException extends ReportException {
+public class SelectionFormulaException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +14,7 @@ public class SelectionFormulaException extends ReportException {
      * @param message the message
      */
     public SelectionFormulaException( String formula, String message ) {
-        super( message + ": " + formula, 0 );
+        super( message + ": " + formula );
     }
 
     /**

@@ -247,7 +247,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
             int deltaY;
             // One vertical shift is computed from the current page position and used for every
             // page being rewritten, not per page.
-            deltaY = currentPageY - pageTopY;
+            deltaY = getCurrentY();
 
             Enumeration enu = hashtable.keys();
             // find the corresponding items for each page and write them
@@ -734,7 +734,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
         int subWidth = width;
         int subHeight = height;
 
-        prepareSubreportArea( subX, subY, subWidth, height, subreport );
+        drawBorderedElement( subX, subY, subWidth, height, subreport, stream );
 
         // fillRect reads the fillColor field, so it must be set before the call.
         fillColor = BorderMath.getBackColor( subreport );
@@ -1030,7 +1030,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
             // The chunk writers read getCurrentElement to find the text rotation, so the element
             // must be set before the layouter writes the text.
             setCurrentElement( element );
-            writeElementBackground( 0, 0, elementWidth, elementHeight, element, stream );
+            drawHyperlink( 0, 0, elementWidth, elementHeight, element, stream );
             layouter.writeTextElement( element );
             flushBullets();
             SVGUtils.writeBytes( stream, endClips );
@@ -1131,13 +1131,13 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
     }
 
     @Override
-    protected int writeCrosstab( CrossTabState state, int minimumCellHeightInTwips ) throws ReportException
+    protected int drawCrossTab( com.inet.report.renderer.base.CrossTabRenderer state, int minimumCellHeightInTwips ) throws ReportException
     {
         CrosstabLayout layout = new CrosstabLayout();
         // Crosstab headers and footers are not repeated in this output.
         state.setHeaderRepeat( false );
         state.setFooterRepeat( false );
-        state.setBorderThicknessFunction( (BiFunction<Integer, Boolean, Integer>)(lineWidth, horizontal) -> BorderWidthCalculator.calculate( lineWidth, horizontal ) );
+        state.setBorderThicknessFunction( (BiFunction<Integer, Boolean, Integer>)(lineWidth, horizontal) -> c.a( lineWidth, horizontal ) );
         // This renderer is passed both as the drawing target and as the processor factory.
         return layout.layoutRows( state, minimumCellHeightInTwips, this, this );
     }

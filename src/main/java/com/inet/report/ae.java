@@ -38,4 +38,13 @@ public class ae {
             throw new IllegalStateException( e );
         }
     }
+
+    /**
+     * Returns the parameters of a stored procedure or command table source.
+     * @param ts the table source
+     * @return the parameters
+     */
+    public static ParameterList getParameterList( TableSource ts ) {
+        return ts.getParameterList();
+    }
 }

@@ -48,8 +48,9 @@ public class aw {
      * @param field the field that triggers the evaluation or null
      * @param value the value if the formula gives none
      * @return the result of the formula
+     * @throws ReportException if the formula can not be evaluated
      */
-    public static Object a( FormulaField formula, Field field, Object value ) {
+    public static Object a( FormulaField formula, Field field, Object value ) throws ReportException {
         return FormulaEvaluator.evalField( formula, field, value );
     }
 }

@@ -10,6 +10,7 @@ import com.inet.report.Area;
 import com.inet.report.Element;
 import com.inet.report.Field;
 import com.inet.report.FieldElement;
+import com.inet.report.ReportException;
 import com.inet.report.Section;
 import com.inet.report.formula.FormulaEngine;
 
@@ -57,22 +58,16 @@ public class Msg {
 
   /**
    * The name of an element as it is shown to the user: the field of a field element, else the kind
-   * of the element, with the section it is placed in.
+   * of the element.
    * 
    * @param element the element
    * @return the display name
    */
   public static String getElementDisplayName( Element element ) {
-    String name;
     if( element instanceof FieldElement && element.getField() != null ) {
-      name = getFieldDisplayName( element.getField() );
-    } else {
-      name = getMsg( element.getClass().getSimpleName() );
+      return getFieldDisplayName( element.getField() );
     }
-    if( element.getParent() instanceof Section ) {
-      name += " - " + getSectionName( (Section)element.getParent() );
-    }
-    return name;
+    return getMsg( element.getClass().getSimpleName() );
   }
 
   /**
@@ -91,8 +86,9 @@ public class Msg {
    * 
    * @param section the section
    * @return the display name
+   * @throws ReportException if the area of the section can not be read
    */
-  public static String getSectionName( Section section ) {
+  public static String getSectionName( Section section ) throws ReportException {
     Area area = section.getParent();
     String name = getAreaName( area );
     if( area.getSectionCount() > 1 ) {

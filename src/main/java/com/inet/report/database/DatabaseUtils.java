@@ -103,7 +103,7 @@ public class DatabaseUtils
      */
     public static void getReportData( Engine engine ) throws ReportException
     {
-        bx.h( engine ).getDataFetcher().nu();
+        bx.h( engine ).getDatabaseTables().loadData();
     }
 
     /**

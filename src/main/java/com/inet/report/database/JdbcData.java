@@ -151,7 +151,7 @@ public abstract class JdbcData extends BaseDataFactory
                         // Per the method doc, this case covers commands, whose columns come from
                         // the prepared call.
                         try (a pc = new a( this, connection, ts )) {
-                            pc.b( ae.y( ae.d( ts ) ) );
+                            pc.b( ae.getParameterList( ts ) );
                             pc.cG( 1 );
                             columns = pc.mN();
                             try {

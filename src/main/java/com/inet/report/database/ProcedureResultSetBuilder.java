@@ -5,7 +5,10 @@ import com.inet.report.Database;
 import com.inet.report.DatabaseTables;
 import com.inet.report.ParameterList;
 import com.inet.report.PromptField;
+import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
+import com.inet.report.i18n.ReportErrorCode;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -114,8 +117,9 @@ public class ProcedureResultSetBuilder implements AutoCloseable
      *
      * @param name the name of the parameter
      * @return the value or null
+     * @throws ReportException UnknownPrompt if no prompt belongs to the parameter
      */
-    private Object valueOf( String name )
+    private Object valueOf( String name ) throws ReportException
     {
         for( PromptField prompt : promptFields ) {
             if( prompt.getTableSource() == tableSource && name.equalsIgnoreCase( prompt.getParameterName() ) ) {
@@ -128,7 +132,7 @@ public class ProcedureResultSetBuilder implements AutoCloseable
                 return prompt.getPromptValue();
             }
         }
-        return null;
+        throw ReportExceptionFactory.createReportException( ReportErrorCode.UnknownPrompt, name );
     }
 
     /**
@@ -136,9 +140,10 @@ public class ProcedureResultSetBuilder implements AutoCloseable
      *
      * @return the result rows
      * @throws SQLException if the call fails
+     * @throws ReportException UnknownPrompt if an input parameter has no prompt
      */
     @Nonnull
-    public ResultSet execute() throws SQLException
+    public ResultSet execute() throws SQLException, ReportException
     {
         String sql = buildCall();
         if( BaseUtils.isInfo() ) {

@@ -1,6 +1,7 @@
 package com.inet.report.database;
 
 import com.inet.report.ParameterList;
+import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 
 import java.sql.Connection;
@@ -60,8 +61,9 @@ class a extends ProcedureResultSetBuilder
      *
      * @return the result
      * @throws SQLException if the call fails
+     * @throws ReportException UnknownPrompt if an input parameter has no prompt
      */
-    ResultSet mR() throws SQLException
+    ResultSet mR() throws SQLException, ReportException
     {
         return execute();
     }

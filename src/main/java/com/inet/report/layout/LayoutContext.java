@@ -1318,12 +1318,17 @@ public final class LayoutContext {
   }
 
   /**
-   * Continues with a line that was not completely laid out on the previous page.
+   * Adds a line that was not completely laid out on the previous page as the first line of this part: the rules fit
+   * it and set the overflowed flag if it does not fit.
    *
    * @param line the line
+   * @throws LayoutException if the line can not be processed
    */
-  public final void addLine(ChunkLine line) {
-    currentLine = line;
+  public final void addLine(ChunkLine line) throws LayoutException {
+    fitLine(line);
+    if (!overflowed) {
+      commitLine(line);
+    }
   }
 
   /**

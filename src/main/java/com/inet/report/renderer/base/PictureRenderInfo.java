@@ -33,6 +33,11 @@ public class PictureRenderInfo extends ElementRenderer<AbstractPictureElement> {
     private boolean hasEncodedData;
 
     /**
+     * The path of the image file, kept for outputs that reference the image
+     */
+    private String imagePath;
+
+    /**
      * @return The decoder
      */
     public Decoder getDecoder() {
@@ -77,6 +82,13 @@ public class PictureRenderInfo extends ElementRenderer<AbstractPictureElement> {
      */
     public void setDecoder(Decoder decoder) {
         this.decoder = decoder;
+    }
+
+    /**
+     * @param imagePath The path of the image file
+     */
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     /**

@@ -7,10 +7,11 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Receives the table elements of the structure tree of a tagged document.
+ * Receives the table elements of the structure tree of a tagged document; the structure tags of the page items reach
+ * it as a {@link StructureWriter}.
  */
 @InternalApi
-public interface StructureHandler extends TableHeader {
+public interface StructureHandler extends StructureWriter {
 
     /**
      * Begins a table element: a table, a row or a cell.
@@ -25,4 +26,28 @@ public interface StructureHandler extends TableHeader {
      * Ends the last begun table element.
      */
     void endTableElement();
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    default void startStructElement( @Nonnull StructType type, @Nullable Scope scope, int span1, int span2 ) {
+        beginTableElement( type, scope, span1, span2 );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    default void endStructElement() {
+        endTableElement();
+    }
+
+    /**
+     * A structure over a range of the content is not built by the table elements; no page item adds one.
+     */
+    @Override
+    default void addStructure( @Nonnull StructType type, @Nullable Attributes attributes, int first, int last ) {
+        throw new UnsupportedOperationException( "structure over a range: " + type );
+    }
 }

@@ -6,7 +6,8 @@ import com.inet.shared.utils.MemoryStream;
 
 /**
  * Writes drawing shapes ({\shp ...}) for boxes, borders, backgrounds and lines. Positions and sizes are in twips,
- * relative to the page or, in cell mode, to the table cell.
+ * relative to the page or, in cell mode, to the table cell. Colors of shape properties have red in the low byte, as
+ * the colors of the report.
  */
 class BorderLineWriter {
 
@@ -222,13 +223,13 @@ class BorderLineWriter {
         writeProperty( out, "shapeType", String.valueOf( shapeType ) );
         if( fillColor != -1 ) {
             writeProperty( out, "fFilled", "1" );
-            writeProperty( out, "fillColor", String.valueOf( toBgr( fillColor ) ) );
+            writeProperty( out, "fillColor", String.valueOf( fillColor & 0xFFFFFF ) );
         } else {
             writeProperty( out, "fFilled", "0" );
         }
         if( lineColor != -1 && lineStyle > 0 ) {
             writeProperty( out, "fLine", "1" );
-            writeProperty( out, "lineColor", String.valueOf( toBgr( lineColor ) ) );
+            writeProperty( out, "lineColor", String.valueOf( lineColor & 0xFFFFFF ) );
             writeProperty( out, "lineWidth", String.valueOf( lineWidth * EMU_PER_TWIP ) );
             switch( lineStyle ) {
                 case 2:
@@ -248,7 +249,7 @@ class BorderLineWriter {
         }
         if( shadowColor != -1 ) {
             writeProperty( out, "fShadow", "1" );
-            writeProperty( out, "shadowColor", String.valueOf( toBgr( shadowColor ) ) );
+            writeProperty( out, "shadowColor", String.valueOf( shadowColor & 0xFFFFFF ) );
         }
         if( url != null && !url.trim().isEmpty() ) {
             String link = url.replace( "\\", "\\\\" ).replace( "{", "\\{" ).replace( "}", "\\}" );
@@ -262,12 +263,5 @@ class BorderLineWriter {
 
     private static void writeProperty( MemoryStream out, String name, String value ) {
         out.write( BaseUtils.getBytes( "{\\sp{\\sn " + name + "}{\\sv " + value + "}}" ) );
-    }
-
-    /**
-     * Converts an RGB color into the BGR value of shape properties.
-     */
-    private static int toBgr( int rgb ) {
-        return ( ( rgb >> 16 ) & 0xFF ) | ( rgb & 0xFF00 ) | ( ( rgb & 0xFF ) << 16 );
     }
 }

@@ -35,6 +35,11 @@ public class PageSettings extends AbstractDocumentWriter
 
   private static final ConfigValue<Boolean> cellTruncateConfig = new ConfigValue(ConfigKey.XLS_CELLTRUNCATE);
 
+  /**
+   * The default left and right text margin of report table cells in twips, as cross tabs have it.
+   */
+  private static final int DEFAULT_INDENT = 100;
+
   private XmlWriter bookWriter;
 
   /**
@@ -413,6 +418,17 @@ public class PageSettings extends AbstractDocumentWriter
   XmlWriter getWriter()
   {
     return bookWriter;
+  }
+
+  /**
+   * The left text margin that report table cells have by default, in twips: the default cell margin of cross
+   * tabs. Only a larger margin becomes an indent of the cell.
+   *
+   * @return the default indent in twips
+   */
+  int getDefaultIndent()
+  {
+    return DEFAULT_INDENT;
   }
 
   /**

@@ -14,6 +14,9 @@ import javax.annotation.Nullable;
  * It manages the row blocks of the sheet, the merge cells and the hyperlinks.
  */
 class XlsxTable {
+  /** The writer that holds the outline level of the rows */
+  private final XmlWriter writer;
+
   private XlsxStyleWriter styles;
 
   /** Widths of the table columns */
@@ -41,6 +44,7 @@ class XlsxTable {
    * @param xmlWriter the writer providing the style writer and the column widths
    */
   XlsxTable( XmlWriter xmlWriter ) {
+    this.writer = xmlWriter;
     this.styles = xmlWriter.getStyleWriter();
     this.columnWidths = xmlWriter.getColumnWidths();
 
@@ -793,6 +797,26 @@ class XlsxTable {
   void addContainer( int x, int y, int width, int height, int[] rowHeights, int backColor, XlsxStyleWriter styles, boolean force,
                      int extraHeight ) {
     applyStyle( x, y, width, height, rowHeights, backColor, styles, force, extraHeight );
+  }
+
+  /**
+   * Gives the rows of a container the current outline level of the writer, so that the rows of a group can be
+   * collapsed. Excel knows at most 7 outline levels.
+   *
+   * @param rowCount the number of rows of the sheet after the container was added
+   * @param y the top of the container in twips
+   * @param count the number of rows of the container's band
+   */
+  void markRepeatedRows( int rowCount, int y, int count ) {
+    int level = Math.min( writer.getRepeatedRowCount(), 7 );
+    int first = findBlockIndex( y );
+    if( first < 0 ) {
+      first = Math.max( rowCount - count, 0 );
+    }
+    int last = Math.min( first + count, Math.min( rowCount, blocks.size() ) );
+    for( int i = first; i < last; i++ ) {
+      blocks.get( i ).setOutlineLevel( level );
+    }
   }
 
   /**

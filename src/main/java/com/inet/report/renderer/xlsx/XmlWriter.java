@@ -1797,6 +1797,17 @@ class XmlWriter
   }
 
   /**
+   * The outline level of the rows that the following containers add: the number of open groups set with
+   * {@link #setGroupLevel(int)}.
+   *
+   * @return the outline level, 0 for rows outside of groups
+   */
+  int getRepeatedRowCount()
+  {
+    return getRowGroupLevel();
+  }
+
+  /**
    * Ends the rows of the current sheet: until the next grid is added with {@link #addTable(XlsxTable)} no
    * sheet takes rows.
    */

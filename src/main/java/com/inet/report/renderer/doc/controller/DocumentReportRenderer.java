@@ -1264,6 +1264,24 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         return nextY;
     }
 
+    /**
+     * Draws a field element again whose value was not known before, with the render state of the element.
+     */
+    @Override
+    protected int drawField( FieldElement field, int y ) throws ReportException
+    {
+        return drawField( (FieldFormatRenderer)getSession().getElementState( field ), y );
+    }
+
+    /**
+     * Draws a text element again whose value was not known before, with the render state of the element.
+     */
+    @Override
+    protected int drawText( Text text, int y ) throws ReportException
+    {
+        return drawText( (TextElementRenderer)getSession().getElementState( text ), y );
+    }
+
     int renderHeaderElement( FieldFormatRenderer renderInfo, int y, ElementFilter elementFilter ) throws ReportException
     {
         // The row position item is inserted in front of the element's items, since it is only
@@ -1903,7 +1921,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
             {
                 if( srep.getOnDemandTabLabel() != null )
                 {
-                    String evalStringProperty = FormulaEvaluator.evalStringProperty( srep.getOnDemandTabLabel(), null, null );
+                    String evalStringProperty = srep.getOnDemandTabLabel();
                     if( (evalStringProperty != null) && !evalStringProperty.isEmpty() )
                     {
                         onDemandLink = "&tabname=" + evalStringProperty;

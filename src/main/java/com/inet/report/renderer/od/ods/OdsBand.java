@@ -833,14 +833,19 @@ class OdsBand extends FormulaNode {
                 BaseUtils.debug(e);
             }
         }
-        addImage(img, imageData, imageKey, borderRect, imageRect, backgroundColor, border, url);
+        // the anchor of the image must be a cell of the band
+        int[] area = clip(borderRect.x, borderRect.y, 0, 0);
+        java.awt.Rectangle cellArea = new java.awt.Rectangle(area[0], area[1], borderRect.width, borderRect.height);
+        addImage(img, imageData, imageKey, cellArea, imageRect, backgroundColor, border, url);
     }
 
     /**
      * Creates the canvas of a graphics element.
      */
     Graphics2D createGraphics(int x, int y, int width, int height, int backgroundColor, OdsBorder border, String url) {
-        return openCanvas(x, y, width, height, backgroundColor, border, url);
+        // the anchor of the canvas must be a cell of the band
+        int[] area = clip(x, y, 0, 0);
+        return openCanvas(area[0], area[1], width, height, backgroundColor, border, url);
     }
 
     /**

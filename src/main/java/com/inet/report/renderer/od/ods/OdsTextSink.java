@@ -48,6 +48,11 @@ class OdsTextSink extends FormulaNode {
     private String annotation;
 
     /**
+     * Whether the annotation is already written.
+     */
+    private boolean annotationWritten;
+
+    /**
      * @param context the render context
      * @param name The style of the cell
      * @param text the textual content of the cell, can be null
@@ -83,6 +88,7 @@ class OdsTextSink extends FormulaNode {
     
     @Override
     void writeBody(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
+        writeAnnotation(writer);
         // A null text writes no paragraph. An empty string still writes an empty text:p.
         if (text != null) {
             String text = getText();
@@ -113,9 +119,11 @@ class OdsTextSink extends FormulaNode {
      * drawing, its text and its paragraph.
      */
     void writeAnnotation(@Nonnull FastXmlUtf8Writer writer) throws ReportException, IOException {
-        if (annotation == null) {
+        // value cells write it with their attributes, the others with the body; it is written once
+        if (annotation == null || annotationWritten) {
             return;
         }
+        annotationWritten = true;
         writer.writeStartElement("office:annotation");
         writer.writeAttribute("office:display", "false");
         writer.writeAttribute("draw:style-name", "an_gr1");

@@ -112,6 +112,7 @@ class OdsTextWriter extends OdsTextSink
     @Override
     void writeBody( @Nonnull FastXmlUtf8Writer writer ) throws ReportException, IOException
     {
+        writeAnnotation( writer );
         int last = paragraphs.size();
         while( last > 0 && paragraphs.get( last - 1 ).isEmpty() )
         {

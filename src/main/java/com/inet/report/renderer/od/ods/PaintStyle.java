@@ -63,8 +63,8 @@ class PaintStyle extends GradientStyle
         {
             start = end = Color.GRAY;
         }
-        startColor = start.getRGB() & 0xFFFFFF;
-        endColor = end.getRGB() & 0xFFFFFF;
+        startColor = ColorBlend.toRgbInt( start );
+        endColor = ColorBlend.toRgbInt( end );
         if( p1 != null && p2 != null )
         {
             // draw:angle counts in tenths of a degree, counterclockwise, 0 is from top to bottom

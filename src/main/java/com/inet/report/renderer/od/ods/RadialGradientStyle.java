@@ -36,8 +36,8 @@ class RadialGradientStyle extends GradientStyle
     {
         super( context );
         Color[] colors = paint.getColors();
-        centerColor = colors[0].getRGB() & 0xFFFFFF;
-        outerColor = colors[colors.length - 1].getRGB() & 0xFFFFFF;
+        centerColor = ColorBlend.toRgbInt( colors[0] );
+        outerColor = ColorBlend.toRgbInt( colors[colors.length - 1] );
         Point2D center = paint.getCenterPoint();
         if( paintScalingBounds != null && paintScalingBounds.getWidth() > 0 && paintScalingBounds.getHeight() > 0 )
         {

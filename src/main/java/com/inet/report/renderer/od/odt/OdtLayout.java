@@ -526,7 +526,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | ReportException e) {
             throw (RuntimeException) ErrorCode.throwAny(e);
         }
     }
