@@ -1,13 +1,14 @@
 package com.inet.report;
 
 import com.inet.annotations.PublicApi;
+import com.inet.error.HasErrorCode;
 
 /**
  * The exception of the reporting engine. Beside its message it carries an error code, the number of a
  * {@link com.inet.report.i18n.ReportErrorCode} or 0 if the error has no code.
  */
 @PublicApi
-public class ReportException extends Exception {
+public class ReportException extends Exception implements HasErrorCode {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,6 +29,7 @@ public class ReportException extends Exception {
      * Returns the number of the error.
      * @return the error code, 0 if the error has no code
      */
+    @Override
     public int getErrorCode() {
         return errorCode;
     }

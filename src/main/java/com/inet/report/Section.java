@@ -539,6 +539,9 @@ public class Section extends Region implements SimpleElementContainer {
             case InteractiveSorting:
                 element = new InteractiveSorting( report, this );
                 break;
+            case Diagram:
+                element = new Chart2( report, this );
+                break;
             default:
                 return null;
         }
