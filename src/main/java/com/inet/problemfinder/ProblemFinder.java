@@ -6,6 +6,7 @@ import com.inet.problemfinder.rules.AbstractRuleField;
 import com.inet.problemfinder.rules.AbstractRulePropertyFormula;
 import com.inet.problemfinder.rules.AbstractRuleReport;
 import com.inet.problemfinder.rules.AbstractRuleSection;
+import com.inet.problemfinder.rules.AbstractRuleTwoElements;
 import com.inet.problemfinder.rules.ProblemFinderRule;
 import com.inet.problemfinder.rules.RuleElementFont;
 import com.inet.problemfinder.rules.RuleElementOutOfSection;
@@ -206,7 +207,7 @@ public class ProblemFinder {
       }
     }
     if( ( checkType & CHECK_ELEMENT ) != 0 ) {
-      boolean check = checkRules( AbstractRuleElement.class, engine, 0 );
+      boolean check = checkRules( AbstractRuleElement.class, engine, 0 ) && checkRules( AbstractRuleTwoElements.class, engine, 0 );
       if( !check ) {
         return check;
       }

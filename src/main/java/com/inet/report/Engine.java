@@ -4871,6 +4871,8 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
                             GroupField fc = new GroupField( reportContext );
                             fc.setValueType( valueType );
                             reportContext.groupFields = (GroupField[])Fields.appendField( reportContext.groupFields, fc );
+                            // linked to its group at the end of the report
+                            reportContext.getFields().groupFields.add( fc );
                             parseState.field = fc;
                             return fc;
                         }
@@ -5059,6 +5061,11 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
                             case 30:
                             {
                                 int groupIndex = Integer.parseInt( attributes.getValue( "id" ) );
+                                // the group of the pair is created here; its field comes with the AreaPairProperties
+                                while( reportContext.getGroupCount() < groupIndex )
+                                {
+                                    createGroup( null );
+                                }
                                 return new AreaParser( areaType, reportContext, groupIndex );
                             }
                         }

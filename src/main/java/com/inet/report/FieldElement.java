@@ -110,7 +110,9 @@ public class FieldElement extends AbstractValueElement implements BorderProperti
      * Prepares a new element before its properties are read from the report file.
      */
     void initForParsing() {
+        // the file leaves out the values that equal the defaults, so they are loaded first
         reserved = false;
+        ensureInitialized();
     }
 
     /**

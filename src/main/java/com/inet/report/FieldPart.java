@@ -4,6 +4,13 @@ import com.inet.annotations.PublicApi;
 
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+
+import com.inet.report.parser.FatalParserException;
+import com.inet.report.parser.NodeParser;
+import com.inet.report.parser.XMLTag;
 
 /**
  * A field inside a paragraph of a Text element. It shows the formatted value of its field with its own font and
@@ -56,6 +63,24 @@ public class FieldPart extends AbstractValueElement
     void S()
     {
         ensureInitialized();
+    }
+
+    /**
+     * Reads the reference to the field of the part; the other properties go to the value element.
+     */
+    @Override
+    public NodeParser parseElement( XMLTag group, String tag, Attributes atts, Map<String, Object> parserMap ) throws FatalParserException
+    {
+        if( XMLTag.getValueOf( tag ) == XMLTag.Reference )
+        {
+            Field ref = Fields.readFieldRef( atts, report );
+            if( ref != null )
+            {
+                setField( ref );
+            }
+            return null;
+        }
+        return super.parseElement( group, tag, atts, parserMap );
     }
 
     /**

@@ -2236,6 +2236,12 @@ public class Fields implements Serializable
         {
             name = atts.getValue( "value" );
         }
+        // a group name field is written with the number of its group only
+        int id = Group.readGroupNumber( atts );
+        if( name == null && "GroupNameField".equals( atts.getValue( "type" ) ) && id > 0 && renderer.groupFields != null && id <= renderer.groupFields.length )
+        {
+            return getGroupFieldById( id, renderer );
+        }
         return findFieldByTypeCode( name, Group.readGroupNumber( atts ), renderer );
     }
 

@@ -3,6 +3,13 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 
 import java.io.PrintWriter;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+
+import com.inet.report.parser.FatalParserException;
+import com.inet.report.parser.NodeParser;
+import com.inet.report.parser.XMLTag;
 
 /**
  * The field that shows the name of a group: the value of the group field, or the customized name of the group.
@@ -142,6 +149,24 @@ public class GroupField extends Field implements ReferenceHolder
         if( getGroup() != null ) {
             getGroup().save( pw, indent, true );
         }
+    }
+
+    /**
+     * Reads the field and the group number of the group name field from the report file.
+     */
+    @Override
+    public NodeParser parseElement( XMLTag ref, String key, Attributes attrs, Map<String, Object> data ) throws FatalParserException
+    {
+        try {
+            if( "Reference".equals( key ) ) {
+                parseReference( attrs );
+            } else {
+                parseAttribute( key, attrs );
+            }
+        } catch( ReportException | NumberFormatException e ) {
+            BaseUtils.printStackTrace( e );
+        }
+        return null;
     }
 
     @Override

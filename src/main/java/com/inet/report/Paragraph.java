@@ -137,6 +137,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     {
         FieldPart part = new FieldPart( this, bB );
         part.setField( field );
+        part.S();
         mm = true;
         text.mm = true;
         insertPart( index, part );

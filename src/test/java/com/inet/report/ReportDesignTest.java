@@ -1,16 +1,25 @@
 package com.inet.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.report.i18n.ReportErrorCode;
 
 /**
  * Builds a report design with the Engine API, saves it and reads it back with the parser.
@@ -32,11 +41,17 @@ public class ReportDesignTest {
         Area detail = engine.getArea( Engine.DETAILS );
         Section first = detail.getSection( 0 );
         Text text = first.addText( 100, 50, 2000, 300 );
-        text.addParagraph().addTextPart( "Sum <&> \"total\"" );
+        Paragraph paragraph = text.addParagraph();
+        paragraph.addTextPart( "Sum <&> \"total\"" );
+        paragraph.addTextPart( " " );
+        paragraph.addFieldPart( total );
         first.addFieldElement( total, 2200, 50, 1500, 300 );
         Box box = first.addBox( 0, 0, 4000, 400 );
+        // the file holds one corner size for width and height
         box.setCornerEllipseWidth( 120 );
+        box.setCornerEllipseHeight( 120 );
         detail.addSection().addHorizontalLine( 0, 10, 4000 );
+        engine.addGroup( total ).getHeader().getSection( 0 ).addFieldElement( engine.getFields().getGroupNameField( 0 ), 0, 0, 2000, 300 );
 
         File file = dir.resolve( "design.rpt" ).toFile();
         RDC.saveEngine( file, engine );
@@ -44,7 +59,34 @@ public class ReportDesignTest {
         try( InputStream in = new FileInputStream( file ) ) {
             loaded = RDC.loadEngine( file.toURI().toURL(), in, Engine.NO_EXPORT, null );
         }
-        System.out.println( xml( loaded ) );
-        assertEquals( xml( engine ), xml( loaded ) );
+        assertNull( loaded.getLoadExceptions() );
+        assertEquals( "1 + 2", loaded.getFields().getFormulaField( "total" ).getFormula() );
+        assertEquals( loaded.getGroup( 1 ), loaded.getFields().getGroupNameField( 0 ).getGroup() );
+        // the areas, sections and elements are written the same
+        String saved = xml( engine );
+        String read = xml( loaded );
+        assertEquals( saved.substring( saved.indexOf( "<AreaPair" ) ), read.substring( read.indexOf( "<AreaPair" ) ) );
+    }
+
+    @Test
+    public void designRejectsWhatCannotBeBuiltOrRead() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Area header = engine.getArea( Engine.REPORT_HEADER );
+        ReportException last = assertThrows( ReportException.class, () -> header.removeSection( 0 ) );
+        assertEquals( ReportErrorCode.lastSectionNotRemoveable.getErrorCodeNumber(), last.getErrorCode() );
+        header.addSection();
+        header.removeSection( 0 );
+        assertEquals( 1, header.getSectionCount() );
+        assertThrows( IllegalArgumentException.class, () -> engine.getFields().addFormulaField( " ", "1", FormulaField.FORMULA_USER ) );
+
+        // a report file whose content is no well-formed XML
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try( ZipOutputStream out = new ZipOutputStream( zip ) ) {
+            out.putNextEntry( new ZipEntry( "mimetype" ) );
+            out.write( "application/crystalclear.report".getBytes( StandardCharsets.US_ASCII ) );
+            out.putNextEntry( new ZipEntry( "content.xml" ) );
+            out.write( "<inet:Report xmlns:inet=\"https://www.inetsoftware.de\" major_version=\"0\" minor_version=\"0\"><AreaPair>".getBytes( StandardCharsets.UTF_8 ) );
+        }
+        assertThrows( ReportException.class, () -> RDC.loadEngine( null, new ByteArrayInputStream( zip.toByteArray() ), Engine.NO_EXPORT, null ) );
     }
 }

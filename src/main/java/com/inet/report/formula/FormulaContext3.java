@@ -292,8 +292,7 @@ public class FormulaContext3 extends FormulaContext implements ParsedFormula {
                 Object o = it.nextNode().getReference();
                 if( o instanceof com.inet.report.ReferencedObject && o != field ) {
                     com.inet.report.ReferencedObject ref = (com.inet.report.ReferencedObject)o;
-                    field.addReferencedObject( ref );
-                    ref.addReferenceHolder( field );
+                    ref.addReferenceHolder( field ); // registers the object at the field too
                 }
             }
         }

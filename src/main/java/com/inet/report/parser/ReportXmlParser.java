@@ -122,6 +122,12 @@ public class ReportXmlParser {
         /** true, if the parser was started at this element, so it gets the end tag */
         private final boolean started;
 
+        /** true, once a nested element started; whitespace between nested elements is indentation */
+        private boolean hasChild;
+
+        /** whitespace read in this element that is content if no nested element follows */
+        private final StringBuilder space = new StringBuilder();
+
         /**
          * Creates the state of an element.
          * @param parser the parser of the nested elements
@@ -179,6 +185,8 @@ public class ReportXmlParser {
                 return;
             }
             Level current = stack.peek();
+            current.hasChild = true;
+            current.space.setLength( 0 );
             XMLTag tag = XMLTag.getValueOf( name );
             NodeParser child;
             try {
@@ -239,6 +247,9 @@ public class ReportXmlParser {
                 return;
             }
             Level level = stack.pop();
+            if( level.space.length() > 0 ) {
+                level.parser.parseText( level.space.toString(), parserMap );
+            }
             try {
                 if( level.started ) {
                     level.parser.parseEndElement( level.tag, name, parserMap );
@@ -257,19 +268,19 @@ public class ReportXmlParser {
                 domNode.appendChild( domDocument.createTextNode( text ) );
                 return;
             }
-            if( text.trim().isEmpty() && stack.size() > 0 && !isTextElement( stack.peek() ) ) {
+            Level level = stack.peek();
+            if( text.trim().isEmpty() ) {
+                // content only if the element holds no nested element, e.g. a text part " "
+                if( !level.hasChild ) {
+                    level.space.append( text );
+                }
                 return;
             }
-            stack.peek().parser.parseText( text, parserMap );
-        }
-
-        /**
-         * Checks whether whitespace inside an element can be content, as in a formula or text.
-         * @param level the current element
-         * @return true if the parser of the element was started at it, so it reads its own text
-         */
-        private boolean isTextElement( Level level ) {
-            return level.started;
+            if( level.space.length() > 0 ) {
+                text = level.space + text;
+                level.space.setLength( 0 );
+            }
+            level.parser.parseText( text, parserMap );
         }
 
         /**

@@ -47,9 +47,9 @@ public abstract class SummaryFunction
             case SummaryField.SAMPLE_STANDARD_DEVIATION:
                 return new SampleVariance( true );
             case SummaryField.MAXIMUM:
-                return new NthLargest( 1, comparator );
-            case SummaryField.MINIMUM:
                 return new NthLargest( 1, Collections.reverseOrder( comparator ) );
+            case SummaryField.MINIMUM:
+                return new NthLargest( 1, comparator );
             case SummaryField.COUNT:
                 return new Count();
             case SummaryField.POP_VARIANCE:
@@ -69,9 +69,9 @@ public abstract class SummaryFunction
             case SummaryField.PERCENTILE:
                 return finalResultOnly ? new Percentile( nth, comparator ) : new SortedPercentile( nth, comparator );
             case SummaryField.NTH_LARGEST:
-                return new NthLargest( Math.max( 1, nth ), comparator );
-            case SummaryField.NTH_SMALLEST:
                 return new NthLargest( Math.max( 1, nth ), Collections.reverseOrder( comparator ) );
+            case SummaryField.NTH_SMALLEST:
+                return new NthLargest( Math.max( 1, nth ), comparator );
             case SummaryField.MODE:
                 return finalResultOnly ? new NthMostFrequent( 1, comparator ) : new FrequencyRankList( 1, comparator );
             case SummaryField.NTH_MOST_FREQUENT:

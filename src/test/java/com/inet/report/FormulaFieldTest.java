@@ -1,0 +1,106 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.report.formula.FieldFilter;
+import com.inet.report.formula.FormulaException;
+import com.inet.report.formula.ToSQLResult;
+
+/**
+ * Formulas of a report design: type checking, evaluation, errors and the SQL of a record selection.
+ */
+public class FormulaFieldTest {
+
+    /**
+     * An empty report with the table Orders (Amount, Name) in its default data source.
+     */
+    private static Engine ordersEngine() throws ReportException {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        TableSource orders = ds.createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Amount", Field.NUMBER );
+        orders.addColumn( "Name", Field.STRING );
+        return engine;
+    }
+
+    @Test
+    public void arithmeticOnDatabaseFieldIsANumber() throws ReportException {
+        Engine engine = ordersEngine();
+        FormulaField doubled = engine.getFields().addFormulaField( "doubled", "{Orders.Amount} * 2", FormulaField.FORMULA_USER );
+        assertEquals( Field.NUMBER, FormulaField.checkFormula( "{Orders.Amount} * 2", false, engine ) );
+        assertEquals( Field.NUMBER, doubled.getValueType() );
+        assertEquals( Field.STRING, FormulaField.checkFormula( "{Orders.Name} & \"!\"", false, engine ) );
+        assertThrows( ReportException.class, () -> FormulaField.checkFormula( "{Orders.Missing} * 2", false, engine ) );
+    }
+
+    @Test
+    public void evaluatesConditionAndLocalVariable() throws ReportException {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Fields fields = engine.getFields();
+        FormulaField big = fields.addFormulaField( "big", "if 12 > 10 then \"big\" else \"small\"", FormulaField.FORMULA_USER );
+        FormulaField small = fields.addFormulaField( "small", "if 2 > 10 then \"big\" else \"small\"", FormulaField.FORMULA_USER );
+        FormulaField local = fields.addFormulaField( "local", "local numbervar x := 3; x := x + 4; x * 2", FormulaField.FORMULA_USER );
+        assertEquals( "big", big.evaluate( null, null ) );
+        assertEquals( "small", small.evaluate( null, null ) );
+        assertEquals( 14.0, ( (Number)local.evaluate( null, null ) ).doubleValue() );
+        assertEquals( Field.STRING, FormulaField.checkFormula( "if 12 > 10 then \"big\" else \"small\"", false, engine ) );
+    }
+
+    @Test
+    public void syntaxErrorGivesItsPosition() throws ReportException {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        FormulaException ex = assertThrows( FormulaException.class, () -> FormulaField.checkFormula( "1 +\n  * 2", false, engine ) );
+        assertEquals( 1, ex.getRow() );
+        assertEquals( 2, ex.getColumn() );
+        assertEquals( 6, ex.getStartIndex() );
+        // an unclosed string and an unknown function are refused as well
+        assertThrows( FormulaException.class, () -> FormulaField.checkFormula( "\"abc", false, engine ) );
+        assertThrows( FormulaException.class, () -> FormulaField.checkFormula( "NoSuchFunction( 1 )", false, engine ) );
+    }
+
+    @Test
+    public void summaryCallOnDatabaseField() throws ReportException {
+        Engine engine = ordersEngine();
+        assertEquals( Field.NUMBER, FormulaField.checkFormula( "Sum({Orders.Amount})", false, engine ) );
+        assertEquals( Field.NUMBER, FormulaField.checkFormula( "Count({Orders.Name})", false, engine ) );
+    }
+
+    @Test
+    public void recordSelectionToSql() throws ReportException {
+        Engine engine = ordersEngine();
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        engine.setSF( "{Orders.Amount} > 10 and {Orders.Name} = \"Bob\"" );
+        FormulaField selection = engine.getSFField();
+        ToSQLResult result = selection.toSql( new Database(), new FieldFilter( ds ), false );
+        assertTrue( result.hasDBpart() );
+        String sql = result.getSqlResult();
+        assertTrue( sql.contains( "Amount" ) && sql.contains( "> 10" ) && sql.contains( "'Bob'" ), sql );
+    }
+
+    @Test
+    public void formulasReferringToFieldsCanBeAddedOneAfterAnother() throws ReportException {
+        Engine engine = ordersEngine();
+        Fields fields = engine.getFields();
+        assertTimeoutPreemptively( Duration.ofSeconds( 10 ), () -> {
+            fields.addFormulaField( "a", "{Orders.Amount} * 2", FormulaField.FORMULA_USER );
+            fields.addFormulaField( "b", "{Orders.Name}", FormulaField.FORMULA_USER );
+            fields.addFormulaField( "c", "{@a} + 1", FormulaField.FORMULA_USER );
+        } );
+        assertEquals( Field.NUMBER, fields.getFormulaField( "c" ).getValueType() );
+    }
+
+    @Test
+    public void executeStopsAtTheLicenceCheck() throws ReportException {
+        Engine engine = ordersEngine();
+        engine.setData( new String[] { "Orders.Amount", "Orders.Name" }, new Object[][] { { 5, "Anna" }, { 20, "Bob" } } );
+        ReportException ex = assertThrows( ReportException.class, engine::execute );
+        assertTrue( ex.getMessage().contains( "Licen" ), ex.getMessage() );
+    }
+}
