@@ -84,6 +84,11 @@ public class FontPool {
             // a synthetic style is added only for the bits the face does not have itself
             return base.deriveFont( style & ~face.getStyle(), size );
         }
+        // a missing fixed-pitch font is replaced by a fixed-pitch one, so that columns of text stay aligned
+        String lower = name.toLowerCase( Locale.ROOT );
+        if( lower.contains( "courier" ) || lower.contains( "mono" ) || lower.contains( "consol" ) ) {
+            return new Font( Font.MONOSPACED, style, size );
+        }
         return font;
     }
 
