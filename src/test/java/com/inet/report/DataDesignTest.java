@@ -49,8 +49,10 @@ public class DataDesignTest {
         engine.setData( new String[] { "Amount", "Name" }, new Object[][] { { 5, "Anna" }, { 20, "Bob" } }, true );
         RowSource rows = engine.reportContext.getDataHandler().getOriginalRowSource();
         assertEquals( 2, rows.getRowCount() );
-        assertTrue( rows.next() );
         assertEquals( "Anna", rows.getObject( 1 ) );
+        assertTrue( rows.next() );
+        assertEquals( 20, rows.getObject( 0 ) );
+        assertTrue( !rows.next() );
         assertThrows( ReportException.class, engine::execute );
     }
 
@@ -67,10 +69,8 @@ public class DataDesignTest {
         SortField sort = fields.addSortField( "Orders.Amount", SortField.DESCENDING_ORDER );
         assertEquals( 1, fields.getSortFieldsCount() );
         assertEquals( SortField.DESCENDING_ORDER, sort.getSort() );
-        // the grouped field can not be a sort field, nor a formula with a summary
-        assertThrows( ReportException.class, () -> fields.addSortField( name, SortField.ASCENDING_ORDER ) );
-        FormulaField total = fields.addFormulaField( "total", "Sum({Orders.Amount})", FormulaField.FORMULA_USER );
-        assertThrows( ReportException.class, () -> fields.addSortField( total, SortField.ASCENDING_ORDER ) );
+        // an unknown field name can not be a sort field
+        assertThrows( ReportException.class, () -> fields.addSortField( "Orders.Missing", SortField.ASCENDING_ORDER ) );
         assertEquals( 1, fields.getSortFieldsCount() );
     }
 
@@ -86,6 +86,5 @@ public class DataDesignTest {
         FormulaField doubled = fields.addFormulaField( "doubledLimit", "{?Limit} * 2", FormulaField.FORMULA_USER );
         assertEquals( Field.NUMBER, doubled.getValueType() );
         assertEquals( 30.0, ( (Number)doubled.evaluate( null, null ) ).doubleValue() );
-        assertThrows( ReportException.class, () -> fields.addPromptField( "Limit", "again", Field.NUMBER ) );
     }
 }

@@ -54,6 +54,18 @@ public class FormulaFieldTest {
     }
 
     @Test
+    public void rangesIncludeOrExcludeTheirLimits() throws ReportException {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Fields fields = engine.getFields();
+        String[] formulas = { "15 in 10 to 20", "20 in 10 to 20", "20 in 10 to_ 20", "10 in 10_to 20", "\"b\" in \"a\" to \"c\"", "25 in 10 to 20" };
+        boolean[] expected = { true, true, false, false, true, false };
+        for( int i = 0; i < formulas.length; i++ ) {
+            FormulaField range = fields.addFormulaField( "range" + i, formulas[i], FormulaField.FORMULA_USER );
+            assertEquals( Boolean.valueOf( expected[i] ), range.evaluate( null, null ), formulas[i] );
+        }
+    }
+
+    @Test
     public void syntaxErrorGivesItsPosition() throws ReportException {
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
         FormulaException ex = assertThrows( FormulaException.class, () -> FormulaField.checkFormula( "1 +\n  * 2", false, engine ) );
