@@ -2,12 +2,15 @@ package com.inet.report;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jfree.data.general.Dataset;
 import org.junit.jupiter.api.Test;
 
 import com.inet.report.chart.dataset.GanttForEachRecordDataset;
@@ -55,9 +58,12 @@ public class DChartSampleTest {
                 Chart2 chart = new Chart2( engine.getRenderer(), section );
                 AbstractPlot plot = style.getDefaultPlot();
                 chart.setPlot( plot );
-                // the preview without a dataset: no data; the boxed bars show their sample even then
-                BufferedImage noData = style == BarStyle.BAR2D_BOXED ? new BufferedImage( 400, 300, BufferedImage.TYPE_INT_ARGB )
-                                : new DChartSample( chart ).getImage( 400, 300 );
+                // the preview without a dataset: no data, an empty chart; the boxed bars show their sample even then
+                BufferedImage noData = style == BarStyle.BAR2D_BOXED ? empty( chart ) : new DChartSample( chart ).getImage( 400, 300 );
+                // at least a frame (the 3D plots draw no background)
+                if( changed( noData, new BufferedImage( 400, 300, BufferedImage.TYPE_INT_ARGB ) ) < 400 + 300 ) {
+                    failed.add( field.getName() + " without data" );
+                }
                 plot.setDataset( plot instanceof XYPlot ? new XYForAllRecordsDataset( chart )
                                 : plot instanceof StockPlot ? new StockForAllRecordsDataset( chart )
                                 : plot instanceof GanttPlot ? new GanttForEachRecordDataset( chart ) : new OneGroupDataset( chart ) );
@@ -83,6 +89,15 @@ public class DChartSampleTest {
             }
         }
         return changed;
+    }
+
+    /** Draws a chart with a null dataset, the empty chart. */
+    private static BufferedImage empty( Chart2 chart ) {
+        BufferedImage image = new BufferedImage( 400, 300, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = image.createGraphics();
+        chart.paint( g, new Dataset[] { null }, new Rectangle2D.Double( 0, 0, 400, 300 ) );
+        g.dispose();
+        return image;
     }
 
     /** Draws the sample of a chart with one plot of the given style. */

@@ -1195,7 +1195,7 @@ public class ReportChartBuilder
         {
             booleanDataset = (DefaultBoxAndWhiskerCategoryDataset)dataset;
         }
-        else
+        else if( dataset != null )
         {
             // The group is copied before the values are added, so the rebuilt dataset keeps the
             // group of the source.
@@ -1371,7 +1371,7 @@ public class ReportChartBuilder
         boolean isOverlapping = plot.isOverlapping();
         if( ( (ContinuousBarStyle)plot.getStyle() ).isStackedBar() )
         {
-            if( dataset instanceof DefaultTableXYDataset )
+            if( dataset == null || dataset instanceof DefaultTableXYDataset )
             {
                 chart = createStackedXYBarChart( "", domainLabel, isDateaxis, valueLabel, (DefaultTableXYDataset)dataset,
                                                  plotOrientation, showLegend, false, false );
