@@ -1,39 +1,24 @@
-// Stand-in for the server platform's PrivateCloudLicenseTimerTask: checks that a server URL reaches this server.
+// Stand-in for the server platform's PrivateCloudLicenseTimerTask, the check of the licence server that a server URL
+// must reach: like every licence server stand-in it always refuses, without any network call.
 package com.inet.config.internal;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Checks whether a URL that should name this server answers.
+ * Checks whether a URL that should name this server can be assigned for the private cloud licence.
  */
 public class PrivateCloudLicenseTimerTask {
 
     /**
      * Checks a URL.
      * @param url the URL
-     * @return null if a server answers there, else the reason why not
+     * @return the reason why it can't be assigned: there is no licence server
      */
     @Nullable
     public static String externalUrlAssignable( @Nonnull URL url ) {
-        try {
-            URLConnection con = url.openConnection();
-            con.setConnectTimeout( 2000 );
-            con.setReadTimeout( 2000 );
-            if( con instanceof HttpURLConnection ) {
-                int status = ( (HttpURLConnection)con ).getResponseCode();
-                ( (HttpURLConnection)con ).disconnect();
-                return status > 0 ? null : "No HTTP answer from " + url;
-            }
-            con.connect();
-            return null;
-        } catch( IOException e ) {
-            return "The URL " + url + " can't be reached: " + e.getMessage();
-        }
+        return "No licence server is available to assign " + url;
     }
 }

@@ -14,6 +14,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -79,13 +80,23 @@ public class ReportDesignTest {
         assertEquals( 1, header.getSectionCount() );
         assertThrows( IllegalArgumentException.class, () -> engine.getFields().addFormulaField( " ", "1", FormulaField.FORMULA_USER ) );
 
-        // a report file whose content is no well-formed XML
+        // a saved report file whose content ends after the start of the report and of an area pair, so that it is no
+        // well-formed XML
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        RDC.saveEngine( saved, engine );
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try( ZipOutputStream out = new ZipOutputStream( zip ) ) {
-            out.putNextEntry( new ZipEntry( "mimetype" ) );
-            out.write( "application/crystalclear.report".getBytes( StandardCharsets.US_ASCII ) );
-            out.putNextEntry( new ZipEntry( "content.xml" ) );
-            out.write( "<inet:Report xmlns:inet=\"https://www.inetsoftware.de\" major_version=\"0\" minor_version=\"0\"><AreaPair>".getBytes( StandardCharsets.UTF_8 ) );
+        try( ZipInputStream in = new ZipInputStream( new ByteArrayInputStream( saved.toByteArray() ) );
+             ZipOutputStream out = new ZipOutputStream( zip ) ) {
+            for( ZipEntry entry; ( entry = in.getNextEntry() ) != null; ) {
+                byte[] data = in.readAllBytes();
+                if( entry.getName().equals( "content.xml" ) ) {
+                    String xml = new String( data, StandardCharsets.UTF_8 );
+                    xml = xml.substring( 0, xml.indexOf( '>', xml.indexOf( "Report" ) ) + 1 ) + "<AreaPair>";
+                    data = xml.getBytes( StandardCharsets.UTF_8 );
+                }
+                out.putNextEntry( new ZipEntry( entry.getName() ) );
+                out.write( data );
+            }
         }
         assertThrows( ReportException.class, () -> RDC.loadEngine( null, new ByteArrayInputStream( zip.toByteArray() ), Engine.NO_EXPORT, null ) );
     }
