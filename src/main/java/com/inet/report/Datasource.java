@@ -594,19 +594,6 @@ public class Datasource implements Serializable
     }
 
     /**
-     * Removes a table source from this data source and from the list of the report.
-     *
-     * @param ts the table source
-     * @throws ReportException if the list of the report can not be read
-     */
-    void removeTableSource( TableSource ts ) throws ReportException
-    {
-        if( tableSources.remove( ts ) ) {
-            engine.getDatabaseTables().getTablesources().removeWithRefreshEvent( ts );
-        }
-    }
-
-    /**
      * Moves a table source of this data source to another data source.
      *
      * @param ts the table source

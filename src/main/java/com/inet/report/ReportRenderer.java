@@ -5197,16 +5197,4 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         return zoomFactor;
     }
 
-    /**
-     * Returns the text "Page N of M" for the current page.
-     *
-     * @return the text
-     * @throws FieldValueException if the total page count is not known yet
-     */
-    String getPageNofM() {
-        if (!gc()) {
-            throw new bv(this);
-        }
-        return Msg.getMsg("Page {0} of {1}", Integer.valueOf(zoomFactor - pageOffset), Integer.valueOf(gd()));
-    }
 }

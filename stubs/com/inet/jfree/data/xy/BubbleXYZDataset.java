@@ -26,20 +26,4 @@ public class BubbleXYZDataset extends XYSeriesCollection implements XYZDataset, 
         return z == null ? Double.NaN : z.doubleValue();
     }
 
-    /**
-     * Returns the largest z value of all items.
-     * @return the largest z value, 0 if there is none
-     */
-    public double getMaxZValue() {
-        double max = 0;
-        for( int s = 0; s < getSeriesCount(); s++ ) {
-            for( int i = 0; i < getItemCount( s ); i++ ) {
-                double z = getZValue( s, i );
-                if( !Double.isNaN( z ) ) {
-                    max = Math.max( max, Math.abs( z ) );
-                }
-            }
-        }
-        return max;
-    }
 }

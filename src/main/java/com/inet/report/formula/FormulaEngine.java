@@ -128,26 +128,6 @@ public abstract class FormulaEngine {
     }
 
     /**
-     * Whether a tree calls one of the built-in functions.
-     *
-     * @param tree the tree
-     * @param codes the codes of the functions
-     * @return true if one of them is called
-     */
-    static boolean callsFunction( Evaluable tree, int... codes ) {
-        FormulaNodeIterator<FunctionCall> it = new FormulaNodeIterator<>( tree, FunctionCall.class );
-        while( it.hasNext() ) {
-            int code = it.nextNode().getFunctionCode();
-            for( int c : codes ) {
-                if( c == code ) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
      * Returns the parsed formula of a formula field.
      *
      * @param field the formula field

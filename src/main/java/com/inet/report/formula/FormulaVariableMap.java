@@ -7,12 +7,4 @@ import com.inet.report.formula.ast.LocalVariable;
  */
 public class FormulaVariableMap extends VariableMap {
 
-    /**
-     * Reset the values of all variables, e.g. the local variables before a formula is evaluated.
-     */
-    public void resetValues() {
-        for( Object var : values() ) {
-            ((LocalVariable)var).reset( null );
-        }
-    }
 }
