@@ -18,6 +18,7 @@ import com.inet.report.renderer.doc.PaintedLayout;
 import com.inet.report.renderer.pdf.PdfWriter.PageLayout;
 import com.inet.report.renderer.pdf.interactive.Annotation;
 import com.inet.report.renderer.pdf.interactive.FieldType;
+import com.inet.report.renderer.pdf.interactive.SignatureWidget;
 import com.inet.report.renderer.pdf.model.BaseFont;
 import com.inet.report.renderer.pdf.model.BookmarkList;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
@@ -35,6 +36,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayDeque;
+import java.util.Date;
 import java.util.Deque;
 
 import javax.annotation.Nonnull;
@@ -678,6 +680,12 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
             throw new ReportException( restriction, 0 );
         }
         canvas.drawBox( x, y, width, height, adornment, null, null, false, false );
+        signature = new PdfSignature( context, page, certificate.getSignatureProcessor( null ).createSigner(), new Date() );
+        SignatureWidget widget = new SignatureWidget( context, signature, null, writer.getInteractiveForm(), page );
+        widget.layout( canvas.toPdfX( x ), canvas.toPdfY( y ), PdfCanvas.twipsToPoints( width ), PdfCanvas.twipsToPoints( height ), adornment, null );
+        writer.getInteractiveForm().addChild( widget );
+        page.addAnnotation( widget );
+        paintAppearances( widget );
     }
 
     @Override
