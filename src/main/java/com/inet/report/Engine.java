@@ -3548,8 +3548,9 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
      */
     private static StringBuilder appendSubreportLinkCondition( StringBuilder sb, SubreportLink c )
     {
-        // A link without a subreport field adds nothing. Each further link is joined with AND, for
-        // example {A.x}={B.x} AND {A.y}={B.y}.
+        // A link without a subreport field adds nothing. The subreport field is compared with the link's prompt,
+        // which takes the main report's value; each further link is joined with AND, for example
+        // {B.x}={?Pm-A.x} AND {B.y}={?Pm-A.y}.
         if( null != c.subField )
         {
             if( sb == null )
@@ -3564,7 +3565,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
             sb.append( "{" );
             sb.append( c.subField.getRefName() );
             sb.append( "}={" );
-            sb.append( c.mainField.getRefName() );
+            sb.append( c.getPromptField().getRefName() );
             sb.append( "}" );
             if( BaseUtils.isDebug() )
             {

@@ -671,8 +671,10 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
 
         try
         {
-            Graphics2D g2 = createGraphics();
+            // the chart paints in pixels: scale them to twips and move them to the place of the element
+            Graphics2D g2 = createTransformedGraphics( new AffineTransform( 15.0, 0, 0, 15.0, chart.getX() + getCurrentX(), chart.getY() + getCurrentY() ) );
             chart.paintChart( g2 );
+            g2.dispose();
         }
         catch( Throwable t )
         {
