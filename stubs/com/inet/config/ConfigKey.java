@@ -134,7 +134,7 @@ public class ConfigKey {
     public static final ConfigKey JNDILOCATION_ENABLED = new ConfigKey( "jndiLocationEnabled", "true", Boolean.class );
 
     /** Resource bundle for the translation of reports. */
-    public static final ConfigKey LANGUAGE_RESOURCE = new ConfigKey( "languageResource", "", String.class );
+    public static final ConfigKey LANGUAGE_RESOURCE = new ConfigKey( "languageResource", null, String.class );
 
     /** Directories with additional jar files such as JDBC drivers. */
     public static final ConfigKey LIB_DIRECTORY = new ConfigKey( "libDirectory", "", String.class );

@@ -708,8 +708,9 @@ public class DatabaseTables implements Serializable
                     for( TableSource ts : used ) {
                         ResultSet rs = ts.getResultSet();
                         DatabaseFieldList fields = ts.getFieldsForResultSet( null, rs );
-                        rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
                         columns.put( ts, toList( fields ) );
+                        handler.setDatabaseColumns( columns.get( ts ) );
+                        rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
                     }
                 } else {
                     factory.fetchData( renderer.getEngine(), () -> used, new JoinedDataCollector() {
@@ -719,8 +720,9 @@ public class DatabaseTables implements Serializable
                             try {
                                 DatabaseFieldList fields = ts.getFieldsForResultSet( null, null );
                                 ResultSet rs = project( table.getData(), fields );
-                                rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
                                 columns.put( ts, toList( fields ) );
+                                handler.setDatabaseColumns( columns.get( ts ) );
+                                rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
                             } catch( SQLException e ) {
                                 throw ReportExceptionFactory.createReportExceptionWithCause( e );
                             } finally {
@@ -743,6 +745,7 @@ public class DatabaseTables implements Serializable
                                     list.addElement( field );
                                     fields.add( field );
                                 }
+                                handler.setDatabaseColumns( fields );
                                 RowSource joined = BufferRowSources.createRowSourceFromResultSet( rs, renderer, list );
                                 rowSources.put( ts.get( 0 ), joined );
                                 columns.put( ts.get( 0 ), fields );

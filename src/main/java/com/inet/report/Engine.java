@@ -521,25 +521,14 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     }
 
     /**
-     * Checks that the report can be changed: the engine is not finished and does not execute the report.
+     * Checks that the report design can be read: the engine is not finished. The renderer reads it while the engine
+     * executes.
      *
-     * @throws ReportException if the engine is finished or executing
+     * @throws ReportException if the engine is finished
      */
     void checkState() throws ReportException
     {
         checkNotFinished();
-        if( executing )
-        {
-            throw ReportExceptionFactory.createReportException( ReportErrorCode.EngineExecuting );
-        }
-    }
-
-    /**
-     * Called by the renderer when the rendering is finished, successful or not.
-     */
-    void onRenderingFinished()
-    {
-        executing = false;
     }
 
     /**

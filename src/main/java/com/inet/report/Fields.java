@@ -2242,6 +2242,10 @@ public class Fields implements Serializable
         {
             return getGroupFieldById( id, renderer );
         }
+        if( ReportXmlWriter.tagCodes.get( atts.getValue( "type" ) ) == Field.SPECIAL_FIELD )
+        {
+            return findSpecialField( name, renderer );
+        }
         return findFieldByTypeCode( name, Group.readGroupNumber( atts ), renderer );
     }
 

@@ -106,7 +106,7 @@ public class Paragraph extends Element implements ParagraphProperties {
             // A null text is stored as "", so a part created here never holds null text.
             text = "";
         }
-        part.mp = text;
+        part.bookmark = text;
         insertPart( index, part );
         return part;
     }

@@ -870,7 +870,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             }
             engine.documentOutput = null;
             setFinished(true);
-            engine.onRenderingFinished();
+            engine.finishRendering();
             synchronized (engine) {
                 engine.notify();
             }
@@ -1249,7 +1249,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 }
                 // Threads waiting on finishLock are woken before the queue is told that the
                 // renderer is finished. The general engine notifyAll comes last, after
-                // onRenderingFinished.
+                // finishRendering.
                 synchronized (engine_.lock) {
                     engine_.lock.notify();
                 }
@@ -1258,7 +1258,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 queueState.signalFinished(true);
 
                 synchronized (engine_) {
-                    engine_.onRenderingFinished();
+                    engine_.finishRendering();
                     engine_.notifyAll();
                 }
             } else {

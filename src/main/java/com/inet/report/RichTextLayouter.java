@@ -749,7 +749,7 @@ public class RichTextLayouter
                         lineCreator.setHorAlign( horAlign );
                         // The whole text is handed to the layout once; later parts only continue
                         // with the overflow text through layoutWith.
-                        textLayout.emitText( fieldText, FontUtils.getFontName( textPart ), FontUtils.getFontStyle( textPart ), textPart.evalFontSize( renderer ), textPart.fontColorValue( renderer ), horAlign, glyphOrientation );
+                        textLayout.emitText( fieldText, FontUtils.getFontName( textPart ), textPart.evalFontSize( renderer ), FontUtils.getFontStyle( textPart ), textPart.fontColorValue( renderer ), horAlign, glyphOrientation );
                     }
                     else if( fieldText != null && fieldText.length() > 0 )
                     {
@@ -1095,10 +1095,10 @@ public class RichTextLayouter
             return fontContent;
         }
 
-        // This variable holds the evaluated font size and is passed as the size to the font lookup
-        // and to the new context.
+        // This variable holds the evaluated font size and is passed as the size to the font lookup.
         int horAlign = fontElement.evalFontSize( renderer );
-        FontLayout fl = renderer.getFontLayoutByName( FontUtils.getFontName( fontElement ), horAlign, FontUtils.getFontStyle( fontElement ), text );
+        int style = FontUtils.getFontStyle( fontElement );
+        FontLayout fl = renderer.getFontLayoutByName( FontUtils.getFontName( fontElement ), style, horAlign, text );
 
         // Only orientations 1 to 3 wrap the font layout; others use it unchanged.
         if( wrappingMode == 2 || wrappingMode == 1 || wrappingMode == 3 )
@@ -1111,9 +1111,9 @@ public class RichTextLayouter
 
         // The last context is shared while it matches, so consecutive parts with the same font do
         // not create new contexts.
-        if( currentFontContext == null || !currentFontContext.equals( fl, foreColor, paragraphHorizontalAlignment, horAlign ) )
+        if( currentFontContext == null || !currentFontContext.equals( fl, foreColor, paragraphHorizontalAlignment, style ) )
         {
-            currentFontContext = new FontContext( fl, foreColor, horAlign );
+            currentFontContext = new FontContext( fl, foreColor, style );
             lastFontContext = currentFontContext;
         }
         // store the font context in the element for later use

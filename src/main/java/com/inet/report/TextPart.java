@@ -18,9 +18,6 @@ public class TextPart extends AbstractFontElement
    */
   Paragraph parentParagraph;
 
-  /** the text of this part */
-  String mp;
-
   /**
    * Create a new empty TextPart
    */
@@ -68,7 +65,7 @@ public class TextPart extends AbstractFontElement
    */
   public String getText()
   {
-    return mp;
+    return bookmark;
   }
 
   /**
@@ -78,7 +75,7 @@ public class TextPart extends AbstractFontElement
    */
   public void setText( String newValue )
   {
-    mp = newValue;
+    bookmark = newValue;
     if( parentParagraph != null )
     {
       // The paragraph is told about the change only when the part is attached to one.
@@ -92,7 +89,7 @@ public class TextPart extends AbstractFontElement
   @Override
   public String paramString()
   {
-    return "Element type: " + getTypeAsString() + "\n@ index " + indexOf() + " of " + parentParagraph.paramString() + "\nText: \"" + mp
+    return "Element type: " + getTypeAsString() + "\n@ index " + indexOf() + " of " + parentParagraph.paramString() + "\nText: \"" + bookmark
         + "\"";
   }
 
@@ -137,12 +134,12 @@ public class TextPart extends AbstractFontElement
     indent++;
     pw.print( indentStr + "<Element" + k.l( "type", getTypeAsString() ) + ">\n" );
     writeXml( pw, indent );
-    if( mp != null )
+    if( bookmark != null )
     {
       // Carriage returns are removed from the stored text itself, not only from the output, so
       // serializing changes the text.
-      mp = mp.replaceAll( "\r", "" );
-      pw.print( indentStr + "  " + k.h( mp ) + "\n" );
+      bookmark = bookmark.replaceAll( "\r", "" );
+      pw.print( indentStr + "  " + k.h( bookmark ) + "\n" );
     }
     pw.print( indentStr + "</Element>\n" );
   }

@@ -174,51 +174,18 @@ public final class BorderUtils {
     }
 
     /**
-     * The fill type: 0 transparent, 1 filled.
      * @param border the element
-     * @return the fill type
+     * @return the color of the border lines
      */
-    public static int getBackType( BorderProperties border ) {
-        return el( border ).getBackColor() == -1 ? 0 : 1;
-    }
-
-    /**
-     * @param border the element
-     * @return the line style of the top line
-     */
-    public static int getTopType( BorderProperties border ) {
-        return el( border ).getTopLineStyle();
-    }
-
-    /**
-     * @param border the element
-     * @return the line style of the bottom line
-     */
-    public static int getBottomType( BorderProperties border ) {
-        return el( border ).getBottomLineStyle();
-    }
-
-    /**
-     * @param border the element
-     * @return the color of the top line
-     */
-    public static int getTopColor( BorderProperties border ) {
+    public static int getForeColor( BorderProperties border ) {
         return el( border ).getForeColor();
     }
 
     /**
      * @param border the element
-     * @return the color of the bottom line
+     * @return the width of the border lines in twips: the line width of a box or line, else a single line
      */
-    public static int getBottomColor( BorderProperties border ) {
-        return el( border ).getForeColor();
-    }
-
-    /**
-     * @param border the element
-     * @return the thickness of the bottom line in twips
-     */
-    public static int getBottomThickness( BorderProperties border ) {
-        return BorderMath.lineWidth( el( border ).getBottomLineStyle() );
+    public static int getLineWidth( BorderProperties border ) {
+        return border instanceof AbstractLineElement ? ((AbstractLineElement)border).getLineWidth() : BorderMath.SINGLE_LINE;
     }
 }

@@ -415,7 +415,6 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                 documentWriter.startDocument();
             }
         }
-        beginReport();
     }
 
     @Override
@@ -424,7 +423,8 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         return writerCapabilities.isSinglePage();
     }
 
-    protected void beginReport() throws ReportException
+    @Override
+    protected void onPageStart() throws ReportException
     {
         if( isMainReport() )
         {
@@ -1148,7 +1148,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     int computeBorderThickEnd( BorderProperties border, int y, int height )
     {
         return y + height + writerCapabilities.getBorderThickness(
-                BorderUtils.getTopType( border ), BorderUtils.hasBorder( border ) );
+                BorderUtils.getBottomLineStyle( border ), BorderUtils.hasDropShadow( border ) );
     }
 
     /**
@@ -1164,26 +1164,24 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     /**
-     * Builds the adornment (background, borders and corner curves) for an element. The border code
-     * is 1 for a full border; for boxes, 5 means top without bottom, 6 neither and 7 bottom only.
-     * Note that renderTopBorder is used to choose the back type and supportsBottomBorder the top
-     * type.
+     * Builds the adornment (background, borders and corner curves) for an element. The shadow code
+     * is 1 for a full shadow; for boxes, 5 means top without bottom, 6 neither and 7 bottom only.
      */
     @Nonnull
     Adornment createAdornment( @Nonnull BorderProperties element, boolean renderTopBorder, boolean supportsBottomBorder )
     {
         // create adornment items for the given element
-        int backType = renderTopBorder ? BorderUtils.getBackType( element ) : 0;
-        int topType = supportsBottomBorder ? BorderUtils.getTopType( element ) : 0;
+        int topStyle = renderTopBorder ? BorderUtils.getTopLineStyle( element ) : 0;
+        int bottomStyle = supportsBottomBorder ? BorderUtils.getBottomLineStyle( element ) : 0;
 
+        int leftStyle = BorderUtils.getLeftLineStyle( element );
+        int rightStyle = BorderUtils.getRightLineStyle( element );
+
+        int lineWidth = BorderUtils.getLineWidth( element );
+        int borderColor = BorderUtils.getForeColor( element );
         int backColor = BorderUtils.getBackColor( element );
-        int topColor = BorderUtils.getTopColor( element );
 
-        int bottomType = BorderUtils.getBottomType( element );
-        int bottomColor = BorderUtils.getBottomColor( element );
-        int bottomThick = BorderUtils.getBottomThickness( element );
-
-        int border = BorderUtils.hasBorder( element ) ? 1 : 0;
+        int border = BorderUtils.hasDropShadow( element ) ? 1 : 0;
         int curveX = 0;
         int curveY = 0;
         int frameType = 0;
@@ -1217,7 +1215,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                 }
             }
         }
-        return new Adornment( backType, backColor, topType, topColor, bottomType, bottomColor, bottomThick, border, curveX, curveY, frameType );
+        return new Adornment( topStyle, leftStyle, bottomStyle, rightStyle, lineWidth, borderColor, backColor, border, curveX, curveY, frameType );
     }
 
     /**

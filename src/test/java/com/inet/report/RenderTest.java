@@ -1,0 +1,167 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A report designed in code, given its rows with setData and rendered by the engine.
+ */
+public class RenderTest {
+
+    /**
+     * Renders the sales list in the format and returns all pages.
+     */
+    static byte[][] salesList( String format, Object[][] rows ) throws Exception {
+        return render( salesDesign( format ), rows );
+    }
+
+    /**
+     * The sales list: a text in the report header and the three columns of the table Orders in the details.
+     */
+    static Engine salesDesign( String format ) throws Exception {
+        Engine engine = RDC.createEmptyEngine( format );
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Name", Field.STRING );
+        orders.addColumn( "Region", Field.STRING );
+        orders.addColumn( "Amount", Field.NUMBER );
+        engine.getArea( Engine.REPORT_HEADER ).getSection( 0 ).addText( 0, 0, 4000, 400 ).addParagraph().addTextPart( "Sales list" ).setFontSize( 12 );
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        Fields fields = engine.getFields();
+        details.addFieldElement( fields.getDatabaseField( "Orders.Name" ), 0, 0, 2000, 300 );
+        details.addFieldElement( fields.getDatabaseField( "Orders.Region" ), 2000, 0, 2000, 300 );
+        details.addFieldElement( fields.getDatabaseField( "Orders.Amount" ), 4000, 0, 2000, 300 );
+        return engine;
+    }
+
+    /**
+     * Sets the rows of the table Orders, renders the report behind the licence check and returns all pages.
+     */
+    static byte[][] render( Engine engine, Object[][] rows ) throws Exception {
+        engine.setData( "Orders", new String[] { "Name", "Region", "Amount" }, rows );
+        LicensedRun.execute( engine );
+        byte[][] pages = new byte[engine.getPageCount()][];
+        for( int i = 0; i < pages.length; i++ ) {
+            pages[i] = engine.getPageData( i + 1 );
+        }
+        return pages;
+    }
+
+    /**
+     * The text of all decompressed content streams of a pdf.
+     */
+    static String pdfStreams( byte[] pdf ) throws Exception {
+        String file = new String( pdf, StandardCharsets.ISO_8859_1 );
+        StringBuilder text = new StringBuilder();
+        Matcher m = Pattern.compile( "(?<!end)stream\r?\n" ).matcher( file );
+        while( m.find() ) {
+            int end = file.indexOf( "endstream", m.end() );
+            byte[] data = file.substring( m.end(), end ).getBytes( StandardCharsets.ISO_8859_1 );
+            Inflater inflater = new Inflater();
+            inflater.setInput( data );
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            try {
+                while( !inflater.finished() && !inflater.needsInput() ) {
+                    int n = inflater.inflate( buf );
+                    out.write( buf, 0, n );
+                }
+                text.append( out.toString( StandardCharsets.ISO_8859_1 ) );
+            } catch( java.util.zip.DataFormatException e ) {
+                // not deflated
+                text.append( file, m.end(), end );
+            }
+        }
+        return text.toString();
+    }
+
+    private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 } };
+
+    private static Object[][] manyRows() {
+        Object[][] rows = new Object[80][];
+        for( int i = 0; i < rows.length; i++ ) {
+            rows[i] = new Object[] { "Name" + i + "x", i % 2 == 0 ? "North" : "South", i + 0.5 };
+        }
+        return rows;
+    }
+
+    private static int count( String text, String part ) {
+        return text.split( Pattern.quote( part ), -1 ).length - 1;
+    }
+
+    @Test
+    public void salesListAsText() throws Exception {
+        byte[][] pages = salesList( Engine.EXPORT_TXT, ROWS );
+        assertEquals( 1, pages.length );
+        String txt = new String( pages[0], StandardCharsets.UTF_8 );
+        assertEquals( 1, count( txt, "Sales list" ) );
+        assertTrue( txt.matches( "(?s).*Anna\\s+North\\s+12\\.50.*Bob\\s+South\\s+7\\.25.*Cleo\\s+North\\s+3\\.00.*" ), txt );
+
+        pages = salesList( Engine.EXPORT_TXT, manyRows() );
+        assertTrue( pages.length > 1 );
+        StringBuilder all = new StringBuilder();
+        for( byte[] page : pages ) {
+            String text = new String( page, StandardCharsets.UTF_8 );
+            assertTrue( text.contains( "Name" ) );
+            all.append( text );
+        }
+        assertEquals( 1, count( all.toString(), "Sales list" ) );
+        for( int i = 0; i < 80; i++ ) {
+            assertEquals( 1, count( all.toString(), "Name" + i + "x" ), "Name" + i );
+        }
+    }
+
+    @Test
+    public void salesListAsPdf() throws Exception {
+        byte[][] pages = salesList( Engine.EXPORT_PDF, ROWS );
+        // the last part of a pdf is its trailer
+        assertEquals( 2, pages.length );
+        String streams = pdfStreams( pages[0] );
+        assertTrue( streams.matches( "(?s).*/F\\d+ 12 Tf\\s+1 0 0 1 [\\d.]+ [\\d.]+ Tm\\s+\\(Sales list\\) Tj.*" ), streams );
+        assertEquals( 1, count( streams, "(Sales list)" ) );
+        for( String value : new String[] { "(Anna)", "(North)", "(12.50)", "(Bob)", "(7.25)", "(Cleo)", "(3.00)" } ) {
+            assertTrue( streams.contains( value ), value );
+        }
+
+        pages = salesList( Engine.EXPORT_PDF, manyRows() );
+        assertTrue( pages.length > 2 );
+        String all = "";
+        for( byte[] page : pages ) {
+            all += new String( page, StandardCharsets.ISO_8859_1 );
+        }
+        assertTrue( all.contains( "/Count " + ( pages.length - 1 ) + " " ), all );
+        streams = pdfStreams( all.getBytes( StandardCharsets.ISO_8859_1 ) );
+        for( int i = 0; i < 80; i++ ) {
+            assertEquals( 1, count( streams, "(Name" + i + "x)" ), "Name" + i );
+        }
+    }
+
+    @Test
+    public void savedDesignWithFormulaAndSpecialFieldRenders( @TempDir Path dir ) throws Exception {
+        Engine engine = salesDesign( Engine.EXPORT_TXT );
+        Fields fields = engine.getFields();
+        FormulaField doubled = fields.addFormulaField( "doubled", "{Orders.Amount} * 2", FormulaField.FORMULA_USER );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( doubled, 6000, 0, 2000, 300 );
+        engine.getArea( Engine.PAGE_HEADER ).getSection( 0 ).addFieldElement( fields.getSpecialField( SpecialField.REPORT_TITLE ), 0, 0, 3000, 300 );
+        engine.setReportTitle( "Quarter" );
+        File file = dir.resolve( "sales.rpt" ).toFile();
+        RDC.saveEngine( file, engine );
+        try( InputStream in = new FileInputStream( file ) ) {
+            engine = RDC.loadEngine( file.toURI().toURL(), in, Engine.EXPORT_TXT, null );
+        }
+        String txt = new String( render( engine, ROWS )[0], StandardCharsets.UTF_8 );
+        assertTrue( txt.matches( "(?s)\\s*Sales list\\s+Quarter.*Anna\\s+North\\s+12\\.50\\s+25\\.00.*Cleo\\s+North\\s+3\\.00\\s+6\\.00.*" ), txt );
+    }
+}
