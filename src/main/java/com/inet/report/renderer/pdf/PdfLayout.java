@@ -621,8 +621,7 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
                     throws ReportException
     {
         canvas.drawBox( x, y, width, height, adornment, hyperlink, toolTip, false, false );
-        canvas.getStream().saveState();
-        canvas.clipRect( x, y, width, height );
+        // the graphics saves the state and clips to its area itself; its dispose restores the state
         return canvas.createGraphics( x, y, width, height );
     }
 
@@ -633,7 +632,6 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
         {
             g.dispose();
         }
-        canvas.getStream().restoreState();
         if( e != null )
         {
             LogManager.getApplicationLogger().error( e );
