@@ -126,7 +126,8 @@ public class FormulaParserContext implements CrossTabChangeListener {
     }
 
     /**
-     * Place the headers: the row headers in a band left of the body, the column headers in a band above it.
+     * Place the headers: the row headers in a band left of the body, the column headers in a band above it; the cross
+     * tab gets the size of both bands and the body.
      */
     public void updateBounds() {
         if( !enabled ) {
@@ -156,6 +157,9 @@ public class FormulaParserContext implements CrossTabChangeListener {
             header.setBounds( 0, y, left, height );
             y += height;
         }
+        // the cross tab takes the size of its headers and body
+        crossTab.width = x;
+        crossTab.height = y;
     }
 
     /**

@@ -50,6 +50,8 @@ public class CrossTabContext {
         this.body = CrossTabBodyFactory.createBody( cells, summarySize, formatSettings, this, summaryHorizontal );
         this.topHeader = HeaderFactory.createHeader( columnContainers, true, summarySize, formatSettings, this, summaryHorizontal );
         this.leftHeader = HeaderFactory.createHeader( rowContainers, false, summarySize, formatSettings, this, summaryHorizontal );
+        // the columns of the body are those of the top header, its rows those of the left header
+        body.shareSizes( topHeader, leftHeader );
         this.description = DescriptionModelFactory.createDescriptionModel( descriptionSection, summarySize, formatSettings, this, summaryHorizontal );
     }
 

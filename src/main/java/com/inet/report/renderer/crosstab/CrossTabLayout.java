@@ -222,11 +222,19 @@ public abstract class CrossTabLayout {
         return Arrays.copyOfRange( getRowHeights(), from, from + count );
     }
 
-    void setColumnWidth( int column, int width ) {
+    /**
+     * @param width the width
+     * @param column the column
+     */
+    void setColumnWidth( int width, int column ) {
         getColumnWidths()[column] = width;
     }
 
-    void setRowHeight( int row, int height ) {
+    /**
+     * @param height the height
+     * @param row the row
+     */
+    void setRowHeight( int height, int row ) {
         getRowHeights()[row] = height;
     }
 
@@ -483,6 +491,41 @@ public abstract class CrossTabLayout {
                 getRowHeights()[last] += needed - available;
             }
         }
+    }
+
+    /**
+     * Gives the columns of this part the widths of the columns of one header and its rows the heights of the rows of
+     * the other header, as the body shares the sizes of the headers around it; a column or row that a cell of this part
+     * needs more room in is widened in this part and in the header.
+     * @param columnHeader the header whose columns this part shares
+     * @param rowHeader the header whose rows this part shares
+     */
+    void shareSizes( @Nonnull CrossTabLayout columnHeader, @Nonnull CrossTabLayout rowHeader ) {
+        CrossTabProcessor processor = context.getRendererProvider().getCrosstabRenderer();
+        int[] widths = getColumnWidths();
+        int[] heights = getRowHeights();
+        int[] headerWidths = columnHeader.getColumnWidths();
+        int[] headerHeights = rowHeader.getRowHeights();
+        for( int x = 0; x < widths.length && x < headerWidths.length; x++ ) {
+            widths[x] = Math.max( widths[x], headerWidths[x] );
+        }
+        for( int y = 0; y < heights.length && y < headerHeights.length; y++ ) {
+            heights[y] = Math.max( heights[y], headerHeights[y] );
+        }
+        for( int y = 0; y < heights.length; y++ ) {
+            for( int x = 0; x < widths.length; x++ ) {
+                CrossTabCell cell = getCell( x, y );
+                if( cell instanceof ElementCell ) {
+                    ElementCell elementCell = (ElementCell)cell;
+                    Insets insets = elementCell.getInsets();
+                    widths[x] = Math.max( widths[x], elementCell.getElementWidth() + insets.left + insets.right );
+                    int height = processor == null ? elementCell.getElement().getHeight() : elementCell.measureHeight( processor );
+                    heights[y] = Math.max( heights[y], height + insets.top + insets.bottom );
+                }
+            }
+        }
+        System.arraycopy( widths, 0, headerWidths, 0, Math.min( widths.length, headerWidths.length ) );
+        System.arraycopy( heights, 0, headerHeights, 0, Math.min( heights.length, headerHeights.length ) );
     }
 
     private static int measure( CrossTabCell2 cell, @Nullable CrossTabProcessor processor ) {

@@ -2224,25 +2224,17 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     }
 
     /**
-     * Lays out a cross tab that is nested into a cell of another cross tab.
+     * Returns the bottom of the table of a cross tab whose cells are laid out: its end plus the thickness of the bottom
+     * border.
      *
-     * @param ct the nested cross tab
-     * @param y the top position
-     * @param height the available height, 0 to measure only without output
-     * @return the height of the cross tab
-     * @throws ReportException if the layout fails
+     * @param ct the cross tab
+     * @param y the top position of the table
+     * @param height the height of the table
+     * @return the bottom of the cross tab
      */
-    int layoutCrossTab( CrossTab ct, int y, int height ) throws ReportException
+    int layoutCrossTab( CrossTab ct, int y, int height )
     {
-        CrossTabRenderer state = (CrossTabRenderer)RenderSession.getCurrent().getElementState( ct );
-        int size = pageItems.size();
-        int bottom = new CrosstabRenderer().render( state, y, this, this );
-        if( height <= 0 )
-        {
-            // measuring only: the items of the cross tab are taken back
-            pageItems.truncateAt( size );
-        }
-        return bottom - y;
+        return computeBorderThickEnd( ct, y, height );
     }
 
     /**

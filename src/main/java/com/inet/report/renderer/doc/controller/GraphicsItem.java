@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
 /**
  * Gives access to inet Graphics
  */
-public class GraphicsItem extends LayoutCommand
+public class GraphicsItem extends LayoutCommand implements BackgroundItem
 {
 
     private int x;

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
 /**
  * Queues up the start of a table for a table layout.
  */
-public class StartTable extends TableLayoutCommand
+public class StartTable extends TableLayoutCommand implements BackgroundItem
 {
 
     private final int x;
