@@ -2,13 +2,19 @@
 package com.inet.config;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * A configuration key: its name, its default value as text and the type its value is converted to.
  */
 public class ConfigKey {
+
+    /** The keys by their names; declared first, so that it is there when the keys below are made. */
+    private static final Map<String, ConfigKey> KEYS = new ConcurrentHashMap<>();
 
     /** URL parameters that set a data source are accepted. */
     public static final ConfigKey ALLOW_PARAM_DATASOURCE = new ConfigKey( "allowParamDatasource", "false", Boolean.class );
@@ -314,6 +320,17 @@ public class ConfigKey {
         this.key = key;
         this.defaultValue = defaultValue;
         this.type = type;
+        KEYS.putIfAbsent( key, this );
+    }
+
+    /**
+     * Returns the key of a name.
+     * @param key the name of the key
+     * @return the key, null if no key has the name
+     */
+    @Nullable
+    public static ConfigKey valueOf( @Nonnull String key ) {
+        return KEYS.get( key );
     }
 
     /**

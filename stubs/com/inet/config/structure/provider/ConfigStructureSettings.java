@@ -74,11 +74,15 @@ public class ConfigStructureSettings {
 
     /**
      * Returns the current value of a property.
-     * @param key the key
-     * @return the changed or stored value, "" if there is none
+     * @param key the name of the key
+     * @return the changed, stored or default value, "" if there is none
      */
     @Nonnull
     public String getValue( @Nonnull String key ) {
+        ConfigKey configKey = ConfigKey.valueOf( key );
+        if( configKey != null ) {
+            return getValue( configKey );
+        }
         String value = changed.get( key );
         if( value == null ) {
             value = configuration.get( key, "" );
