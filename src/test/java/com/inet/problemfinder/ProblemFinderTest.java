@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.inet.problemfinder.rules.RuleElementOutOfSection;
 import com.inet.problemfinder.rules.RuleElementToSmall;
 import com.inet.problemfinder.rules.RuleElementsOverlap;
 import com.inet.problemfinder.rules.RuleFormulaEmpty;
@@ -104,5 +105,31 @@ public class ProblemFinderTest {
         assertTrue( finder.check( engine, ProblemFinder.CHECK_FIELD_SQL ) );
         assertTrue( warningsOf( RuleElementToSmall.class ).isEmpty() );
         assertFalse( finder.check( null, ProblemFinder.CHECK_ALL ) );
+    }
+
+    @Test
+    public void findsElementsOutsideTheirSection() throws Exception {
+        section.setHeight( 1000 );
+        // boxes and lines may reach into other sections, texts not
+        section.addText( 100, 100, 1000, 300 ).addParagraph().addTextPart( "in" );
+        section.addBox( 100, 800, 1000, 300 );
+        Text below = section.addText( 2000, 800, 1000, 300 );
+        Text right = section.addText( section.getWidth() - 500, 0, 1000, 300 );
+
+        assertTrue( finder.check( engine, ProblemFinder.CHECK_ALL ) );
+        List<ProblemFinderWarning> out = warningsOf( RuleElementOutOfSection.class );
+        assertEquals( 2, out.size() );
+        assertTrue( out.stream().anyMatch( w -> w.getSource() == below ) );
+        assertTrue( out.stream().anyMatch( w -> w.getSource() == right ) );
+
+        // the fixes move the elements into the section
+        for( ProblemFinderWarning warning : out ) {
+            warning.getAutoFixActions().get( 0 ).actionPerformed( null );
+        }
+        assertEquals( 700, below.getY() );
+        assertEquals( section.getWidth() - 1000, right.getX() );
+        finder.clearAll();
+        assertTrue( finder.check( engine, ProblemFinder.CHECK_ALL ) );
+        assertTrue( warningsOf( RuleElementOutOfSection.class ).isEmpty() );
     }
 }

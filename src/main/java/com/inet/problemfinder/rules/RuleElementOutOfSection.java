@@ -13,8 +13,8 @@ import com.inet.report.Engine;
 import com.inet.report.Section;
 
 /**
- * Finds elements that lie partly or wholly outside of their section: left of or above it, or right
- * of its width.
+ * Finds elements that lie partly or wholly outside of their section: left of or above it, right
+ * of its width or below its height.
  */
 public class RuleElementOutOfSection extends AbstractRuleElement {
 
@@ -29,15 +29,19 @@ public class RuleElementOutOfSection extends AbstractRuleElement {
     }
     final Element element = e;
     final Section section = (Section)e.getParent();
-    if( element.getX() >= 0 && element.getY() >= 0 && element.getX() + element.getWidth() <= section.getWidth() ) {
+    if( element.getX() >= 0 && element.getY() >= 0 && element.getX() + element.getWidth() <= section.getWidth()
+        && element.getY() + element.getHeight() <= section.getHeight() ) {
       return null;
     }
     AbstractAction autofix = new AbstractAction( Msg.getMsg( "ProblemFinder.Rule.ElementOutOfSection.AutofixDetail" ) ) {
       public void actionPerformed( ActionEvent ev ) {
         element.setX( Math.max( 0, Math.min( element.getX(), section.getWidth() - element.getWidth() ) ) );
-        element.setY( Math.max( 0, element.getY() ) );
+        element.setY( Math.max( 0, Math.min( element.getY(), section.getHeight() - element.getHeight() ) ) );
         if( element.getWidth() > section.getWidth() ) {
           element.setWidth( section.getWidth() );
+        }
+        if( element.getHeight() > section.getHeight() ) {
+          element.setHeight( section.getHeight() );
         }
       }
     };
