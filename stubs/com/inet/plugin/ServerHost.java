@@ -6,6 +6,7 @@ import java.util.EnumSet;
 
 import javax.annotation.Nonnull;
 
+import org.eclipse.jetty.ee10.servlet.ErrorPageErrorHandler;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -13,14 +14,19 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.drive.api.DriveURLStreamHandler;
 import com.inet.http.PluginServlet;
+import com.inet.http.error.HttpFailedException;
+import com.inet.http.error.ServletErrorHandler;
 import com.inet.http.servlet.SessionStore;
 import com.inet.logging.LogManager;
+import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.report.plugins.ReportingServerPlugin;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
@@ -31,14 +37,23 @@ import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * The host: it starts the reporting plug-in through the plug-in manager (preInit,
- * registerExtension, init) and serves every registered {@link PluginServlet} at its path with an
- * embedded Jetty bound to 127.0.0.1. The port is the setting {@value #PORT_SETTING} (a system
- * property or a value of the configuration file), 9000 by default.
+ * registerExtension, init) and serves every registered {@link PluginServlet} at its path and every
+ * {@link WebAPIExtension} below "/api/" + its name with an embedded Jetty bound to 127.0.0.1. The
+ * platform plug-ins that have stand-ins ({@link #PLATFORM_PLUGINS}) count as loaded; the platform's
+ * web interface (remotegui) is not part of the host. Errors of the served servlets go to the error
+ * pages of the plug-ins. The port is the setting {@value #PORT_SETTING} (a system property or a value
+ * of the configuration file), 9000 by default.
  */
 public class ServerHost {
 
     /** The setting with the port. */
     public static final String PORT_SETTING = "report.port";
+
+    /** The platform plug-ins that have stand-ins and count as loaded. */
+    static final String[]      PLATFORM_PLUGINS = { "drive", "webapi.core", "repository", "theme" };
+
+    /** The path of the error pages. */
+    private static final String ERROR_PATH      = "/error";
 
     private final Server       server;
 
@@ -65,9 +80,13 @@ public class ServerHost {
     @Nonnull
     public static ServerHost start( int port ) throws Exception {
         ServerPluginManager manager = ServerPluginManager.getInstance();
-        if( manager.getState() != ServerPluginManager.ServerPluginManagerState.INIT ) {
-            manager.init( new ServerPluginDescription[] { ServerPluginDescription.create( new ReportingServerPlugin(), null ) } );
+        if( manager.getState() == ServerPluginManager.ServerPluginManagerState.INIT ) {
+            // started without the platform, e.g. by the library: start it again with the platform
+            manager.reset();
         }
+        manager.addPlatformPlugins( PLATFORM_PLUGINS );
+        DriveURLStreamHandler.register();
+        manager.init( new ServerPluginDescription[] { ServerPluginDescription.create( new ReportingServerPlugin(), null ) } );
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector( server );
@@ -82,6 +101,12 @@ public class ServerHost {
             context.addServlet( new ServletHolder( new PluginServletAdapter( servlet ) ), servlet.getPathSpec() + "/*" );
             LogManager.getApplicationLogger().info( "Servlet " + servlet.getClass().getName() + " at " + servlet.getPathSpec() );
         }
+        context.addServlet( new ServletHolder( new WebAPIServlet() ), "/api/*" );
+        // the error answers of the servlets get the error pages of the plug-ins
+        ErrorPageErrorHandler errorPages = new ErrorPageErrorHandler();
+        errorPages.addErrorPage( 400, 599, ERROR_PATH );
+        context.setErrorHandler( errorPages );
+        context.addServlet( new ServletHolder( new ErrorServlet() ), ERROR_PATH );
         server.setHandler( context );
         server.start();
         LogManager.getApplicationLogger().status( "Server started at http://127.0.0.1:" + connector.getLocalPort() + "/" );
@@ -125,13 +150,74 @@ public class ServerHost {
 
         @Override
         protected void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
-            servlet.service( req, resp );
+            try {
+                servlet.service( req, resp );
+            } catch( Exception e ) {
+                sendError( req, resp, e );
+            }
         }
 
         @Override
         public void destroy() {
             servlet.destroy();
             super.destroy();
+        }
+    }
+
+    /**
+     * Sends the error page of the plug-ins for an error of a served request.
+     * @param req the request
+     * @param resp the response
+     * @param e the error
+     */
+    static void sendError( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nonnull Exception e ) {
+        if( ServletErrorHandler.isClientAbort( e ) ) {
+            LogManager.getApplicationLogger().debug( e );
+            return;
+        }
+        ServletErrorHandler.sendErrorPage( req, resp, e );
+    }
+
+    /**
+     * Serves the web API: a request to "/api/" + name + sub path goes to the {@link WebAPIExtension}
+     * of that name.
+     */
+    private static class WebAPIServlet extends HttpServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
+            String path = req.getPathInfo() == null ? "" : req.getPathInfo().substring( 1 );
+            int slash = path.indexOf( '/' );
+            String name = slash < 0 ? path : path.substring( 0, slash );
+            String subPath = slash < 0 ? "" : path.substring( slash );
+            try {
+                WebAPIExtension extension = ServerPluginManager.getInstance().getOptionalInstanceByName( WebAPIExtension.class, name );
+                if( extension == null || !extension.handle( req, resp, subPath ) ) {
+                    resp.sendError( HttpServletResponse.SC_NOT_FOUND, "No web API at " + req.getRequestURI() );
+                }
+            } catch( Exception e ) {
+                sendError( req, resp, e );
+            }
+        }
+    }
+
+    /**
+     * Sends the error page of the plug-ins for an error status that a served servlet answered with.
+     */
+    private static class ErrorServlet extends HttpServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
+            if( req.getDispatcherType() != DispatcherType.ERROR ) {
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+            int status = (Integer)req.getAttribute( RequestDispatcher.ERROR_STATUS_CODE );
+            ServletErrorHandler.sendErrorPage( req, resp, new HttpFailedException( status, (String)req.getAttribute( RequestDispatcher.ERROR_MESSAGE ) ) );
         }
     }
 

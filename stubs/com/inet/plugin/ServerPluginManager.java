@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,6 +43,8 @@ public class ServerPluginManager {
     private final Map<Class<?>, List<Object>>         extensions     = new ConcurrentHashMap<>();
 
     private final Map<String, ServerPluginDescription> loaded        = Collections.synchronizedMap( new java.util.LinkedHashMap<>() );
+
+    private final Set<String>                         platformPlugins = ConcurrentHashMap.newKeySet();
 
     private final HelpProviderContainer               help           = new HelpProviderContainer();
 
@@ -119,8 +122,19 @@ public class ServerPluginManager {
         extensions.clear();
         registerPlatformExtensions();
         loaded.clear();
+        platformPlugins.clear();
         corePluginId = null;
         state = ServerPluginManagerState.RESET;
+    }
+
+    /**
+     * Counts plug-ins of the platform as loaded that have only stand-ins of their API and no plug-in
+     * class here, so that what the started plug-ins register for them runs. They stay loaded until
+     * {@link #reset}.
+     * @param ids the ids of the platform plug-ins
+     */
+    public void addPlatformPlugins( @Nonnull String... ids ) {
+        platformPlugins.addAll( java.util.Arrays.asList( ids ) );
     }
 
     /**
@@ -174,9 +188,12 @@ public class ServerPluginManager {
      */
     @Nonnull
     public String[] getLoadedPlugins() {
+        List<String> ids;
         synchronized( loaded ) {
-            return loaded.keySet().toArray( new String[loaded.size()] );
+            ids = new ArrayList<>( loaded.keySet() );
         }
+        ids.addAll( platformPlugins );
+        return ids.toArray( new String[ids.size()] );
     }
 
     /**
@@ -185,7 +202,7 @@ public class ServerPluginManager {
      * @return true if loaded
      */
     public boolean isPluginLoaded( @Nonnull String id ) {
-        return loaded.containsKey( id );
+        return loaded.containsKey( id ) || platformPlugins.contains( id );
     }
 
     /**

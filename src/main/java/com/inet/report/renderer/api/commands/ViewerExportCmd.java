@@ -16,8 +16,8 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Export command of a viewer format: the viewer requests its pages one by one, so a requested page is sent alone and
- * a request without page gets the whole document.
+ * Export command of a viewer format: the first request gets the viewer page, which then requests the pages one by
+ * one by their names ("1.html", "2-1.png", ...); see {@link HtmlPageCmd}.
  */
 @InternalApi
 public abstract class ViewerExportCmd extends ExportAllCmd
@@ -34,6 +34,6 @@ public abstract class ViewerExportCmd extends ExportAllCmd
                         @Nullable PropertiesChecker properties )
         throws Exception
     {
-        toClientExport( request, response, out, key.get(), page, props );
+        new HtmlPageCmd().handle( cache, request, response, out, key, props, page, properties );
     }
 }
