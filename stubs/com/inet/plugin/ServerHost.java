@@ -170,7 +170,7 @@ public class ServerHost {
      * @param resp the response
      * @param e the error
      */
-    static void sendError( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nonnull Exception e ) {
+    private static void sendError( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nonnull Exception e ) {
         if( ServletErrorHandler.isClientAbort( e ) ) {
             LogManager.getApplicationLogger().debug( e );
             return;
