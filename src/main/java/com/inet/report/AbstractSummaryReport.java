@@ -610,7 +610,7 @@ public abstract class AbstractSummaryReport extends SummaryRowSource implements 
      * @return the group value, never null
      */
     protected Object getGroupNameValue( boolean throwExceptOnDrawError, int num) throws ReportException {
-        Group group = groups[num];
+        Group group = getGroup( num );
         Object groupName = getGroupValueInternal( throwExceptOnDrawError, num, group, group.getGroupNameFormula() );
         // A null group value is replaced by a shared null marker, so callers never receive null.
         if( groupName == null ) {

@@ -30,7 +30,7 @@ public abstract class ElementEntry extends RuntimeException {
 
     /**
      * Writes the element with its final value.
-     * @param offset the offset of the element on its page, for example the y offset in twips
+     * @param offset the total page count of the pages that the element counts, e.g. since the last page number reset
      * @throws ReportException if the element can not be written
      */
     public abstract void write( int offset ) throws ReportException;

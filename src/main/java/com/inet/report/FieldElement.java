@@ -104,6 +104,10 @@ public class FieldElement extends AbstractValueElement implements BorderProperti
         if( field != null && field.getValueType() == Field.STRING ) {
             canGrow = false;
         }
+        if( field != null && field.type == 10 ) {
+            // the defaults keep the places that setField chose for a special field
+            setNDecimalPlaces( 0 );
+        }
     }
 
     /**

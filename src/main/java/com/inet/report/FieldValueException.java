@@ -1,5 +1,7 @@
 package com.inet.report;
 
+import java.util.ArrayList;
+
 /**
  * Thrown while a page is rendered when a value is not known yet, e.g. the total page count. The element is rendered
  * again when the value is known.
@@ -13,6 +15,8 @@ public class FieldValueException extends DeferredElement {
 
     private final int page;
 
+    private final int pageNumberOffset;
+
     private final transient ReportRenderer<?> renderer;
 
     private int lastReset;
@@ -20,7 +24,8 @@ public class FieldValueException extends DeferredElement {
     private transient Element element;
 
     /**
-     * Creates the exception for the current page of the report.
+     * Creates the exception for the current page of the report and registers it with the report, which then holds
+     * its pages back until the total page count is known.
      *
      * @param renderer the report
      */
@@ -28,6 +33,15 @@ public class FieldValueException extends DeferredElement {
         super( "The value is not known before the report is finished." );
         this.renderer = renderer;
         this.page = renderer != null ? renderer.zoomFactor : 0;
+        this.pageNumberOffset = renderer != null ? renderer.printOffset : 0;
+        setStorePageIndex( page );
+        if( renderer != null ) {
+            renderer.setUsingTotalPages( true );
+            if( renderer.getDrillDownItems() == null ) {
+                renderer.setDrillDownItems( new ArrayList<>() );
+            }
+            renderer.getDrillDownItems().add( this );
+        }
     }
 
     /**
@@ -76,14 +90,25 @@ public class FieldValueException extends DeferredElement {
     }
 
     /**
-     * {@inheritDoc} The element is drawn again by the renderer, now that the value is known.
+     * {@inheritDoc} The element is drawn again by the renderer, now that the value is known, with the page number of
+     * its own page.
      */
     @Override
     public void write( int offset ) throws ReportException {
-        if( element instanceof FieldElement ) {
-            renderer.drawField( (FieldElement)element, offset );
-        } else if( element instanceof Text ) {
-            renderer.drawText( (Text)element, offset );
+        int zoomFactor = renderer.zoomFactor;
+        int printOffset = renderer.printOffset;
+        renderer.zoomFactor = page;
+        renderer.printOffset = Math.max( pageNumberOffset, lastReset );
+        renderer.setPageOffset( resolvedPage != -1 ? resolvedPage : offset );
+        try {
+            if( element instanceof FieldElement ) {
+                renderer.drawField( (FieldElement)element, element.getHeight() );
+            } else if( element instanceof Text ) {
+                renderer.drawText( (Text)element, element.getHeight() );
+            }
+        } finally {
+            renderer.zoomFactor = zoomFactor;
+            renderer.printOffset = printOffset;
         }
     }
 }
