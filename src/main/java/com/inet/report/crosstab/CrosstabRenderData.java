@@ -228,6 +228,8 @@ public class CrosstabRenderData extends AbstractSummaryReport {
             SummaryField[] sums = getSums();
             SummaryCalculator calculator = new SummaryCalculator( this, recordCount );
             for( SummaryField sum : sums ) {
+                // a cell summarizes all its records, as the summaries of a report
+                sum.setRunningTotal( false );
                 calculator.addSummary( sum, -1, -1 );
             }
             int[] records = new int[cellCount];

@@ -281,16 +281,28 @@ public abstract class CrossTabLayout {
         return config.getVerticalPadding() + ( row == 0 ? config.getTopBorderSize() : config.getInnerRowBorderSize() );
     }
 
+    /**
+     * The outer bottom line is drawn inside the last row; the renderer takes it off the height of the cell, so it is no
+     * part of the inset.
+     * @param row the row
+     * @return the space below the content
+     */
     int getBottomInset( int row ) {
-        return config.getVerticalPadding() + ( row >= rowCount - 1 ? config.getBottomBorderSize() : 0 );
+        return config.getVerticalPadding();
     }
 
     int getLeftInset( int column ) {
         return config.getHorizontalPadding() + ( column == 0 ? config.getLeftBorderSize() : config.getInnerColumnBorderSize() );
     }
 
+    /**
+     * The outer right line is drawn inside the last column; the renderer takes it off the width of the cell, so it is
+     * no part of the inset.
+     * @param column the column
+     * @return the space right of the content
+     */
     int getRightInset( int column ) {
-        return config.getHorizontalPadding() + ( column >= columnCount - 1 ? config.getRightBorderSize() : 0 );
+        return config.getHorizontalPadding();
     }
 
     /**
@@ -480,6 +492,7 @@ public abstract class CrossTabLayout {
             Insets insets = cell.getInsets();
             updateRowHeight( measure( cell, processor ) + insets.top + insets.bottom, cell.getRow() );
         }
+        addOuterBorders();
         for( int i = 0; i < spanCells.size(); i++ ) {
             CrossTabCell2 cell = spanCells.get( i );
             int[] span = spans.get( i );
@@ -490,6 +503,18 @@ public abstract class CrossTabLayout {
             if( last >= 0 && needed > available ) {
                 getRowHeights()[last] += needed - available;
             }
+        }
+    }
+
+    /**
+     * The last column and the last row hold the outer right and bottom line of the part.
+     */
+    private void addOuterBorders() {
+        if( columnCount > 0 ) {
+            getColumnWidths()[columnCount - 1] += config.getRightBorderSize();
+        }
+        if( rowCount > 0 ) {
+            getRowHeights()[rowCount - 1] += config.getBottomBorderSize();
         }
     }
 
@@ -512,15 +537,18 @@ public abstract class CrossTabLayout {
         for( int y = 0; y < heights.length && y < headerHeights.length; y++ ) {
             heights[y] = Math.max( heights[y], headerHeights[y] );
         }
+        addOuterBorders();
         for( int y = 0; y < heights.length; y++ ) {
             for( int x = 0; x < widths.length; x++ ) {
                 CrossTabCell cell = getCell( x, y );
                 if( cell instanceof ElementCell ) {
                     ElementCell elementCell = (ElementCell)cell;
                     Insets insets = elementCell.getInsets();
-                    widths[x] = Math.max( widths[x], elementCell.getElementWidth() + insets.left + insets.right );
+                    int border = x == widths.length - 1 ? config.getRightBorderSize() : 0;
+                    widths[x] = Math.max( widths[x], elementCell.getElementWidth() + insets.left + insets.right + border );
                     int height = processor == null ? elementCell.getElement().getHeight() : elementCell.measureHeight( processor );
-                    heights[y] = Math.max( heights[y], height + insets.top + insets.bottom );
+                    border = y == heights.length - 1 ? config.getBottomBorderSize() : 0;
+                    heights[y] = Math.max( heights[y], height + insets.top + insets.bottom + border );
                 }
             }
         }
