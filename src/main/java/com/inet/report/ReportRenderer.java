@@ -999,6 +999,10 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                         } catch (ReportException e) {
                             subr.subreportError = e;
                         }
+                    } else if (sTables.getTableCount() != 0 && !sDataSource.isDefaultConnection()) {
+                        // rows handed in with setData: read once, each instance selects its rows from them
+                        sd.setFilterLater(true);
+                        sd.fetchData(sTables, sDataSource);
                     } else {
                         BaseUtils.info("No datasource name for sub-report.");
                         subr.usesOwnData = true;
@@ -4065,6 +4069,10 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                     }
                     s.notifyAllAreas();
                     resetFormulas(s.formulaFields, 1);
+                    if (s.getRecordSelection() != null) {
+                        // the selection with the links is parsed again: its optimized tree holds the prompt values of the last instance
+                        s.getRecordSelection().setFormula(s.getRecordSelection().getFormula());
+                    }
                     s.getFormulaContext().reset();
                     sd.resetSummaryData();
                     sd.resetSummaryValues();

@@ -1,11 +1,15 @@
 package com.inet.report.renderer.doc.controller;
 
+import com.inet.report.ReportException;
+import com.inet.report.renderer.doc.FixedLayout;
+
 import javax.annotation.Nonnull;
 
 /**
- * Marks the start of the items of a subreport, so that searches for items of the parent jump over them.
+ * Marks the end of the items of a subreport, so that searches for items of the parent jump over them; a fixed layout
+ * ends the subreport that the {@link StartSubReport} before it started.
  */
-public final class StackMarker implements LayoutItem
+public final class StackMarker extends LayoutOp
 {
 
     /**
@@ -19,9 +23,9 @@ public final class StackMarker implements LayoutItem
     }
 
     @Override
-    public @Nonnull LayoutType layoutKind()
+    void write( @Nonnull FixedLayout layout ) throws ReportException
     {
-        return LayoutType.Marker;
+        layout.endSubreport();
     }
 
     @Override
