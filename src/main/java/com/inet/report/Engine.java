@@ -3310,6 +3310,39 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
         Accumulator.countReportFormats( exportFormat );
     }
 
+    /**
+     * Reads a subreport of a report file: a new subreport engine gets the content that the file holds under the id,
+     * Sub_&lt;id&gt;/content.xml.
+     *
+     * @param subreportId the id of the subreport
+     * @param rfReader the reader of the report file
+     * @throws ReportException if the subreport can not be read
+     */
+    void loadSubreport( int subreportId, RFReader rfReader ) throws ReportException
+    {
+        byte[] content = rfReader.getContent( subreportId );
+        if( content == null )
+        {
+            return;
+        }
+        RDC.initSubReport( this, reportContext );
+        ReportRenderer<?> sub = reportContext.subReports.get( reportContext.subReports.size() - 1 );
+        sub.reportId = subreportId;
+        sub.baseUrl = reportContext.baseUrl;
+        Engine subEngine = sub.getEngine();
+        subEngine.setAutoUpdate( true );
+        try
+        {
+            ReportXmlParser xmlParser = ReportXmlParser.create();
+            xmlParser.getParserMap().put( "KEY_RF_READER", rfReader );
+            xmlParser.parse( subEngine, XMLTag.Report, content );
+        }
+        finally
+        {
+            subEngine.setAutoUpdate( false );
+        }
+    }
+
     private void checkExportFormatEnabled() throws ReportException
     {
         if( EngineUtils.isExportFormatEnabled( getReportProperties().getEnabledFormats(), exportFormat ) )

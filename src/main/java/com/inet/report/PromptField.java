@@ -728,7 +728,7 @@ public class PromptField extends Field implements ReferenceHolder
     private enum PromptAttribute
     {
         PromptText, AllowMultipleValues, DiscreteOrRange, UseRange, MinValue, MaxValue, Editable, DescriptionOnly, PasswordField,
-        DefaultValue
+        DefaultValue, PromptIndex
     }
 
     /**
@@ -746,6 +746,10 @@ public class PromptField extends Field implements ReferenceHolder
         ReportXmlWriter.appendValueElement( sb, indent, PromptAttribute.Editable.name(), Boolean.toString( editable ) );
         ReportXmlWriter.appendValueElement( sb, indent, PromptAttribute.DescriptionOnly.name(), Boolean.toString( descriptionOnly ) );
         ReportXmlWriter.appendValueElement( sb, indent, PromptAttribute.PasswordField.name(), Boolean.toString( passwordField ) );
+        if( promptIndex != null ) {
+            // the id by which the link of a subreport finds its prompt
+            ReportXmlWriter.appendValueElement( sb, indent, PromptAttribute.PromptIndex.name(), ReportXmlWriter.intToString( promptIndex.intValue() ) );
+        }
         if( useRange ) {
             ReportXmlWriter.appendValueElement( sb, indent, PromptAttribute.UseRange.name(), "true" );
             if( minValue != null ) {
@@ -773,6 +777,12 @@ public class PromptField extends Field implements ReferenceHolder
         try {
             attribute = PromptAttribute.valueOf( key );
         } catch( IllegalArgumentException e ) {
+            // the attributes of every field, such as the name
+            try {
+                parseAttribute( key, attrs );
+            } catch( ReportException re ) {
+                BaseUtils.printStackTrace( re );
+            }
             return null;
         }
         String v = attrs.getValue( "value" );
@@ -806,6 +816,9 @@ public class PromptField extends Field implements ReferenceHolder
                 break;
             case MaxValue:
                 maxValue = evaluateConstant( v );
+                break;
+            case PromptIndex:
+                promptIndex = Integer.valueOf( v );
                 break;
             case DefaultValue:
                 List<DefaultValue> list = new ArrayList<>( java.util.Arrays.asList( defaultValues ) );

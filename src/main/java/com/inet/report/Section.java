@@ -479,7 +479,7 @@ public class Section extends Region implements SimpleElementContainer {
      * @return the new element, null if the type is not known
      */
     @Nullable
-    private Element createElement( Attributes atts, Map<String, Object> options ) {
+    private Element createElement( Attributes atts, Map<String, Object> options ) throws FatalParserException {
         Element.ElementType elemType = Element.ElementType.defaultElementType;
         String typeName = atts.getValue( "type" );
         if( typeName != null ) {
@@ -517,7 +517,7 @@ public class Section extends Region implements SimpleElementContainer {
                 break;
             case Subreport:
                 Subreport subreport = new Subreport( report, this );
-                subreport.readSubreportId( atts );
+                subreport.readSubreportId( atts, options );
                 element = subreport;
                 break;
             case Crosstab:

@@ -4,6 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.lib.list.StringIntMap;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
+import com.inet.report.parser.RFReader;
 import com.inet.report.parser.XMLTag;
 
 import java.io.PrintWriter;
@@ -353,13 +354,26 @@ public class Subreport extends AbstractFontElement implements BorderProperties, 
     }
 
     /**
-     * Reads the id of the subreport from the attributes of the element.
+     * Reads the id of the subreport from the attributes of the element, and the subreport that the report file holds
+     * under it.
      * @param atts the attributes of the Element tag
+     * @param parserMap the objects of the parser, with the reader of the report file
+     * @throws FatalParserException if the subreport can not be read
      */
-    void readSubreportId( Attributes atts ) {
+    void readSubreportId( Attributes atts, Map<String, Object> parserMap ) throws FatalParserException {
         String value = atts.getValue( "subreport_id" );
         if( value != null ) {
             subreportId = Integer.parseInt( value );
+            Object reader = parserMap == null ? null : parserMap.get( "KEY_RF_READER" );
+            if( reader instanceof RFReader ) {
+                try {
+                    report.getEngine().loadSubreport( subreportId, (RFReader)reader );
+                } catch( ReportException e ) {
+                    FatalParserException fpe = new FatalParserException( XMLTag.Element.name(), atts, e.getMessage(), 0 );
+                    fpe.initCause( e );
+                    throw fpe;
+                }
+            }
         }
     }
 

@@ -222,6 +222,19 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
     }
 
     /**
+     * Registers the usage of a sub field that was found after loading, as {@link #setSubField(Field)} does, so that the
+     * subreport reads its column.
+     */
+    private void registerSubField()
+    {
+        if( subField != null )
+        {
+            Fields.a( getSubEngine().renderer, subField, 2 );
+            subField.addReferenceHolder( this );
+        }
+    }
+
+    /**
      * Get subField
      * 
      * @return a Field
@@ -295,6 +308,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                     subFieldId = null;
                     subFieldType = -1;
                     subFieldRefName = null;
+                    registerSubField();
                     return subField;
                 }
                 // ensure we do not run into index out of bounds
@@ -321,6 +335,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 }
                 subFieldId = null;
                 subFieldType = -1;
+                registerSubField();
                 return subField;
             }
         }

@@ -1,0 +1,69 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A subreport in the details with rows of its own, linked to the main report by the name: each row of the main report
+ * is followed by its items. The design is saved and loaded back.
+ */
+public class SubreportRenderTest {
+
+    private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 } };
+
+    private static final Object[][] ITEMS = { { "Anna", "pen" }, { "Bob", "cup" }, { "Anna", "ink" }, { "Dora", "box" } };
+
+    /** Saves the sales list with the subreport of the items and loads it for the format. */
+    private static Engine loadedDesign( File file, String format ) throws Exception {
+        Engine engine = RenderTest.salesDesign( format );
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        RDC.initSubReport( engine, engine.renderer );
+        Subreport subreport = new Subreport( engine.renderer, details );
+        subreport.subreportId = engine.renderer.subReports.get( 0 ).reportId;
+        subreport.setX( 1000 );
+        subreport.setY( 300 );
+        subreport.setWidth( 5000 );
+        subreport.setHeight( 300 );
+        subreport.setCanGrow( true );
+        details.appendElement( subreport );
+        Engine sub = engine.getSubReport( 0 );
+        TableSource items = sub.getDatabaseTables().getDatasource( 0 ).createTablesource( "Items", "Items" );
+        items.addColumn( "Name", Field.STRING );
+        items.addColumn( "Item", Field.STRING );
+        sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( sub.getFields().getDatabaseField( "Items.Item" ), 0, 0, 2000, 300 );
+        SubreportLink link = new SubreportLink( subreport );
+        link.setMainField( engine.getFields().getDatabaseField( "Orders.Name" ) );
+        link.setSubField( sub.getFields().getDatabaseField( "Items.Name" ) );
+        subreport.addSubreportLink( link );
+        RDC.saveEngine( file, engine );
+        try( InputStream in = new FileInputStream( file ) ) {
+            engine = RDC.loadEngine( file.toURI().toURL(), in, format, null );
+        }
+        assertEquals( 1, engine.getSubReportCount() );
+        engine.getSubReport( 0 ).setData( "Items", new String[] { "Name", "Item" }, ITEMS );
+        return engine;
+    }
+
+    @Test
+    public void linkedRowsAfterEachRowInTxtAndPdf( @TempDir Path dir ) throws Exception {
+        File file = dir.resolve( "items.rpt" ).toFile();
+        String txt = new String( RenderTest.render( loadedDesign( file, Engine.EXPORT_TXT ), ROWS )[0], StandardCharsets.UTF_8 );
+        assertTrue( txt.matches( "(?s).*\\nAnna\\s+North\\s+12\\.50\\s*\\n\\s+pen\\s*\\n\\s+ink\\s*\\n"
+                                 + "Bob\\s+South\\s+7\\.25\\s*\\n\\s+cup\\s*\\n"
+                                 + "Cleo\\s+North\\s+3\\.00\\s*\\n\\s*" ), txt );
+
+        String streams = RenderTest.pdfStreams( RenderTest.render( loadedDesign( file, Engine.EXPORT_PDF ), ROWS )[0] );
+        String texts = streams.replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" );
+        assertTrue( texts.contains( "|Anna|North|12.50|pen|ink|Bob|South|7.25|cup|Cleo|North|3.00|" ), texts );
+        assertTrue( !texts.contains( "box" ), texts );
+    }
+}
