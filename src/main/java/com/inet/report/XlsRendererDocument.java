@@ -126,6 +126,18 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
     }
 
     @Override
+    protected int drawText( Text label, int nH ) {
+        // the values were taken in drawSection, the element keeps its place in the layout
+        return label.getHeight();
+    }
+
+    @Override
+    protected int drawField( FieldElement field, int nH ) {
+        // the values were taken in drawSection, the element keeps its place in the layout
+        return field.getHeight();
+    }
+
+    @Override
     protected void drawLine( int left, int top, int right, int bottom, Line de, boolean forDetail ) {
         // lines are layout, not values
     }

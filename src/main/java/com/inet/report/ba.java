@@ -229,6 +229,24 @@ public class ba extends ReportRenderer<ba> {
      * {@inheritDoc}
      */
     @Override
+    protected int drawText( Text label, int nH ) {
+        // texts are layout, not data
+        return label.getHeight();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected int drawField( FieldElement field, int nH ) {
+        // the values are taken from the fields in drawSection
+        return field.getHeight();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     protected void drawSectionImage( SectionRenderer sectionRenderer, int sectionHeight ) {
         // no layout
     }
