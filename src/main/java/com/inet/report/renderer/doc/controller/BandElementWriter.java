@@ -1223,10 +1223,10 @@ class BandElementWriter extends ElementWriter
             Adornment adornment = renderState.createBorderAdornment( fieldElement );
             String hyperlink = ElementFormatUtils.getHyperlink( fieldElement );
             String tooltip = ElementFormatUtils.getTooltip( fieldElement );
-            int halign = ElementFormatUtils.getHorizontalAlignment( fieldElement );
+            int glyphOrientation = TextPropertiesHelper.getGlyphOrientation( fieldElement );
 
             elements.add( new StartTextBox( fieldElement.getX(), fieldElement.getY(), fieldElement.getWidth(), contentHeight,
-                canWrap, adornment, halign, rotation, vAlign, hyperlink, tooltip, false ) );
+                canWrap, adornment, vAlign, rotation, glyphOrientation, hyperlink, tooltip, false ) );
             elements.add( valueCommand );
             elements.add( TextBoxEnd.INSTANCE );
             return height;
@@ -1387,8 +1387,8 @@ class BandElementWriter extends ElementWriter
             rotation = TextPropertiesHelper.getRotation( (TextProperties)element );
             rotatedText = rotation == 180;
             int vAlign = TextPropertiesHelper.getVerticalAlignment( (TextProperties)element );
-            int halign = ElementFormatUtils.getHorizontalAlignment( element );
-            box = new StartTextBox( x, y, width, contentHeight, canWrap, adornment, halign, rotation, vAlign, hyperlink, tooltip, textBlockLayout != null );
+            int glyphOrientation = TextPropertiesHelper.getGlyphOrientation( (TextProperties)element );
+            box = new StartTextBox( x, y, width, contentHeight, canWrap, adornment, vAlign, rotation, glyphOrientation, hyperlink, tooltip, textBlockLayout != null );
             // The splitter must know the rotation before the chunks of this box arrive.
             textChunkSplitter.setRotation( rotation );
         }

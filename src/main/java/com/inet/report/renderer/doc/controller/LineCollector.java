@@ -1,11 +1,15 @@
 package com.inet.report.renderer.doc.controller;
 
+import com.inet.report.ReportException;
+import com.inet.report.renderer.doc.FixedLayout;
+
 import javax.annotation.Nonnull;
 
 /**
- * Marks the end of the lines of an element in a band: the band layout closes the element here.
+ * Marks the end of the lines of an element in a band: the band layout closes the element here, and a fixed layout
+ * ends the container that the {@link StartContainer} before it started.
  */
-public final class LineCollector implements LayoutItem
+public final class LineCollector extends LayoutOp
 {
 
     /**
@@ -19,9 +23,9 @@ public final class LineCollector implements LayoutItem
     }
 
     @Override
-    public @Nonnull LayoutType layoutKind()
+    void write( @Nonnull FixedLayout layout ) throws ReportException
     {
-        return LayoutType.Marker;
+        layout.endContainer();
     }
 
     @Override

@@ -3,9 +3,10 @@ package com.inet.report.renderer.doc.controller;
 import javax.annotation.Nonnull;
 
 /**
- * The area of a section in a band; the band layout splits it at the lines of its text.
+ * The area of a section in a band; the band layout splits it at the lines of its text. A {@link StartTextBox} is such
+ * an area; a copy made by the split is only part of the band layout.
  */
-public class SectionItem implements LayoutItem
+public class SectionItem extends LayoutOp
 {
 
     private int x;
@@ -40,12 +41,6 @@ public class SectionItem implements LayoutItem
     public SectionItem( @Nonnull SectionItem other )
     {
         this( other.x, other.y, other.width, other.height );
-    }
-
-    @Override
-    public @Nonnull LayoutType layoutKind()
-    {
-        return LayoutType.Marker;
     }
 
     /**

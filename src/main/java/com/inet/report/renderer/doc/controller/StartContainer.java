@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 /**
  * Starts a container in the report.
  */
-public class StartContainer extends LayoutOp
+public class StartContainer extends LayoutOp implements ElementItem
 {
 
     private int posX;

@@ -9,31 +9,23 @@ import javax.annotation.Nonnull;
 /**
  * Command for starting a textbox inside a fixed layout.
  */
-public class StartTextBox extends LayoutOp
+public class StartTextBox extends SectionItem
 {
 
     /**
      * Position and size can change through the setters, while wrap, adornment and both paddings
      * are final. The remaining fields have no setters here.
      */
-    private int y;
-
     private final boolean wrap;
 
     @Nonnull
     private final Adornment adornment;
-
-    private int width;
-
-    private int height;
 
     private int alignment;
 
     private final int paddingTop;
 
     private final int paddingBottom;
-
-    private int x;
 
     private String url;
 
@@ -60,10 +52,7 @@ public class StartTextBox extends LayoutOp
     public StartTextBox( int x, int y, int width, int height, boolean wrap, @Nonnull Adornment adornment, int alignment, int paddingTop, int paddingBottom,
                          String url, String linkTarget, boolean canGrow )
     {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
+        super( x, y, width, height );
         this.wrap = wrap;
         this.adornment = adornment;
         this.alignment = alignment;
@@ -84,7 +73,7 @@ public class StartTextBox extends LayoutOp
         // Copies every field one to one. The adornment, url and link target references are shared
         // with the other box, and the setters can then adjust position and size without changing
         // the other box.
-        this( other.x, other.y, other.width, other.height, other.wrap, other.adornment, other.alignment, other.paddingTop, other.paddingBottom, other.url,
+        this( other.getX(), other.getY(), other.getWidth(), other.getHeight(), other.wrap, other.adornment, other.alignment, other.paddingTop, other.paddingBottom, other.url,
               other.linkTarget, other.canGrow );
     }
 
@@ -95,52 +84,12 @@ public class StartTextBox extends LayoutOp
     @Override
     void write( @Nonnull FixedLayout layout ) throws ReportException
     {
-        layout.startTextBox( x, y, width, height, wrap, adornment, alignment, paddingTop, paddingBottom, url, linkTarget, canGrow );
-    }
-
-    public int getY()
-    {
-        return this.y;
-    }
-
-    public void setY( int y )
-    {
-        this.y = y;
-    }
-
-    public int getWidth()
-    {
-        return this.width;
-    }
-
-    public void setWidth( int width )
-    {
-        this.width = width;
-    }
-
-    public int getHeight()
-    {
-        return this.height;
-    }
-
-    public void setHeight( int height )
-    {
-        this.height = height;
-    }
-
-    public int getX()
-    {
-        return this.x;
-    }
-
-    public void setX( int x )
-    {
-        this.x = x;
+        layout.startTextBox( getX(), getY(), getWidth(), getHeight(), wrap, adornment, alignment, paddingTop, paddingBottom, url, linkTarget, canGrow );
     }
 
     @Override
     public @Nonnull String toString()
     {
-        return "StartTextbox[x:" + this.x + "|y:" + this.y + "|width:" + this.width + "|height:" + this.height + "]";
+        return "StartTextbox[x:" + getX() + "|y:" + getY() + "|width:" + getWidth() + "|height:" + getHeight() + "]";
     }
 }

@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 /**
  * Ends the current text box.
  */
-final class TextBoxEnd extends LayoutOp
+final class TextBoxEnd extends LayoutOp implements EndSectionItem
 {
 
     static final TextBoxEnd INSTANCE = new TextBoxEnd();
