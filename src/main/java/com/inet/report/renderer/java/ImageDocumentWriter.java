@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 import java.util.Properties;
 
 import javax.annotation.Nonnull;
@@ -217,7 +218,8 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
 
         private final Deque<Point> subreportStack = new ArrayDeque<>();
 
-        private final Deque<Shape> clipStack = new ArrayDeque<>();
+        /** the clips before each pushClip; a fresh graphics has no clip (null), which an ArrayDeque can not hold */
+        private final Deque<Shape> clipStack = new LinkedList<>();
 
         private int rotation;
 
@@ -385,10 +387,10 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
             {
                 case Chunk.TEXT_CHUNK:
                     TextChunk textChunk = (TextChunk)chunk;
-                    drawText( textChunk.getText(), textChunk.getFontContext(), textChunk.getColor(), x, y, alignment, textChunk.getWidth() );
+                    drawText( textChunk.getText(), textChunk.getFontContext(), textChunk.getColor(), x, y, textChunk.getWidth() );
                     break;
                 case Chunk.BULLET_CHUNK:
-                    drawBullet( (BulletChunk)chunk, x, y, alignment );
+                    drawBullet( (BulletChunk)chunk, x, y );
                     break;
                 case Chunk.IMAGE_CHUNK:
                     ImageChunk imageChunk = (ImageChunk)chunk;
@@ -414,7 +416,7 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
         /**
          * Draws a text at the baseline.
          */
-        private void drawText( String text, FontContext fontContext, int color, int x, int y, int alignment, int width )
+        private void drawText( String text, FontContext fontContext, int color, int x, int y, int width )
         {
             if( text == null || text.isEmpty() || fontContext == null )
             {
@@ -427,7 +429,6 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
             {
                 width = layout.stringWidth( text );
             }
-            int offset = alignment == 2 ? width / 2 : alignment == 3 ? width : 0;
             Graphics2D text2d = (Graphics2D)g.create();
             try
             {
@@ -436,7 +437,7 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
                 text2d.setFont( font );
                 Color javaColor = color( color );
                 text2d.setColor( javaColor != null ? javaColor : Color.BLACK );
-                text2d.drawString( text, -offset, 0 );
+                text2d.drawString( text, 0, 0 );
                 boolean underline = ( style & 4 ) != 0 || fontContext.isUnderline();
                 boolean strikethrough = ( style & 8 ) != 0 || fontContext.isStrikethrough();
                 if( underline || strikethrough )
@@ -445,12 +446,12 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
                     if( underline )
                     {
                         int lineY = Math.max( layout.getSizeTwips() / 10, 10 );
-                        text2d.draw( new Line2D.Float( -offset, lineY, width - offset, lineY ) );
+                        text2d.draw( new Line2D.Float( 0, lineY, width, lineY ) );
                     }
                     if( strikethrough )
                     {
                         int lineY = -layout.getAscent() / 3;
-                        text2d.draw( new Line2D.Float( -offset, lineY, width - offset, lineY ) );
+                        text2d.draw( new Line2D.Float( 0, lineY, width, lineY ) );
                     }
                 }
             }
@@ -463,7 +464,7 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
         /**
          * Draws the symbol of a list item.
          */
-        private void drawBullet( BulletChunk chunk, int x, int y, int alignment )
+        private void drawBullet( BulletChunk chunk, int x, int y )
         {
             FontContext fc = chunk.getFontContext();
             Color javaColor = fc != null ? color( fc.getColor() ) : Color.BLACK;
@@ -484,7 +485,7 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
                 case 8:
                 case 9:
                     String text = ListChunk.convertNumber( chunk.getValue(), chunk.getBulletType() ) + ". ";
-                    drawText( text, fc, fc != null ? fc.getColor() : 0, x, y, alignment, 0 );
+                    drawText( text, fc, fc != null ? fc.getColor() : 0, x, y, 0 );
                     break;
                 default:
                     g.fill( new Ellipse2D.Float( absX( x ), top, 90, 90 ) );
@@ -510,14 +511,14 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
             double angle = Math.toRadians( rotation );
             double dx = Math.cos( angle );
             double dy = -Math.sin( angle );
-            drawText( prefix, fc, color, x, y, 1, prefixWidth );
+            drawText( prefix, fc, color, x, y, prefixWidth );
             int offset = prefixWidth + Math.max( 0, gap - valueWidth );
-            drawText( value, fc, color, x + (int)Math.round( dx * offset ), y + (int)Math.round( dy * offset ), 1, valueWidth );
+            drawText( value, fc, color, x + (int)Math.round( dx * offset ), y + (int)Math.round( dy * offset ), valueWidth );
             if( suffix != null && !suffix.isEmpty() )
             {
                 int suffixWidth = layout.stringWidth( suffix );
                 offset = width - suffixWidth;
-                drawText( suffix, fc, color, x + (int)Math.round( dx * offset ), y + (int)Math.round( dy * offset ), 1, suffixWidth );
+                drawText( suffix, fc, color, x + (int)Math.round( dx * offset ), y + (int)Math.round( dy * offset ), suffixWidth );
             }
         }
 
@@ -719,7 +720,7 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
             if( formArgs != null && formArgs.length > 0 && formArgs[0] != null && fontContext != null )
             {
                 FontLayout layout = fontContext.getFontLayout();
-                drawText( formArgs[0], fontContext, fontContext.getColor(), x + 30, y + ( height + layout.getAscent() - layout.getDescent() ) / 2, 1,
+                drawText( formArgs[0], fontContext, fontContext.getColor(), x + 30, y + ( height + layout.getAscent() - layout.getDescent() ) / 2,
                           0 );
             }
         }

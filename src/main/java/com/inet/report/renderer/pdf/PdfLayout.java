@@ -383,13 +383,12 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
                     textChunk = textChunk.convertToTextChunkWithHyperlinkStyle( activeHyperlink.getColor() );
                     FontLayout layout = textChunk.getFontLayout();
                     int width = textChunk.getWidth();
-                    int left = alignment == 2 ? x - width / 2 : alignment == 3 ? x - width : x;
-                    canvas.addLink( left, y - layout.getAscent(), width, layout.getAscent() + layout.getDescent(), activeHyperlink.getURL(), null );
+                    canvas.addLink( x, y - layout.getAscent(), width, layout.getAscent() + layout.getDescent(), activeHyperlink.getURL(), null );
                 }
-                drawText( textChunk.getText(), textChunk.getFontContext(), textChunk.getColor(), x, y, alignment, textChunk.getWidth() );
+                drawText( textChunk.getText(), textChunk.getFontContext(), textChunk.getColor(), x, y, textChunk.getWidth() );
                 break;
             case Chunk.BULLET_CHUNK:
-                drawBullet( (BulletChunk)chunk, x, y, alignment );
+                drawBullet( (BulletChunk)chunk, x, y );
                 break;
             case Chunk.IMAGE_CHUNK:
                 ImageChunk imageChunk = (ImageChunk)chunk;
@@ -421,12 +420,11 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
      * @param text the text
      * @param fontContext the font of the text
      * @param color the color of the text
-     * @param x the anchor of the text in twips: left for alignment 1, center for 2 and right for 3
+     * @param x the left of the text in twips, already aligned by the text layout
      * @param y the baseline in twips
-     * @param alignment the alignment
      * @param width the width of the text in twips, or 0 to measure it
      */
-    private void drawText( String text, FontContext fontContext, int color, int x, int y, int alignment, int width )
+    private void drawText( String text, FontContext fontContext, int color, int x, int y, int width )
     {
         if( text == null || text.isEmpty() || fontContext == null )
         {
@@ -439,16 +437,12 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
         {
             width = layout.stringWidth( text );
         }
-        int offset = alignment == 2 ? width / 2 : alignment == 3 ? width : 0;
         double angle = Math.toRadians( rotation );
         double cos = Math.cos( angle );
         double sin = Math.sin( angle );
-        // the anchor moves against the text direction, which is rotated counterclockwise on the page
-        int startX = x - (int)Math.round( offset * cos );
-        int startY = y + (int)Math.round( offset * sin );
 
         BaseFont font = context.getWriterContext().getFont( layout.getName(), style & 3, size, text, page );
-        canvas.drawText( text, font, size, color, startX, startY, rotation );
+        canvas.drawText( text, font, size, color, x, y, rotation );
 
         // underline and strike through as lines in text direction
         boolean underline = ( style & 4 ) != 0 || fontContext.isUnderline();
@@ -460,11 +454,11 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
             canvas.applyColor( color );
             if( underline )
             {
-                drawTextLine( startX, startY + Math.max( size / 10, 10 ), width, size, cos, sin );
+                drawTextLine( x, y + Math.max( size / 10, 10 ), width, size, cos, sin );
             }
             if( strikethrough )
             {
-                drawTextLine( startX, startY - layout.getAscent() / 3, width, size, cos, sin );
+                drawTextLine( x, y - layout.getAscent() / 3, width, size, cos, sin );
             }
             stream.restoreState();
         }
@@ -486,7 +480,7 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
     /**
      * Draws the symbol of a list item.
      */
-    private void drawBullet( BulletChunk chunk, int x, int y, int alignment )
+    private void drawBullet( BulletChunk chunk, int x, int y )
     {
         FontContext fc = chunk.getFontContext();
         int color = fc != null ? fc.getColor() : 0;
@@ -505,7 +499,7 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
             case 8:
             case 9:
                 String text = ListChunk.convertNumber( chunk.getValue(), chunk.getBulletType() ) + ". ";
-                drawText( text, fc, color, x, y, alignment, 0 );
+                drawText( text, fc, color, x, y, 0 );
                 break;
             default:
                 canvas.fillEllipse( x, top, 90, 90, color );
@@ -531,14 +525,14 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
         double angle = Math.toRadians( rotation );
         int dx = (int)Math.round( Math.cos( angle ) * 1000 );
         int dy = -(int)Math.round( Math.sin( angle ) * 1000 );
-        drawText( prefix, fc, color, x, y, 1, prefixWidth );
+        drawText( prefix, fc, color, x, y, prefixWidth );
         int offset = prefixWidth + Math.max( 0, gap - valueWidth );
-        drawText( value, fc, color, x + dx * offset / 1000, y + dy * offset / 1000, 1, valueWidth );
+        drawText( value, fc, color, x + dx * offset / 1000, y + dy * offset / 1000, valueWidth );
         if( suffix != null && !suffix.isEmpty() )
         {
             int suffixWidth = layout.stringWidth( suffix );
             offset = width - suffixWidth;
-            drawText( suffix, fc, color, x + dx * offset / 1000, y + dy * offset / 1000, 1, suffixWidth );
+            drawText( suffix, fc, color, x + dx * offset / 1000, y + dy * offset / 1000, suffixWidth );
         }
     }
 
