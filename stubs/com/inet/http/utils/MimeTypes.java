@@ -98,11 +98,14 @@ public class MimeTypes {
 
     /**
      * Returns the MIME type of data by its leading bytes.
-     * @param data the data
+     * @param data the data, null for none
      * @return the type, "application/octet-stream" if not recognized
      */
     @Nonnull
-    public static String getMimeTypeFromData( @Nonnull byte[] data ) {
+    public static String getMimeTypeFromData( @Nullable byte[] data ) {
+        if( data == null ) {
+            return "application/octet-stream";
+        }
         if( starts( data, 0x89, 'P', 'N', 'G' ) ) {
             return "image/png";
         }
