@@ -307,9 +307,9 @@ class RtfFontTable {
     int getFontIndex( FontLayout fl ) {
         Integer lastFI;
         int fontIndex = 0;
-        // A null or unregistered layout gives 0, the first default font.
+        // A null or unregistered layout gives 0, the first default font. The writers hand out wrapped layouts.
         if( fl != null ) {
-            lastFI = (Integer)fontIndexes.get( fl );
+            lastFI = (Integer)fontIndexes.get( fl.unwrap() );
             if( lastFI != null ) {
                 fontIndex = lastFI.intValue();
             }
