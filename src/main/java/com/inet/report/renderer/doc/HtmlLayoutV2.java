@@ -3,9 +3,9 @@ package com.inet.report.renderer.doc;
 import com.inet.annotations.InternalApi;
 
 /**
- * Marks an HTML layout that lays out the text of the fields itself, so the band writer hands it the text and no
- * precomputed lines.
+ * Marks a layout that takes the typed values of fields (see {@link ValueLayout} and {@link LayoutCallbacks}), so the
+ * band writer hands it numbers, dates and booleans as values and not as text lines.
  */
 @InternalApi
-public interface HtmlLayoutV2 extends HtmlLayout {
+public interface HtmlLayoutV2 {
 }

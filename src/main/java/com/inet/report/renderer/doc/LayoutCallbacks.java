@@ -11,7 +11,7 @@ import java.util.Date;
  * fields as it hands them to a {@link ValueLayout}.
  */
 @InternalApi
-public interface LayoutCallbacks {
+public interface LayoutCallbacks extends HtmlLayoutV2 {
 
     /**
      * Draws a number.

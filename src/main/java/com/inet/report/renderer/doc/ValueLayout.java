@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
  * values and not as text. The value is written into the current text box or cell.
  */
 @InternalApi
-public interface ValueLayout extends CellDistributionLayout {
+public interface ValueLayout extends CellDistributionLayout, HtmlLayoutV2 {
 
     /**
      * @return the distribution of the elements into cells
