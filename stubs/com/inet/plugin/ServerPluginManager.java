@@ -15,6 +15,7 @@ import javax.annotation.Nullable;
 
 import com.inet.logging.LogManager;
 import com.inet.plugin.help.HelpAdminBackdoor;
+import com.inet.plugin.invoice.InvoiceRendererFactory;
 
 /**
  * Starts plug-ins and holds the extensions they register by their extension type. The first
@@ -56,10 +57,11 @@ public class ServerPluginManager {
     }
 
     /**
-     * Registers the extensions that the platform itself gives.
+     * Registers the extensions that the platform itself gives, with those of its invoice plug-in.
      */
     private void registerPlatformExtensions() {
         register( HelpAdminBackdoor.class, new HelpAdminBackdoor() );
+        InvoiceRendererFactory.register( this );
     }
 
     private static boolean isClassPresent( String name ) {
