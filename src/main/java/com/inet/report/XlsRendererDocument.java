@@ -4,6 +4,7 @@ import com.inet.report.formula.FormulaOptions;
 import com.inet.report.layout.Chunk;
 import com.inet.report.renderer.base.CrossTabRenderer;
 import com.inet.report.renderer.base.ElementRenderer;
+import com.inet.report.renderer.base.FieldFormatRenderer;
 import com.inet.report.renderer.base.PictureRenderInfo;
 import com.inet.report.renderer.base.RenderState;
 import com.inet.report.renderer.base.SectionRenderer;
@@ -132,9 +133,10 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
     }
 
     @Override
-    protected int drawField( FieldElement field, int nH ) {
-        // the values were taken in drawSection, the element keeps its place in the layout
-        return field.getHeight();
+    protected int drawField( FieldFormatRenderer r, int height ) throws ReportException {
+        // the value of the field for its cell, taken in drawSection; the element keeps its place in the layout
+        r.setValue2( getDataHandler().getFieldValueByField( false, r.getElement().getField() ) );
+        return r.getElement().getHeight();
     }
 
     @Override
