@@ -1,0 +1,417 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.AttributesImpl;
+
+import com.inet.config.ConfigKey;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.lib.json.Json;
+import com.inet.report.cache.Cache;
+import com.inet.report.cache.EngineFactoryImpl;
+import com.inet.report.cache.ReportCacheKey;
+
+/**
+ * One report in every export format, rendered behind the licence check and read with the format's reader: the text
+ * "Sales list", Name and Amount of three rows, a box, a line and a 40x20 pixel picture in a 1200x600 twip element.
+ */
+public class ExportFormatsTest {
+
+    private static final String[] NAMES = { "Anna", "Bob", "Cleo" };
+
+    private static final String[] AMOUNTS = { "12.50", "7.25", "3.00" };
+
+    private static final double[] VALUES = { 12.5, 7.25, 3.0 };
+
+    /** Builds the report on an empty engine. */
+    private static Engine sales( Engine engine ) throws ReportException {
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Name", Field.STRING );
+        orders.addColumn( "Amount", Field.NUMBER );
+        engine.setData( "Orders", new String[] { "Name", "Amount" }, new Object[][] { { "Anna", 12.5 }, { "Bob", 7.25 }, { "Cleo", 3.0 } } );
+        Section header = engine.getArea( "RH" ).getSection( 0 );
+        header.addText( 0, 0, 3000, 300 ).addParagraph().addTextPart( "Sales list" );
+        header.addBox( 4000, 0, 2000, 400 ).setLineStyle( 1 );
+        header.addHorizontalLine( 0, 500, 6000 );
+        header.addPicture( 7000, 0, 1200, 600, new BufferedImage( 40, 20, BufferedImage.TYPE_INT_RGB ) );
+        Section details = engine.getArea( "D" ).getSection( 0 );
+        details.addFieldElement( engine.getFields().getDatabaseField( "Orders.Name" ), 0, 0, 2000, 300 );
+        details.addFieldElement( engine.getFields().getDatabaseField( "Orders.Amount" ), 2500, 0, 1500, 300 );
+        return engine;
+    }
+
+    private static Engine sales( String format ) throws ReportException {
+        return sales( RDC.createEmptyEngine( format ) );
+    }
+
+    /** Runs the engine behind the licence check and joins its pages. */
+    private static byte[] render( Engine engine ) throws Exception {
+        LicensedRun.execute( engine );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for( int i = 1; i <= engine.getPageCount(); i++ ) {
+            out.write( engine.getPageData( i ) );
+        }
+        return out.toByteArray();
+    }
+
+    private static String text( byte[] data ) {
+        return new String( data, StandardCharsets.UTF_8 );
+    }
+
+    private static Document xml( byte[] data ) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware( true );
+        return factory.newDocumentBuilder().parse( new ByteArrayInputStream( data ) );
+    }
+
+    /** The texts of the elements with the given local name, in document order. */
+    private static List<String> texts( Document doc, String localName ) {
+        List<String> texts = new ArrayList<>();
+        NodeList nodes = doc.getElementsByTagNameNS( "*", localName );
+        for( int i = 0; i < nodes.getLength(); i++ ) {
+            texts.add( nodes.item( i ).getTextContent().trim() );
+        }
+        return texts;
+    }
+
+    private static Map<String, byte[]> unzip( byte[] data ) throws IOException {
+        Map<String, byte[]> parts = new HashMap<>();
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( data ) ) ) {
+            for( ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                parts.put( entry.getName(), zip.readAllBytes() );
+            }
+        }
+        return parts;
+    }
+
+    /** The decompressed streams of a PDF, joined. */
+    private static String pdfStreams( byte[] pdf ) throws Exception {
+        StringBuilder content = new StringBuilder();
+        Matcher stream = Pattern.compile( "stream\r?\n" ).matcher( new String( pdf, StandardCharsets.ISO_8859_1 ) );
+        while( stream.find() ) {
+            Inflater inflater = new Inflater();
+            inflater.setInput( pdf, stream.end(), pdf.length - stream.end() );
+            byte[] buffer = new byte[65536];
+            try {
+                content.append( new String( buffer, 0, inflater.inflate( buffer ), StandardCharsets.ISO_8859_1 ) );
+            } catch( DataFormatException e ) {
+                // not compressed
+            }
+        }
+        return content.toString();
+    }
+
+    private static void assertRows( String output, String rowPattern ) {
+        for( int i = 0; i < NAMES.length; i++ ) {
+            assertTrue( Pattern.compile( String.format( rowPattern, NAMES[i], Pattern.quote( AMOUNTS[i] ), VALUES[i] ) ).matcher( output ).find(), output );
+        }
+    }
+
+    @Test
+    public void textAndDataFormats() throws Exception {
+        String txt = text( render( sales( "txt" ) ) );
+        assertTrue( txt.startsWith( "Sales list" ), txt );
+        assertRows( txt, "(?m)^%s +%s$" );
+        assertRows( text( render( sales( "csv" ) ) ), "(?m)^%s,%3$s$" );
+        assertRows( text( render( sales( "data" ) ) ), "(?m)^%s,%3$s$" );
+
+        List<?> json = new Json().fromJson( text( render( sales( "json" ) ) ), List.class );
+        assertEquals( 3, json.size() );
+        assertEquals( "Cleo", ( (Map<?, ?>)json.get( 2 ) ).get( "Orders.Name" ) );
+        assertEquals( 7.25, ( (Number)( (Map<?, ?>)json.get( 1 ) ).get( "Orders.Amount" ) ).doubleValue() );
+
+        Document doc = xml( render( sales( "xml" ) ) );
+        assertEquals( List.of( "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" ), texts( doc, "text" ) );
+        assertEquals( 1, doc.getElementsByTagNameNS( "*", "box" ).getLength() );
+        assertEquals( 1, doc.getElementsByTagNameNS( "*", "line" ).getLength() );
+
+        // xls: the LABEL and NUMBER records of the workbook stream, a row for each detail section
+        ByteBuffer xls = ByteBuffer.wrap( render( sales( "xls" ) ) ).order( ByteOrder.LITTLE_ENDIAN );
+        assertEquals( 0xE011CFD0, xls.getInt( 0 ) );
+        Map<String, Object> cells = new HashMap<>();
+        for( int i = 512, eofs = 0; eofs < 2; ) {
+            int op = xls.getShort( i ) & 0xFFFF;
+            int length = xls.getShort( i + 2 ) & 0xFFFF;
+            String cell = xls.getShort( i + 4 ) + "," + xls.getShort( i + 6 );
+            if( op == 0x0203 && length == 14 ) {
+                cells.put( cell, xls.getDouble( i + 10 ) );
+            } else if( op == 0x0204 ) {
+                cells.put( cell, new String( xls.array(), i + 13, 2 * xls.getShort( i + 10 ), StandardCharsets.UTF_16LE ) );
+            } else if( op == 0x000A ) { // EOF of the globals and of the sheet
+                eofs++;
+            }
+            i += 4 + length;
+        }
+        for( int i = 0; i < NAMES.length; i++ ) {
+            assertEquals( NAMES[i], cells.get( i + ",0" ), cells.toString() );
+            assertEquals( VALUES[i], cells.get( i + ",1" ) );
+        }
+    }
+
+    @Test
+    public void pdfWithItsOptions() throws Exception {
+        String content = pdfStreams( render( sales( "pdf" ) ) );
+        for( String text : new String[] { "Sales list", "Anna", "Bob", "Cleo" } ) {
+            assertTrue( content.contains( "(" + text + ") Tj" ), content );
+        }
+        // the amounts end at the right edge of their element (125 + 75 pt behind the 18 pt margin), not a width before
+        for( String amount : AMOUNTS ) {
+            Matcher at = Pattern.compile( "1 0 0 1 ([\\d.]+) [\\d.]+ Tm\\s*\\(" + Pattern.quote( amount ) + "\\) Tj" ).matcher( content );
+            assertTrue( at.find(), amount );
+            double x = Double.parseDouble( at.group( 1 ) );
+            assertTrue( x > 190 && x < 210, amount + " at " + x );
+        }
+        assertTrue( content.contains( " 99 -19 re\nS" ), "box stroked" );
+        assertTrue( Pattern.compile( "18 [\\d.]+ m\n318 [\\d.]+ l\nS" ).matcher( content ).find(), "line" );
+        assertTrue( Pattern.compile( "/img\\d+ Do" ).matcher( content ).find(), "picture" );
+
+        Properties options = new Properties();
+        options.setProperty( "upass", "secret" );
+        Engine engine = sales( "pdf" );
+        engine.setUserProperties( options );
+        String encrypted = new String( render( engine ), StandardCharsets.ISO_8859_1 );
+        assertTrue( encrypted.contains( "/Encrypt" ) );
+        assertFalse( pdfStreams( encrypted.getBytes( StandardCharsets.ISO_8859_1 ) ).contains( "(Anna) Tj" ), "streams encrypted" );
+
+        options = new Properties();
+        options.setProperty( "pdfa", "3b" );
+        options.setProperty( "fastwebview", "true" );
+        engine = sales( "pdf" );
+        engine.setUserProperties( options );
+        String archive = new String( render( engine ), StandardCharsets.ISO_8859_1 );
+        assertTrue( archive.contains( "<pdfaid:part>3</pdfaid:part>" ) && archive.contains( "/OutputIntents" ), "PDF/A-3b" );
+        assertTrue( archive.substring( 0, 1024 ).contains( "/Linearized" ), "fast web view" );
+
+        // a signature form in the report footer, signed with the key store of the configuration
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        String[][] signing = { { ConfigKey.SIGN_KEYSTORE_TYPE.getKey(), "PKCS12" }, { ConfigKey.SIGN_KEYSTORE_FILE.getKey(), Path.of( "src/test/resources/signer.p12" ).toAbsolutePath().toString() },
+                               { ConfigKey.SIGN_KEYSTORE_PASSWORD.getKey(), "secret" }, { ConfigKey.SIGN_KEY_NAME.getKey(), "signer" },
+                               { ConfigKey.SIGN_KEY_PASSWORD.getKey(), "secret" }, { ConfigKey.SIGN_PDF_ENABLED.getKey(), "true" } };
+        for( String[] setting : signing ) {
+            config.put( setting[0], setting[1] );
+        }
+        String signed;
+        try {
+            engine = sales( "pdf" );
+            Section footer = engine.getArea( "RF" ).getSection( 0 );
+            SignatureForm form = new SignatureForm( engine.renderer, footer );
+            form.setWidth( 3000 );
+            form.setHeight( 800 );
+            footer.appendElement( form );
+            footer.setHeight( 1000 );
+            signed = new String( render( engine ), StandardCharsets.ISO_8859_1 );
+        } finally {
+            for( int i = signing.length - 1; i >= 0; i-- ) {
+                config.put( signing[i][0], null );
+            }
+        }
+        assertTrue( signed.contains( "/FT /Sig" ) && signed.contains( "/SubFilter /adbe.pkcs7.detached" ), "signature field" );
+        Matcher range = Pattern.compile( "/ByteRange \\[0 (\\d+) (\\d+) (\\d+)\\]" ).matcher( signed );
+        assertTrue( range.find() );
+        assertEquals( signed.length(), Integer.parseInt( range.group( 2 ) ) + Integer.parseInt( range.group( 3 ) ), "the signed ranges cover the file" );
+    }
+
+    @Test
+    public void pageImages() throws Exception {
+        for( String format : new String[] { "png", "jpg", "gif", "bmp" } ) {
+            BufferedImage page = ImageIO.read( new ByteArrayInputStream( render( sales( format ) ) ) );
+            assertNotNull( page, format );
+            // twips / 15 are pixels, the page margin is 24 pixels
+            assertTrue( dark( page, 100, 55, 60 ) && dark( page, 420, 55, 60 ), format + ": line" );
+            assertTrue( dark( page, 291, 37, 38 ) && dark( page, 423, 37, 38 ) && !dark( page, 357, 30, 45 ), format + ": box border" );
+            assertTrue( dark( page, 500, 30, 31 ), format + ": picture" );
+            // the amounts end at the right edge of their element, 290 pixels
+            int right = 0;
+            for( int y = 60; y < 160; y++ ) {
+                for( int x = 120; x < 400; x++ ) {
+                    right = dark( page, x, y, y + 1 ) ? Math.max( right, x ) : right;
+                }
+            }
+            assertTrue( right > 282 && right <= 291, format + ": amounts end at " + right );
+        }
+    }
+
+    /** Whether a pixel in the column x from y0 to below y1 is dark; boxes and lines may fall on either of two pixels. */
+    private static boolean dark( BufferedImage image, int x, int y0, int y1 ) {
+        for( int y = y0; y < y1; y++ ) {
+            for( int dx = x - 1; dx <= x + 1; dx++ ) {
+                int rgb = image.getRGB( dx, y );
+                if( ( ( rgb >> 16 & 0xFF ) + ( rgb >> 8 & 0xFF ) + ( rgb & 0xFF ) ) / 3 < 128 ) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void vectorFormats() throws Exception {
+        String ps = text( render( sales( "ps" ) ) );
+        assertTrue( ps.startsWith( "%!PS" ) );
+        for( String text : new String[] { "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" } ) {
+            assertTrue( ps.contains( "(" + text + ")" ), text );
+        }
+
+        Document svg = xml( render( sales( "svg" ) ) );
+        assertEquals( List.of( "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" ), texts( svg, "text" ) );
+        assertTrue( svg.getElementsByTagNameNS( "*", "image" ).getLength() == 1 );
+        assertTrue( svg.getElementsByTagNameNS( "*", "rect" ).getLength() + svg.getElementsByTagNameNS( "*", "path" ).getLength() > 0, "box" );
+    }
+
+    @Test
+    public void htmlFormats() throws Exception {
+        for( String format : new String[] { "html", "html.zip" } ) {
+            // the pages are files: length and name, length and data
+            ByteBuffer files = ByteBuffer.wrap( render( sales( format ) ) ).order( ByteOrder.LITTLE_ENDIAN );
+            Map<String, byte[]> parts = new HashMap<>();
+            while( files.remaining() > 0 ) {
+                byte[] name = new byte[files.getInt()];
+                files.get( name );
+                byte[] data = new byte[files.getInt()];
+                files.get( data );
+                parts.put( new String( name, StandardCharsets.UTF_8 ), data );
+            }
+            String html = text( parts.get( "1.html" ) );
+            assertRows( html.substring( html.indexOf( ">Sales list</span>" ) ), "(?s)>%s</span>.*?>%s</span>" );
+            BufferedImage picture = ImageIO.read( new ByteArrayInputStream( parts.get( "1-1.png" ) ) );
+            assertEquals( picture.getWidth(), 2 * picture.getHeight(), format );
+        }
+        String mail = text( render( sales( "email" ) ) );
+        assertRows( mail.substring( mail.indexOf( ">Sales list</span>" ) ), "(?s)>%s</span>.*?>%s</span>" );
+        assertTrue( mail.contains( "data:image/png;base64," ), "picture inline" );
+    }
+
+    @Test
+    public void officeFormats() throws Exception {
+        Map<String, byte[]> docx = unzip( render( sales( "docx" ) ) );
+        assertEquals( List.of( "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" ), texts( xml( docx.get( "word/document.xml" ) ), "t" ) );
+
+        Map<String, byte[]> odt = unzip( render( sales( "odt" ) ) );
+        assertEquals( List.of( "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" ), texts( xml( odt.get( "content.xml" ) ), "span" ) );
+        BufferedImage picture = ImageIO.read( new ByteArrayInputStream( odt.get( "Pictures/0.png" ) ) );
+        assertEquals( picture.getWidth(), 2 * picture.getHeight() );
+
+        // spreadsheets: the amounts are numbers in the row of their name
+        Document sheet = xml( unzip( render( sales( "xlsx" ) ) ).get( "xl/worksheets/sheet1.xml" ) );
+        List<String> rows = texts( sheet, "row" );
+        rows.removeIf( String::isEmpty );
+        assertEquals( List.of( "Sales list", "Anna12.5", "Bob7.25", "Cleo3.0" ), rows );
+        NodeList values = sheet.getElementsByTagNameNS( "*", "v" );
+        assertEquals( 3, values.getLength() );
+        assertEquals( "", ( (org.w3c.dom.Element)values.item( 0 ).getParentNode() ).getAttribute( "t" ), "a number cell" );
+
+        Document ods = xml( unzip( render( sales( "ods" ) ) ).get( "content.xml" ) );
+        NodeList odsCells = ods.getElementsByTagNameNS( "*", "table-cell" );
+        List<String> floats = new ArrayList<>();
+        for( int i = 0; i < odsCells.getLength(); i++ ) {
+            org.w3c.dom.Element cell = (org.w3c.dom.Element)odsCells.item( i );
+            if( "float".equals( cell.getAttribute( "office:value-type" ) ) ) {
+                floats.add( Double.parseDouble( cell.getAttribute( "office:value" ) ) + "=" + cell.getTextContent() );
+            }
+        }
+        assertEquals( List.of( "12.5=12.50", "7.25=7.25", "3.0=3.00" ), floats );
+
+        // rtf: the texts in the font of their element
+        String rtf = text( render( sales( "rtf" ) ) );
+        assertTrue( rtf.contains( "{\\f1\\fswiss\\fcharset0\\fpqr2 Arial;}" ) );
+        assertRows( rtf, "(?s)\\\\f1 %s\\\\par.*?\\\\qr\\\\fs18\\\\cf1\\\\f1 %s\\\\par" );
+    }
+
+    @Test
+    public void javaPagesAndJraArchive() throws Exception {
+        byte[] page = render( sales( "java" ) );
+        assertEquals( "RPTD", new String( page, 0, 4, StandardCharsets.US_ASCII ) );
+        assertJavaTexts( page );
+
+        // jra is built on the server's cache path from the java pages of the report
+        EngineFactoryImpl factory = new EngineFactoryImpl() {
+            @Override
+            public Engine createEngine( Properties props ) throws ReportException {
+                Engine engine = new Engine( props.getProperty( "export_fmt" ) ) {
+                    @Override
+                    public void execute() throws ReportException {
+                        LicensedRun.execute( this );
+                    }
+                };
+                RDC.initEmptyReport( engine );
+                return sales( engine );
+            }
+        };
+        Properties request = new Properties();
+        request.setProperty( "report", "file:sales.rpt" );
+        request.setProperty( "export_fmt", "jra" );
+        Cache cache = Cache.getCache();
+        ReportCacheKey key = cache.getKey( request, null, factory, null );
+        assertEquals( 1, cache.getPageCountAndWait( key, 60000 ) );
+        Map<String, byte[]> jra = unzip( cache.getPageAndWait( key, 1, 60000 ) );
+        assertTrue( text( jra.get( "report.properties" ) ).contains( "pages=1" ) );
+        assertJavaTexts( jra.get( "page/1" ) );
+        assertNotNull( jra.get( "grouptree" ) );
+    }
+
+    private static void assertJavaTexts( byte[] page ) {
+        String chars = new String( page, StandardCharsets.UTF_16BE ) + new String( page, 1, page.length - 1, StandardCharsets.UTF_16BE );
+        for( String text : new String[] { "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" } ) {
+            assertTrue( chars.contains( text ), text );
+        }
+    }
+
+    @Test
+    public void invoiceFormats() throws Exception {
+        String line = "rsm:CrossIndustryInvoice/rsm:SupplyChainTradeTransaction/ram:IncludedSupplyChainTradeLineItem/";
+        for( String format : new String[] { "facturx", "peppol" } ) {
+            Engine engine = sales( format );
+            FacturXSettings invoice = engine.getFacturXSettings();
+            String[][] mapping = { { line + "ram:SpecifiedTradeProduct/ram:Name", "Orders.Name" },
+                                   { line + "ram:SpecifiedLineTradeSettlement/ram:LineTotalAmount", "Orders.Amount" } };
+            for( String[] map : mapping ) {
+                // as a report file holds them
+                AttributesImpl reference = new AttributesImpl();
+                reference.addAttribute( "", "name", "name", "CDATA", map[0] );
+                reference.addAttribute( "", "type", "type", "CDATA", engine.getFields().getDatabaseField( map[1] ).getTypeAsString() );
+                reference.addAttribute( "", "value", "value", "CDATA", map[1] );
+                invoice.parseElement( null, "Reference", reference, null );
+            }
+            invoice.setReferences();
+            byte[] pdf = render( engine );
+            String file = new String( pdf, StandardCharsets.ISO_8859_1 );
+            assertTrue( file.contains( "<pdfaid:part>3</pdfaid:part>" ), format );
+            assertTrue( file.contains( "(" + ( format.equals( "peppol" ) ? "peppol" : "factur-x" ) + ".xml)" ), format );
+            String content = pdfStreams( pdf );
+            String attachment = content.substring( content.indexOf( "<rsm:CrossIndustryInvoice" ), content.indexOf( "</rsm:CrossIndustryInvoice>" ) + 27 );
+            Document xml = xml( attachment.getBytes( StandardCharsets.UTF_8 ) );
+            assertEquals( List.of( NAMES ), texts( xml, "Name" ) );
+            assertEquals( List.of( "12.5", "7.25", "3.0" ), texts( xml, "LineTotalAmount" ) );
+        }
+    }
+}
