@@ -302,6 +302,7 @@ public class ExportFormatsTest {
                 parts.put( new String( name, StandardCharsets.UTF_8 ), data );
             }
             String html = text( parts.get( "1.html" ) );
+            assertTrue( html.contains( "border-left-style:solid" ), format + ": box" );
             assertRows( html.substring( html.indexOf( ">Sales list</span>" ) ), "(?s)>%s</span>.*?>%s</span>" );
             BufferedImage picture = ImageIO.read( new ByteArrayInputStream( parts.get( "1-1.png" ) ) );
             assertEquals( picture.getWidth(), 2 * picture.getHeight(), format );
