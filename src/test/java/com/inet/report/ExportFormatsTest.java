@@ -316,14 +316,21 @@ public class ExportFormatsTest {
     public void officeFormats() throws Exception {
         Map<String, byte[]> docx = unzip( render( sales( "docx" ) ) );
         assertEquals( List.of( "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" ), texts( xml( docx.get( "word/document.xml" ) ), "t" ) );
+        // EMU: 635 a twip
+        assertTrue( text( docx.get( "word/document.xml" ) ).contains( "<wp:extent cx=\"3810000\" cy=\"0\"/>" ), "line" );
 
         Map<String, byte[]> odt = unzip( render( sales( "odt" ) ) );
         assertEquals( List.of( "Sales list", "Anna", "12.50", "Bob", "7.25", "Cleo", "3.00" ), texts( xml( odt.get( "content.xml" ) ), "span" ) );
         BufferedImage picture = ImageIO.read( new ByteArrayInputStream( odt.get( "Pictures/0.png" ) ) );
         assertEquals( picture.getWidth(), 2 * picture.getHeight() );
+        String odtContent = text( odt.get( "content.xml" ) );
+        assertTrue( odtContent.contains( "svg:width=\"3.527cm\" svg:height=\"0.705cm\"" ) && odtContent.contains( "svg:x2=\"10.582cm\"" ), "box and line" );
 
         // spreadsheets: the amounts are numbers in the row of their name
-        Document sheet = xml( unzip( render( sales( "xlsx" ) ) ).get( "xl/worksheets/sheet1.xml" ) );
+        Map<String, byte[]> xlsx = unzip( render( sales( "xlsx" ) ) );
+        String drawing = text( xlsx.get( "xl/drawings/drawing1.xml" ) );
+        assertTrue( drawing.contains( "<a:ext cx=\"1270000\" cy=\"254000\"/>" ) && drawing.contains( "<a:ext cx=\"3810000\" cy=\"0\"/>" ), "box and line" );
+        Document sheet = xml( xlsx.get( "xl/worksheets/sheet1.xml" ) );
         List<String> rows = texts( sheet, "row" );
         rows.removeIf( String::isEmpty );
         assertEquals( List.of( "Sales list", "Anna12.5", "Bob7.25", "Cleo3.0" ), rows );
