@@ -39,6 +39,8 @@ public class ReportDesignTest {
     public void savedDesignComesBackTheSame( @TempDir Path dir ) throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
         FormulaField total = engine.getFields().addFormulaField( "total", "1 + 2", FormulaField.FORMULA_USER );
+        // a text that XML can't hold is written base64 encoded
+        engine.getFields().addFormulaField( "bell", "\"ring\u0007\"", FormulaField.FORMULA_USER );
         Area detail = engine.getArea( Engine.DETAILS );
         Section first = detail.getSection( 0 );
         Text text = first.addText( 100, 50, 2000, 300 );
@@ -62,6 +64,7 @@ public class ReportDesignTest {
         }
         assertNull( loaded.getLoadExceptions() );
         assertEquals( "1 + 2", loaded.getFields().getFormulaField( "total" ).getFormula() );
+        assertEquals( "\"ring\u0007\"", loaded.getFields().getFormulaField( "bell" ).getFormula() );
         assertEquals( loaded.getGroup( 1 ), loaded.getFields().getGroupNameField( 0 ).getGroup() );
         // the areas, sections and elements are written the same
         String saved = xml( engine );

@@ -5,7 +5,9 @@ import com.inet.report.ReportException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -128,6 +130,9 @@ public class ReportXmlParser {
         /** whitespace read in this element that is content if no nested element follows */
         private final StringBuilder space = new StringBuilder();
 
+        /** true for a TextData element whose content is base64 encoded; its content is collected in space */
+        private boolean base64;
+
         /**
          * Creates the state of an element.
          * @param parser the parser of the nested elements
@@ -188,6 +193,13 @@ public class ReportXmlParser {
             current.hasChild = true;
             current.space.setLength( 0 );
             XMLTag tag = XMLTag.getValueOf( name );
+            if( tag == XMLTag.TextData ) {
+                // the content of the enclosing element, written in its own tag
+                Level text = new Level( current.parser, tag, name, false );
+                text.base64 = "true".equals( atts.getValue( "base64" ) );
+                stack.push( text );
+                return;
+            }
             NodeParser child;
             try {
                 child = current.parser.parseElement( current.tag, name, atts, parserMap );
@@ -247,8 +259,15 @@ public class ReportXmlParser {
                 return;
             }
             Level level = stack.pop();
+            if( level.base64 ) {
+                level.parser.parseText( new String( Base64.getMimeDecoder().decode( level.space.toString() ), StandardCharsets.UTF_8 ), parserMap );
+                return;
+            }
             if( level.space.length() > 0 ) {
                 level.parser.parseText( level.space.toString(), parserMap );
+            }
+            if( level.tag == XMLTag.TextData ) {
+                return;
             }
             try {
                 if( level.started ) {
@@ -269,6 +288,10 @@ public class ReportXmlParser {
                 return;
             }
             Level level = stack.peek();
+            if( level.base64 ) {
+                level.space.append( text );
+                return;
+            }
             if( text.trim().isEmpty() ) {
                 // content only if the element holds no nested element, e.g. a text part " "
                 if( !level.hasChild ) {
