@@ -435,11 +435,11 @@ public class Datasource implements Serializable
 
     /**
      * Returns the data factory of this data source. If none is set, the database class of the data source or of its
-     * configuration is created; if none is named and connect is true, the database class is chosen from the metadata
-     * of the connection.
+     * configuration is created; if none is named and connect is true or the data source has a configuration, the
+     * database class is chosen from the metadata of the connection.
      *
-     * @param connect true to open a connection if needed
-     * @return the data factory, null if connect is false and no database class is known
+     * @param connect true to open a connection if needed also without a data source configuration
+     * @return the data factory, null if connect is false and neither a database class nor a configuration is known
      * @throws ReportException if the data factory can not be created
      */
     @Nullable
@@ -456,7 +456,7 @@ public class Datasource implements Serializable
         DataFactory factory = null;
         if( className != null && className.trim().length() > 0 ) {
             factory = DatabaseFactory.getInstance().createDataFactory( className.trim() );
-        } else if( connect ) {
+        } else if( connect || config != null ) {
             factory = DatabaseFactory.getInstance().createDatabaseClass( this );
         }
         if( factory != null ) {

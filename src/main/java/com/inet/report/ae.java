@@ -47,4 +47,13 @@ public class ae {
     public static ParameterList getParameterList( TableSource ts ) {
         return ts.getParameterList();
     }
+
+    /**
+     * Returns the prompts of the report of a table source, of which the parameters of a procedure take their values.
+     * @param ts the table source
+     * @return the prompts
+     */
+    public static PromptField[] getPromptFields( TableSource ts ) {
+        return ts.engine.renderer.getPromptFields();
+    }
 }

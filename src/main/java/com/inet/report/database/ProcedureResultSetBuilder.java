@@ -193,20 +193,21 @@ public class ProcedureResultSetBuilder implements AutoCloseable
     }
 
     /**
-     * Returns the columns of the output parameters that are no cursors.
+     * Returns the columns of the parameters that are no cursors, with the parameter mode as column type, so that the
+     * input parameters become prompts.
      *
      * @return the columns
      */
     @Nonnull
-    public List<ColumnInfo> getOutputColumns()
+    public List<ColumnInfo> getParameterColumns()
     {
         List<ColumnInfo> columns = new ArrayList<>();
         for( int i = 0; i < parameters.paramCount(); i++ ) {
             ParameterList.Parameter p = parameters.elementAt( i );
-            int mode = p.getType();
             boolean cursor = factory instanceof Database && ( (Database)factory ).isCursor( p.getDataType() );
-            if( ( mode == DatabaseMetaData.procedureColumnOut || mode == DatabaseMetaData.procedureColumnInOut ) && !cursor ) {
-                columns.add( new ColumnInfo( p.getName(), DatabaseTables.mapSqlTypeToCCType( p.getDataType() ) ) );
+            if( !cursor ) {
+                columns.add( new ColumnInfo( p.getName(), DatabaseTables.mapSqlTypeToCCType( p.getDataType() ), p.getType(),
+                                             p.getDataType(), p.getScale() ) );
             }
         }
         return columns;

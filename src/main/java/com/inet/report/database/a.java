@@ -3,6 +3,7 @@ package com.inet.report.database;
 import com.inet.report.ParameterList;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
+import com.inet.report.ae;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -10,7 +11,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * The call of a stored procedure to read the columns of its result.
+ * The call of a stored procedure to read the columns of its result, with the prompt values of the report.
  */
 class a extends ProcedureResultSetBuilder
 {
@@ -24,6 +25,7 @@ class a extends ProcedureResultSetBuilder
     a( JdbcData factory, Connection connection, TableSource tableSource )
     {
         super( factory, connection, tableSource );
+        setPromptFields( ae.getPromptFields( tableSource ) );
     }
 
     /**
@@ -47,13 +49,13 @@ class a extends ProcedureResultSetBuilder
     }
 
     /**
-     * Returns the columns of the output parameters.
+     * Returns the columns of the parameters.
      *
      * @return the columns
      */
     List<ColumnInfo> mN()
     {
-        return getOutputColumns();
+        return getParameterColumns();
     }
 
     /**
