@@ -521,13 +521,13 @@ public class PromptField extends Field implements ReferenceHolder
     }
 
     /**
-     * Returns the default values.
+     * Returns the default values: those of the default value provider if one is set, else the static list.
      *
      * @return the default values, never null
      */
     public DefaultValue[] getDefaultValues()
     {
-        return defaultValues;
+        return defaultValueProvider != null ? defaultValueProvider.getDefaultValues() : defaultValues;
     }
 
     /**

@@ -89,54 +89,71 @@ public class PoolConnection implements Connection
     @Override
     public Statement createStatement() throws SQLException
     {
-        return connection.createStatement();
+        return open().createStatement();
     }
 
     @Override
     public PreparedStatement prepareStatement( String a0 ) throws SQLException
     {
-        return connection.prepareStatement( a0 );
+        return open().prepareStatement( a0 );
     }
 
     @Override
     public CallableStatement prepareCall( String a0 ) throws SQLException
     {
-        return connection.prepareCall( a0 );
+        return open().prepareCall( a0 );
     }
 
     @Override
     public String nativeSQL( String a0 ) throws SQLException
     {
-        return connection.nativeSQL( a0 );
+        return open().nativeSQL( a0 );
     }
 
     @Override
     public void setAutoCommit( boolean a0 ) throws SQLException
     {
-        connection.setAutoCommit( a0 );
+        open().setAutoCommit( a0 );
     }
 
     @Override
     public boolean getAutoCommit() throws SQLException
     {
-        return connection.getAutoCommit();
+        return open().getAutoCommit();
     }
 
     @Override
     public void commit() throws SQLException
     {
-        connection.commit();
+        open().commit();
     }
 
     @Override
     public void rollback() throws SQLException
     {
-        connection.rollback();
+        open().rollback();
+    }
+
+    /**
+     * Returns the physical connection while this wrapper is open.
+     *
+     * @return the physical connection
+     * @throws SQLException if this wrapper was closed: its connection may already belong to another caller
+     */
+    private Connection open() throws SQLException
+    {
+        if( closed ) {
+            throw new SQLException( "The connection is closed." );
+        }
+        return connection;
     }
 
     @Override
     public void close() throws SQLException
     {
+        if( closed ) {
+            return;
+        }
         if( entry != null ) {
             entry.connectionClosed();
         }
@@ -152,181 +169,181 @@ public class PoolConnection implements Connection
     @Override
     public DatabaseMetaData getMetaData() throws SQLException
     {
-        return connection.getMetaData();
+        return open().getMetaData();
     }
 
     @Override
     public void setReadOnly( boolean a0 ) throws SQLException
     {
-        connection.setReadOnly( a0 );
+        open().setReadOnly( a0 );
     }
 
     @Override
     public boolean isReadOnly() throws SQLException
     {
-        return connection.isReadOnly();
+        return open().isReadOnly();
     }
 
     @Override
     public void setCatalog( String a0 ) throws SQLException
     {
-        connection.setCatalog( a0 );
+        open().setCatalog( a0 );
     }
 
     @Override
     public String getCatalog() throws SQLException
     {
-        return connection.getCatalog();
+        return open().getCatalog();
     }
 
     @Override
     public void setTransactionIsolation( int a0 ) throws SQLException
     {
-        connection.setTransactionIsolation( a0 );
+        open().setTransactionIsolation( a0 );
     }
 
     @Override
     public int getTransactionIsolation() throws SQLException
     {
-        return connection.getTransactionIsolation();
+        return open().getTransactionIsolation();
     }
 
     @Override
     public SQLWarning getWarnings() throws SQLException
     {
-        return connection.getWarnings();
+        return open().getWarnings();
     }
 
     @Override
     public void clearWarnings() throws SQLException
     {
-        connection.clearWarnings();
+        open().clearWarnings();
     }
 
     @Override
     public Statement createStatement( int a0, int a1 ) throws SQLException
     {
-        return connection.createStatement( a0, a1 );
+        return open().createStatement( a0, a1 );
     }
 
     @Override
     public PreparedStatement prepareStatement( String a0, int a1, int a2 ) throws SQLException
     {
-        return connection.prepareStatement( a0, a1, a2 );
+        return open().prepareStatement( a0, a1, a2 );
     }
 
     @Override
     public CallableStatement prepareCall( String a0, int a1, int a2 ) throws SQLException
     {
-        return connection.prepareCall( a0, a1, a2 );
+        return open().prepareCall( a0, a1, a2 );
     }
 
     @Override
     public Map<String, Class<?>> getTypeMap() throws SQLException
     {
-        return connection.getTypeMap();
+        return open().getTypeMap();
     }
 
     @Override
     public void setTypeMap( Map<String, Class<?>> map ) throws SQLException
     {
-        connection.setTypeMap( map );
+        open().setTypeMap( map );
     }
 
     @Override
     public void setHoldability( int a0 ) throws SQLException
     {
-        connection.setHoldability( a0 );
+        open().setHoldability( a0 );
     }
 
     @Override
     public int getHoldability() throws SQLException
     {
-        return connection.getHoldability();
+        return open().getHoldability();
     }
 
     @Override
     public Savepoint setSavepoint() throws SQLException
     {
-        return connection.setSavepoint();
+        return open().setSavepoint();
     }
 
     @Override
     public Savepoint setSavepoint( String a0 ) throws SQLException
     {
-        return connection.setSavepoint( a0 );
+        return open().setSavepoint( a0 );
     }
 
     @Override
     public void rollback( Savepoint a0 ) throws SQLException
     {
-        connection.rollback( a0 );
+        open().rollback( a0 );
     }
 
     @Override
     public void releaseSavepoint( Savepoint a0 ) throws SQLException
     {
-        connection.releaseSavepoint( a0 );
+        open().releaseSavepoint( a0 );
     }
 
     @Override
     public Statement createStatement( int a0, int a1, int a2 ) throws SQLException
     {
-        return connection.createStatement( a0, a1, a2 );
+        return open().createStatement( a0, a1, a2 );
     }
 
     @Override
     public PreparedStatement prepareStatement( String a0, int a1, int a2, int a3 ) throws SQLException
     {
-        return connection.prepareStatement( a0, a1, a2, a3 );
+        return open().prepareStatement( a0, a1, a2, a3 );
     }
 
     @Override
     public CallableStatement prepareCall( String a0, int a1, int a2, int a3 ) throws SQLException
     {
-        return connection.prepareCall( a0, a1, a2, a3 );
+        return open().prepareCall( a0, a1, a2, a3 );
     }
 
     @Override
     public PreparedStatement prepareStatement( String a0, int a1 ) throws SQLException
     {
-        return connection.prepareStatement( a0, a1 );
+        return open().prepareStatement( a0, a1 );
     }
 
     @Override
     public PreparedStatement prepareStatement( String a0, int[] a1 ) throws SQLException
     {
-        return connection.prepareStatement( a0, a1 );
+        return open().prepareStatement( a0, a1 );
     }
 
     @Override
     public PreparedStatement prepareStatement( String a0, String[] a1 ) throws SQLException
     {
-        return connection.prepareStatement( a0, a1 );
+        return open().prepareStatement( a0, a1 );
     }
 
     @Override
     public Clob createClob() throws SQLException
     {
-        return connection.createClob();
+        return open().createClob();
     }
 
     @Override
     public Blob createBlob() throws SQLException
     {
-        return connection.createBlob();
+        return open().createBlob();
     }
 
     @Override
     public NClob createNClob() throws SQLException
     {
-        return connection.createNClob();
+        return open().createNClob();
     }
 
     @Override
     public SQLXML createSQLXML() throws SQLException
     {
-        return connection.createSQLXML();
+        return open().createSQLXML();
     }
 
     @Override
@@ -350,37 +367,37 @@ public class PoolConnection implements Connection
     @Override
     public String getClientInfo( String a0 ) throws SQLException
     {
-        return connection.getClientInfo( a0 );
+        return open().getClientInfo( a0 );
     }
 
     @Override
     public Properties getClientInfo() throws SQLException
     {
-        return connection.getClientInfo();
+        return open().getClientInfo();
     }
 
     @Override
     public Array createArrayOf( String a0, Object[] a1 ) throws SQLException
     {
-        return connection.createArrayOf( a0, a1 );
+        return open().createArrayOf( a0, a1 );
     }
 
     @Override
     public Struct createStruct( String a0, Object[] a1 ) throws SQLException
     {
-        return connection.createStruct( a0, a1 );
+        return open().createStruct( a0, a1 );
     }
 
     @Override
     public void setSchema( String a0 ) throws SQLException
     {
-        connection.setSchema( a0 );
+        open().setSchema( a0 );
     }
 
     @Override
     public String getSchema() throws SQLException
     {
-        return connection.getSchema();
+        return open().getSchema();
     }
 
     @Override
@@ -392,12 +409,12 @@ public class PoolConnection implements Connection
     @Override
     public void setNetworkTimeout( Executor a0, int a1 ) throws SQLException
     {
-        connection.setNetworkTimeout( a0, a1 );
+        open().setNetworkTimeout( a0, a1 );
     }
 
     @Override
     public int getNetworkTimeout() throws SQLException
     {
-        return connection.getNetworkTimeout();
+        return open().getNetworkTimeout();
     }
 }

@@ -1,16 +1,18 @@
 package com.inet.report.database.coredata;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.CoreFileDataSource;
 import com.inet.report.DatabaseCore;
 import com.inet.report.Engine;
+import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.ReportRenderer;
+import com.inet.report.ReportUtils;
 import com.inet.report.parser.RFReader;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -98,15 +100,20 @@ public class CoreData
     }
 
     /**
-     * Returns the key of the recorded rows of a report instance: the report id and a name built from the report and
-     * its prompt values.
+     * Returns the key of the recorded rows of a report instance: the report id and a hash of its prompt values. The
+     * key holds no file name, because the recorded report is replayed from the core file under another name.
      *
      * @param renderer the report instance
      * @return the key
      */
     public static String getCoreFileKey( ReportRenderer<?> renderer )
     {
-        return renderer.getEngine().getReportID() + "." + CoreFileDataSource.buildCoreName( renderer, true );
+        PromptField[] prompts = ReportUtils.getPromptFields( renderer );
+        Object[] values = new Object[prompts == null ? 0 : prompts.length];
+        for( int i = 0; i < values.length; i++ ) {
+            values[i] = prompts[i].getValue();
+        }
+        return renderer.getEngine().getReportID() + "." + Integer.toHexString( Arrays.deepHashCode( values ) );
     }
 
     /**

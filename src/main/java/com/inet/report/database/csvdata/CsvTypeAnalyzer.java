@@ -50,13 +50,10 @@ class CsvTypeAnalyzer
     {
         headers = new String[columnCount];
         DataTypes[] allTypes = scan( 1 );
-        assignHeaders( headers, allTypes );
-        if( headers[0] == null ) {
+        if( !readHeader( allTypes ) ) {
             // the first row is data
             allTypes = scan( 0 );
-            for( int i = 0; i < columnCount; i++ ) {
-                headers[i] = "col" + ( i + 1 );
-            }
+            assignHeaders( headers, allTypes );
         }
         columnTypes = new int[columnCount];
         converters = new ValueConverter<?>[columnCount];
@@ -141,20 +138,29 @@ class CsvTypeAnalyzer
     }
 
     /**
-     * Sets the names of the columns. This implementation takes the first row as the header if a text of it does not
-     * fit the type of its column in the other rows, or if all columns are texts and the first row has no empty
-     * field; the header row is then removed from the sample. Otherwise the first element stays null.
+     * Sets the names of the columns of rows without a header row. This implementation names them "col1", "col2", ...
      *
      * @param headers receives the names
-     * @param allTypes the types of the columns without the first row
+     * @param allTypes the types of the columns
      */
     void assignHeaders( String[] headers, DataTypes[] allTypes )
     {
+        for( int i = 0; i < headers.length; i++ ) {
+            headers[i] = "col" + ( i + 1 );
+        }
+    }
+
+    /**
+     * Takes the first row as the header if a text of it does not fit the type of its column in the other rows, or if
+     * all columns are texts and the first row has no empty field; the header row is then removed from the sample.
+     *
+     * @param allTypes the types of the columns without the first row
+     * @return true if the first row is the header
+     */
+    private boolean readHeader( DataTypes[] allTypes )
+    {
         if( sampleData.isEmpty() ) {
-            for( int i = 0; i < headers.length; i++ ) {
-                headers[i] = "col" + ( i + 1 );
-            }
-            return;
+            return false;
         }
         Object[] first = sampleData.get( 0 );
         boolean header = true;
@@ -178,7 +184,9 @@ class CsvTypeAnalyzer
                 headers[i] = ( (String)first[i] ).trim();
             }
             sampleData.remove( 0 );
+            return true;
         }
+        return false;
     }
 
     /**
