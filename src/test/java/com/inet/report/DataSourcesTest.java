@@ -1,0 +1,232 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.config.ConfigurationManager;
+import com.inet.persistence.Persistence;
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.report.config.datasource.DataSourceConfigurationManager;
+
+/**
+ * Reports that read their data through data source configurations: the sample (JSON), JDBC (HSQLDB in-process) with
+ * tables, SQL commands, stored procedures and joins, CSV files and W3C web logs, recorded core data, and LDAP.
+ */
+public class DataSourcesTest {
+
+    private static final String JDBC = "hsqldb-test", WEBLOG = "weblog-test", LDAP = "ldap-test";
+
+    @TempDir
+    static Path                 dir;
+
+    @BeforeAll
+    public static void setUp() throws Exception {
+        System.setProperty( Persistence.DIRECTORY_PROPERTY, dir.resolve( "persistence" ).toString() );
+        String url = "jdbc:hsqldb:mem:datasources";
+        try( Connection con = DriverManager.getConnection( url, "SA", "" ); Statement st = con.createStatement() ) {
+            st.execute( "CREATE TABLE CUSTOMERS( ID INT PRIMARY KEY, NAME VARCHAR(20), CITY VARCHAR(20) )" );
+            st.execute( "INSERT INTO CUSTOMERS VALUES( 1, 'Anna', 'Berlin' ), ( 2, 'Bob', 'Paris' ), ( 3, 'Carla', 'Rome' )" );
+            st.execute( "CREATE TABLE ORDERS( NR INT PRIMARY KEY, CUSTOMER INT, AMOUNT DECIMAL(8,2) )" );
+            st.execute( "INSERT INTO ORDERS VALUES( 10, 2, 7.25 ), ( 11, 3, 30 ), ( 12, 1, 12.5 )" );
+            st.execute( "CREATE PROCEDURE BYCITY( IN PCITY VARCHAR(20) ) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+                + "DECLARE R CURSOR WITH RETURN FOR SELECT NAME FROM CUSTOMERS WHERE CITY = PCITY; OPEN R; END" );
+        }
+        DataSourceConfiguration jdbc = DataSourceConfigurationManager.createDataSourceConfiguration( JDBC, DataSourceConfigurationManager.TEMPORARY_PREFERENCES );
+        jdbc.setDriverClassname( "org.hsqldb.jdbc.JDBCDriver" );
+        jdbc.setUrl( url );
+        jdbc.setUser( "SA" );
+        DataSourceConfiguration weblog = DataSourceConfigurationManager.createDataSourceConfiguration( WEBLOG, DataSourceConfigurationManager.TEMPORARY_PREFERENCES );
+        weblog.setDatabaseClassname( "com.inet.report.database.weblog.DatabaseWeblog" );
+        weblog.addProperty( "path", dir.toString() );
+        DataSourceConfiguration ldap = DataSourceConfigurationManager.createDataSourceConfiguration( LDAP, DataSourceConfigurationManager.TEMPORARY_PREFERENCES );
+        ldap.setDatabaseClassname( "com.inet.report.database.LdapDataFactory" );
+        ldap.addProperty( "ldapurl", "ldap://127.0.0.1:1" );
+    }
+
+    @AfterAll
+    public static void tearDown() {
+        for( String name : new String[] { JDBC, WEBLOG, LDAP } ) {
+            DataSourceConfigurationManager.removeDatasourceConfiguration( name, DataSourceConfigurationManager.TEMPORARY_PREFERENCES );
+        }
+        for( DataSourceConfiguration dsc : samples() ) {
+            DataSourceConfigurationManager.removeDatasourceConfiguration( dsc );
+        }
+    }
+
+    private static List<DataSourceConfiguration> samples() {
+        return Arrays.stream( DataSourceConfigurationManager.getDataSourceConfigurations( DataSourceConfigurationManager.APPLICATION ) )
+                     .filter( dsc -> "sample".equals( dsc.getConfigurationName() ) ).collect( Collectors.toList() );
+    }
+
+    /** renders the engine behind the licence check and returns the text of all pages */
+    private static String render( Engine engine ) throws Exception {
+        LicensedRun.execute( engine );
+        StringBuilder text = new StringBuilder();
+        for( int i = 1; i <= engine.getPageCount(); i++ ) {
+            text.append( new String( engine.getPageData( i ), StandardCharsets.UTF_8 ) );
+        }
+        return text.toString();
+    }
+
+    /** the non-empty lines of the detail rows: the lines that hold one of the given texts */
+    private static List<String> lines( String text, String... words ) {
+        return Arrays.stream( text.split( "\r?\n" ) ).map( String::trim ).filter( line -> Arrays.stream( words ).anyMatch( line::contains ) )
+                     .map( line -> line.replaceAll( "\\s+", " " ) ).collect( Collectors.toList() );
+    }
+
+    private static Engine engine( String configuration ) throws ReportException {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_TXT );
+        engine.getDatabaseTables().createDatasource( configuration );
+        return engine;
+    }
+
+    private static void show( Engine engine, TableSource ts, String... columns ) throws ReportException {
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        for( String column : columns ) {
+            detail.addFieldElement( ts.getDatabaseField( column ), detail.getReportElementsCount() * 2000, 0, 1900, 250 );
+        }
+    }
+
+    private static void importSample() throws Exception {
+        StandaloneConfiguration.main( new String[] { "-importDatasource", "application", "src/test/resources/sample-datasource.xml" } );
+        StandaloneConfiguration.main( new String[] { "-forceImportDatasource", "application", "src/test/resources/sample-datasource.xml" } );
+    }
+
+    @Test
+    public void sampleReportReadsItsJsonThroughTheImportedConfiguration() throws Exception {
+        importSample();
+        // the forced import replaces the configuration of the same name
+        assertEquals( 1, samples().size() );
+        Engine engine = new Engine( Engine.EXPORT_TXT );
+        engine.setReportFile( new File( "src/test/resources/sample.rpt" ).toURI().toURL() );
+        String text = render( engine );
+        assertTrue( text.contains( "Sample Report" ), text );
+        assertEquals( List.of( "Anna 12.50", "Bob 7.25", "Carla 30.00" ), lines( text, "Anna", "Bob", "Carla" ) );
+    }
+
+    @Test
+    public void coreDataRecordedAndReplayed() throws Exception {
+        importSample();
+        Path coreDir = Files.createDirectories( dir.resolve( "core" ) );
+        ConfigurationManager.getInstance().getCurrent().put( "coreFile", coreDir.toString() );
+        Engine engine = new Engine( Engine.EXPORT_TXT );
+        engine.setReportFile( new File( "src/test/resources/sample.rpt" ).toURI().toURL() );
+        Properties props = new Properties();
+        props.setProperty( "saveData", "true" );
+        engine.setUserProperties( props );
+        String recorded = render( engine );
+        File[] cores = coreDir.toFile().listFiles();
+        assertEquals( 1, cores.length );
+        Engine replay = new Engine( Engine.EXPORT_TXT );
+        replay.setReportFile( cores[0].toURI().toURL() );
+        String replayed = render( replay );
+        assertEquals( List.of( "Anna 12.50", "Bob 7.25", "Carla 30.00" ), lines( recorded, "Anna", "Bob", "Carla" ) );
+        assertEquals( lines( recorded, "Anna", "Bob", "Carla" ), lines( replayed, "Anna", "Bob", "Carla" ) );
+    }
+
+    @Test
+    public void jdbcTableCommandAndProcedureWithPrompt() throws Exception {
+        Engine engine = engine( JDBC );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        TableSource customers = ds.createTablesource( "CUSTOMERS", "CUSTOMERS" );
+        customers.refresh();
+        show( engine, customers, "NAME", "CITY" );
+        // a prompt whose default values come from a column
+        PromptField city = engine.getFields().addPromptField( "City", "", Field.STRING );
+        city.setDefaultValueProvider( new FieldValueProvider( customers.getDatabaseField( "CITY" ), null, FieldValueProvider.SORT_VALUE_ASCENDING ) );
+        assertArrayEquals( new Object[] { "Berlin", "Paris", "Rome" }, Arrays.stream( city.getDefaultValues() ).map( DefaultValue::getValue ).toArray() );
+        assertEquals( List.of( "Anna Berlin", "Bob Paris", "Carla Rome" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
+
+        engine = engine( JDBC );
+        ds = engine.getDatabaseTables().getDatasource( 0 );
+        engine.getDatabaseTables().addSqlQuery( "SELECT NAME, CITY FROM CUSTOMERS WHERE ID > 1", "CMD", ds, true );
+        show( engine, engine.getDatabaseTables().getTablesource( "CMD" ), "NAME", "CITY" );
+        assertEquals( List.of( "Bob Paris", "Carla Rome" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
+
+        // the IN parameter of the procedure becomes a prompt, and the call takes its value
+        engine = engine( JDBC );
+        ds = engine.getDatabaseTables().getDatasource( 0 );
+        TableSource procedure = ds.createTablesource( "BYCITY", "BYCITY" );
+        assertEquals( TableSource.TYPE_PROCEDURE, procedure.getType() );
+        procedure.refresh();
+        PromptField prompt = engine.getFields().getPromptField( "PCITY" );
+        assertNotNull( prompt );
+        prompt.setPromptValue( "Paris" );
+        procedure.refresh();
+        show( engine, procedure, "NAME" );
+        assertEquals( List.of( "Bob" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
+    }
+
+    @Test
+    public void joinOfTwoJdbcTablesInAReportFile() throws Exception {
+        Engine engine = engine( JDBC );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        TableSource orders = ds.createTablesource( "ORDERS", "ORDERS" );
+        orders.refresh();
+        TableSource customers = ds.createTablesource( "CUSTOMERS", "CUSTOMERS" );
+        customers.refresh();
+        Join join = new Join( engine.renderer, DatabaseTables.JOINTYPE_INNER, "ORDERS", "CUSTOMERS" );
+        join.addCondition( "CUSTOMER", "ID", 1 );
+        engine.getDatabaseTables().getJoins().add( join );
+        show( engine, orders, "NR", "AMOUNT" );
+        show( engine, customers, "CITY" );
+        File file = dir.resolve( "join.rpt" ).toFile();
+        RDC.saveEngine( file, engine );
+        Engine loaded = new Engine( Engine.EXPORT_TXT );
+        loaded.setReportFile( file.toURI().toURL() );
+        assertEquals( List.of( "10.00 7.25 Paris", "11.00 30.00 Rome", "12.00 12.50 Berlin" ), lines( render( loaded ), "Berlin", "Paris", "Rome" ) );
+    }
+
+    @Test
+    public void csvWithHeaderRowAndW3cWebLog() throws Exception {
+        Files.writeString( dir.resolve( "orders.csv" ), "name,amount,day\nAnna,12.5,2024-01-02\nBob,7.25,2024-02-03\n" );
+        Files.writeString( dir.resolve( "access.log" ), "#Software: test\n#Fields: date time cs-method cs-uri-stem sc-status\n"
+            + "2024-01-02 10:00:00 GET /index.html 200\n2024-01-02 10:00:05 GET /missing.html 404\n" );
+        Engine engine = engine( WEBLOG );
+        TableSource csv = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "orders.csv", "orders" );
+        csv.refresh();
+        assertEquals( Field.NUMBER, csv.getDatabaseField( "amount" ).getValueType() );
+        show( engine, csv, "name", "amount" );
+        assertEquals( List.of( "Anna 12.50", "Bob 7.25" ), lines( render( engine ), "Anna", "Bob", "name" ) );
+
+        engine = engine( WEBLOG );
+        TableSource log = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "access", "access" );
+        log.refresh();
+        show( engine, log, "cs-uri-stem", "sc-status" );
+        assertEquals( List.of( "/index.html 200.00", "/missing.html 404.00" ), lines( render( engine ), ".html" ) );
+    }
+
+    @Test
+    public void ldapStopsAtItsConnection() throws Exception {
+        Engine engine = engine( LDAP );
+        TableSource people = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "people", "people" );
+        people.addColumn( "cn", Field.STRING );
+        show( engine, people, "cn" );
+        Throwable e = assertThrows( ReportException.class, () -> render( engine ) );
+        while( e.getCause() != null ) {
+            e = e.getCause();
+        }
+        assertEquals( ConnectException.class, e.getClass() );
+    }
+}
