@@ -44,8 +44,9 @@ public class Box extends AbstractLineElement implements BoxProperties, Hyperlink
     {
         super( 38, report, parent );
         // -1 matches the default stored under 1073, so a new box writes no background color
-        // element.
+        // element; the single line matches the border defaults 1069 to 1072.
         setBackColor( -1 );
+        setLineStyle( 1 );
     }
 
     /** {@inheritDoc} */

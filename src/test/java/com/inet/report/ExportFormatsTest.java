@@ -61,7 +61,7 @@ public class ExportFormatsTest {
         engine.setData( "Orders", new String[] { "Name", "Amount" }, new Object[][] { { "Anna", 12.5 }, { "Bob", 7.25 }, { "Cleo", 3.0 } } );
         Section header = engine.getArea( "RH" ).getSection( 0 );
         header.addText( 0, 0, 3000, 300 ).addParagraph().addTextPart( "Sales list" );
-        header.addBox( 4000, 0, 2000, 400 ).setLineStyle( 1 );
+        header.addBox( 4000, 0, 2000, 400 );
         header.addHorizontalLine( 0, 500, 6000 );
         header.addPicture( 7000, 0, 1200, 600, new BufferedImage( 40, 20, BufferedImage.TYPE_INT_RGB ) );
         Section details = engine.getArea( "D" ).getSection( 0 );
