@@ -20,8 +20,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -114,23 +112,6 @@ public class ExportFormatsTest {
         return parts;
     }
 
-    /** The decompressed streams of a PDF, joined. */
-    private static String pdfStreams( byte[] pdf ) throws Exception {
-        StringBuilder content = new StringBuilder();
-        Matcher stream = Pattern.compile( "stream\r?\n" ).matcher( new String( pdf, StandardCharsets.ISO_8859_1 ) );
-        while( stream.find() ) {
-            Inflater inflater = new Inflater();
-            inflater.setInput( pdf, stream.end(), pdf.length - stream.end() );
-            byte[] buffer = new byte[65536];
-            try {
-                content.append( new String( buffer, 0, inflater.inflate( buffer ), StandardCharsets.ISO_8859_1 ) );
-            } catch( DataFormatException e ) {
-                // not compressed
-            }
-        }
-        return content.toString();
-    }
-
     private static void assertRows( String output, String rowPattern ) {
         for( int i = 0; i < NAMES.length; i++ ) {
             assertTrue( Pattern.compile( String.format( rowPattern, NAMES[i], Pattern.quote( AMOUNTS[i] ), VALUES[i] ) ).matcher( output ).find(), output );
@@ -180,7 +161,7 @@ public class ExportFormatsTest {
 
     @Test
     public void pdfWithItsOptions() throws Exception {
-        String content = pdfStreams( render( sales( "pdf" ) ) );
+        String content = RenderTest.pdfStreams( render( sales( "pdf" ) ) );
         for( String text : new String[] { "Sales list", "Anna", "Bob", "Cleo" } ) {
             assertTrue( content.contains( "(" + text + ") Tj" ), content );
         }
@@ -201,7 +182,7 @@ public class ExportFormatsTest {
         engine.setUserProperties( options );
         String encrypted = new String( render( engine ), StandardCharsets.ISO_8859_1 );
         assertTrue( encrypted.contains( "/Encrypt" ) );
-        assertFalse( pdfStreams( encrypted.getBytes( StandardCharsets.ISO_8859_1 ) ).contains( "(Anna) Tj" ), "streams encrypted" );
+        assertFalse( RenderTest.pdfStreams( encrypted.getBytes( StandardCharsets.ISO_8859_1 ) ).contains( "(Anna) Tj" ), "streams encrypted" );
 
         options = new Properties();
         options.setProperty( "pdfa", "3b" );
@@ -415,7 +396,7 @@ public class ExportFormatsTest {
             String file = new String( pdf, StandardCharsets.ISO_8859_1 );
             assertTrue( file.contains( "<pdfaid:part>3</pdfaid:part>" ), format );
             assertTrue( file.contains( "(" + ( format.equals( "peppol" ) ? "peppol" : "factur-x" ) + ".xml)" ), format );
-            String content = pdfStreams( pdf );
+            String content = RenderTest.pdfStreams( pdf );
             String attachment = content.substring( content.indexOf( "<rsm:CrossIndustryInvoice" ), content.indexOf( "</rsm:CrossIndustryInvoice>" ) + 27 );
             Document xml = xml( attachment.getBytes( StandardCharsets.UTF_8 ) );
             assertEquals( List.of( NAMES ), texts( xml, "Name" ) );

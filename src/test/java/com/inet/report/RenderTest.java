@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import org.junit.jupiter.api.Test;
@@ -60,31 +61,22 @@ public class RenderTest {
     }
 
     /**
-     * The text of all decompressed content streams of a pdf.
+     * The decompressed streams of a pdf, joined.
      */
     static String pdfStreams( byte[] pdf ) throws Exception {
-        String file = new String( pdf, StandardCharsets.ISO_8859_1 );
-        StringBuilder text = new StringBuilder();
-        Matcher m = Pattern.compile( "(?<!end)stream\r?\n" ).matcher( file );
-        while( m.find() ) {
-            int end = file.indexOf( "endstream", m.end() );
-            byte[] data = file.substring( m.end(), end ).getBytes( StandardCharsets.ISO_8859_1 );
+        StringBuilder content = new StringBuilder();
+        Matcher stream = Pattern.compile( "(?<!end)stream\r?\n" ).matcher( new String( pdf, StandardCharsets.ISO_8859_1 ) );
+        while( stream.find() ) {
             Inflater inflater = new Inflater();
-            inflater.setInput( data );
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
+            inflater.setInput( pdf, stream.end(), pdf.length - stream.end() );
+            byte[] buffer = new byte[65536];
             try {
-                while( !inflater.finished() && !inflater.needsInput() ) {
-                    int n = inflater.inflate( buf );
-                    out.write( buf, 0, n );
-                }
-                text.append( out.toString( StandardCharsets.ISO_8859_1 ) );
-            } catch( java.util.zip.DataFormatException e ) {
-                // not deflated
-                text.append( file, m.end(), end );
+                content.append( new String( buffer, 0, inflater.inflate( buffer ), StandardCharsets.ISO_8859_1 ) );
+            } catch( DataFormatException e ) {
+                // not compressed
             }
         }
-        return text.toString();
+        return content.toString();
     }
 
     private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 } };
