@@ -4,6 +4,7 @@ import com.inet.report.formula.FormulaOptions;
 import com.inet.report.layout.Chunk;
 import com.inet.report.renderer.base.CrossTabRenderer;
 import com.inet.report.renderer.base.ElementRenderer;
+import com.inet.report.renderer.base.FieldFormatRenderer;
 import com.inet.report.renderer.base.PictureRenderInfo;
 import com.inet.report.renderer.base.RenderState;
 import com.inet.report.renderer.base.SectionRenderer;
@@ -123,6 +124,19 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
     @Override
     protected void drawSectionImage( SectionRenderer sectionRenderer, int sectionHeight ) {
         // the values were taken in drawSection
+    }
+
+    @Override
+    protected int drawText( Text label, int nH ) {
+        // the values were taken in drawSection, the element keeps its place in the layout
+        return label.getHeight();
+    }
+
+    @Override
+    protected int drawField( FieldFormatRenderer r, int height ) throws ReportException {
+        // the value of the field for its cell, taken in drawSection; the element keeps its place in the layout
+        r.setValue2( getDataHandler().getFieldValueByField( false, r.getElement().getField() ) );
+        return r.getElement().getHeight();
     }
 
     @Override
