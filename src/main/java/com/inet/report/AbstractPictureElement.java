@@ -21,8 +21,8 @@ public abstract class AbstractPictureElement extends Element implements PictureP
 
     private static final long serialVersionUID = 1L;
 
-    /** the image is clipped to the element */
-    public static final int SCALING_CLIP = 0;
+    /** the image is stretched to the size of the element */
+    public static final int SCALING_STRETCH = 0;
 
     /** the image is stretched to the element, keeping its proportions */
     public static final int SCALING_STRETCH_PROPORTIONAL = 6;
@@ -34,7 +34,7 @@ public abstract class AbstractPictureElement extends Element implements PictureP
     private FormulaField canShrinkFormula;
 
     /** how the image is scaled into the element */
-    private int scalingOption = SCALING_CLIP;
+    private int scalingOption = SCALING_STRETCH;
 
     /** the scaling of the image in x direction */
     private double widthScalingFactor = 1;
@@ -281,7 +281,7 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         if( canShrink ) {
             ReportXmlWriter.appendValueElement( b, level, PictureAttribute.CanShrink.name(), ReportXmlWriter.booleanToString( true ) );
         }
-        if( scalingOption != SCALING_CLIP ) {
+        if( scalingOption != SCALING_STRETCH ) {
             ReportXmlWriter.appendValueElement( b, level, PictureAttribute.ScalingOption.name(), ReportXmlWriter.intToString( scalingOption ) );
         }
         if( widthScalingFactor != 1 ) {

@@ -134,7 +134,8 @@ public class PictureRenderInfo extends ElementRenderer<AbstractPictureElement> {
     }
 
     /**
-     * @return true if the image is scaled into the rectangle of the element; false if it is clipped
+     * @return true if the image is cut or scaled to the size it is drawn in; false if the original image is stretched
+     *         into the rectangle of the element
      */
     public boolean isStretchedIntoRectCache() {
         return getElement().getScalingOption() != 0;

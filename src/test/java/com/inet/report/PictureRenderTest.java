@@ -1,0 +1,66 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A picture of 10 x 10 pixels in an element of 3000 x 1500 twips (200 x 100 pixels), a box, a line and a field with
+ * HTML text in the report footer.
+ */
+public class PictureRenderTest {
+
+    private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 } };
+
+    private static byte[] render( String format ) throws Exception {
+        Engine engine = RenderTest.salesDesign( format );
+        Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
+        BufferedImage red = new BufferedImage( 10, 10, BufferedImage.TYPE_INT_RGB );
+        Graphics2D g = red.createGraphics();
+        g.setColor( Color.RED );
+        g.fillRect( 0, 0, 10, 10 );
+        g.dispose();
+        footer.addPicture( 600, 0, 3000, 1500, red );
+        footer.addBox( 4000, 0, 1500, 1500 );
+        footer.addHorizontalLine( 600, 1800, 6000 );
+        FormulaField html = engine.getFields().addFormulaField( "html", "'<b>Bold</b> and <font size=\"6\">big</font> <i>italic</i>'", FormulaField.FORMULA_USER );
+        footer.addFieldElement( html, 600, 2000, 6000, 1000 ).setTextInterpretation( FieldElement.HTML_TEXT );
+        footer.setHeight( 3200 );
+        return RenderTest.render( engine, ROWS )[0];
+    }
+
+    @Test
+    public void pictureAtElementSizeBoxLineAndHtmlText() throws Exception {
+        // pdf: the image drawn 150 x 75 points, the box, the line of 300 points; bold, 24 point and italic text
+        String streams = RenderTest.pdfStreams( render( Engine.EXPORT_PDF ) );
+        assertTrue( streams.matches( "(?s).*\n150 0 0 75 48 [\\d.]+ cm\n/\\w+ Do\n.*" ), streams );
+        assertTrue( streams.matches( "(?s).*\n218.5 [\\d.]+ 74 -74 re\nS\n.*" ), streams );
+        assertTrue( streams.matches( "(?s).*\n48 ([\\d.]+) m\n348 \\1 l\nS\n.*" ), streams );
+        assertTrue( streams.matches( "(?s).*/F(\\d+) 9 Tf\n[^\n]+ Tm\n\\(Bold\\) Tj.*/F(?!\\1)\\d+ 9 Tf\n[^\n]+ Tm\n\\( and \\) Tj"
+                                     + ".*/F\\d+ 24 Tf\n[^\n]+ Tm\n\\(big\\) Tj.*\\(italic\\) Tj.*" ), streams );
+
+        // png: 200 x 100 red pixels
+        BufferedImage png = ImageIO.read( new ByteArrayInputStream( render( Engine.EXPORT_PNG ) ) );
+        int red = 0;
+        for( int y = 0; y < png.getHeight(); y++ ) {
+            for( int x = 0; x < png.getWidth(); x++ ) {
+                red += ( png.getRGB( x, y ) & 0xFFFFFF ) == 0xFF0000 ? 1 : 0;
+            }
+        }
+        assertEquals( 200 * 100, red, 300 );
+
+        // svg: the image in the twips of the element
+        org.w3c.dom.Element image = (org.w3c.dom.Element)DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse( new ByteArrayInputStream( render( Engine.EXPORT_SVG ) ) ).getElementsByTagName( "image" ).item( 0 );
+        assertEquals( "600 3000 1500", image.getAttribute( "x" ) + " " + image.getAttribute( "width" ) + " " + image.getAttribute( "height" ) );
+    }
+}
