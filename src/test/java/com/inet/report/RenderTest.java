@@ -156,4 +156,15 @@ public class RenderTest {
         String txt = new String( render( engine, ROWS )[0], StandardCharsets.UTF_8 );
         assertTrue( txt.matches( "(?s)\\s*Sales list\\s+Quarter.*Anna\\s+North\\s+12\\.50\\s+25\\.00.*Cleo\\s+North\\s+3\\.00\\s+6\\.00.*" ), txt );
     }
+
+    @Test
+    public void textCutAtItsHeightLeavesTheNextElementAlone() throws Exception {
+        Engine engine = salesDesign( Engine.EXPORT_TXT );
+        Section header = engine.getArea( Engine.REPORT_HEADER ).getSection( 0 );
+        header.addText( 0, 400, 1000, 250 ).addParagraph().addTextPart( "Alpha Beta Gamma Delta Epsilon" );
+        header.addText( 2000, 400, 2000, 250 ).addParagraph().addTextPart( "Next" );
+        String txt = new String( render( engine, ROWS )[0], StandardCharsets.UTF_8 );
+        assertTrue( txt.matches( "(?s).*Alpha Beta\\s+Next\\s+Anna\\s+North\\s+12\\.50.*" ), txt );
+        assertEquals( 0, count( txt, "Gamma" ) );
+    }
 }

@@ -1332,12 +1332,13 @@ public final class LayoutContext {
   }
 
   /**
-   * Sets the width of the lines.
+   * Starts the layout of a new text with the width of its lines; what is left of the previous text, such as a line
+   * that overflowed its element, is dropped.
    *
    * @param width the width in twips
    */
   public final void setMaxWidth(int width) {
-    setLineWidth(width);
+    reset(width);
   }
 
   /**
