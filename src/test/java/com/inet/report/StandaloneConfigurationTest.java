@@ -107,6 +107,8 @@ public class StandaloneConfigurationTest {
         assertTrue( run( "-importDatasource", "temporary", file ).contains( "Only the import to scope" ) );
         assertTrue( run( "-importDatasource", "application", new File( dir.toFile(), "missing.xml" ).getPath() ).contains( "does not exist" ) );
         assertTrue( run( "-importDatasource", "application" ).contains( "must be specified" ) );
+        Files.writeString( dir.resolve( "broken.xml" ), "<broken" );
+        assertTrue( run( "-forceImportDatasource", "application", dir.resolve( "broken.xml" ).toString() ).contains( "Error encountered" ) );
         assertTrue( imported().isEmpty() );
     }
 }

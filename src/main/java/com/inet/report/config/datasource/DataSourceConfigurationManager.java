@@ -884,9 +884,7 @@ public class DataSourceConfigurationManager
     }
     catch( Exception e )
     {
-      // The created ReportException is not thrown, so a read or store failure here does not reach
-      // the caller.
-      ReportExceptionFactory.createReportExceptionWithCause( e );
+      throw ReportExceptionFactory.createReportExceptionWithCause( e );
     }
   }
 
