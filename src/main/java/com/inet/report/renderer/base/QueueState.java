@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
  */
 public class QueueState extends RenderStatistics
 {
-    private final long queuedTime = System.currentTimeMillis();
+    private final long queuedTime = System.nanoTime();
 
     @Nonnull
     private volatile RenderPhase phase = RenderPhase.QUEUED;
@@ -20,7 +20,7 @@ public class QueueState extends RenderStatistics
     private volatile boolean success;
 
     /**
-     * @return the time when the job was queued, in milliseconds
+     * @return the time when the job was queued, as {@link System#nanoTime()}
      */
     public long getQueuedTime()
     {
