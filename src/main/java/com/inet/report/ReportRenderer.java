@@ -3307,6 +3307,9 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                         element.dirty = true;
                         sectionRenderer.setHasMoreParts(true);
                     } else {
+                        // the place of the element in its section, as the renderers draw it
+                        element.renderX = element.x;
+                        element.renderY = element.y;
                         switch (element.getType()) {
                         case 35: {
                             int borderHeight = BorderUtils.getBottomExtent((BorderProperties)element);

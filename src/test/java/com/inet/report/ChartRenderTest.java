@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class ChartRenderTest {
             chart.setY( i / 2 * 3000 );
             chart.setWidth( 6000 );
             chart.setHeight( 3000 );
+            chart.setTopLineStyle( i == 0 ? 1 : 0 );
             AbstractPlot plot = STYLES[i].getDefaultPlot();
             OneGroupDataset dataset = new OneGroupDataset( chart );
             dataset.setCategoryGroup( fields.getDatabaseField( "Orders.Name" ) );
@@ -123,6 +125,8 @@ public class ChartRenderTest {
         for( int i = 0; i < STYLES.length; i++ ) {
             assertEquals( "matrix(15,0,0,15," + ( 600 + i % 2 * 6000 ) + "," + ( y0 + i / 2 * 3000 ) + ")", charts.get( i ) );
         }
+        // the border of the first chart on its top edge, drawn 15 twips outside
+        assertTrue( new String( svg, StandardCharsets.UTF_8 ).contains( "x1=\"585\" y1=\"" + ( y0 - 15 ) + "\" x2=\"6615\" y2=\"" + ( y0 - 15 ) + "\"" ) );
     }
 
     /** Returns whether a pixel of a row between two columns has the color of the first series. */

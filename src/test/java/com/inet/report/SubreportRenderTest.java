@@ -3,14 +3,22 @@ package com.inet.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * A subreport in the details with rows of its own, linked to the main report by the name: each row of the main report
@@ -54,7 +62,7 @@ public class SubreportRenderTest {
     }
 
     @Test
-    public void linkedRowsAfterEachRowInTxtAndPdf( @TempDir Path dir ) throws Exception {
+    public void linkedRowsAfterEachRowInTxtPdfAndSvg( @TempDir Path dir ) throws Exception {
         File file = dir.resolve( "items.rpt" ).toFile();
         String txt = new String( RenderTest.render( loadedDesign( file, Engine.EXPORT_TXT ), ROWS )[0], StandardCharsets.UTF_8 );
         assertTrue( txt.matches( "(?s).*\\nAnna\\s+North\\s+12\\.50\\s*\\n\\s+pen\\s*\\n\\s+ink\\s*\\n"
@@ -65,5 +73,31 @@ public class SubreportRenderTest {
         String texts = streams.replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" );
         assertTrue( texts.contains( "|Anna|North|12.50|pen|ink|Bob|South|7.25|cup|Cleo|North|3.00|" ), texts );
         assertTrue( !texts.contains( "box" ), texts );
+
+        // svg: the items at the subreport's place, 1000 right of the row and 300 below it, under its report header of 375
+        Document svg = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse( new ByteArrayInputStream( RenderTest.render( loadedDesign( file, Engine.EXPORT_SVG ), ROWS )[0] ) );
+        int[] anna = place( svg, "Anna" );
+        int[] pen = place( svg, "pen" );
+        assertEquals( 1000, pen[0] - anna[0] );
+        assertEquals( 300 + 375, pen[1] - anna[1] );
+    }
+
+    /** Returns the sum of the translations of the groups around an svg text. */
+    private static int[] place( Document svg, String text ) {
+        NodeList texts = svg.getElementsByTagName( "text" );
+        int i = 0;
+        while( !texts.item( i ).getTextContent().equals( text ) ) {
+            i++;
+        }
+        int[] place = new int[2];
+        for( Node node = texts.item( i ); node instanceof org.w3c.dom.Element; node = node.getParentNode() ) {
+            Matcher matcher = Pattern.compile( "(?:translate\\(|matrix\\(1,0,0,1,)(-?\\d+),(-?\\d+)\\)" ).matcher( ( (org.w3c.dom.Element)node ).getAttribute( "transform" ) );
+            if( matcher.find() ) {
+                place[0] += Integer.parseInt( matcher.group( 1 ) );
+                place[1] += Integer.parseInt( matcher.group( 2 ) );
+            }
+        }
+        return place;
     }
 }
