@@ -31,7 +31,7 @@ public class ChartRenderTest {
     /** Anna has two rows: 22.5 in all, Bob 7.25, Cleo 3 */
     private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 }, { "Anna", "South", 10.0 } };
 
-    /** the charts: a bar, a line and a pie chart, a 3D bar and a 3D pie; each 6000 x 3000 twips, 400 x 200 pixels */
+    /** the charts: a bar, a line and a pie chart, a 3D bar and a 3D pie; each 6000 x 3000 twips, 400 x 200 pixels, the line chart 3000 wide */
     private static final ChartStyle[] STYLES = { BarStyle.BAR2D, LineStyle.LINE_MARKER, PieStyle.PIE2D, Chart3DStyle.BAR, PieStyle.PIE3D };
 
     private static byte[][] render( String format ) throws Exception {
@@ -42,7 +42,7 @@ public class ChartRenderTest {
             Chart2 chart = new Chart2( engine.renderer, footer );
             chart.setX( 600 + i % 2 * 6000 );
             chart.setY( i / 2 * 3000 );
-            chart.setWidth( 6000 );
+            chart.setWidth( i == 1 ? 3000 : 6000 );
             chart.setHeight( 3000 );
             chart.setTopLineStyle( i == 0 ? 1 : 0 );
             AbstractPlot plot = STYLES[i].getDefaultPlot();
@@ -61,7 +61,9 @@ public class ChartRenderTest {
     public void chartsInPdfPngAndSvg() throws Exception {
         // pdf: the texts of the charts; each chart clips at the same depth of saved states, none keeps the clip of another
         String streams = RenderTest.pdfStreams( render( Engine.EXPORT_PDF )[0] );
-        assertEquals( 3, streams.split( "\\(Sum of Amount\\) Tj" ).length - 1, streams );
+        assertEquals( 2, streams.split( "\\(Sum of Amount\\) Tj" ).length - 1, streams );
+        // the legend of the narrow chart, a quarter of its width, breaks the label between words
+        assertTrue( streams.contains( "(Amount) Tj" ), streams );
         // in its row and in each chart
         assertEquals( 1 + STYLES.length, streams.split( "\\(Cleo\\) Tj" ).length - 1 );
         List<String> charts = new ArrayList<>();
