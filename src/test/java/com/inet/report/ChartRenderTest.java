@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class ChartRenderTest {
     /** Anna has two rows: 22.5 in all, Bob 7.25, Cleo 3 */
     private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 }, { "Anna", "South", 10.0 } };
 
-    /** the charts: a bar, a line and a pie chart, a 3D bar and a 3D pie; each 6000 x 3000 twips, 400 x 200 pixels */
+    /** the charts: a bar, a line and a pie chart, a 3D bar and a 3D pie; each 6000 x 3000 twips, 400 x 200 pixels, the line chart 3000 wide */
     private static final ChartStyle[] STYLES = { BarStyle.BAR2D, LineStyle.LINE_MARKER, PieStyle.PIE2D, Chart3DStyle.BAR, PieStyle.PIE3D };
 
     private static byte[][] render( String format ) throws Exception {
@@ -41,8 +42,9 @@ public class ChartRenderTest {
             Chart2 chart = new Chart2( engine.renderer, footer );
             chart.setX( 600 + i % 2 * 6000 );
             chart.setY( i / 2 * 3000 );
-            chart.setWidth( 6000 );
+            chart.setWidth( i == 1 ? 3000 : 6000 );
             chart.setHeight( 3000 );
+            chart.setTopLineStyle( i == 0 ? 1 : 0 );
             AbstractPlot plot = STYLES[i].getDefaultPlot();
             OneGroupDataset dataset = new OneGroupDataset( chart );
             dataset.setCategoryGroup( fields.getDatabaseField( "Orders.Name" ) );
@@ -59,7 +61,9 @@ public class ChartRenderTest {
     public void chartsInPdfPngAndSvg() throws Exception {
         // pdf: the texts of the charts; each chart clips at the same depth of saved states, none keeps the clip of another
         String streams = RenderTest.pdfStreams( render( Engine.EXPORT_PDF )[0] );
-        assertEquals( 3, streams.split( "\\(Sum of Amount\\) Tj" ).length - 1, streams );
+        assertEquals( 2, streams.split( "\\(Sum of Amount\\) Tj" ).length - 1, streams );
+        // the legend of the narrow chart, a quarter of its width, breaks the label between words
+        assertTrue( streams.contains( "(Amount) Tj" ), streams );
         // in its row and in each chart
         assertEquals( 1 + STYLES.length, streams.split( "\\(Cleo\\) Tj" ).length - 1 );
         List<String> charts = new ArrayList<>();
@@ -123,6 +127,8 @@ public class ChartRenderTest {
         for( int i = 0; i < STYLES.length; i++ ) {
             assertEquals( "matrix(15,0,0,15," + ( 600 + i % 2 * 6000 ) + "," + ( y0 + i / 2 * 3000 ) + ")", charts.get( i ) );
         }
+        // the border of the first chart on its top edge, drawn 15 twips outside
+        assertTrue( new String( svg, StandardCharsets.UTF_8 ).contains( "x1=\"585\" y1=\"" + ( y0 - 15 ) + "\" x2=\"6615\" y2=\"" + ( y0 - 15 ) + "\"" ) );
     }
 
     /** Returns whether a pixel of a row between two columns has the color of the first series. */
