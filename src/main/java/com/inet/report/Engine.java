@@ -625,25 +625,26 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     }
 
     /**
-     * Creates the renderer of a new subreport of this report and registers it as subreport.
+     * Registers the renderer of this new subreport engine as subreport of its main report, with an id that no other
+     * subreport of the main report has.
      *
      * @return the renderer of the subreport
      */
     ReportRenderer<?> createSubRenderer()
     {
-        ReportRenderer<?> child = reportContext.createChildEngine();
-        if( reportContext.subReports == null )
+        ReportRenderer<?> parent = reportContext.getParentRenderer();
+        if( parent.subReports == null )
         {
-            reportContext.subReports = new ArrayList<ReportRenderer<?>>();
+            parent.subReports = new ArrayList<ReportRenderer<?>>();
         }
         int id = 0;
-        for( ReportRenderer<?> sub : reportContext.subReports )
+        for( ReportRenderer<?> sub : parent.subReports )
         {
             id = Math.max( id, sub.reportId );
         }
-        child.reportId = id + 1;
-        reportContext.subReports.add( child );
-        return child;
+        reportContext.reportId = id + 1;
+        parent.subReports.add( reportContext );
+        return reportContext;
     }
 
     /**
@@ -3325,11 +3326,10 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
         {
             return;
         }
-        RDC.initSubReport( this, reportContext );
-        ReportRenderer<?> sub = reportContext.subReports.get( reportContext.subReports.size() - 1 );
-        sub.reportId = subreportId;
-        sub.baseUrl = reportContext.baseUrl;
-        Engine subEngine = sub.getEngine();
+        Engine subEngine = reportContext.createChildEngine().getEngine();
+        RDC.initSubReport( subEngine, reportContext );
+        subEngine.reportContext.reportId = subreportId;
+        subEngine.reportContext.baseUrl = reportContext.baseUrl;
         subEngine.setAutoUpdate( true );
         try
         {

@@ -354,9 +354,8 @@ public class RDC implements java.io.Serializable {
     static void initSubReport( Engine eng, ReportRenderer primrenderer ) {
         try {
             // The groups and areas are built on the newly created sub-renderer. The area loop
-            // below reads them back through the engine of the subreport.
+            // below reads them back through eng.
             ReportRenderer r = eng.createSubRenderer();
-            eng = r.getEngine();
             r.groupFields = null; // reset these values, so that the correct values are created.
             // setGroups() also creates the groupFields
             r.setGroups( new Group[2] ); // Report, Detail

@@ -34,7 +34,7 @@ public class SubreportRenderTest {
     private static Engine loadedDesign( File file, String format ) throws Exception {
         Engine engine = RenderTest.salesDesign( format );
         Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
-        RDC.initSubReport( engine, engine.renderer );
+        RDC.initSubReport( engine.renderer.createChildEngine().getEngine(), engine.renderer );
         Subreport subreport = new Subreport( engine.renderer, details );
         subreport.subreportId = engine.renderer.subReports.get( 0 ).reportId;
         subreport.setX( 1000 );
