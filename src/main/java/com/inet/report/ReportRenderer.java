@@ -4072,10 +4072,6 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                     }
                     s.notifyAllAreas();
                     resetFormulas(s.formulaFields, 1);
-                    if (s.getRecordSelection() != null) {
-                        // the selection with the links is parsed again: its optimized tree holds the prompt values of the last instance
-                        s.getRecordSelection().setFormula(s.getRecordSelection().getFormula());
-                    }
                     s.getFormulaContext().reset();
                     sd.resetSummaryData();
                     sd.resetSummaryValues();

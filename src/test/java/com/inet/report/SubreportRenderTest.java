@@ -48,6 +48,8 @@ public class SubreportRenderTest {
         items.addColumn( "Name", Field.STRING );
         items.addColumn( "Item", Field.STRING );
         sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( sub.getFields().getDatabaseField( "Items.Item" ), 0, 0, 2000, 300 );
+        FormulaField forName = sub.getFields().addFormulaField( "forName", "\"for \" + {?Pm-Orders.Name}", FormulaField.FORMULA_USER );
+        sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( forName, 2500, 0, 2000, 300 );
         SubreportLink link = new SubreportLink( subreport );
         link.setMainField( engine.getFields().getDatabaseField( "Orders.Name" ) );
         link.setSubField( sub.getFields().getDatabaseField( "Items.Name" ) );
@@ -65,13 +67,14 @@ public class SubreportRenderTest {
     public void linkedRowsAfterEachRowInTxtPdfAndSvg( @TempDir Path dir ) throws Exception {
         File file = dir.resolve( "items.rpt" ).toFile();
         String txt = new String( RenderTest.render( loadedDesign( file, Engine.EXPORT_TXT ), ROWS )[0], StandardCharsets.UTF_8 );
-        assertTrue( txt.matches( "(?s).*\\nAnna\\s+North\\s+12\\.50\\s*\\n\\s+pen\\s*\\n\\s+ink\\s*\\n"
-                                 + "Bob\\s+South\\s+7\\.25\\s*\\n\\s+cup\\s*\\n"
-                                 + "Cleo\\s+North\\s+3\\.00\\s*\\n\\s*" ), txt );
+        // the link prompt of each instance in the items and in a formula of the subreport
+        assertTrue( txt.matches( "(?s).*\\nAnna\\s+North\\s+12\\.50\\s*\\n\\s+pen\\s+for Anna\\s*\\n\\s+ink\\s+for Anna\\s*\\n"
+                                 + "Bob\\s+South\\s+7\\.25\\s*\\n\\s+cup\\s+for Bob\\s*\\n"
+                                 + "Cleo\\s+North\\s+3\\.00\\s*\\n.*" ), txt );
 
         String streams = RenderTest.pdfStreams( RenderTest.render( loadedDesign( file, Engine.EXPORT_PDF ), ROWS )[0] );
         String texts = streams.replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" );
-        assertTrue( texts.contains( "|Anna|North|12.50|pen|ink|Bob|South|7.25|cup|Cleo|North|3.00|" ), texts );
+        assertTrue( texts.contains( "|Anna|North|12.50|pen|for Anna|ink|for Anna|Bob|South|7.25|cup|for Bob|Cleo|North|3.00|" ), texts );
         assertTrue( !texts.contains( "box" ), texts );
 
         // svg: the items at the subreport's place, 1000 right of the row and 300 below it, under its report header of 375

@@ -97,8 +97,6 @@ public class FormulaContext extends FormulaEngine {
 
     private boolean validationRequired;
 
-    private boolean keepPrompts;
-
     private boolean suppressed;
 
     private boolean debug;
@@ -775,10 +773,11 @@ public class FormulaContext extends FormulaEngine {
     }
 
     /**
-     * @return true if prompts are kept as references when the formula is optimized
+     * @return true if prompts are kept as references when the formula is optimized: without report, and in a subreport,
+     *         whose prompts take the values of the main report for each instance
      */
     public boolean isKeepPrompts() {
-        return keepPrompts || report.renderer == null;
+        return report.renderer == null || report.renderer.getParentRenderer() != null;
     }
 
     /**
