@@ -999,10 +999,14 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                         } catch (ReportException e) {
                             subr.subreportError = e;
                         }
-                    } else if (sTables.getTableCount() != 0 && !sDataSource.isDefaultConnection()) {
+                    } else if (sTables.getTableCount() != 0 && sDataSource.resolveDataFactory(false) instanceof DatabaseSetData) {
                         // rows handed in with setData: read once, each instance selects its rows from them
-                        sd.setFilterLater(true);
-                        sd.fetchData(sTables, sDataSource);
+                        try {
+                            sd.setFilterLater(true);
+                            sd.fetchData(sTables, sDataSource);
+                        } catch (ReportException e) {
+                            subr.subreportError = e;
+                        }
                     } else {
                         BaseUtils.info("No datasource name for sub-report.");
                         subr.usesOwnData = true;
