@@ -222,19 +222,6 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
     }
 
     /**
-     * Registers the usage of a sub field that was found after loading, as {@link #setSubField(Field)} does, so that the
-     * subreport reads its column.
-     */
-    private void registerSubField()
-    {
-        if( subField != null )
-        {
-            Fields.a( getSubEngine().renderer, subField, 2 );
-            subField.addReferenceHolder( this );
-        }
-    }
-
-    /**
      * Get subField
      * 
      * @return a Field
@@ -298,17 +285,16 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 // return null without searching.
                 if( subFieldRefName != null )
                 {
+                    Field found = null;
                     for( int i = 0; i < restoreFields.length; i++ )
                     {
                         if( restoreFields[i].getRefName().equals( subFieldRefName ) )
                         {
-                            subField = restoreFields[i];
+                            found = restoreFields[i];
                         }
                     }
-                    subFieldId = null;
-                    subFieldType = -1;
                     subFieldRefName = null;
-                    registerSubField();
+                    setSubField( found );
                     return subField;
                 }
                 // ensure we do not run into index out of bounds
@@ -319,23 +305,22 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                     throw ReportExceptionFactory.createReportException( ReportErrorCode.BrokenSubrepLink );
                 }
                 int intField = subFieldId.intValue();
+                Field found = null;
                 for( int i = 0; i < restoreFields.length; i++ )
                 {
                     if( restoreFields[i].cachedIndex == intField )
                     {
-                        subField = restoreFields[i];
+                        found = restoreFields[i];
                         break;
                     }
                 }
                 // Only reached when no qn matched. The check above guarantees the index is in
                 // range.
-                if( subField == null ) //no field with this id, so the id is the index of the field
+                if( found == null ) //no field with this id, so the id is the index of the field
                 {
-                    subField = restoreFields[intField];
+                    found = restoreFields[intField];
                 }
-                subFieldId = null;
-                subFieldType = -1;
-                registerSubField();
+                setSubField( found );
                 return subField;
             }
         }
