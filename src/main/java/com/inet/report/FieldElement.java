@@ -104,7 +104,7 @@ public class FieldElement extends AbstractValueElement implements BorderProperti
         if( field != null && field.getValueType() == Field.STRING ) {
             canGrow = false;
         }
-        if( field != null && field.type == 10 ) {
+        if( field != null && field.type == Field.SPECIAL_FIELD ) {
             // the defaults keep the places that setField chose for a special field
             setNDecimalPlaces( 0 );
         }

@@ -428,7 +428,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
     {
         if( isMainReport() )
         {
-            // The section start marker opens the first page; subreports instead attach to the
+            // The section start marker opens each page; subreports instead attach to the
             // parent's current page list.
             pageItems.add( SectionStartMarker.INSTANCE );
         }
