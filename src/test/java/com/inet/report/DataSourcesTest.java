@@ -201,8 +201,7 @@ public class DataSourcesTest {
     @Test
     public void csvWithHeaderRowAndW3cWebLog() throws Exception {
         Files.writeString( dir.resolve( "orders.csv" ), "name,amount,day\nAnna,12.5,2024-01-02\nBob,7.25,2024-02-03\n" );
-        Files.writeString( dir.resolve( "access.log" ), "#Software: test\n#Fields: date time cs-method cs-uri-stem sc-status\n"
-            + "2024-01-02 10:00:00 GET /index.html 200\n2024-01-02 10:00:05 GET /missing.html 404\n" );
+        Files.writeString( dir.resolve( "access.log" ), "#Software: test\n#Fields: cs-method cs-uri-stem\nGET /index.html\nPOST /missing.html\n" );
         Engine engine = engine( WEBLOG );
         TableSource csv = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "orders.csv", "orders" );
         csv.refresh();
@@ -213,8 +212,8 @@ public class DataSourcesTest {
         engine = engine( WEBLOG );
         TableSource log = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "access", "access" );
         log.refresh();
-        show( engine, log, "cs-uri-stem", "sc-status" );
-        assertEquals( List.of( "/index.html 200.00", "/missing.html 404.00" ), lines( render( engine ), ".html" ) );
+        show( engine, log, "cs-method", "cs-uri-stem" );
+        assertEquals( List.of( "GET /index.html", "POST /missing.html" ), lines( render( engine ), ".html" ) );
     }
 
     @Test

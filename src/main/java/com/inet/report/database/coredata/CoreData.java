@@ -1,18 +1,16 @@
 package com.inet.report.database.coredata;
 
 import com.inet.report.BaseUtils;
+import com.inet.report.CoreFileDataSource;
 import com.inet.report.DatabaseCore;
 import com.inet.report.Engine;
-import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.ReportRenderer;
-import com.inet.report.ReportUtils;
 import com.inet.report.parser.RFReader;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -100,20 +98,21 @@ public class CoreData
     }
 
     /**
-     * Returns the key of the recorded rows of a report instance: the report id and a hash of its prompt values. The
-     * key holds no file name, because the recorded report is replayed from the core file under another name.
+     * Returns the key of the recorded rows of a report instance: the report id and the core name of
+     * {@link CoreFileDataSource#buildCoreName(ReportRenderer, boolean)} without the name of the report file, because
+     * the recorded report is replayed from the core file under another name. The core name begins with "r", the title
+     * of a subreport and this file name.
      *
      * @param renderer the report instance
      * @return the key
      */
     public static String getCoreFileKey( ReportRenderer<?> renderer )
     {
-        PromptField[] prompts = ReportUtils.getPromptFields( renderer );
-        Object[] values = new Object[prompts == null ? 0 : prompts.length];
-        for( int i = 0; i < values.length; i++ ) {
-            values[i] = prompts[i].getValue();
-        }
-        return renderer.getEngine().getReportID() + "." + Integer.toHexString( Arrays.deepHashCode( values ) );
+        int reportId = renderer.getEngine().getReportID();
+        int start = 1 + ( reportId == 0 ? 0 : CoreFileDataSource.encode( String.valueOf( renderer.getSummaryInfo().getReportTitle() ) ).length() );
+        int end = start + CoreFileDataSource.encode( new File( renderer.getBaseUrl().getFile() ).getName() ).length();
+        String name = CoreFileDataSource.buildCoreName( renderer, true );
+        return reportId + "." + name.substring( 0, start ) + name.substring( end );
     }
 
     /**

@@ -49,11 +49,12 @@ class CsvTypeAnalyzer
     void analyze()
     {
         headers = new String[columnCount];
+        int rowCount = sampleData.size();
         DataTypes[] allTypes = scan( 1 );
-        if( !readHeader( allTypes ) ) {
+        assignHeaders( headers, allTypes );
+        if( sampleData.size() == rowCount ) {
             // the first row is data
             allTypes = scan( 0 );
-            assignHeaders( headers, allTypes );
         }
         columnTypes = new int[columnCount];
         converters = new ValueConverter<?>[columnCount];
@@ -138,29 +139,20 @@ class CsvTypeAnalyzer
     }
 
     /**
-     * Sets the names of the columns of rows without a header row. This implementation names them "col1", "col2", ...
+     * Sets the names of the columns. This implementation takes the first row as the header if a text of it does not
+     * fit the type of its column in the other rows, or if all columns are texts and the first row has no empty
+     * field; the header row is then removed from the sample. Otherwise it names the columns "col1", "col2", ...
      *
      * @param headers receives the names
-     * @param allTypes the types of the columns
+     * @param allTypes the types of the columns without the first row
      */
     void assignHeaders( String[] headers, DataTypes[] allTypes )
     {
         for( int i = 0; i < headers.length; i++ ) {
             headers[i] = "col" + ( i + 1 );
         }
-    }
-
-    /**
-     * Takes the first row as the header if a text of it does not fit the type of its column in the other rows, or if
-     * all columns are texts and the first row has no empty field; the header row is then removed from the sample.
-     *
-     * @param allTypes the types of the columns without the first row
-     * @return true if the first row is the header
-     */
-    private boolean readHeader( DataTypes[] allTypes )
-    {
         if( sampleData.isEmpty() ) {
-            return false;
+            return;
         }
         Object[] first = sampleData.get( 0 );
         boolean header = true;
@@ -184,9 +176,7 @@ class CsvTypeAnalyzer
                 headers[i] = ( (String)first[i] ).trim();
             }
             sampleData.remove( 0 );
-            return true;
         }
-        return false;
     }
 
     /**

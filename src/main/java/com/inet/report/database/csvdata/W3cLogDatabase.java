@@ -80,7 +80,7 @@ public class W3cLogDatabase extends CsvDatabase
     int columnCount = getColumnCount();
     CsvRecordReader recordReader = new CsvRecordReader( getReader(), getDelimiter(), columnCount );
     List<Object[]> initialList = recordReader.readRows( 10000 );
-    CsvTypeAnalyzer headerNamer = new DefaultHeaderNamer( initialList, columnCount, Locale.US );
+    CsvTypeAnalyzer headerNamer = fieldNames != null ? new DefaultHeaderNamer( initialList, columnCount, Locale.US ) : new CsvTypeAnalyzer( initialList, columnCount, Locale.US );
     headerNamer.analyze();
     //TODO: add logic from Database
     int[] columnTypes = headerNamer.getColumnTypes();
@@ -103,7 +103,7 @@ public class W3cLogDatabase extends CsvDatabase
     int columnCount = getColumnCount();
     CsvRecordReader recordReader = new CsvRecordReader( getReader(), getDelimiter(), columnCount );
     List<Object[]> initialList = recordReader.readRows( 10000 );
-    CsvTypeAnalyzer headerNamer = new DefaultHeaderNamer( initialList, columnCount, Locale.US );
+    CsvTypeAnalyzer headerNamer = fieldNames != null ? new DefaultHeaderNamer( initialList, columnCount, Locale.US ) : new CsvTypeAnalyzer( initialList, columnCount, Locale.US );
     headerNamer.analyze();
     String[] strtHeaders = fieldNames != null ? fieldNames : headerNamer.getHeaders();
     return new CsvResultSet( strtHeaders, initialList, recordReader, headerNamer );
@@ -111,7 +111,8 @@ public class W3cLogDatabase extends CsvDatabase
 
   /**
    * {@link CsvTypeAnalyzer} implementation with automatically created generic
-   * header names.
+   * header names, for logs whose <code>#Fields: </code> line names the columns;
+   * CSV files without it take their header row from {@link CsvTypeAnalyzer}.
    */
   private static class DefaultHeaderNamer extends CsvTypeAnalyzer
   {
