@@ -537,7 +537,6 @@ public abstract class CrossTabLayout {
         for( int y = 0; y < heights.length && y < headerHeights.length; y++ ) {
             heights[y] = Math.max( heights[y], headerHeights[y] );
         }
-        addOuterBorders();
         for( int y = 0; y < heights.length; y++ ) {
             for( int x = 0; x < widths.length; x++ ) {
                 CrossTabCell cell = getCell( x, y );
@@ -546,9 +545,8 @@ public abstract class CrossTabLayout {
                     Insets insets = elementCell.getInsets();
                     int border = x == widths.length - 1 ? config.getRightBorderSize() : 0;
                     widths[x] = Math.max( widths[x], elementCell.getElementWidth() + insets.left + insets.right + border );
-                    int height = processor == null ? elementCell.getElement().getHeight() : elementCell.measureHeight( processor );
                     border = y == heights.length - 1 ? config.getBottomBorderSize() : 0;
-                    heights[y] = Math.max( heights[y], height + insets.top + insets.bottom + border );
+                    heights[y] = Math.max( heights[y], measure( elementCell, processor ) + insets.top + insets.bottom + border );
                 }
             }
         }
@@ -556,7 +554,7 @@ public abstract class CrossTabLayout {
         System.arraycopy( heights, 0, headerHeights, 0, Math.min( heights.length, headerHeights.length ) );
     }
 
-    private static int measure( CrossTabCell2 cell, @Nullable CrossTabProcessor processor ) {
+    private static int measure( ElementCell cell, @Nullable CrossTabProcessor processor ) {
         return processor == null ? cell.getElement().getHeight() : cell.measureHeight( processor );
     }
 

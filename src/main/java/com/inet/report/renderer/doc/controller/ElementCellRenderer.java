@@ -233,7 +233,7 @@ public class ElementCellRenderer implements ElementRenderer2 {
 
 	@Override
 	public int measureCrossTab( CrossTab ct ) throws ReportException {
-		// Measures with y and height both 0.
+		// The bottom of a cross tab at y 0 with height 0: the thickness of its bottom border.
 		return writer.layoutCrossTab( ct, 0, 0 );
 	}
 

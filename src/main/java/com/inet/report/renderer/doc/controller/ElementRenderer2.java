@@ -59,7 +59,7 @@ public interface ElementRenderer2
 
     /**
      * @param ct a cross tab in a cell
-     * @return the height of the cross tab
+     * @return the thickness of the bottom border of the cross tab
      * @throws ReportException if the layout of the cross tab fails
      */
     int measureCrossTab( CrossTab ct ) throws ReportException;
