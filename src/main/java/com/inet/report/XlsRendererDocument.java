@@ -8,6 +8,7 @@ import com.inet.report.renderer.base.FieldFormatRenderer;
 import com.inet.report.renderer.base.PictureRenderInfo;
 import com.inet.report.renderer.base.RenderState;
 import com.inet.report.renderer.base.SectionRenderer;
+import com.inet.report.renderer.base.TextElementRenderer;
 import com.inet.shared.utils.MemoryStream;
 
 import java.io.ByteArrayOutputStream;
@@ -123,18 +124,34 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
 
     @Override
     protected void drawSectionImage( SectionRenderer sectionRenderer, int sectionHeight ) {
-        // the values were taken in drawSection
+        // the values are put into the row in drawSection
     }
 
     @Override
-    protected int drawText( Text label, int nH ) {
-        // the values were taken in drawSection, the element keeps its place in the layout
+    protected int drawText( TextElementRenderer r, int height ) throws ReportException {
+        // the text for its cell, put into the row in drawSection; the element keeps its place in the layout
+        Text label = r.getElement();
+        StringBuilder text = new StringBuilder();
+        for( int i = 0; i < label.getParagraphCount(); i++ ) {
+            Paragraph paragraph = label.getParagraph( i );
+            text.append( i > 0 ? "\n" : "" );
+            for( int j = 0; j < paragraph.getPartCount(); j++ ) {
+                Element part = paragraph.getPart( j );
+                if( part instanceof FieldPart ) {
+                    FieldPart field = (FieldPart)part;
+                    text.append( field.formatFieldValue( this, getDataHandler().getFieldValueByField( false, field.getField() ) ) );
+                } else if( part instanceof TextPart ) {
+                    text.append( ( (TextPart)part ).getText() );
+                }
+            }
+        }
+        r.setValue2( text.toString() );
         return label.getHeight();
     }
 
     @Override
     protected int drawField( FieldFormatRenderer r, int height ) throws ReportException {
-        // the value of the field for its cell, taken in drawSection; the element keeps its place in the layout
+        // the value of the field for its cell, put into the row in drawSection; the element keeps its place in the layout
         r.setValue2( getDataHandler().getFieldValueByField( false, r.getElement().getField() ) );
         return r.getElement().getHeight();
     }

@@ -136,7 +136,7 @@ public class ExportFormatsTest {
         assertEquals( 1, doc.getElementsByTagNameNS( "*", "box" ).getLength() );
         assertEquals( 1, doc.getElementsByTagNameNS( "*", "line" ).getLength() );
 
-        // xls: the LABEL and NUMBER records of the workbook stream, a row for each detail section
+        // xls: the LABEL and NUMBER records of the workbook stream, a row for the title and each detail section
         ByteBuffer xls = ByteBuffer.wrap( render( sales( "xls" ) ) ).order( ByteOrder.LITTLE_ENDIAN );
         assertEquals( 0xE011CFD0, xls.getInt( 0 ) );
         Map<String, Object> cells = new HashMap<>();
@@ -153,9 +153,10 @@ public class ExportFormatsTest {
             }
             i += 4 + length;
         }
+        assertEquals( "Sales list", cells.get( "0,0" ), cells.toString() );
         for( int i = 0; i < NAMES.length; i++ ) {
-            assertEquals( NAMES[i], cells.get( i + ",0" ), cells.toString() );
-            assertEquals( VALUES[i], cells.get( i + ",1" ) );
+            assertEquals( NAMES[i], cells.get( i + 1 + ",0" ), cells.toString() );
+            assertEquals( VALUES[i], cells.get( i + 1 + ",1" ) );
         }
     }
 
