@@ -82,14 +82,14 @@ class InvoiceXmlWriter implements FacturWriter {
             for( Map<String, Object> row : rows ) {
                 Map<String, Element> rowElements = new TreeMap<>();
                 for( Map.Entry<String, Object> value : row.entrySet() ) {
-                    String[] names = value.getKey().replaceAll( "#\\d+$", "" ).split( "/" );
+                    String[] names = value.getKey().split( "/" );
                     Node parent = doc;
                     StringBuilder path = new StringBuilder();
                     for( int i = 0; i < names.length; i++ ) {
                         path.append( '/' ).append( names[i] );
                         Element element = i == 0 ? doc.getDocumentElement() : rowElements.get( path.toString() );
                         if( element == null ) {
-                            element = createElement( doc, names[i] );
+                            element = createElement( doc, names[i].replaceAll( "#\\d+$", "" ) );
                             parent.appendChild( element );
                             if( i > 0 ) {
                                 rowElements.put( path.toString(), element );
