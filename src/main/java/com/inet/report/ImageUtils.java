@@ -2,10 +2,12 @@ package com.inet.report;
 
 import com.inet.report.encode.Decoder;
 import com.inet.report.renderer.base.PictureRenderInfo;
+import com.inet.report.renderer.doc.controller.DocumentReportRenderer;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 import javax.annotation.Nullable;
@@ -88,10 +90,8 @@ public class ImageUtils {
     }
 
     /**
-     * Computes where an image is drawn, after the scaling option of its element: 0 stretches it to the bounds, 1 keeps
-     * its size in twips times the rendering factors, 2 stretches only the width and 3 only the height, 4 fits the width
-     * and 5 the height keeping the proportions, 6 fits it into the bounds keeping the proportions. The result is
-     * aligned in the bounds of the element.
+     * Computes where an image is drawn, scaled into the bounds after the scaling option of its element as
+     * {@link DocumentReportRenderer#computeScaleForSize} scales it, and aligned in the bounds.
      * @param info the render state of the picture
      * @param image the image, can be null
      * @param bounds the bounds of the element in twips
@@ -103,36 +103,10 @@ public class ImageUtils {
         }
         int imageWidth = Math.max( 1, image.getWidth( null ) * TWIPS_PER_PIXEL );
         int imageHeight = Math.max( 1, image.getHeight( null ) * TWIPS_PER_PIXEL );
-        int w = (int)Math.round( imageWidth * info.getWidthRenderingFactor() );
-        int h = (int)Math.round( imageHeight * info.getHeightRenderingFactor() );
         AbstractPictureElement element = info.getElement();
-        switch( element.getScalingOption() ) {
-            case 0:
-                w = bounds.width;
-                h = bounds.height;
-                break;
-            case 2:
-                w = bounds.width;
-                break;
-            case 3:
-                h = bounds.height;
-                break;
-            case 4:
-                w = bounds.width;
-                h = (int)Math.round( imageHeight * (double)bounds.width / imageWidth );
-                break;
-            case 5:
-                h = bounds.height;
-                w = (int)Math.round( imageWidth * (double)bounds.height / imageHeight );
-                break;
-            case 6:
-                double scale = Math.min( bounds.width / (double)imageWidth, bounds.height / (double)imageHeight );
-                w = (int)Math.round( imageWidth * scale );
-                h = (int)Math.round( imageHeight * scale );
-                break;
-            default:
-                break;
-        }
+        Point2D.Double scale = DocumentReportRenderer.computeScaleForSize( element, imageWidth, imageHeight, bounds.width, bounds.height, imageWidth, imageHeight );
+        int w = (int)Math.round( imageWidth * scale.x );
+        int h = (int)Math.round( imageHeight * scale.y );
         int x = bounds.x + offset( element.getHorAlign(), bounds.width - w );
         int y = bounds.y + offset( element.getVerAlign(), bounds.height - h );
         return new Rectangle( x, y, w, h );

@@ -1556,7 +1556,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
      * @param actualHeight the height of the image without scaling
      * @return the required image scale
      */
-    private Point2D.Double computeScaleForSize( AbstractPictureElement pictureElement, int usedImageWidth, int usedImageHeight, int containerWidth, int containerHeight, int actualWidth, int actualHeight )
+    public static Point2D.Double computeScaleForSize( AbstractPictureElement pictureElement, int usedImageWidth, int usedImageHeight, int containerWidth, int containerHeight, int actualWidth, int actualHeight )
     {
         // Scaling options 0 to 6: 0 stretch both, 1 rendering factors, 2 and 3 mixed, 4 fit width,
         // 5 fit height, 6 uniform fit by the smaller factor. Any other value leaves the scale at
