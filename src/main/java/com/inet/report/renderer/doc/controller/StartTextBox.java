@@ -13,19 +13,19 @@ public class StartTextBox extends SectionItem
 {
 
     /**
-     * Position and size can change through the setters, while wrap, adornment and both paddings
-     * are final. The remaining fields have no setters here.
+     * Position and size can change through the setters, while wrap, adornment, rotation and glyph
+     * orientation are final. The remaining fields have no setters here.
      */
     private final boolean wrap;
 
     @Nonnull
     private final Adornment adornment;
 
-    private int alignment;
+    private int verticalAlignment;
 
-    private final int paddingTop;
+    private final int rotation;
 
-    private final int paddingBottom;
+    private final int glyphOrientation;
 
     private String url;
 
@@ -42,22 +42,22 @@ public class StartTextBox extends SectionItem
      * @param height the height
      * @param wrap should the text box wrap?
      * @param adornment the adornment
-     * @param alignment the alignment
-     * @param paddingTop padding data for the text area
-     * @param paddingBottom padding data for the text area
+     * @param verticalAlignment the vertical alignment of the text
+     * @param rotation the rotation of the text
+     * @param glyphOrientation the orientation of the glyphs
      * @param url if the area is a hyperlink then the target is entered here
      * @param linkTarget the target to overwrite the default target for links
      * @param canGrow Set an indicator that indicates whether the element can grow vertically
      */
-    public StartTextBox( int x, int y, int width, int height, boolean wrap, @Nonnull Adornment adornment, int alignment, int paddingTop, int paddingBottom,
+    public StartTextBox( int x, int y, int width, int height, boolean wrap, @Nonnull Adornment adornment, int verticalAlignment, int rotation, int glyphOrientation,
                          String url, String linkTarget, boolean canGrow )
     {
         super( x, y, width, height );
         this.wrap = wrap;
         this.adornment = adornment;
-        this.alignment = alignment;
-        this.paddingTop = paddingTop;
-        this.paddingBottom = paddingBottom;
+        this.verticalAlignment = verticalAlignment;
+        this.rotation = rotation;
+        this.glyphOrientation = glyphOrientation;
         this.url = url;
         this.linkTarget = linkTarget;
         this.canGrow = canGrow;
@@ -73,7 +73,7 @@ public class StartTextBox extends SectionItem
         // Copies every field one to one. The adornment, url and link target references are shared
         // with the other box, and the setters can then adjust position and size without changing
         // the other box.
-        this( other.getX(), other.getY(), other.getWidth(), other.getHeight(), other.wrap, other.adornment, other.alignment, other.paddingTop, other.paddingBottom, other.url,
+        this( other.getX(), other.getY(), other.getWidth(), other.getHeight(), other.wrap, other.adornment, other.verticalAlignment, other.rotation, other.glyphOrientation, other.url,
               other.linkTarget, other.canGrow );
     }
 
@@ -84,7 +84,7 @@ public class StartTextBox extends SectionItem
     @Override
     void write( @Nonnull FixedLayout layout ) throws ReportException
     {
-        layout.startTextBox( getX(), getY(), getWidth(), getHeight(), wrap, adornment, alignment, paddingTop, paddingBottom, url, linkTarget, canGrow );
+        layout.startTextBox( getX(), getY(), getWidth(), getHeight(), wrap, adornment, verticalAlignment, rotation, glyphOrientation, url, linkTarget, canGrow );
     }
 
     @Override
