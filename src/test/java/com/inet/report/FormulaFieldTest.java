@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -114,5 +116,51 @@ public class FormulaFieldTest {
         engine.setData( new String[] { "Orders.Amount", "Orders.Name" }, new Object[][] { { 5, "Anna" }, { 20, "Bob" } } );
         ReportException ex = assertThrows( ReportException.class, engine::execute );
         assertTrue( ex.getMessage().contains( "Licen" ), ex.getMessage() );
+    }
+
+    /**
+     * Renders the rows Ines/West/40.75, Otto/East/19.5, Pia/West/-6.25, Quentin/East/100 as txt with the name and a
+     * formula in the details, grouped by the region if asked.
+     * @return the words of the pages, joined by one space
+     */
+    private static String render( String formula, boolean grouped ) throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_TXT );
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Name", Field.STRING );
+        orders.addColumn( "Region", Field.STRING );
+        orders.addColumn( "Amount", Field.NUMBER );
+        Fields fields = engine.getFields();
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        details.addFieldElement( fields.getDatabaseField( "Orders.Name" ), 0, 0, 1500, 250 );
+        details.addFieldElement( fields.addFormulaField( "f", formula, FormulaField.FORMULA_USER ), 1600, 0, 1500, 250 );
+        if( grouped ) {
+            engine.addGroup( fields.getDatabaseField( "Orders.Region" ) ).getHeader().getSection( 0 ).addFieldElement( fields.getGroupNameField( 0 ), 0, 0, 1500, 250 );
+        }
+        engine.setData( "Orders", new String[] { "Name", "Region", "Amount" },
+                        new Object[][] { { "Ines", "West", 40.75 }, { "Otto", "East", 19.5 }, { "Pia", "West", -6.25 }, { "Quentin", "East", 100 } } );
+        LicensedRun.execute( engine );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for( int p = 1; p <= engine.getPageCount(); p++ ) {
+            out.write( engine.getPageData( p ) );
+        }
+        return out.toString( StandardCharsets.UTF_8 ).trim().replaceAll( "\\s+", " " );
+    }
+
+    @Test
+    public void previousAndNextReadTheRowsBesideAndKeepAllRows() throws Exception {
+        assertEquals( "Ines Otto 40.75 Pia 19.50 Quentin -6.25", render( "Previous({Orders.Amount})", false ) );
+        assertEquals( "East Otto 100.00 Quentin 40.75 West Ines -6.25 Pia", render( "Next({Orders.Amount})", true ) );
+    }
+
+    @Test
+    public void loopWithoutStepRemainderAndVal() throws ReportException {
+        Fields fields = RDC.createEmptyEngine( Engine.NO_EXPORT ).getFields();
+        String[] formulas = { "numbervar s := 0; local numbervar k; for k := 1 to 3 do s := s + k; s", "Remainder(20, 7)", "Remainder(7.5, 2)",
+                        "Val(\"12abc\")", "Val(\"abc\")" };
+        double[] expected = { 6, 6, 1.5, 12, 0 };
+        for( int i = 0; i < formulas.length; i++ ) {
+            FormulaField field = fields.addFormulaField( "f" + i, formulas[i], FormulaField.FORMULA_USER );
+            assertEquals( expected[i], ( (Number)field.evaluate( null, null ) ).doubleValue(), formulas[i] );
+        }
     }
 }

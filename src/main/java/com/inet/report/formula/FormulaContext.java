@@ -515,12 +515,12 @@ public class FormulaContext extends FormulaEngine {
         if( rows == null || rows.getRowSource() == null ) {
             return null;
         }
-        int row = rows.getRowPosition();
+        com.inet.report.rowsource.RowSource source = rows.getRowSource();
+        int row = source.getRowPosition();
         int target = row + offset;
-        if( target < 1 || target > rows.getRowCount() ) {
+        if( target < 0 || target >= source.getRowCount() ) {
             return null;
         }
-        com.inet.report.rowsource.RowSource source = rows.getRowSource();
         source.setRowPosition( target );
         try {
             if( expression instanceof FieldReference && ((FieldReference)expression).getReference() instanceof Field ) {

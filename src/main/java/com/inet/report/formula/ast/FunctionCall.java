@@ -22,6 +22,7 @@ import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -242,6 +243,11 @@ public class FunctionCall extends Expression {
                 }
                 return d( num.doubleValue() );
             }
+            case 1191: {
+                // the leading number of the text, blanks left out; 0 if it starts with no number
+                Number num = new DecimalFormat( "0", DecimalFormatSymbols.getInstance( Locale.ENGLISH ) ).parse( str( 0, context ).replaceAll( "\\s", "" ), new ParsePosition( 0 ) );
+                return d( num == null ? 0 : num.doubleValue() );
+            }
             case 1117: {
                 String s = str( 0, context );
                 StringBuilder b = new StringBuilder( s.length() );
@@ -339,7 +345,7 @@ public class FunctionCall extends Expression {
                 return d( Math.atan( num( 0, context ) ) );
             case 1136: {
                 double y = num( 1, context );
-                return d( y == 0 ? 0 : Math.IEEEremainder( num( 0, context ), y ) );
+                return d( y == 0 ? 0 : num( 0, context ) % y );
             }
             case 1139:
                 return d( Math.random() );

@@ -285,7 +285,7 @@ public class FormulaParser {
             Evaluable init = forStart();
             expect( "to" );
             Evaluable limit = expression();
-            Evaluable step = null;
+            Evaluable step = new Constant( NumberConverter.fromDouble( 1, false ), Evaluable.NUMBER, t.getPosition() );
             if( peekIs( "step" ) ) {
                 step = expression();
             }
@@ -1001,7 +1001,7 @@ public class FormulaParser {
             Evaluable init = forStart();
             expect( "to" );
             Evaluable limit = expression();
-            Evaluable step = null;
+            Evaluable step = new Constant( NumberConverter.fromDouble( 1, false ), Evaluable.NUMBER, t.getPosition() );
             if( peekIs( "step" ) ) {
                 step = expression();
             }

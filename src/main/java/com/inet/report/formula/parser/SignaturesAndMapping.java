@@ -48,7 +48,7 @@ public class SignaturesAndMapping {
         addEntry( "totext", 1115 );
         addEntry( "cstr", 1115 );
         addEntry( "tonumber", 1116 );
-        addEntry( "val", 1116 );
+        addEntry( "val", 1191 );
         addEntry( "cdbl", 1116 );
         addEntry( "propercase", 1117 );
         addEntry( "split", 1118 );
@@ -293,6 +293,7 @@ public class SignaturesAndMapping {
         addSignature( 1188, 1, 2, -1 );
         addSignature( 1189, 2, 2, -1 );
         addSignature( 1190, 1, 1, -1 );
+        addSignature( 1191, 1, 1, 6 );
         addSignature( 1193, 1, 1, 6 );
         addSignature( 1194, 1, 1, 11 );
         addSignature( 1195, 1, 3, 9 );
