@@ -141,16 +141,16 @@ abstract class ElementRenderer
      *
      * @param image the image or null
      * @param data the encoded image or null
-     * @param mimeType the mime type of the data
+     * @param description the description or image map, or null
      * @param bounds the area
      * @param clip the visible area
      * @param adornment the border
      * @param hyperlink the hyperlink or null
      * @param tooltip the tooltip or null
-     * @param description the description or image map, or null
+     * @param mimeType the mime type of the data
      */
-    abstract void drawImage( Image image, byte[] data, String mimeType, Rectangle bounds, Rectangle clip, Adornment adornment, String hyperlink,
-                             String tooltip, String description );
+    abstract void drawImage( Image image, byte[] data, String description, Rectangle bounds, Rectangle clip, Adornment adornment, String hyperlink,
+                             String tooltip, String mimeType );
 
     /**
      * Draws buffered graphics.

@@ -281,8 +281,8 @@ abstract class ElementWriter extends com.inet.report.renderer.doc.controller.Ele
     }
 
     @Override
-    void drawImage( Image image, byte[] data, String mimeType, Rectangle bounds, Rectangle clip, Adornment adornment, String hyperlink,
-                    String tooltip, String description )
+    void drawImage( Image image, byte[] data, String description, Rectangle bounds, Rectangle clip, Adornment adornment, String hyperlink,
+                    String tooltip, String mimeType )
     {
         addImage( image, data, mimeType, bounds, clip, adornment, hyperlink, tooltip, description );
     }

@@ -30,6 +30,7 @@ public class ImageItem extends DrawImage
     public ImageItem( @Nullable Image image, byte[] data, String mimeType, @Nonnull Rectangle bounds, @Nonnull Rectangle clip,
                       @Nonnull Adornment adornment, String hyperlink, String tooltip, String imageMap )
     {
-        super( image, data, mimeType, bounds, clip, adornment, hyperlink, tooltip, imageMap );
+        // The mime type is no key of equal images, so the image is not shared with other items.
+        super( image, data, null, bounds, clip, adornment, hyperlink, tooltip, imageMap );
     }
 }

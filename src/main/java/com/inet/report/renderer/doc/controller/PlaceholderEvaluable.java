@@ -19,17 +19,18 @@ public class PlaceholderEvaluable extends DrawImage
      *
      * @param image the image or null if the data is given
      * @param data the encoded image or null
-     * @param mimeType the mime type of the data
+     * @param description the description or null
      * @param bounds the area of the image
      * @param clip the visible area
      * @param adornment the border
-     * @param bookmark the hyperlink or null
-     * @param alt the alternative text or null
+     * @param hyperlink the hyperlink or null
      * @param tooltip the tooltip or null
+     * @param mimeType the mime type of the data
      */
-    public PlaceholderEvaluable( @Nullable Image image, byte[] data, String mimeType, @Nonnull Rectangle bounds, @Nonnull Rectangle clip,
-                                 @Nonnull Adornment adornment, String bookmark, String alt, String tooltip )
+    public PlaceholderEvaluable( @Nullable Image image, byte[] data, String description, @Nonnull Rectangle bounds, @Nonnull Rectangle clip,
+                                 @Nonnull Adornment adornment, String hyperlink, String tooltip, String mimeType )
     {
-        super( image, data, mimeType, bounds, clip, adornment, bookmark, alt, tooltip );
+        // The mime type is no key of equal images, so the image is not shared with other items.
+        super( image, data, null, bounds, clip, adornment, hyperlink, tooltip, description );
     }
 }
