@@ -1,5 +1,6 @@
 package com.inet.report.database.xml;
 
+import com.inet.report.Field;
 import com.inet.report.database.SimpleResultSet;
 
 import java.sql.ResultSet;
@@ -22,6 +23,9 @@ class f extends e
 
     private final List<Object[]> rows    = new ArrayList<>();
 
+    /** For each column: its values typed as the structure types a leaf. */
+    private final d[]            leaves;
+
     /** For each open node: the values of its row, or null if the node is no row of the table. */
     private final Deque<Object[]> open   = new ArrayDeque<>();
 
@@ -41,6 +45,10 @@ class f extends e
         this.schema = tables.length > 1 ? tables[1] : null;
         this.table = tables[tables.length - 1];
         this.columns = columns;
+        leaves = new d[columns.length];
+        for( int i = 0; i < columns.length; i++ ) {
+            leaves[i] = new d( columns[i] );
+        }
     }
 
     @Override
@@ -75,6 +83,7 @@ class f extends e
         for( int i = 0; i < columns.length; i++ ) {
             if( columns[i].equals( name ) ) {
                 row[i] = value;
+                leaves[i].addValue( value );
             }
         }
     }
@@ -102,6 +111,16 @@ class f extends e
      */
     ResultSet getResultSet()
     {
+        // a column with values of mixed types is a string column, so its numbers and booleans are read as text
+        for( int i = 0; i < columns.length; i++ ) {
+            if( leaves[i].getType() == Field.STRING ) {
+                for( Object[] row : rows ) {
+                    if( row[i] != null ) {
+                        row[i] = row[i].toString();
+                    }
+                }
+            }
+        }
         return new SimpleResultSet( columns, rows );
     }
 }

@@ -6,17 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.Field;
+import com.inet.report.LicensedRun;
 import com.inet.report.RDC;
 import com.inet.report.ReportException;
+import com.inet.report.Section;
 import com.inet.report.TableSource;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.database.ColumnInfo;
@@ -81,5 +87,24 @@ public class JsonDataFactoryTest {
         TableSource unknown = ds2.createTablesource( "root.nothing", "nothing" );
         assertThrows( ReportException.class, () -> ds2.getDataFactory().getColumns( unknown ) );
         assertFalse( ds2.getDataFactory().getTableSourceInfos( ds2, null ).containsKey( "root.nothing" ) );
+    }
+
+    @Test
+    public void mixedColumnIsStringWithItsNumbersAsText( @TempDir Path dir ) throws Exception {
+        Path json = Files.writeString( dir.resolve( "people.json" ),
+                                       "{\"people\":[{\"name\":\"Anna\",\"zip\":\"10115\"},{\"name\":\"Bob\",\"zip\":75001},{\"name\":\"Cleo\",\"zip\":\"04109\"}]}" );
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_TXT );
+        Datasource ds = sampleDatasource( engine, json.toString() );
+        TableSource ts = ds.createTablesource( ds.getDataFactory().getTableSourceInfos( ds, null ).keySet().iterator().next(), "people" );
+        for( ColumnInfo column : ds.getDataFactory().getColumns( ts ) ) {
+            ts.addColumn( column.getName(), column.getDataType() );
+        }
+        assertEquals( Field.STRING, ts.getDatabaseField( "zip" ).getValueType() );
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        detail.addFieldElement( ts.getDatabaseField( "name" ), 0, 0, 1900, 250 );
+        detail.addFieldElement( ts.getDatabaseField( "zip" ), 2000, 0, 1900, 250 );
+        LicensedRun.execute( engine );
+        String text = new String( engine.getPageData( 1 ), StandardCharsets.UTF_8 ).replaceAll( "[ \\t]+", " " );
+        assertTrue( text.matches( "(?s).*Anna 10115\\s+Bob 75001\\s+Cleo 04109\\s.*" ), text );
     }
 }
