@@ -7,6 +7,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -62,5 +67,39 @@ public class PictureRenderTest {
         org.w3c.dom.Element image = (org.w3c.dom.Element)DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse( new ByteArrayInputStream( render( Engine.EXPORT_SVG ) ) ).getElementsByTagName( "image" ).item( 0 );
         assertEquals( "600 3000 1500", image.getAttribute( "x" ) + " " + image.getAttribute( "width" ) + " " + image.getAttribute( "height" ) );
+    }
+
+    private static byte[] encoded( Color color, String format ) throws Exception {
+        BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_RGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( color );
+        g.fillRect( 0, 0, 20, 20 );
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write( image, format, out );
+        return out.toByteArray();
+    }
+
+    @Test
+    public void eachPictureKeepsItsOwnImageInPdf() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_PDF );
+        TableSource pics = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Pics", "Pics" );
+        pics.addColumn( "Pic", Field.BINARY );
+        Section header = engine.getArea( Engine.REPORT_HEADER ).getSection( 0 );
+        header.addPicture( 0, 0, 600, 300, ImageIO.read( new ByteArrayInputStream( encoded( Color.RED, "png" ) ) ) );
+        header.addPicture( 1000, 0, 600, 300, ImageIO.read( new ByteArrayInputStream( encoded( Color.BLUE, "png" ) ) ) );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).addDatabasePicture( engine.getFields().getDatabaseField( "Pics.Pic" ), 0, 0, 600, 600 );
+        engine.setData( "Pics", new String[] { "Pic" }, new Object[][] { { encoded( Color.GREEN, "png" ) }, { encoded( Color.YELLOW, "jpg" ) },
+                        { encoded( Color.MAGENTA, "png" ) } } );
+        LicensedRun.execute( engine );
+        // five placements of five image objects
+        Matcher drawn = Pattern.compile( "\n/(\\w+) Do\n" ).matcher( RenderTest.pdfStreams( engine.getPageData( 1 ) ) );
+        Set<String> images = new HashSet<>();
+        int count = 0;
+        for( ; drawn.find(); count++ ) {
+            images.add( drawn.group( 1 ) );
+        }
+        assertEquals( 5, count );
+        assertEquals( 5, images.size() );
     }
 }
