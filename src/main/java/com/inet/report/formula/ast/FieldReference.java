@@ -830,6 +830,12 @@ public class FieldReference extends Expression implements Serializable {
             ref.setReferencing( formula );
             // nothing else referenced here
             return;
+        } else if( getKind() != -1 && getKind() != -2 ) {
+            // a summary function: resolve finds or makes its summary field
+            if( !resolve( formula ) ) {
+                return;
+            }
+            field = (Field)getReference();
         } else {
             try {
                 // Strictness comes from isLenientLookup. A name that is not found is left as a
