@@ -1269,6 +1269,7 @@ public class Fields implements Serializable
                                 if( g.type == 12 )
                                 {
                                     group.groupNameField = g;
+                                    group.nameField = g;
                                 }
                                 break;
                             }
@@ -1281,6 +1282,7 @@ public class Fields implements Serializable
                     if( group.getGroupType() == 2 )
                     {
                         group.groupNameField = g;
+                        group.nameField = g;
                     }
                 }
             }

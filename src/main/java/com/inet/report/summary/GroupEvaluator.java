@@ -30,7 +30,7 @@ abstract class GroupEvaluator
      *
      * @param aggregator the aggregator that reads the field values
      * @param field the field whose value change ends a group, used if column is negative; may be null
-     * @param column the group level, 0 based, or -1 if the field decides
+     * @param column the group level, 1 for the first group and 0 for the report, or -1 if the field decides
      * @return the evaluator, null if neither a group level nor a field is given
      */
     static GroupEvaluator create( Aggregator aggregator, Field field, int column )
@@ -43,7 +43,7 @@ abstract class GroupEvaluator
      *
      * @param reader reads the field values
      * @param field the field whose value change ends a group, used if column is negative; may be null
-     * @param column the group level, 0 based, or -1 if the field decides
+     * @param column the group level, 1 for the first group and 0 for the report, or -1 if the field decides
      * @return the evaluator, null if neither a group level nor a field is given
      */
     static GroupEvaluator create( FieldReader reader, Field field, int column )
@@ -76,7 +76,7 @@ abstract class GroupEvaluator
         /**
          * Creates the evaluator.
          *
-         * @param level the group level, 0 based
+         * @param level the group level, 1 for the first group and 0 for the report
          */
         GroupLevel( int level )
         {
@@ -86,7 +86,7 @@ abstract class GroupEvaluator
         @Override
         boolean test( int groupChange )
         {
-            return groupChange > 0 && groupChange <= level + 1;
+            return groupChange > 0 && groupChange <= level;
         }
 
         @Override
