@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +23,10 @@ import org.junit.jupiter.api.Test;
 public class ReportFeaturesTest {
 
     private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 } };
+
+    /** Rows with a fourth column Day. */
+    private static final Object[][] DAYS = { { "A", "West", 40.75, day( 0, 3 ) }, { "B", "East", 19.5, day( 0, 9 ) },
+                                             { "C", "West", -6.25, day( 0, 20 ) }, { "D", "East", 100.0, day( 1, 2 ) } };
 
     /**
      * Adds the report features to the design.
@@ -42,10 +48,13 @@ public class ReportFeaturesTest {
             orders.addColumn( "Name", Field.STRING );
             orders.addColumn( "Region", Field.STRING );
             orders.addColumn( "Amount", Field.NUMBER );
+            if( rows[0].length > 3 ) {
+                orders.addColumn( "Day", Field.DATE );
+            }
             Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
             details.addFieldElement( engine.getFields().getDatabaseField( "Orders.Name" ), 0, 0, 1500, 250 );
             design.build( engine, engine.getFields(), details );
-            engine.setData( "Orders", new String[] { "Name", "Region", "Amount" }, rows );
+            engine.setData( "Orders", Arrays.copyOf( new String[] { "Name", "Region", "Amount", "Day" }, rows[0].length ), rows );
             LicensedRun.execute( engine );
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for( int p = 1; p <= engine.getPageCount(); p++ ) {
@@ -83,6 +92,10 @@ public class ReportFeaturesTest {
             }
         }
         return text.toString();
+    }
+
+    private static Date day( int month, int day ) {
+        return new GregorianCalendar( 2026, month, day ).getTime();
     }
 
     private static void assertBoth( String expected, String[] result ) {
@@ -212,5 +225,60 @@ public class ReportFeaturesTest {
         }
         assertEquals( "5", result[2] );
         assertEquals( "5", result[3] );
+    }
+
+    @Test
+    public void summaryFunctionsInFormulas() throws Exception {
+        Design design = ( engine, fields, details ) -> {
+            details.addFieldElement( fields.getDatabaseField( "Orders.Amount" ), 1600, 0, 1000, 250 );
+            details.addFieldElement( fields.addFormulaField( "share", "{Orders.Amount} / Sum({Orders.Amount},{Orders.Region}) * 100", FormulaField.FORMULA_USER ), 2700, 0, 1000, 250 );
+            Group region = engine.addGroup( fields.getDatabaseField( "Orders.Region" ) );
+            region.getHeader().getSection( 0 ).addFieldElement( fields.getGroupNameField( 0 ), 0, 0, 1500, 250 );
+            region.getFooter().getSection( 0 ).addFieldElement( fields.addFormulaField( "group", "Sum({Orders.Amount},{Orders.Region})", FormulaField.FORMULA_USER ), 1600, 0, 1000, 250 );
+            String[] totals = { "Sum({Orders.Amount})", "Count({Orders.Amount})", "Average({Orders.Amount})", "Maximum({Orders.Amount})", "Minimum({Orders.Amount})", "DistinctCount({Orders.Region})" };
+            for( int i = 0; i < totals.length; i++ ) {
+                engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 ).addFieldElement( fields.addFormulaField( "total" + i, totals[i], FormulaField.FORMULA_USER ), i * 1100, 0, 1000, 250 );
+            }
+        };
+        assertBoth( "East B 19.50 16.32 D 100.00 83.68 119.50 West A 40.75 118.12 C -6.25 -18.12 34.50 154.00 4.00 38.50 100.00 -6.25 2.00", render( DAYS, design ) );
+        String[] selected = render( DAYS, ( engine, fields, details ) -> {
+            design.build( engine, fields, details );
+            engine.setGF( "Sum({Orders.Amount},{Orders.Region}) > 100" );
+        } );
+        assertBoth( "East B 19.50 16.32 D 100.00 83.68 119.50", selected );
+        assertFalse( selected[0].contains( "West" ), selected[0] );
+    }
+
+    @Test
+    public void groupSummariesByMonthInRegions() throws Exception {
+        String[] result = render( DAYS, ( engine, fields, details ) -> {
+            details.addFieldElement( fields.getDatabaseField( "Orders.Amount" ), 1600, 0, 1000, 250 );
+            Group region = engine.addGroup( fields.getDatabaseField( "Orders.Region" ) );
+            Group month = engine.addGroup( fields.getDatabaseField( "Orders.Day" ) );
+            month.setSectionWillBePrinted( 5 );
+            for( int op : new int[] { SummaryField.SUM, SummaryField.COUNT } ) {
+                SummaryField summary = fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), op, "month" + op );
+                summary.setGroup( month );
+                month.getFooter().getSection( 0 ).addFieldElement( summary, op == SummaryField.SUM ? 1600 : 2700, 0, 1000, 250 );
+            }
+            SummaryField sum = fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM, "region" );
+            sum.setGroup( region );
+            region.getFooter().getSection( 0 ).addFieldElement( sum, 3800, 0, 1000, 250 );
+        } );
+        assertBoth( "B 19.50 19.50 1.00 D 100.00 100.00 1.00 119.50 A 40.75 C -6.25 34.50 2.00 34.50", result );
+    }
+
+    @Test
+    public void percentageOfGrandTotal() throws Exception {
+        String[] result = render( DAYS, ( engine, fields, details ) -> {
+            Group region = engine.addGroup( fields.getDatabaseField( "Orders.Region" ) );
+            SummaryField share = fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.PERCENTAGE, "share" );
+            share.setGroup( region );
+            region.getFooter().getSection( 0 ).addFieldElement( share, 1600, 0, 1000, 250 );
+            SummaryField all = fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.PERCENTAGE, "all" );
+            engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 ).addFieldElement( all, 1600, 0, 1000, 250 );
+        } );
+        // 119.50 and 34.50 of 154.00
+        assertBoth( "B D 77.60 A C 22.40 100.00", result );
     }
 }

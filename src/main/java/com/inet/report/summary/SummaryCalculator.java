@@ -242,6 +242,12 @@ public class SummaryCalculator implements SummaryRunListener
 
         private int                   groupStart;
 
+        /** The sum of all rows if the field is a percentage, else null. */
+        private final Sum             total;
+
+        /** The results of a percentage by row, kept until the sum of all rows is known. */
+        private final Map<Integer, Object> parts = new LinkedHashMap<>();
+
         /**
          * Creates the calculation.
          *
@@ -264,6 +270,7 @@ public class SummaryCalculator implements SummaryRunListener
                                 : GroupEvaluator.create( SummaryCalculator.this::getFieldValue, field.getChangeField(), changeGroup );
             }
             results = SummaryResults.create( field, rows, function.getEmptyResult() );
+            total = field.getSummaryOperation() == SummaryField.PERCENTAGE ? new Sum() : null;
         }
 
         /**
@@ -274,6 +281,25 @@ public class SummaryCalculator implements SummaryRunListener
             function.reset();
             results.reset();
             groupStart = 0;
+            if( total != null ) {
+                total.reset();
+                parts.clear();
+            }
+        }
+
+        /**
+         * Stores a result; the result of a percentage is kept until the sum of all rows is known.
+         *
+         * @param value the result
+         * @param row the row, 0 based
+         */
+        private void put( Object value, int row )
+        {
+            if( total != null ) {
+                parts.put( Integer.valueOf( row ), value );
+            } else {
+                results.put( value, row );
+            }
         }
 
         /**
@@ -287,6 +313,9 @@ public class SummaryCalculator implements SummaryRunListener
         {
             Object value = getFieldValue( field.getField() );
             Object value2 = field.getField2nd() != null ? getFieldValue( field.getField2nd() ) : null;
+            if( total != null ) {
+                total.accumulate( value, value2 );
+            }
             if( field.getRunningTotal() ) {
                 boolean reset = resetEvaluator != null && resetEvaluator.test( groupChange );
                 if( reset ) {
@@ -297,12 +326,12 @@ public class SummaryCalculator implements SummaryRunListener
                     function.accumulate( value, value2 );
                 }
                 if( !skip || reset ) {
-                    results.put( function.getValue(), row );
+                    put( function.getValue(), row );
                 }
                 return;
             }
             if( resetEvaluator != null && resetEvaluator.test( groupChange ) && row > groupStart ) {
-                results.put( function.getValue(), groupStart );
+                put( function.getValue(), groupStart );
                 function.reset();
                 groupStart = row;
             }
@@ -317,9 +346,22 @@ public class SummaryCalculator implements SummaryRunListener
         void finish( int lastPosition )
         {
             if( !field.getRunningTotal() ) {
-                results.put( function.getValue(), resetEvaluator == null ? 0 : groupStart );
+                put( function.getValue(), resetEvaluator == null ? 0 : groupStart );
             }
             function.reset();
+            if( total != null ) {
+                // a percentage is the share of its sum in the sum of all rows
+                Object all = total.getValue();
+                for( Map.Entry<Integer, Object> part : parts.entrySet() ) {
+                    Object value = part.getValue();
+                    if( value instanceof Number && all instanceof Number && ( (Number)all ).doubleValue() != 0 ) {
+                        value = Double.valueOf( ( (Number)value ).doubleValue() / ( (Number)all ).doubleValue() * 100 );
+                    }
+                    results.put( value, part.getKey().intValue() );
+                }
+                total.reset();
+                parts.clear();
+            }
         }
     }
 }
