@@ -34,6 +34,9 @@ public class Database extends JdbcData implements SqlSyntax
     /** The cache of procedure metadata, by catalog, schema and name. */
     protected static final Map<com.inet.report.database.metadata.a, com.inet.report.database.metadata.b> km = new ConcurrentHashMap<>();
 
+    /** Whether the server keeps unquoted names in lower case or in upper case, as its driver tells. */
+    private boolean                                                                             storesLowerCase, storesUpperCase;
+
     /**
      * Creates the data factory with the default configuration.
      */
@@ -66,7 +69,7 @@ public class Database extends JdbcData implements SqlSyntax
      * are kept.
      *
      * @param metaData the metadata of the connection
-     * @param quote true to take the identifier quote string of the driver
+     * @param quote true to take the identifier quote string of the driver and the case in which it keeps unquoted names
      * @param sql92 true to take the SQL92 join support of the driver
      * @throws SQLException if the metadata can not be read
      */
@@ -75,6 +78,8 @@ public class Database extends JdbcData implements SqlSyntax
         if( quote ) {
             String q = metaData.getIdentifierQuoteString();
             getConfiguration().setIdentifierQuoteString( q == null || q.trim().length() == 0 ? "" : q, false );
+            storesLowerCase = metaData.storesLowerCaseIdentifiers();
+            storesUpperCase = metaData.storesUpperCaseIdentifiers();
         }
         if( sql92 ) {
             boolean supported;
@@ -382,7 +387,8 @@ public class Database extends JdbcData implements SqlSyntax
     }
 
     /**
-     * Returns whether a part of an identifier must be quoted.
+     * Returns whether a part of an identifier must be quoted: if it holds other characters than letters, digits and
+     * underscores, or letters that the server would fold to the other case.
      *
      * @param idPart the part
      * @return true if it must be quoted
@@ -403,7 +409,10 @@ public class Database extends JdbcData implements SqlSyntax
             if( !Character.isLetterOrDigit( c ) && c != '_' ) {
                 return true;
             }
-            if( getConfiguration().isUseQuoteLowerCase() && Character.isLowerCase( c ) ) {
+            if( ( getConfiguration().isUseQuoteLowerCase() || storesUpperCase ) && Character.isLowerCase( c ) ) {
+                return true;
+            }
+            if( storesLowerCase && Character.isUpperCase( c ) ) {
                 return true;
             }
         }

@@ -436,7 +436,8 @@ public class Datasource implements Serializable
     /**
      * Returns the data factory of this data source. If none is set, the database class of the data source or of its
      * configuration is created; if none is named and connect is true or the data source has a configuration, the
-     * database class is chosen from the metadata of the connection.
+     * database class is chosen from the metadata of the connection. A database class takes the identifier quote string
+     * of the driver unless the configuration sets one.
      *
      * @param connect true to open a connection if needed also without a data source configuration
      * @return the data factory, null if connect is false and neither a database class nor a configuration is known
@@ -462,6 +463,13 @@ public class Datasource implements Serializable
         if( factory != null ) {
             if( config != null ) {
                 factory.setConfiguration( config.getDatabaseConfiguration() );
+            }
+            if( factory instanceof Database && ( connect || config != null ) ) {
+                try {
+                    ( (Database)factory ).scanIdentifierQuoteString( this );
+                } catch( SQLException e ) {
+                    throw ReportExceptionFactory.createReportExceptionWithCause( e );
+                }
             }
             dataFactory = factory;
         }

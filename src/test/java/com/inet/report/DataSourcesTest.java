@@ -11,11 +11,15 @@ import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -227,5 +231,31 @@ public class DataSourcesTest {
             e = e.getCause();
         }
         assertEquals( ConnectException.class, e.getClass() );
+    }
+
+    /** a driver object that gives the answers by method name, false or null to every other call */
+    private static InvocationHandler answers( Map<String, Object> answers ) {
+        return ( proxy, method, args ) -> answers.containsKey( method.getName() ) ? answers.get( method.getName() ) : method.getReturnType() == boolean.class ? false : null;
+    }
+
+    /** the identifiers as the database class of a connection writes them whose driver gives the metadata answers */
+    private static String quoted( Map<String, Object> metaData, String... identifiers ) throws Exception {
+        ClassLoader loader = DataSourcesTest.class.getClassLoader();
+        Object md = Proxy.newProxyInstance( loader, new Class[] { DatabaseMetaData.class }, answers( metaData ) );
+        Datasource ds = engine( "driver-metadata" ).getDatabaseTables().getDatasource( 0 );
+        ds.setConnection( (Connection)Proxy.newProxyInstance( loader, new Class[] { Connection.class }, answers( Map.of( "getMetaData", md ) ) ) );
+        Database db = (Database)ds.getDataFactory();
+        return Arrays.stream( identifiers ).map( id -> db.convertIdentifier( ds, id ) ).collect( Collectors.joining( " " ) );
+    }
+
+    @Test
+    public void identifiersQuotedAsTheDriverTells() throws Exception {
+        assertEquals( "orders.nr orders.`Note Text`", quoted( Map.of( "getDatabaseProductName", "MariaDB", "getIdentifierQuoteString", "`" ),
+                                                              "orders.nr", "orders.Note Text" ) );
+        // names that the server would fold to the other case are quoted
+        assertEquals( "mx.\"Id\" mx.label", quoted( Map.of( "getDatabaseProductName", "PostgreSQL", "getIdentifierQuoteString", "\"",
+                                                            "storesLowerCaseIdentifiers", true ), "mx.Id", "mx.label" ) );
+        assertEquals( "C.NAME C.\"city\"", quoted( Map.of( "getDatabaseProductName", "HSQL Database Engine", "getIdentifierQuoteString", "\"",
+                                                           "storesUpperCaseIdentifiers", true ), "C.NAME", "C.city" ) );
     }
 }
