@@ -706,11 +706,13 @@ public class DatabaseTables implements Serializable
                         }
                     }
                     for( TableSource ts : used ) {
-                        ResultSet rs = ts.getResultSet();
-                        DatabaseFieldList fields = ts.getFieldsForResultSet( null, rs );
-                        columns.put( ts, toList( fields ) );
-                        handler.setDatabaseColumns( columns.get( ts ) );
-                        rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
+                        try( TableData table = factory.getTableSourceData( ts ) ) {
+                            ResultSet rs = table.getData();
+                            DatabaseFieldList fields = ts.getFieldsForResultSet( null, rs );
+                            columns.put( ts, toList( fields ) );
+                            handler.setDatabaseColumns( columns.get( ts ) );
+                            rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
+                        }
                     }
                 } else {
                     factory.fetchData( renderer.getEngine(), () -> used, new JoinedDataCollector() {

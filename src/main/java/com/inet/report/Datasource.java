@@ -52,6 +52,9 @@ public class Datasource implements Serializable
 
     private transient Connection        connection;
 
+    /** the connection last taken from the pool, handed to further callers while it is open */
+    private transient Connection        pooled;
+
     private transient DataFactory       dataFactory;
 
     private boolean                     validated;
@@ -357,8 +360,9 @@ public class Datasource implements Serializable
     /**
      * Returns a connection to the database. A connection that was set is returned as it is. Otherwise a data factory
      * that provides its own connections is asked, or a connection is taken from the pool with the settings of the
-     * data source configuration. The caller closes the connection: a pooled connection then returns to the pool, a
-     * connection that was set stays open.
+     * data source configuration; while that one is open, further callers get it too (e.g. the call whose cursor a
+     * database class reads in a transaction). The caller closes the connection: a pooled connection then returns to the
+     * pool, a connection that was set or handed to a further caller stays open.
      *
      * @return the connection or null if this data source is not a JDBC data source
      * @throws ReportException if the connection can not be opened
@@ -371,6 +375,9 @@ public class Datasource implements Serializable
             return new PoolConnection( connection, null );
         }
         try {
+            if( pooled != null && !pooled.isClosed() ) {
+                return new PoolConnection( pooled, null );
+            }
             DataFactory factory = dataFactory;
             if( factory instanceof JdbcConnectionFactory ) {
                 return ( (JdbcConnectionFactory)factory ).getConnection( this );
@@ -400,9 +407,9 @@ public class Datasource implements Serializable
                 props.setProperty( "password", pwd );
             }
             String connectUrl = DataSourceConfiguration.adaptUrl( url != null && url.length() > 0 ? url : config.getUrl(), props );
-            Connection con = PoolManager.getDefault().getConnection( driver, connectUrl, props );
+            pooled = PoolManager.getDefault().getConnection( driver, connectUrl, props );
             validated = true;
-            return con;
+            return pooled;
         } catch( SQLException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }

@@ -97,7 +97,7 @@ public class ProcedureResultSetBuilder implements AutoCloseable
     /**
      * Returns the call statement.
      *
-     * @return the SQL, e.g. "{?=call name(?,?)}"
+     * @return the SQL, e.g. "{?=call name(?,?)}", as the database class patches it
      */
     private String buildCall()
     {
@@ -109,7 +109,7 @@ public class ProcedureResultSetBuilder implements AutoCloseable
                 sql.append( ')' );
             }
         }
-        return sql.append( '}' ).toString();
+        return factory.patchSQL( sql.append( '}' ).toString() );
     }
 
     /**
@@ -161,7 +161,8 @@ public class ProcedureResultSetBuilder implements AutoCloseable
         for( int i = 0; i < parameters.paramCount(); i++, index++ ) {
             ParameterList.Parameter p = parameters.elementAt( i );
             int mode = p.getType();
-            if( mode == DatabaseMetaData.procedureColumnIn || mode == DatabaseMetaData.procedureColumnInOut ) {
+            boolean cursor = factory instanceof Database && ( (Database)factory ).isCursor( p.getDataType() );
+            if( !cursor && ( mode == DatabaseMetaData.procedureColumnIn || mode == DatabaseMetaData.procedureColumnInOut ) ) {
                 Object value = valueOf( p.getName() );
                 if( value == null ) {
                     statement.setNull( index, p.getDataType() );
@@ -171,7 +172,6 @@ public class ProcedureResultSetBuilder implements AutoCloseable
                 }
             }
             if( mode == DatabaseMetaData.procedureColumnOut || mode == DatabaseMetaData.procedureColumnInOut ) {
-                boolean cursor = factory instanceof Database && ( (Database)factory ).isCursor( p.getDataType() );
                 statement.registerOutParameter( index, cursor ? Types.REF_CURSOR : p.getDataType() );
                 if( cursor && cursorParameter < 0 ) {
                     cursorParameter = index;
