@@ -213,4 +213,14 @@ public class ReportFeaturesTest {
         assertEquals( "5", result[2] );
         assertEquals( "5", result[3] );
     }
+
+    @Test
+    public void elementSuppressFormula() throws Exception {
+        String[] result = render( ROWS, ( engine, fields, details ) -> {
+            FieldElement amount = details.addFieldElement( fields.getDatabaseField( "Orders.Amount" ), 1600, 0, 1000, 250 );
+            amount.setSuppressFormula( fields.addFormulaField( null, "{Orders.Amount} < 10", FormulaField.FORMULA_PROPERTY ) );
+        } );
+        assertEquals( "Anna 12.50 Bob Cleo", result[0] );
+        assertEquals( result[0], result[1] );
+    }
 }

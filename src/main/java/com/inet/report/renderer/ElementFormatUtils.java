@@ -52,10 +52,10 @@ public final class ElementFormatUtils {
 
     /**
      * @param element the element
-     * @return true if the element is suppressed
+     * @return true if the element is suppressed for the current record
      */
     public static boolean isSuppressed( Element element ) {
-        return element.isSuppress();
+        return ElementUtils.isHidden( element );
     }
 
     /**

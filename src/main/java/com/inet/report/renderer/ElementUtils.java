@@ -1,6 +1,7 @@
 package com.inet.report.renderer;
 
 import com.inet.report.Element;
+import com.inet.report.FormulaEvaluator;
 import com.inet.report.Subreport;
 
 /**
@@ -13,10 +14,10 @@ public final class ElementUtils {
 
     /**
      * @param element the element
-     * @return true if the element is not printed
+     * @return true if the element is not printed for the current record
      */
     public static boolean isHidden( Element element ) {
-        return element.isSuppress();
+        return FormulaEvaluator.evalBooleanProperty( element.getSuppressFormula(), element.isSuppress(), element.getField() );
     }
 
     /**

@@ -206,10 +206,10 @@ public final class RendererUtils {
 
     /**
      * @param element the element
-     * @return true if the element is suppressed
+     * @return true if the element is suppressed for the current record
      */
     public static boolean isSuppressed( Element element ) {
-        return element.isSuppress();
+        return ElementUtils.isHidden( element );
     }
 
     /**
@@ -218,7 +218,7 @@ public final class RendererUtils {
      * @return true if nothing of the element is printed
      */
     public static boolean isEmptyElement( Element element ) {
-        return element.isSuppress() || element.getWidth() <= 0 || element.getHeight() <= 0;
+        return ElementUtils.isHidden( element ) || element.getWidth() <= 0 || element.getHeight() <= 0;
     }
 
     /**
