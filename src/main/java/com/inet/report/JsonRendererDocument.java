@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Creates a JSON document with the values of the report: an array with one object per record of the details area.
- * Each object holds the visible fields of the group headers, the details and the group footers by their names with
- * the current values. Layout, graphics and subreports are not exported.
+ * Each object holds the fields of the group headers, the details and the group footers by their names with the
+ * current values. Layout, graphics and subreports are not exported.
  */
 public class JsonRendererDocument extends ReportRenderer
 {
@@ -116,7 +116,7 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     /**
-     * Writes the current values of the visible fields as one record object.
+     * Writes the current values of the fields as one record object.
      */
     private void writeRecord()
     {
@@ -126,10 +126,6 @@ public class JsonRendererDocument extends ReportRenderer
         boolean firstField = true;
         for( FieldData field : fields )
         {
-            if( !field.isVisible() )
-            {
-                continue;
-            }
             if( !firstField )
             {
                 record.append( ',' );

@@ -58,6 +58,34 @@ public abstract class Region extends ReportComponent {
     }
 
     /**
+     * Returns the public type of the area: {@link Engine#REPORT_HEADER}, {@link Engine#PAGE_HEADER},
+     * {@link Engine#DETAILS}, {@link Engine#REPORT_FOOTER}, {@link Engine#PAGE_FOOTER}, 5 for a group header and 6 for
+     * a group footer.
+     * @return the type
+     */
+    @Override
+    public int getType() {
+        switch( type ) {
+            case 28:
+                return Engine.REPORT_HEADER;
+            case 25:
+                return Engine.PAGE_HEADER;
+            case 34:
+                return Engine.DETAILS;
+            case 29:
+                return Engine.REPORT_FOOTER;
+            case 26:
+                return Engine.PAGE_FOOTER;
+            case 31:
+                return 5;
+            case 32:
+                return 6;
+            default:
+                return type;
+        }
+    }
+
+    /**
      * Returns the name of the area type, as written in the report file.
      * @return the name of the type
      */

@@ -104,7 +104,7 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         Section section = r.getSection();
         Area area = section.getParent();
         // page headers and footers repeat on every page, they are no values of the report
-        if( area != null && ( area.getType() == 25 || area.getType() == 26 ) ) {
+        if( area != null && ( area.getType() == Engine.PAGE_HEADER || area.getType() == Engine.PAGE_FOOTER ) ) {
             return;
         }
         TreeMap<Integer, Object> row = new TreeMap<>();
