@@ -14,9 +14,13 @@ import org.junit.jupiter.api.Test;
 import com.inet.problemfinder.rules.RuleElementOutOfSection;
 import com.inet.problemfinder.rules.RuleElementToSmall;
 import com.inet.problemfinder.rules.RuleElementsOverlap;
+import com.inet.problemfinder.rules.RuleEmptyDetailSection;
 import com.inet.problemfinder.rules.RuleFormulaEmpty;
+import com.inet.problemfinder.rules.RuleGrowingPagefooterElements;
 import com.inet.report.Box;
+import com.inet.report.Datasource;
 import com.inet.report.Engine;
+import com.inet.report.Field;
 import com.inet.report.FormulaField;
 import com.inet.report.RDC;
 import com.inet.report.Section;
@@ -131,5 +135,21 @@ public class ProblemFinderTest {
         finder.clearAll();
         assertTrue( finder.check( engine, ProblemFinder.CHECK_ALL ) );
         assertTrue( warningsOf( RuleElementOutOfSection.class ).isEmpty() );
+    }
+    @Test
+    public void warnsOfGrowingPageFooterElementAndEmptyDetails() throws Exception {
+        Datasource datasource = engine.getDatabaseTables().getDatasource( 0 );
+        datasource.setDataSourceConfigurationName( "Sample" );
+        datasource.createTablesource( "Orders", "Orders" ).addColumn( "Name", Field.STRING );
+        Section footer = engine.getArea( Engine.PAGE_FOOTER ).getSection( 0 );
+        footer.addFieldElement( engine.getFields().getDatabaseField( "Orders.Name" ), 0, 0, 2000, 250 ).setCanGrow( true );
+
+        assertTrue( finder.check( engine, ProblemFinder.CHECK_ALL ) );
+        List<ProblemFinderWarning> growing = warningsOf( RuleGrowingPagefooterElements.class );
+        assertEquals( 1, growing.size() );
+        assertEquals( "The element {Orders.Name} in the page footer can grow and may be cut off at the end of the page.", growing.get( 0 ).getMessage() );
+        List<ProblemFinderWarning> empty = warningsOf( RuleEmptyDetailSection.class );
+        assertEquals( 1, empty.size() );
+        assertEquals( "The details section shows no values of the database records.", empty.get( 0 ).getMessage() );
     }
 }
