@@ -44,6 +44,11 @@ public class InvoiceRendererFactory extends ExportAllCmd implements RendererFact
     }
 
     @Override
+    public String getDisplayName( String exportFormat ) {
+        return "peppol".equals( exportFormat ) ? "PEPPOL" : "Factur-X";
+    }
+
+    @Override
     public @Nonnull DocumentWriter getDocumentWriter( @Nonnull String exportFormat ) {
         return new PDFDocumentWriter( new PdfExportOptions() );
     }

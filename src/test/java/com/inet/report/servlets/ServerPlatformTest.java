@@ -72,7 +72,10 @@ public class ServerPlatformTest {
     public void webApiListsFormatsAndRenders() throws Exception {
         HttpResponse<String> formats = get( "/api/reporting/formats" );
         assertEquals( 200, formats.statusCode() );
-        assertTrue( formats.body().contains( "\"html\":\"HTML\"" ) && formats.body().contains( "\"pdf\":" ), formats.body() );
+        assertTrue( formats.body().contains( "\"html\":\"HTML\"" ) && formats.body().contains( "\"pdf\":\"PDF\"" ), formats.body() );
+        // every format of the export dialog has its name, the invoice formats each their own
+        assertTrue( formats.body().contains( "\"xlsx\":\"Excel workbook (XLSX)\"" ) && !formats.body().contains( "renderer.format." ), formats.body() );
+        assertTrue( formats.body().contains( "\"facturx\":\"Factur-X\"" ) && formats.body().contains( "\"peppol\":\"PEPPOL\"" ), formats.body() );
         HttpResponse<String> render = get( "/api/reporting/render?" + report + "&export_fmt=pdf" );
         assertTrue( render.body().contains( "<p class=\"message\">LicenseInvalid" ), render.body() );
     }
