@@ -281,4 +281,14 @@ public class ReportFeaturesTest {
         // 119.50 and 34.50 of 154.00
         assertBoth( "B D 77.60 A C 22.40 100.00", result );
     }
+
+    @Test
+    public void elementSuppressFormula() throws Exception {
+        String[] result = render( ROWS, ( engine, fields, details ) -> {
+            FieldElement amount = details.addFieldElement( fields.getDatabaseField( "Orders.Amount" ), 1600, 0, 1000, 250 );
+            amount.setSuppressFormula( fields.addFormulaField( null, "{Orders.Amount} < 10", FormulaField.FORMULA_PROPERTY ) );
+        } );
+        assertEquals( "Anna 12.50 Bob Cleo", result[0] );
+        assertEquals( result[0], result[1] );
+    }
 }
