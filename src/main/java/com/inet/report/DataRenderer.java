@@ -1,8 +1,13 @@
 package com.inet.report;
 
+import java.util.Properties;
+
+import com.inet.report.util.UrlConstants;
+
 /**
  * The renderer of the data export: the rows of the report data, one line for every detail record with the
- * values of the exported field elements as columns.
+ * values of the exported field elements as columns. With the user property "columnnames" the first line holds the
+ * names of the columns.
  */
 public class DataRenderer extends ba {
 
@@ -13,5 +18,13 @@ public class DataRenderer extends ba {
      */
     public DataRenderer( Engine engine ) {
         super( engine );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected boolean isColumnNames( Properties settings ) {
+        return Boolean.parseBoolean( settings.getProperty( UrlConstants.COLUMNNAMES ) );
     }
 }

@@ -2,7 +2,7 @@ package com.inet.report;
 
 /**
  * The renderer of the CSV export: the field elements of the exported sections become the columns and every
- * detail record becomes one comma separated line.
+ * detail record becomes one line, its values separated by the delimiter of the settings (see {@link ba}).
  */
 public class ReportSettings extends ba {
 

@@ -1,8 +1,10 @@
 package com.inet.report;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.annotation.Nonnull;
 
@@ -17,13 +19,16 @@ import com.inet.report.renderer.csv.CsvCellInfo;
 import com.inet.report.renderer.csv.CsvColumn;
 import com.inet.report.renderer.csv.CsvLayoutBuilder;
 import com.inet.report.renderer.csv.c;
+import com.inet.report.util.UrlConstants;
 import com.inet.shared.utils.MemoryStream;
 
 /**
  * The base of the data renderers: instead of pages it produces rows. The field elements of the exported sections
  * are collected as columns (see {@link CsvLayoutBuilder}); every rendered detail section fills the values of the
- * columns and produces one row with {@link #F(int)}. The rows are written as comma separated lines. Layout
- * elements such as lines, boxes, pictures and charts are not part of the data.
+ * columns and produces one row with {@link #F(int)}. The rows are written with the settings of the engine's user
+ * properties (see {@link UrlConstants}): "delimiter" (default a comma), "quotechar" (default a double quote, empty for
+ * none), "colswidth" (comma separated widths of fixed-width columns instead of delimited ones) and "encoding" (default
+ * the platform encoding). Layout elements such as lines, boxes, pictures and charts are not part of the data.
  */
 public class ba extends ReportRenderer<ba> {
 
@@ -36,8 +41,20 @@ public class ba extends ReportRenderer<ba> {
     /** the area of the detail sections */
     private Area detailArea;
 
-    /** the output of the rows */
-    private MemoryStream buffer;
+    /** the rows written so far, null before the output is initialized */
+    private StringBuilder rows;
+
+    /** the text between two columns */
+    private String delimiter;
+
+    /** the quote character of values that hold the delimiter, the quote or a line break; 0 for none */
+    private char quote;
+
+    /** the widths of fixed-width columns, null for delimited columns; a width below 1 leaves its value as it is */
+    private int[] widths;
+
+    /** the encoding of the output */
+    private Charset charset;
 
     /** the number of rows produced */
     private int rowCount;
@@ -99,7 +116,74 @@ public class ba extends ReportRenderer<ba> {
             columns.add( col );
             a( col, detail, order );
         }
-        buffer = new MemoryStream( 2048 );
+        Properties settings = getEngine().getUserProperties();
+        if( settings == null ) {
+            settings = new Properties();
+        }
+        delimiter = settings.getProperty( UrlConstants.DELIMITER, "," );
+        String quoteChar = settings.getProperty( UrlConstants.QUOTECHAR, "\"" );
+        quote = quoteChar.isEmpty() ? 0 : quoteChar.charAt( 0 );
+        String colsWidth = settings.getProperty( UrlConstants.COLSWIDTH );
+        if( colsWidth != null ) {
+            String[] split = colsWidth.split( "," );
+            widths = new int[split.length];
+            for( int i = 0; i < split.length; i++ ) {
+                widths[i] = split[i].trim().isEmpty() ? 0 : Integer.parseInt( split[i].trim() );
+            }
+        }
+        String encoding = settings.getProperty( UrlConstants.ENCODING, System.getProperty( "file.encoding", StandardCharsets.ISO_8859_1.name() ) );
+        try {
+            charset = Charset.forName( encoding );
+        } catch( IllegalArgumentException e ) {
+            throw new ReportException( "Unsupported encoding for the data export: " + encoding, 0 );
+        }
+        rows = new StringBuilder();
+        if( isColumnNames( settings ) ) {
+            List<String> names = new ArrayList<>();
+            for( c column : columns ) {
+                names.add( column.getName() );
+            }
+            writeRow( names );
+        }
+    }
+
+    /**
+     * Returns whether the first row holds the names of the columns.
+     *
+     * @param settings the user properties of the engine
+     * @return true for a row of column names
+     */
+    protected boolean isColumnNames( Properties settings ) {
+        return false;
+    }
+
+    /**
+     * Appends one row: the values as fixed-width columns or separated by the delimiter, quoted where needed.
+     *
+     * @param values the values of the columns, null for an empty value
+     */
+    private void writeRow( List<String> values ) {
+        StringBuilder line = new StringBuilder();
+        for( int i = 0; i < values.size(); i++ ) {
+            String value = values.get( i ) == null ? "" : values.get( i );
+            if( widths != null ) {
+                int width = i < widths.length ? widths[i] : 0;
+                if( width > 0 ) {
+                    value = value.length() > width ? value.substring( 0, width ) : value + " ".repeat( width - value.length() );
+                }
+                line.append( value );
+                continue;
+            }
+            if( i > 0 ) {
+                line.append( delimiter );
+            }
+            if( quote != 0 && ( value.contains( delimiter ) || value.indexOf( quote ) >= 0 || value.indexOf( '\n' ) >= 0 ) ) {
+                String doubled = String.valueOf( quote );
+                value = quote + value.replace( doubled, doubled + doubled ) + quote;
+            }
+            line.append( value );
+        }
+        rows.append( line ).append( "\r\n" );
     }
 
     /**
@@ -120,22 +204,14 @@ public class ba extends ReportRenderer<ba> {
      * @throws AccessDeniedException if the row must not be produced
      */
     protected void F( int pageNo ) throws AccessDeniedException {
-        if( buffer == null ) {
+        if( rows == null ) {
             return;
         }
-        StringBuilder line = new StringBuilder();
-        for( int i = 0; i < columns.size(); i++ ) {
-            if( i > 0 ) {
-                line.append( ',' );
-            }
-            String value = columns.get( i ).getValue();
-            if( value != null ) {
-                boolean quote = value.indexOf( ',' ) >= 0 || value.indexOf( '"' ) >= 0 || value.indexOf( '\n' ) >= 0;
-                line.append( quote ? '"' + value.replace( "\"", "\"\"" ) + '"' : value );
-            }
+        List<String> values = new ArrayList<>();
+        for( c column : columns ) {
+            values.add( column.getValue() );
         }
-        line.append( "\r\n" );
-        buffer.write( line.toString().getBytes( StandardCharsets.UTF_8 ) );
+        writeRow( values );
     }
 
     /**
@@ -148,14 +224,16 @@ public class ba extends ReportRenderer<ba> {
     }
 
     /**
-     * Called after all rows are produced.
+     * Called after all rows are produced; writes the rows in the encoding of the export.
      *
      * @throws ReportException if the output fails
      */
     protected void rendererFinish() throws ReportException {
-        if( buffer != null && buffer.size() > 0 ) {
+        if( rows != null && rows.length() > 0 ) {
+            MemoryStream buffer = new MemoryStream( 2048 );
+            buffer.write( rows.toString().getBytes( charset ) );
             writeStream( buffer, getCurrentY() );
-            buffer.setLength( 0 );
+            rows.setLength( 0 );
         }
     }
 
