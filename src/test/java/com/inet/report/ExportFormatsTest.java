@@ -193,6 +193,31 @@ public class ExportFormatsTest {
         String archive = new String( render( engine ), StandardCharsets.ISO_8859_1 );
         assertTrue( archive.contains( "<pdfaid:part>3</pdfaid:part>" ) && archive.contains( "/OutputIntents" ), "PDF/A-3b" );
         assertTrue( archive.substring( 0, 1024 ).contains( "/Linearized" ), "fast web view" );
+        // the first page table and the main table are one subsection each; the main table holds the objects from 0 on
+        // and a reader finds the entry of object i 20 * i bytes behind the line break at /T; each entry points at its object
+        Matcher main = Pattern.compile( "/T (\\d+)" ).matcher( archive );
+        assertTrue( main.find() );
+        int mainEntries = Integer.parseInt( main.group( 1 ) ) + 1;
+        Matcher table = Pattern.compile( "xref\n(\\d+) (\\d+)\n((?:\\d{10} \\d{5} [nf] \n)*)trailer\n<< /Size (\\d+)" ).matcher( archive );
+        List<Integer> subsections = new ArrayList<>();
+        while( table.find() ) {
+            int first = Integer.parseInt( table.group( 1 ) );
+            int count = Integer.parseInt( table.group( 2 ) );
+            assertEquals( 20 * count, table.group( 3 ).length() );
+            for( int i = first == 0 ? 1 : 0; i < count; i++ ) {
+                int offset = Integer.parseInt( table.group( 3 ).substring( 20 * i, 20 * i + 10 ) );
+                assertTrue( archive.startsWith( ( first + i ) + " 0 obj", offset ), "object " + ( first + i ) + " at " + offset );
+            }
+            if( first == 0 ) {
+                assertEquals( mainEntries, table.start( 3 ), "/T" );
+            } else {
+                assertEquals( Integer.parseInt( table.group( 4 ) ), first + count, "first page table ends at /Size" );
+            }
+            subsections.add( first );
+            subsections.add( count );
+        }
+        assertEquals( 4, subsections.size() );
+        assertEquals( subsections.get( 0 ), subsections.get( 3 ), "the main table ends where the first page table starts" );
 
         // a signature form in the report footer, signed with the key store of the configuration
         Configuration config = ConfigurationManager.getInstance().getCurrent();
@@ -221,6 +246,28 @@ public class ExportFormatsTest {
         Matcher range = Pattern.compile( "/ByteRange \\[0 (\\d+) (\\d+) (\\d+)\\]" ).matcher( signed );
         assertTrue( range.find() );
         assertEquals( signed.length(), Integer.parseInt( range.group( 2 ) ) + Integer.parseInt( range.group( 3 ) ), "the signed ranges cover the file" );
+    }
+
+    /** The sales report with other rows and the settings as the server hands the parameters of a request to the engine. */
+    private static String withSettings( String format, String charset, String... settings ) throws Exception {
+        Engine engine = sales( format );
+        engine.setData( "Orders", new String[] { "Name", "Amount" }, new Object[][] { { "Smith, John", 7.25 }, { "O'Neil", 3.0 } } );
+        Properties props = new Properties();
+        for( int i = 0; i < settings.length; i += 2 ) {
+            props.setProperty( settings[i], settings[i + 1] );
+        }
+        engine.setUserProperties( props );
+        return new String( render( engine ), charset );
+    }
+
+    @Test
+    public void csvAndDataSettings() throws Exception {
+        String rows = "\"Smith, John\",7.25\r\nO'Neil,3.0\r\n";
+        assertEquals( rows, withSettings( "csv", "UTF-8" ) );
+        assertEquals( "Smith, John;7.25\r\n'O''Neil';3.0\r\n", withSettings( "csv", "UTF-8", "delimiter", ";", "quotechar", "'" ) );
+        assertEquals( "Smith, J7.25 \r\nO'Neil  3.0  \r\n", withSettings( "csv", "UTF-8", "colswidth", "8,5" ) );
+        assertEquals( "\uFEFF" + rows, withSettings( "csv", "UTF-16BE", "encoding", "UTF-16" ) );
+        assertEquals( "Orders.Name\tOrders.Amount\r\nSmith, John\t7.25\r\nO'Neil\t3.0\r\n", withSettings( "data", "UTF-8", "delimiter", "\t", "columnnames", "true" ) );
     }
 
     @Test

@@ -304,6 +304,7 @@ public class LinearPdfBuilder
 
         // build lists separated by section
         buildObjectLists();
+        numberObjects();
 
         // create representation of linear PDF
         buildMainSection();
@@ -479,6 +480,35 @@ public class LinearPdfBuilder
         }
         // add linear entry for page 1 in document tree
         documentTree.setPage( 0, page.getPage() );
+    }
+
+    /**
+     * Numbers the objects in the order they are written: the objects of the main section (parts 7 to 9) from 1 on, so
+     * that the main cross reference table is one subsection from 0 on, then the objects of the first page section
+     * (parts 2 to 6). The objects of a page follow its page object, as the page offset hint table counts them.
+     */
+    private void numberObjects()
+    {
+        List<ObjectType> order = new ArrayList<>();
+        for( int i = 1; i < pageParts.size(); i++ )
+        {
+            order.add( pageParts.get( i ).getPage() );
+            order.addAll( pageParts.get( i ).getPageObjects() );
+        }
+        order.addAll( sharedObjects );
+        order.addAll( trailingObjects );
+        order.add( linearTrailer );
+        order.addAll( leadingObjects );
+        order.add( xrefTable );
+        PageLayout page = pageParts.get( 0 );
+        order.add( page.getPage() );
+        order.addAll( page.getPageObjects() );
+        order.addAll( page.getPrivateResources() );
+        int number = 0;
+        for( ObjectType object : order )
+        {
+            object.setObjectNumber( ++number );
+        }
     }
 
     private int writeParts( PageStreamWriter streamUpdater )

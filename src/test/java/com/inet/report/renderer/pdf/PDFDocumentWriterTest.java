@@ -216,7 +216,9 @@ public class PDFDocumentWriterTest {
         Matcher linearized = Pattern.compile( "/Linearized 1 /L (\\d+) .*/T (\\d+)" ).matcher( pdf.substring( 0, 1024 ) );
         assertTrue( linearized.find(), "linearization dictionary at the start" );
         assertEquals( pdf.length(), Integer.parseInt( linearized.group( 1 ) ), "/L is the file length" );
-        assertTrue( pdf.startsWith( "xref", Integer.parseInt( linearized.group( 2 ) ) ), "/T points at the main xref" );
+        int mainEntries = Integer.parseInt( linearized.group( 2 ) );
+        assertTrue( pdf.startsWith( "\n0000000000 65535 f ", mainEntries ) && pdf.lastIndexOf( "xref\n0 ", mainEntries ) > mainEntries - 16,
+                    "/T is the line break before the first entry of the main xref" );
 
         Properties pdfa = new Properties();
         pdfa.setProperty( "pdfa", "1b" );

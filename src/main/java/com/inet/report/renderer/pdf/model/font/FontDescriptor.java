@@ -12,6 +12,7 @@ import com.inet.report.renderer.pdf.model.ResourceDictionary;
 import com.inet.shared.utils.MemoryStream;
 
 import java.awt.geom.Rectangle2D;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 
@@ -98,6 +99,17 @@ public class FontDescriptor extends ResourceDictionary
     public void setCidSet( CidSetStream cidSet )
     {
         this.cidSet = cidSet;
+    }
+
+    /**
+     * The font file and the cid set are written by the descriptor itself, so they are collected here.
+     */
+    @Override
+    public void collectReferences( Set<ObjectType> tracker )
+    {
+        super.collectReferences( tracker );
+        collectObjects( tracker, fontFile );
+        collectObjects( tracker, cidSet );
     }
 
     /**

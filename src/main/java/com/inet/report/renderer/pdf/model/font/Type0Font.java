@@ -8,9 +8,12 @@ import com.inet.font.truetype.SubFontTT;
 import com.inet.report.renderer.pdf.PdfNameObject;
 import com.inet.report.renderer.pdf.font.thai.ThaiConverter;
 import com.inet.report.renderer.pdf.model.BaseFont;
+import com.inet.report.renderer.pdf.model.ObjectType;
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfWritable;
 import com.inet.shared.utils.MemoryStream;
+
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -173,6 +176,16 @@ public class Type0Font extends BaseFont
     public boolean isCompatible( String s )
     {
         return true;
+    }
+
+    /**
+     * The descendant font is written by the writer of the DescendantFonts array, so it is collected here.
+     */
+    @Override
+    public void collectReferences( Set<ObjectType> objects )
+    {
+        super.collectReferences( objects );
+        collectObjects( objects, descendantFont );
     }
 
     @Override

@@ -19,6 +19,8 @@ import javax.annotation.Nullable;
  * A cross reference section of a linearized PDF with its trailer. The first page section, written at the start of
  * the file, lists the objects of the first page and the document objects and refers to the main section with /Prev;
  * the main section at the end lists all other objects and points back to the first page section with startxref.
+ * The objects of the main section are numbered from 1 on, so that its table is one subsection from object 0 on, in
+ * which a reader finds the entry of an object at a fixed distance from the first entry (/T).
  * All numbers that change between the first writing and the rewriting with the final offsets have a fixed width, so
  * the length of a section does not change.
  */
@@ -42,6 +44,11 @@ public class LinearSection
     private int offset;
 
     private int previousOffset;
+
+    /**
+     * The length of the section up to the line break before its first entry.
+     */
+    private int entriesStart;
 
     /**
      * Creates the main section.
@@ -148,11 +155,12 @@ public class LinearSection
     }
 
     /**
-     * @return the offset of the cross reference table of this section, which starts the section
+     * @return the offset of the line break before the first entry of the cross reference table, the /T of the main
+     *         section
      */
     public int getXrefOffset()
     {
-        return offset;
+        return offset + entriesStart;
     }
 
     /**
@@ -166,13 +174,22 @@ public class LinearSection
     {
         List<ObjectType> sorted = new ArrayList<>( objects );
         sorted.sort( Comparator.comparingInt( ObjectType::getObjectNumber ) );
+        int sectionStart = out.getLength();
         out.writeASCII( "xref\n" );
+        int i = 0;
         if( mainSection == null )
         {
-            // the main section holds the free head entry of the whole table
-            out.writeASCII( "0 1\n0000000000 65535 f \n" );
+            // the main section holds the free head entry of the whole table, its objects 1, 2, ... follow in the
+            // same subsection
+            while( i < sorted.size() && sorted.get( i ).getObjectNumber() == i + 1 )
+            {
+                i++;
+            }
+            out.writeASCII( "0 " + ( i + 1 ) );
+            entriesStart = out.getLength() - sectionStart;
+            out.writeASCII( "\n0000000000 65535 f \n" );
+            writeEntries( out, sorted, 0, i );
         }
-        int i = 0;
         while( i < sorted.size() )
         {
             // one subsection per run of consecutive object numbers
@@ -183,11 +200,7 @@ public class LinearSection
             }
             i++;
             out.writeASCII( sorted.get( start ).getObjectNumber() + " " + ( i - start ) + "\n" );
-            for( int j = start; j < i; j++ )
-            {
-                int objectOffset = offsets.getObjectOffset( sorted.get( j ) );
-                out.writeASCII( fixed( objectOffset < 0 ? 0 : objectOffset ) + " 00000 n \n" );
-            }
+            writeEntries( out, sorted, start, i );
         }
         out.writeASCII( "trailer\n<< /Size " );
         int maxNumber = 0;
@@ -206,7 +219,7 @@ public class LinearSection
         if( mainSection != null )
         {
             // the first page section refers to all document level entries and to the main section
-            out.writeASCII( " /Prev " + fixed( mainSection.getXrefOffset() ) );
+            out.writeASCII( " /Prev " + fixed( mainSection.getOffset() ) );
             if( catalog != null )
             {
                 out.writeASCII( " /Root " );
@@ -235,6 +248,18 @@ public class LinearSection
         else
         {
             out.writeASCII( " >>\nstartxref\n" + fixed( previousOffset ) + "\n%%EOF\n" );
+        }
+    }
+
+    /**
+     * Writes the entries of the objects from start to before end.
+     */
+    private void writeEntries( @Nonnull MemoryStream out, @Nonnull List<ObjectType> sorted, int start, int end )
+    {
+        for( int j = start; j < end; j++ )
+        {
+            int objectOffset = offsets.getObjectOffset( sorted.get( j ) );
+            out.writeASCII( fixed( objectOffset < 0 ? 0 : objectOffset ) + " 00000 n \n" );
         }
     }
 

@@ -6,6 +6,7 @@ import com.inet.report.renderer.pdf.model.PdfObject;
 import com.inet.shared.utils.MemoryStream;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -60,18 +61,42 @@ public class XrefTable extends PdfObject
         }
         int objectBits = bitsFor( maxObjects - minObjects );
         int lengthBits = bitsFor( maxLength - minLength );
+
+        // the shared object groups: the objects of the first page in the order of writing, then the shared objects
+        // section; one object a group
+        List<ObjectType> groups = new ArrayList<>();
+        if( !pages.isEmpty() )
+        {
+            groups.add( pages.get( 0 ).getPage() );
+            groups.addAll( pages.get( 0 ).getPageObjects() );
+            groups.addAll( pages.get( 0 ).getPrivateResources() );
+        }
+        int firstPageGroups = groups.size();
+        groups.addAll( sharedObjects );
+        int maxShared = 0;
+        int maxId = 0;
+        for( int i = 1; i < pages.size(); i++ )
+        {
+            maxShared = Math.max( maxShared, pages.get( i ).getPrivateResources().size() );
+            for( ObjectType object : pages.get( i ).getPrivateResources() )
+            {
+                maxId = Math.max( maxId, groups.indexOf( object ) );
+            }
+        }
+        int sharedCountBits = bitsFor( maxShared );
+        int sharedIdBits = bitsFor( maxId );
         bits.write( minObjects, 32 );
         bits.write( pages.isEmpty() ? 0 : Math.max( 0, offsets.getObjectOffset( pages.get( 0 ).getPage() ) ), 32 );
         bits.write( objectBits, 16 );
         bits.write( minLength, 32 );
         bits.write( lengthBits, 16 );
-        // offset and length of the content streams and the shared object references are not given
+        // offset and length of the content streams are not given
         bits.write( 0, 32 );
         bits.write( 0, 16 );
         bits.write( 0, 32 );
         bits.write( 0, 16 );
-        bits.write( 0, 16 );
-        bits.write( 0, 16 );
+        bits.write( sharedCountBits, 16 );
+        bits.write( sharedIdBits, 16 );
         bits.write( 0, 16 );
         bits.write( 1, 16 );
         for( PageLayout page : pages )
@@ -84,35 +109,49 @@ public class XrefTable extends PdfObject
             bits.write( page.getLength() - minLength, lengthBits );
         }
         bits.align();
+        // the shared objects that each page references, none for the first page, which holds its own
+        for( int i = 0; i < pages.size(); i++ )
+        {
+            bits.write( i == 0 ? 0 : pages.get( i ).getPrivateResources().size(), sharedCountBits );
+        }
+        bits.align();
+        for( int i = 1; i < pages.size(); i++ )
+        {
+            for( ObjectType object : pages.get( i ).getPrivateResources() )
+            {
+                bits.write( groups.indexOf( object ), sharedIdBits );
+            }
+        }
+        bits.align();
         sharedTableOffset = bits.size();
 
-        // shared object hint table, one group per object of the shared objects section
-        int minShared = Integer.MAX_VALUE;
-        int maxShared = 0;
-        for( ObjectType object : sharedObjects )
+        // shared object hint table
+        int minGroup = Integer.MAX_VALUE;
+        int maxGroup = 0;
+        for( ObjectType object : groups )
         {
-            minShared = Math.min( minShared, offsets.getObjectLength( object ) );
-            maxShared = Math.max( maxShared, offsets.getObjectLength( object ) );
+            minGroup = Math.min( minGroup, offsets.getObjectLength( object ) );
+            maxGroup = Math.max( maxGroup, offsets.getObjectLength( object ) );
         }
-        if( sharedObjects.isEmpty() )
+        if( groups.isEmpty() )
         {
-            minShared = 0;
+            minGroup = 0;
         }
-        int sharedBits = bitsFor( maxShared - minShared );
+        int groupBits = bitsFor( maxGroup - minGroup );
         ObjectType first = sharedObjects.isEmpty() ? null : sharedObjects.get( 0 );
         bits.write( first != null ? first.getObjectNumber() : 0, 32 );
         bits.write( first != null ? Math.max( 0, offsets.getObjectOffset( first ) ) : 0, 32 );
-        bits.write( 0, 32 );
-        bits.write( sharedObjects.size(), 32 );
+        bits.write( firstPageGroups, 32 );
+        bits.write( groups.size(), 32 );
         bits.write( 0, 16 );
-        bits.write( minShared, 32 );
-        bits.write( sharedBits, 16 );
-        for( ObjectType object : sharedObjects )
+        bits.write( minGroup, 32 );
+        bits.write( groupBits, 16 );
+        for( ObjectType object : groups )
         {
-            bits.write( offsets.getObjectLength( object ) - minShared, sharedBits );
+            bits.write( offsets.getObjectLength( object ) - minGroup, groupBits );
         }
         bits.align();
-        for( int i = 0; i < sharedObjects.size(); i++ )
+        for( int i = 0; i < groups.size(); i++ )
         {
             bits.write( 0, 1 ); // no MD5 signature
         }
