@@ -118,6 +118,16 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
     }
 
     /**
+     * Only where cell content is truncated is the text laid out in the box of its element, as the report
+     * cuts it; otherwise each text stays whole on one line.
+     */
+    @Override
+    public boolean isWrappingEnabled()
+    {
+        return pageSettings.isCellTruncate();
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

@@ -83,6 +83,9 @@ class XmlWriter
   /**설정된 row group level 저장*/
   private int rowGroupLevel;
 
+  /** The level of the innermost open group, 0 outside of groups */
+  private int groupLevel;
+
   /** 설정된 column group level 저장 */
   private int columnGroupLevel;
 
@@ -1485,23 +1488,23 @@ class XmlWriter
   }
 
   /**
-   * Sets the outline level of the following rows.
+   * Sets the level of the open group, which gives the outline level of the following rows.
    *
    * @param level the level, 0 for none
    */
   void setGroupLevel( int level )
   {
-    setRowGroupLevel( level );
+    groupLevel = level;
   }
 
   /**
-   * Sets the outline level of the following rows.
+   * Sets the level of the open group, which gives the outline level of the following rows.
    *
    * @param level the level, null or 0 for none
    */
   void setGroupLevel( Integer level )
   {
-    setRowGroupLevel( level == null ? 0 : level.intValue() );
+    setGroupLevel( level == null ? 0 : level.intValue() );
   }
 
   /**
@@ -1797,14 +1800,15 @@ class XmlWriter
   }
 
   /**
-   * The outline level of the rows that the following containers add: the number of open groups set with
-   * {@link #setGroupLevel(int)}.
+   * The outline level of the rows that the following containers add: the level of the open group set with
+   * {@link #setGroupLevel(int)}, up to the row group level of the user. The groups of the first level do not count
+   * where they are sheets.
    *
    * @return the outline level, 0 for rows outside of groups
    */
   int getRepeatedRowCount()
   {
-    return getRowGroupLevel();
+    return Math.max( 0, Math.min( isFirstGroupAsSheets() ? groupLevel - 1 : groupLevel, getRowGroupLevel() ) );
   }
 
   /**

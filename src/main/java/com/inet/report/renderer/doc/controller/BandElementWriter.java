@@ -118,6 +118,7 @@ class BandElementWriter extends ElementWriter
     private RichTextLayouter richTextLayouter;
     private final WriterCapabilities writerCapabilities;
     private final CellDistribution cellDistribution;
+    private final boolean wrappingEnabled;
     private DocumentSettings textChunkSplitter;
 
     /**
@@ -138,7 +139,6 @@ class BandElementWriter extends ElementWriter
         htmlLayout = layout instanceof HtmlLayout;
         htmlLayoutV2 = layout instanceof HtmlLayoutV2;
         componentLayout = layout instanceof ComponentLayout;
-        boolean wrappingEnabled;
         // Only a CellDistributionLayout can turn wrapping off or supply a cell distribution. Every
         // other layout wraps and has none.
         if( layout instanceof CellDistributionLayout )
@@ -1320,7 +1320,7 @@ class BandElementWriter extends ElementWriter
         }
         else
         {
-            contentHeight = richTextLayouter.computeHeight( element, atY, true );
+            contentHeight = richTextLayouter.computeHeight( element, atY, wrappingEnabled );
             if( cellDistribution != null && contentHeight > 0 )
             {
                 // For multicells, mergecells and fullmerge the full text height is kept. Otherwise

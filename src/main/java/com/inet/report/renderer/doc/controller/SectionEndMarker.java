@@ -1,11 +1,13 @@
 package com.inet.report.renderer.doc.controller;
 
+import com.inet.report.renderer.doc.FixedLayout;
+
 import javax.annotation.Nonnull;
 
 /**
- * Marks the end of the items of a section on a page.
+ * Marks the end of the sections of a group instance: ends the group that its {@link GroupItem} started.
  */
-public final class SectionEndMarker implements LayoutItem
+public final class SectionEndMarker extends LayoutOp
 {
 
     /**
@@ -19,9 +21,9 @@ public final class SectionEndMarker implements LayoutItem
     }
 
     @Override
-    public @Nonnull LayoutType layoutKind()
+    void write( @Nonnull FixedLayout layout )
     {
-        return LayoutType.Marker;
+        layout.endGroup();
     }
 
     @Override

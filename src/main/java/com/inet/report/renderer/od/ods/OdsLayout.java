@@ -257,6 +257,16 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
         return cellDistribution;
     }
 
+    /**
+     * Only where cell content is truncated is the text laid out in the box of its element, as the report
+     * cuts it; otherwise each text stays whole on one line.
+     */
+    @Override
+    public boolean isWrappingEnabled()
+    {
+        return renderContext.isCellTruncate();
+    }
+
     @Override
     public boolean isSplittable()
     {
