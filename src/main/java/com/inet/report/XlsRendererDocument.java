@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -29,7 +30,10 @@ import javax.annotation.Nonnull;
  * Every rendered section except the page header and footer becomes a row of the sheet; the values
  * of its elements go into the columns of their x positions, so elements above each other share a
  * column. Numbers, dates and booleans keep their type, all other values are written as text.
- * Layout, graphics and subreports are not exported.
+ * Layout, graphics and subreports are not exported. Of the settings of the Excel export, "firstgroupassheets" puts
+ * each group of the first level on a sheet of its own and "grouplevel" gives the rows of the groups up to this
+ * level their outline level; cell truncation and distribution belong to a layout of cells, which this export does
+ * not have.
  */
 public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
 
@@ -43,6 +47,21 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
      * The rows of the sheet: per row the values by the x position of their element.
      */
     private final List<TreeMap<Integer, Object>> rows = new ArrayList<>();
+
+    /**
+     * Per row the level of the group it belongs to, 0 outside of groups.
+     */
+    private final List<Integer> levels = new ArrayList<>();
+
+    /**
+     * The groups of the first level: the index of their first row and their name.
+     */
+    private final TreeMap<Integer, String> groups = new TreeMap<>();
+
+    /**
+     * The level of the open group, 0 outside of groups.
+     */
+    private int groupLevel;
 
     /**
      * Creates the renderer of a main report.
@@ -67,6 +86,9 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
     @Override
     protected void initializeOutput() {
         rows.clear();
+        levels.clear();
+        groups.clear();
+        groupLevel = 0;
     }
 
     @Override
@@ -88,8 +110,11 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         } catch( ReportException e ) {
             BaseUtils.debug( "xls: no report title, " + e.getMessage() );
         }
+        Properties props = getEngine().getUserProperties();
+        boolean sheetPerGroup = props != null && Boolean.parseBoolean( props.getProperty( "firstgroupassheets", "false" ) );
+        int outlineLevel = props == null ? 0 : Integer.parseInt( props.getProperty( "grouplevel", "0" ) );
         MemoryStream stream = new MemoryStream();
-        byte[] data = new Workbook( sheetName, rows ).toCompoundFile();
+        byte[] data = new Workbook( sheetName, rows, levels, sheetPerGroup ? groups : new TreeMap<>(), sheetPerGroup ? 1 : 0, outlineLevel ).toCompoundFile();
         stream.write( data, 0, data.length );
         writeStream( stream, getCurrentY() );
     }
@@ -119,7 +144,27 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         }
         if( !row.isEmpty() && rows.size() < MAX_ROWS ) {
             rows.add( row );
+            levels.add( Integer.valueOf( groupLevel ) );
         }
+    }
+
+    @Override
+    public boolean isSupportsGroupTree() {
+        // the group tree tells the start and the end of each group
+        return true;
+    }
+
+    @Override
+    protected void onGroupTreeNodeAdded( GroupTreeNode node ) {
+        groupLevel = node.getLevel();
+        if( groupLevel == 1 ) {
+            groups.put( Integer.valueOf( rows.size() ), node.getName() );
+        }
+    }
+
+    @Override
+    protected void onGroupInstanceEnd() {
+        groupLevel = Math.max( 0, groupLevel - 1 );
     }
 
     @Override
@@ -207,6 +252,7 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
     @Override
     protected void saveTransaction( RenderState state ) {
         ( (RowState)state ).rowCount = rows.size();
+        ( (RowState)state ).groupLevel = groupLevel;
     }
 
     @Override
@@ -219,7 +265,10 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         int rowCount = ( (RowState)state ).rowCount;
         while( rows.size() > rowCount ) {
             rows.remove( rows.size() - 1 );
+            levels.remove( levels.size() - 1 );
         }
+        groups.tailMap( Integer.valueOf( rowCount ), false ).clear();
+        groupLevel = ( (RowState)state ).groupLevel;
     }
 
     /**
@@ -229,11 +278,13 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         private static final long serialVersionUID = 1L;
 
         private int rowCount;
+
+        private int groupLevel;
     }
 
     /**
-     * Writes the rows as a workbook with one sheet: the BIFF8 records of the workbook stream, put into an OLE2
-     * compound file.
+     * Writes the rows as a workbook with one sheet, or a sheet for the rows before the first group and one for each
+     * group of the first level: the BIFF8 records of the workbook stream, put into an OLE2 compound file.
      */
     private static class Workbook {
 
@@ -255,15 +306,37 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         /** Index of the cell XF for dates with time. */
         private static final int XF_DATE = 16;
 
-        private final String sheetName;
+        /** The names of the sheets by the index of their first row. */
+        private final TreeMap<Integer, String> sheets = new TreeMap<>();
 
         private final List<TreeMap<Integer, Object>> rows;
 
-        Workbook( String sheetName, List<TreeMap<Integer, Object>> rows ) {
-            // Excel allows 31 characters and none of : \ / ? * [ ]
-            String name = sheetName.replaceAll( "[:\\\\/?*\\[\\]]", "_" );
-            this.sheetName = name.length() > 31 ? name.substring( 0, 31 ) : name;
+        /** Per row its outline level. */
+        private final int[] outline;
+
+        /**
+         * @param sheetName the name of the first sheet
+         * @param rows the rows
+         * @param levels per row the level of its group
+         * @param groups the names of the groups that get a sheet of their own by the index of their first row
+         * @param sheetLevels the group levels that are sheets, 1 if the groups of the first level are sheets
+         * @param outlineLevel the highest group level whose rows get an outline level
+         */
+        Workbook( String sheetName, List<TreeMap<Integer, Object>> rows, List<Integer> levels, TreeMap<Integer, String> groups, int sheetLevels,
+                  int outlineLevel ) {
+            sheets.put( Integer.valueOf( 0 ), sheetName );
+            sheets.putAll( groups );
+            for( java.util.Map.Entry<Integer, String> sheet : sheets.entrySet() ) {
+                // Excel allows 31 characters and none of : \ / ? * [ ]
+                String name = sheet.getValue().replaceAll( "[:\\\\/?*\\[\\]]", "_" );
+                sheet.setValue( name.length() > 31 ? name.substring( 0, 31 ) : name );
+            }
             this.rows = rows;
+            // Excel knows at most 7 outline levels
+            outline = new int[rows.size()];
+            for( int r = 0; r < outline.length; r++ ) {
+                outline[r] = Math.max( 0, Math.min( Math.min( levels.get( r ).intValue() - sheetLevels, outlineLevel ), 7 ) );
+            }
         }
 
         /**
@@ -274,7 +347,7 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         }
 
         /**
-         * The workbook stream: the globals with fonts, formats and the sheet directory, then the sheet.
+         * The workbook stream: the globals with fonts, formats and the sheet directory, then the sheets.
          */
         private byte[] workbookStream() {
             ByteArrayOutputStream globals = new ByteArrayOutputStream();
@@ -293,41 +366,48 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
             record( globals, 0x00E0, xf( 0, 0, false ) ); // 15: general
             record( globals, 0x00E0, xf( 0, 22, false ) ); // 16: date and time "m/d/yy h:mm"
             record( globals, 0x0293, new byte[] { 0x00, (byte)0x80, 0x00, (byte)0xFF } ); // STYLE: Normal
-            byte[] sheetNameBytes = shortString( sheetName );
-            int boundSheetLength = 4 + 4 + 2 + sheetNameBytes.length;
-            int sheetOffset = globals.size() + boundSheetLength + 4; // + EOF record
-            ByteBuffer boundSheet = buffer( 6 + sheetNameBytes.length );
-            boundSheet.putInt( sheetOffset );
-            boundSheet.putShort( (short)0 );
-            boundSheet.put( sheetNameBytes );
-            record( globals, 0x0085, boundSheet.array() );
-            record( globals, 0x000A, new byte[0] );
-
-            ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+            // the sheets with rows, from the first row of each to the first row of the next
+            List<Integer> starts = new ArrayList<>();
+            List<byte[]> names = new ArrayList<>();
+            for( java.util.Map.Entry<Integer, String> sheet : sheets.entrySet() ) {
+                Integer next = sheets.higherKey( sheet.getKey() );
+                if( sheet.getKey().intValue() < ( next == null ? rows.size() : next.intValue() ) || ( starts.isEmpty() && next == null ) ) {
+                    starts.add( sheet.getKey() );
+                    names.add( shortString( sheet.getValue() ) );
+                }
+            }
             TreeSet<Integer> positions = new TreeSet<>();
             for( TreeMap<Integer, Object> row : rows ) {
                 positions.addAll( row.keySet() );
             }
             List<Integer> columns = new ArrayList<>( positions );
             int columnCount = Math.min( MAX_COLUMNS, columns.size() );
-            record( sheet, 0x0809, bof( 0x0010 ) );
-            ByteBuffer dimensions = buffer( 14 );
-            dimensions.putInt( 0 ).putInt( rows.size() ).putShort( (short)0 ).putShort( (short)columnCount ).putShort( (short)0 );
-            record( sheet, 0x0200, dimensions.array() );
-            record( sheet, 0x023E, shorts( 0x06B6, 0, 0, 0x40, 0, 0, 0, 0, 0 ) ); // WINDOW2, selected
-            for( int r = 0; r < rows.size(); r++ ) {
-                for( java.util.Map.Entry<Integer, Object> cell : rows.get( r ).entrySet() ) {
-                    int c = columns.indexOf( cell.getKey() );
-                    if( c >= 0 && c < MAX_COLUMNS ) {
-                        cell( sheet, r, c, cell.getValue() );
-                    }
-                }
+            List<byte[]> sheetStreams = new ArrayList<>();
+            for( int i = 0; i < starts.size(); i++ ) {
+                int first = starts.get( i ).intValue();
+                int end = i + 1 < starts.size() ? starts.get( i + 1 ).intValue() : rows.size();
+                sheetStreams.add( sheet( first, end, columns, columnCount, i == 0 ) );
             }
-            record( sheet, 0x000A, new byte[0] );
+
+            int sheetOffset = globals.size() + 4; // + EOF record
+            for( byte[] name : names ) {
+                sheetOffset += 4 + 6 + name.length;
+            }
+            for( int i = 0; i < names.size(); i++ ) {
+                ByteBuffer boundSheet = buffer( 6 + names.get( i ).length );
+                boundSheet.putInt( sheetOffset );
+                boundSheet.putShort( (short)0 );
+                boundSheet.put( names.get( i ) );
+                record( globals, 0x0085, boundSheet.array() );
+                sheetOffset += sheetStreams.get( i ).length;
+            }
+            record( globals, 0x000A, new byte[0] );
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.writeBytes( globals.toByteArray() );
-            stream.writeBytes( sheet.toByteArray() );
+            for( byte[] sheet : sheetStreams ) {
+                stream.writeBytes( sheet );
+            }
             byte[] data = stream.toByteArray();
             // a stream below 4096 bytes would belong into the mini stream; the padding keeps it a regular stream
             if( data.length < 4096 ) {
@@ -336,6 +416,46 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
                 data = padded;
             }
             return data;
+        }
+
+        /**
+         * The records of a sheet with the given rows: the rows in a group get their outline level.
+         *
+         * @param first the index of the first row
+         * @param end the index behind the last row
+         * @param columns the x positions of the columns
+         * @param columnCount the number of columns
+         * @param selected true for the sheet that is shown first
+         */
+        private byte[] sheet( int first, int end, List<Integer> columns, int columnCount, boolean selected ) {
+            ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+            record( sheet, 0x0809, bof( 0x0010 ) );
+            int maxLevel = 0;
+            for( int r = first; r < end; r++ ) {
+                maxLevel = Math.max( maxLevel, outline[r] );
+            }
+            if( maxLevel > 0 ) {
+                record( sheet, 0x0080, shorts( 0, 0, maxLevel + 1, 0 ) ); // GUTS: the outline levels of the rows
+            }
+            ByteBuffer dimensions = buffer( 14 );
+            dimensions.putInt( 0 ).putInt( end - first ).putShort( (short)0 ).putShort( (short)columnCount ).putShort( (short)0 );
+            record( sheet, 0x0200, dimensions.array() );
+            for( int r = first; r < end; r++ ) {
+                if( outline[r] > 0 ) {
+                    record( sheet, 0x0208, shorts( r - first, 0, columnCount, 255, 0, 0, 0x0100 | outline[r], XF_GENERAL ) ); // ROW
+                }
+            }
+            for( int r = first; r < end; r++ ) {
+                for( java.util.Map.Entry<Integer, Object> cell : rows.get( r ).entrySet() ) {
+                    int c = columns.indexOf( cell.getKey() );
+                    if( c >= 0 && c < MAX_COLUMNS ) {
+                        cell( sheet, r - first, c, cell.getValue() );
+                    }
+                }
+            }
+            record( sheet, 0x023E, shorts( selected ? 0x06B6 : 0x00B6, 0, 0, 0x40, 0, 0, 0, 0, 0 ) ); // WINDOW2
+            record( sheet, 0x000A, new byte[0] );
+            return sheet.toByteArray();
         }
 
         /**

@@ -404,4 +404,80 @@ public class ExportFormatsTest {
             assertEquals( List.of( "12.5", "7.25", "3.0" ), texts( xml, "LineTotalAmount" ) );
         }
     }
+
+    private static final String NOTE = "a note that is much wider than its element";
+
+    /** A title, a group on the region with the groups A, B and C, and a note wider than its element. */
+    private static Engine grouped( String format, String... settings ) throws ReportException {
+        Engine engine = RDC.createEmptyEngine( format );
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Region", Field.STRING );
+        orders.addColumn( "Note", Field.STRING );
+        engine.setData( "Orders", new String[] { "Region", "Note" }, new Object[][] { { "A", NOTE }, { "B", "b" }, { "C", "c" } } );
+        Fields fields = engine.getFields();
+        engine.getArea( "RH" ).getSection( 0 ).addText( 0, 0, 3000, 300 ).addParagraph().addTextPart( "Sales list" );
+        engine.addGroup( fields.getDatabaseField( "Orders.Region" ) ).getHeader().getSection( 0 ).addFieldElement( fields.getGroupNameField( 0 ), 0, 0, 1500, 250 );
+        engine.getArea( "D" ).getSection( 0 ).addFieldElement( fields.getDatabaseField( "Orders.Note" ), 1600, 0, 1000, 250 );
+        Properties properties = new Properties();
+        for( String setting : settings ) {
+            properties.setProperty( setting.split( "=" )[0], setting.split( "=" )[1] );
+        }
+        engine.setUserProperties( properties );
+        return engine;
+    }
+
+    /** Where a pattern matches in the text: the values of its groups, joined with a space. */
+    private static List<String> all( String pattern, String text ) {
+        List<String> values = new ArrayList<>();
+        for( Matcher matcher = Pattern.compile( pattern ).matcher( text ); matcher.find(); ) {
+            StringBuilder value = new StringBuilder( String.valueOf( matcher.group( 1 ) ) );
+            for( int i = 2; i <= matcher.groupCount(); i++ ) {
+                value.append( ' ' ).append( matcher.group( i ) );
+            }
+            values.add( value.toString() );
+        }
+        return values;
+    }
+
+    /** Of the records of an xls workbook stream by type: the sheet names, the outline levels of the rows, the texts. */
+    private static Map<Integer, List<Object>> xlsRecords( byte[] data ) {
+        ByteBuffer xls = ByteBuffer.wrap( data ).order( ByteOrder.LITTLE_ENDIAN );
+        Map<Integer, List<Object>> records = new HashMap<>();
+        for( int i = 512, op; ( op = xls.getShort( i ) & 0xFFFF ) != 0; i += 4 + ( xls.getShort( i + 2 ) & 0xFFFF ) ) {
+            Object value = op == 0x0085 ? new String( data, i + 12, 2 * data[i + 10], StandardCharsets.UTF_16LE )
+                            : op == 0x0208 ? Integer.valueOf( xls.getShort( i + 16 ) & 7 )
+                                            : op == 0x0204 ? new String( data, i + 13, 2 * xls.getShort( i + 10 ), StandardCharsets.UTF_16LE ) : null;
+            records.computeIfAbsent( op, type -> new ArrayList<>() ).add( value );
+        }
+        return records;
+    }
+
+    @Test
+    public void spreadsheetSettings() throws Exception {
+        // xlsx: the note whole unless truncated, the rows of the groups outlined up to the group level, a sheet per group
+        String row = "<row (?:outlineLevel=\"(\\d)\" )?[^>]*>(?:<c [^>]*/>)*<c [^>]*><is><r><t>([^<]*)";
+        String sheet = text( unzip( render( grouped( "xlsx" ) ) ).get( "xl/worksheets/sheet1.xml" ) );
+        assertEquals( List.of( "null Sales list", "null A", "null " + NOTE, "null B", "null b", "null C", "null c" ), all( row, sheet ), sheet );
+        sheet = text( unzip( render( grouped( "xlsx", "celltruncate=true", "grouplevel=3" ) ) ).get( "xl/worksheets/sheet1.xml" ) );
+        assertEquals( List.of( "null Sales list", "1 A", "1 a note that", "1 B", "1 b", "1 C", "1 c" ), all( row, sheet ), sheet );
+        Map<String, byte[]> xlsx = unzip( render( grouped( "xlsx", "firstgroupassheets=true", "grouplevel=1" ) ) );
+        assertEquals( List.of( "Sheet - 1", "A", "B", "C" ), all( "<sheet [^>]*name=\"([^\"]*)\"", text( xlsx.get( "xl/workbook.xml" ) ) ) );
+        assertFalse( text( xlsx.get( "xl/worksheets/sheet2.xml" ) ).contains( "outlineLevel" ), "the group is the sheet" );
+
+        // ods: a table per group, a row group per group up to the group level, the note whole unless truncated
+        String ods = text( unzip( render( grouped( "ods", "firstgroupassheets=true" ) ) ).get( "content.xml" ) );
+        assertEquals( List.of( "Table1", "A", "B", "C" ), all( "<table:table table:name=\"([^\"]*)\"", ods ) );
+        assertTrue( ods.contains( NOTE ) && !ods.contains( "table-row-group" ), ods );
+        ods = text( unzip( render( grouped( "ods", "grouplevel=1", "celltruncate=true" ) ) ).get( "content.xml" ) );
+        assertEquals( 3, all( "(<table:table-row-group)", ods ).size(), ods );
+        assertTrue( ods.contains( ">a note" ) && !ods.contains( NOTE ), ods );
+
+        // xls: the values whole, a sheet per group, the outline levels of the rows of the groups
+        Map<Integer, List<Object>> xls = xlsRecords( render( grouped( "xls" ) ) );
+        assertEquals( List.of( "Sheet1" ), xls.get( 0x0085 ) );
+        assertEquals( List.of( "Sales list", "A", NOTE, "B", "b", "C", "c" ), xls.get( 0x0204 ) );
+        assertEquals( null, xls.get( 0x0208 ) );
+        assertEquals( List.of( "Sheet1", "A", "B", "C" ), xlsRecords( render( grouped( "xls", "firstgroupassheets=true" ) ) ).get( 0x0085 ) );
+        assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
+    }
 }
