@@ -243,6 +243,9 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
                 ( (FormulaField)o ).setReferences();
             } else if( o instanceof ReferencedObject ) {
                 ( (ReferencedObject)o ).addReferenceHolder( this );
+                if( o instanceof SummaryField ) {
+                    ( (SummaryField)o ).setReferences();
+                }
             }
         }
     }
