@@ -110,7 +110,7 @@ public abstract class BaseDataset implements Serializable {
         if( dataFields.size() >= getMaxDataFields() ) {
             throw new IllegalStateException( "This dataset takes at most " + getMaxDataFields() + " data fields." );
         }
-        SummaryField sum = ChartUtils.createSummaryField( this, summaryOperation, field, secondField, nth, showPercent );
+        SummaryField sum = ChartUtils.createSummaryField( this, summaryOperation, field, secondField, nth, this instanceof GanttDataset );
         sum.setShowPercentVal( showPercent );
         ChartUtils.assignLocalizedName( this, sum );
         dataFields.add( sum );

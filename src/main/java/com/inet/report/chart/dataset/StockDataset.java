@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
 
 /**
- * The data of stock charts: the low and the high value, for the open-close style also the open and the close value.
+ * The data of stock charts: the high and the low value, for the open-close style also the open and the close value.
  */
 @PublicApi
 public abstract class StockDataset extends BaseDataset {
