@@ -1,6 +1,6 @@
 // Addition to JFreeChart 1.0.19 used by the charts: the line renderer with two settings of
 // the charts: lines that bridge missing (null) values, and the handling of values out of the
-// axis range.
+// axis range; it draws a stacked dataset stacked.
 package com.inet.jfree.chart.renderer.category;
 
 import java.awt.Graphics2D;
@@ -12,8 +12,11 @@ import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.data.Range;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.ui.RectangleEdge;
+
+import com.inet.jfree.data.category.StackedCategoryDataset;
 
 /**
  * Line and shape renderer of the charts.
@@ -60,9 +63,9 @@ public class LineAndShapeRenderer extends org.jfree.chart.renderer.category.Line
     @Override
     public void drawItem( Graphics2D g2, CategoryItemRendererState state, Rectangle2D dataArea, CategoryPlot plot, CategoryAxis domainAxis,
                           ValueAxis rangeAxis, CategoryDataset dataset, int row, int column, int pass ) {
-        CategoryDataset data = dataset;
+        CategoryDataset data = dataset instanceof StackedCategoryDataset ? ( (StackedCategoryDataset)dataset ).getStackedValues() : dataset;
         if( drawOutOfRange != null ) {
-            data = new RangeLimitedCategoryDataset( dataset, rangeAxis.getRange(), drawOutOfRange.booleanValue() );
+            data = new RangeLimitedCategoryDataset( data, rangeAxis.getRange(), drawOutOfRange.booleanValue() );
         }
         if( linesIncludeNull && pass == 0 && column > 1 && getItemLineVisible( row, column ) && getItemVisible( row, column ) ) {
             Number value = data.getValue( row, column );
@@ -77,6 +80,11 @@ public class LineAndShapeRenderer extends org.jfree.chart.renderer.category.Line
             }
         }
         super.drawItem( g2, state, dataArea, plot, domainAxis, rangeAxis, data, row, column, pass );
+    }
+
+    @Override
+    public Range findRangeBounds( CategoryDataset dataset ) {
+        return super.findRangeBounds( dataset instanceof StackedCategoryDataset ? ( (StackedCategoryDataset)dataset ).getStackedValues() : dataset );
     }
 
     private void drawBridge( Graphics2D g2, Rectangle2D dataArea, CategoryPlot plot, CategoryAxis domainAxis, ValueAxis rangeAxis,
