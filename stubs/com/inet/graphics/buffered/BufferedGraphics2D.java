@@ -20,6 +20,9 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.RectangularShape;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
@@ -94,6 +97,22 @@ public class BufferedGraphics2D extends GraphicsBase {
      */
     protected void record( MethodNames name, Object... parameters ) {
         provider.add( new BufferedGraphicsCommand( id, name, parameters ) );
+    }
+
+    /**
+     * Returns a shape as it is at the call: the drawing code may change and pass the same shape object again.
+     * @param s the shape, may be null
+     * @return a copy of the shape, null for null
+     */
+    @Nullable
+    private static Shape copy( @Nullable Shape s ) {
+        if( s instanceof RectangularShape ) {
+            return (Shape)( (RectangularShape)s ).clone();
+        }
+        if( s instanceof Line2D ) {
+            return (Shape)( (Line2D)s ).clone();
+        }
+        return s == null ? null : new Path2D.Double( s );
     }
 
     /**
@@ -277,7 +296,7 @@ public class BufferedGraphics2D extends GraphicsBase {
     @Override
     public void setClip( Shape clip ) {
         super.setClip( clip );
-        record( MethodNames.SET_CLIP, clip );
+        record( MethodNames.SET_CLIP, copy( clip ) );
     }
 
     /**
@@ -300,19 +319,19 @@ public class BufferedGraphics2D extends GraphicsBase {
     @Override
     public void clip( Shape s ) {
         super.clip( s );
-        record( MethodNames.CLIP, s );
+        record( MethodNames.CLIP, copy( s ) );
     }
 
     // ---- drawing
 
     @Override
     public void draw( Shape s ) {
-        record( MethodNames.DRAW, s );
+        record( MethodNames.DRAW, copy( s ) );
     }
 
     @Override
     public void fill( Shape s ) {
-        record( MethodNames.FILL, s );
+        record( MethodNames.FILL, copy( s ) );
     }
 
     @Override
