@@ -200,12 +200,14 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
     }
 
     /**
-     * Draws the chart with the data of the report, in pixels (a twip is 1/15 pixel).
+     * Draws the chart with the data of the report, in pixels (a twip is 1/15 pixel), with the automatic titles of its
+     * fields.
      *
      * @param g2 the graphics
      * @throws ReportException if the chart data can not be built
      */
     public void paintChart( Graphics2D g2 ) throws ReportException {
+        plot.refreshAutoTitles( this );
         ReportChartBuilder builder = new ReportChartBuilder( this );
         builder.setData( null, null );
         builder.draw( g2, new Rectangle2D.Double( 0, 0, getWidth() / 15.0, getHeight() / 15.0 ) );

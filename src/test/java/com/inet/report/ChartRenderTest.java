@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,12 +16,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 
+import com.inet.report.chart.LegendPlacement;
+import com.inet.report.chart.dataset.GanttOneGroupDataset;
 import com.inet.report.chart.dataset.OneGroupDataset;
+import com.inet.report.chart.dataset.TwoGroupsDataset;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarStyle;
 import com.inet.report.chart.plot.Chart3DStyle;
 import com.inet.report.chart.plot.ChartStyle;
+import com.inet.report.chart.plot.ContinuousLineStyle;
+import com.inet.report.chart.plot.GanttStyle;
 import com.inet.report.chart.plot.LineStyle;
+import com.inet.report.chart.plot.MultiplePieStyle;
 import com.inet.report.chart.plot.PieStyle;
 
 /**
@@ -61,7 +68,9 @@ public class ChartRenderTest {
     public void chartsInPdfPngAndSvg() throws Exception {
         // pdf: the texts of the charts; each chart clips at the same depth of saved states, none keeps the clip of another
         String streams = RenderTest.pdfStreams( render( Engine.EXPORT_PDF )[0] );
-        assertEquals( 2, streams.split( "\\(Sum of Amount\\) Tj" ).length - 1, streams );
+        // the automatic titles: the data axis titles and the legends of the bar, line and 3D bar charts, the header of each chart
+        assertEquals( 6, streams.split( "\\(Sum of Amount\\) Tj" ).length - 1, streams );
+        assertEquals( STYLES.length, streams.split( "\\(Sum of Amount / Name\\) Tj" ).length - 1, streams );
         // the legend of the narrow chart, a quarter of its width, breaks the label between words
         assertTrue( streams.contains( "(Amount) Tj" ), streams );
         // in its row and in each chart
@@ -129,6 +138,147 @@ public class ChartRenderTest {
         }
         // the border of the first chart on its top edge, drawn 15 twips outside
         assertTrue( new String( svg, StandardCharsets.UTF_8 ).contains( "x1=\"585\" y1=\"" + ( y0 - 15 ) + "\" x2=\"6615\" y2=\"" + ( y0 - 15 ) + "\"" ) );
+    }
+
+    /** Cat, Ser, Amount, X (the number of Cat), Start and End; only the charts use Amount */
+    private static final Object[][] GROUP_ROWS = { { "A", "s1", 10, 1, day( 1 ), day( 5 ) }, { "A", "s2", 20, 1, day( 2 ), day( 4 ) },
+                                                   { "B", "s1", 40, 2, day( 3 ), day( 9 ) }, { "B", "s2", 5, 2, day( 1 ), day( 3 ) },
+                                                   { "C", "s1", 5, 3, day( 6 ), day( 8 ) }, { "C", "s2", 15, 3, day( 2 ), day( 7 ) } };
+
+    /** the charts of Amount per Cat and Ser, two in a row, each 5000 x 3000 twips (333 x 200 pixels), without legends */
+    private static final ChartStyle[] GROUP_STYLES = { BarStyle.BAR2D, LineStyle.LINE_STACKED, ContinuousLineStyle.LINE_NUMBER,
+                                                       MultiplePieStyle.PIE3D_MULTIPLE, GanttStyle.GANTT };
+
+    private static Timestamp day( int day ) {
+        return Timestamp.valueOf( "2024-01-0" + day + " 00:00:00" );
+    }
+
+    private static byte[] renderGroups( String format ) throws Exception {
+        Engine engine = RDC.createEmptyEngine( format );
+        TableSource table = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "S", "S" );
+        String[] columns = { "Cat", "Ser", "Amount", "X", "Start", "End" };
+        int[] types = { Field.STRING, Field.STRING, Field.NUMBER, Field.NUMBER, Field.DATETIME, Field.DATETIME };
+        for( int i = 0; i < columns.length; i++ ) {
+            table.addColumn( columns[i], types[i] );
+        }
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).setSuppress( true );
+        Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
+        Fields fields = engine.getFields();
+        for( int i = 0; i < GROUP_STYLES.length; i++ ) {
+            Chart2 chart = new Chart2( engine.renderer, footer );
+            chart.setX( 600 + i % 2 * 5000 );
+            chart.setY( i / 2 * 3000 );
+            chart.setWidth( 5000 );
+            chart.setHeight( 3000 );
+            chart.setTopLineStyle( i == 0 ? 1 : 0 );
+            chart.getLegend().setLegendPlacement( LegendPlacement.NONE );
+            AbstractPlot plot = GROUP_STYLES[i].getDefaultPlot();
+            if( GROUP_STYLES[i] == GanttStyle.GANTT ) {
+                GanttOneGroupDataset dataset = new GanttOneGroupDataset( chart );
+                dataset.setCategoryGroup( fields.getDatabaseField( "S.Cat" ) );
+                dataset.addDataField( SummaryField.MINIMUM, fields.getDatabaseField( "S.Start" ), null, 0, false );
+                dataset.addDataField( SummaryField.MAXIMUM, fields.getDatabaseField( "S.End" ), null, 0, false );
+                plot.setDataset( dataset );
+            } else {
+                TwoGroupsDataset dataset = new TwoGroupsDataset( chart );
+                dataset.setCategoryGroup( fields.getDatabaseField( i == 2 ? "S.X" : "S.Cat" ) );
+                dataset.setSeriesGroup( fields.getDatabaseField( "S.Ser" ) );
+                dataset.addDataField( SummaryField.SUM, fields.getDatabaseField( "S.Amount" ), null, 0, false );
+                plot.setDataset( dataset );
+            }
+            chart.setPlot( plot );
+            footer.appendElement( chart );
+        }
+        footer.setHeight( 9000 );
+        engine.setData( "S", columns, GROUP_ROWS );
+        LicensedRun.execute( engine );
+        return engine.getPageData( 1 );
+    }
+
+    @Test
+    public void chartsOfTwoGroups() throws Exception {
+        // pdf: the automatic titles of the chart and its axes
+        String streams = RenderTest.pdfStreams( renderGroups( Engine.EXPORT_PDF ) );
+        assertTrue( streams.contains( "(Sum of Amount / Cat / Ser) Tj" ), streams );
+        assertTrue( streams.contains( "(Cat) Tj" ), streams );
+        assertTrue( streams.contains( "(Minimum of Start / Cat) Tj" ), streams );
+
+        BufferedImage png = ImageIO.read( new ByteArrayInputStream( renderGroups( Engine.EXPORT_PNG ) ) );
+        // the border of the first chart is drawn a pixel above the footer
+        int top = 0;
+        while( ( png.getRGB( 100, top ) & 0xFFFFFF ) == 0xFFFFFF ) {
+            top++;
+        }
+        top++;
+        // the bars of the sums of Amount, fetched for the chart alone: A s1 10, B s1 40, C s1 5; A s2 20, B s2 5, C s2 15
+        List<Integer> blue = bars( png, 40, top, 1, false );
+        List<Integer> red = bars( png, 40, top, 2, false );
+        assertEquals( 4, blue.get( 1 ) / (double)blue.get( 0 ), 0.2, blue.toString() );
+        assertEquals( 8, blue.get( 1 ) / (double)blue.get( 2 ), 0.4, blue.toString() );
+        assertEquals( 4, red.get( 0 ) / (double)red.get( 1 ), 0.2, red.toString() );
+        // the stacked line of s2 at 30, 45, 20: (45 - 30) / (30 - 20)
+        double[] line = line( png, 373, top, 2 );
+        assertEquals( 1.5, ( line[0] - line[1] ) / ( line[3] - line[0] ), 0.2, java.util.Arrays.toString( line ) );
+        // the continuous line of s2 at 20, 5, 15, both segments: (20 - 5) / (15 - 5)
+        line = line( png, 40, top + 200, 2 );
+        assertEquals( 1.5, ( line[2] - line[0] ) / ( line[2] - line[3] ), 0.2, java.util.Arrays.toString( line ) );
+        // the 3D pies of A and B have their dark sides
+        int sides = 0;
+        for( int y = top + 200; y < top + 300; y++ ) {
+            for( int x = 373; x < 706; x++ ) {
+                sides += ( png.getRGB( x, y ) & 0xFFFFFF ) == 0x9A270C ? 1 : 0;
+            }
+        }
+        assertTrue( sides > 100, "sides " + sides );
+        // the Gantt bars from the first start to the last end: A 1 to 5, B 1 to 9, C 2 to 8
+        blue = bars( png, 40, top + 400, 1, true );
+        assertEquals( 2, blue.get( 1 ) / (double)blue.get( 0 ), 0.1, blue.toString() );
+        assertEquals( 1.5, blue.get( 2 ) / (double)blue.get( 0 ), 0.1, blue.toString() );
+    }
+
+    /** Returns 1 for a bluish pixel (the first series), 2 for a reddish one (the second series), else 0. */
+    private static int series( BufferedImage image, int x, int y ) {
+        int rgb = image.getRGB( x, y );
+        int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+        return b - r > 40 ? 1 : r - b > 40 && r - g > 40 ? 2 : 0;
+    }
+
+    /** Returns the lengths of the bars of a series in a chart of 333 x 200 pixels, from the left or, horizontal, from the top. */
+    private static List<Integer> bars( BufferedImage image, int left, int top, int series, boolean horizontal ) {
+        List<Integer> bars = new ArrayList<>();
+        int last = 0;
+        for( int i = 0; i < ( horizontal ? 200 : 333 ); i++ ) {
+            int length = 0;
+            for( int j = 0; j < ( horizontal ? 333 : 200 ); j++ ) {
+                length += series( image, left + ( horizontal ? j : i ), top + ( horizontal ? i : j ) ) == series ? 1 : 0;
+            }
+            if( length > 0 && last == 0 ) {
+                bars.add( length );
+            }
+            last = length;
+        }
+        return bars;
+    }
+
+    /** Returns the y of a line of a series in a chart of 333 x 200 pixels: at its left end, its top, its bottom and at its right end. */
+    private static double[] line( BufferedImage image, int left, int top, int series ) {
+        double[] line = { -1, Integer.MAX_VALUE, 0, -1 };
+        for( int x = left; x < left + 333; x++ ) {
+            double sum = 0;
+            int count = 0;
+            for( int y = top; y < top + 200; y++ ) {
+                if( series( image, x, y ) == series ) {
+                    sum += y;
+                    count++;
+                    line[1] = Math.min( line[1], y );
+                    line[2] = Math.max( line[2], y );
+                }
+            }
+            if( count > 0 ) {
+                line[line[0] < 0 ? 0 : 3] = sum / count;
+            }
+        }
+        return line;
     }
 
     /** Returns whether a pixel of a row between two columns has the color of the first series. */
