@@ -41,13 +41,13 @@ public class ElementHelper {
     }
 
     /**
-     * Switches the automatic layout of a cross tab on or off.
+     * Marks whether a cross tab is laid out to its end; one that is not continues in the next part of its section.
      *
      * @param crossTab the cross tab
-     * @param enabled true to switch the layout on
+     * @param finished true if the last part of the cross tab is laid out
      */
-    public static void setCrossTabEnabled( CrossTab crossTab, boolean enabled ) {
-        crossTab.getChangeListener().setEnabled( enabled );
+    public static void setCrossTabEnabled( CrossTab crossTab, boolean finished ) {
+        crossTab.dirty = !finished;
     }
 
     /**

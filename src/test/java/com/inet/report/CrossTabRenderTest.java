@@ -38,4 +38,67 @@ public class CrossTabRenderTest {
         String texts = streams.replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" );
         assertTrue( texts.contains( "|North|South|Total|Anna|12.50|10.00|22.50|Bob|0.00|7.25|7.25|Cleo|3.00|0.00|3.00|Total|15.50|17.25|32.75|" ), texts );
     }
+
+    private static final Object[][] KINDS = { { "N", "x", 1.0 }, { "N", "y", 2.0 }, { "S", "x", 3.0 }, { "S", "y", 4.0 }, { "N", "x", 5.0 },
+                                              { "S", "y", 6.0 }, { "N", "y", 7.0 }, { "S", "x", 8.0 } };
+
+    /**
+     * A cross tab with the sum and the count of the amounts per cell: the names as rows, the regions as columns and with
+     * two levels the other field below each; returns the text of all pages, for pdf the shown strings joined with |.
+     */
+    private static String sumAndCount( String format, boolean twoLevels, boolean horizontal ) throws Exception {
+        Engine engine = RenderTest.salesDesign( format );
+        Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
+        Fields fields = engine.getFields();
+        CrossTab crossTab = new CrossTab( engine.renderer, footer, 0, 0, null );
+        crossTab.getRows().add( fields.getDatabaseField( "Orders.Name" ) );
+        crossTab.getColumns().add( fields.getDatabaseField( "Orders.Region" ) );
+        if( twoLevels ) {
+            crossTab.getRows().add( fields.getDatabaseField( "Orders.Region" ) );
+            crossTab.getColumns().add( fields.getDatabaseField( "Orders.Name" ) );
+        }
+        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM );
+        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.COUNT );
+        crossTab.getOptions().setSummaryHorizontal( horizontal );
+        footer.appendElement( crossTab );
+        String text = "";
+        for( byte[] page : RenderTest.render( engine, KINDS ) ) {
+            text += format.equals( Engine.EXPORT_PDF ) ? RenderTest.pdfStreams( page ).replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" )
+                            : new String( page, StandardCharsets.UTF_8 );
+        }
+        return text;
+    }
+
+    @Test
+    public void sumAndCountKeepAllTotals() throws Exception {
+        String txt = sumAndCount( Engine.EXPORT_TXT, false, false );
+        assertTrue( txt.matches( "(?s).*\\n\\s+x\\s+y\\s+Total\\s+N\\s+6\\.00\\s+9\\.00\\s+15\\.00\\s+2\\.00\\s+2\\.00\\s+4\\.00\\s+"
+                                 + "S\\s+11\\.00\\s+10\\.00\\s+21\\.00\\s+2\\.00\\s+2\\.00\\s+4\\.00\\s+"
+                                 + "Total\\s+17\\.00\\s+19\\.00\\s+36\\.00\\s+4\\.00\\s+4\\.00\\s+8\\.00\\s*" ), txt );
+        String texts = sumAndCount( Engine.EXPORT_PDF, false, false );
+        assertTrue( texts.contains( "|x|y|Total|N|6.00|9.00|15.00|2.00|2.00|4.00|S|11.00|10.00|21.00|2.00|2.00|4.00|Total|17.00|19.00|36.00|4.00|4.00|8.00|" ),
+                    texts );
+
+        txt = sumAndCount( Engine.EXPORT_TXT, true, false );
+        assertTrue( txt.matches( "(?s).*\\n\\s+N\\s+x\\s+6\\.00\\s+0\\.00\\s+6\\.00\\s+0\\.00\\s+0\\.00\\s+0\\.00\\s+6\\.00\\s+2\\.00\\s+.*"
+                                 + "\\s+Total\\s+0\\.00\\s+11\\.00\\s+11\\.00\\s+0\\.00\\s+10\\.00\\s+10\\.00\\s+21\\.00\\s+"
+                                 + "0\\.00\\s+2\\.00\\s+2\\.00\\s+0\\.00\\s+2\\.00\\s+2\\.00\\s+4\\.00\\s+"
+                                 + "Total\\s+6\\.00\\s+11\\.00\\s+17\\.00\\s+9\\.00\\s+10\\.00\\s+19\\.00\\s+36\\.00\\s+"
+                                 + "2\\.00\\s+2\\.00\\s+4\\.00\\s+2\\.00\\s+2\\.00\\s+4\\.00\\s+8\\.00\\s*" ), txt );
+        // the pdf page holds six columns, the last one follows on the next page
+        texts = sumAndCount( Engine.EXPORT_PDF, true, false );
+        assertTrue( texts.contains( "|2.00|2.00|Total|6.00|11.00|17.00|9.00|10.00|19.00|2.00|2.00|4.00|2.00|2.00|4.00|" ), texts );
+        assertTrue( texts.contains( "Total|6.00|2.00|9.00|2.00|15.00|4.00|11.00|2.00|10.00|2.00|21.00|4.00|36.00|8.00|" ), texts );
+    }
+
+    @Test
+    public void summariesSideBySide() throws Exception {
+        String txt = sumAndCount( Engine.EXPORT_TXT, false, true );
+        assertTrue( txt.matches( "(?s).*\\n\\s+x\\s+y\\s+Total\\s*\\n\\s+N\\s+6\\.00\\s+2\\.00\\s+9\\.00\\s+2\\.00\\s+15\\.00\\s+4\\.00\\s*\\n"
+                                 + "\\s+S\\s+11\\.00\\s+2\\.00\\s+10\\.00\\s+2\\.00\\s+21\\.00\\s+4\\.00\\s*\\n"
+                                 + "\\s+Total\\s+17\\.00\\s+4\\.00\\s+19\\.00\\s+4\\.00\\s+36\\.00\\s+8\\.00\\s*\\n.*" ), txt );
+        String texts = sumAndCount( Engine.EXPORT_PDF, false, true );
+        assertTrue( texts.contains( "|x|y|Total|N|6.00|2.00|9.00|2.00|15.00|4.00|S|11.00|2.00|10.00|2.00|21.00|4.00|Total|17.00|4.00|19.00|4.00|36.00|8.00|" ),
+                    texts );
+    }
 }

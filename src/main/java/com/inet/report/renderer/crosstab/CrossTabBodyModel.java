@@ -516,8 +516,8 @@ public class CrossTabBodyModel extends CrossTabLayout
     CrossTabLayoutConfig ci = getLayoutConfig();
     boolean isHorizontal = ci.isHorizontalSummary(); // true = horizontal summary
 
-    // If directions match, no translation needed
-    if( (isHorizontal && !isRow) || (!isHorizontal && isRow) )
+    // Along the axis that is not expanded by summaries, model and visible indices are the same
+    if( isHorizontal == isRow )
     {
       // No position mapping is needed on this axis.
       return modelIndex;

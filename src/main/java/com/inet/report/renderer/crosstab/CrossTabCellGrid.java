@@ -224,7 +224,7 @@ class CrossTabCellGrid {
         if( (!headerColumn || !headerRow) && !hasNoHeader ) {
             if( headerColumn ) {
                 CrossTabHeader2 header = context.getLeftHeader();
-                CrossTabCell2 cell = (CrossTabCell2) header.getCell( column, modelRow );
+                CrossTabCell2 cell = (CrossTabCell2) header.getOwnerCell( column, modelRow );
                 // Fallback for the first body row, where the left header may hold a footer cell.
                 if( cell == null && row == headerRowCount ) {
                     cell = (CrossTabCell2) header.getFooterCell( column, modelRow );
@@ -241,7 +241,7 @@ class CrossTabCellGrid {
                 }
             } else if( headerRow ) {
                 CrossTabHeader2 header = context.getTopHeader();
-                CrossTabCell2 cell = (CrossTabCell2) header.getCell( modelColumn, row );
+                CrossTabCell2 cell = (CrossTabCell2) header.getOwnerCell( modelColumn, row );
                 // Fallback for the first body column, where the top header may hold a header cell.
                 if( cell == null && column == headerColumnCount ) {
                     cell = (CrossTabCell2) header.getHeaderCell( modelColumn, row );

@@ -40,6 +40,10 @@ public abstract class CrossTabLayout {
 
     private final List<CrossTabCell2> heightCells = new ArrayList<>();
 
+    private final List<Integer> widthColumns = new ArrayList<>();
+
+    private final List<Integer> heightRows = new ArrayList<>();
+
     private final List<int[]> spans = new ArrayList<>();
 
     private final List<CrossTabCell2> spanCells = new ArrayList<>();
@@ -88,12 +92,22 @@ public abstract class CrossTabLayout {
      */
     abstract CrossTabCell getCell( int x, int y );
 
+    /**
+     * @param x the first column of a part of the cross tab
+     * @param y the row
+     * @return the part right of x of a cell that begins left of it, or null
+     */
     CrossTabCell getHeaderCell( int x, int y ) {
-        return getCell( x, y );
+        return getRightPart( x, y );
     }
 
+    /**
+     * @param x the column
+     * @param y the first row of a part of the cross tab
+     * @return the part below y of a cell that begins above it, or null
+     */
     CrossTabCell getFooterCell( int x, int y ) {
-        return getCell( x, y );
+        return getBottomPart( x, y );
     }
 
     CrossTabCell getSummaryCell( int x, int y ) {
@@ -206,20 +220,20 @@ public abstract class CrossTabLayout {
 
     /**
      * @param from the first column
-     * @param count the count of columns
+     * @param to the column behind the last
      * @return the widths of the columns
      */
-    int[] getColumnWidthRange( int from, int count ) {
-        return Arrays.copyOfRange( getColumnWidths(), from, from + count );
+    int[] getColumnWidthRange( int from, int to ) {
+        return Arrays.copyOfRange( getColumnWidths(), from, to );
     }
 
     /**
      * @param from the first row
-     * @param count the count of rows
+     * @param to the row behind the last
      * @return the heights of the rows
      */
-    int[] getRowHeightRange( int from, int count ) {
-        return Arrays.copyOfRange( getRowHeights(), from, from + count );
+    int[] getRowHeightRange( int from, int to ) {
+        return Arrays.copyOfRange( getRowHeights(), from, to );
     }
 
     /**
@@ -449,6 +463,7 @@ public abstract class CrossTabLayout {
      */
     void addColumnWidthCell( CrossTabCell2 cell, int column ) {
         widthCells.add( cell );
+        widthColumns.add( column );
     }
 
     /**
@@ -457,6 +472,7 @@ public abstract class CrossTabLayout {
      */
     void addRowHeightCell( CrossTabCell2 cell, int row ) {
         heightCells.add( cell );
+        heightRows.add( row );
     }
 
     /**
@@ -484,13 +500,15 @@ public abstract class CrossTabLayout {
     void computeSizes() {
         finishLayout();
         CrossTabProcessor processor = context.getRendererProvider().getCrosstabRenderer();
-        for( CrossTabCell2 cell : widthCells ) {
+        for( int i = 0; i < widthCells.size(); i++ ) {
+            CrossTabCell2 cell = widthCells.get( i );
             Insets insets = cell.getInsets();
-            updateColumnWidth( cell.getElementWidth() + insets.left + insets.right, cell.getColumn() );
+            updateColumnWidth( cell.getElementWidth() + insets.left + insets.right, widthColumns.get( i ) );
         }
-        for( CrossTabCell2 cell : heightCells ) {
+        for( int i = 0; i < heightCells.size(); i++ ) {
+            CrossTabCell2 cell = heightCells.get( i );
             Insets insets = cell.getInsets();
-            updateRowHeight( measure( cell, processor ) + insets.top + insets.bottom, cell.getRow() );
+            updateRowHeight( measure( cell, processor ) + insets.top + insets.bottom, heightRows.get( i ) );
         }
         addOuterBorders();
         for( int i = 0; i < spanCells.size(); i++ ) {
@@ -521,7 +539,8 @@ public abstract class CrossTabLayout {
     /**
      * Gives the columns of this part the widths of the columns of one header and its rows the heights of the rows of
      * the other header, as the body shares the sizes of the headers around it; a column or row that a cell of this part
-     * needs more room in is widened in this part and in the header.
+     * needs more room in is widened in this part and in the header. Where the summaries of the body lie along an axis,
+     * one column or row of the header covers the columns or rows of one summary group of the body.
      * @param columnHeader the header whose columns this part shares
      * @param rowHeader the header whose rows this part shares
      */
@@ -529,14 +548,6 @@ public abstract class CrossTabLayout {
         CrossTabProcessor processor = context.getRendererProvider().getCrosstabRenderer();
         int[] widths = getColumnWidths();
         int[] heights = getRowHeights();
-        int[] headerWidths = columnHeader.getColumnWidths();
-        int[] headerHeights = rowHeader.getRowHeights();
-        for( int x = 0; x < widths.length && x < headerWidths.length; x++ ) {
-            widths[x] = Math.max( widths[x], headerWidths[x] );
-        }
-        for( int y = 0; y < heights.length && y < headerHeights.length; y++ ) {
-            heights[y] = Math.max( heights[y], headerHeights[y] );
-        }
         for( int y = 0; y < heights.length; y++ ) {
             for( int x = 0; x < widths.length; x++ ) {
                 CrossTabCell cell = getCell( x, y );
@@ -550,8 +561,29 @@ public abstract class CrossTabLayout {
                 }
             }
         }
-        System.arraycopy( widths, 0, headerWidths, 0, Math.min( widths.length, headerWidths.length ) );
-        System.arraycopy( heights, 0, headerHeights, 0, Math.min( heights.length, headerHeights.length ) );
+        shareGroupSizes( widths, columnHeader.getColumnWidths(), false );
+        shareGroupSizes( heights, rowHeader.getRowHeights(), true );
+    }
+
+    /**
+     * Enlarges the last of the columns or rows of the body that a header column or row covers to the size of the
+     * header, and gives the header the summed size of them.
+     * @param sizes the sizes of the body
+     * @param headerSizes the sizes of the header
+     * @param isRow true for rows
+     */
+    private void shareGroupSizes( int[] sizes, int[] headerSizes, boolean isRow ) {
+        CrossTabBodyModel body = context.getBodyModel();
+        int start = 0;
+        for( int i = 0; i < headerSizes.length && start < sizes.length; i++ ) {
+            int end = Math.min( body.toVisibleIndex( i + 1, isRow ), sizes.length );
+            int size = CrossTabArrays.sum( sizes, start, end );
+            if( end > start && headerSizes[i] > size ) {
+                sizes[end - 1] += headerSizes[i] - size;
+            }
+            headerSizes[i] = Math.max( headerSizes[i], size );
+            start = end;
+        }
     }
 
     private static int measure( ElementCell cell, @Nullable CrossTabProcessor processor ) {
