@@ -162,7 +162,12 @@ public class ExportFormatsTest {
 
     @Test
     public void pdfWithItsOptions() throws Exception {
-        String content = RenderTest.pdfStreams( render( sales( "pdf" ) ) );
+        Engine linked = sales( "pdf" );
+        linked.getArea( "RH" ).getSection( 0 ).getReportElement( 0 ).setHyperlinkUrl( "https://example.org/a" );
+        byte[] pdf = render( linked );
+        // the link annotation is one dictionary
+        assertTrue( new String( pdf, StandardCharsets.ISO_8859_1 ).matches( "(?s).*<< /Type/Annot/Rect\\[[^]]+]\\s*/F 4/Subtype /Link\\s*/BS<<[^>]*>>\\s*/A <<[^>]*/URI \\(https://example.org/a\\)>>\\s*(/StructParent 0\\s*)?>>.*" ) );
+        String content = RenderTest.pdfStreams( pdf );
         for( String text : new String[] { "Sales list", "Anna", "Bob", "Cleo" } ) {
             assertTrue( content.contains( "(" + text + ") Tj" ), content );
         }

@@ -36,8 +36,8 @@ public class LinkAnnotation extends PdfAnnotation
     }
 
     @Override
-    protected void writeBody( MemoryStream os ) {
-        super.writeBody( os );
+    protected void writeDictBody( MemoryStream os ) {
+        super.writeDictBody( os );
         // Border width 0 keeps viewers from drawing a frame around the link area.
         os.writeASCII( "/Subtype /Link\n/BS<</Type/Border /W 0>>\n/A <<\n  /Type /Action\n  /S /URI\n  /URI " );
         // Encrypted with this object's id when encryption is on, which is why the object id is
