@@ -1269,7 +1269,6 @@ public class Fields implements Serializable
                                 if( g.type == 12 )
                                 {
                                     group.groupNameField = g;
-                                    group.nameField = g;
                                 }
                                 break;
                             }
@@ -1282,7 +1281,6 @@ public class Fields implements Serializable
                     if( group.getGroupType() == 2 )
                     {
                         group.groupNameField = g;
-                        group.nameField = g;
                     }
                 }
             }

@@ -56,9 +56,6 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
     /** The field that shows the name of the group. */
     GroupField                     groupNameField;
 
-    /** The group name field by which the summaries of the group find the group, set with {@link #groupNameField}. */
-    GroupField                     nameField;
-
     /** The header area. */
     Area                           headerArea;
 

@@ -46,7 +46,6 @@ public class GroupField extends Field implements ReferenceHolder
         this( renderer );
         setGroup( group );
         group.groupNameField = this;
-        group.nameField = this;
         groupIndex = group.getGroupType() == Group.TYPE_GROUP ? 0 : 1;
         if( group.getField() != null ) {
             setField( group.getField() );

@@ -333,7 +333,7 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable
             case 2 :
                 if( resetGroup != null )
                 {
-                    return resetGroup.nameField;
+                    return resetGroup.groupNameField;
                 }
                 else
                 {
@@ -467,7 +467,7 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable
         // the group's field is the change field otherwise
         if( getGroup() != null )
         {
-            return getGroup().nameField;
+            return getGroup().groupNameField;
         }
         else
         {
