@@ -38,6 +38,8 @@ import com.inet.lib.json.Json;
 import com.inet.report.cache.Cache;
 import com.inet.report.cache.EngineFactoryImpl;
 import com.inet.report.cache.ReportCacheKey;
+import com.inet.viewer.BinaryTokenReader;
+import com.inet.viewer.archive.search.SearchHandler;
 
 /**
  * One report in every export format, rendered behind the licence check and read with the format's reader: the text
@@ -396,7 +398,52 @@ public class ExportFormatsTest {
         assertJavaTexts( page );
 
         // jra is built on the server's cache path from the java pages of the report
-        EngineFactoryImpl factory = new EngineFactoryImpl() {
+        Properties request = new Properties();
+        request.setProperty( "report", "file:sales.rpt" );
+        request.setProperty( "export_fmt", "jra" );
+        Cache cache = Cache.getCache();
+        ReportCacheKey key = cache.getKey( request, null, licensedSales( false ), null );
+        assertEquals( 1, cache.getPageCountAndWait( key, 60000 ) );
+        Map<String, byte[]> jra = unzip( cache.getPageAndWait( key, 1, 60000 ) );
+        assertTrue( text( jra.get( "report.properties" ) ).contains( "pages=1" ) );
+        assertJavaTexts( jra.get( "page/1" ) );
+        assertNotNull( jra.get( "grouptree" ) );
+    }
+
+    @Test
+    public void javaPagesAreSearched() throws Exception {
+        // the search command of the server on the java pages of the cache, one row a page
+        Properties request = new Properties();
+        request.setProperty( "report", "file:salespages.rpt" );
+        request.setProperty( "export_fmt", "java" );
+        CacheRenderData pages = new CacheRenderData( request, null, null ) {
+            @Override
+            protected ReportCacheKey getKey( Properties props ) throws ReportException {
+                return Cache.getCache().getKey( props, null, licensedSales( true ), null );
+            }
+        };
+        List<Integer> result = new ArrayList<>();
+        new BinaryTokenReader() {
+            {
+                data = pages.search( "OB", 1, 0 );
+            }
+
+            @Override
+            protected void handleToken( int tag, int tokenEnd ) {
+                result.add( tag );
+                while( pos < tokenEnd ) {
+                    result.add( readUTF8Int() );
+                }
+            }
+        }.readTokens();
+        // page 2 with one hit: x at the left margin, y, width, the first text of the page, start and length in it
+        assertEquals( List.of( SearchHandler.TAG_SEARCH_RESULT, 2, 1, 360 ), result.subList( 0, 4 ), result.toString() );
+        assertEquals( List.of( 0, 1, 2 ), result.subList( 6, 9 ), result.toString() );
+    }
+
+    /** The engines of the server's cache path: the sales report behind the licence check. */
+    private static EngineFactoryImpl licensedSales( boolean pagePerRow ) {
+        return new EngineFactoryImpl() {
             @Override
             public Engine createEngine( Properties props ) throws ReportException {
                 Engine engine = new Engine( props.getProperty( "export_fmt" ) ) {
@@ -406,19 +453,10 @@ public class ExportFormatsTest {
                     }
                 };
                 RDC.initEmptyReport( engine );
-                return sales( engine );
+                sales( engine ).getArea( "D" ).getSection( 0 ).setNewPageAfter( pagePerRow );
+                return engine;
             }
         };
-        Properties request = new Properties();
-        request.setProperty( "report", "file:sales.rpt" );
-        request.setProperty( "export_fmt", "jra" );
-        Cache cache = Cache.getCache();
-        ReportCacheKey key = cache.getKey( request, null, factory, null );
-        assertEquals( 1, cache.getPageCountAndWait( key, 60000 ) );
-        Map<String, byte[]> jra = unzip( cache.getPageAndWait( key, 1, 60000 ) );
-        assertTrue( text( jra.get( "report.properties" ) ).contains( "pages=1" ) );
-        assertJavaTexts( jra.get( "page/1" ) );
-        assertNotNull( jra.get( "grouptree" ) );
     }
 
     private static void assertJavaTexts( byte[] page ) {

@@ -105,13 +105,13 @@ public class SearchHandler {
     /**
      * Searches the text tokens of a page of the viewer.
      *
-     * @param data the page
+     * @param page the page
      * @param phrase the text
      * @param flags the flags of the search
      * @return the hits
      * @throws ViewerException if the page is damaged or is an error
      */
-    private static List<Hit> searchViewerPage( byte[] data, String phrase, int flags ) throws ViewerException {
+    private static List<Hit> searchViewerPage( byte[] page, String phrase, int flags ) throws ViewerException {
         List<Hit> hits = new ArrayList<>();
         BinaryTokenReader reader = new BinaryTokenReader() {
             private int line;
@@ -138,7 +138,7 @@ public class SearchHandler {
             }
 
             {
-                this.data = data;
+                this.data = page;
             }
         };
         reader.readTokens();
