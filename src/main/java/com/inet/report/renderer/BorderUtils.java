@@ -3,10 +3,11 @@ package com.inet.report.renderer;
 import com.inet.report.AbstractLineElement;
 import com.inet.report.BorderProperties;
 import com.inet.report.Element;
+import com.inet.report.FormulaEvaluator;
 import com.inet.report.Subreport;
 
 /**
- * Reads the border settings of elements for the page layout.
+ * Reads the border settings of elements for the page layout, evaluating the property formulas of an element.
  */
 public final class BorderUtils {
 
@@ -22,8 +23,7 @@ public final class BorderUtils {
      * @return true if any side has a line
      */
     public static boolean hasBorder( BorderProperties border ) {
-        Element e = el( border );
-        return e.getTopLineStyle() != 0 || e.getBottomLineStyle() != 0 || e.getLeftLineStyle() != 0 || e.getRightLineStyle() != 0;
+        return getTopLineStyle( border ) != 0 || getBottomLineStyle( border ) != 0 || getLeftLineStyle( border ) != 0 || getRightLineStyle( border ) != 0;
     }
 
     /**
@@ -31,7 +31,8 @@ public final class BorderUtils {
      * @return the top line style
      */
     public static int getTopLineStyle( BorderProperties border ) {
-        return el( border ).getTopLineStyle();
+        Element e = el( border );
+        return FormulaEvaluator.evalIntegerProperty( e.getTopLineStyleFormula(), e.getTopLineStyle(), e.getField() );
     }
 
     /**
@@ -39,7 +40,8 @@ public final class BorderUtils {
      * @return the bottom line style
      */
     public static int getBottomLineStyle( BorderProperties border ) {
-        return el( border ).getBottomLineStyle();
+        Element e = el( border );
+        return FormulaEvaluator.evalIntegerProperty( e.getBottomLineStyleFormula(), e.getBottomLineStyle(), e.getField() );
     }
 
     /**
@@ -47,7 +49,8 @@ public final class BorderUtils {
      * @return the left line style
      */
     public static int getLeftLineStyle( BorderProperties border ) {
-        return el( border ).getLeftLineStyle();
+        Element e = el( border );
+        return FormulaEvaluator.evalIntegerProperty( e.getLeftLineStyleFormula(), e.getLeftLineStyle(), e.getField() );
     }
 
     /**
@@ -55,7 +58,8 @@ public final class BorderUtils {
      * @return the right line style
      */
     public static int getRightLineStyle( BorderProperties border ) {
-        return el( border ).getRightLineStyle();
+        Element e = el( border );
+        return FormulaEvaluator.evalIntegerProperty( e.getRightLineStyleFormula(), e.getRightLineStyle(), e.getField() );
     }
 
     /**
@@ -103,7 +107,8 @@ public final class BorderUtils {
      * @return true if the element has a drop shadow
      */
     public static boolean hasDropShadow( BorderProperties border ) {
-        return el( border ).isDropShadow();
+        Element e = el( border );
+        return FormulaEvaluator.evalBooleanProperty( e.getDropShadowFormula(), e.isDropShadow(), e.getField() );
     }
 
     /**
@@ -143,7 +148,8 @@ public final class BorderUtils {
      * @return the fill color
      */
     public static int getBackColor( BorderProperties border ) {
-        return el( border ).getBackColor();
+        Element e = el( border );
+        return FormulaEvaluator.evalIntegerProperty( e.getBackColorFormula(), e.getBackColor(), e.getField() );
     }
 
     /**
@@ -152,7 +158,7 @@ public final class BorderUtils {
      * @return the offset in twips
      */
     public static int getTopOffset( BorderProperties border ) {
-        return BorderMath.lineWidth( el( border ).getTopLineStyle() );
+        return BorderMath.lineWidth( getTopLineStyle( border ) );
     }
 
     /**
@@ -161,8 +167,7 @@ public final class BorderUtils {
      * @return the extent in twips
      */
     public static int getBottomExtent( BorderProperties border ) {
-        Element e = el( border );
-        return BorderMath.lineWidth( e.getBottomLineStyle() ) + (e.isDropShadow() ? BorderMath.SHADOW : 0);
+        return BorderMath.lineWidth( getBottomLineStyle( border ) ) + (hasDropShadow( border ) ? BorderMath.SHADOW : 0);
     }
 
     /**
@@ -178,7 +183,8 @@ public final class BorderUtils {
      * @return the color of the border lines
      */
     public static int getForeColor( BorderProperties border ) {
-        return el( border ).getForeColor();
+        Element e = el( border );
+        return FormulaEvaluator.evalIntegerProperty( e.getForeColorFormula(), e.getForeColor(), e.getField() );
     }
 
     /**
