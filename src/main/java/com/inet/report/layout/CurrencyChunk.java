@@ -25,7 +25,7 @@ public class CurrencyChunk extends Chunk {
      * Creates the value.
      * @param left the left part, for example the currency symbol
      * @param value the number
-     * @param right the part after the number, can be null
+     * @param right the part after the number, null if nothing follows it
      * @param pattern the width of the right part in twips
      * @param fontContext the font
      */
@@ -33,7 +33,7 @@ public class CurrencyChunk extends Chunk {
         this.chunkType = CURRENCY_CHUNK;
         this.left = left;
         this.value = value;
-        this.right = right;
+        this.right = right == null ? "" : right;
         this.pattern = pattern;
         this.fontContext = fontContext;
     }
@@ -56,7 +56,7 @@ public class CurrencyChunk extends Chunk {
 
     /**
      * Returns the part after the number.
-     * @return the right part or null
+     * @return the right part, empty if nothing follows the number
      */
     public String getSuffix() {
         return right;
@@ -80,6 +80,6 @@ public class CurrencyChunk extends Chunk {
 
     @Override
     public String toString() {
-        return left + value + ( right == null ? "" : right );
+        return left + value + right;
     }
 }
