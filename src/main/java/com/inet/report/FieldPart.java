@@ -63,6 +63,11 @@ public class FieldPart extends AbstractValueElement
     void S()
     {
         ensureInitialized();
+        if( field != null && field.type == Field.SPECIAL_FIELD )
+        {
+            // the defaults keep the places that setField chose for a special field
+            setNDecimalPlaces( 0 );
+        }
     }
 
     /**
