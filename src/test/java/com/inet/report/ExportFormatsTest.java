@@ -390,6 +390,21 @@ public class ExportFormatsTest {
     }
 
     @Test
+    public void currencySymbolBeforeTheNumber() throws Exception {
+        for( String format : new String[] { "pdf", "txt", "rtf", "docx", "odt" } ) {
+            Engine engine = sales( format );
+            FieldElement amount = (FieldElement)engine.getArea( "D" ).getSection( 0 ).getElements()[1];
+            amount.setNumberFormatType( 2 );
+            amount.setCurrencySymbolType( 1 );
+            amount.setCurrencySymbol( "$" );
+            byte[] data = render( engine );
+            String output = format.equals( "pdf" ) ? RenderTest.pdfStreams( data ) : format.equals( "docx" ) ? text( unzip( data ).get( "word/document.xml" ) )
+                            : format.equals( "odt" ) ? text( unzip( data ).get( "content.xml" ) ) : text( data );
+            assertRows( output, "(?s)%s.*?\\$.*?%s" );
+        }
+    }
+
+    @Test
     public void javaPagesAndJraArchive() throws Exception {
         byte[] page = render( sales( "java" ) );
         assertEquals( "RPTD", new String( page, 0, 4, StandardCharsets.US_ASCII ) );

@@ -3,6 +3,8 @@ package com.inet.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -155,6 +159,42 @@ public class RenderTest {
         }
         String txt = new String( render( engine, ROWS )[0], StandardCharsets.UTF_8 );
         assertTrue( txt.matches( "(?s)\\s*Sales list\\s+Quarter.*Anna\\s+North\\s+12\\.50\\s+25\\.00.*Cleo\\s+North\\s+3\\.00\\s+6\\.00.*" ), txt );
+    }
+
+    @Test
+    public void elementBackColorAndLineFormulasOnTheRowsTheySelect() throws Exception {
+        String[] formats = { "pdf", "png" };
+        byte[][] pages = new byte[2][];
+        for( int f = 0; f < 2; f++ ) {
+            Engine engine = salesDesign( formats[f] );
+            Element[] elements = engine.getArea( Engine.DETAILS ).getSection( 0 ).getElements();
+            Fields fields = engine.getFields();
+            elements[2].setBackColorFormula( fields.addFormulaField( null, "if {Orders.Amount} > 10 then crYellow else crNoColor", FormulaField.FORMULA_PROPERTY ) );
+            elements[0].setBottomLineStyleFormula( fields.addFormulaField( null, "if {Orders.Amount} < 5 then 1 else 0", FormulaField.FORMULA_PROPERTY ) );
+            pages[f] = render( engine, ROWS )[0];
+        }
+        String streams = pdfStreams( pages[0] );
+        assertEquals( 1, count( streams, "1 1 0 rg" ), streams );
+        assertEquals( 1, count( streams, " l\nS" ), streams );
+        assertTrue( streams.matches( "(?s).*\\(Anna\\) Tj.*1 1 0 rg.*\\(12\\.50\\) Tj.*\\(7\\.25\\) Tj.* l\\s+S\\s.*\\(3\\.00\\) Tj.*" ), streams );
+
+        // the page image: yellow in one row of the amounts, and two rows further down a line in the column of the names
+        BufferedImage image = ImageIO.read( new ByteArrayInputStream( pages[1] ) );
+        int yellowTop = image.getHeight(), yellowBottom = 0, line = 0;
+        for( int y = 0; y < image.getHeight(); y++ ) {
+            for( int x = 0, run = 0; x < image.getWidth(); x++ ) {
+                int rgb = image.getRGB( x, y );
+                if( ( rgb & 0xFFFFFF ) == 0xFFFF00 ) {
+                    assertTrue( x > 4000 / 15 && x < 6000 / 15 + 30, "yellow at " + x );
+                    yellowTop = Math.min( yellowTop, y );
+                    yellowBottom = y;
+                }
+                run = ( rgb & 0xFF ) < 128 && ( rgb >> 8 & 0xFF ) < 128 ? run + 1 : 0;
+                line = run > 1500 / 15 ? y : line;
+            }
+        }
+        assertTrue( yellowBottom > yellowTop && yellowBottom - yellowTop <= 300 / 15, yellowTop + "-" + yellowBottom );
+        assertTrue( line > yellowBottom + 300 / 15 && line < yellowBottom + 3 * 300 / 15, line + " " + yellowBottom );
     }
 
     @Test

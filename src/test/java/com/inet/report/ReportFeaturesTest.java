@@ -151,8 +151,11 @@ public class ReportFeaturesTest {
             footer.addFieldElement( fields.getSpecialField( SpecialField.PAGE_NUMBER ), 0, 0, 1000, 250 );
             footer.addFieldElement( fields.getSpecialField( SpecialField.TOTAL_PAGE_COUNT ), 1100, 0, 1000, 250 );
             footer.addFieldElement( fields.getSpecialField( SpecialField.PAGE_N_OF_M ), 2200, 0, 2000, 250 );
+            Paragraph inText = footer.addText( 4300, 0, 1500, 250 ).addParagraph();
+            inText.addTextPart( "No " );
+            inText.addFieldPart( fields.getSpecialField( SpecialField.PAGE_NUMBER ) );
         } );
-        assertBoth( "Orders 3/14/26 Anna 1 1 3 Page 1 of 3 Orders 3/14/26 Bob 2 2 3 Page 2 of 3 Orders 3/14/26 Cleo 3 3 3 Page 3 of 3", result );
+        assertBoth( "Orders 3/14/26 Anna 1 1 3 Page 1 of 3 No 1 Orders 3/14/26 Bob 2 2 3 Page 2 of 3 No 2 Orders 3/14/26 Cleo 3 3 3 Page 3 of 3 No 3", result );
         assertEquals( "3", result[2] );
         assertEquals( "3", result[3] );
     }
