@@ -223,6 +223,18 @@ public class ExportFormatsTest {
         }
         assertEquals( 4, subsections.size() );
         assertEquals( subsections.get( 0 ), subsections.get( 3 ), "the main table ends where the first page table starts" );
+        // with a group tree the hint stream has the outline hint table (/O): the outline root with its items A, B and C,
+        // written one behind the other
+        String outlined = new String( render( grouped( "pdf", "fastwebview=true" ) ), StandardCharsets.ISO_8859_1 );
+        Matcher hint = Pattern.compile( "/H \\[(\\d+) " ).matcher( outlined );
+        assertTrue( hint.find() );
+        Matcher outlineTable = Pattern.compile( "/O (\\d+) +>>stream\n" ).matcher( outlined ).region( Integer.parseInt( hint.group( 1 ) ), outlined.length() );
+        assertTrue( outlineTable.find(), "outline hint table" );
+        ByteBuffer outlines = ByteBuffer.wrap( outlined.getBytes( StandardCharsets.ISO_8859_1 ), outlineTable.end() + Integer.parseInt( outlineTable.group( 1 ) ), 16 );
+        int first = outlines.getInt(), offset = outlines.getInt(), count = outlines.getInt(), length = outlines.getInt();
+        assertTrue( outlined.contains( "/Outlines " + first + " 0 R" ) && outlined.startsWith( first + " 0 obj", offset ), first + " at " + offset );
+        assertEquals( 4, count );
+        assertTrue( outlined.startsWith( ( first + count ) + " 0 obj", offset + length ), "the outline objects end where the next one starts" );
 
         // a signature form in the report footer, signed with the key store of the configuration
         Configuration config = ConfigurationManager.getInstance().getCurrent();

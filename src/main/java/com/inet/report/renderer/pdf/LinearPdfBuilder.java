@@ -16,6 +16,7 @@ import com.inet.shared.utils.MemoryStream;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -339,7 +340,11 @@ public class LinearPdfBuilder
 
         // document objects written before the first page
         addIfNotNull( leadingObjects, source.getCatalog() ); // Catalog
-        addIfNotNull( leadingObjects, source.getOutline() ); // Outline
+        // Outline with its items behind it, the group of objects of the outline hint table
+        Set<ObjectType> outline = new LinkedHashSet<>();
+        ObjectType.collectObjects( outline, source.getOutline() );
+        leadingObjects.addAll( outline );
+        xrefTable.setOutline( new ArrayList<>( outline ) );
         if( model.getViewerPreferences() != null )
         {
             viewerPrefs = model.getObjectRegistry().createViewerPreferences( model.getViewerPreferences() );

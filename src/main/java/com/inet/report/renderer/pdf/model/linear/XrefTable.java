@@ -12,14 +12,18 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * The primary hint stream of a linearized PDF with the page offset hint table and the shared object hint table. The
- * offsets in the tables do not count the hint stream itself.
+ * The primary hint stream of a linearized PDF with the page offset hint table, the shared object hint table and, if
+ * the document has an outline, the outline hint table. The offsets in the tables do not count the hint stream itself.
  */
 public class XrefTable extends PdfObject
 {
     private byte[] content = new byte[0];
 
     private int sharedTableOffset;
+
+    private List<ObjectType> outline = new ArrayList<>();
+
+    private int outlineTableOffset;
 
     /**
      * Creates the hint stream.
@@ -29,6 +33,17 @@ public class XrefTable extends PdfObject
     public XrefTable( PdfContext context )
     {
         super( context, StorageType.INDIRECT );
+    }
+
+    /**
+     * Sets the objects of the outline hint table.
+     *
+     * @param outline the outline root and its items, written one after the other in this order; empty without an
+     *            outline
+     */
+    public void setOutline( @Nonnull List<ObjectType> outline )
+    {
+        this.outline = outline;
     }
 
     /**
@@ -156,6 +171,21 @@ public class XrefTable extends PdfObject
             bits.write( 0, 1 ); // no MD5 signature
         }
         bits.align();
+
+        // outline hint table, a generic hint table of the outline objects
+        if( !outline.isEmpty() )
+        {
+            outlineTableOffset = bits.size();
+            int outlineLength = 0;
+            for( ObjectType object : outline )
+            {
+                outlineLength += offsets.getObjectLength( object );
+            }
+            bits.write( outline.get( 0 ).getObjectNumber(), 32 );
+            bits.write( Math.max( 0, offsets.getObjectOffset( outline.get( 0 ) ) ), 32 );
+            bits.write( outline.size(), 32 );
+            bits.write( outlineLength, 32 );
+        }
         content = bits.toByteArray();
     }
 
@@ -179,6 +209,12 @@ public class XrefTable extends PdfObject
         stream.writeASCII( "/S " );
         stream.writeIntAsString( sharedTableOffset );
         stream.write( ' ' );
+        if( !outline.isEmpty() )
+        {
+            stream.writeASCII( "/O " );
+            stream.writeIntAsString( outlineTableOffset );
+            stream.write( ' ' );
+        }
     }
 
     @Override
