@@ -306,6 +306,9 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         /** Index of the cell XF for dates with time. */
         private static final int XF_DATE = 16;
 
+        /** Index of the cell XF for dates without time, the values of date fields (java.sql.Date). */
+        private static final int XF_DAY = 17;
+
         /** The names of the sheets by the index of their first row. */
         private final TreeMap<Integer, String> sheets = new TreeMap<>();
 
@@ -365,6 +368,7 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
             }
             record( globals, 0x00E0, xf( 0, 0, false ) ); // 15: general
             record( globals, 0x00E0, xf( 0, 22, false ) ); // 16: date and time "m/d/yy h:mm"
+            record( globals, 0x00E0, xf( 0, 14, false ) ); // 17: date "m/d/yy"
             record( globals, 0x0293, new byte[] { 0x00, (byte)0x80, 0x00, (byte)0xFF } ); // STYLE: Normal
             // the sheets with rows, from the first row of each to the first row of the next
             List<Integer> starts = new ArrayList<>();
@@ -474,7 +478,7 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
                 long time = ( (Date)value ).getTime();
                 double serial = ( time + TimeZone.getDefault().getOffset( time ) - EPOCH ) / DAY;
                 ByteBuffer data = buffer( 14 );
-                data.putShort( (short)row ).putShort( (short)column ).putShort( (short)XF_DATE ).putDouble( serial );
+                data.putShort( (short)row ).putShort( (short)column ).putShort( (short)( value instanceof java.sql.Date ? XF_DAY : XF_DATE ) ).putDouble( serial );
                 record( out, 0x0203, data.array() ); // NUMBER with date format
                 return;
             } else if( value instanceof Boolean ) {

@@ -265,6 +265,30 @@ public class ExportFormatsTest {
         assertEquals( signed.length(), Integer.parseInt( range.group( 2 ) ) + Integer.parseInt( range.group( 3 ) ), "the signed ranges cover the file" );
     }
 
+    @Test
+    public void xlsDateFormats() throws Exception {
+        Engine engine = RDC.createEmptyEngine( "xls" );
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Day", Field.DATE );
+        orders.addColumn( "At", Field.DATETIME );
+        engine.setData( "Orders", new String[] { "Day", "At" }, new Object[][] { { java.sql.Date.valueOf( "2024-01-05" ), java.sql.Timestamp.valueOf( "2024-01-05 14:30:00" ) } } );
+        Section details = engine.getArea( "D" ).getSection( 0 );
+        details.addFieldElement( engine.getFields().getDatabaseField( "Orders.Day" ), 0, 0, 1500, 250 );
+        details.addFieldElement( engine.getFields().getDatabaseField( "Orders.At" ), 1600, 0, 2500, 250 );
+        ByteBuffer xls = ByteBuffer.wrap( render( engine ) ).order( ByteOrder.LITTLE_ENDIAN );
+        List<Integer> formats = new ArrayList<>();
+        List<String> cells = new ArrayList<>();
+        for( int i = 512, op; ( op = xls.getShort( i ) & 0xFFFF ) != 0; i += 4 + ( xls.getShort( i + 2 ) & 0xFFFF ) ) {
+            if( op == 0x00E0 ) { // XF: its number format
+                formats.add( xls.getShort( i + 6 ) & 0xFFFF );
+            } else if( op == 0x0203 ) { // NUMBER: the format of its XF and the day
+                cells.add( formats.get( xls.getShort( i + 8 ) ) + " " + (int)xls.getDouble( i + 10 ) );
+            }
+        }
+        // the date field as date "m/d/yy" (14), the date-time field as date and time "m/d/yy h:mm" (22), both on 2024-01-05
+        assertEquals( List.of( "14 45296", "22 45296" ), cells );
+    }
+
     /** The sales report with other rows and the settings as the server hands the parameters of a request to the engine. */
     private static String withSettings( String format, String charset, String... settings ) throws Exception {
         Engine engine = sales( format );
