@@ -266,7 +266,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         if( !aliasToken.isEmpty() && !aliasToken.equals( " " ) ) {
             command.append( aliasToken ).append( ' ' );
         }
-        command.append( alias );
+        command.append( ( (Database)datasource.getDataFactory() ).getSqlIdentifier( datasource, alias, true ) );
         return command.toString();
     }
 
@@ -364,7 +364,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
             // Unlike buildSelectSql, the alias token is always inserted here, even when it is
             // empty or a single space.
             sql.append( " FROM " ).append( getSourceName() ).append( ' ' ).
-                append( dataFactory.getConfiguration().getAliasToken() ).append( ' ' ).append( alias );
+                append( dataFactory.getConfiguration().getAliasToken() ).append( ' ' ).append( dataFactory.getSqlIdentifier( datasource, alias, true ) );
             // The WHERE clause is changed so the query returns no rows; only whether it executes
             // without error matters.
             String sqlNoRows = DatabaseTables.changeWhereToNoRows( sql.toString() );

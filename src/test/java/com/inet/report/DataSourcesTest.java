@@ -186,11 +186,11 @@ public class DataSourcesTest {
     public void joinOfTwoJdbcTablesInAReportFile() throws Exception {
         Engine engine = engine( JDBC );
         Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
-        TableSource orders = ds.createTablesource( "ORDERS", "ORDERS" );
+        TableSource orders = ds.createTablesource( "ORDERS", "Orders" );
         orders.refresh();
-        TableSource customers = ds.createTablesource( "CUSTOMERS", "CUSTOMERS" );
+        TableSource customers = ds.createTablesource( "CUSTOMERS", "Cust" );
         customers.refresh();
-        Join join = new Join( engine.renderer, DatabaseTables.JOINTYPE_INNER, "ORDERS", "CUSTOMERS" );
+        Join join = new Join( engine.renderer, DatabaseTables.JOINTYPE_INNER, "Orders", "Cust" );
         join.addCondition( "CUSTOMER", "ID", 1 );
         engine.getDatabaseTables().getJoins().add( join );
         show( engine, orders, "NR", "AMOUNT" );
