@@ -2,6 +2,7 @@ package com.inet.report.database.xml;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -143,7 +144,12 @@ class a extends g
             default:
                 try {
                     if( token.indexOf( '.' ) < 0 && token.indexOf( 'e' ) < 0 && token.indexOf( 'E' ) < 0 ) {
-                        return Long.valueOf( token );
+                        try {
+                            return Long.valueOf( token );
+                        } catch( NumberFormatException e ) {
+                            // a whole number beyond the range of a long is kept exactly
+                            return new BigDecimal( token );
+                        }
                     }
                     return Double.valueOf( token );
                 } catch( NumberFormatException e ) {
