@@ -4,6 +4,7 @@ package com.inet.lib.util;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -79,10 +80,7 @@ public class IOFunctions {
      * @throws IOException if reading fails, FileNotFoundException if there is no such file
      */
     public static byte[] getFileBuffer( URL url ) throws IOException {
-        if( "file".equals( url.getProtocol() ) ) {
-            return Files.readAllBytes( getFile( url ).toPath() );
-        }
-        try( InputStream in = url.openStream() ) {
+        try( InputStream in = "file".equals( url.getProtocol() ) ? new FileInputStream( getFile( url ) ) : url.openStream() ) {
             return in.readAllBytes();
         }
     }

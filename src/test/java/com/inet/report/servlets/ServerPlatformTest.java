@@ -109,5 +109,9 @@ public class ServerPlatformTest {
         HttpResponse<String> api = get( "/api/none/formats" );
         assertEquals( 404, api.statusCode() );
         assertTrue( api.body().contains( "<p class=\"message\">No web API at /api/none/formats" ), api.body() );
+        // a report file that does not exist is the engine's own error with the file
+        HttpResponse<String> missing = get( "/report?report=file:nosuch.rpt&export_fmt=pdf" );
+        assertEquals( 404, missing.statusCode() );
+        assertTrue( missing.body().contains( "<p class=\"message\">RptNotFound" ) && missing.body().contains( "FileNotFoundException: nosuch.rpt" ), missing.body() );
     }
 }
