@@ -120,7 +120,7 @@ public class FormulaFieldTest {
 
     /**
      * Renders the rows Ines/West/40.75, Otto/East/19.5, Pia/West/-6.25, Quentin/East/100 as txt with the name and a
-     * formula in the details, grouped by the region if asked.
+     * formula in the details, grouped by the region if asked, printed on 2024-03-15.
      * @return the words of the pages, joined by one space
      */
     private static String render( String formula, boolean grouped ) throws Exception {
@@ -138,6 +138,7 @@ public class FormulaFieldTest {
         }
         engine.setData( "Orders", new String[] { "Name", "Region", "Amount" },
                         new Object[][] { { "Ines", "West", 40.75 }, { "Otto", "East", 19.5 }, { "Pia", "West", -6.25 }, { "Quentin", "East", 100 } } );
+        engine.setPrintDate( java.sql.Date.valueOf( "2024-03-15" ) );
         LicensedRun.execute( engine );
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for( int p = 1; p <= engine.getPageCount(); p++ ) {
@@ -150,6 +151,11 @@ public class FormulaFieldTest {
     public void previousAndNextReadTheRowsBesideAndKeepAllRows() throws Exception {
         assertEquals( "Ines Otto 40.75 Pia 19.50 Quentin -6.25", render( "Previous({Orders.Amount})", false ) );
         assertEquals( "East Otto 100.00 Quentin 40.75 West Ines -6.25 Pia", render( "Next({Orders.Amount})", true ) );
+    }
+
+    @Test
+    public void printDateOfTheEngineAndJoinKeepEmptyItems() throws Exception {
+        assertEquals( "Ines 3/15/24--x Otto 3/15/24--x Pia 3/15/24--x Quentin 3/15/24--x", render( "CStr(PrintDate) & Join([\"\",\"\",\"x\"],\"-\")", false ) );
     }
 
     @Test

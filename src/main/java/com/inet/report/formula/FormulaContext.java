@@ -576,6 +576,9 @@ public class FormulaContext extends FormulaEngine {
      */
     public Object getPrintDate( int type ) {
         Calendar cal = Calendar.getInstance();
+        if( report.renderer != null ) {
+            cal.setTime( report.renderer.getPrintTime() );
+        }
         if( type == Evaluable.TIME ) {
             cal.set( 1970, 0, 1 );
             return new Time( cal.getTimeInMillis() );

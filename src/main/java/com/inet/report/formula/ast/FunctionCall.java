@@ -284,11 +284,12 @@ public class FunctionCall extends Expression {
                 String delim = n > 1 ? str( 1, context ) : " ";
                 StringBuilder b = new StringBuilder();
                 if( arr instanceof Object[] ) {
-                    for( Object o : (Object[])arr ) {
-                        if( b.length() > 0 || o != ((Object[])arr)[0] ) {
+                    Object[] items = (Object[])arr;
+                    for( int i = 0; i < items.length; i++ ) {
+                        if( i > 0 ) {
                             b.append( delim );
                         }
-                        b.append( o == null ? "" : o );
+                        b.append( items[i] == null ? "" : items[i] );
                     }
                 }
                 return b.toString();
