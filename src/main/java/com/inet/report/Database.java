@@ -521,10 +521,11 @@ public class Database extends JdbcData implements SqlSyntax
      * @param connection an open connection to the data source
      * @return the field value type, e.g. {@link Field#NUMBER}
      * @throws SQLException if the expression is not valid
+     * @throws ReportException if the fields of the report can not be read
      */
-    int a( DatabaseTables tables, Datasource ds, String sqlExpression, Connection connection ) throws SQLException
+    int a( DatabaseTables tables, Datasource ds, String sqlExpression, Connection connection ) throws SQLException, ReportException
     {
-        StringBuilder sql = new StringBuilder( "SELECT " ).append( sqlExpression );
+        StringBuilder sql = new StringBuilder( "SELECT " ).append( toSqlExpression( ds, sqlExpression ) );
         String aliasToken = getConfiguration().getAliasToken();
         for( int i = 0; i < ds.getTableSourceCount(); i++ ) {
             TableSource ts = ds.getTableSource( i );
@@ -538,6 +539,28 @@ public class Database extends JdbcData implements SqlSyntax
         try( java.sql.Statement st = connection.createStatement(); ResultSet rs = DatabaseUtils.executeQuery( st, query, null ) ) {
             return DatabaseTables.mapSqlTypeToCCType( rs.getMetaData().getColumnType( 1 ) );
         }
+    }
+
+    /**
+     * Returns an SQL expression with its field references, such as {Orders.Amount}, replaced by the SQL names of the
+     * columns.
+     *
+     * @param ds the data source
+     * @param sqlExpression the expression of an SQL expression field
+     * @return the expression for the database
+     * @throws ReportException if the fields of the report can not be read
+     */
+    String toSqlExpression( Datasource ds, String sqlExpression ) throws ReportException
+    {
+        StringBuilder sql = new StringBuilder();
+        int start = 0;
+        int close;
+        for( int open = sqlExpression.indexOf( '{' ); open >= 0 && ( close = sqlExpression.indexOf( '}', open ) ) > 0; open = sqlExpression.indexOf( '{', start ) ) {
+            DatabaseField field = ds.getEngine().getFields().getDatabaseField( sqlExpression.substring( open + 1, close ) );
+            sql.append( sqlExpression, start, open ).append( field != null ? convertIdentifier( ds, field.getName() ) : sqlExpression.substring( open, close + 1 ) );
+            start = close + 1;
+        }
+        return sql.append( sqlExpression.substring( start ) ).toString();
     }
 
     /**

@@ -690,7 +690,7 @@ public class DatabaseTables implements Serializable
                 List<TableSource> used = new ArrayList<>();
                 for( int i = 0; i < ds.getTableSourceCount(); i++ ) {
                     TableSource ts = ds.getTableSource( i );
-                    if( !anyUsed || ts.isUsed() || isJoined( ts ) ) {
+                    if( !anyUsed || ts.isUsed() || isJoined( ts ) || ts.getSQLFieldsForResultSet().size() > 0 ) {
                         used.add( ts );
                     }
                 }
@@ -708,8 +708,10 @@ public class DatabaseTables implements Serializable
                     for( TableSource ts : used ) {
                         try( TableData table = factory.getTableSourceData( ts ) ) {
                             ResultSet rs = table.getData();
-                            DatabaseFieldList fields = ts.getFieldsForResultSet( null, rs );
+                            List<SQLField> sqlFields = ts.getSQLFieldsForResultSet();
+                            DatabaseFieldList fields = ts.getFieldsForResultSet( null, sqlFields.isEmpty() ? rs : null );
                             columns.put( ts, toList( fields ) );
+                            columns.get( ts ).addAll( sqlFields );
                             handler.setDatabaseColumns( columns.get( ts ) );
                             rowSources.put( ts, BufferRowSources.createRowSourceFromResultSet( rs, renderer, fields ) );
                         }

@@ -244,15 +244,22 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     private String buildSelectSql() throws SQLException, ReportException {
         String tableName = getSourceName();
         DatabaseFieldList fields = getFieldsForResultSet( null, null );
+        List<SQLField> sqlFields = getSQLFieldsForResultSet();
         StringBuilder command = new StringBuilder();
         command.append( "SELECT " );
-        if( fields.size() > 0 ) {
+        if( fields.size() > 0 || sqlFields.size() > 0 ) {
             Database dataFactory = (Database)datasource.getDataFactory();
             for( int i = 0; i < fields.size(); i++ ) {
                 if( i > 0 ) {
                     command.append( ',' ).append( ' ' );
                 }
                 command.append( dataFactory.convertIdentifier( datasource, fields.elementAt( i ).getName() ) );
+            }
+            for( int i = 0; i < sqlFields.size(); i++ ) {
+                if( fields.size() + i > 0 ) {
+                    command.append( ',' ).append( ' ' );
+                }
+                command.append( dataFactory.toSqlExpression( datasource, sqlFields.get( i ).getSQLExpression() ) );
             }
         } else {
             command.append( '1' );
@@ -1477,6 +1484,25 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         }
 
         return datafieldlist;
+    }
+
+    /**
+     * Returns the used SQL expression fields of the data source; the query of its first table source selects them
+     * after its columns.
+     *
+     * @return the SQL expression fields, empty for the other table sources
+     */
+    List<SQLField> getSQLFieldsForResultSet() {
+        List<SQLField> list = new ArrayList<>();
+        SQLField[] sqlFields = engine.renderer.sqlFields;
+        if( sqlFields != null && datasource.getTableSource( 0 ) == this ) {
+            for( SQLField field : sqlFields ) {
+                if( field.getDatasource() == datasource && field.isUsed() ) {
+                    list.add( field );
+                }
+            }
+        }
+        return list;
     }
 
     /**

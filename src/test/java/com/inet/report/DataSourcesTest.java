@@ -156,11 +156,13 @@ public class DataSourcesTest {
         TableSource customers = ds.createTablesource( "CUSTOMERS", "CUSTOMERS" );
         customers.refresh();
         show( engine, customers, "NAME", "CITY" );
+        // an SQL expression field, with a field reference and with the column's SQL name
+        engine.getArea( "D" ).getSection( 0 ).addFieldElement( engine.getFields().addSQLField( "Code", "LOWER({CUSTOMERS.CITY}) || \"CUSTOMERS\".\"ID\"" ), 4000, 0, 1900, 250 );
         // a prompt whose default values come from a column
         PromptField city = engine.getFields().addPromptField( "City", "", Field.STRING );
         city.setDefaultValueProvider( new FieldValueProvider( customers.getDatabaseField( "CITY" ), null, FieldValueProvider.SORT_VALUE_ASCENDING ) );
         assertArrayEquals( new Object[] { "Berlin", "Paris", "Rome" }, Arrays.stream( city.getDefaultValues() ).map( DefaultValue::getValue ).toArray() );
-        assertEquals( List.of( "Anna Berlin", "Bob Paris", "Carla Rome" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
+        assertEquals( List.of( "Anna Berlin berlin1", "Bob Paris paris2", "Carla Rome rome3" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
 
         engine = engine( JDBC );
         ds = engine.getDatabaseTables().getDatasource( 0 );
