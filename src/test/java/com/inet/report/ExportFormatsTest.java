@@ -247,7 +247,7 @@ public class ExportFormatsTest {
                 config.put( signing[i][0], null );
             }
         }
-        assertTrue( signed.contains( "/FT /Sig" ) && signed.contains( "/SubFilter /adbe.pkcs7.detached" ), "signature field" );
+        assertTrue( signed.contains( "/FT/Sig\n/T(Signature#1)" ) && signed.contains( "/SubFilter /adbe.pkcs7.detached" ), "signature field" );
         Matcher range = Pattern.compile( "/ByteRange \\[0 (\\d+) (\\d+) (\\d+)\\]" ).matcher( signed );
         assertTrue( range.find() );
         assertEquals( signed.length(), Integer.parseInt( range.group( 2 ) ) + Integer.parseInt( range.group( 3 ) ), "the signed ranges cover the file" );

@@ -721,6 +721,14 @@ public class PdfLayout implements PaintedLayout, DocumentInfoProvider
                         {
                             appearance.drawAppearance( new PdfRenderer( appearance ), field );
                         }
+                        // the layers that the appearance draws by name, such as n0 and n2 of a signature
+                        for( TransparencyGroup layer : appearance.getChildren() )
+                        {
+                            if( layer.getContents() == null )
+                            {
+                                layer.drawAppearance( new PdfRenderer( layer ), field );
+                            }
+                        }
                     }
                 }
             }

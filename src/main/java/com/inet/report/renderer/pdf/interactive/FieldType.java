@@ -6,6 +6,7 @@ import com.inet.report.renderer.pdf.model.ObjectType;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.PdfStructure;
+import com.inet.report.renderer.pdf.writers.PdfStringWriter;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public abstract class FieldType extends PdfStructure {
         TEXT("Tx", "textfield"),    // text field
         CHECKBOX("Btn","checkbox"), // Button Checkbox.
         BUTTON("Btn", "btnfield"),  // push button
-        SIGNATURE(" ", ""),         // signature field
+        SIGNATURE("Sig", ""),       // signature field
         LIST("Ch", "list"),         // list box
         COMBOBOX("Ch", "cbox"),
         RADIOBUTTONS("Btn", "radiobut"),;
@@ -111,7 +112,8 @@ public abstract class FieldType extends PdfStructure {
         // A null name leaves out /T. The subclasses that take a name replace null with a default
         // name, so /T is always written for them.
         if (fieldName != null) {
-            stream.writeASCII("/T(" + escapeLiteral(fieldName) + ")");
+            stream.writeASCII("/T");
+            PdfStringWriter.writeString(PdfStringWriter.toTextBytes(fieldName), stream, getObjectNumber(), getDocument());
             stream.write('\n');
         }
     }

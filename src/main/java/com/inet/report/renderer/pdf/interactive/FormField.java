@@ -3,6 +3,7 @@ package com.inet.report.renderer.pdf.interactive;
 import com.inet.report.renderer.pdf.model.PdfAnnotation;
 import com.inet.report.renderer.pdf.model.PdfContext;
 import com.inet.report.renderer.pdf.model.StreamWritable;
+import com.inet.report.renderer.pdf.writers.PdfStringWriter;
 import com.inet.shared.utils.MemoryStream;
 
 /**
@@ -45,10 +46,13 @@ public class FormField extends FieldType implements StreamWritable {
 			stream.writeASCII("/StructParent ");
 			stream.writeIntAsString(structParent);
 			stream.write('\n');
-			// The field name goes inside a literal string, so it is escaped, and a null name is
-			// written as "null".
-			stream.writeASCII("/TU(" + escapeLiteral(getFieldName()) + ")");
-			stream.writeASCII("/Contents(" + escapeLiteral(getFieldName()) + ")");
+			// The field name is a string of this object, encrypted if the document is, and a null name
+			// is written as "null".
+			byte[] name = PdfStringWriter.toTextBytes(String.valueOf(getFieldName()));
+			stream.writeASCII("/TU");
+			PdfStringWriter.writeString(name, stream, getObjectNumber(), getDocument());
+			stream.writeASCII("/Contents");
+			PdfStringWriter.writeString(name, stream, getObjectNumber(), getDocument());
 
 			stream.write('\n');
 		}

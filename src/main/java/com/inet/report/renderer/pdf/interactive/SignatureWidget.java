@@ -33,9 +33,9 @@ public class SignatureWidget extends FormField {
 
     public SignatureWidget(PdfContext pdfContext, PdfSignature signatureValue, PdfAnnotation annotationDictionary,
             WidgetContext widgetContext, PdfPage pageRef) {
-        // No value array and field flags 0; the field name is the default name of the signature
-        // kind.
-        super(pdfContext, null, FieldType.Kind.SIGNATURE, FieldType.Kind.SIGNATURE.getAlternateName(), 0, widgetContext);
+        // No value array and field flags 0; the field name is always the literal "Signature#1", so a
+        // second signature widget in one document would share that name.
+        super(pdfContext, null, FieldType.Kind.SIGNATURE, "Signature#1", 0, widgetContext);
         setAppearance(annotationDictionary);
         this.signatureValue = signatureValue;
         this.pageRef = pageRef;
@@ -49,21 +49,15 @@ public class SignatureWidget extends FormField {
 
     @Override
     protected void writeDictBody(MemoryStream stream) {
+        // The field type, the name and, for tagged output, the alternate name /TU are written by the
+        // super classes.
         super.writeDictBody(stream);
-        // The field name is always the literal "Signature#1", so a second signature widget in one
-        // document would share that name.
-        stream.writeASCII("/T(Signature#1) /FT /Sig /V ");
+        stream.writeASCII("/V ");
         // The signature value and page reference are written as given; both must be non-null or
         // writing fails.
         signatureValue.write(stream);
         stream.writeASCII(" /P ");
         pageRef.write(stream);
-        // -1 marks a field without a structure parent, so the alternate name /TU is written only
-        // for tagged output.
-        if (getStructParent() != -1) {
-            stream.writeASCII("/TU(" + escapeLiteral(getFieldName()) + ")");
-            stream.write('\n');
-        }
     }
 
     /**
@@ -73,7 +67,7 @@ public class SignatureWidget extends FormField {
     public void layout(double x, double y, double width, double height, Adornment adornment, FontContext fontContext) {
 
         PdfAnnotation annot =
-                getDocument().getObjectRegistry().newShapeAnnotation(x, y, width, height, adornment, fontContext);
+                getDocument().getObjectRegistry().newShapeAnnotation(x, y - height, width, height, adornment, fontContext);
 
         Annotation annotationDictionary =
                 getDocument().getObjectRegistry().newAction(null, 1, "N");

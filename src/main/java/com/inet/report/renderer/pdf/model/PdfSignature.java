@@ -2,6 +2,7 @@ package com.inet.report.renderer.pdf.model;
 
 import com.inet.report.certificate.Signer;
 import com.inet.report.output.DocumentOutput;
+import com.inet.report.renderer.pdf.writers.PdfStringWriter;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.Calendar;
@@ -43,9 +44,9 @@ public class PdfSignature extends PdfStructure {
     @Override
     protected void writeDictBody(MemoryStream s) {
         s.writeASCII("/Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached");
-        s.writeASCII(" /M (");
-        s.writeASCII(formatPdfDate(signingDate, false));
-        s.writeASCII(") ");
+        s.writeASCII(" /M ");
+        PdfStringWriter.writeDate(signingDate, s, getObjectNumber(), getDocument());
+        s.writeASCII(" ");
         byte[] data = signer.createPlaceholder(true);
         int len = signer.getSignatureLength();
         s.writeASCII(" /Contents <");
