@@ -103,11 +103,11 @@ public class SignatureElements
         int elementWidth = signatureForm.getWidth() - 2 * space;
         int elementHeight = signatureForm.getWidth() / 2 - 2 * space;
         // The names do not match their use: posLeftX and posUpY feed y and height, while posDownY
-        // and posRightX feed x.
+        // and posRightX feed x. The positions are in the section, inside the signature field.
         int posUpY = signatureForm.getHeight() - 4 * space;
-        int posLeftX = 2 * space;
-        int posDownY = 1 * space;
-        int posRightX = signatureForm.getWidth() / 2 + space;
+        int posLeftX = signatureForm.getY() + 2 * space;
+        int posDownY = signatureForm.getX() + 1 * space;
+        int posRightX = signatureForm.getX() + signatureForm.getWidth() / 2 + space;
 
         if( textElementCertData != null )
         {
@@ -265,6 +265,7 @@ public class SignatureElements
                 // that prevents overflow in x direction
                 fieldTextSubject.setWidth( fieldTextSubject.getWidth() - 20 );
                 Paragraph[] paras = fieldTextSubject.paragraphs;
+                refHeight = fitFontSize( paras, refHeight, fieldTextSubject.getWidth(), report );
                 for( int i = 0; i < paras.length; i++ )
                 {
                     AbstractFontElement[] parts = paras[i].parts;
@@ -291,6 +292,43 @@ public class SignatureElements
             default:
                 break;
         }
+    }
+
+    /**
+     * Returns the font size at which the paragraphs, one line each, fit into the height and the width of their element.
+     *
+     * @param paras the paragraphs of the text
+     * @param height the height of the element, the largest font size
+     * @param width the width of the element
+     * @param report the report which contains the element
+     * @return the font size in twips, rounded down to whole points
+     */
+    private static int fitFontSize( Paragraph[] paras, int height, int width, ReportRenderer<?> report )
+    {
+        String[] lines = new String[paras.length];
+        for( int i = 0; i < paras.length; i++ )
+        {
+            lines[i] = "";
+            for( AbstractFontElement part : paras[i].parts )
+            {
+                if( part instanceof TextPart )
+                {
+                    lines[i] += ( (TextPart)part ).getText();
+                }
+            }
+        }
+        FontLayout layout = report.getFontLayoutByName( "SansSerif", 0, height, String.join( "", lines ) );
+        int lineHeight = layout.getAscent() + layout.getDescent() + layout.getLeading();
+        double scale = paras.length == 0 ? 1 : Math.min( 1, (double)height / ( lineHeight * paras.length ) );
+        for( String line : lines )
+        {
+            int textWidth = layout.stringWidth( line );
+            if( textWidth > 0 )
+            {
+                scale = Math.min( scale, (double)width / textWidth );
+            }
+        }
+        return (int)( height * scale ) / 20 * 20;
     }
 
 }

@@ -248,6 +248,10 @@ public class ExportFormatsTest {
             }
         }
         assertTrue( signed.contains( "/FT/Sig\n/T(Signature#1)" ) && signed.contains( "/SubFilter /adbe.pkcs7.detached" ), "signature field" );
+        // the widget names its type once, and the box shows the signer and the lines of the certificate
+        assertEquals( signed.indexOf( "/FT" ), signed.lastIndexOf( "/FT" ), "one field type" );
+        String texts = RenderTest.pdfStreams( signed.getBytes( StandardCharsets.ISO_8859_1 ) );
+        assertTrue( texts.contains( "(Signer) Tj" ) && texts.contains( "(Signed by: Signer) Tj" ), texts );
         Matcher range = Pattern.compile( "/ByteRange \\[0 (\\d+) (\\d+) (\\d+)\\]" ).matcher( signed );
         assertTrue( range.find() );
         assertEquals( signed.length(), Integer.parseInt( range.group( 2 ) ) + Integer.parseInt( range.group( 3 ) ), "the signed ranges cover the file" );
