@@ -344,7 +344,7 @@ public class PDFDocumentWriterTest {
             ConfigurationManager.getInstance().getCurrent().put( enabled, null );
         }
         checkStructure( pdf );
-        assertTrue( pdf.contains( "/FT /Sig /V " ) && pdf.contains( "/Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached" ), "signature field and value" );
+        assertTrue( pdf.contains( "/FT/Sig\n/T(Signature#1)" ) && pdf.contains( "/V " ) && pdf.contains( "/Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached" ), "signature field and value" );
 
         // the byte ranges cover the whole file but the hex string of /Contents
         Matcher range = Pattern.compile( "/ByteRange \\[0 (\\d+) (\\d+) (\\d+)\\]" ).matcher( pdf );
