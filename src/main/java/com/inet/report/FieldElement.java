@@ -484,7 +484,10 @@ public class FieldElement extends AbstractValueElement implements BorderProperti
             writer.print( b );
             writer.print( BaseUtils.getIndent( level ) + "</" + XMLTag.TextProperties.name() + ">\n" );
         }
-        if( field != null ) {
+        if( field != null && field.groupTree ) {
+            // the group name field of a cross tab header is written with its group
+            field.writeXml( writer, level );
+        } else if( field != null ) {
             StringBuilder ref = new StringBuilder();
             ReportXmlWriter.appendFieldReference( ref, level, field, "field" );
             writer.print( ref );
@@ -514,6 +517,10 @@ public class FieldElement extends AbstractValueElement implements BorderProperti
                 setField( ref );
             }
             return null;
+        }
+        if( tagValue == XMLTag.Field && field != null && field.getGroup() != null ) {
+            // the group of a cross tab header reads its field and properties
+            return field.getGroup();
         }
         if( group == XMLTag.TextProperties && tagValue != XMLTag.PropertyFormula ) {
             String value = atts.getValue( "value" );

@@ -843,7 +843,7 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
     }
 
     /**
-     * Writes the properties that are saved with the group name field of this group.
+     * Writes the field and the properties that are saved with the group name field of this group.
      *
      * @param out the target
      * @param indent the indent level
@@ -852,6 +852,9 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
     void save( PrintWriter out, int indent, boolean withAreas )
     {
         StringBuilder sb = new StringBuilder();
+        if( field != null ) {
+            ReportXmlWriter.appendFieldReference( sb, indent, field, GroupAttribute.GroupField.name() );
+        }
         ReportXmlWriter.appendValueElement( sb, indent, GroupAttribute.PrintSection.name(), ReportXmlWriter.intToString( sectionWillBePrinted ) );
         if( withAreas ) {
             ReportXmlWriter.appendValueElement( sb, indent, GroupAttribute.SortDirection.name(), ReportXmlWriter.intToString( sort ) );
