@@ -382,6 +382,10 @@ public class Datasource implements Serializable
             if( factory instanceof JdbcConnectionFactory ) {
                 return ( (JdbcConnectionFactory)factory ).getConnection( this );
             }
+            if( factory != null && !( factory instanceof Database ) ) {
+                // not JDBC, such as replayed core data that needs no configuration
+                return null;
+            }
             DataSourceConfiguration config = getDataSourceConfiguration();
             String driver = config != null ? config.getDriverClassname() : null;
             if( driver == null || driver.trim().length() == 0 ) {

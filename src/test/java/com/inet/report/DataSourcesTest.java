@@ -142,6 +142,8 @@ public class DataSourcesTest {
         String recorded = render( engine );
         File[] cores = coreDir.toFile().listFiles();
         assertEquals( 1, cores.length );
+        // core data replays where the data source configuration is not at hand
+        samples().forEach( DataSourceConfigurationManager::removeDatasourceConfiguration );
         Engine replay = new Engine( Engine.EXPORT_TXT );
         replay.setReportFile( cores[0].toURI().toURL() );
         String replayed = render( replay );
