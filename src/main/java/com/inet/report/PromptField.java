@@ -242,8 +242,7 @@ public class PromptField extends Field implements ReferenceHolder
     {
         if( rangeValue instanceof Object[] && ( (Object[])rangeValue ).length == 2 && !multi ) {
             Object[] bounds = (Object[])rangeValue;
-            minValue = bounds[0];
-            maxValue = bounds[1];
+            rangeValue = new FormulaRange( bounds[0], bounds[1] );
         }
         value = rangeValue;
         range = true;

@@ -169,6 +169,21 @@ public class ReportFeaturesTest {
         } );
         assertEquals( "Anna 37.50 Cleo 9.00", result[0] );
         assertEquals( "Anna 37.50 Cleo 9.00", result[1] );
+        // a range prompt, set as a range or as its two ends: its ends in a formula and the rows within it
+        for( boolean asRange : new boolean[] { true, false } ) {
+            result = render( ROWS, ( engine, fields, details ) -> {
+                PromptField amount = fields.addPromptField( "Amt", "Amt", Field.NUMBER );
+                details.addFieldElement( fields.addFormulaField( "ends", "ToText(Minimum({?Amt}),2) & \"..\" & ToText(Maximum({?Amt}),2)",
+                                                                 FormulaField.FORMULA_USER ), 1600, 0, 2000, 250 );
+                engine.setSF( "{Orders.Amount} in {?Amt}" );
+                if( asRange ) {
+                    amount.setPromptValue( new FormulaRange( 5.0, 10.0 ) );
+                } else {
+                    amount.setRangeValue( new Object[] { 5.0, 10.0 } );
+                }
+            } );
+            assertEquals( "Bob 5.00..10.00", result[0] );
+        }
     }
 
     @Test

@@ -942,6 +942,10 @@ public class FunctionCall extends Expression {
      */
     private Object arraySummary( FormulaContext context ) throws ReportException {
         Object v = arg( 0, context );
+        if( v instanceof FormulaRange ) {
+            // a range is summarized over its bounds; an open side has none
+            v = new Object[] { ( (FormulaRange)v ).getFrom(), ( (FormulaRange)v ).getTo() };
+        }
         Object[] values = v instanceof Object[] ? (Object[])v : new Object[] { v };
         List<Object> list = new ArrayList<>();
         for( Object o : values ) {
