@@ -48,6 +48,12 @@ public class JsonRendererDocument extends ReportRenderer
     private boolean firstRecord = true;
 
     /**
+     * The records that wait for a value known only when the report is finished, such as the total page count, which
+     * they hold as its {@link FieldValueException}; the records after such a record wait too, to keep their order.
+     */
+    private final List<Object[]> waitingRecords = new ArrayList<>();
+
+    /**
      * Creates a new instance.
      *
      * @param engine the engine of the report
@@ -89,6 +95,19 @@ public class JsonRendererDocument extends ReportRenderer
     {
         if( isMainReport() && jsonBuffer != null )
         {
+            setDataReady( true );
+            for( Object[] values : waitingRecords )
+            {
+                for( int i = 0; i < values.length; i++ )
+                {
+                    if( values[i] instanceof FieldValueException )
+                    {
+                        ( (FieldValueException)values[i] ).write( zoomFactor - printOffset );
+                        values[i] = fields.get( i ).getValue();
+                    }
+                }
+                writeRecord( values );
+            }
             jsonBuffer.writeASCII( "\n]\n" );
             writeStream( jsonBuffer, getCurrentY() );
         }
@@ -111,29 +130,43 @@ public class JsonRendererDocument extends ReportRenderer
         Section section = sectionRenderer.getSection();
         if( jsonBuffer != null && sections.contains( section ) && section.getParent() == detailArea )
         {
-            writeRecord();
+            Object[] values = new Object[fields.size()];
+            boolean waiting = !waitingRecords.isEmpty();
+            for( int i = 0; i < values.length; i++ )
+            {
+                values[i] = fields.get( i ).getValue();
+                waiting |= values[i] instanceof FieldValueException;
+            }
+            if( waiting )
+            {
+                waitingRecords.add( values );
+            }
+            else
+            {
+                writeRecord( values );
+            }
         }
     }
 
     /**
-     * Writes the current values of the fields as one record object.
+     * Writes the values of the fields as one record object.
+     *
+     * @param values the values in the order of the fields
      */
-    private void writeRecord()
+    private void writeRecord( Object[] values )
     {
         StringBuilder record = new StringBuilder();
         record.append( firstRecord ? "\n{" : ",\n{" );
         firstRecord = false;
-        boolean firstField = true;
-        for( FieldData field : fields )
+        for( int i = 0; i < values.length; i++ )
         {
-            if( !firstField )
+            if( i > 0 )
             {
                 record.append( ',' );
             }
-            firstField = false;
-            appendString( record, field.getName() );
+            appendString( record, fields.get( i ).getName() );
             record.append( ':' );
-            appendValue( record, field.getValue() );
+            appendValue( record, values[i] );
         }
         record.append( '}' );
         jsonBuffer.write( record.toString().getBytes( StandardCharsets.UTF_8 ) );
@@ -214,10 +247,20 @@ public class JsonRendererDocument extends ReportRenderer
     protected int drawField( FieldElement fieldElement, int pageWidth ) throws ReportException
     {
         // the value is taken from the field, so the record holds the value and not its formatted text
+        // and a value known only when the report is finished is kept as its exception until then
         Object data = fieldElement.getCustomData();
         if( data instanceof SortKey )
         {
-            Object value = getFieldValueProvider().getFieldValueByField( false, fieldElement.getField() );
+            Object value;
+            try
+            {
+                value = getFieldValueProvider().getFieldValueByField( false, fieldElement.getField() );
+            }
+            catch( FieldValueException e )
+            {
+                e.setElement( fieldElement );
+                value = e;
+            }
             fields.get( ( (SortKey)data ).getGroupIndex() ).setValue( value );
         }
         return fieldElement.getHeight();
@@ -231,9 +274,25 @@ public class JsonRendererDocument extends ReportRenderer
     }
 
     @Override
-    protected void drawSection( SectionRenderer sectionRenderer, int width, int sectionHeight )
+    protected void drawSection( SectionRenderer sectionRenderer, int width, int sectionHeight ) throws ReportException
     {
-        // backgrounds are layout, not values
+        // backgrounds are layout, not values; a record takes the values of the footers of its groups, such as their
+        // summaries, because these are known once the data is read
+        Section section = sectionRenderer.getSection();
+        if( jsonBuffer != null && sections.contains( section ) && section.getParent() == detailArea )
+        {
+            for( Section exported : sections )
+            {
+                for( Element element : exported.getElements() )
+                {
+                    Object data = element.getCustomData();
+                    if( data instanceof SortKey && ( (SortKey)data ).getPosition() % 2 == 0 )
+                    {
+                        drawField( (FieldElement)element, sectionHeight );
+                    }
+                }
+            }
+        }
     }
 
     @Override

@@ -41,8 +41,14 @@ public class ba extends ReportRenderer<ba> {
     /** the area of the detail sections */
     private Area detailArea;
 
-    /** the rows written so far, null before the output is initialized */
-    private StringBuilder rows;
+    /**
+     * the rows produced so far, null before the output is initialized; a value that is known only when the report is
+     * finished is held as its {@link FieldValueException} until then
+     */
+    private List<List<Object>> rows;
+
+    /** the value of the field element that a {@link FieldValueException} draws again */
+    private Object resolved;
 
     /** the text between two columns */
     private String delimiter;
@@ -137,13 +143,13 @@ public class ba extends ReportRenderer<ba> {
         } catch( IllegalArgumentException e ) {
             throw new ReportException( "Unsupported encoding for the data export: " + encoding, 0 );
         }
-        rows = new StringBuilder();
+        rows = new ArrayList<>();
         if( isColumnNames( settings ) ) {
-            List<String> names = new ArrayList<>();
+            List<Object> names = new ArrayList<>();
             for( c column : columns ) {
                 names.add( column.getName() );
             }
-            writeRow( names );
+            rows.add( names );
         }
     }
 
@@ -160,12 +166,13 @@ public class ba extends ReportRenderer<ba> {
     /**
      * Appends one row: the values as fixed-width columns or separated by the delimiter, quoted where needed.
      *
+     * @param text the output
      * @param values the values of the columns, null for an empty value
      */
-    private void writeRow( List<String> values ) {
+    private void writeRow( StringBuilder text, List<Object> values ) {
         StringBuilder line = new StringBuilder();
         for( int i = 0; i < values.size(); i++ ) {
-            String value = values.get( i ) == null ? "" : values.get( i );
+            String value = values.get( i ) == null ? "" : values.get( i ).toString();
             if( widths != null ) {
                 int width = i < widths.length ? widths[i] : 0;
                 if( width > 0 ) {
@@ -183,7 +190,7 @@ public class ba extends ReportRenderer<ba> {
             }
             line.append( value );
         }
-        rows.append( line ).append( "\r\n" );
+        text.append( line ).append( "\r\n" );
     }
 
     /**
@@ -207,11 +214,11 @@ public class ba extends ReportRenderer<ba> {
         if( rows == null ) {
             return;
         }
-        List<String> values = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
         for( c column : columns ) {
-            values.add( column.getValue() );
+            values.add( column.getData() instanceof FieldValueException ? column.getData() : column.getValue() );
         }
-        writeRow( values );
+        rows.add( values );
     }
 
     /**
@@ -224,16 +231,28 @@ public class ba extends ReportRenderer<ba> {
     }
 
     /**
-     * Called after all rows are produced; writes the rows in the encoding of the export.
+     * Called after all rows are produced; fills in the values known only now, with the total page count, and writes
+     * the rows in the encoding of the export.
      *
      * @throws ReportException if the output fails
      */
     protected void rendererFinish() throws ReportException {
-        if( rows != null && rows.length() > 0 ) {
+        if( rows != null && rows.size() > 0 ) {
+            setDataReady( true );
+            StringBuilder text = new StringBuilder();
+            for( List<Object> row : rows ) {
+                for( int i = 0; i < row.size(); i++ ) {
+                    if( row.get( i ) instanceof FieldValueException ) {
+                        ( (FieldValueException)row.get( i ) ).write( zoomFactor - printOffset );
+                        row.set( i, resolved );
+                    }
+                }
+                writeRow( text, row );
+            }
             MemoryStream buffer = new MemoryStream( 2048 );
-            buffer.write( rows.toString().getBytes( charset ) );
+            buffer.write( text.toString().getBytes( charset ) );
             writeStream( buffer, getCurrentY() );
-            rows.setLength( 0 );
+            rows.clear();
         }
     }
 
@@ -273,7 +292,9 @@ public class ba extends ReportRenderer<ba> {
     }
 
     /**
-     * Fills the columns from the field elements of an exported section; a detail section produces a row.
+     * Fills the columns from the field elements of an exported section; a detail section produces a row, which also
+     * takes the values of the footers of its groups, such as their summaries, because these are known once the data
+     * is read.
      */
     @Override
     protected void drawSection( SectionRenderer r, int width, int height ) throws ReportException {
@@ -281,9 +302,31 @@ public class ba extends ReportRenderer<ba> {
         if( sections == null || section == null || !sections.contains( section ) ) {
             return;
         }
+        fill( section, false );
+        if( section.getParent() == detailArea ) {
+            for( Section exported : sections ) {
+                fill( exported, true );
+            }
+            try {
+                F( ++rowCount );
+            } catch( AccessDeniedException e ) {
+                throw ReportExceptionFactory.createReportExceptionWithCause( e );
+            }
+        }
+    }
+
+    /**
+     * Sets the values of the columns of the field elements of a section. A value that is known only when the report
+     * is finished, such as the total page count, is kept as its exception until {@link #rendererFinish()}.
+     *
+     * @param section the exported section
+     * @param footers true to fill only the columns of footer elements
+     * @throws ReportException if a value fails
+     */
+    private void fill( Section section, boolean footers ) throws ReportException {
         for( Element element : section.getElements() ) {
             Object info = element.getCustomData();
-            if( !( info instanceof CsvCellInfo ) || !( element instanceof FieldElement ) ) {
+            if( !( info instanceof CsvCellInfo ) || !( element instanceof FieldElement ) || footers && ( (CsvCellInfo)info ).getOrder() % 2 != 0 ) {
                 continue;
             }
             int index = ( (CsvCellInfo)info ).getColumn();
@@ -291,14 +334,12 @@ public class ba extends ReportRenderer<ba> {
                 continue;
             }
             Field field = ( (FieldElement)element ).getField();
-            Object value = field == null ? null : getDataHandler().getFieldValueByField( false, field );
-            columns.get( index ).setValueWithData( value == null ? null : value.toString(), value );
-        }
-        if( section.getParent() == detailArea ) {
             try {
-                F( ++rowCount );
-            } catch( AccessDeniedException e ) {
-                throw ReportExceptionFactory.createReportExceptionWithCause( e );
+                Object value = field == null ? null : getDataHandler().getFieldValueByField( false, field );
+                columns.get( index ).setValueWithData( value == null ? null : value.toString(), value );
+            } catch( FieldValueException e ) {
+                e.setElement( element );
+                columns.get( index ).setValueWithData( null, e );
             }
         }
     }
@@ -316,8 +357,12 @@ public class ba extends ReportRenderer<ba> {
      * {@inheritDoc}
      */
     @Override
-    protected int drawField( FieldElement field, int nH ) {
-        // the values are taken from the fields in drawSection
+    protected int drawField( FieldElement field, int nH ) throws ReportException {
+        // the values are taken from the fields in drawSection; once the report is finished, a value that was not
+        // known before is taken here
+        if( isDataReady() ) {
+            resolved = getDataHandler().getFieldValueByField( false, field.getField() );
+        }
         return field.getHeight();
     }
 
