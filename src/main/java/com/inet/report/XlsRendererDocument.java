@@ -27,9 +27,9 @@ import javax.annotation.Nonnull;
 
 /**
  * Exports the values of a report into an Excel 97-2003 workbook (BIFF8 in an OLE2 compound file).
- * Every rendered section except the page header and footer becomes a row of the sheet; the values
- * of its elements go into the columns of their x positions, so elements above each other share a
- * column. Numbers, dates and booleans keep their type, all other values are written as text.
+ * Every rendered section except the page header and footer becomes a row of the sheet for each y
+ * position of its elements; the values of its elements go into the columns of their x positions, so
+ * elements above each other share a column. Numbers, dates and booleans keep their type, all other values are written as text.
  * Layout, graphics and subreports are not exported. Of the settings of the Excel export, "firstgroupassheets" puts
  * each group of the first level on a sheet of its own and "grouplevel" gives the rows of the groups up to this
  * level their outline level; cell truncation and distribution belong to a layout of cells, which this export does
@@ -132,7 +132,7 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
         if( area != null && ( area.getType() == Engine.PAGE_HEADER || area.getType() == Engine.PAGE_FOOTER ) ) {
             return;
         }
-        TreeMap<Integer, Object> row = new TreeMap<>();
+        TreeMap<Integer, TreeMap<Integer, Object>> sectionRows = new TreeMap<>();
         for( int i = 0; i < r.getElementCount(); i++ ) {
             ElementRenderer<? extends Element> elementRenderer = r.getElementRenderer( i );
             Element element = elementRenderer.getElement();
@@ -140,11 +140,13 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
             if( element == null || value == null ) {
                 continue;
             }
-            row.put( Integer.valueOf( element.getX() ), value );
+            sectionRows.computeIfAbsent( Integer.valueOf( element.getY() ), y -> new TreeMap<>() ).put( Integer.valueOf( element.getX() ), value );
         }
-        if( !row.isEmpty() && rows.size() < MAX_ROWS ) {
-            rows.add( row );
-            levels.add( Integer.valueOf( groupLevel ) );
+        for( TreeMap<Integer, Object> row : sectionRows.values() ) {
+            if( rows.size() < MAX_ROWS ) {
+                rows.add( row );
+                levels.add( Integer.valueOf( groupLevel ) );
+            }
         }
     }
 
