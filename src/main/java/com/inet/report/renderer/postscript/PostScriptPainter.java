@@ -135,7 +135,10 @@ class PostScriptPainter
         {
             fontName = PostscriptFontWriter.toPsFontName( fontName );
         }
-        writeTextAtPoint( value, x, y, (byte)fontMode, angle, hAlignment, fontName, style, stream );
+        // a centred or right aligned text is placed by its width in the PostScript font around the centre or at the end
+        // of its width in the layout
+        int end = fontMode == 3 ? textChunk.getWidth() : fontMode == 2 ? textChunk.getWidth() / 2 : 0;
+        writeTextAtPoint( value, x + end, y, (byte)fontMode, angle, hAlignment, fontName, style, stream );
     }
 
     /**
@@ -298,6 +301,8 @@ class PostScriptPainter
             {
                 stream.writeASCII( "q " );
             }
+            // the font is selected first, so that the width of the string is measured in it
+            textOps.writeTo( stream );
             if( psLevel < 3 )
             {
                 stream.writeASCII( " (" + str + ") " );
@@ -331,19 +336,19 @@ class PostScriptPainter
                     PsStreamUtils.writeDoublePair( stream, x, y, " m " );
                     break;
                 case 2:
-                    // For mode 2, the string width left on the stack by dup is halved and
+                    // For mode 2, the width of the string duplicated by dup is halved and
                     // subtracted from x, which centres the text on x.
-                    stream.writeASCII( "dup +0 2 div " + x + " ex sub " + y + " m " );
+                    stream.writeASCII( "dup stringwidth pop 2 div " + x + " ex sub " + y + " m " );
                     break;
                 case 3:
                     // For mode 3, the full string width is subtracted from x, which right-aligns
                     // the text at x.
-                    stream.writeASCII( "dup 0 " + x + " ex sub " + y + " m " );
+                    stream.writeASCII( "dup stringwidth pop " + x + " ex sub " + y + " m " );
                     break;
                 default:
                     PsStreamUtils.writeDoublePair( stream, x, y, " m " );
             }
-            // The color and font operators are written after the move so they apply to this show.
+            // The color operators are written after the move so they apply to this show.
             // They live in reusable buffers, so each block re-emits them.
             colorOps.writeTo( stream );
             // Flipping y undoes the page's downward axis so glyphs are not drawn upside down. The
@@ -358,7 +363,6 @@ class PostScriptPainter
             { // oblique
                 applyItalicShear( stream );
             }
-            textOps.writeTo( stream );
             stream.writeASCII( " show Q\n" );
         }
         else

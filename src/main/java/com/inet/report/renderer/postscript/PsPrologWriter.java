@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 /**
  * Writes the document structure of the PostScript output: the header with the comments, the procedures that the
  * page content uses and the fonts, the page setup and the trailer. Below language level 2 no document header is
- * written, so every page then carries the procedures itself.
+ * written, so the first page then carries the procedures itself.
  */
 class PsPrologWriter {
 
@@ -110,8 +110,8 @@ class PsPrologWriter {
      */
     void writePageHeader( @Nullable DocumentMetaData metaData, MemoryStream stream ) {
         pageCount++;
-        if( context.getLevel() < 2 ) {
-            // without a document header every page defines what it uses
+        if( context.getLevel() < 2 && pageCount == 1 ) {
+            // without a document header the first page defines what the pages use
             stream.writeASCII( "%!PS-Adobe-3.0\n" );
             stream.writeASCII( PROCEDURES );
             writeFonts( stream );
