@@ -244,10 +244,8 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
                 }
             }
 
-            int deltaY;
-            // One vertical shift is computed from the current page position and used for every
-            // page being rewritten, not per page.
-            deltaY = getCurrentY();
+            // the total page count since the last reset of the page numbering, as the deferred values show it
+            int totalPages = zoomFactor - printOffset;
 
             Enumeration enu = hashtable.keys();
             // find the corresponding items for each page and write them
@@ -278,7 +276,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
                     for( int j = 0; j < list.size(); j++ )
                     {
                         entry = (ElementEntry)list.get( j );
-                        entry.write( deltaY );
+                        entry.write( totalPages );
                     }
 
                     auxStream.write( data, data.length - idx, idx );
