@@ -322,6 +322,40 @@ public class ExportFormatsTest {
         assertTrue( svg.getElementsByTagNameNS( "*", "rect" ).getLength() + svg.getElementsByTagNameNS( "*", "path" ).getLength() > 0, "box" );
     }
 
+    /**
+     * The sales report with a status below the title, a group per name with its sum in the footer and a new page after
+     * it, a grand total and Page N of M in the page footer: each row carries the sum of its own group.
+     */
+    @Test
+    public void groupSumsAndPageNOfM() throws Exception {
+        Map<String, byte[]> out = new HashMap<>();
+        for( String format : new String[] { "csv", "json", "xls", "ps", "svg" } ) {
+            Engine engine = sales( format );
+            engine.setData( "Orders", new String[] { "Name", "Amount" }, new Object[][] { { "Anna", 12.5 }, { "Anna", 7.25 }, { "Bob", 3.5 } } );
+            Fields fields = engine.getFields();
+            engine.getArea( "RH" ).getSection( 0 ).addText( 0, 600, 3000, 300 ).addParagraph().addTextPart( "final" );
+            Group name = engine.addGroup( fields.getDatabaseField( "Orders.Name" ) );
+            SummaryField sum = fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM, "sum" );
+            sum.setGroup( name );
+            name.getFooter().getSection( 0 ).addFieldElement( sum, 2500, 0, 1500, 300 );
+            name.getFooter().getSection( 0 ).setNewPageAfterFormula( fields.addFormulaField( null, "not OnLastRecord", FormulaField.FORMULA_PROPERTY ) );
+            engine.getArea( "RF" ).getSection( 0 ).addFieldElement( fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM, "total" ), 2500, 0, 1500, 300 );
+            engine.getArea( "PF" ).getSection( 0 ).addFieldElement( fields.getSpecialField( SpecialField.PAGE_N_OF_M ), 0, 0, 3000, 300 );
+            out.put( format, render( engine ) );
+        }
+        assertEquals( "Anna,12.5,19.75,23.25,Page 1 of 2\r\nAnna,7.25,19.75,23.25,Page 1 of 2\r\nBob,3.5,3.5,23.25,Page 2 of 2\r\n", text( out.get( "csv" ) ) );
+        Map<?, ?> bob = (Map<?, ?>)new Json().fromJson( text( out.get( "json" ) ), List.class ).get( 2 );
+        assertEquals( List.of( "Bob", 3.5, 3.5, 23.25, "Page 2 of 2" ), List.of( bob.get( "Orders.Name" ), ( (Number)bob.get( "Orders.Amount" ) ).doubleValue(),
+                                                                           ( (Number)bob.get( "sum" ) ).doubleValue(), ( (Number)bob.get( "total" ) ).doubleValue(), bob.get( "PageNOfM" ) ) );
+        assertEquals( List.of( "Sales list", "final", "Anna", "Anna", "Bob" ), xlsRecords( out.get( "xls" ) ).get( 0x0204 ) );
+        // the numbers end at the right edge of their elements, 360 + 2500 + 1500 twips, by their width in the printer's font
+        String ps = text( out.get( "ps" ) );
+        assertEquals( List.of( "12.50 4360.0", "7.25 4360.0", "19.75 4360.0", "3.50 4360.0", "3.50 4360.0", "23.25 4360.0" ), all( "\\(([\\d.]+)\\) dup stringwidth pop ([\\d.]+) ex sub", ps ) );
+        assertEquals( List.of( "Page 1 of 2", "Page 2 of 2" ), all( "\\((Page \\d of \\d+)\\)", ps ) );
+        assertEquals( 1, all( "(%!PS)", ps ).size() );
+        assertEquals( List.of( "Page 1 of 2", "Page 2 of 2" ), all( ">(Page [^<]*)<", text( out.get( "svg" ) ) ) );
+    }
+
     @Test
     public void htmlFormats() throws Exception {
         for( String format : new String[] { "html", "html.zip" } ) {
