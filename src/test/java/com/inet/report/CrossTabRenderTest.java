@@ -1,5 +1,6 @@
 package com.inet.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -37,6 +38,9 @@ public class CrossTabRenderTest {
         String streams = RenderTest.pdfStreams( render( Engine.EXPORT_PDF )[0] );
         String texts = streams.replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" );
         assertTrue( texts.contains( "|North|South|Total|Anna|12.50|10.00|22.50|Bob|0.00|7.25|7.25|Cleo|3.00|0.00|3.00|Total|15.50|17.25|32.75|" ), texts );
+        // the grid of the body, 5 lines across and 4 down, filled as one path in the clip of the cross tab
+        String grid = streams.replaceAll( "(?s).*\\nW\\nn\\n((?:[\\d.]+ [\\d.]+ [ml]\\n|h\\n)+)f\\n.*", "$1" );
+        assertEquals( 9, grid.split( " m\n" ).length - 1, grid );
     }
 
     private static final Object[][] KINDS = { { "N", "x", 1.0 }, { "N", "y", 2.0 }, { "S", "x", 3.0 }, { "S", "y", 4.0 }, { "N", "x", 5.0 },

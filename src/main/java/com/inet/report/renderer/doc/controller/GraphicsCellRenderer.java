@@ -275,6 +275,22 @@ public class GraphicsCellRenderer implements CellRenderer {
 		graphics = new BufferedGraphics2D( writer.getCapabilities() );
 	}
 
+	/**
+	 * The backgrounds stay in the buffer of the cross tab's item; the grid lines follow them in flush().
+	 */
+	@Override
+	public void endBackground() {
+		// written with the grid lines
+	}
+
+	/**
+	 * The grid lines go into the buffer that the item of the cross tab holds, so no new buffer is begun.
+	 */
+	@Override
+	public void beginGridLines() {
+		// the buffer of the backgrounds takes the lines
+	}
+
 	@Override
 	public void flushPage() {
 		// no outputs required
