@@ -2299,11 +2299,12 @@ public class ChartDataBuilder extends AbstractSummaryReport
                 for( i = 0; i < results.length; i++ )
                 {
                     double sum = 0;
-                    // With one group and several summaries each slice adds up the results of all
-                    // rows that are not null.
+                    // With one group and several summaries each slice adds up the results of the
+                    // groups that are not null; a group's result stands on each of its rows, so it
+                    // is taken at the group's first row.
                     for( int j = 0; j < rs.getRowCount(); j++ )
                     {
-                        if( results[i].getResult( j ) != null )
+                        if( rs.getGroupChangeMarksElement( j ) == 1 && results[i].getResult( j ) != null )
                         {
                             sum += ( (Number)results[i].getResult( j ) ).doubleValue();
                         }

@@ -20,6 +20,7 @@ import com.inet.report.chart.LegendPlacement;
 import com.inet.report.chart.dataset.GanttOneGroupDataset;
 import com.inet.report.chart.dataset.OneGroupDataset;
 import com.inet.report.chart.dataset.TwoGroupsDataset;
+import com.inet.report.chart.dataset.XYOneGroupDataset;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarStyle;
 import com.inet.report.chart.plot.Chart3DStyle;
@@ -29,6 +30,7 @@ import com.inet.report.chart.plot.GanttStyle;
 import com.inet.report.chart.plot.LineStyle;
 import com.inet.report.chart.plot.MultiplePieStyle;
 import com.inet.report.chart.plot.PieStyle;
+import com.inet.report.chart.plot.XYStyle;
 
 /**
  * Charts of the sum of Amount per Name in the report footer, rendered by the engine.
@@ -145,9 +147,9 @@ public class ChartRenderTest {
                                                    { "B", "s1", 40, 2, day( 3 ), day( 9 ) }, { "B", "s2", 5, 2, day( 1 ), day( 3 ) },
                                                    { "C", "s1", 5, 3, day( 6 ), day( 8 ) }, { "C", "s2", 15, 3, day( 2 ), day( 7 ) } };
 
-    /** the charts of Amount per Cat and Ser, two in a row, each 5000 x 3000 twips (333 x 200 pixels), without legends */
+    /** the charts of Amount per Cat and Ser, two in a row, each 5000 x 3000 twips (333 x 200 pixels), without legends; then bubbles and a pie per Cat */
     private static final ChartStyle[] GROUP_STYLES = { BarStyle.BAR2D, LineStyle.LINE_STACKED, ContinuousLineStyle.LINE_NUMBER,
-                                                       MultiplePieStyle.PIE3D_MULTIPLE, GanttStyle.GANTT };
+                                                       MultiplePieStyle.PIE3D_MULTIPLE, GanttStyle.GANTT, XYStyle.BUBBLE, PieStyle.PIE2D };
 
     private static Timestamp day( int day ) {
         return Timestamp.valueOf( "2024-01-0" + day + " 00:00:00" );
@@ -179,6 +181,20 @@ public class ChartRenderTest {
                 dataset.addDataField( SummaryField.MINIMUM, fields.getDatabaseField( "S.Start" ), null, 0, false );
                 dataset.addDataField( SummaryField.MAXIMUM, fields.getDatabaseField( "S.End" ), null, 0, false );
                 plot.setDataset( dataset );
+            } else if( GROUP_STYLES[i] == XYStyle.BUBBLE ) {
+                XYOneGroupDataset dataset = new XYOneGroupDataset( chart );
+                dataset.setCategoryGroup( fields.getDatabaseField( "S.Cat" ) );
+                dataset.addDataField( SummaryField.SUM, fields.getDatabaseField( "S.X" ), null, 0, false );
+                dataset.addDataField( SummaryField.SUM, fields.getDatabaseField( "S.Amount" ), null, 0, false );
+                dataset.addDataField( SummaryField.MAXIMUM, fields.getDatabaseField( "S.Amount" ), null, 0, false );
+                plot.setDataset( dataset );
+            } else if( GROUP_STYLES[i] == PieStyle.PIE2D ) {
+                OneGroupDataset dataset = new OneGroupDataset( chart );
+                dataset.setCategoryGroup( fields.getDatabaseField( "S.Cat" ) );
+                dataset.addDataField( SummaryField.SUM, fields.getDatabaseField( "S.Amount" ), null, 0, false );
+                dataset.addDataField( SummaryField.SUM, fields.getDatabaseField( "S.X" ), null, 0, false );
+                plot.setShowValue( true );
+                plot.setDataset( dataset );
             } else {
                 TwoGroupsDataset dataset = new TwoGroupsDataset( chart );
                 dataset.setCategoryGroup( fields.getDatabaseField( i == 2 ? "S.X" : "S.Cat" ) );
@@ -189,7 +205,7 @@ public class ChartRenderTest {
             chart.setPlot( plot );
             footer.appendElement( chart );
         }
-        footer.setHeight( 9000 );
+        footer.setHeight( 12000 );
         engine.setData( "S", columns, GROUP_ROWS );
         LicensedRun.execute( engine );
         return engine.getPageData( 1 );
@@ -202,6 +218,8 @@ public class ChartRenderTest {
         assertTrue( streams.contains( "(Sum of Amount / Cat / Ser) Tj" ), streams );
         assertTrue( streams.contains( "(Cat) Tj" ), streams );
         assertTrue( streams.contains( "(Minimum of Start / Cat) Tj" ), streams );
+        // the pie of two data fields: a slice for each, the total of the field
+        assertTrue( streams.contains( "(95) Tj" ) && streams.contains( "(12) Tj" ), streams );
 
         BufferedImage png = ImageIO.read( new ByteArrayInputStream( renderGroups( Engine.EXPORT_PNG ) ) );
         // the border of the first chart is drawn a pixel above the footer
@@ -234,6 +252,25 @@ public class ChartRenderTest {
         blue = bars( png, 40, top + 400, 1, true );
         assertEquals( 2, blue.get( 1 ) / (double)blue.get( 0 ), 0.1, blue.toString() );
         assertEquals( 1.5, blue.get( 2 ) / (double)blue.get( 0 ), 0.1, blue.toString() );
+        // the bubbles of A at 2, 30 and B at 4, 45 are as high as wide, B twice as wide as A (Maximum of Amount 20 and 40)
+        int[][] boxes = { { 999, 999, 0, 0 }, { 999, 999, 0, 0 } };
+        for( int y = top + 400; y < top + 600; y++ ) {
+            for( int x = 373; x < 706; x++ ) {
+                int rgb = png.getRGB( x, y ) & 0xFFFFFF;
+                if( rgb == 0x3366CC || rgb == 0xDC3912 ) {
+                    int[] box = boxes[rgb == 0x3366CC ? 0 : 1];
+                    box[0] = Math.min( box[0], x );
+                    box[1] = Math.min( box[1], y );
+                    box[2] = Math.max( box[2], x );
+                    box[3] = Math.max( box[3], y );
+                }
+            }
+        }
+        String text = java.util.Arrays.deepToString( boxes );
+        assertEquals( boxes[0][2] - boxes[0][0], boxes[0][3] - boxes[0][1], 1, text );
+        assertEquals( boxes[1][2] - boxes[1][0], boxes[1][3] - boxes[1][1], 1, text );
+        assertEquals( 2, ( boxes[1][2] - boxes[1][0] + 1 ) / (double)( boxes[0][2] - boxes[0][0] + 1 ), 0.6, text );
+        assertTrue( boxes[0][0] < boxes[1][0] && boxes[0][1] > boxes[1][1], text );
     }
 
     /** Returns 1 for a bluish pixel (the first series), 2 for a reddish one (the second series), else 0. */

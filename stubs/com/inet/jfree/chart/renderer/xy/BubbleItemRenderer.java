@@ -16,6 +16,8 @@ import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYBubbleRenderer;
 import org.jfree.chart.renderer.xy.XYItemRendererState;
+import org.jfree.data.Range;
+import org.jfree.data.general.DatasetUtilities;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYZDataset;
 import org.jfree.ui.RectangleEdge;
@@ -42,6 +44,9 @@ public class BubbleItemRenderer extends XYBubbleRenderer {
     private final double sizeCoefficient;
 
     private boolean drawOutlines = true;
+
+    /** the width and height in pixels of a bubble per unit of the z values, set for each drawing of the plot */
+    private double sizeScale;
 
     /**
      * @param shapeType one of the SHAPE constants
@@ -96,6 +101,21 @@ public class BubbleItemRenderer extends XYBubbleRenderer {
         }
     }
 
+    /**
+     * Takes the scale of the bubble sizes for this drawing: the largest z value, times the size coefficient, gives a
+     * twelfth of the shorter side of the data area, so that with the coefficient 1 a bubble at the edge stays within
+     * the margins of 5% that the axes keep around the values.
+     */
+    @Override
+    public XYItemRendererState initialise( Graphics2D g2, Rectangle2D dataArea, XYPlot plot, XYDataset dataset, PlotRenderingInfo info ) {
+        Range z = dataset instanceof XYZDataset ? DatasetUtilities.findZBounds( (XYZDataset)dataset ) : null;
+        if( z != null ) {
+            double maxZ = Math.max( Math.abs( z.getLowerBound() ), Math.abs( z.getUpperBound() ) );
+            sizeScale = sizeCoefficient * Math.min( dataArea.getWidth(), dataArea.getHeight() ) / 12 / maxZ;
+        }
+        return super.initialise( g2, dataArea, plot, dataset, info );
+    }
+
     @Override
     public void drawItem( Graphics2D g2, XYItemRendererState state, Rectangle2D dataArea, PlotRenderingInfo info, XYPlot plot,
                           ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, int series, int item, CrosshairState crosshairState,
@@ -105,22 +125,20 @@ public class BubbleItemRenderer extends XYBubbleRenderer {
         }
         double x = dataset.getXValue( series, item );
         double y = dataset.getYValue( series, item );
-        double z = ( (XYZDataset)dataset ).getZValue( series, item );
-        if( Double.isNaN( x ) || Double.isNaN( y ) || Double.isNaN( z ) ) {
+        // the size in pixels, the same on both axes; NaN where all z values are 0
+        double size = Math.abs( ( (XYZDataset)dataset ).getZValue( series, item ) ) * sizeScale;
+        if( Double.isNaN( x ) || Double.isNaN( y ) || Double.isNaN( size ) ) {
             return;
         }
-        z = Math.abs( z ) * sizeCoefficient;
         RectangleEdge domainEdge = plot.getDomainAxisEdge();
         RectangleEdge rangeEdge = plot.getRangeAxisEdge();
         double transX = domainAxis.valueToJava2D( x, dataArea, domainEdge );
         double transY = rangeAxis.valueToJava2D( y, dataArea, rangeEdge );
-        double w = Math.abs( domainAxis.valueToJava2D( x + z, dataArea, domainEdge ) - transX );
-        double h = Math.abs( rangeAxis.valueToJava2D( y + z, dataArea, rangeEdge ) - transY );
         Shape bubble;
         if( plot.getOrientation() == PlotOrientation.HORIZONTAL ) {
-            bubble = createBubble( transY, transX, h, w );
+            bubble = createBubble( transY, transX, size, size );
         } else {
-            bubble = createBubble( transX, transY, w, h );
+            bubble = createBubble( transX, transY, size, size );
         }
         g2.setPaint( getItemPaint( series, item ) );
         g2.fill( bubble );
