@@ -4980,13 +4980,14 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
     }
 
     /**
-     * Returns whether the second group holds the page header and page footer, as in a main report.
+     * Returns whether the first group holds the page header and page footer, before the report header and footer, as
+     * in a main report.
      *
      * @return true if the report has the page area pair
      */
     boolean hasAdditionalGroup() {
         Group[] groups = getGroups();
-        return groups.length > 1 && groups[1] != null && groups[1].getComponentType() == 24;
+        return groups.length > 1 && groups[0] != null && groups[0].getComponentType() == 24;
     }
 
     /**

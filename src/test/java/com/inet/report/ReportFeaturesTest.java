@@ -264,6 +264,10 @@ public class ReportFeaturesTest {
             SummaryField sum = fields.addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM, "region" );
             sum.setGroup( region );
             region.getFooter().getSection( 0 ).addFieldElement( sum, 3800, 0, 1000, 250 );
+            // each area, the group headers and footers too, is found again at its index
+            for( int i = 0; i < engine.getAreaCount(); i++ ) {
+                assertEquals( i, engine.getArea( i ).indexOf() );
+            }
         } );
         assertBoth( "B 19.50 19.50 1.00 D 100.00 100.00 1.00 119.50 A 40.75 C -6.25 34.50 2.00 34.50", result );
     }
