@@ -49,9 +49,11 @@ public class CrossTabRenderTest {
     /**
      * A cross tab with the sum and the count of the amounts per cell: the names as rows, the regions as columns and with
      * two levels the other field below each; returns the text of all pages, for pdf the shown strings joined with |.
+     * The landscape page takes the cross tab whole with the widths of any font.
      */
     private static String sumAndCount( String format, boolean twoLevels, boolean horizontal ) throws Exception {
         Engine engine = RenderTest.salesDesign( format );
+        engine.getReportProperties().setPaperSize( 16838, 11906 );
         Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
         Fields fields = engine.getFields();
         CrossTab crossTab = new CrossTab( engine.renderer, footer, 0, 0, null );
@@ -89,10 +91,9 @@ public class CrossTabRenderTest {
                                  + "0\\.00\\s+2\\.00\\s+2\\.00\\s+0\\.00\\s+2\\.00\\s+2\\.00\\s+4\\.00\\s+"
                                  + "Total\\s+6\\.00\\s+11\\.00\\s+17\\.00\\s+9\\.00\\s+10\\.00\\s+19\\.00\\s+36\\.00\\s+"
                                  + "2\\.00\\s+2\\.00\\s+4\\.00\\s+2\\.00\\s+2\\.00\\s+4\\.00\\s+8\\.00\\s*" ), txt );
-        // the pdf page holds six columns, the last one follows on the next page
         texts = sumAndCount( Engine.EXPORT_PDF, true, false );
-        assertTrue( texts.contains( "|2.00|2.00|Total|6.00|11.00|17.00|9.00|10.00|19.00|2.00|2.00|4.00|2.00|2.00|4.00|" ), texts );
-        assertTrue( texts.contains( "Total|6.00|2.00|9.00|2.00|15.00|4.00|11.00|2.00|10.00|2.00|21.00|4.00|36.00|8.00|" ), texts );
+        assertTrue( texts.contains( "|Total|0.00|11.00|11.00|0.00|10.00|10.00|21.00|0.00|2.00|2.00|0.00|2.00|2.00|4.00|"
+                                    + "Total|6.00|11.00|17.00|9.00|10.00|19.00|36.00|2.00|2.00|4.00|2.00|2.00|4.00|8.00|" ), texts );
     }
 
     @Test
