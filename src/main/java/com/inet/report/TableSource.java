@@ -1487,22 +1487,41 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     }
 
     /**
-     * Returns the used SQL expression fields of the data source; the query of its first table source selects them
-     * after its columns.
+     * Returns the used SQL expression fields of the data source that belong to this table source; its query selects
+     * them after its columns.
      *
-     * @return the SQL expression fields, empty for the other table sources
+     * @return the SQL expression fields, empty if none belongs to this table source
      */
     List<SQLField> getSQLFieldsForResultSet() {
         List<SQLField> list = new ArrayList<>();
         SQLField[] sqlFields = engine.renderer.sqlFields;
-        if( sqlFields != null && datasource.getTableSource( 0 ) == this ) {
+        if( sqlFields != null ) {
             for( SQLField field : sqlFields ) {
-                if( field.getDatasource() == datasource && field.isUsed() ) {
+                if( field.getDatasource() == datasource && field.isUsed() && getTableSource( field ) == this ) {
                     list.add( field );
                 }
             }
         }
         return list;
+    }
+
+    /**
+     * Returns the table source whose columns an SQL expression field names: the table source of its first field
+     * reference, such as {Orders.Amount}, or the first table source of the data source if it has none.
+     *
+     * @param field the SQL expression field
+     * @return the table source
+     */
+    private TableSource getTableSource( SQLField field ) {
+        String sql = field.getSQLExpression();
+        int close;
+        for( int open = sql.indexOf( '{' ); open >= 0 && ( close = sql.indexOf( '}', open ) ) > 0; open = sql.indexOf( '{', close ) ) {
+            DatabaseField reference = engine.renderer.getDatabaseFieldList().get( sql.substring( open + 1, close ) );
+            if( reference != null ) {
+                return reference.getTableSource();
+            }
+        }
+        return datasource.getTableSource( 0 );
     }
 
     /**

@@ -262,4 +262,22 @@ public class DataSourcesTest {
         assertEquals( "C.NAME C.\"city\"", quoted( Map.of( "getDatabaseProductName", "HSQL Database Engine", "getIdentifierQuoteString", "\"",
                                                            "storesUpperCaseIdentifiers", true ), "C.NAME", "C.city" ) );
     }
+
+    @Test
+    public void sqlExpressionFieldsOfBothTablesOfAJoin() throws Exception {
+        Engine engine = engine( JDBC );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        TableSource customers = ds.createTablesource( "CUSTOMERS", "cUst" );
+        customers.refresh();
+        ds.createTablesource( "ORDERS", "oRds" ).refresh();
+        Join join = new Join( engine.renderer, DatabaseTables.JOINTYPE_INNER, "cUst", "oRds" );
+        join.addCondition( "ID", "CUSTOMER", 1 );
+        engine.getDatabaseTables().getJoins().add( join );
+        show( engine, customers, "NAME" );
+        // each SQL expression field is selected by the query of the table whose columns it names
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        detail.addFieldElement( engine.getFields().addSQLField( "Total", "{oRds.AMOUNT} * 2 + {oRds.NR}" ), 2000, 0, 1900, 250 );
+        detail.addFieldElement( engine.getFields().addSQLField( "Town", "LOWER({cUst.CITY})" ), 4000, 0, 1900, 250 );
+        assertEquals( List.of( "Anna 37.00 berlin", "Bob 24.50 paris", "Carla 71.00 rome" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
+    }
 }
