@@ -36,6 +36,13 @@ public class CascadingValueProvider extends FieldValueProvider implements HasCas
         return parent;
     }
 
+    /**
+     * @return the database field that must have the value of the parent prompt
+     */
+    public Field getParentColumn() {
+        return parentColumn;
+    }
+
     private Object[] parentValues() {
         if( parent == null || parentColumn == null || !parent.isValueSet() ) {
             return new Object[0];

@@ -10,6 +10,7 @@ import com.inet.report.parser.XMLTag;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +99,12 @@ public class PromptField extends Field implements ReferenceHolder
     private DefaultValue[]           defaultValues           = new DefaultValue[0];
 
     private DynamicValueProvider     defaultValueProvider;
+
+    /** The fields of the default value provider by reference name while it is read from the report file. */
+    private transient Map<String, Field> providerFields;
+
+    /** The sort type of the default value provider while it is read from the report file. */
+    private transient int            providerSortType;
 
     private String[]                 promptValueDescriptions;
 
@@ -727,7 +734,7 @@ public class PromptField extends Field implements ReferenceHolder
     private enum PromptAttribute
     {
         PromptText, AllowMultipleValues, DiscreteOrRange, UseRange, MinValue, MaxValue, Editable, DescriptionOnly, PasswordField,
-        DefaultValue, PromptIndex
+        DefaultValue, PromptIndex, DefaultValueProvider, SortType
     }
 
     /**
@@ -763,6 +770,24 @@ public class PromptField extends Field implements ReferenceHolder
               .append( ReportXmlWriter.attribute( "value", toFormula( dv.getValue() ) ) )
               .append( ReportXmlWriter.attribute( "description", dv.getDescription() ) ).append( "/>\n" );
         }
+        if( defaultValueProvider instanceof FieldValueProvider ) {
+            // the parts of the provider; parseEndElement creates it again
+            FieldValueProvider provider = (FieldValueProvider)defaultValueProvider;
+            sb.append( BaseUtils.getIndent( indent ) ).append( '<' ).append( PromptAttribute.DefaultValueProvider.name() ).append( ">\n" );
+            ReportXmlWriter.appendFieldReference( sb, indent + 1, provider.getValues(), "dynamic value field" );
+            if( provider.getDescriptions() != null ) {
+                ReportXmlWriter.appendFieldReference( sb, indent + 1, provider.getDescriptions(), "dynamic description field" );
+            }
+            ReportXmlWriter.appendValueElement( sb, indent + 1, PromptAttribute.SortType.name(), ReportXmlWriter.intToString( provider.getSortType() ) );
+            if( provider instanceof CascadingValueProvider && ( (CascadingValueProvider)provider ).getParent() != null ) {
+                CascadingValueProvider cascading = (CascadingValueProvider)provider;
+                ReportXmlWriter.appendFieldReference( sb, indent + 1, cascading.getParent(), "cascading parent" );
+                if( cascading.getParentColumn() != null ) {
+                    ReportXmlWriter.appendFieldReference( sb, indent + 1, cascading.getParentColumn(), "reference name" );
+                }
+            }
+            sb.append( BaseUtils.getIndent( indent ) ).append( "</" ).append( PromptAttribute.DefaultValueProvider.name() ).append( ">\n" );
+        }
         pw.print( sb );
     }
 
@@ -772,6 +797,15 @@ public class PromptField extends Field implements ReferenceHolder
     @Override
     public NodeParser parseElement( XMLTag ref, String key, Attributes attrs, Map<String, Object> data ) throws FatalParserException
     {
+        if( PromptAttribute.DefaultValueProvider.name().equals( key ) ) {
+            providerFields = new HashMap<>();
+            return null;
+        }
+        if( providerFields != null && "Reference".equals( key ) ) {
+            // the prompts are written with the cascading parents first, so the parent is already read
+            providerFields.put( attrs.getValue( "name" ), Fields.readFieldRef( attrs, renderer ) );
+            return null;
+        }
         PromptAttribute attribute;
         try {
             attribute = PromptAttribute.valueOf( key );
@@ -824,10 +858,31 @@ public class PromptField extends Field implements ReferenceHolder
                 list.add( new DefaultValue( evaluateConstant( v ), attrs.getValue( "description" ) ) );
                 defaultValues = list.toArray( new DefaultValue[list.size()] );
                 break;
+            case SortType:
+                providerSortType = Integer.parseInt( v );
+                break;
             default:
                 break;
         }
         return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     * Creates the default value provider from the parts that were read.
+     */
+    @Override
+    public void parseEndElement( XMLTag ref, String key, Map<String, Object> data ) throws FatalParserException
+    {
+        if( PromptAttribute.DefaultValueProvider.name().equals( key ) ) {
+            Field values = providerFields.get( "dynamic value field" );
+            Field descriptions = providerFields.get( "dynamic description field" );
+            Field parent = providerFields.get( "cascading parent" );
+            defaultValueProvider = parent instanceof PromptField
+                            ? new CascadingValueProvider( values, descriptions, providerSortType, (PromptField)parent, providerFields.get( "reference name" ) )
+                            : new FieldValueProvider( values, descriptions, providerSortType );
+            providerFields = null;
+        }
     }
 
     /**

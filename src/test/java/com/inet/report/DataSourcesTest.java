@@ -32,6 +32,8 @@ import com.inet.config.ConfigurationManager;
 import com.inet.persistence.Persistence;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
+import com.inet.report.prompt.DefaultValuesQuery;
+import com.inet.report.prompt.PromptManager;
 
 /**
  * Reports that read their data through data source configurations: the sample (JSON), JDBC (HSQLDB in-process) with
@@ -261,5 +263,29 @@ public class DataSourcesTest {
                                                             "storesLowerCaseIdentifiers", true ), "mx.Id", "mx.label" ) );
         assertEquals( "C.NAME C.\"city\"", quoted( Map.of( "getDatabaseProductName", "HSQL Database Engine", "getIdentifierQuoteString", "\"",
                                                            "storesUpperCaseIdentifiers", true ), "C.NAME", "C.city" ) );
+    }
+
+    @Test
+    public void promptValueProvidersKeptInTheReportFile() throws Exception {
+        Engine engine = engine( JDBC );
+        TableSource customers = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "CUSTOMERS", "Cust" );
+        customers.refresh();
+        // the child comes first; the file puts its cascading parent before it
+        PromptField name = engine.getFields().addPromptField( "Name", "", Field.STRING );
+        PromptField city = engine.getFields().addPromptField( "City", "", Field.STRING );
+        city.setDefaultValueProvider( new FieldValueProvider( customers.getDatabaseField( "CITY" ), customers.getDatabaseField( "NAME" ), FieldValueProvider.SORT_DESCRIPTION_DESCENDING ) );
+        name.setDefaultValueProvider( new CascadingValueProvider( customers.getDatabaseField( "NAME" ), null, FieldValueProvider.SORT_VALUE_DESCENDING, city, customers.getDatabaseField( "CITY" ) ) );
+        File file = dir.resolve( "providers.rpt" ).toFile();
+        RDC.saveEngine( file, engine );
+
+        // the web viewer's path loads the report from its file
+        DefaultValuesQuery query = new DefaultValuesQuery();
+        query.reportProps = Map.of( "report", file.toURI().toString() );
+        query.promptName = "City";
+        assertEquals( "[Rome - Carla, Paris - Bob, Berlin - Anna]", PromptManager.getInstance().getDefaultValues( query ).toString() );
+        query.promptName = "Name";
+        assertEquals( "[Carla, Bob, Anna]", PromptManager.getInstance().getDefaultValues( query ).toString() );
+        query.promptValues = Map.of( "City", "Paris" );
+        assertEquals( "[Bob]", PromptManager.getInstance().getDefaultValues( query ).toString() );
     }
 }
