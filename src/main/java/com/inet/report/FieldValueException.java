@@ -17,6 +17,8 @@ public class FieldValueException extends DeferredElement {
 
     private final int pageNumberOffset;
 
+    private final int sectionY;
+
     private final transient ReportRenderer<?> renderer;
 
     private int lastReset;
@@ -34,6 +36,7 @@ public class FieldValueException extends DeferredElement {
         this.renderer = renderer;
         this.page = renderer != null ? renderer.zoomFactor : 0;
         this.pageNumberOffset = renderer != null ? renderer.printOffset : 0;
+        this.sectionY = renderer != null ? renderer.getCurrentY() : 0;
         setStorePageIndex( page );
         if( renderer != null ) {
             renderer.setUsingTotalPages( true );
@@ -91,13 +94,15 @@ public class FieldValueException extends DeferredElement {
 
     /**
      * {@inheritDoc} The element is drawn again by the renderer, now that the value is known, with the page number of
-     * its own page.
+     * its own page at the y of its own section.
      */
     @Override
     public void write( int offset ) throws ReportException {
         int zoomFactor = renderer.zoomFactor;
         int printOffset = renderer.printOffset;
+        int currentY = renderer.getCurrentY();
         renderer.zoomFactor = page;
+        renderer.setCurrentY( sectionY );
         renderer.printOffset = Math.max( pageNumberOffset, lastReset );
         renderer.setPageOffset( resolvedPage != -1 ? resolvedPage : offset );
         try {
@@ -109,6 +114,7 @@ public class FieldValueException extends DeferredElement {
         } finally {
             renderer.zoomFactor = zoomFactor;
             renderer.printOffset = printOffset;
+            renderer.setCurrentY( currentY );
         }
     }
 }

@@ -659,4 +659,34 @@ public class ExportFormatsTest {
         assertEquals( List.of( "Sheet1", "A", "B", "C" ), xlsRecords( render( grouped( "xls", "firstgroupassheets=true" ) ) ).get( 0x0085 ) );
         assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
     }
+
+    /**
+     * svg draws Page N of M, known only at the end, in its own section: at the y of the page number formula beside it,
+     * in the page header and in the page footer of each page.
+     */
+    @Test
+    public void svgPageNOfMInItsSection() throws Exception {
+        Engine engine = sales( "svg" );
+        Object[][] rows = new Object[120][];
+        for( int i = 0; i < rows.length; i++ ) {
+            rows[i] = new Object[] { "N" + i, (double)i };
+        }
+        engine.setData( "Orders", new String[] { "Name", "Amount" }, rows );
+        Fields fields = engine.getFields();
+        for( String area : new String[] { "PH", "PF" } ) {
+            Section section = engine.getArea( area ).getSection( 0 );
+            section.addFieldElement( fields.addFormulaField( area, "\"Sheet \" + ToText(PageNumber, 0)", FormulaField.FORMULA_USER ), 0, 0, 2500, 300 );
+            section.addFieldElement( fields.getSpecialField( SpecialField.PAGE_N_OF_M ), 4000, 0, 3000, 300 );
+        }
+        String svg = text( render( engine ) );
+        int pages = engine.getPageCount();
+        // the y of the clip of each text, the sheets of a page first, then its deferred values in the order of their sections
+        List<String> sheets = new ArrayList<>();
+        List<String> pagesOf = new ArrayList<>();
+        for( String found : all( "<rect x=\"\\d+\" y=\"(\\d+)\"[^>]*/>\\s*</clipPath>\\s*</defs>\\s*<g [^>]*>\\s*<g [^>]*>\\s*<text[^>]*>((?:Sheet|Page) [^<]*)<", svg ) ) {
+            ( found.contains( "Sheet" ) ? sheets : pagesOf ).add( found.replaceAll( "Sheet (\\d+)", "Page $1 of " + pages ) );
+        }
+        assertTrue( pages > 1 && sheets.size() == 2 * pages, svg );
+        assertEquals( sheets, pagesOf );
+    }
 }
