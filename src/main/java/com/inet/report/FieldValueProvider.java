@@ -94,7 +94,7 @@ public class FieldValueProvider extends SQLValueProvider {
         if( descriptions != null ) {
             sql.append( ", " ).append( column( descriptions ) );
         }
-        sql.append( " FROM " ).append( table.getDatabaseIdentifier() );
+        sql.append( " FROM " ).append( table.getSourceName() );
         sql.append( getCondition() );
         switch( sortType ) {
             case SORT_VALUE_ASCENDING:

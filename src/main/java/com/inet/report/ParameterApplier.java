@@ -1347,6 +1347,7 @@ public final class ParameterApplier extends ReportKeyFactory {
     public static void resetPromptValue( PromptField field ) throws ReportException
     {
         field.setPromptValue( null );
+        field.valueSet = false;
         refreshPromptField( field );
     }
 

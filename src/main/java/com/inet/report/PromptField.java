@@ -577,7 +577,9 @@ public class PromptField extends Field implements ReferenceHolder
      */
     public void setDefaultValueProvider( DynamicValueProvider provider )
     {
+        resetReferences();
         defaultValueProvider = provider;
+        setReferences();
     }
 
     /**
@@ -676,6 +678,11 @@ public class PromptField extends Field implements ReferenceHolder
         if( defaultValueProvider instanceof ReferencedObject ) {
             ( (ReferencedObject)defaultValueProvider ).addReferenceHolder( this );
             addReferencedObject( (ReferencedObject)defaultValueProvider );
+        }
+        PromptField parent = defaultValueProvider instanceof HasCascadingParent ? ( (HasCascadingParent)defaultValueProvider ).getParent() : null;
+        if( parent != null ) {
+            parent.addReferenceHolder( this );
+            addReferencedObject( parent );
         }
     }
 

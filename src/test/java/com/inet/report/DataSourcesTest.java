@@ -262,4 +262,35 @@ public class DataSourcesTest {
         assertEquals( "C.NAME C.\"city\"", quoted( Map.of( "getDatabaseProductName", "HSQL Database Engine", "getIdentifierQuoteString", "\"",
                                                            "storesUpperCaseIdentifiers", true ), "C.NAME", "C.city" ) );
     }
+
+    /** the default values of a prompt, each with its description */
+    private static List<String> defaults( PromptField prompt ) {
+        return Arrays.stream( prompt.getDefaultValues() ).map( v -> v.getValue() + " " + v.getDescription() ).collect( Collectors.toList() );
+    }
+
+    @Test
+    public void cascadingPromptOfAMixedCaseTableAfterItsParentIsResetAndRemoved() throws Exception {
+        try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
+            st.execute( "CREATE TABLE \"Cities\"( \"Country\" VARCHAR(5), \"City\" VARCHAR(20), \"Note\" VARCHAR(20) )" );
+            st.execute( "INSERT INTO \"Cities\" VALUES( 'IT', 'Rome', 'Capital' ), ( 'IT', 'Milan', 'Fashion' ), ( 'FR', 'Paris', 'Arts' ), ( 'DE', 'Bonn', 'Beethoven' )" );
+        }
+        Engine engine = engine( JDBC );
+        TableSource cities = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Cities", "Cities" );
+        cities.refresh();
+        PromptField country = engine.getFields().addPromptField( "Country", "", Field.STRING );
+        country.setDefaultValueProvider( new FieldValueProvider( cities.getDatabaseField( "Country" ), null, FieldValueProvider.SORT_VALUE_DESCENDING ) );
+        PromptField city = engine.getFields().addPromptField( "City", "", Field.STRING );
+        city.setDefaultValueProvider( new CascadingValueProvider( cities.getDatabaseField( "City" ), cities.getDatabaseField( "Note" ),
+                                                                  FieldValueProvider.SORT_DESCRIPTION_ASCENDING, country, cities.getDatabaseField( "Country" ) ) );
+        assertEquals( List.of( "IT null", "FR null", "DE null" ), defaults( country ) );
+        List<String> all = List.of( "Paris Arts", "Bonn Beethoven", "Rome Capital", "Milan Fashion" );
+        engine.setPrompt( "Country", "IT" );
+        assertEquals( List.of( "Rome Capital", "Milan Fashion" ), defaults( city ) );
+        // the reset after a request for default values leaves the parent without a value
+        ParameterApplier.resetPromptValue( country );
+        assertEquals( all, defaults( city ) );
+        engine.setPrompt( "Country", "IT" );
+        engine.getFields().removePromptField( 0 );
+        assertEquals( all, defaults( city ) );
+    }
 }
