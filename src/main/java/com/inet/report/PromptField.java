@@ -584,7 +584,9 @@ public class PromptField extends Field implements ReferenceHolder
      */
     public void setDefaultValueProvider( DynamicValueProvider provider )
     {
+        resetReferences();
         defaultValueProvider = provider;
+        setReferences();
     }
 
     /**
@@ -683,6 +685,11 @@ public class PromptField extends Field implements ReferenceHolder
         if( defaultValueProvider instanceof ReferencedObject ) {
             ( (ReferencedObject)defaultValueProvider ).addReferenceHolder( this );
             addReferencedObject( (ReferencedObject)defaultValueProvider );
+        }
+        PromptField parent = defaultValueProvider instanceof HasCascadingParent ? ( (HasCascadingParent)defaultValueProvider ).getParent() : null;
+        if( parent != null ) {
+            parent.addReferenceHolder( this );
+            addReferencedObject( parent );
         }
     }
 
@@ -878,9 +885,9 @@ public class PromptField extends Field implements ReferenceHolder
             Field values = providerFields.get( "dynamic value field" );
             Field descriptions = providerFields.get( "dynamic description field" );
             Field parent = providerFields.get( "cascading parent" );
-            defaultValueProvider = parent instanceof PromptField
+            setDefaultValueProvider( parent instanceof PromptField
                             ? new CascadingValueProvider( values, descriptions, providerSortType, (PromptField)parent, providerFields.get( "reference name" ) )
-                            : new FieldValueProvider( values, descriptions, providerSortType );
+                            : new FieldValueProvider( values, descriptions, providerSortType ) );
             providerFields = null;
         }
     }
