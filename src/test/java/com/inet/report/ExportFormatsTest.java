@@ -659,4 +659,23 @@ public class ExportFormatsTest {
         assertEquals( List.of( "Sheet1", "A", "B", "C" ), xlsRecords( render( grouped( "xls", "firstgroupassheets=true" ) ) ).get( 0x0085 ) );
         assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
     }
+
+    @Test
+    public void fastWebViewOpenedWithTheOutline() throws Exception {
+        // opened with the outline, the outline objects are in the first page's part: the objects that the page offset
+        // hint table counts for the first page are those from the first page object (/O) to its end (/E), the outline's too
+        String pdf = new String( render( grouped( "pdf", "fastwebview=true", "navview=bookmarks" ) ), StandardCharsets.ISO_8859_1 );
+        Matcher linearized = Pattern.compile( "/H \\[(\\d+) \\d+\\] /O (\\d+) /E (\\d+)" ).matcher( pdf );
+        assertTrue( linearized.find() && pdf.contains( "/PageMode/UseOutlines" ) );
+        ByteBuffer hint = ByteBuffer.wrap( pdf.getBytes( StandardCharsets.ISO_8859_1 ), pdf.indexOf( ">>stream\n", Integer.parseInt( linearized.group( 1 ) ) ) + 9, 40 );
+        int objectBits = hint.getShort( hint.position() + 8 );
+        int count = hint.getInt( hint.position() ) + ( objectBits == 0 ? 0 : hint.getInt( hint.position() + 36 ) >>> ( 32 - objectBits ) );
+        int page = Integer.parseInt( linearized.group( 2 ) );
+        List<String> written = all( "\n(\\d+) 0 obj", pdf.substring( pdf.indexOf( "\n" + page + " 0 obj" ), Integer.parseInt( linearized.group( 3 ) ) ) );
+        assertEquals( count, written.size(), written.toString() );
+        for( int i = 0; i < count; i++ ) {
+            assertTrue( written.contains( String.valueOf( page + i ) ), page + i + " in " + written );
+        }
+        assertTrue( written.containsAll( all( "/Outlines (\\d+) 0 R", pdf ) ), "the outline root in the first page's part" );
+    }
 }

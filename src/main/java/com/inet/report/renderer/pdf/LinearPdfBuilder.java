@@ -340,10 +340,15 @@ public class LinearPdfBuilder
 
         // document objects written before the first page
         addIfNotNull( leadingObjects, source.getCatalog() ); // Catalog
-        // Outline with its items behind it, the group of objects of the outline hint table
+        // Outline with its items behind it, the group of objects of the outline hint table; a document that opens with
+        // the outline has them in the first page's part behind the objects of the page
         Set<ObjectType> outline = new LinkedHashSet<>();
         ObjectType.collectObjects( outline, source.getOutline() );
-        leadingObjects.addAll( outline );
+        boolean outlineInFirstPage = "bookmarks".equals( source.getCatalog().getPageMode() );
+        if( !outlineInFirstPage )
+        {
+            leadingObjects.addAll( outline );
+        }
         xrefTable.setOutline( new ArrayList<>( outline ) );
         if( model.getViewerPreferences() != null )
         {
@@ -356,6 +361,7 @@ public class LinearPdfBuilder
         objectSet.add( linearTrailer );
         objectSet.add( xrefTable );
         objectSet.addAll( leadingObjects );
+        objectSet.addAll( outline );
         for( PageLayout pagePart : pageParts )
         {
             pagePart.collectResources();
@@ -379,6 +385,11 @@ public class LinearPdfBuilder
                     objectSet.add( resource );
                 }
             }
+        }
+
+        if( outlineInFirstPage )
+        {
+            pageParts.get( 0 ).getResources().addAll( outline );
         }
 
         // remove shared objects from the page parts

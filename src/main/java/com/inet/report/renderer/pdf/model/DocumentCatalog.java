@@ -84,6 +84,14 @@ public class DocumentCatalog extends PdfStructure
     }
 
     /**
+     * @return the page mode, <code>'bookmarks'</code> opens the document with the outline
+     */
+    public String getPageMode()
+    {
+        return pageMode;
+    }
+
+    /**
      * @param acroForm acroForm
      */
     public void setAcroForm( ObjectType acroForm )
