@@ -1030,7 +1030,7 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
     @Override
     public void parseEndElement( XMLTag tag, String qName, Map<String, Object> options ) throws FatalParserException
     {
-        if( "AreaPairProperties".equals( qName ) ) {
+        if( "AreaPairProperties".equals( qName ) || XMLTag.Field.name().equals( qName ) ) {
             setReferences();
         }
     }

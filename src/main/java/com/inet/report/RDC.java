@@ -678,10 +678,10 @@ public class RDC implements java.io.Serializable {
                 Engine engine = new Engine( export_fmt );
                 engine.setReportFile( reportFileURL );
                 // With properties, the engine is driven by applying them. Without properties, it
-                // is refreshed only if no page exists yet.
+                // is refreshed only if it has not rendered yet.
                 if( props != null ) {
                     ParameterApplier.applyParameters( null, engine, props, null, null, true );
-                } else if( engine.getPageCount() == 0 ) {
+                } else if( !engine.isFinish() ) {
                     engine.refresh();
                 }
                 return engine;

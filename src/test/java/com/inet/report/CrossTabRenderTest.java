@@ -17,7 +17,7 @@ public class CrossTabRenderTest {
 
     private static final Object[][] ROWS = { { "Anna", "North", 12.5 }, { "Bob", "South", 7.25 }, { "Cleo", "North", 3.0 }, { "Anna", "South", 10.0 } };
 
-    /** Renders the cross tab; with a folder, saved there as a report file and loaded. */
+    /** Renders the cross tab; with a folder, saved there as a report file with the fields shown only in the cross tab, and loaded. */
     private static byte[][] render( String format, Path dir ) throws Exception {
         Engine engine = RenderTest.salesDesign( format );
         Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
@@ -28,6 +28,10 @@ public class CrossTabRenderTest {
         crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM );
         footer.appendElement( crossTab );
         if( dir != null ) {
+            Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+            for( Element element : details.getElements() ) {
+                details.remove( element );
+            }
             File file = dir.resolve( "crosstab.rpt" ).toFile();
             RDC.saveEngine( file, engine );
             engine = new Engine( format );

@@ -262,4 +262,11 @@ public class DataSourcesTest {
         assertEquals( "C.NAME C.\"city\"", quoted( Map.of( "getDatabaseProductName", "HSQL Database Engine", "getIdentifierQuoteString", "\"",
                                                            "storesUpperCaseIdentifiers", true ), "C.NAME", "C.city" ) );
     }
+
+    @Test
+    public void sampleLoadedFromItsFile() throws Exception {
+        importSample();
+        String text = render( RDC.loadEngine( new File( "src/test/resources/sample.rpt" ), Engine.EXPORT_TXT ) );
+        assertEquals( List.of( "Anna 12.50", "Bob 7.25", "Carla 30.00" ), lines( text, "Anna", "Bob", "Carla" ) );
+    }
 }
