@@ -337,4 +337,10 @@ public class DataSourcesTest {
         engine.getFields().removePromptField( 0 );
         assertEquals( all, defaults( city ) );
     }
+
+    public void sampleLoadedFromItsFile() throws Exception {
+        importSample();
+        String text = render( RDC.loadEngine( new File( "src/test/resources/sample.rpt" ), Engine.EXPORT_TXT ) );
+        assertEquals( List.of( "Anna 12.50", "Bob 7.25", "Carla 30.00" ), lines( text, "Anna", "Bob", "Carla" ) );
+    }
 }
