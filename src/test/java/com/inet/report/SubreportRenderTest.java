@@ -103,4 +103,45 @@ public class SubreportRenderTest {
         }
         return place;
     }
+
+    @Test
+    public void onDemandSubreportAndBoxFormulasOnTheRowsTheySelect( @TempDir Path dir ) throws Exception {
+        File file = dir.resolve( "ondemand.rpt" ).toFile();
+        Engine engine = RenderTest.salesDesign( Engine.EXPORT_PDF );
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        details.setHeight( 600 );
+        RDC.initSubReport( engine.renderer.createChildEngine().getEngine(), engine.renderer );
+        Subreport subreport = new Subreport( engine.renderer, details );
+        subreport.subreportId = engine.renderer.subReports.get( 0 ).reportId;
+        subreport.setX( 6000 );
+        subreport.setWidth( 2500 );
+        subreport.setHeight( 300 );
+        subreport.setOnDemand( true );
+        Fields fields = engine.getFields();
+        subreport.setBackColorFormula( fields.addFormulaField( null, "if {Orders.Amount} > 10 then crYellow else crNoColor", FormulaField.FORMULA_PROPERTY ) );
+        subreport.setBottomLineStyleFormula( fields.addFormulaField( null, "if {Orders.Amount} > 10 then 2 else 0", FormulaField.FORMULA_PROPERTY ) );
+        subreport.setForeColorFormula( fields.addFormulaField( null, "if {Orders.Amount} > 10 then crRed else crBlack", FormulaField.FORMULA_PROPERTY ) );
+        subreport.setDropShadowFormula( fields.addFormulaField( null, "{Orders.Amount} > 10", FormulaField.FORMULA_PROPERTY ) );
+        details.appendElement( subreport );
+        RDC.saveEngine( file, engine );
+        try( InputStream in = new FileInputStream( file ) ) {
+            engine = RDC.loadEngine( file.toURI().toURL(), in, Engine.EXPORT_PDF, null );
+        }
+        // a box at the bottom of the row whose drop shadow formula selects the first row
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).addBox( 8800, 100, 1000, 500 )
+              .setDropShadowFormula( engine.getFields().addFormulaField( null, "{Orders.Amount} > 10", FormulaField.FORMULA_PROPERTY ) );
+        String streams = RenderTest.pdfStreams( RenderTest.render( engine, ROWS )[0] );
+        // Anna only: the shadow and the double bottom line in red around the yellow on demand text
+        String[] rows = streams.split( "\\((Bob|Cleo)\\) Tj" );
+        assertTrue( rows[0].matches( "(?s).*\\(12\\.50\\) Tj.*1 0 0 rg[^S]*\\sf\\s.*1 1 0 rg.*1 0 0 RG.* l\\s+S\\s.* l\\s+S\\s.*\\([^)]+\\) Tj.*" ), rows[0] );
+        assertTrue( !( rows[1] + rows[2] ).matches( "(?s).*(1 1 0 rg|1 0 0 RG).*" ), rows[1] + rows[2] );
+        // the shadow of the box adds 75 twips to the height of Anna's row only
+        Matcher y = Pattern.compile( "1 0 0 1 18 ([\\d.]+) Tm\\s+\\((Anna|Bob|Cleo)\\) Tj" ).matcher( streams );
+        double[] rowY = new double[3];
+        for( int i = 0; i < 3 && y.find(); i++ ) {
+            rowY[i] = Double.parseDouble( y.group( 1 ) );
+        }
+        assertEquals( ( 600 + 75 ) / 20.0, rowY[0] - rowY[1], 0.01 );
+        assertEquals( 600 / 20.0, rowY[1] - rowY[2], 0.01 );
+    }
 }

@@ -67,7 +67,7 @@ public final class BorderUtils {
      * @return the line style of the line
      */
     public static int getBottomLineStyle( AbstractLineElement line ) {
-        return line.getBottomLineStyle();
+        return getBottomLineStyle( (BorderProperties)line );
     }
 
     /**
@@ -75,7 +75,7 @@ public final class BorderUtils {
      * @return the top line style
      */
     public static int getTopLineStyle( Subreport subreport ) {
-        return subreport.getTopLineStyle();
+        return getTopLineStyle( (BorderProperties)subreport );
     }
 
     /**
@@ -83,7 +83,7 @@ public final class BorderUtils {
      * @return the bottom line style
      */
     public static int getBottomLineStyle( Subreport subreport ) {
-        return subreport.getBottomLineStyle();
+        return getBottomLineStyle( (BorderProperties)subreport );
     }
 
     /**
@@ -91,7 +91,7 @@ public final class BorderUtils {
      * @return the left line style
      */
     public static int getLeftLineStyle( Subreport subreport ) {
-        return subreport.getLeftLineStyle();
+        return getLeftLineStyle( (BorderProperties)subreport );
     }
 
     /**
@@ -99,7 +99,7 @@ public final class BorderUtils {
      * @return the right line style
      */
     public static int getRightLineStyle( Subreport subreport ) {
-        return subreport.getRightLineStyle();
+        return getRightLineStyle( (BorderProperties)subreport );
     }
 
     /**
@@ -116,7 +116,7 @@ public final class BorderUtils {
      * @return true if the element has a drop shadow
      */
     public static boolean hasDropShadow( AbstractLineElement line ) {
-        return line.isDropShadow();
+        return hasDropShadow( (BorderProperties)line );
     }
 
     /**
@@ -124,7 +124,7 @@ public final class BorderUtils {
      * @return true if the subreport has a drop shadow
      */
     public static boolean hasDropShadow( Subreport subreport ) {
-        return subreport.isDropShadow();
+        return hasDropShadow( (BorderProperties)subreport );
     }
 
     /**
@@ -132,7 +132,7 @@ public final class BorderUtils {
      * @return the border color
      */
     public static int getForeColor( Subreport subreport ) {
-        return subreport.getForeColor();
+        return getForeColor( (BorderProperties)subreport );
     }
 
     /**
@@ -140,7 +140,7 @@ public final class BorderUtils {
      * @return the fill color
      */
     public static int getBackColor( Subreport subreport ) {
-        return subreport.getBackColor();
+        return getBackColor( (BorderProperties)subreport );
     }
 
     /**
