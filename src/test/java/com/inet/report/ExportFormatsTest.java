@@ -659,4 +659,24 @@ public class ExportFormatsTest {
         assertEquals( List.of( "Sheet1", "A", "B", "C" ), xlsRecords( render( grouped( "xls", "firstgroupassheets=true" ) ) ).get( 0x0085 ) );
         assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
     }
+
+    /** A vertical line beside the box of the sales report is drawn like the horizontal one, with its own style. */
+    @Test
+    public void verticalLine() throws Exception {
+        Map<String, String> out = new HashMap<>();
+        for( String format : new String[] { "pdf", "docx", "odt" } ) {
+            Engine engine = sales( format );
+            engine.getArea( "RH" ).getSection( 0 ).addVerticalLine( 6500, 0, 600 ).setLineWidth( 60 );
+            byte[] data = render( engine );
+            out.put( format, format.equals( "pdf" ) ? RenderTest.pdfStreams( data ) : text( unzip( data ).get( format.equals( "docx" ) ? "word/document.xml" : "content.xml" ) ) );
+        }
+        // a stroke 600 twips (30 pt) down at one x
+        Matcher pdf = Pattern.compile( "([\\d.]+) ([\\d.]+) m\n\\1 ([\\d.]+) l\nS" ).matcher( out.get( "pdf" ) );
+        assertTrue( pdf.find(), out.get( "pdf" ) );
+        assertEquals( 30, Double.parseDouble( pdf.group( 2 ) ) - Double.parseDouble( pdf.group( 3 ) ), 0.01 );
+        // EMU: 635 a twip
+        assertTrue( out.get( "docx" ).contains( "<wp:extent cx=\"0\" cy=\"381000\"/>" ), "docx" );
+        Matcher odt = Pattern.compile( "<draw:line draw:style-name=\"(\\w+)\"[^>]* svg:x1=\"([^\"]+)\"[^>]* svg:x2=\"\\2\"" ).matcher( out.get( "odt" ) );
+        assertTrue( odt.find() && out.get( "odt" ).matches( "(?s).*style:name=\"" + odt.group( 1 ) + "\"[^/]*draw:stroke=\"solid\".*" ), "odt" );
+    }
 }

@@ -422,7 +422,7 @@ public class DocxStyledLayout extends DocxWriterBase implements StyledLayout, Ta
      */
     public void drawLine( int x, int y, int width, int height, Adornment adornment, boolean mso )
                                                                                                           throws ReportException {
-        int lineStyle = adornment.getTopStyle();
+        int lineStyle = adornment.getLineStyle( height == 0 );
         int lineColor = adornment.getBorderColor();
         int lineWidth = adornment.getLineWidth();
         if( table == null ) {

@@ -944,8 +944,7 @@ public class DocCanvas {
         buffer.writeUTF8Int( y1 + origin.y );
         buffer.writeUTF8Int( x2 + origin.x );
         buffer.writeUTF8Int( y2 + origin.y );
-        // The left style of the adornment serves as the line style.
-        buffer.writeUTF8Int( border.getLeftStyle() );
+        buffer.writeUTF8Int( border.getLineStyle( y1 == y2 ) );
         buffer.writeUTF8Int( lineWidth );
         buffer.insertUTF8Int( pos, buffer.size() - pos );
     }

@@ -759,7 +759,7 @@ public class PdfCanvas {
         applyLineWidth( adornment );
         applyColor( adornment.getBorderColor() );
 
-        int style = adornment.getLineStyle( true );
+        int style = adornment.getLineStyle( y2 < 1 );
 
         if ( applyLineStyle( style, adornment ) )
         {

@@ -663,7 +663,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
             if( !inTable )
             {
                 // Outside tables a double line moves by its full width across the line.
-                if( adornment.getLineStyle( true ) == 2 ) //double-line presentation
+                if( adornment.getLineStyle( isVerticalZero ) == 2 ) //double-line presentation
                 {
                     if( isVerticalZero )
                     {

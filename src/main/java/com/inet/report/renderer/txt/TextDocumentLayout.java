@@ -312,7 +312,7 @@ public class TextDocumentLayout implements StyledLayout, com.inet.report.rendere
         }
 
         int color = adornment.getBorderColor();
-        int style = adornment.getLineStyle( true );
+        int style = adornment.getLineStyle( height == 0 );
         if( style == 0 || color == -1 )
         {
             return;

@@ -128,7 +128,7 @@ class XlsxShape
             // A shadow takes its color from the border, so a border that is not drawn leaves no
             // shadow.
             shadow = adornment.isShadow() && borderColor != -1;
-            borderStyles[0] = adornment.getTopStyle();
+            borderStyles[0] = adornment.getLineStyle( width != 0 );
         }
 
         textBox = false;

@@ -756,7 +756,7 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
         RenderState rs = RenderState.DRAW_LINE;
         checkTransition( rs );
 
-        OdsBorder.BorderLineStyle borderStyle = OdsBorder.fromStyleCode( lineAdornment.getTopStyle() );
+        OdsBorder.BorderLineStyle borderStyle = OdsBorder.fromStyleCode( lineAdornment.getLineStyle( width != 0 ) );
         int lineColor = lineAdornment.getBorderColor();
         int lineWidth = lineAdornment.getLineWidth();
         // A width of 0 still draws a line of width 1; the same rule holds in toBorderStyle and

@@ -85,10 +85,10 @@ record GraphicStyle(int topStyle, int leftStyle, int bottomStyle, int rightStyle
 
         int lineWidth = this.lineWidth;
         // Frames draw their outline through fo:border further down; only other kinds take a
-        // draw:stroke, and only the top style picks it.
+        // draw:stroke, picked by the top style, or by the left style for a vertical line.
         if (kind != OdtDocumentWriter.FrameKind.Frame)
         {
-            switch (topStyle)
+            switch (kind == OdtDocumentWriter.FrameKind.Line && topStyle == 0 ? leftStyle : topStyle)
             {
                 case 0:
                     xmlOut.writeAttribute("draw:stroke", "none");
