@@ -30,17 +30,23 @@ public class SubreportRenderTest {
 
     private static final Object[][] ITEMS = { { "Anna", "pen" }, { "Bob", "cup" }, { "Anna", "ink" }, { "Dora", "box" } };
 
+    /** A new empty subreport in the section, 300 twips high, not yet appended to it. */
+    private static Subreport newSubreport( Engine engine, Section section, int x, int width ) throws Exception {
+        RDC.initSubReport( engine.renderer.createChildEngine().getEngine(), engine.renderer );
+        Subreport subreport = new Subreport( engine.renderer, section );
+        subreport.subreportId = engine.renderer.subReports.get( 0 ).reportId;
+        subreport.setX( x );
+        subreport.setWidth( width );
+        subreport.setHeight( 300 );
+        return subreport;
+    }
+
     /** Saves the sales list with the subreport of the items and loads it for the format. */
     private static Engine loadedDesign( File file, String format ) throws Exception {
         Engine engine = RenderTest.salesDesign( format );
         Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
-        RDC.initSubReport( engine.renderer.createChildEngine().getEngine(), engine.renderer );
-        Subreport subreport = new Subreport( engine.renderer, details );
-        subreport.subreportId = engine.renderer.subReports.get( 0 ).reportId;
-        subreport.setX( 1000 );
+        Subreport subreport = newSubreport( engine, details, 1000, 5000 );
         subreport.setY( 300 );
-        subreport.setWidth( 5000 );
-        subreport.setHeight( 300 );
         subreport.setCanGrow( true );
         details.appendElement( subreport );
         Engine sub = engine.getSubReport( 0 );
@@ -110,12 +116,7 @@ public class SubreportRenderTest {
         Engine engine = RenderTest.salesDesign( Engine.EXPORT_PDF );
         Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
         details.setHeight( 600 );
-        RDC.initSubReport( engine.renderer.createChildEngine().getEngine(), engine.renderer );
-        Subreport subreport = new Subreport( engine.renderer, details );
-        subreport.subreportId = engine.renderer.subReports.get( 0 ).reportId;
-        subreport.setX( 6000 );
-        subreport.setWidth( 2500 );
-        subreport.setHeight( 300 );
+        Subreport subreport = newSubreport( engine, details, 6000, 2500 );
         subreport.setOnDemand( true );
         Fields fields = engine.getFields();
         subreport.setBackColorFormula( fields.addFormulaField( null, "if {Orders.Amount} > 10 then crYellow else crNoColor", FormulaField.FORMULA_PROPERTY ) );
