@@ -338,6 +338,7 @@ public class DataSourcesTest {
         assertEquals( all, defaults( city ) );
     }
 
+    @Test
     public void sampleLoadedFromItsFile() throws Exception {
         importSample();
         String text = render( RDC.loadEngine( new File( "src/test/resources/sample.rpt" ), Engine.EXPORT_TXT ) );
