@@ -211,7 +211,8 @@ public abstract class AbstractLineElement extends Element implements LinePropert
     }
 
     /**
-     * Writes the line properties that do not have their default value.
+     * Writes the line properties that do not have their default value and the formulas of the border color and line
+     * styles.
      * @param writer the output
      * @param indent the indent level
      */
@@ -223,11 +224,29 @@ public abstract class AbstractLineElement extends Element implements LinePropert
             ReportXmlWriter.appendValueElement( b, level, LineAttribute.LineWidth.name(), ReportXmlWriter.intToString( lineWidth ) );
         }
         ReportXmlWriter.appendValueElement( b, level, LineAttribute.Style.name(), ReportXmlWriter.intToString( getLineStyle() ) );
+        if( foreColor != 0 ) {
+            ReportXmlWriter.appendValueElement( b, level, LineAttribute.Color.name(), ReportXmlWriter.intToString( foreColor ) );
+        }
         if( isMultiSectionElement() ) {
             ReportXmlWriter.appendValueElement( b, level, LineAttribute.EndSection.name(), ReportXmlWriter.intToString( endSection.getSectionId() ) );
         }
         if( extendToBottomOfSectionWhenPrinting ) {
             ReportXmlWriter.appendValueElement( b, level, LineAttribute.ExtendToBottomOfSection.name(), ReportXmlWriter.booleanToString( true ) );
+        }
+        if( foreColorFormula != null ) {
+            foreColorFormula.appendPropertyXml( b, level, "border color" );
+        }
+        if( leftLineStyleFormula != null ) {
+            leftLineStyleFormula.appendPropertyXml( b, level, "left border" );
+        }
+        if( rightLineStyleFormula != null ) {
+            rightLineStyleFormula.appendPropertyXml( b, level, "right border" );
+        }
+        if( topLineStyleFormula != null ) {
+            topLineStyleFormula.appendPropertyXml( b, level, "top border" );
+        }
+        if( bottomLineStyleFormula != null ) {
+            bottomLineStyleFormula.appendPropertyXml( b, level, "bottom border" );
         }
         writer.print( indentString + "<" + XMLTag.LineProperties.name() + ">\n" );
         writer.print( b );
@@ -259,6 +278,9 @@ public abstract class AbstractLineElement extends Element implements LinePropert
                 break;
             case Style:
                 setLineStyle( Integer.parseInt( value ) );
+                break;
+            case Color:
+                foreColor = Integer.parseInt( value );
                 break;
             case EndSection:
                 selectedIndex = Integer.parseInt( value );

@@ -158,6 +158,9 @@ public class Box extends AbstractLineElement implements BoxProperties, Hyperlink
         if( backColorFormula != null ) {
             backColorFormula.appendXml( contents, level, "background color" );
         }
+        if( dropShadowFormula != null ) {
+            dropShadowFormula.appendXml( contents, level, "drop shadow" );
+        }
         pw.print( indent + "<" + XMLTag.BoxProperties.name() + ">\n" );
         pw.print( contents );
         // The line properties are nested one level deeper than the box's own values, inside the

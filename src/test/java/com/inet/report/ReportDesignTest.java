@@ -3,6 +3,7 @@ package com.inet.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -102,5 +103,26 @@ public class ReportDesignTest {
             }
         }
         assertThrows( ReportException.class, () -> RDC.loadEngine( null, new ByteArrayInputStream( zip.toByteArray() ), Engine.NO_EXPORT, null ) );
+    }
+
+    @Test
+    public void lineAndBoxKeepTheirColorAndFormulas() throws Exception {
+        Engine engine = RenderTest.salesDesign( Engine.EXPORT_PDF );
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        Fields fields = engine.getFields();
+        Line line = details.addHorizontalLine( 0, 400, 6000 );
+        line.setForeColor( RDC.COLOR_RED );
+        line.setTopLineStyleFormula( fields.addFormulaField( null, "if {Orders.Amount} > 20 then 2 else 1", FormulaField.FORMULA_PROPERTY ) );
+        Box box = details.addBox( 6500, 50, 1500, 400 );
+        box.setForeColor( RDC.COLOR_BLUE );
+        box.setForeColorFormula( fields.addFormulaField( null, "if {Orders.Amount} > 20 then crGreen else crBlue", FormulaField.FORMULA_PROPERTY ) );
+        box.setDropShadowFormula( fields.addFormulaField( null, "{Orders.Amount} > 20", FormulaField.FORMULA_PROPERTY ) );
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        RDC.saveEngine( saved, engine );
+        Engine loaded = RDC.loadEngine( null, new ByteArrayInputStream( saved.toByteArray() ), Engine.EXPORT_PDF, null );
+        String[] rows = RenderTest.pdfStreams( RenderTest.render( loaded, new Object[][] { { "Anna", "North", 12.5 }, { "Bob", "South", 27.25 } } )[0] ).split( "\\(Bob\\) Tj" );
+        // Anna: a single red line and a blue box; Bob: a double red line and a green box with its shadow
+        assertTrue( rows[0].matches( "(?s).*1 0 0 RG[^S]* l\\s+S\\s+Q.*0 0 1 RG.*" ), rows[0] );
+        assertTrue( rows[1].matches( "(?s).*1 0 0 RG[^S]* l\\s+S\\s+[^S]* l\\s+S\\s+Q.*0 0\\.50\\d* 0 RG.*h\\s+f.*" ), rows[1] );
     }
 }
