@@ -5,6 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.function.Function;
 
+import com.inet.report.formula.ast.UserFunctionNode;
+import com.inet.report.formula.number.NumberConverter;
+
 /**
  * Provides the default values of a prompt from a database column, restricted to the rows in which a second column has
  * the value of a parent prompt. Example: the cities of the country that was selected in the parent prompt. The value
@@ -77,7 +80,8 @@ public class CascadingValueProvider extends FieldValueProvider implements HasCas
             Object[] values = parentValues();
             try( PreparedStatement statement = connection.prepareStatement( getSQL() ) ) {
                 for( int i = 0; i < values.length; i++ ) {
-                    statement.setObject( i + 1, values[i] );
+                    // a number of the formula language (a prompt value given as text) is unknown to the driver
+                    statement.setObject( i + 1, values[i] instanceof NumberConverter ? UserFunctionNode.convertArgument( values[i], Double.class ) : values[i] );
                 }
                 try( ResultSet rs = statement.executeQuery() ) {
                     boolean withDescription = rs.getMetaData().getColumnCount() > 1;

@@ -344,4 +344,29 @@ public class DataSourcesTest {
         String text = render( RDC.loadEngine( new File( "src/test/resources/sample.rpt" ), Engine.EXPORT_TXT ) );
         assertEquals( List.of( "Anna 12.50", "Bob 7.25", "Carla 30.00" ), lines( text, "Anna", "Bob", "Carla" ) );
     }
+
+    @Test
+    public void numberPromptGivenAsTextReachesProcedureAndCascadingChild() throws Exception {
+        try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
+            st.execute( "CREATE PROCEDURE FROMID( IN PMIN INTEGER ) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+                + "DECLARE R CURSOR WITH RETURN FOR SELECT NAME FROM CUSTOMERS WHERE ID >= PMIN ORDER BY ID; OPEN R; END" );
+        }
+        Engine engine = engine( JDBC );
+        TableSource procedure = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "FROMID", "FROMID" );
+        procedure.refresh();
+        // as the URL, the command line and the viewer give it
+        engine.setPrompt( "PMIN", "2" );
+        procedure.refresh();
+        show( engine, procedure, "NAME" );
+        assertEquals( List.of( "Bob", "Carla" ), lines( render( engine ), "Anna", "Bob", "Carla" ) );
+
+        engine = engine( JDBC );
+        TableSource customers = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "CUSTOMERS", "CUSTOMERS" );
+        customers.refresh();
+        PromptField id = engine.getFields().addPromptField( "Id", "", Field.NUMBER );
+        PromptField name = engine.getFields().addPromptField( "Name", "", Field.STRING );
+        name.setDefaultValueProvider( new CascadingValueProvider( customers.getDatabaseField( "NAME" ), null, FieldValueProvider.SORT_VALUE_ASCENDING, id, customers.getDatabaseField( "ID" ) ) );
+        engine.setPrompt( "Id", "2" );
+        assertEquals( List.of( "Bob null" ), defaults( name ) );
+    }
 }

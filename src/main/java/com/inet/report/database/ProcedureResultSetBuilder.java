@@ -8,6 +8,8 @@ import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
+import com.inet.report.formula.ast.UserFunctionNode;
+import com.inet.report.formula.number.NumberConverter;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.sql.CallableStatement;
@@ -166,6 +168,10 @@ public class ProcedureResultSetBuilder implements AutoCloseable
                 Object value = valueOf( p.getName() );
                 if( value == null ) {
                     statement.setNull( index, p.getDataType() );
+                } else if( value instanceof NumberConverter ) {
+                    // a number of the formula language (a prompt value given as text) is unknown to the driver; a Double
+                    // needs the parameter's type, e.g. PostgreSQL has no integer procedure for a double argument
+                    statement.setObject( index, UserFunctionNode.convertArgument( value, Double.class ), p.getDataType() );
                 } else {
                     statement.setObject( index, value instanceof java.util.Date && !( value instanceof java.sql.Timestamp )
                                     ? new java.sql.Timestamp( ( (java.util.Date)value ).getTime() ) : value );
