@@ -1390,9 +1390,9 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     DatabaseFieldList getFieldsForResultSet( List<Join> jis, ResultSet resultSet ) throws ReportException, SQLException
     {
         if( resultSet == null ) {
-            // Without a result set the selected columns are the used fields plus join condition
-            // fields, always forcing only actually used fields.
-            return getUsedFields( jis, true ); // force used fields
+            // Without a result set the selected columns are the used fields, the fields that the
+            // sort fields and groups require (Database.isFieldRequired) and the join condition fields.
+            return getUsedFields( jis, false );
         }
         DatabaseFieldList fields = new DatabaseFieldList( fieldList.size() );
         // Duplicates are allowed so that a result set selecting the same column twice maps one

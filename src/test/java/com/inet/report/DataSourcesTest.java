@@ -344,4 +344,22 @@ public class DataSourcesTest {
         String text = render( RDC.loadEngine( new File( "src/test/resources/sample.rpt" ), Engine.EXPORT_TXT ) );
         assertEquals( List.of( "Anna 12.50", "Bob 7.25", "Carla 30.00" ), lines( text, "Anna", "Bob", "Carla" ) );
     }
+
+    @Test
+    public void sortedByAColumnThatNoElementShows() throws Exception {
+        try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
+            st.execute( "CREATE TABLE TASKS( NAME VARCHAR(20), PRIO INT )" );
+            st.execute( "INSERT INTO TASKS VALUES( 'Anna', 1 ), ( 'Bob', 3 ), ( 'Carla', 2 ), ( 'Dora', 3 )" );
+        }
+        Engine engine = engine( JDBC );
+        TableSource tasks = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "TASKS", "TASKS" );
+        tasks.refresh();
+        show( engine, tasks, "NAME" );
+        engine.getFields().addSortField( tasks.getDatabaseField( "PRIO" ), SortField.DESCENDING_ORDER );
+        engine.getFields().addSortField( tasks.getDatabaseField( "NAME" ), SortField.ASCENDING_ORDER );
+        File file = dir.resolve( "sorted.rpt" ).toFile();
+        RDC.saveEngine( file, engine );
+        String text = render( RDC.loadEngine( file, Engine.EXPORT_TXT ) );
+        assertEquals( List.of( "Bob", "Dora", "Carla", "Anna" ), lines( text, "Anna", "Bob", "Carla", "Dora" ) );
+    }
 }
