@@ -637,8 +637,25 @@ public class Database extends JdbcData implements SqlSyntax
                 return true;
             }
         }
+        return isSorted( field, renderer );
+    }
+
+    /**
+     * Returns whether a sort field sorts by the field or by a formula that refers to it.
+     *
+     * @param field the field
+     * @param renderer the report
+     * @return true if the records are sorted by the field
+     */
+    private static boolean isSorted( Field field, ReportRenderer<?> renderer )
+    {
         for( int i = 0; renderer.sortFields != null && i < renderer.sortFields.length; i++ ) {
             if( renderer.sortFields[i].getField() == field ) {
+                return true;
+            }
+        }
+        for( ReferenceHolder holder : field.getReferenceHolders() ) {
+            if( holder instanceof FormulaField && isSorted( (FormulaField)holder, renderer ) ) {
                 return true;
             }
         }

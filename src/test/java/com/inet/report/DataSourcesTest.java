@@ -373,18 +373,19 @@ public class DataSourcesTest {
     @Test
     public void sortedByAColumnThatNoElementShows() throws Exception {
         try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
-            st.execute( "CREATE TABLE TASKS( NAME VARCHAR(20), PRIO INT )" );
-            st.execute( "INSERT INTO TASKS VALUES( 'Anna', 1 ), ( 'Bob', 3 ), ( 'Carla', 2 ), ( 'Dora', 3 )" );
+            st.execute( "CREATE TABLE TASKS( NAME VARCHAR(20), PRIO INT, DUE INT )" );
+            st.execute( "INSERT INTO TASKS VALUES( 'Anna', 1, 1 ), ( 'Bob', 3, 2 ), ( 'Carla', 2, 3 ), ( 'Dora', 3, 1 )" );
         }
         Engine engine = engine( JDBC );
         TableSource tasks = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "TASKS", "TASKS" );
         tasks.refresh();
         show( engine, tasks, "NAME" );
         engine.getFields().addSortField( tasks.getDatabaseField( "PRIO" ), SortField.DESCENDING_ORDER );
-        engine.getFields().addSortField( tasks.getDatabaseField( "NAME" ), SortField.ASCENDING_ORDER );
+        // and by a formula over a column that no element shows either
+        engine.getFields().addSortField( engine.getFields().addFormulaField( "due", "{TASKS.DUE}", FormulaField.FORMULA_USER ), SortField.ASCENDING_ORDER );
         File file = dir.resolve( "sorted.rpt" ).toFile();
         RDC.saveEngine( file, engine );
         String text = render( RDC.loadEngine( file, Engine.EXPORT_TXT ) );
-        assertEquals( List.of( "Bob", "Dora", "Carla", "Anna" ), lines( text, "Anna", "Bob", "Carla", "Dora" ) );
+        assertEquals( List.of( "Dora", "Bob", "Carla", "Anna" ), lines( text, "Anna", "Bob", "Carla", "Dora" ) );
     }
 }
