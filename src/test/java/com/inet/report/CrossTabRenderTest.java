@@ -121,4 +121,25 @@ public class CrossTabRenderTest {
         assertTrue( texts.contains( "|x|y|Total|N|6.00|2.00|9.00|2.00|15.00|4.00|S|11.00|2.00|10.00|2.00|21.00|4.00|Total|17.00|4.00|19.00|4.00|36.00|8.00|" ),
                     texts );
     }
+
+    /**
+     * A cross tab in the header of a group on the region prints the grid of each region, each at the same place: the
+     * names as rows, the second field as columns.
+     */
+    @Test
+    public void crossTabInGroupHeader() throws Exception {
+        Engine engine = RenderTest.salesDesign( Engine.EXPORT_TXT );
+        Fields fields = engine.getFields();
+        Section header = engine.addGroup( fields.getDatabaseField( "Orders.Region" ) ).getHeader().getSection( 0 );
+        CrossTab crossTab = new CrossTab( engine.renderer, header, 0, 0, null );
+        crossTab.getRows().add( fields.getDatabaseField( "Orders.Name" ) );
+        crossTab.getColumns().add( fields.getDatabaseField( "Orders.Region" ) );
+        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM );
+        header.appendElement( crossTab );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).setSuppress( true );
+        String txt = new String( RenderTest.render( engine, ROWS )[0], StandardCharsets.UTF_8 );
+        String grids = "(?s)\\s*( +)North +Total\\s+Anna +12\\.50 +12\\.50\\s+Cleo +3\\.00 +3\\.00\\s+Total +15\\.50 +15\\.50\\s*\\n"
+                        + "\\1South +Total\\s+Anna +10\\.00 +10\\.00\\s+Bob +7\\.25 +7\\.25\\s+Total +17\\.25 +17\\.25\\s*";
+        assertTrue( txt.replaceFirst( "(?s).*Sales list *\\n", "" ).matches( grids ), txt );
+    }
 }

@@ -308,11 +308,10 @@ public class CrossTabState extends ElementRenderer<CrossTab> {
                 Field field = fe.getField();
                 promptValue.setValueType( field.getValueType() );
                 // For this field type the prompt value is tied to the primary group of the field's
-                // group. That group's field is changed too, not only the copy.
+                // group. That group keeps its field: the next cross tab groups its records by it.
                 if( field.getType() == 12 ) {
                     Group parentGroup = ParameterApplier.getGroupPrimary( field.getGroup() );
                     promptValue.setGroup( parentGroup );
-                    parentGroup.setField( promptValue );
                     promptValue.setFieldType( field.getType() );
                 }
                 newEl.setField( promptValue );

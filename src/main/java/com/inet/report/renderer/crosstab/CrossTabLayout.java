@@ -525,13 +525,15 @@ public abstract class CrossTabLayout {
     }
 
     /**
-     * The last column and the last row hold the outer right and bottom line of the part.
+     * The last column of the top header and the last row of the left header hold the outer right and bottom line of
+     * the cross tab. The line between a header and the body is the left or top line of the body.
      */
     private void addOuterBorders() {
-        if( columnCount > 0 ) {
+        boolean top = ( (CrossTabHeader2)this ).isVertical();
+        if( columnCount > 0 && top ) {
             getColumnWidths()[columnCount - 1] += config.getRightBorderSize();
         }
-        if( rowCount > 0 ) {
+        if( rowCount > 0 && !top ) {
             getRowHeights()[rowCount - 1] += config.getBottomBorderSize();
         }
     }
