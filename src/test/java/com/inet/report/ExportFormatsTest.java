@@ -728,4 +728,17 @@ public class ExportFormatsTest {
         Matcher odt = Pattern.compile( "<draw:line draw:style-name=\"(\\w+)\"[^>]* svg:x1=\"([^\"]+)\"[^>]* svg:x2=\"\\2\"" ).matcher( out.get( "odt" ) );
         assertTrue( odt.find() && out.get( "odt" ).matches( "(?s).*style:name=\"" + odt.group( 1 ) + "\"[^/]*draw:stroke=\"solid\".*" ), "odt" );
     }
+
+    /** In txt a vertical line one row tall is drawn in its own row as one '│', beside the text and the box's top at its y. */
+    @Test
+    public void txtVerticalLineInItsOwnRow() throws Exception {
+        Engine engine = RDC.createEmptyEngine( "txt" );
+        Section header = engine.getArea( "RH" ).getSection( 0 );
+        header.addText( 0, 0, 1000, 240 ).addParagraph().addTextPart( "one" );
+        header.addVerticalLine( 1500, 0, 240 );
+        header.addBox( 2000, 0, 1000, 240 );
+        String[] rows = text( render( engine ) ).split( "\r?\n" );
+        assertTrue( rows[0].matches( "one +│ +┌─+.*" ), rows[0] );
+        assertTrue( rows[1].matches( " +└─+.*" ), rows[1] );
+    }
 }

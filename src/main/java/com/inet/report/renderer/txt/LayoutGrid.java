@@ -186,12 +186,13 @@ public class LayoutGrid
     }
 
     /**
-     * Marks the cells of a vertical line in a bit grid.
+     * Marks the cells of a vertical line in a bit grid. The line is drawn from the row of its start to the row before
+     * its end; at an end where a horizontal line already runs through the cell, the two lines join there.
      *
      * @param grid the bit grid
      * @param col the column
-     * @param row1 the first row
-     * @param row2 the last row
+     * @param row1 the row of the start
+     * @param row2 the row of the end
      * @param doubleLine true for a double line
      */
     static void markVertical( int[][] grid, int col, int row1, int row2, boolean doubleLine )
@@ -204,8 +205,9 @@ public class LayoutGrid
             {
                 return;
             }
-            int bits = ( r > from ? UP : 0 ) | ( r < to ? DOWN : 0 ) | ( doubleLine ? DOUBLE : 0 );
-            grid[r][col] |= bits == 0 ? UP : bits;
+            boolean across = ( grid[r][col] & ( LEFT | RIGHT ) ) != 0;
+            int bits = ( ( r == from ? !across : r < to || across ) ? UP : 0 ) | ( r < to ? DOWN : 0 );
+            grid[r][col] |= bits == 0 ? 0 : bits | ( doubleLine ? DOUBLE : 0 );
         }
     }
 
