@@ -187,7 +187,7 @@ public class LayoutGrid
 
     /**
      * Marks the cells of a vertical line in a bit grid. The line is drawn from the row of its start to the row before
-     * its end; at an end where a horizontal line already runs through the cell, the two lines join there.
+     * its end; at an end where a horizontal line already runs through the cell, or a line above ends, the lines join.
      *
      * @param grid the bit grid
      * @param col the column
@@ -206,7 +206,7 @@ public class LayoutGrid
                 return;
             }
             boolean across = ( grid[r][col] & ( LEFT | RIGHT ) ) != 0;
-            int bits = ( ( r == from ? !across : r < to || across ) ? UP : 0 ) | ( r < to ? DOWN : 0 );
+            int bits = ( ( r == from ? !across || r > 0 && ( grid[r - 1][col] & DOWN ) != 0 : r < to || across ) ? UP : 0 ) | ( r < to ? DOWN : 0 );
             grid[r][col] |= bits == 0 ? 0 : bits | ( doubleLine ? DOUBLE : 0 );
         }
     }
