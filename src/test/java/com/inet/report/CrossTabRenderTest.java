@@ -64,11 +64,12 @@ public class CrossTabRenderTest {
     /**
      * A cross tab with the sum and the count of the amounts per cell: the names as rows, the regions as columns and with
      * two levels the other field below each; returns the text of all pages, for pdf the shown strings joined with |.
-     * The landscape page takes the cross tab whole with the widths of any font.
+     * The landscape page without the details takes the cross tab whole with the sizes of any font.
      */
     private static String sumAndCount( String format, boolean twoLevels, boolean horizontal ) throws Exception {
         Engine engine = RenderTest.salesDesign( format );
         engine.getReportProperties().setPaperSize( 16838, 11906 );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).setSuppress( true );
         Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
         Fields fields = engine.getFields();
         CrossTab crossTab = new CrossTab( engine.renderer, footer, 0, 0, null );
@@ -120,5 +121,37 @@ public class CrossTabRenderTest {
         String texts = sumAndCount( Engine.EXPORT_PDF, false, true );
         assertTrue( texts.contains( "|x|y|Total|N|6.00|2.00|9.00|2.00|15.00|4.00|S|11.00|2.00|10.00|2.00|21.00|4.00|Total|17.00|4.00|19.00|4.00|36.00|8.00|" ),
                     texts );
+    }
+
+    @Test
+    public void footerCrossTabOfLandscapeTxtPrintedOnce() throws Exception {
+        Engine engine = RenderTest.salesDesign( Engine.EXPORT_TXT );
+        engine.getReportProperties().setPaperSize( 16838, 11906 );
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        for( Element element : details.getElements() ) {
+            details.remove( element );
+        }
+        Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
+        Fields fields = engine.getFields();
+        CrossTab crossTab = new CrossTab( engine.renderer, footer, 0, 0, null );
+        crossTab.getRows().add( fields.getDatabaseField( "Orders.Name" ) );
+        crossTab.getColumns().add( fields.getDatabaseField( "Orders.Region" ) );
+        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM );
+        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.COUNT );
+        footer.appendElement( crossTab );
+        Object[][] rows = new Object[16][];
+        for( int i = 0; i < rows.length; i++ ) {
+            rows[i] = new Object[] { "P" + i % 3, new String[] { "Tundra", "Desert", "Forest" }[i % 3], i + 1.0 };
+        }
+        String txt = "";
+        for( byte[] page : RenderTest.render( engine, rows ) ) {
+            txt += new String( page, StandardCharsets.UTF_8 );
+        }
+        // every row once, where the cross tab goes on on the next page behind its header again
+        assertTrue( txt.matches( "(?s).*\\n\\s+P0\\s+0\\.00\\s+0\\.00\\s+51\\.00\\s+51\\.00\\s+0\\.00\\s+0\\.00\\s+6\\.00\\s+6\\.00\\s+"
+                                 + "P1\\s+40\\.00\\s+0\\.00\\s+0\\.00\\s+40\\.00\\s+5\\.00\\s+0\\.00\\s+0\\.00\\s+5\\.00\\s+"
+                                 + "P2\\s+0\\.00\\s+45\\.00\\s+0\\.00\\s+45\\.00\\s+0\\.00\\s+5\\.00\\s+0\\.00\\s+5\\.00\\s.*"
+                                 + "\\n\\s+Total\\s+40\\.00\\s+45\\.00\\s+51\\.00\\s+136\\.00\\s+5\\.00\\s+5\\.00\\s+6\\.00\\s+16\\.00\\s*" ), txt );
+        assertEquals( 1, txt.split( "136\\.00", -1 ).length - 1, txt );
     }
 }

@@ -230,10 +230,14 @@ public abstract class CrossTabLayout {
     /**
      * @param from the first row
      * @param to the row behind the last
-     * @return the heights of the rows
+     * @return the heights of the rows; cut off above the last row, the last of them holds the bottom line too
      */
     int[] getRowHeightRange( int from, int to ) {
-        return Arrays.copyOfRange( getRowHeights(), from, to );
+        int[] heights = Arrays.copyOfRange( getRowHeights(), from, to );
+        if( from < to && to < rowCount ) {
+            heights[heights.length - 1] += config.getBottomBorderSize();
+        }
+        return heights;
     }
 
     /**

@@ -44,10 +44,10 @@ class CrossTabLayoutConfig {
      * @param rowCount the initial count of rows; the layout counts its own rows
      * @param summaryCount the count of summaries or of levels of the header
      * @param summaryHorizontal true if the summaries of the cross tab lie side by side
-     * @param top the top line
-     * @param bottom the bottom line
      * @param left the left line
      * @param right the right line
+     * @param top the top line
+     * @param bottom the bottom line
      * @param vertical the line between columns
      * @param horizontal the line between rows
      * @param border true if the part draws its border or background
@@ -55,8 +55,8 @@ class CrossTabLayoutConfig {
      * @param verticalPadding the padding above and below the content in twips
      * @param horizontalSummary true if the summaries of this part lie side by side
      */
-    CrossTabLayoutConfig( int columnCount, int rowCount, int summaryCount, boolean summaryHorizontal, @Nullable CrossTabGridLineFormat top,
-                          @Nullable CrossTabGridLineFormat bottom, @Nullable CrossTabGridLineFormat left, @Nullable CrossTabGridLineFormat right,
+    CrossTabLayoutConfig( int columnCount, int rowCount, int summaryCount, boolean summaryHorizontal, @Nullable CrossTabGridLineFormat left,
+                          @Nullable CrossTabGridLineFormat right, @Nullable CrossTabGridLineFormat top, @Nullable CrossTabGridLineFormat bottom,
                           @Nullable CrossTabGridLineFormat vertical, @Nullable CrossTabGridLineFormat horizontal, boolean border,
                           int horizontalPadding, int verticalPadding, boolean horizontalSummary ) {
         this.summaryCount = summaryCount;
