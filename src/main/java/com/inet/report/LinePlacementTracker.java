@@ -31,6 +31,7 @@ class LinePlacementTracker {
         LineElementPlacement placement = placements.get( line );
         if( placement == null ) {
             placement = new LineElementPlacement( line );
+            placement.setEndY( -1 );
             placements.put( line, placement );
             pending.add( line );
         }

@@ -3703,7 +3703,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
                 }
             }
 
-            if (!multiSectionElement && !r.hasMoreParts()) {
+            if (!r.hasMoreParts()) {
                 iter.remove();
             }
         }

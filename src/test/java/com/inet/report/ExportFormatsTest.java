@@ -728,4 +728,27 @@ public class ExportFormatsTest {
         Matcher odt = Pattern.compile( "<draw:line draw:style-name=\"(\\w+)\"[^>]* svg:x1=\"([^\"]+)\"[^>]* svg:x2=\"\\2\"" ).matcher( out.get( "odt" ) );
         assertTrue( odt.find() && out.get( "odt" ).matches( "(?s).*style:name=\"" + odt.group( 1 ) + "\"[^/]*draw:stroke=\"solid\".*" ), "odt" );
     }
+
+    /** A box and a line from the group header to the group footer are drawn around each of the three groups. */
+    @Test
+    public void linesFromGroupHeaderToFooter() throws Exception {
+        Map<String, String> out = new HashMap<>();
+        for( String format : new String[] { "pdf", "docx" } ) {
+            Engine engine = grouped( format );
+            Group group = engine.getGroup( 1 );
+            Section footer = group.getFooter().getSection( 0 );
+            for( AbstractLineElement line : new AbstractLineElement[] { group.getHeader().getSection( 0 ).addBox( 0, 0, 3000, 100 ),
+                            group.getHeader().getSection( 0 ).addVerticalLine( 4000, 0, 100 ) } ) {
+                line.setEndSection( footer );
+                line.setY2( 100 );
+            }
+            byte[] data = render( engine );
+            out.put( format, format.equals( "pdf" ) ? RenderTest.pdfStreams( data ) : text( unzip( data ).get( "word/document.xml" ) ) );
+        }
+        // one box and one line of the same height for each group
+        List<String> boxes = all( " -([\\d.]+) re\nS", out.get( "pdf" ) );
+        assertEquals( List.of( boxes.get( 0 ), boxes.get( 0 ), boxes.get( 0 ) ), boxes, out.get( "pdf" ) );
+        assertEquals( 3, all( "([\\d.]+) [\\d.]+ m\n\\1 [\\d.]+ l\nS", out.get( "pdf" ) ).size(), out.get( "pdf" ) );
+        assertEquals( List.of( "Box", "Line", "Box", "Line", "Box", "Line" ), all( "name=\"(Box|Line) ", out.get( "docx" ) ) );
+    }
 }
