@@ -144,6 +144,7 @@ public class CrossTabRenderTest {
         assertTrue( txt.replaceFirst( "(?s).*Sales list *\\n", "" ).matches( grids ), txt );
     }
 
+    /** In txt a cross tab in the report footer of a landscape report with empty details is printed once. */
     @Test
     public void footerCrossTabOfLandscapeTxtPrintedOnce() throws Exception {
         Engine engine = RenderTest.salesDesign( Engine.EXPORT_TXT );
