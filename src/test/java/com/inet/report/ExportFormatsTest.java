@@ -729,7 +729,7 @@ public class ExportFormatsTest {
         assertTrue( odt.find() && out.get( "odt" ).matches( "(?s).*style:name=\"" + odt.group( 1 ) + "\"[^/]*draw:stroke=\"solid\".*" ), "odt" );
     }
 
-    /** In txt a vertical line one row tall is drawn in its own row as one '│', beside the text and the box's top at its y. */
+    /** In txt a vertical line one row tall is drawn in its own row as one '│', beside the text and the box's top at its y, whose top and bottom end at its right side. */
     @Test
     public void txtVerticalLineInItsOwnRow() throws Exception {
         Engine engine = RDC.createEmptyEngine( "txt" );
@@ -738,8 +738,8 @@ public class ExportFormatsTest {
         header.addVerticalLine( 1500, 0, 240 );
         header.addBox( 2000, 0, 1000, 240 );
         String[] rows = text( render( engine ) ).split( "\r?\n" );
-        assertTrue( rows[0].matches( "one +│ +┌─+.*" ), rows[0] );
-        assertTrue( rows[1].matches( " +└─+.*" ), rows[1] );
+        assertTrue( rows[0].matches( "one +│ +┌─+┐ *" ), rows[0] );
+        assertTrue( rows[1].matches( " +└─+┘ *" ), rows[1] );
     }
 
     /** A box and a line from the group header to the group footer are drawn around each of the three groups. */

@@ -238,7 +238,8 @@ public class LayoutGrid
     {
         for( BorderLines.Segment line : horizontalLines )
         {
-            markHorizontal( cellGrid, line.getY1(), line.getX1(), line.getX2(), false );
+            // the column of the right end lies behind the line, as BorderLines moves a box's right side before it
+            markHorizontal( cellGrid, line.getY1(), line.getX1(), line.getX2() - 1, false );
         }
         for( BorderLines.Segment line : verticalLines )
         {
