@@ -67,9 +67,17 @@ public class CrossTabRenderTest {
      * The landscape page without the details takes the cross tab whole with the sizes of any font.
      */
     private static String sumAndCount( String format, boolean twoLevels, boolean horizontal ) throws Exception {
+        Engine engine = sumAndCountDesign( format, twoLevels, horizontal );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).setSuppress( true );
+        return text( engine, format, KINDS );
+    }
+
+    /**
+     * The sales list on a landscape page with the cross tab of {@link #sumAndCount} in its report footer.
+     */
+    private static Engine sumAndCountDesign( String format, boolean twoLevels, boolean horizontal ) throws Exception {
         Engine engine = RenderTest.salesDesign( format );
         engine.getReportProperties().setPaperSize( 16838, 11906 );
-        engine.getArea( Engine.DETAILS ).getSection( 0 ).setSuppress( true );
         Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
         Fields fields = engine.getFields();
         CrossTab crossTab = new CrossTab( engine.renderer, footer, 0, 0, null );
@@ -83,8 +91,15 @@ public class CrossTabRenderTest {
         crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.COUNT );
         crossTab.getOptions().setSummaryHorizontal( horizontal );
         footer.appendElement( crossTab );
+        return engine;
+    }
+
+    /**
+     * Renders the rows and returns the text of all pages, for pdf the shown strings joined with |.
+     */
+    private static String text( Engine engine, String format, Object[][] rows ) throws Exception {
         String text = "";
-        for( byte[] page : RenderTest.render( engine, KINDS ) ) {
+        for( byte[] page : RenderTest.render( engine, rows ) ) {
             text += format.equals( Engine.EXPORT_PDF ) ? RenderTest.pdfStreams( page ).replaceAll( "(?s).*?\\((.*?)\\) Tj", "$1|" )
                             : new String( page, StandardCharsets.UTF_8 );
         }
@@ -147,28 +162,16 @@ public class CrossTabRenderTest {
     /** In txt a cross tab in the report footer of a landscape report with empty details is printed once. */
     @Test
     public void footerCrossTabOfLandscapeTxtPrintedOnce() throws Exception {
-        Engine engine = RenderTest.salesDesign( Engine.EXPORT_TXT );
-        engine.getReportProperties().setPaperSize( 16838, 11906 );
+        Engine engine = sumAndCountDesign( Engine.EXPORT_TXT, false, false );
         Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
         for( Element element : details.getElements() ) {
             details.remove( element );
         }
-        Section footer = engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 );
-        Fields fields = engine.getFields();
-        CrossTab crossTab = new CrossTab( engine.renderer, footer, 0, 0, null );
-        crossTab.getRows().add( fields.getDatabaseField( "Orders.Name" ) );
-        crossTab.getColumns().add( fields.getDatabaseField( "Orders.Region" ) );
-        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.SUM );
-        crossTab.getBody().addSummaryField( fields.getDatabaseField( "Orders.Amount" ), SummaryField.COUNT );
-        footer.appendElement( crossTab );
         Object[][] rows = new Object[16][];
         for( int i = 0; i < rows.length; i++ ) {
             rows[i] = new Object[] { "P" + i % 3, new String[] { "Tundra", "Desert", "Forest" }[i % 3], i + 1.0 };
         }
-        String txt = "";
-        for( byte[] page : RenderTest.render( engine, rows ) ) {
-            txt += new String( page, StandardCharsets.UTF_8 );
-        }
+        String txt = text( engine, Engine.EXPORT_TXT, rows );
         // every row once, where the cross tab goes on on the next page behind its header again
         assertTrue( txt.matches( "(?s).*\\n\\s+P0\\s+0\\.00\\s+0\\.00\\s+51\\.00\\s+51\\.00\\s+0\\.00\\s+0\\.00\\s+6\\.00\\s+6\\.00\\s+"
                                  + "P1\\s+40\\.00\\s+0\\.00\\s+0\\.00\\s+40\\.00\\s+5\\.00\\s+0\\.00\\s+0\\.00\\s+5\\.00\\s+"

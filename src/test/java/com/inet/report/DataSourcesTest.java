@@ -57,6 +57,12 @@ public class DataSourcesTest {
             st.execute( "INSERT INTO ORDERS VALUES( 10, 2, 7.25 ), ( 11, 3, 30 ), ( 12, 1, 12.5 )" );
             st.execute( "CREATE PROCEDURE BYCITY( IN PCITY VARCHAR(20) ) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
                 + "DECLARE R CURSOR WITH RETURN FOR SELECT NAME FROM CUSTOMERS WHERE CITY = PCITY; OPEN R; END" );
+            st.execute( "CREATE TABLE \"Cities\"( \"Country\" VARCHAR(5), \"City\" VARCHAR(20), \"Note\" VARCHAR(20) )" );
+            st.execute( "INSERT INTO \"Cities\" VALUES( 'IT', 'Rome', 'Capital' ), ( 'IT', 'Milan', 'Fashion' ), ( 'FR', 'Paris', 'Arts' ), ( 'DE', 'Bonn', 'Beethoven' )" );
+            st.execute( "CREATE PROCEDURE FROMID( IN PMIN INTEGER ) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+                + "DECLARE R CURSOR WITH RETURN FOR SELECT NAME FROM CUSTOMERS WHERE ID >= PMIN ORDER BY ID; OPEN R; END" );
+            st.execute( "CREATE TABLE TASKS( NAME VARCHAR(20), PRIO INT, DUE INT )" );
+            st.execute( "INSERT INTO TASKS VALUES( 'Anna', 1, 1 ), ( 'Bob', 3, 2 ), ( 'Carla', 2, 3 ), ( 'Dora', 3, 1 )" );
         }
         DataSourceConfiguration jdbc = DataSourceConfigurationManager.createDataSourceConfiguration( JDBC, DataSourceConfigurationManager.TEMPORARY_PREFERENCES );
         jdbc.setDriverClassname( "org.hsqldb.jdbc.JDBCDriver" );
@@ -314,10 +320,6 @@ public class DataSourcesTest {
 
     @Test
     public void cascadingPromptOfAMixedCaseTableAfterItsParentIsResetAndRemoved() throws Exception {
-        try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
-            st.execute( "CREATE TABLE \"Cities\"( \"Country\" VARCHAR(5), \"City\" VARCHAR(20), \"Note\" VARCHAR(20) )" );
-            st.execute( "INSERT INTO \"Cities\" VALUES( 'IT', 'Rome', 'Capital' ), ( 'IT', 'Milan', 'Fashion' ), ( 'FR', 'Paris', 'Arts' ), ( 'DE', 'Bonn', 'Beethoven' )" );
-        }
         Engine engine = engine( JDBC );
         TableSource cities = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Cities", "Cities" );
         cities.refresh();
@@ -347,10 +349,6 @@ public class DataSourcesTest {
 
     @Test
     public void numberPromptGivenAsTextReachesProcedureAndCascadingChild() throws Exception {
-        try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
-            st.execute( "CREATE PROCEDURE FROMID( IN PMIN INTEGER ) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
-                + "DECLARE R CURSOR WITH RETURN FOR SELECT NAME FROM CUSTOMERS WHERE ID >= PMIN ORDER BY ID; OPEN R; END" );
-        }
         Engine engine = engine( JDBC );
         TableSource procedure = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "FROMID", "FROMID" );
         procedure.refresh();
@@ -372,10 +370,6 @@ public class DataSourcesTest {
 
     @Test
     public void sortedByAColumnThatNoElementShows() throws Exception {
-        try( Connection con = DriverManager.getConnection( "jdbc:hsqldb:mem:datasources", "SA", "" ); Statement st = con.createStatement() ) {
-            st.execute( "CREATE TABLE TASKS( NAME VARCHAR(20), PRIO INT, DUE INT )" );
-            st.execute( "INSERT INTO TASKS VALUES( 'Anna', 1, 1 ), ( 'Bob', 3, 2 ), ( 'Carla', 2, 3 ), ( 'Dora', 3, 1 )" );
-        }
         Engine engine = engine( JDBC );
         TableSource tasks = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "TASKS", "TASKS" );
         tasks.refresh();

@@ -206,7 +206,8 @@ public class LayoutGrid
                 return;
             }
             boolean across = ( grid[r][col] & ( LEFT | RIGHT ) ) != 0;
-            int bits = ( ( r == from ? !across || r > 0 && ( grid[r - 1][col] & DOWN ) != 0 : r < to || across ) ? UP : 0 ) | ( r < to ? DOWN : 0 );
+            boolean up = r == from ? !across || r > 0 && ( grid[r - 1][col] & DOWN ) != 0 : r < to || across;
+            int bits = ( up ? UP : 0 ) | ( r < to ? DOWN : 0 );
             grid[r][col] |= bits == 0 ? 0 : bits | ( doubleLine ? DOUBLE : 0 );
         }
     }
