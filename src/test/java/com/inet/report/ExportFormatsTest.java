@@ -729,7 +729,7 @@ public class ExportFormatsTest {
         assertTrue( odt.find() && out.get( "odt" ).matches( "(?s).*style:name=\"" + odt.group( 1 ) + "\"[^/]*draw:stroke=\"solid\".*" ), "odt" );
     }
 
-    /** In txt a vertical line one row tall is drawn in its own row as one '│', beside the text and the box's top at its y, whose top and bottom end at its right side. */
+    /** In txt a vertical line one row tall is drawn in its own row as one '│', beside the text and the box's top at its y, whose top and bottom end at its right side; a free line joins the vertical line at its right end. */
     @Test
     public void txtVerticalLineInItsOwnRow() throws Exception {
         Engine engine = RDC.createEmptyEngine( "txt" );
@@ -737,9 +737,11 @@ public class ExportFormatsTest {
         header.addText( 0, 0, 1000, 240 ).addParagraph().addTextPart( "one" );
         header.addVerticalLine( 1500, 0, 240 );
         header.addBox( 2000, 0, 1000, 240 );
+        header.addHorizontalLine( 3500, 0, 1000 );
+        header.addVerticalLine( 4500, 0, 480 );
         String[] rows = text( render( engine ) ).split( "\r?\n" );
-        assertTrue( rows[0].matches( "one +│ +┌─+┐ *" ), rows[0] );
-        assertTrue( rows[1].matches( " +└─+┘ *" ), rows[1] );
+        assertTrue( rows[0].matches( "one +│ +┌─+┐ +─+┐ *" ), rows[0] );
+        assertTrue( rows[1].matches( " +└─+┘ +│ *" ), rows[1] );
     }
 
     /** A box and a line from the group header to the group footer are drawn around each of the three groups. */

@@ -120,10 +120,10 @@ public class BorderLines {
     protected final void drawAdornment(int x1, int y1, int x2, int y2, final Adornment adornment) {
         addLine(x1, y1, x1, y2, adornment.getLeftStyle());
         // The right border is moved one character width to the left so it lands on the last column
-        // inside the box, not on the column after it.
+        // inside the box, not on the column after it. The top and bottom end there too.
         addLine(x2 - charWidth, y1, x2-charWidth, y2, adornment.getRightStyle());
-        addLine(x1, y1, x2, y1, adornment.getTopStyle());
-        addLine(x1, y2, x2, y2, adornment.getBottomStyle());
+        addLine(x1, y1, x2 - charWidth, y1, adornment.getTopStyle());
+        addLine(x1, y2, x2 - charWidth, y2, adornment.getBottomStyle());
     }
 
     /**

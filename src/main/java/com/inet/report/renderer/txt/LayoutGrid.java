@@ -239,8 +239,7 @@ public class LayoutGrid
     {
         for( BorderLines.Segment line : horizontalLines )
         {
-            // the column of the right end lies behind the line, as BorderLines moves a box's right side before it
-            markHorizontal( cellGrid, line.getY1(), line.getX1(), line.getX2() - 1, false );
+            markHorizontal( cellGrid, line.getY1(), line.getX1(), line.getX2(), false );
         }
         for( BorderLines.Segment line : verticalLines )
         {
