@@ -168,10 +168,11 @@ public class ProcedureResultSetBuilder implements AutoCloseable
                 Object value = valueOf( p.getName() );
                 if( value == null ) {
                     statement.setNull( index, p.getDataType() );
-                } else if( value instanceof NumberConverter ) {
-                    // a number of the formula language (a prompt value given as text) is unknown to the driver; a Double
+                } else if( value instanceof Number ) {
+                    // a number of the formula language (a prompt value given as text) is unknown to the driver; a number
                     // needs the parameter's type, e.g. PostgreSQL has no integer procedure for a double argument
-                    statement.setObject( index, UserFunctionNode.convertArgument( value, Double.class ), p.getDataType() );
+                    statement.setObject( index, value instanceof NumberConverter ? UserFunctionNode.convertArgument( value, Double.class ) : value,
+                                    p.getDataType() );
                 } else {
                     statement.setObject( index, value instanceof java.util.Date && !( value instanceof java.sql.Timestamp )
                                     ? new java.sql.Timestamp( ( (java.util.Date)value ).getTime() ) : value );
