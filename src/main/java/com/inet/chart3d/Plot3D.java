@@ -643,7 +643,7 @@ public class Plot3D extends Plot {
    */
   private void drawItems( final Scene s ) {
     List<Object[]> items = new ArrayList<Object[]>();
-    double base = s.y( inverted ? s.max : Math.max( s.min, Math.min( s.max, 0 ) ) );
+    double base = s.y( Math.max( s.min, Math.min( s.max, 0 ) ) );
     int sides = s.visibleSides();
     switch( chartStyle ) {
       case AREA_CONNECTED_SERIES:

@@ -26,7 +26,7 @@ import com.inet.report.DChartSample;
  */
 public class Plot3DTest {
 
-    /** Draws a chart of the plot on white and returns the number of distinct colours and of non-white pixels. */
+    /** Draws a chart of the plot on white and returns the number of distinct colours, of non-white and of coloured pixels. */
     private static int[] draw( Plot3D plot ) {
         plot.setAxis( new LabelAxis3D( "Year", AxisType.CATEGORY ) );
         plot.setAxis( new LabelAxis3D( "Series", AxisType.SERIES ) );
@@ -43,6 +43,7 @@ public class Plot3DTest {
         g.dispose();
         Set<Integer> colors = new HashSet<>();
         int painted = 0;
+        int coloured = 0;
         for( int y = 0; y < 300; y++ ) {
             for( int x = 0; x < 400; x++ ) {
                 int rgb = image.getRGB( x, y ) & 0xFFFFFF;
@@ -50,9 +51,13 @@ public class Plot3DTest {
                 if( rgb != 0xFFFFFF ) {
                     painted++;
                 }
+                int r = rgb >> 16, gr = ( rgb >> 8 ) & 0xFF, b = rgb & 0xFF;
+                if( Math.max( r, Math.max( gr, b ) ) - Math.min( r, Math.min( gr, b ) ) > 40 ) {
+                    coloured++; // not grey: the items, not the axes and walls
+                }
             }
         }
-        return new int[] { colors.size(), painted };
+        return new int[] { colors.size(), painted, coloured };
     }
 
     @Test
@@ -66,6 +71,18 @@ public class Plot3DTest {
             assertTrue( result[0] > 10, "style " + style + " colours: " + result[0] );
             assertTrue( result[1] > empty + 400 * 300 / 10, "style " + style + " painted pixels: " + result[1] + " / empty " + empty );
         }
+    }
+
+    @Test
+    public void invertedValueAxisDrawsTheLargestValue() {
+        DefaultCategoryDataset data = new DefaultCategoryDataset();
+        data.addValue( 5, "a", "x" );
+        int upright = draw( new Plot3D( data ) )[2];
+        Plot3D inverted = new Plot3D( data );
+        inverted.setInverted( true );
+        int coloured = draw( inverted )[2];
+        // the bar hangs from the top instead of standing on the floor and keeps its size
+        assertTrue( Math.abs( coloured - upright ) < upright / 10, "inverted bar pixels: " + coloured + " / upright " + upright );
     }
 
     @Test
