@@ -248,6 +248,8 @@ public class ProblemFinder {
               // running a rule again does not duplicate them.
               removeRuleWarnings( rule, warnings );
               warnings.addAll( errors );
+            } else {
+              continue;
             }
           } else {
             List<ProblemFinderWarning> errors = rule.findErrors( engine, userProperties );
