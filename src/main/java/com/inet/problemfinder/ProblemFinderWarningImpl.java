@@ -129,7 +129,10 @@ public class ProblemFinderWarningImpl implements ProblemFinderWarning {
     // Different rule instances of the same class compare their class names, get 0, and then fall
     // through to the message.
     if( !this.getTriggeringRule().equals( action.getTriggeringRule() ) ) {
-      return this.getTriggeringRule().getClass().getName().compareTo( action.getTriggeringRule().getClass().getName() );
+      int ruleCompare = this.getTriggeringRule().getClass().getName().compareTo( action.getTriggeringRule().getClass().getName() );
+      if( ruleCompare != 0 ) {
+        return ruleCompare;
+      }
     }
     // Throws a NullPointerException if this warning's message is null.
     return this.getMessage().compareTo( action.getMessage() );
@@ -144,9 +147,8 @@ public class ProblemFinderWarningImpl implements ProblemFinderWarning {
     // The constants 1231 and 1237 are Boolean.hashCode's values for true and false.
     result = prime * result + ( autoFixable ? 1231 : 1237 );
     result = prime * result + ( ( message == null ) ? 0 : message.hashCode() );
-    // This hashes the rule object, while equals compares only rule class names. Equal warnings
-    // from different instances of one rule class can therefore hash differently.
-    result = prime * result + ( ( triggeringRule == null ) ? 0 : triggeringRule.hashCode() );
+    // This hashes the rule class name, matching equals, which compares only rule class names.
+    result = prime * result + ( ( triggeringRule == null ) ? 0 : triggeringRule.getClass().getName().hashCode() );
     result = prime * result + ( ( source == null ) ? 0 : source.hashCode() );
     result = prime * result + ( ( sourceMessage == null ) ? 0 : sourceMessage.hashCode() );
     result = prime * result + ( ( warningType == null ) ? 0 : warningType.hashCode() );
