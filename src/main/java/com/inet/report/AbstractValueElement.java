@@ -1562,8 +1562,8 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         FormulaField.release( dateTimeSeparatorFormula );
         dateTimeSeparatorFormula = initPropertyFormula(
             dateTimeSeparator,
-            1045,
-            "date third separator" );
+            1059,
+            "date time separator" );
     }
 
     /**
@@ -3518,14 +3518,18 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                 currencySeparator = value;
                 break;
             case 1025:
-                // This is the same rule seen from the other side. setNumberFormatType(6) also sets
-                // currencySymbolType to 2, which overwrites the value parsed just above.
-                currencySymbolType = Integer.parseInt( value );
-                if( currencySymbolType != 0 && getNumberFormatType() != 2 )
+            {
+                // This is the same rule seen from the other side. The type is switched first,
+                // because setNumberFormatType(6) sets currencySymbolType to 2; the parsed value is
+                // stored over it afterwards.
+                int type = Integer.parseInt( value );
+                if( type != 0 && getNumberFormatType() != 2 )
                 {
                     setNumberFormatType( 6 );
                 }
+                currencySymbolType = type;
                 break;
+            }
             case 1026:
                 useOneCurrencySymbolPerPage = Boolean.valueOf( value );
                 break;

@@ -78,6 +78,7 @@ public class PropertyConstants {
         add( 1056, "am string", Field.STRING );
         add( 1057, "pm string", Field.STRING );
         add( 1058, "date time order", Field.NUMBER );
+        add( 1059, "date time separator", Field.STRING );
         add( 1060, "boolean output type", Field.NUMBER );
         add( 1069, "left border", Field.NUMBER );
         add( 1070, "right border", Field.NUMBER );

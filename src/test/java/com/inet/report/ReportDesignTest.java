@@ -73,6 +73,26 @@ public class ReportDesignTest {
         assertEquals( saved.substring( saved.indexOf( "<AreaPair" ) ), read.substring( read.indexOf( "<AreaPair" ) ) );
     }
 
+    /** Saves the design and reads back the first element of its details. */
+    private static Element reloadedDetailElement( Engine engine ) throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        RDC.saveEngine( saved, engine );
+        Engine loaded = RDC.loadEngine( null, new ByteArrayInputStream( saved.toByteArray() ), Engine.NO_EXPORT, null );
+        return loaded.getArea( Engine.DETAILS ).getSection( 0 ).getReportElement( 0 );
+    }
+
+    @Test
+    public void dateTimeSeparatorFormulaComesBack() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Fields fields = engine.getFields();
+        FormulaField now = fields.addFormulaField( "now", "CurrentDateTime", FormulaField.FORMULA_USER );
+        FieldElement element = engine.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( now, 0, 0, 3000, 300 );
+        element.setDateTimeSeparatorFormula( fields.addFormulaField( null, "\" at \"", FormulaField.FORMULA_PROPERTY ) );
+        FieldElement read = (FieldElement)reloadedDetailElement( engine );
+        assertEquals( "\" at \"", read.getDateTimeSeparatorFormula().getFormula() );
+        assertNull( read.getDateSuffixSeparatorFormula() );
+    }
+
     @Test
     public void designRejectsWhatCannotBeBuiltOrRead() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
