@@ -225,6 +225,7 @@ public class ChartAnchorWriter implements Serializable {
             if( startColumnOffset < 0 ) {
                 if( startRow > 0 ) {
                     startRow--;
+                    this.startRow = startRow;
                     this.startColumnOffset = startColumnOffset + 256;
                     if( this.startColumnOffset < 0 ) {
                         this.startColumnOffset = 0; // we don't allow negative values
@@ -251,6 +252,7 @@ public class ChartAnchorWriter implements Serializable {
             length = columnWidth( startColumn );
             if( startColumnWidth < 0 && startColumn > 0 ) {
                 startColumn--;
+                this.startColumn = startColumn;
                 length = columnWidth( startColumn );
                 startColumnWidth = length + startColumnWidth;
             }
