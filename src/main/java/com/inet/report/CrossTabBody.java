@@ -71,7 +71,10 @@ public class CrossTabBody implements Serializable
         }
         // The cross tab holds the reference on the source field, as set up by addSummaryField, so
         // the cross tab is what gets released here.
-        field.getField().removeReferenceHolder( crossTab );
+        if( field.getField() != null )
+        {
+            field.getField().removeReferenceHolder( crossTab );
+        }
 
         crossTab.getChangeListener().summaryFieldsChanged();
         crossTab.getChangeListener().bodyChanged();
