@@ -862,10 +862,15 @@ public class CrossTabHeader implements NodeParser, Serializable {
 
         // Summary text elements
         int textCount = getSummaryLabelCount();
-        // Requires texts to already hold getSummaryLabelCount() entries, since this loop reads the
-        // list directly rather than through getText. Texts beyond that count are not written.
+        // Missing or null entries up to getSummaryLabelCount() are created as total texts, as getText
+        // does. Texts beyond that count are not written.
         for( int i = 0; i < textCount; i++ ) {
-            texts.get( i ).writeContent( writer, depth );
+            Text text = i < texts.size() ? texts.get( i ) : null;
+            if( text == null ) {
+                text = createTotalText();
+                setText( i, text );
+            }
+            text.writeContent( writer, depth );
         }
         if( fieldElement != null ) {
             fieldElement.writeTo( writer, depth + 1 );
