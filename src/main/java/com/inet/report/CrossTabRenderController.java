@@ -139,7 +139,7 @@ public class CrossTabRenderController implements CellRenderer {
                             }
                             renderer.drawText( (TextElementRenderer)getElementState( text ), height );
                         } else {
-                            renderer.drawField( (FieldFormatRenderer)getElementState( element ), height - element.getY() );
+                            renderer.drawField( (FieldFormatRenderer)getElementState( element ), height - ( element.getY() - offsetY ) );
                         }
                     } finally {
                         ReportUtils.moveComponentX( element, -offsetX );

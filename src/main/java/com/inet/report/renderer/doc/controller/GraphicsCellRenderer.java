@@ -222,15 +222,15 @@ public class GraphicsCellRenderer implements CellRenderer {
 									}
 								case 36: { // field
 									// The limit is the height left below the element's top.
-									writer.renderField( (FieldFormatRenderer)ElementCellRenderer.getElementState( element ), height - element.getY() );
+									writer.renderField( (FieldFormatRenderer)ElementCellRenderer.getElementState( element ), height - ( element.getY() - offsetY ) );
 									break;
 									}
 								case 46: { // picture
-									writer.renderPicture( new PictureRenderInfo( null, (Picture)element ), height - element.getY() );
+									writer.renderPicture( new PictureRenderInfo( null, (Picture)element ), height - ( element.getY() - offsetY ) );
 									break;
 									}
 								case 48: { // database picture
-									writer.renderDatabasePicture( new PictureRenderInfo( null, (DatabasePicture)element ), height - element.getY() );
+									writer.renderDatabasePicture( new PictureRenderInfo( null, (DatabasePicture)element ), height - ( element.getY() - offsetY ) );
 									break;
 									}
 							}
