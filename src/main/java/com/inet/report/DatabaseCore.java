@@ -132,7 +132,10 @@ public class DatabaseCore extends BaseDataFactory
                 coreData.saveUserProperties( properties );
                 // Registered only when core data exists; getCoreData later finds it under this
                 // renderer.
-                coreDataByRenderer.put( base, coreData );
+                synchronized( DatabaseCore.class )
+                {
+                    coreDataByRenderer.put( base, coreData );
+                }
             }
         }
         catch( IOException ex )
@@ -204,7 +207,7 @@ public class DatabaseCore extends BaseDataFactory
         }
     }
 
-    private static com.inet.report.database.coredata.CoreFileWriter getCoreData( RendererBase<?> base ) throws ReportException
+    private static synchronized com.inet.report.database.coredata.CoreFileWriter getCoreData( RendererBase<?> base ) throws ReportException
     {
         // An on-demand renderer is looked up under itself; otherwise under its parent when there
         // is one. getDataAccess always prefers the parent.
@@ -213,7 +216,7 @@ public class DatabaseCore extends BaseDataFactory
     }
 
     @SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "path is not user specified" )
-    private static com.inet.report.database.coredata.CoreDataSource getDataAccess( final RendererBase<?> base ) throws ReportException
+    private static synchronized com.inet.report.database.coredata.CoreDataSource getDataAccess( final RendererBase<?> base ) throws ReportException
     {
         final RendererBase<?> reportBase = base.getParent() == null ? base : base.getParent(); // core shares a rendere for complete report instance
 
@@ -242,7 +245,11 @@ public class DatabaseCore extends BaseDataFactory
                     @Override
                     public void engineFinish( EngineFinishEvent event )
                     {
-                        com.inet.report.database.coredata.CoreDataSource removed = accessByRenderer.remove( reportBase );
+                        com.inet.report.database.coredata.CoreDataSource removed;
+                        synchronized( DatabaseCore.class )
+                        {
+                            removed = accessByRenderer.remove( reportBase );
+                        }
                         if( removed != null )
                         {
                             removed.close();
