@@ -91,14 +91,15 @@ public class DatabaseField extends Field
         }
 
         // Now use the tablename and fieldname to get a TableSource and valueType
-        tableSource = renderer.getDbTables().getTablesource( tablename );
-        int t = tableSource.ar( fieldname );
-        // For an unknown field this returns without an error; name, shortName and valueType keep
-        // their old values.
+        TableSource newTableSource = renderer.getDbTables().getTablesource( tablename );
+        int t = newTableSource.ar( fieldname );
+        // For an unknown field this returns without an error; tableSource, name, shortName and
+        // valueType keep their old values.
         if( t == -1 )
         {
             return;
         }
+        tableSource = newTableSource;
         this.name = name;
         shortName = fieldname;
         valueType = t;
