@@ -167,7 +167,7 @@ public class Database extends JdbcData implements SqlSyntax
      * @return the copy
      * @throws SQLException if reading fails
      */
-    private static ResultSet copy( ResultSet rs ) throws SQLException
+    protected static ResultSet copy( ResultSet rs ) throws SQLException
     {
         try {
             return new SimpleResultSet( rs );

@@ -23,7 +23,7 @@ public class DatabaseInterbase extends Database
                 return DatabaseMetaDataFactory.a( new String[0], catalogPattern );
             }
             // The schema is not restricted, and "%" matches every procedure name.
-            return connection.getMetaData().getProcedures( catalogPattern, null, "%" );
+            return copy( connection.getMetaData().getProcedures( catalogPattern, null, "%" ) );
         }
     }
 
@@ -37,7 +37,7 @@ public class DatabaseInterbase extends Database
                 // Same empty-result rule as getProcedures when no usable connection exists.
                 return DatabaseMetaDataFactory.a( null, new String[0], new int[0], new int[0] );
             }
-            return connection.getMetaData().getProcedureColumns( catalogPattern, schemaPattern, procedureNamePattern, "%" );
+            return copy( connection.getMetaData().getProcedureColumns( catalogPattern, schemaPattern, procedureNamePattern, "%" ) );
         }
     }
 }

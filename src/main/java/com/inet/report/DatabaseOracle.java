@@ -355,7 +355,7 @@ public class DatabaseOracle extends Database
         try (Connection connection = ds.getConnection())
         {
             DatabaseMetaData metaData = connection.getMetaData();
-            return metaData.getTables( null, "%", "%", null );
+            return copy( metaData.getTables( null, "%", "%", null ) );
         }
     }
 
@@ -366,7 +366,7 @@ public class DatabaseOracle extends Database
         try (Connection connection = ds.getConnection())
         {
             DatabaseMetaData metaData = connection.getMetaData();
-            return metaData.getProcedures( null, "%", "%" );
+            return copy( metaData.getProcedures( null, "%", "%" ) );
         }
     }
 
@@ -385,7 +385,7 @@ public class DatabaseOracle extends Database
             {
                 catalog = "";
             }
-            return dmd.getProcedureColumns( catalog, wildcardIfNull( schema ), wildcardIfNull( spName ), "%" );
+            return copy( dmd.getProcedureColumns( catalog, wildcardIfNull( schema ), wildcardIfNull( spName ), "%" ) );
         }
     }
 

@@ -32,7 +32,7 @@ public class DatabaseSunopsis extends Database
         try ( Connection connection = datasource.getConnection() )
         {
             // The schema is passed as the catalog argument, and all table types are requested.
-            return connection.getMetaData().getTables( schema, "%", "%", null );
+            return copy( connection.getMetaData().getTables( schema, "%", "%", null ) );
         }
     }
   

@@ -79,7 +79,7 @@ public class DatabaseSybase extends Database
     {
         try ( Connection connection = datasource.getConnection() )
         {
-            return connection.getMetaData().getTables( schema, null, "%", null );
+            return copy( connection.getMetaData().getTables( schema, null, "%", null ) );
         }
     }
 
