@@ -1921,11 +1921,12 @@ public abstract class Element extends ReportComponent implements GeneralProperti
                 }
                 break;
             case VerticalAlign:
-                // Only 1 to 3 are accepted here, even though setVerAlign also allows 0. A stored 0
-                // is therefore ignored and the element keeps its current vertical alignment.
+                // Only 0 to 3 are accepted here, matching setVerAlign. Other values are ignored
+                // and the element keeps its current vertical alignment.
                 int valign = Integer.parseInt( attValue );
                 switch( valign )
                 {
+                    case 0:
                     case 1:
                     case 2:
                     case 3:

@@ -94,6 +94,13 @@ public class ReportDesignTest {
     }
 
     @Test
+    public void topAlignmentComesBack() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).addText( 0, 0, 3000, 300 ).setVerAlign( 0 );
+        assertEquals( 0, reloadedDetailElement( engine ).getVerAlign() );
+    }
+
+    @Test
     public void designRejectsWhatCannotBeBuiltOrRead() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
         Area header = engine.getArea( Engine.REPORT_HEADER );
