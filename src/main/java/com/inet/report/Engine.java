@@ -1393,6 +1393,10 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
         {
             lock.notifyAll();
         }
+        synchronized( this )
+        {
+            notifyAll();
+        }
 
         // Listeners run after waiters are released, so a slow listener does not delay readers of
         // the pages.
@@ -2211,6 +2215,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
         reportContext.getReservedFieldA().setFormulaType( 1 );
         reportContext.getReservedFieldA().setFormula( sf );
         reportContext.getReservedFieldA().name = "Record_Selection";
+        reportContext.getReservedFieldA().setReferences();
     }
 
     /**
