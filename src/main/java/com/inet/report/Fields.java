@@ -1504,6 +1504,10 @@ public class Fields implements Serializable
      */
     private static void sortPromptFields( ReportRenderer renderer )
     {
+        if( renderer.getPromptFields() == null )
+        {
+            return;
+        }
         List<PromptField> fields = new ArrayList<PromptField>();
         Collections.addAll( fields, renderer.getPromptFields() );
         boolean moved;
@@ -1852,6 +1856,7 @@ public class Fields implements Serializable
                                 continue;
                             case "\"":
                             case "\'":
+                            case "`":
                             case "\u00B4":
                                 // a quoted alias follows
                                 if( foundAS )
@@ -2086,7 +2091,7 @@ public class Fields implements Serializable
         }
 
         // change name from sort fields, because alias is in reference names.
-        for( int i = 0; i < this.renderer.sortFields.length; ++i )
+        for( int i = 0; this.renderer.sortFields != null && i < this.renderer.sortFields.length; ++i )
         {
             this.renderer.sortFields[i].updateName();
         }
