@@ -151,7 +151,7 @@ public class GroupTreeNode {
             this.minValue = index;
             firstRow = rowIndex;
         }
-        if( maxValue > index ) {
+        if( maxValue < index ) {
             maxValue = index;
             lastRow = rowIndex;
         }
