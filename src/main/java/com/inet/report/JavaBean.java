@@ -12,6 +12,8 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -54,6 +56,31 @@ public class JavaBean extends Element implements BorderProperties, HyperlinkProp
     }
 
     /**
+     * Recreates the bean instance and its properties after deserialization.
+     * @param in the stream
+     * @throws IOException if reading fails or the bean can not be created
+     * @throws ClassNotFoundException if a class is not found
+     */
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if( beanClassName != null ) {
+            Map<String, Object> props = new LinkedHashMap<>( beanProperties );
+            try {
+                setBeanClassName( beanClassName );
+            } catch( ReportException e ) {
+                throw new IOException( e.toString(), e );
+            }
+            for( Map.Entry<String, Object> entry : props.entrySet() ) {
+                try {
+                    setBeanProperty( entry.getKey(), entry.getValue() );
+                } catch( ReportException e ) {
+                    beanProperties.put( entry.getKey(), entry.getValue() );
+                }
+            }
+        }
+    }
+
+    /**
      * Returns the class name of the bean.
      * @return the class name
      */
@@ -68,7 +95,10 @@ public class JavaBean extends Element implements BorderProperties, HyperlinkProp
      */
     public void setBeanClassName( String className ) throws ReportException {
         try {
-            Class<?> beanClass = Class.forName( className, true, JavaBean.class.getClassLoader() );
+            Class<?> beanClass = Class.forName( className, false, JavaBean.class.getClassLoader() );
+            if( !Component.class.isAssignableFrom( beanClass ) ) {
+                throw new ReportException( "The bean " + className + " is not a java.awt.Component.", 0 );
+            }
             Object instance = beanClass.getDeclaredConstructor().newInstance();
             if( !( instance instanceof Component ) ) {
                 throw new ReportException( "The bean " + className + " is not a java.awt.Component.", 0 );
