@@ -299,8 +299,8 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 		target.removeReferenceHolder( this );
 		source.removeReferenceHolder( this );
 
-		targetColumns.removeElement( target );
-		sourceColumns.removeElement( source );
+		targetColumns.removeElementAt( index );
+		sourceColumns.removeElementAt( index );
 
 		// The array is rebuilt without the entry at index. For example, removing index 1 from
 		// [1,2,3] gives [1,3].

@@ -215,6 +215,21 @@ public class DataSourcesTest {
     }
 
     @Test
+    public void removedJoinConditionTakesOnlyItsOwnColumns() throws Exception {
+        Engine engine = engine( JDBC );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        ds.createTablesource( "ORDERS", "Orders" ).refresh();
+        ds.createTablesource( "CUSTOMERS", "Cust" ).refresh();
+        Join join = new Join( engine.renderer, DatabaseTables.JOINTYPE_INNER, "Orders", "Cust" );
+        join.addCondition( "CUSTOMER", "ID", 1 );
+        join.addCondition( "NR", "NAME", 2 );
+        join.addCondition( "CUSTOMER", "CITY", 3 );
+        join.removeCondition( 2 );
+        assertEquals( List.of( "CUSTOMER", "NR" ), List.of( join.getConditionSourceColumns() ) );
+        assertEquals( List.of( "ID", "NAME" ), List.of( join.getConditionTargetColumns() ) );
+    }
+
+    @Test
     public void csvWithHeaderRowAndW3cWebLog() throws Exception {
         Files.writeString( dir.resolve( "orders.csv" ), "name,amount,day\nAnna,12.5,2024-01-02\nBob,7.25,2024-02-03\n" );
         Files.writeString( dir.resolve( "access.log" ), "#Software: test\n#Fields: cs-method cs-uri-stem\nGET /index.html\nPOST /missing.html\n" );
