@@ -266,7 +266,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                         System.arraycopy( parts, offset, moving, 0, length );
                         if( targetOffset > offset )
                         {
-                            System.arraycopy( parts, offset + length, parts, offset, targetOffset - offset );
+                            System.arraycopy( parts, offset + length, parts, offset, targetOffset - offset - length );
                             System.arraycopy( moving, 0, parts, targetOffset - length, length );
                         }
                         else

@@ -101,6 +101,21 @@ public class ReportDesignTest {
     }
 
     @Test
+    public void partsMovedToTheEndOfTheirParagraph() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Paragraph paragraph = engine.getArea( Engine.DETAILS ).getSection( 0 ).addText( 0, 0, 3000, 300 ).addParagraph();
+        for( String part : new String[] { "A", "B", "C", "D" } ) {
+            paragraph.addTextPart( part );
+        }
+        paragraph.moveParts( 0, paragraph, 4, 2 );
+        StringBuilder order = new StringBuilder();
+        for( int i = 0; i < paragraph.getPartCount(); i++ ) {
+            order.append( ( (TextPart)paragraph.getPart( i ) ).getText() );
+        }
+        assertEquals( "CDAB", order.toString() );
+    }
+
+    @Test
     public void designRejectsWhatCannotBeBuiltOrRead() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
         Area header = engine.getArea( Engine.REPORT_HEADER );
