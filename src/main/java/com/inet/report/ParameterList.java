@@ -227,6 +227,9 @@ public final class ParameterList implements Serializable, Cloneable {
     void clear()
     {
         inputCount = 0;
+        outputCount = 0;
+        extraCount = 0;
+        returnCursor = false;
         params.clear();
     }
 
