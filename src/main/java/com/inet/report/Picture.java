@@ -67,6 +67,10 @@ public class Picture extends AbstractPictureElement {
     @Override
     public PictureMetaData createPictureMetaData() {
         Decoder decoder = getDecoder();
+        byte[] data = decoder == null && imageData != null ? PictureHelper.decodeImageData( imageData ) : null;
+        if( data != null ) {
+            decoder = DecoderFactory.getDecoder( data, 0, data.length );
+        }
         if( decoder == null ) {
             return new ErrDecoder( "Picture not found: " + getEmbeddingKey() );
         }
