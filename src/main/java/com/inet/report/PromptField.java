@@ -252,8 +252,10 @@ public class PromptField extends Field implements ReferenceHolder
             rangeValue = new FormulaRange( bounds[0], bounds[1] );
         }
         value = rangeValue;
+        this.evaluable = rangeValue instanceof Evaluable ? (Evaluable)rangeValue : null;
         range = true;
         valueSet = true;
+        valueCalculated = false;
     }
 
     /**
@@ -553,7 +555,7 @@ public class PromptField extends Field implements ReferenceHolder
      */
     public int getDefaultValueCount()
     {
-        return defaultValues.length;
+        return getDefaultValues().length;
     }
 
     /**
@@ -564,7 +566,7 @@ public class PromptField extends Field implements ReferenceHolder
      */
     public DefaultValue getDefaultValue( int index )
     {
-        return defaultValues[index];
+        return getDefaultValues()[index];
     }
 
     /**
