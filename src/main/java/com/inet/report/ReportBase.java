@@ -286,7 +286,7 @@ public abstract class ReportBase implements Serializable {
                             resultLine = text.substring( lineStart, index );
                             if( singleLine ) {
                                 // remove words from the end as long as we are larger then the prefWidth
-                                index += 1;
+                                index = Math.min( index + 1, text.length() );
                                 // Single-line mode cuts characters from the end until the width is
                                 // strictly smaller than prefWidth. Note that this test is "<",
                                 // while the word fit test below uses "<=".
