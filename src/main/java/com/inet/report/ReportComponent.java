@@ -10,6 +10,8 @@ import java.beans.PropertyChangeSupport;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -414,6 +416,17 @@ public abstract class ReportComponent implements NodeParser, ReferenceHolder, Se
             vetoableChangeSupport = new VetoableChangeSupport( this );
         }
         vetoableChangeSupport.addVetoableChangeListener( listener );
+    }
+
+    /**
+     * Reads the component and creates the listener support that is not stored.
+     * @param in the stream
+     * @throws IOException if reading fails
+     * @throws ClassNotFoundException if a class of the stream is missing
+     */
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        propertyChangeSupport = new PropertyChangeSupport( this );
     }
 
     /**
