@@ -898,7 +898,7 @@ public class ReportDataHandler extends AbstractSummaryReport
                     formula.setFormulaTree( null );
                     formula.resetReferences();
                 }
-                return ( validity.getErrorData() != null );
+                return ( validity.getErrorData() == null );
             }
         }
         return false;
@@ -1114,6 +1114,7 @@ public class ReportDataHandler extends AbstractSummaryReport
         {
             for( int i = 0; i < rowSource.getRowCount(); i++ )
             {
+                // The row source itself counts rows from 0, unlike setRowPosition of this handler.
                 rowSource.setRowPosition( i );
                 // Group numbers count up at each row that carries a change mark, starting from 0.
                 if( rowSource.getGroupChangeMarksElement( i ) > 0 )
