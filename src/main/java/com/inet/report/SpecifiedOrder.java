@@ -45,7 +45,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     private String otherName = "Other";
 
     /**
-     * The condition text built on the first appendCondition call and reused on later calls.
+     * The condition text built on each appendCondition call from the current name/formula pairs.
      */
     private StringBuilder formulaText;
 
@@ -134,7 +134,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     {
         // Builds one conjunction that excludes every listed group, e.g. formulas A and B give "
         // NOT (A) AND  NOT (B)". An empty list appends nothing.
-        if (formulaText == null) {
+        {
             formulaText = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 formulaText.append( " NOT (" );
