@@ -157,7 +157,7 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable
             for( i = 0; i < 50; i++ )
             {
                 String rpCheck = i == 0 ? prefix : prefix + " (" + i + ")";
-                if( !Fields.isNameInUse( renderer.summaryFields, rpCheck ) )
+                if( rpCheck.equals( name ) || !Fields.isNameInUse( renderer.summaryFields, rpCheck ) )
                 {
                     return rpCheck;
                 }
@@ -168,7 +168,7 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable
             // This is the fallback when there is no field or all 50 prefixed names are in use. If
             // these names are taken too, the current name is returned unchanged.
             String rpCheck = "sum Field id " + (hashCode() + i);
-            if( !Fields.isNameInUse( renderer.summaryFields, rpCheck ) )
+            if( rpCheck.equals( name ) || !Fields.isNameInUse( renderer.summaryFields, rpCheck ) )
             {
                 return rpCheck;
             }
