@@ -244,7 +244,8 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
                 }
             }
 
-            // the total page count since the last reset of the page numbering, as the deferred values show it
+            // the total page count since the last reset of the page numbering, as the deferred values show it;
+            // zoomFactor is the number of the last page here, getPageCount() counts one page more
             int totalPages = zoomFactor - printOffset;
 
             Enumeration enu = hashtable.keys();
@@ -855,7 +856,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
         int rotation = TextPropertiesHelper.evalTextRotation( (TextProperties)getCurrentElement() );
         if( rotation == 180 )
         {
-            drawX = x + ck.getWidth();
+            drawX = x + getCurrentX() + ck.getWidth();
         }
 
         TextChunk tc = (TextChunk)ck;
@@ -985,7 +986,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
                 int rotation = TextPropertiesHelper.evalTextRotation( (TextProperties)getCurrentElement() );
                 if( fontContext != null )
                 {
-                    SVGUtils.writeRotateString( auxStream, nb, x, y, rotation, fontContext );
+                    SVGUtils.writeRotateString( auxStream, nb, x + getCurrentX(), y + getCurrentY(), rotation, fontContext );
                 }
                 else
                 {
@@ -995,7 +996,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
                     }
                     // Without a font context the number is written with a fixed fallback font, so
                     // the bullet is still drawn.
-                    SVGUtils.writeRotateString( auxStream, nb, x, y, rotation, "SANSSERIF", 0, 180, 0 );
+                    SVGUtils.writeRotateString( auxStream, nb, x + getCurrentX(), y + getCurrentY(), rotation, "SANSSERIF", 0, 180, 0 );
                 }
                 break;
             default:
