@@ -1972,10 +1972,9 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         // add new columns
         for( int i = 0; i < databaseColumns.size(); i++ ) {
             String columnName = databaseColumns.elementAt( i );
-            // dbColumns holds ColumnInfo objects, not strings, so this contains check on an
-            // "alias.column" string does not filter anything here; addColumn is attempted for
-            // every database column and invalid types are swallowed by the catch below.
-            if( !dbColumns.contains( alias + "." + columnName ) ) {
+            // Only columns not yet part of this table source are added; invalid types are
+            // swallowed by the catch below.
+            if( getDatabaseField( columnName ) == null ) {
                 int type = databaseTypes.elementAt( i );
                 if( BaseUtils.isDebug() ) {
                     BaseUtils.debug( "[TableSource(SP) " + alias + "]add Column " + columnName + " " + type );
