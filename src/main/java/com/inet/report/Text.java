@@ -441,7 +441,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     {
         // A fixed-size view backed by the array. Setting an entry writes through, while adding or
         // removing is unsupported.
-        return Arrays.asList( paragraphs );
+        return Arrays.asList( paragraphs == null ? new Paragraph[0] : paragraphs );
     }
 
 }
