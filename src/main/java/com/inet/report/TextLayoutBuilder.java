@@ -289,7 +289,7 @@ public class TextLayoutBuilder extends LineProcessor {
                         }
                         y += breakHeight;
                         baseline += breakHeight;
-                        if( lineSpacing == 0 ) {
+                        if( breakHeight == 0 ) {
                             pendingBreaks++;
                         }
                     }
@@ -418,7 +418,7 @@ public class TextLayoutBuilder extends LineProcessor {
                         }
                     }
                     drawer.drawChunk( chunk, drawX, drawY, align );
-                    x += chunk.getWidth();
+                    x += rtlLine ? -chunk.getWidth() : chunk.getWidth();
                     break;
             }
             // Skipping the line break applies only to the first chunk processed on the line.
