@@ -331,10 +331,17 @@ public class XlsRendererDocument extends ReportRenderer<XlsRendererDocument> {
                   int outlineLevel ) {
             sheets.put( Integer.valueOf( 0 ), sheetName );
             sheets.putAll( groups );
+            java.util.Set<String> used = new java.util.HashSet<>();
             for( java.util.Map.Entry<Integer, String> sheet : sheets.entrySet() ) {
-                // Excel allows 31 characters and none of : \ / ? * [ ]
+                // Excel allows 31 characters and none of : \ / ? * [ ], and names must be unique and not empty
                 String name = sheet.getValue().replaceAll( "[:\\\\/?*\\[\\]]", "_" );
-                sheet.setValue( name.length() > 31 ? name.substring( 0, 31 ) : name );
+                name = name.isEmpty() ? "Sheet" : name.length() > 31 ? name.substring( 0, 31 ) : name;
+                String unique = name;
+                for( int n = 2; !used.add( unique.toLowerCase( java.util.Locale.ROOT ) ); n++ ) {
+                    String suffix = " (" + n + ")";
+                    unique = name.substring( 0, Math.min( name.length(), 31 - suffix.length() ) ) + suffix;
+                }
+                sheet.setValue( unique );
             }
             this.rows = rows;
             // Excel knows at most 7 outline levels

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -658,6 +659,36 @@ public class ExportFormatsTest {
         assertEquals( null, xls.get( 0x0208 ) );
         assertEquals( List.of( "Sheet1", "A", "B", "C" ), xlsRecords( render( grouped( "xls", "firstgroupassheets=true" ) ) ).get( 0x0085 ) );
         assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
+    }
+
+    /** xls and xlsx with a sheet per group: group names that are alike in their first 31 characters still give unique sheet names. */
+    @Test
+    public void sheetsOfGroupsWithLongNamesAreUnique() throws Exception {
+        List<Object> sheets = xlsRecords( render( longGroupNames( "xls" ) ) ).get( 0x0085 );
+        assertEquals( 2, sheets.size(), sheets.toString() );
+        assertEquals( "Customers of the northern regio", sheets.get( 0 ) );
+        assertEquals( 2, new HashSet<>( sheets ).size(), sheets.toString() );
+        List<String> xlsx = all( "<sheet [^>]*name=\"([^\"]*)\"", text( unzip( render( longGroupNames( "xlsx" ) ) ).get( "xl/workbook.xml" ) ) );
+        assertEquals( 3, xlsx.size(), xlsx.toString() );
+        assertEquals( "Customers of the northern regio", xlsx.get( 1 ) );
+        assertEquals( 3, new HashSet<>( xlsx ).size(), xlsx.toString() );
+        for( Object sheet : xlsx ) {
+            assertTrue( sheet.toString().length() <= 31, xlsx.toString() );
+        }
+    }
+
+    /** Two groups whose names differ only after 31 characters, each group a sheet. */
+    private static Engine longGroupNames( String format ) throws ReportException {
+        Engine engine = RDC.createEmptyEngine( format );
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Region", Field.STRING );
+        engine.setData( "Orders", new String[] { "Region" }, new Object[][] { { "Customers of the northern region East" }, { "Customers of the northern region West" } } );
+        Fields fields = engine.getFields();
+        engine.addGroup( fields.getDatabaseField( "Orders.Region" ) ).getHeader().getSection( 0 ).addFieldElement( fields.getGroupNameField( 0 ), 0, 0, 4000, 250 );
+        Properties properties = new Properties();
+        properties.setProperty( "firstgroupassheets", "true" );
+        engine.setUserProperties( properties );
+        return engine;
     }
 
     /**

@@ -4,6 +4,9 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.report.ReportException;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 /**
  * Generates the workbook.xml part of the XLSX package.
@@ -60,6 +63,8 @@ class WorkbookWriter extends XmlPartWriter
         writer.endElement();
 
         writer.startElement( "sheets" );
+        // Excel rejects a workbook whose sheet names are equal ignoring case
+        Set<String> used = new HashSet<>();
         for( int i = 1; i <= writer.getLevel(); i++ ) {
             writer.writeEmptyElement( "sheet" );
             // This condition must stay identical to the one for the book view, so the hidden sheet
@@ -80,7 +85,13 @@ class WorkbookWriter extends XmlPartWriter
             if( title.length() > 31 ) {
                 title = title.substring( 0, 31 );
             }
-            writer.writeAttribute( "name", title.trim() );
+            title = title.trim();
+            String name = title;
+            for( int n = 2; !used.add( name.toLowerCase( Locale.ROOT ) ); n++ ) {
+                String suffix = " (" + n + ")";
+                name = title.substring( 0, Math.min( title.length(), 31 - suffix.length() ) ) + suffix;
+            }
+            writer.writeAttribute( "name", name );
         }
         writer.endElement();
         writer.writeEmptyElement( "calcPr " );
