@@ -156,7 +156,7 @@ public final class XmlRendererDocument extends ReportRenderer
     {
         Section section = sectionRenderer.getSection();
         // A section's Bounds tag follows its content and uses the height passed in at the end.
-        writeBounds( getCurrentX(), getCurrentY(), section.width, sectionHeight);
+        writeBounds( getCurrentX(), getCurrentY(), getCurrentX() + section.width, getCurrentY() + sectionHeight);
         auxStream.write( SECTION_END );
 
     }

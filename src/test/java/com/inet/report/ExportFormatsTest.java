@@ -661,6 +661,22 @@ public class ExportFormatsTest {
         assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
     }
 
+    /** xml: the bounds of each section end below and right of where it starts, each detail section below the one before. */
+    @Test
+    public void xmlSectionBoundsEndAfterTheirStart() throws Exception {
+        NodeList sections = xml( render( sales( "xml" ) ) ).getElementsByTagNameNS( "*", "section" );
+        List<Integer> tops = new ArrayList<>();
+        for( int i = 0; i < sections.getLength(); i++ ) {
+            NodeList bounds = ( (org.w3c.dom.Element)sections.item( i ) ).getElementsByTagNameNS( "*", "Bounds" );
+            org.w3c.dom.Element own = (org.w3c.dom.Element)bounds.item( bounds.getLength() - 1 );
+            int y1 = Integer.parseInt( own.getAttribute( "y1" ) );
+            assertTrue( Integer.parseInt( own.getAttribute( "y2" ) ) > y1, own.getAttribute( "y1" ) + " " + own.getAttribute( "y2" ) );
+            assertTrue( Integer.parseInt( own.getAttribute( "x2" ) ) > Integer.parseInt( own.getAttribute( "x1" ) ) );
+            tops.add( Integer.valueOf( y1 ) );
+        }
+        assertTrue( tops.size() >= 5 && tops.get( 2 ) < tops.get( 3 ) && tops.get( 3 ) < tops.get( 4 ), tops.toString() );
+    }
+
     /** xls and xlsx with a sheet per group: group names that are alike in their first 31 characters still give unique sheet names. */
     @Test
     public void sheetsOfGroupsWithLongNamesAreUnique() throws Exception {
