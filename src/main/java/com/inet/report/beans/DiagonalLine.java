@@ -22,11 +22,11 @@ public class DiagonalLine extends Component
     // example, a width of 10 ends at x + 9.
     if( fromUpperLeftToLowerRight )
     {
-      g.drawLine( getX(), getY(), getX() + getWidth() - 1, getY() + getHeight() - 1 );
+      g.drawLine( 0, 0, getWidth() - 1, getHeight() - 1 );
     }
     else
     {
-      g.drawLine( getX() + getWidth() - 1, getY(), getX(), getY() + getHeight() - 1 );
+      g.drawLine( getWidth() - 1, 0, 0, getHeight() - 1 );
     }
   }
 
