@@ -41,7 +41,7 @@ public abstract class Cache {
 	 * Package-visible so CacheCleanupListener can read it without creating the cache. It stays
 	 * null until the first getCache and always null in the designer.
 	 */
-	static Cache instance;
+	static volatile Cache instance;
 
 	/**
 	 * Cache type: memory
