@@ -396,7 +396,8 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                     // no notifyAll arrives.
                     ReportStoreCache.store.wait( 1000 ); // woken by notifyAll() on every state change
                 } catch( InterruptedException e ) {
-                    ReportExceptionFactory.createReportExceptionWithCause( e );
+                    Thread.currentThread().interrupt();
+                    throw ReportExceptionFactory.createReportExceptionWithCause( e );
                 }
             }
         }
