@@ -85,7 +85,7 @@ public class CertificateInfo {
      * @return an instance of CertificateInfo
      * @throws IllegalArgumentException if a required parameter is missing or the keystore can not be loaded
      */
-    public static CertificateInfo getInstance( @Nonnull String keyStoreType, @Nonnull String keyStorePath, @Nonnull String keyStorePassword, String keyAlias, String keyPassword,
+    public static synchronized CertificateInfo getInstance( @Nonnull String keyStoreType, @Nonnull String keyStorePath, @Nonnull String keyStorePassword, String keyAlias, String keyPassword,
             String digestAlgorithmName ) throws IllegalArgumentException {
         //check params
         String invalidParam = null;
