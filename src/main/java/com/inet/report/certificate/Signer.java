@@ -40,6 +40,8 @@ public class Signer {
 
     private static final String   OID_DSA            = "1.2.840.10040.4.1";
 
+    private static final String   OID_EC             = "1.2.840.10045.2.1";
+
     private static final char[]   HEX                = "0123456789ABCDEF".toCharArray();
 
     private final PrivateKey      key;
@@ -183,11 +185,13 @@ public class Signer {
         byte[] signedAttributes = tlv( 0x31, concat( attributes ) );
 
         String keyAlgorithm = key.getAlgorithm();
-        Signature signature = Signature.getInstance( digestAlgorithm.replace( "-", "" ) + "with" + keyAlgorithm );
+        String signatureKeyAlgorithm = "EC".equals( keyAlgorithm ) ? "ECDSA" : keyAlgorithm;
+        Signature signature = Signature.getInstance( digestAlgorithm.replace( "-", "" ) + "with" + signatureKeyAlgorithm );
         signature.initSign( key );
         signature.update( signedAttributes );
         byte[] signatureValue = signature.sign();
-        byte[] signatureAlgorithmId = "RSA".equals( keyAlgorithm ) ? sequence( oid( OID_RSA ), new byte[] { 0x05, 0x00 } ) : sequence( oid( OID_DSA ) );
+        byte[] signatureAlgorithmId = "RSA".equals( keyAlgorithm ) ? sequence( oid( OID_RSA ), new byte[] { 0x05, 0x00 } )
+                        : "EC".equals( keyAlgorithm ) ? sequence( oid( OID_EC ) ) : sequence( oid( OID_DSA ) );
 
         byte[] signerIdentifier = sequence( certificate.getIssuerX500Principal().getEncoded(), integer( certificate.getSerialNumber() ) );
         // the signed attributes are implicitly tagged [0] in the signer info
