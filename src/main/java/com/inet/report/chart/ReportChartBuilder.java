@@ -412,12 +412,9 @@ public class ReportChartBuilder
                 else
                 {
                     items1 = new LegendItemCollection();
-                    // Each pass calls cumulativeLegendItems for slots 0..i. With index 3, slot 0
-                    // is collected three times, slot 1 twice and slot 2 once.
-                    for( int i = 0; i < index; i++ )
-                    {
-                        items1.addAll( cumulativeLegendItems( chart, combined, i ) );
-                    }
+                    // One call to cumulativeLegendItems collects the items of slots 0..index-1,
+                    // each slot once.
+                    items1.addAll( cumulativeLegendItems( chart, combined, index - 1 ) );
                     items1.addAll( items2 );
                     combined.setFixedLegendItems( items1 );
                 }
