@@ -102,6 +102,7 @@ public class ContinuousBarPlot extends StandardPlot {
     	if (!getStyle().equals(style)) {
     		com.inet.report.chart.axis.b newCategoryAxis = style.getDefaultAxis();
     		getCategoryAxis().copyTo((BaseAxis) newCategoryAxis);
+    		this.style = style;
     		setCategoryAxis(newCategoryAxis);
     	}
     	this.style = style;
