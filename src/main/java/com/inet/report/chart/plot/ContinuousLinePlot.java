@@ -85,6 +85,7 @@ public class ContinuousLinePlot extends AbstractLinePlot {
     	if (!getStyle().equals(style)) {
     		com.inet.report.chart.axis.b newCategoryAxis = style.getDefaultAxis();
     		getCategoryAxis().copyTo((BaseAxis) newCategoryAxis);
+    		this.style = style;
     		setCategoryAxis(newCategoryAxis);
     	}
     	this.style = style;
