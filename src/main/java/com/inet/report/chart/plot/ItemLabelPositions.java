@@ -519,13 +519,13 @@ public final class ItemLabelPositions
         // matching code. The resulting codes are 0 for 2D, 1 for 2D stacked, 2 for 2D percent, 3
         // for 3D, 4 for 3D stacked and 5 for 3D percent. Unknown styles return 0. A null barStyle
         // throws NullPointerException on equals.
-        if( barStyle.equals( BarStyle.BAR2D ) || barStyle instanceof StockStyle || barStyle instanceof ContinuousBarStyle )
+        if( barStyle.equals( BarStyle.BAR2D_STACKED ) || barStyle.equals( ContinuousBarStyle.BAR_STACKED_DATE )
+            || barStyle.equals( ContinuousBarStyle.BAR_STACKED_NUMBER ) )
+            return 1;
+        else if( barStyle.equals( BarStyle.BAR2D ) || barStyle instanceof StockStyle || barStyle instanceof ContinuousBarStyle )
             return 0;
         else if( barStyle.equals( BarStyle.BAR3D ) )
             return 3;
-        else if( barStyle.equals( BarStyle.BAR2D_STACKED ) || barStyle.equals( ContinuousBarStyle.BAR_STACKED_DATE )
-            || barStyle.equals( ContinuousBarStyle.BAR_STACKED_NUMBER ) )
-            return 1;
         else if( barStyle.equals( BarStyle.BAR3D_STACKED ) )
             return 4;
         else if( barStyle.equals( BarStyle.BAR2D_PERCENT ) )
