@@ -429,6 +429,7 @@ public class DataSourceConfiguration implements Serializable, Comparable {
                 add( PROPERTY_CATALOG );
                 add( PROPERTY_ESCAPE_EVERYTHING );
                 add( PROPERTY_SAVE_PASSWORD );
+                add( PROPERTY_ALLOWED_USERGROUPS );
             }
         };
 
