@@ -931,8 +931,8 @@ public class DataSourceConfigurationManager
     }
     catch( FileNotFoundException e )
     {
-      // As above, a missing file only builds an exception and does not throw it.
-      ReportExceptionFactory.createReportExceptionWithCause( e );
+      // As above, a missing file is reported as a ReportException.
+      throw ReportExceptionFactory.createReportExceptionWithCause( e );
     }
   }
 
@@ -997,7 +997,7 @@ public class DataSourceConfigurationManager
     }
     catch( FileNotFoundException e )
     {
-      ReportExceptionFactory.createReportExceptionWithCause( e );
+      throw ReportExceptionFactory.createReportExceptionWithCause( e );
     }
   }
 
