@@ -118,6 +118,22 @@ public class XmlParser
             {
                 element.appendValue( text.substring( textStart, nextTag ) );
             }
+            if( nextTag >= 0 )
+            {
+                pos = nextTag;
+                if( text.startsWith( "<![CDATA[", pos ) )
+                {
+                    int close = end( "]]>" );
+                    element.appendValue( text.substring( pos + 9, close - 3 ) );
+                    pos = close;
+                    continue;
+                }
+                if( text.startsWith( "<!--", pos ) )
+                {
+                    pos = end( "-->" );
+                    continue;
+                }
+            }
             skipMisc();
             if( pos >= text.length() )
             {
