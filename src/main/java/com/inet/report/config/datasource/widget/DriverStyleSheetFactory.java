@@ -188,6 +188,9 @@ public class DriverStyleSheetFactory {
                 }
             }
         }
+        if (dnames.length == 0) {
+            return 100;
+        }
         return countMatch * 100 / dnames.length;
     }
 
