@@ -53,7 +53,8 @@ public class LdapDataFactory extends BaseDataFactory
         String[] name = DatabaseUtils.parseSourceName( getConfiguration(), tabledef.getDatabaseIdentifier() );
         // Besides opening the connection, createContext stores the resolved server URL in the url
         // field.
-        DirContext context = createContext( tabledef.getDatasource() );
+        DirContext root = createContext( tabledef.getDatasource() );
+        DirContext context = root;
         try
         {
             // A second name part is looked up as a sub-context, and the search then runs relative
@@ -94,6 +95,14 @@ public class LdapDataFactory extends BaseDataFactory
             // not a DirContext.
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
+        finally
+        {
+            if( context != root )
+            {
+                close( context );
+            }
+            close( root );
+        }
     }
 
     /** {@inheritDoc} */
@@ -104,7 +113,8 @@ public class LdapDataFactory extends BaseDataFactory
                                         int filterColumnsFromResultSet ) throws ReportException
     {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-        DirContext context = createContext( datasource );
+        DirContext root = createContext( datasource );
+        DirContext context = root;
         try
         {
             if( schema != null )
@@ -140,10 +150,20 @@ public class LdapDataFactory extends BaseDataFactory
                     }
                 }
             }
+            // the search is not read to its end, so it must be closed, else it holds the connection open
+            answer.close();
         }
         catch( Exception e )
         {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
+        }
+        finally
+        {
+            if( context != root )
+            {
+                close( context );
+            }
+            close( root );
         }
         return columns;
     }
@@ -220,6 +240,10 @@ public class LdapDataFactory extends BaseDataFactory
         {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
+        finally
+        {
+            close( context );
+        }
         return infos;
     }
 
@@ -262,6 +286,21 @@ public class LdapDataFactory extends BaseDataFactory
         catch( NamingException e )
         {
             throw ReportExceptionFactory.createReportExceptionWithCause( e );
+        }
+    }
+
+    private static void close( Context context )
+    {
+        try
+        {
+            context.close();
+        }
+        catch( NamingException e )
+        {
+            if( BaseUtils.isDebug() )
+            {
+                BaseUtils.printStackTrace( e );
+            }
         }
     }
 
