@@ -428,8 +428,7 @@ public class CoreFileDataSource implements CoreDataSource {
                 int scaledValue = in.readInt();
                 int length = in.readInt();
                 byte[] bigInt = new byte[length];
-                // A single read may fill fewer bytes than requested, leaving the rest zero.
-                in.read(bigInt);
+                in.readFully(bigInt);
                 result = new BigDecimal(new BigInteger(bigInt), scaledValue);
                 break;
             case 6: //int value
@@ -465,7 +464,7 @@ public class CoreFileDataSource implements CoreDataSource {
             case 12: //byte array
                 length = in.readInt();
                 byte[] bytes = new byte[length];
-                in.read(bytes);
+                in.readFully(bytes);
                 result = bytes;
                 break;
             case 32: //range value

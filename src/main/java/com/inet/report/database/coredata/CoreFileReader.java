@@ -344,7 +344,7 @@ public class CoreFileReader implements CoreDataSource
             {
                 int length = stream.readInt();
                 byte[] data = new byte[length];
-                stream.read( data );
+                stream.readFully( data );
                 return data;
             }
             case 14:
@@ -352,7 +352,7 @@ public class CoreFileReader implements CoreDataSource
                 int scale = stream.readInt();
                 int length = stream.readInt();
                 byte[] value = new byte[length];
-                stream.read( value );
+                stream.readFully( value );
                 // The unscaled value is read as two's-complement big-endian bytes. For example,
                 // 12.34 is stored as scale 2 with bytes 0x04 0xD2 (1234), giving 1234 × 10^-2.
                 return new BigDecimal( new BigInteger( value ), scale );
