@@ -86,7 +86,10 @@ public class DateFormatMatcher
     {
       // All pattern literals go into the trie first, then month, weekday and zone names; a
       // duplicate literal just marks the same trie end again.
-      addLocalePatterns( locale );
+      if( locale != null )
+      {
+        addLocalePatterns( locale );
+      }
     }
 
     // now register the literals of the given locales
@@ -461,8 +464,11 @@ public class DateFormatMatcher
           else
           {
             tokenPos++;
-            // A literal that goes beyond the last token makes this get throw an
-            // IndexOutOfBoundsException instead of returning false.
+            // A literal that goes beyond the last token does not match.
+            if( tokenPos >= tokens.size() )
+            {
+              return false;
+            }
             token = tokens.get( tokenPos );
           }
         }

@@ -25,4 +25,13 @@ public class AnalyserTest {
         assertEquals( "Bob; Jr.", rows.get( 1 )[0] );
         assertEquals( 7.25, ( (Number)rows.get( 1 )[1] ).doubleValue() );
     }
+
+    @Test
+    public void textThatEndsInTheMiddleOfADatePatternIsText() {
+        String csv = "day;count\nThursday,;3\nFriday;4\n";
+        Analyser analyser = new Analyser( csv.getBytes( StandardCharsets.UTF_8 ), Locale.US, "UTF-8", (char)0 );
+        assertArrayEquals( new String[] { "day", "count" }, analyser.getHeaders() );
+        assertArrayEquals( new int[] { 11, 6 }, analyser.getColumnTypes() );
+        assertEquals( "Thursday,", analyser.getRows().get( 0 )[0] );
+    }
 }
