@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
@@ -101,5 +102,36 @@ public class PictureRenderTest {
         }
         assertEquals( 5, count );
         assertEquals( 5, images.size() );
+    }
+
+    @Test
+    public void bmpOf16ColorsWithAnOddWidth() throws Exception {
+        // 4 bits a pixel, 5 pixels a row: each row holds 3 bytes of pixels and 1 byte of padding
+        byte[] palette = new byte[16];
+        palette[1] = (byte)255;
+        BufferedImage image = new BufferedImage( 5, 4, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel( 4, 16, new byte[16], new byte[16], palette ) );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.BLUE );
+        g.fillRect( 0, 0, 5, 4 );
+        g.dispose();
+        ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+        assertTrue( ImageIO.write( image, "bmp", bmp ) );
+        assertEquals( 4, bmp.toByteArray()[28] );
+
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_PNG );
+        TableSource pics = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Pics", "Pics" );
+        pics.addColumn( "Pic", Field.BINARY );
+        engine.getArea( Engine.DETAILS ).getSection( 0 ).addDatabasePicture( engine.getFields().getDatabaseField( "Pics.Pic" ), 0, 0, 750, 600 );
+        engine.setData( "Pics", new String[] { "Pic" }, new Object[][] { { bmp.toByteArray() } } );
+        LicensedRun.execute( engine );
+        // the picture of 50 x 40 pixels is all blue
+        BufferedImage png = ImageIO.read( new ByteArrayInputStream( engine.getPageData( 1 ) ) );
+        int blue = 0;
+        for( int y = 0; y < png.getHeight(); y++ ) {
+            for( int x = 0; x < png.getWidth(); x++ ) {
+                blue += ( png.getRGB( x, y ) & 0xFFFFFF ) == 0x0000FF ? 1 : 0;
+            }
+        }
+        assertEquals( 50 * 40, blue, 100 );
     }
 }

@@ -135,6 +135,11 @@ public class BMPDecoder extends AbstractDecoder {
         position += 4; // biClrImportant
         position += (biSize - 40); // überspringt den Teil des DIB-Headers über 40 Bytes
 
+        if( bmCompression == 1 || bmCompression == 2 ) {
+            BaseUtils.warning( "can not read bmp compression: " + bmCompression );
+            return null;
+        }
+
         switch( bfBitsPerPixel ) {
             case 1:
                 IndexColorModel model = createPalette( bfBitsPerPixel, colorCount );
@@ -144,6 +149,9 @@ public class BMPDecoder extends AbstractDecoder {
 
                 int imageWidth = bmWidth;
                 int lineBytes1 = ((imageWidth + 31) >> 3) & ~0x3;
+                if( bfStartByte != -1 ) {
+                    position = bfStartByte;
+                }
                 int pos1 = position;
 
                 while( rows.hasNext() ) {
@@ -163,9 +171,12 @@ public class BMPDecoder extends AbstractDecoder {
                 break;
             case 4:
                 model = createPalette( bfBitsPerPixel, colorCount );
+                if( bfStartByte != -1 ) {
+                    position = bfStartByte;
+                }
 
                 int imageBytes = ((bmWidth + 7) / 8) * 8;
-                int padding = ((imageBytes - bmWidth) + 1) / 2;
+                int padding = imageBytes / 2 - (bmWidth + 1) / 2;
 
                 image = new BufferedImage( bmWidth, bmHeight, BufferedImage.TYPE_BYTE_BINARY, model );
 
@@ -181,6 +192,9 @@ public class BMPDecoder extends AbstractDecoder {
                 break;
             case 8:
                 model = createPalette( bfBitsPerPixel, colorCount );
+                if( bfStartByte != -1 ) {
+                    position = bfStartByte;
+                }
                 padding = bfWidthBytes - bmWidth;
                 if( ((long)bmWidth * bmHeight) > buffer.length ) {
                     throw new RuntimeException( "invalid image data length" );
@@ -234,6 +248,9 @@ public class BMPDecoder extends AbstractDecoder {
                         BaseUtils.warning( "can not read bmp compression: " + bmCompression );
                         return null;
                 }
+                if( bfStartByte != -1 ) {
+                    position = bfStartByte;
+                }
                 DirectColorModel colorModel = new DirectColorModel( 16, redMask, greenMask, blueMask, spareMask );
                 WritableRaster raster = colorModel.createCompatibleWritableRaster( bmWidth, bmHeight );
                 image = new BufferedImage( colorModel, raster, false, null );
@@ -257,6 +274,9 @@ public class BMPDecoder extends AbstractDecoder {
                 image = new BufferedImage( bmWidth, bmHeight, BufferedImage.TYPE_INT_RGB );
 
                 int[] bufferInt = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
+                if( bfStartByte != -1 ) {
+                    position = bfStartByte;
+                }
 
                 while( rows.hasNext() ) {
                     int y = rows.nextRowOffset();
@@ -274,6 +294,9 @@ public class BMPDecoder extends AbstractDecoder {
                 image = new BufferedImage( bmWidth, bmHeight, BufferedImage.TYPE_INT_RGB );
 
                 bufferInt = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
+                if( bfStartByte != -1 ) {
+                    position = bfStartByte;
+                }
 
                 while( rows.hasNext() ) {
                     int y = rows.nextRowOffset();

@@ -584,10 +584,12 @@ public class WMFDecoder extends AbstractDecoder {
             int headerSize = readInt();
             pos = dibStart + 14;
             int bitCount = readUShort();
+            int compression = readInt();
             pos = dibStart + 32;
             int colorsUsed = readInt();
             int paletteSize = colorsUsed != 0 ? colorsUsed : bitCount <= 8 ? 1 << bitCount : 0;
-            int dataOffset = 14 + headerSize + paletteSize * 4;
+            // the three color masks of BI_BITFIELDS follow an info header of 40 bytes
+            int dataOffset = 14 + headerSize + paletteSize * 4 + ( compression == 3 && headerSize == 40 ? 12 : 0 );
             // a bitmap file is the info header with a file header before it
             byte[] bmp = new byte[14 + dibLength];
             bmp[0] = 'B';
