@@ -366,11 +366,11 @@ public class EmfGraphics extends GraphicsBase {
             return;
         }
         int type = device.getType() & ~( AffineTransform.TYPE_TRANSLATION | AffineTransform.TYPE_GENERAL_SCALE | AffineTransform.TYPE_UNIFORM_SCALE );
-        if( type == AffineTransform.TYPE_IDENTITY && device.getScaleX() > 0 && device.getScaleY() > 0 ) {
+        if( type == AffineTransform.TYPE_IDENTITY && device.getScaleX() > 0 && device.getScaleY() > 0 && ( clip == null || clip.contains( bounds ) ) ) {
             shared.output().drawImage( img, bounds );
             return;
         }
-        // rotated, sheared or flipped: the image is drawn into its bounds with a resolution of 96 dpi
+        // rotated, sheared, flipped or partly clipped: the image is drawn into its bounds with a resolution of 96 dpi
         int w = Math.max( 1, bounds.width / 15 );
         int h = Math.max( 1, bounds.height / 15 );
         BufferedImage buffer = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
@@ -378,6 +378,9 @@ public class EmfGraphics extends GraphicsBase {
         try {
             g.scale( (double)w / bounds.width, (double)h / bounds.height );
             g.translate( -bounds.x, -bounds.y );
+            if( clip != null ) {
+                g.clip( clip );
+            }
             g.drawImage( img, device, null );
         } finally {
             g.dispose();
