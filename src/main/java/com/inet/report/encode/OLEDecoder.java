@@ -85,7 +85,7 @@ public class OLEDecoder extends AbstractDecoder
             BaseUtils.debug( "OLE format: length=" + length + " ,idx=" + position
                 + " ,blocksize=" + blockSize );
         }
-        if( blockSize + position > length )
+        if( blockSize + position > offset + length )
         {
             throw new RuntimeException( "Error in OLE format: length=" + length
                 + " ,idx=" + position + " ,blocksize=" + blockSize );
@@ -141,7 +141,7 @@ public class OLEDecoder extends AbstractDecoder
         {
             return -1;
         }
-        for( int i = ii; i < length; i++ )
+        for( int i = ii; i < offset + length; i++ )
         {
             if( buffer[i] == 0 )
             {
