@@ -258,7 +258,11 @@ public class WMFDecoder extends AbstractDecoder {
                     extY = Math.max( 1, Math.abs( readShort() ) );
                     extX = Math.max( 1, Math.abs( readShort() ) );
                 }
-                pos = (int)( start + size * 2 );
+                long next = start + size * 2;
+                if( next > end ) {
+                    return;
+                }
+                pos = (int)next;
             }
         }
 
@@ -280,7 +284,11 @@ public class WMFDecoder extends AbstractDecoder {
                 } catch( ArrayIndexOutOfBoundsException e ) {
                     return; // a broken record ends the picture
                 }
-                pos = (int)( start + size * 2 );
+                long next = start + size * 2;
+                if( next > end ) {
+                    return;
+                }
+                pos = (int)next;
             }
         }
 
