@@ -312,7 +312,7 @@ public class FormulaContext3 extends FormulaContext implements ParsedFormula {
         }
         setSqlFieldFilter( filter );
         try {
-            result.setSqlResult( t.toSql( this, syntax, allowTransit, true ) );
+            result.setSqlResult( t.toSql( this, syntax, allowTransit, fieldTransit ) );
         } catch( ReportException e ) {
             result.addPartExceptions( e );
         } finally {
