@@ -53,6 +53,9 @@ public class ReferencingFormula extends FormulaContext3 {
             } catch( ReportException e ) {
                 // a formula with errors has no references
             }
+            if( registry != null ) {
+                registry.register( references );
+            }
         }
         return references;
     }
