@@ -25,6 +25,8 @@ import com.inet.report.formula.SourcePosition;
 import com.inet.report.formula.ToSQLResult;
 import com.inet.report.i18n.ReportErrorCode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import javax.annotation.Nonnull;
@@ -73,7 +75,7 @@ public class FieldReference extends Expression implements Serializable {
      * Indicates if this field is currently evaluated. Enforces prevention of
      * direct self-reference.
      */
-    private ThreadLocal<Boolean> evaluating = new ThreadLocal<Boolean>();
+    private transient ThreadLocal<Boolean> evaluating = new ThreadLocal<Boolean>();
 
     /**
      * The optimized tree for a {@link FormulaField}. Will be {@code null} if
@@ -889,6 +891,11 @@ public class FieldReference extends Expression implements Serializable {
 
     public void setSequence( int sequence ) {
         this.sequence = sequence;
+    }
+
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        evaluating = new ThreadLocal<Boolean>();
     }
 
 }
