@@ -169,4 +169,16 @@ public class FormulaFieldTest {
             assertEquals( expected[i], ( (Number)field.evaluate( null, null ) ).doubleValue(), formulas[i] );
         }
     }
+
+    @Test
+    public void ceilingAndFloorToAFractionalMultiple() throws ReportException {
+        Fields fields = RDC.createEmptyEngine( Engine.NO_EXPORT ).getFields();
+        String[] formulas = { "Ceiling(2.3, 0.5)", "Floor(2.3, 0.5)", "Ceiling(2.3)", "Floor(7, 5)" };
+        double[] expected = { 2.5, 2, 3, 5 };
+        for( int i = 0; i < formulas.length; i++ ) {
+            FormulaField field = fields.addFormulaField( "round" + i, formulas[i], FormulaField.FORMULA_USER );
+            assertEquals( expected[i], ( (Number)field.evaluate( null, null ) ).doubleValue(), formulas[i] );
+        }
+    }
+
 }

@@ -321,6 +321,14 @@ public class FunctionCall extends Expression {
             case 1138:
             case 1188: {
                 Object v = arg( 0, context );
+                if( code == 1137 || code == 1138 ) {
+                    double multiple = n > 1 ? num( 1, context ) : 0;
+                    if( multiple == 0 ) {
+                        multiple = 1;
+                    }
+                    double q = FormulaUtils.toDouble( v ) / multiple;
+                    return FormulaUtils.number( (code == 1137 ? Math.ceil( q ) : Math.floor( q )) * multiple, FormulaUtils.isCurrency( v ) );
+                }
                 int digits = n > 1 ? integer( 1, context ) : 0;
                 return FormulaUtils.number( round( FormulaUtils.toDouble( v ), digits, code ), FormulaUtils.isCurrency( v ) );
             }
