@@ -127,6 +127,9 @@ public class JSONBasedSignature implements Signature, Serializable {
      */
     @Override
     public Class<?> getReturnClass() {
+        if (returnClass == null) {
+            return null;
+        }
         try {
             return classForName(returnClass);
         } catch (ClassNotFoundException e) {
