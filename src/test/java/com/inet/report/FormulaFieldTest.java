@@ -181,4 +181,12 @@ public class FormulaFieldTest {
         }
     }
 
+    @Test
+    public void basicSyntaxReadsAnArrayElementInParentheses() throws ReportException {
+        FormulaField field = RDC.createEmptyEngine( Engine.NO_EXPORT ).getFields().addFormulaField( "basic", "0", FormulaField.FORMULA_USER );
+        field.setSyntax( FormulaField.SYNTAX_BASIC );
+        field.setFormula( "Dim a() As Number\na = Array(10, 20, 30)\nformula = a(2)" );
+        assertEquals( 20.0, ( (Number)field.evaluate( null, null ) ).doubleValue() );
+    }
+
 }

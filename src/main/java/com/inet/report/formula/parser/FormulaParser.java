@@ -743,6 +743,13 @@ public class FormulaParser {
         if( var != null && peek().getType() != '(' ) {
             return new VariableAccess( var, false, t.getPosition() );
         }
+        if( var != null && basic ) {
+            // in the Basic syntax the parentheses after a variable are the subscript of an array
+            Token open = next();
+            Evaluable index = rangeOrExpression();
+            expect( ')' );
+            return new BinaryOperation( BinaryOperation.SUBSCRIPT, new VariableAccess( var, false, t.getPosition() ), index, open.getPosition() );
+        }
         FunctionBuilder.FunctionReference ref = builder.resolve( name );
         if( ref == null ) {
             throw error( t );
