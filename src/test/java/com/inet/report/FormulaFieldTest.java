@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -189,4 +190,16 @@ public class FormulaFieldTest {
         assertEquals( 20.0, ( (Number)field.evaluate( null, null ) ).doubleValue() );
     }
 
+    @Test
+    public void builtInNamesResolveUnderATurkishDefaultLocale() throws ReportException {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault( Locale.forLanguageTag( "tr-TR" ) );
+        try {
+            Fields fields = RDC.createEmptyEngine( Engine.NO_EXPORT ).getFields();
+            FormulaField field = fields.addFormulaField( "turkish", "IIF(InStr(\"abc\", \"b\") = 2, \"yes\", \"no\")", FormulaField.FORMULA_USER );
+            assertEquals( "yes", field.evaluate( null, null ) );
+        } finally {
+            Locale.setDefault( locale );
+        }
+    }
 }

@@ -14,6 +14,7 @@ import com.inet.report.formula.userfunctions.UserFunction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Calculates The highlighting for each  text part of a formula.
@@ -166,7 +167,7 @@ public class Highlighter {
                     } else {
                         // The first match wins, in this order: function table, then the formula's
                         // local variables, then the global and then the shared engine variables.
-                        FunctionBuilder.FunctionReference function = this.functionTable.resolve(name);
+                        FunctionBuilder.FunctionReference function = this.functionTable.resolve(token.getText().toLowerCase(Locale.ROOT));
                         if (function != null) {
                             switch (function.getType()) {
                                 case buildIn:

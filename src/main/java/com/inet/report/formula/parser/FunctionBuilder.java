@@ -18,6 +18,7 @@ import com.inet.report.formula.userfunctions.UserFunction;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds function calls from function references.
@@ -69,7 +70,7 @@ public class FunctionBuilder {
         // checks below sets precedence: built-ins come first, then user functions, then Java
         // methods, then Java fields. A user function with the same name as a built-in can
         // therefore never be reached.
-        int code = SignaturesAndMapping.getSymbolForIdentifier( function.toLowerCase() );
+        int code = SignaturesAndMapping.getSymbolForIdentifier( function.toLowerCase( Locale.ROOT ) );
         if( code >= 0 ) {
             return new FunctionReference( code );
         }
@@ -794,7 +795,7 @@ public class FunctionBuilder {
     private static int parseGroupCondition( Constant sorto ) throws ReportException {
         int cond = -1;
         if( sorto != null && sorto.toString() != null ) {
-            String key = sorto.toString().toLowerCase().trim();
+            String key = sorto.toString().toLowerCase( Locale.ROOT ).trim();
             Object val = SignaturesAndMapping.GROUP_CONDITION.get( key );
             if( val == null ) {
                 throw FormulaException.create( ReportErrorCode.UnknownGroupCondition, sorto.getPosition(), sorto );
