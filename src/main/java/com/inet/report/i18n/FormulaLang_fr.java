@@ -150,13 +150,13 @@ public class FormulaLang_fr extends FormulaLang {
                                     // the rest has additionnal zero
                                     num += "0"; //$NON-NLS-1$
                                 }
-                                // units digit one: joined with "et" after the tens
+                                // units digit one: joined with "et" after the tens, except eighty
                                 if ( n == 1 && num.equals("1") ) { //$NON-NLS-1$
                                     // cache.charAt(1) is the tens digit of a three-digit group but
                                     // the units digit of a two-digit one. So 21 gives "vingt et
                                     // un", while 101 stays "cent un" with no "et".
                                     if (new Integer(cache).intValue() > 1) {
-                                        if (cache.charAt(1) != '0') {
+                                        if (cache.charAt(1) != '0' && cache.charAt(first - 2) != '8') {
                                             // replace the trailing bind by "et"
                                             sb.setLength(sb.length() - 1);
                                             sb.append(gap + words.get("and") + gap); //$NON-NLS-1$
