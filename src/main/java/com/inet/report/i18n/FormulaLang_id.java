@@ -97,10 +97,10 @@ public class FormulaLang_id extends FormulaLang {
                                         case "0": //$NON-NLS-1$
                                             break;
                                         case "1": //$NON-NLS-1$
-                                            // Only in the thousands group does one fuse as the
+                                            // Only a thousands group of exactly one fuses as the
                                             // prefix "se". So 1000 gives "seribu", while 1000000
                                             // gives "satu juta".
-                                            if (i == 1)
+                                            if (i == 1 && relevant == 1)
                                                 sb.append(words.get("1-")); //$NON-NLS-1$
                                             else
                                                 sb.append(words.get(num)).append(gap);
