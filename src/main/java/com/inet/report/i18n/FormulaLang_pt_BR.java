@@ -60,6 +60,10 @@ public class FormulaLang_pt_BR extends FormulaLang
                     else
                     {
                         decimal = Integer.toString( (int)roundedDec );
+                        while( decimalInWords && decimal.length() < decimalPoint )
+                        {
+                            decimal = "0" + decimal;
+                        }
                     }
                 }
                 sNumber = Long.toString( longpart );
@@ -153,7 +157,7 @@ public class FormulaLang_pt_BR extends FormulaLang
                             {
                                 // "e" joins tens or units to what precedes them, but not at the
                                 // start, right after "menos" or right after a comma.
-                                if(!num.equals( "0" ) && builder.length() > 0&& !builder.toString().equals(wordTable.get("minus") )&&!builder.toString().trim().endsWith(wordTable.get("bind")))
+                                if(!num.equals( "0" ) && builder.length() > 0&& !builder.toString().trim().equals(wordTable.get("minus") )&&!builder.toString().trim().endsWith(wordTable.get("bind")))
                                 {
                                     builder.append( gap+wordTable.get( "and" )+gap );
                                 }
