@@ -52,6 +52,10 @@ public class FormulaLang_ru extends FormulaLang{
                     else
                     {
                         decimal = Integer.toString( (int)roundedDec );
+                        while( decimalInWords && decimal.length() < decimalPoint )
+                        {
+                            decimal = "0" + decimal;
+                        }
                     }
                 }
                 sNumber = Long.toString( longpart );
