@@ -119,9 +119,12 @@ public class FormulaLang_sr extends FormulaLang {
                     if (round / multi >= 1) {
                         ++value;
                     } else {
-                        // Leading zeros are lost here, so 0.05 with two places yields "5", not
-                        // "05".
+                        // For the digit words leading zeros are padded back, so 0.05 with two places
+                        // yields "05", not "5".
                         decStr = Integer.toString((int)round);
+                        while (decAsValues && decStr.length() < decPlaces) {
+                            decStr = "0" + decStr;
+                        }
                     }
                 }
             }
