@@ -110,7 +110,7 @@ public class FormulaLang_sr_Latn extends FormulaLang {
                     if (round / multi >= 1) {
                         ++value;
                     } else {
-                        decStr = Integer.toString((int)round);
+                        decStr = decAsValues ? Long.toString((long)multi + (long)round).substring(1) : Integer.toString((int)round);
                     }
                 }
             }
