@@ -63,6 +63,9 @@ public class FormulaLang_th extends FormulaLang {
                     // the integer words.
                     if (!digits.contains("x")) {
                         lang.append("จุด");
+                        for (int d = digits.length(); d < decimalPlaces; d++) {
+                            lang.append(thWords.get("0"));
+                        }
                         for (int d = 0; d < digits.length(); d++) {
                             lang.append(thWords.get(digits.substring(d, d+1)));
                         }
