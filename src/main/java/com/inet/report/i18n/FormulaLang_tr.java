@@ -36,7 +36,7 @@ public class FormulaLang_tr extends FormulaLang {
                     if ((decimals / i) >= 1) {
                         fraction += 1;
                     } else {
-                        digits = Integer.toString((int) decimals);
+                        digits = decimalAsWords ? Long.toString((long) decimals + (long) i).substring(1) : Integer.toString((int) decimals);
                     }
                 }
             }
