@@ -134,9 +134,9 @@ public class FormulaLang_zh extends FormulaLang implements Serializable {
                                 }
                                 lang.append(praefix + gap);
                             } else {
-                                // Clearing the flag on a second zero keeps 12003456 as
+                                // Clearing the flag on a group's last zero keeps 12003456 as
                                 // 一千二百万三千四百五十六, with no 〇.
-                                if ((isZero) && (k == 1)) {
+                                if (k == 1) {
                                     isZero = false;
                                 } else {
                                     isZero = true;
