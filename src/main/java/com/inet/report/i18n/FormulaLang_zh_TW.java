@@ -126,9 +126,9 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable {
                                 }
                                 lang.append(praefix + gap);
                             } else {
-                                // Clearing the flag on a second zero keeps 12003456 as
+                                // Clearing the flag on a group's last zero keeps 12003456 as
                                 // 壹仟貳佰萬參仟肆佰伍拾陸, with no 零.
-                                if ((isZero) && (k == 1)) {
+                                if (k == 1) {
                                     isZero = false;
                                 } else {
                                     isZero = true;
