@@ -804,7 +804,7 @@ public final class LayoutContext {
     // <br>IMG||<br>
     // IMG||MORE TEXT<br> is wrong, it should be:
     // IMG||<br>MORE TEXT<br>
-    if (currentLine != null && (currentLine.getChunks().size() > 1 || !(currentLine.getChunks().get(0) instanceof LineBreakChunk))) {
+    if (currentLine != null && (currentLine.getChunks().size() > 1 || !currentLine.getChunks().isEmpty() && !(currentLine.getChunks().get(0) instanceof LineBreakChunk))) {
       // Flushes unless the line holds only a single LineBreakChunk, so the image starts its own
       // line.
       flushLine();
@@ -908,8 +908,8 @@ public final class LayoutContext {
     if (chars > str.length()) {
       return str;
     }
-    // finished is a field. On this path it is not cleared, so later calls also return right after
-    // appending their head; only the overflow branch or reset clears it.
+    // finished is a field. It is cleared when this call returns right after appending its head,
+    // and also by the overflow branch or reset.
     if (chars == str.length()) { // enforce finishing this word.
       finished = true;
     }
@@ -920,6 +920,7 @@ public final class LayoutContext {
     }
     String tail = str.substring(chars);
     if (finished) {
+      finished = false;
       return tail;
     }
 
