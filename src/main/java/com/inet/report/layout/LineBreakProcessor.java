@@ -35,7 +35,7 @@ public class LineBreakProcessor extends LineProcessor {
         } else {
           lastWidth = chunk.getWidth();
         }
-        if (chunk instanceof TextChunk) {
+        if (i > 0 && chunk instanceof TextChunk) {
           TextChunk textChunk = (TextChunk)chunk;
           if (startsWithBreakable(textChunk.getText())) {
             parts++;
