@@ -154,7 +154,7 @@ public class PagedHtmlLayouter extends RichHtmlLayouter2
      */
     private String ensureDoctype( String text, ReportRenderer<?> renderer )
     {
-        Matcher m = Pattern.compile( "<\\s*doctype", Pattern.CASE_INSENSITIVE ).matcher( text );
+        Matcher m = Pattern.compile( "<\\s*!\\s*doctype", Pattern.CASE_INSENSITIVE ).matcher( text );
         if( m.find() )
         { // drop an existing DOCTYPE declaration
             int index = text.indexOf( '>', m.end() + 1 );
@@ -197,7 +197,7 @@ public class PagedHtmlLayouter extends RichHtmlLayouter2
         DOMUtils.DOMElement visibleDOM = visResult.getVisibleDOM();
         layoutState.resetClipping();
 
-        HtmlRootView rootView = createRootView( visibleDOM, diffX, renderer );
+        HtmlRootView rootView = createRootView( visibleDOM, diffX * 15, renderer );
         rootView.setSize( diffX, Math.max( 1, object.getHeight() / 15 ) );
         Graphics2D g = renderer.getGraphics( object, height );
         g.translate( 0, -offsetY );
