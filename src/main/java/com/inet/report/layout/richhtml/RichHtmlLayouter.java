@@ -309,7 +309,7 @@ public class RichHtmlLayouter extends RichHtmlLayouter2
                     } );
                     // If only one draw came back with no font change, the original command stays
                     // as it is. Otherwise the original draw is replaced by the new sequence.
-                    if( newCommandList.size() > 2 ) // more than setFont and draw? We renderd some text
+                    if( newCommandList.size() > 1 ) // more than a single draw? We renderd some text
                     {
                         // Switches back to the original font so that later commands in the list
                         // are not drawn with a fallback font.
