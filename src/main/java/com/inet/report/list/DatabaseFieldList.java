@@ -540,7 +540,7 @@ public final class DatabaseFieldList implements Externalizable, Cloneable
         // Grows once up front; each entry still goes through addElement, so duplicates are skipped
         // and the capacity may end up larger than needed.
         ensureCapacity( count + vector.count );
-        for( int i = 0; i < vector.size(); i++ )
+        for( int i = 0, n = vector.size(); i < n; i++ )
         {
             addElement( vector.elementAt( i ) );
         }
