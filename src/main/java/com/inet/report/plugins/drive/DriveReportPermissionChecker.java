@@ -70,6 +70,10 @@ public class DriveReportPermissionChecker implements PluginPermissionChecker {
         // Drive paths are resolved in decoded form, so escaped characters such as "%20" must be
         // decoded first.
         String path = EncodingFunctions.decodeUrlPath( filePath.getPath() );
+        if( "repo".equals( filePath.getProtocol().toLowerCase() ) && path.startsWith( "~/" ) )
+        {
+            path = "/Home/" + path.substring( 2 );
+        }
         try
         {
             Drive drive = Drive.getInstance();
@@ -198,7 +202,7 @@ public class DriveReportPermissionChecker implements PluginPermissionChecker {
                 MountDescription mountDescription = MountManager.getInstance().getMountDescription( GUID.valueOf( mountRootID ) );
                 // Only the account that owns the mount description gets data. Everyone else gets
                 // FileNotFoundException, as if the file were absent.
-                if( mountDescription == null || !UserManager.getInstance().getCurrentUserAccountID().equals( mountDescription.getUserID() ) )
+                if( mountDescription == null || UserManager.getInstance().getCurrentUserAccountID() == null || !UserManager.getInstance().getCurrentUserAccountID().equals( mountDescription.getUserID() ) )
                 {
                     throw new FileNotFoundException( url.toString() );
                 }
