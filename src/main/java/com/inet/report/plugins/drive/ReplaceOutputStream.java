@@ -94,7 +94,7 @@ public class ReplaceOutputStream extends FilterOutputStream
                     {
                         super.out.write( preTokenA );
                         super.out.write( preTokenB );
-                        super.out.write( token.toString().getBytes( StandardCharsets.UTF_8 ) );
+                        super.out.write( token.toString().getBytes( StandardCharsets.ISO_8859_1 ) );
                         super.out.write( postTokenA );
                         super.out.write( postTokenB );
                     }
@@ -107,7 +107,7 @@ public class ReplaceOutputStream extends FilterOutputStream
                     token.append( postTokenA );
                     // Each byte becomes one char, so keys match byte-for-byte only when they are
                     // ASCII.
-                    token.append( (char)b );
+                    token.append( (char)( b & 0xFF ) );
                 }
             }
             else
@@ -118,7 +118,7 @@ public class ReplaceOutputStream extends FilterOutputStream
                 }
                 else
                 {
-                    token.append( (char)b );
+                    token.append( (char)( b & 0xFF ) );
                 }
             }
         }
@@ -173,7 +173,7 @@ public class ReplaceOutputStream extends FilterOutputStream
         }
         if( s != null && !s.isEmpty() )
         {
-            super.out.write( s.getBytes( StandardCharsets.UTF_8 ) );
+            super.out.write( s.getBytes( StandardCharsets.ISO_8859_1 ) );
         }
         if( postTokenPending )
         {
