@@ -349,18 +349,24 @@ public class PoolConnection implements Connection
     @Override
     public boolean isValid( int a0 ) throws SQLException
     {
-        return connection.isValid( a0 );
+        return !closed && connection.isValid( a0 );
     }
 
     @Override
     public void setClientInfo( String a0, String a1 ) throws SQLClientInfoException
     {
+        if( closed ) {
+            throw new SQLClientInfoException();
+        }
         connection.setClientInfo( a0, a1 );
     }
 
     @Override
     public void setClientInfo( Properties a0 ) throws SQLClientInfoException
     {
+        if( closed ) {
+            throw new SQLClientInfoException();
+        }
         connection.setClientInfo( a0 );
     }
 
@@ -403,6 +409,9 @@ public class PoolConnection implements Connection
     @Override
     public void abort( Executor a0 ) throws SQLException
     {
+        if( closed ) {
+            return;
+        }
         connection.abort( a0 );
     }
 

@@ -1,5 +1,6 @@
 package com.inet.report.pool;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -36,5 +37,18 @@ public class PoolConnectionTest {
         second.createStatement().close();
         second.close();
         third.close();
+    }
+
+    @Test
+    public void abortOfAHandedBackWrapperLeavesItsConnectionToTheNextCaller() throws Exception {
+        Connection first = get();
+        Connection physical = first.getMetaData().getConnection();
+        first.close();
+        Connection second = get();
+        // the old wrapper's connection is back in the pool or already with the next caller: a late abort is a no-op
+        first.abort( Runnable::run );
+        assertFalse( physical.isClosed() );
+        second.createStatement().close();
+        second.close();
     }
 }
