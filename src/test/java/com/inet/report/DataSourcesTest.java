@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.model.LocalizedKey;
 import com.inet.persistence.Persistence;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
@@ -326,6 +327,25 @@ public class DataSourcesTest {
         assertEquals( "[Carla, Bob, Anna]", PromptManager.getInstance().getDefaultValues( query ).toString() );
         query.promptValues = Map.of( "City", "Paris" );
         assertEquals( "[Bob]", PromptManager.getInstance().getDefaultValues( query ).toString() );
+    }
+
+    @Test
+    public void dateDefaultValuesFilteredByTheirParts() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_TXT );
+        PromptField day = engine.getFields().addPromptField( "Day", "", Field.DATE );
+        day.setDefaultValues( new DefaultValue[] { new DefaultValue( java.sql.Date.valueOf( "2021-02-05" ), "early" ),
+                                                   new DefaultValue( java.sql.Date.valueOf( "2021-03-15" ), "late" ) } );
+        File file = dir.resolve( "dates.rpt" ).toFile();
+        RDC.saveEngine( file, engine );
+
+        // the filter of the web viewer's prompt dialog, typed as a date: its parts are padded, so are the value's
+        DefaultValuesQuery query = new DefaultValuesQuery();
+        query.reportProps = Map.of( "report", file.toURI().toString() );
+        query.promptName = "Day";
+        query.filter = "2021-02-05";
+        List<LocalizedKey> found = PromptManager.getInstance().getDefaultValues( query );
+        assertEquals( 1, found.size(), found.toString() );
+        assertTrue( found.get( 0 ).toString().contains( "early" ), found.toString() );
     }
 
     /** the default values of a prompt, each with its description */

@@ -15,6 +15,7 @@ import com.inet.report.Section;
 import com.inet.report.util.PromptUtils;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
@@ -292,19 +293,19 @@ class DefaultValueFilter
             {
                 case 9:
                     // Date returns years since 1900 and months starting at 0. For example, getYear
-                    // 121 and getMonth 1 give "2021" and "2".
+                    // 121 and getMonth 1 give "2021" and "02".
                     parts = new String[]{ Integer.toString( dv.getYear() + 1900 ),
-                                          Integer.toString( dv.getMonth() + 1 ), Integer.toString( dv.getDate() ) };
+                                          String.format( Locale.ROOT, "%02d", dv.getMonth() + 1 ), String.format( Locale.ROOT, "%02d", dv.getDate() ) };
                     break;
                 case 10:
-                    parts = new String[]{ Integer.toString( dv.getHours() ), Integer.toString( dv.getMinutes() ),
-                                          Integer.toString( dv.getSeconds() ) };
+                    parts = new String[]{ String.format( Locale.ROOT, "%02d", dv.getHours() ), String.format( Locale.ROOT, "%02d", dv.getMinutes() ),
+                                          String.format( Locale.ROOT, "%02d", dv.getSeconds() ) };
                     break;
                 case 15:
                     parts = new String[]{ Integer.toString( dv.getYear() + 1900 ),
-                                          Integer.toString( dv.getMonth() + 1 ), Integer.toString( dv.getDate() ),
-                                          Integer.toString( dv.getHours() ), Integer.toString( dv.getMinutes() ),
-                                          Integer.toString( dv.getSeconds() ) };
+                                          String.format( Locale.ROOT, "%02d", dv.getMonth() + 1 ), String.format( Locale.ROOT, "%02d", dv.getDate() ),
+                                          String.format( Locale.ROOT, "%02d", dv.getHours() ), String.format( Locale.ROOT, "%02d", dv.getMinutes() ),
+                                          String.format( Locale.ROOT, "%02d", dv.getSeconds() ) };
                     break;
                 default:
                     return null;
