@@ -2,6 +2,7 @@ package com.inet.report;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -346,6 +347,19 @@ public class DataSourcesTest {
         List<LocalizedKey> found = PromptManager.getInstance().getDefaultValues( query );
         assertEquals( 1, found.size(), found.toString() );
         assertTrue( found.get( 0 ).toString().contains( "early" ), found.toString() );
+    }
+
+    @Test
+    public void promptValuesOfARequestDoNotStayOnTheCachedReport() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_TXT );
+        engine.getFields().addPromptField( "Name", "", Field.STRING );
+        File file = dir.resolve( "prompted.rpt" ).toFile();
+        RDC.saveEngine( file, engine );
+
+        String report = file.toURI().toString();
+        assertTrue( PromptManager.getInstance().createSerializablePrompts( Map.of( "report", report, "promptName", "Bob" ) )[0].isValueSet() );
+        // the next request without a value shares the cached report, but not the value of the one before
+        assertFalse( PromptManager.getInstance().createSerializablePrompts( Map.of( "report", report ) )[0].isValueSet() );
     }
 
     /** the default values of a prompt, each with its description */

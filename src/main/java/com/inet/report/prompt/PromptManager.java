@@ -399,8 +399,33 @@ public class PromptManager
         {
             // Prompts from the request are applied to the shared generator under its lock before
             // the prompt list is read.
-            ParameterApplier.applyPrompts( reportGenerator, properties );
-            return EngineUtils.createSerializablePrompts( reportGenerator );
+            try
+            {
+                ParameterApplier.applyPrompts( reportGenerator, properties );
+                return EngineUtils.createSerializablePrompts( reportGenerator );
+            }
+            finally
+            {
+                // The generator is cached and shared, so the applied prompt values are reset again.
+                for( String key : props.keySet() )
+                {
+                    PromptField pf = key.toLowerCase().startsWith( "prompt" ) ? reportGenerator.getPromptField( key.substring( 6 ) ) : null;
+                    if( pf != null )
+                    {
+                        try
+                        {
+                            ParameterApplier.resetPromptValue( pf );
+                        }
+                        catch( ReportException ex )
+                        {
+                            if( BaseUtils.isDebug() )
+                            {
+                                BaseUtils.debug( ex );
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 
