@@ -38,8 +38,8 @@ public abstract class ExportAllCmd implements ToClientCmd, ToClientCmd.Extension
                         @Nullable PropertiesChecker properties )
         throws Exception
     {
-        // Always sends the whole document, because the page argument is not passed on.
-        toClientExport( request, response, out, key.get(), null, props );
+        // Sends the whole document, or only the requested page if one is given.
+        toClientExport( request, response, out, key.get(), page, props );
     }
 
     @Override
