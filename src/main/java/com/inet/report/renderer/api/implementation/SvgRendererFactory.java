@@ -116,8 +116,10 @@ public class SvgRendererFactory extends PageExportCmd implements RendererFactory
             throw ReportExceptionFactory.createReportException( ReportErrorCode.NoExportFile );
         }
         // This keeps the name between the last "/" and the last "."; e.g. "out/report.svg" becomes
-        // "report". A name without a "." makes the end index -1 and throws.
-        tmp_html = tmp_html.substring( tmp_html.lastIndexOf( "/" ) + 1, tmp_html.lastIndexOf( "." ) );
+        // "report". A name without a "." after the last "/" is kept whole.
+        int tmp_start = tmp_html.lastIndexOf( "/" ) + 1;
+        int tmp_end = tmp_html.lastIndexOf( "." );
+        tmp_html = tmp_html.substring( tmp_start, tmp_end >= tmp_start ? tmp_end : tmp_html.length() );
 
         bufOS.write( SVGUtils.getSvgViewerPackage( lastPageId, true, tmp_html, SVGUtils.getAutoRefresh( props ) ) );
 
