@@ -148,11 +148,17 @@ public class CrossTabState extends ElementRenderer<CrossTab> {
     public void reset() {
         // super.reset() is kept first so behaviour added by the base class still runs.
         super.reset();
-        // setCrosstabRenderer(null) clears the flags itself. So persistAcrossReset keeps them only
-        // when no renderer was set at reset time.
+        // setCrosstabRenderer(null) clears the flags itself. So they are restored afterwards
+        // when persistAcrossReset is set.
         if( crosstabRenderer != null ) {
+            boolean header = headerRendered;
+            boolean footer = footerRendered;
             // Reset the state immediately
             setCrosstabRenderer( (CrossTabProcessor)null );
+            if( persistAcrossReset ) {
+                this.headerRendered = header;
+                this.footerRendered = footer;
+            }
         }
         if( !persistAcrossReset ) {
             this.headerRendered = false;
