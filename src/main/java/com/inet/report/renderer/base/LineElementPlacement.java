@@ -56,8 +56,9 @@ public class LineElementPlacement
     public LineElementPlacement( AbstractLineElement lineElement )
     {
         this.lineElement = lineElement;
-        // A start offset of -1 marks that no start position has been set yet.
+        // A start or end offset of -1 marks that no such position has been set yet.
         this.startOffset = -1;
+        this.endOffset = -1;
         // The element's parent is cast to Section, so the constructor fails for a line whose
         // parent is not a section.
         int findsTyp = ( (Section)lineElement.getParent() ).getType();
