@@ -123,10 +123,10 @@ public class RenderStatistics implements EngineStatistics, Serializable {
         long now = ThreadUtils.getCpuTime();
         long next = pendingCpuTime;
         Long start = threadCpuStart.get();
-        // If a timer is running on this thread, only the time since its start is returned. Pending
-        // time from earlier stopped intervals is then dropped.
+        // If a timer is running on this thread, the time since its start is added to the pending
+        // time from earlier stopped intervals.
         if( start != null ) {
-            next = now - start;
+            next += now - start;
         }
         pendingCpuTime = 0;
         // Restarts the timer at now, so the next phase is measured from this point.
@@ -189,6 +189,7 @@ public class RenderStatistics implements EngineStatistics, Serializable {
         } else {
             subExecutionCpuTime += pendingCpuTime;
         }
+        pendingCpuTime = 0;
     }
 
     @Override
