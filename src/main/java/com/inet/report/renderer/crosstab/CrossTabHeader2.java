@@ -77,11 +77,11 @@ abstract class CrossTabHeader2 extends CrossTabLayout {
     }
 
     /**
-     * Unlike mapIndex, this condition does not look at y. It converts back whenever isVar equals
-     * vertical, on either axis.
+     * Like mapIndex, this converts back only for the x axis of a top header when the summary is
+     * horizontal, and the y axis of a left header when it is not.
      */
     private int unmapIndex(int index, boolean isVar, boolean y) {
-        if (isVar && vertical || (!isVar && !vertical)) {
+        if (isVar && vertical && !y || (!isVar && !vertical && y)) {
             return getContext().getBodyModel().toVisibleIndex(index, y);
         }
         return index;
