@@ -235,7 +235,7 @@ public class CrossTabRenderer extends CrossTabProcessor
             CellAdornment adornment = toAdornment( cell );
             CrossTabDescriptionSection dSection = descriptionCell.getDescriptionSection();
             // The description's column span marks where row headers end. Example: a span of 2
-            // gives row scope to columns 0 to 2 and column scope from column 3.
+            // gives row scope to columns 0 and 1 and column scope from column 2.
             tdColspan = descriptionCell.getColSpan();
             if( tagged )
             {
@@ -273,7 +273,7 @@ public class CrossTabRenderer extends CrossTabProcessor
             if( tagged )
             {
               controller.startCell( new CellTag( StructType.TH,
-                  col > tdColspan ? HeaderScope.Column : HeaderScope.Row,
+                  col >= Math.max( tdColspan, 1 ) ? HeaderScope.Column : HeaderScope.Row,
                   colSpan, rowSpan ) );
             }
             Element rendered = cell2.layoutElement( x0, y0, w0, h0 );
