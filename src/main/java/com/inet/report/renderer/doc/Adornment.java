@@ -187,7 +187,7 @@ public class Adornment implements Serializable, Cloneable {
     public static final int ROUNDING_BOTH          = 3;
 
     /**
-     * The hash code is only calculated as needed and cached for all future.
+     * The hash code is only calculated as needed and cached until a setter changes a value.
      */
     private transient int   hashCache;
 
@@ -234,6 +234,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setLeftPadding( int val ) {
         leftPadding = val;
+        hashCache = 0;
     }
 
     /**
@@ -243,6 +244,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setTopPadding( int val ) {
         topPadding = val;
+        hashCache = 0;
     }
 
     /**
@@ -252,6 +254,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setRightPadding( int val ) {
         rightPadding = val;
+        hashCache = 0;
     }
 
     /**
@@ -261,6 +264,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setBottomPadding( int val ) {
         bottomPadding = val;
+        hashCache = 0;
     }
 
     /**
@@ -499,7 +503,7 @@ public class Adornment implements Serializable, Cloneable {
     }
 
     /**
-     * The hash code is only calculated as needed and cached for all future.
+     * The hash code is only calculated as needed and cached until a setter changes a value.
      *
      * @return the adornment hash code.
      */
@@ -551,6 +555,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setTopStyle( int val ) {
         topStyle = val;
+        hashCache = 0;
     }
 
     /**
@@ -560,6 +565,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setRightStyle( int val ) {
         rightStyle = val;
+        hashCache = 0;
     }
 
     /**
@@ -569,6 +575,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setBottomStyle( int val ) {
         bottomStyle = val;
+        hashCache = 0;
     }
 
     /**
@@ -578,6 +585,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setLeftStyle( int val ) {
         leftStyle = val;
+        hashCache = 0;
     }
 
     /**
@@ -604,6 +612,7 @@ public class Adornment implements Serializable, Cloneable {
      */
     public void setLinewidth( int width ) {
         lineWidth = width;
+        hashCache = 0;
     }
 
     /**
@@ -726,6 +735,7 @@ public class Adornment implements Serializable, Cloneable {
     public void setBackColor( int color ) {
         // Stored as given; unlike the constructor, a transparent color is not turned into -1 here.
         this.backColor = color;
+        hashCache = 0;
     }
 
     /**
