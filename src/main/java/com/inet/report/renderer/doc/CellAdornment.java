@@ -75,7 +75,7 @@ public class CellAdornment implements Cloneable {
     private int             backColor;
 
     /**
-     * The hash code is only calculated as needed and cached for all future.
+     * The hash code is only calculated as needed and cached until the background color changes.
      */
     private transient int   hashCache;
 
@@ -172,6 +172,7 @@ public class CellAdornment implements Cloneable {
      */
     public void setBackColor( int color ) {
         this.backColor = color;
+        this.hashCache = 0;
     }
 
     /**
@@ -201,7 +202,7 @@ public class CellAdornment implements Cloneable {
     }
 
     /**
-     * The hash code is only calculated as needed and cached for all future.
+     * The hash code is only calculated as needed and cached until the background color changes.
      *
      * @return the adornment hash code.
      */
