@@ -854,9 +854,9 @@ class BandElementWriter extends ElementWriter
                                 }
 
                                 // Example: band top 1000, height 500, y 1200, y2 2000 gives cY 200
-                                // and cY2 min(300, 1000) = 300, so this part covers 1200 to 1500.
+                                // and cY2 min(300, 800) = 300, so this part covers 1200 to 1500.
                                 int cY = Math.max( 0, y - bandTop );
-                                int cY2 = Math.min( bandHeight - cY, y2 - band.getY() );
+                                int cY2 = Math.min( bandHeight - cY, y2 - band.getY() - cY );
                                 if( element.getType() == 37 )
                                 {
                                     if( componentLayout )
