@@ -523,7 +523,7 @@ class ChunkLayouter extends LayoutRenderer {
         // Uses the line whose 240-high band starts at the element top. For a new line, the
         // graphic's y comes out as 0.
         LineBuffer target = lineAt( element.getY() + 240, 240 );
-        graphic.init( element.getX() + offsetX, ( target.getY() - element.getY() ) - offsetY, element.getWidth(),
+        graphic.init( element.getX() + offsetX, element.getY() - ( target.getY() - offsetY ), element.getWidth(),
                 height, ad, rotation, null, null );
         // The local target is the line; this.target is the item list. This removes the graphic
         // that renderElement found as the single new last item.
