@@ -148,9 +148,9 @@ public class DocumentMetaData2 implements DocumentMetaData
         boolean isFinished = !renderer.isRunning() || isOnDemand;
         if( isFinished )
         {
-            // When finished, only on-demand reports show the tree, and only if it has more than 2
-            // entries. Any other finished report returns false.
-            return isOnDemand && renderer.getGroupTree().getLength() > 2;
+            // When finished, the tree is shown only if it has more than 2
+            // entries. A finished tree with fewer entries returns false.
+            return renderer.getGroupTree().getLength() > 2;
         }
         else
         {
