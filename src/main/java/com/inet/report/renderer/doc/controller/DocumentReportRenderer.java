@@ -1791,7 +1791,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         }
 
         // re-scale the image if necessary
-        Image scaledImage2 = rescaleImage( scaledImage, destRect, srcRect );
+        Image scaledImage2 = scaledImage == null ? null : rescaleImage( scaledImage, destRect, srcRect );
 
         final Adornment adornment = createBorderAdornment( element );
         final String imageUrl = RendererUtils.getHyperlink( element );
