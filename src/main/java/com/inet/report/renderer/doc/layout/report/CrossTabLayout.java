@@ -262,8 +262,8 @@ public class CrossTabLayout extends LayoutNode {
             }
         }
         if (!rows.getIndentLabel()) {
-            CrossTabHeader rowHeader = rows.get(0);
-            // Without indented labels, the fixed part ends at the right edge of the first row
+            CrossTabHeader rowHeader = rows.get(rowsSize - 1);
+            // Without indented labels, the fixed part ends at the right edge of the last row
             // header, less the hidden widths.
             rightMostSoFar = rowHeader.getX() + rowHeader.getWidth() - hiddenW - left;
         }
