@@ -146,7 +146,7 @@ public class NumberingWriter {
             writer.write( "\"/>" );
 
             if( style.isNumbered() ) {
-                writer.write( "<w:lvlText w:val=\"%1.\"/>" );
+                writer.write( "<w:lvlText w:val=\"%" + ( level.getLevel() + 1 ) + ".\"/>" );
             } else {
                 writer.write( "<w:lvlText w:val=\"" );
                 // Square and circle get their own glyphs; any other non-numbered style falls back
