@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 
 import com.inet.font.layout.FontContext;
+import com.inet.report.layout.HyperlinkChunk;
 import com.inet.report.layout.TextChunk;
 import com.inet.report.output.MemoryOutput;
 import com.inet.report.renderer.doc.Adornment;
@@ -28,6 +29,11 @@ public class DocxDocumentWriterTest {
 
     /** Writes a document of one page with one text and returns the entries of the archive by name. */
     private static Map<String, String> write() throws Exception {
+        return write( false );
+    }
+
+    /** As {@link #write()}; with links, a second link begins in the text while the first is still open. */
+    private static Map<String, String> write( boolean links ) throws Exception {
         DocxDocumentWriter writer = new DocxDocumentWriter();
         MemoryOutput pages = new MemoryOutput();
         writer.setOutput( pages );
@@ -38,6 +44,13 @@ public class DocxDocumentWriterTest {
         StyledLayout layout = (StyledLayout)writer.getLayout();
         FontContext font = new FontContext( writer.getCapabilities().getFontLayout( "SansSerif", 0, 200, "" ), 0, 0 );
         layout.startTextBox( 0, 0, 4000, 400, false, Adornment.BLANK_ADORNMENT, 0, 0, 0, null, null, false );
+        if( links ) {
+            layout.drawChunk( new HyperlinkChunk( true, "https://example.com/one" ), 0, 200, 1 );
+            layout.drawChunk( new TextChunk( "One", font ), 0, 200, 1 );
+            layout.drawChunk( new HyperlinkChunk( true, "https://example.com/two" ), 0, 200, 1 );
+            layout.drawChunk( new TextChunk( "Two", font ), 0, 200, 1 );
+            layout.drawChunk( new HyperlinkChunk( false, null ), 0, 200, 1 );
+        }
         layout.drawChunk( new TextChunk( "Hello Word", font ), 0, 200, 1 );
         layout.endTextBox();
         writer.endPage();
@@ -69,5 +82,13 @@ public class DocxDocumentWriterTest {
         String document = entries.get( "word/document.xml" );
         assertTrue( document != null && document.contains( "Hello Word" ), String.valueOf( document ) );
         assertTrue( document.contains( "w:pgSz" ), "page size in the section properties" );
+    }
+
+    @Test
+    public void secondLinkClosesTheFirst() throws Exception {
+        // write parses every part, so unbalanced link elements fail there
+        String document = write( true ).get( "word/document.xml" );
+        assertTrue( document.matches( "(?s).*<w:hyperlink [^>]*>(?:(?!w:hyperlink).)*One.*?</w:hyperlink>"
+                                      + "<w:hyperlink [^>]*>(?:(?!w:hyperlink).)*Two.*?</w:hyperlink>.*Hello Word.*" ), document );
     }
 }

@@ -976,6 +976,7 @@ public class TextBox
         {
             writeTextRun();
             writer.append( "</w:r>" );
+            closeHyperlink();
             buffer.reset();
             openRun( runStyle, shading );
         }
