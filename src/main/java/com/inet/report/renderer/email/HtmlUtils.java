@@ -76,12 +76,12 @@ public class HtmlUtils
         
         if ( alpha < 255 )
         {
-            // Each channel is lightened toward white by the missing alpha and capped at 255.
-            // Example: alpha 128 gives blend 127, so red 200 becomes 255 and red 0 becomes 127.
+            // Each channel is mixed with white in the proportion of the missing alpha.
+            // Example: alpha 128 gives blend 127, so red 200 becomes 227 and red 0 becomes 127.
             int blend = 255 - alpha;
-            red = Math.min( 255, red + blend );
-            green = Math.min( 255, green + blend );
-            blue = Math.min( 255, blue + blend );
+            red = (red * alpha + 255 * blend) / 255;
+            green = (green * alpha + 255 * blend) / 255;
+            blue = (blue * alpha + 255 * blend) / 255;
         }
         stream.writeByte( '#' );
         stream.writeByteAsHexString( red );
