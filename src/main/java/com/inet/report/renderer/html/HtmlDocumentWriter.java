@@ -697,7 +697,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
         {
             // In combined modes the height grows to the full content height if that is larger than
             // one page.
-            bh = Math.max( Math.round( (layout.getContentHeight() + topMargin + bottomMargin) / 15f * 10 ), bh );
+            bh = Math.max( Math.round( (layout.getContentHeight() + topMargin + bottomMargin) / 15f ), bh );
             ih = Math.max( Math.round( (layout.getContentHeight() + topMargin + bottomMargin) / 566.92914f * 10 ), ih );
         }
 
