@@ -118,7 +118,7 @@ public class HtmlFontMapper
                 FontFamilyMatch match = matches.get( i );
                 int offset = match.getOffset();
                 int logicalFontIndex = match.getFontIndex();
-                String real = resolvedFontNames[logicalFontIndex];
+                String real = resolvedFontNames[logicalFontIndex % 3];
                 retval.replace( offset, offset + genericFontNames[logicalFontIndex].length(), real );
             }
         }
@@ -176,8 +176,8 @@ public class HtmlFontMapper
                     {
                         retval = new ArrayList<>();
                     }
-                    retval.add( new FontFamilyMatch( i, j % 3 ) );
-                    fontNameLength = genericFontNames[j % 3].length();
+                    retval.add( new FontFamilyMatch( i, j ) );
+                    fontNameLength = genericFontNames[j].length();
                     break;
                 }
             }
