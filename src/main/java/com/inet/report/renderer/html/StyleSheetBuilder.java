@@ -42,7 +42,7 @@ public class StyleSheetBuilder
     private PositionStyleCache textStyles;
 
     /**
-     * Created on first use. This list is not a StyleCache, so resetStyles does not clear it.
+     * Created on first use. This list is not a StyleCache, so resetStyles drops it separately.
      */
     private List<GroupNode> groupStyles;
 
@@ -256,6 +256,7 @@ public class StyleSheetBuilder
         {
             writer.reset();
         }
+        groupStyles = null;
     }
 
 }
