@@ -124,6 +124,9 @@ class DocGraphics extends GraphicsBase {
      */
     @Override
     public void setPaint( Paint paint ) {
+        if( paint == null ) {
+            return;
+        }
         super.setPaint( paint );
         // paintRef is non-null only for these paint types; when it is null the drawing calls use
         // colorCode instead.
@@ -152,6 +155,7 @@ class DocGraphics extends GraphicsBase {
             return;
         }
         super.setComposite( comp );
+        renderer.setLineStyle( handle );
         if( comp instanceof AlphaComposite ) {
             writeOp( 0x6D );
             AlphaComposite ac = (AlphaComposite)comp;
