@@ -566,15 +566,23 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
                 return;
             }
             drawSide( adornment.getTopStyle(), lineWidth, left, top + inset, left + width, top + inset, true );
-            drawSide( adornment.getBottomStyle(), lineWidth, left, top + height - inset, left + width, top + height - inset, true );
+            drawSide( adornment.getBottomStyle(), lineWidth, left, top + height - inset, left + width, top + height - inset, true, -2 * lineWidth );
             drawSide( adornment.getLeftStyle(), lineWidth, left + inset, top, left + inset, top + height, false );
-            drawSide( adornment.getRightStyle(), lineWidth, left + width - inset, top, left + width - inset, top + height, false );
+            drawSide( adornment.getRightStyle(), lineWidth, left + width - inset, top, left + width - inset, top + height, false, -2 * lineWidth );
         }
 
         /**
          * Draws one side of a border; style 2 draws a second line inside.
          */
         private void drawSide( int style, int lineWidth, int x1, int y1, int x2, int y2, boolean horizontal )
+        {
+            drawSide( style, lineWidth, x1, y1, x2, y2, horizontal, 2 * lineWidth );
+        }
+
+        /**
+         * Draws one side of a border; style 2 draws a second line at the given signed distance.
+         */
+        private void drawSide( int style, int lineWidth, int x1, int y1, int x2, int y2, boolean horizontal, int distance )
         {
             if( style == 0 )
             {
@@ -584,7 +592,6 @@ public class ImageDocumentWriter extends AbstractDocumentWriter
             g.draw( new Line2D.Float( x1, y1, x2, y2 ) );
             if( style == 2 )
             {
-                int distance = 2 * lineWidth;
                 if( horizontal )
                 {
                     g.draw( new Line2D.Float( x1, y1 + distance, x2, y2 + distance ) );
