@@ -661,9 +661,13 @@ public class JavaLayoutPainter implements PaintedLayout
             {
                 try
                 {
-                    // If decoding fails, the error is logged and nothing is drawn, although the
+                    // If decoding fails, nothing is drawn and a read error is logged, although the
                     // adornment has already been written.
                     image = ImageIO.read( new ByteArrayInputStream( data ) );
+                    if( image == null )
+                    {
+                        return null;
+                    }
                 }
                 catch( IOException e )
                 {
