@@ -231,8 +231,8 @@ public class SectionCollector {
                     FieldData data;
                     if( index == null ) {
                         fieldIndex = fieldIndexByName.size();
-                        // Stores the field's own value type, not the value type adjusted above.
-                        data = new FieldData( name, field.getValueType() );
+                        // Stores the value type adjusted above.
+                        data = new FieldData( name, valueType );
                         // fields from these section types are not visible
                         if( section.getType() == 2 || section.getType() == 6
                             || section.getType() == 5 ) {
