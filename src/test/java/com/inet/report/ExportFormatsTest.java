@@ -813,4 +813,18 @@ public class ExportFormatsTest {
         assertEquals( 3, all( "([\\d.]+) [\\d.]+ m\n\\1 [\\d.]+ l\nS", out.get( "pdf" ) ).size(), out.get( "pdf" ) );
         assertEquals( List.of( "Box", "Line", "Box", "Line", "Box", "Line" ), all( "name=\"(Box|Line) ", out.get( "docx" ) ) );
     }
+
+    /** ods: a user-defined date with the weekday in full writes the long weekday. */
+    @Test
+    public void odsLongWeekday() throws Exception {
+        Engine engine = RDC.createEmptyEngine( "ods" );
+        TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );
+        orders.addColumn( "Day", Field.DATE );
+        engine.setData( "Orders", new String[] { "Day" }, new Object[][] { { java.sql.Date.valueOf( "2024-01-05" ) } } );
+        FieldElement day = engine.getArea( "D" ).getSection( 0 ).addFieldElement( engine.getFields().getDatabaseField( "Orders.Day" ), 0, 0, 3000, 250 );
+        day.setDateFormatType( 2 );
+        day.setDayOfWeekType( 1 );
+        String content = text( unzip( render( engine ) ).get( "content.xml" ) );
+        assertTrue( content.contains( "<number:day-of-week number:style=\"long\"" ), content );
+    }
 }

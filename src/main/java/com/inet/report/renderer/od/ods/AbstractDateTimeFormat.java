@@ -200,12 +200,11 @@ abstract class AbstractDateTimeFormat extends OdsFormatter {
 			result.add(new PatternPart(1020, "["));
 		}
 		int dayType = dateFormatSpec.getDayOfWeekType();
-		// Types 0 and 1 both add part 1010, so the writeParts case 1011 is never reached from
-		// here.
+		// Type 0 adds the short weekday part 1010, type 1 the long weekday part 1011.
 		if (dayType == 0) {
 			result.add(new PatternPart(1010));
 		} else if (dayType == 1) {
-			result.add(new PatternPart(1010));
+			result.add(new PatternPart(1011));
 		}
 		if (dayEnclosure == 1) {
 			result.add(new PatternPart(1020, ")"));
