@@ -486,9 +486,8 @@ class CellGrid
         List<GridCell> cells = getCellsInRange( cellX, cellY, cellWidth, cellHeight );
         for( GridCell cell : cells )
         {
-            // The current rotation (-1 until first set) is passed in together with the new value,
-            // so the result depends on earlier calls for the same cell.
-            cell.setRotation( com.inet.report.renderer.opendocument.ColorBlend.blendColors( cell.getRotation(), rotation ) );
+            // The requested rotation replaces the current value (-1 until first set).
+            cell.setRotation( rotation );
         }
     }
 
