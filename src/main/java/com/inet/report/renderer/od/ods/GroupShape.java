@@ -103,7 +103,7 @@ class GroupShape extends AbstractShape {
         }
         writer.writeStartElement( "draw:g" );
         writer.writeAttribute( "draw:z-index", com.inet.report.renderer.od.ColorBlend.formatInteger( zIndex ) );
-        for( FormulaNode child : children ) {
+        for( AbstractDrawElement child : children ) {
             child.writeElement( writer );
         }
         writer.writeEndElement();
