@@ -988,6 +988,7 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
         textWidth = tableColumnPositions[column + colspan] - textX;
         textHeight = tableRowPositions[row + rowspan] - textY;
         this.rotation = rotation;
+        this.url = url;
 
         if( format != null )
         {
@@ -1056,7 +1057,7 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
             if( groupTreeMode && groupDepth == 1 )
             {
                 //on render tree divide each group in its own page
-                renderContext.createPage( groupLabel );
+                page = renderContext.createPage( groupLabel );
             }
             else if( groupDepth <= maxGroupLevel )
             {
