@@ -76,7 +76,7 @@ class OdsTextSink extends FormulaNode {
         // A named style must be set before writing, because its name is written into the
         // style-name attribute.
         NamedStyle style = getNamedStyle();
-        writer.writeStartElement("table:table-cell");
+        writer.writeStartElement(covered ? "table:covered-table-cell" : "table:table-cell");
         writer.writeAttribute("table:style-name", style.getName());
         // Both span attributes are written as soon as either one exceeds 1. For example, spanning
         // 3 columns and 1 row writes "3" and "1".
