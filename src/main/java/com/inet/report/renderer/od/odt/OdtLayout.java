@@ -603,6 +603,9 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             // later by endList like any other.
             if (listStack.size() <= 0) {
                 // no list is open, so open an implicit one
+                if (inParagraph) {
+                    closeParagraph();
+                }
                 int listType = bulletChunk.getBulletType();
                 String nestedStyle = documentWriter.getListStyleName(listType, 0);
                 bodyWriter.writeStartElement("text:list");
