@@ -34,9 +34,11 @@ record TableCellStyle(int topStyle, int leftStyle, int bottomStyle, int rightSty
         xmlOut.writeAttribute("style:parent-style-name", "Default");
         xmlOut.writeEmptyElement("style:table-cell-properties");
 
-        // Written without the -1 check used by other styles, so a -1 background still passes to
-        // formatColor.
-        xmlOut.writeAttribute("fo:background-color", ColorBlend.formatColor(backColor));
+        // A background of -1 means none and is not written, as in the other styles.
+        if (backColor != -1)
+        {
+            xmlOut.writeAttribute("fo:background-color", ColorBlend.formatColor(backColor));
+        }
         String alignValue;
         switch (verticalAlign)
         {
