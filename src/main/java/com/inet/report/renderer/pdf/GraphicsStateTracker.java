@@ -24,6 +24,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
@@ -134,9 +135,9 @@ class GraphicsStateTracker
             clipShape = g.getClip();
             if( this.clip != null && clipShape != null )
             {
-                // Clips count as equal when their bounds match. Two different shapes with equal
-                // bounds therefore do not trigger a new clip.
-                clipChanged = !Objects.equals( this.clip.getBounds2D(), clipShape.getBounds2D() );
+                // Clips count as equal only when they cover the same area. Two different shapes
+                // with equal bounds therefore trigger a new clip.
+                clipChanged = !new Area( this.clip ).equals( new Area( clipShape ) );
             }
             else
             {
