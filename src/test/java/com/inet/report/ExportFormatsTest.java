@@ -273,6 +273,15 @@ public class ExportFormatsTest {
     }
 
     @Test
+    public void greekLetterAmongLatinTextKeepsAFontWithLatinLetters() throws Exception {
+        Engine engine = RDC.createEmptyEngine( "pdf" );
+        engine.getArea( "RH" ).getSection( 0 ).addText( 0, 0, 4000, 300 ).addParagraph().addTextPart( "Angle \u03b1 = 90" ).setFontName( "Helvetica" );
+        String pdf = new String( render( engine ), StandardCharsets.ISO_8859_1 );
+        // the Symbol font draws a, n, g, l and e as Greek letters
+        assertFalse( pdf.contains( "/BaseFont /Symbol" ) || pdf.contains( "/BaseFont/Symbol" ), "text in the Symbol font" );
+    }
+
+    @Test
     public void xlsDateFormats() throws Exception {
         Engine engine = RDC.createEmptyEngine( "xls" );
         TableSource orders = engine.getDatabaseTables().getDatasource( 0 ).createTablesource( "Orders", "Orders" );

@@ -106,7 +106,7 @@ public class PdfFontUtils
             {
                 return KEY_CJK;
             }
-            boolean latin = cp < 0x80 || encoder.canEncode( (char)cp );
+            boolean latin = !Character.isLetter( cp ) && ( cp < 0x80 || encoder.canEncode( (char)cp ) );
             boolean greek = script == Character.UnicodeScript.GREEK;
             boolean math = Character.getType( cp ) == Character.MATH_SYMBOL || ( cp >= 0x2190 && cp <= 0x22FF );
             if( !latin && !greek && !math )
