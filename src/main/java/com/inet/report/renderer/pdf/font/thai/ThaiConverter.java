@@ -85,7 +85,7 @@ public class ThaiConverter
             else if( c >= '\u0E48' && c <= '\u0E4C' )
             {
                 int mark = c - 0x0E48;
-                if( upperVowel )
+                if( upperVowel || ( i + 1 < chars.length && chars[i + 1] == '\u0E33' ) )
                 {
                     if( tall )
                     {
