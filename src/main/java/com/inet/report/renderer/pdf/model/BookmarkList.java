@@ -73,13 +73,13 @@ public class BookmarkList extends PdfStructure
                 return;
             BookmarkItem lastElem = outlines.get( getItemCount() - 1 );
             int lastElemLevel = lastElem.getLevel();
-            // Climbs from the newest item once per level from its level down to the new level. The
-            // counter is decremented instead of reading each parent's level, so it assumes every
-            // parent sits exactly one level above its child. Example: newest item at level 3, new
+            // Climbs from the newest item through its parents until it reaches one whose level is
+            // below the new level, reading each parent's level. Example: newest item at level 3, new
             // level 2: two steps up, ending at the level 1 ancestor.
-            while( level <= lastElemLevel-- )
+            while( level <= lastElemLevel )
             {
                 lastElem = (BookmarkItem)lastElem.getParent();
+                lastElemLevel = lastElem.getLevel();
             }
             bi.setParent( lastElem );
             if( lastElem != null )
