@@ -3,6 +3,8 @@ package com.inet.report.renderer.pdf.model;
 import com.inet.report.renderer.pdf.writers.StreamWriter;
 import com.inet.shared.utils.MemoryStream;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -73,15 +75,15 @@ public class FileSpecification extends PdfStructure implements NameTree.NameEntr
     {
         os.writeASCII( "\n/Type /Filespec" ); //$NON-NLS-1$
         os.writeASCII( "\n/F " ); //$NON-NLS-1$
-        // getBytes uses the platform default charset. /F and /UF get the same bytes.
-        StreamWriter.writeString( filename.getBytes(), os, getObjectNumber(), getDocument() );
+        // Written as PDF text strings (ASCII or UTF-16BE with BOM). /F and /UF get the same bytes.
+        StreamWriter.writeString( toTextString( filename ), os, getObjectNumber(), getDocument() );
         os.writeASCII( "\n/UF " ); //$NON-NLS-1$
-        StreamWriter.writeString( filename.getBytes(), os, getObjectNumber(), getDocument() );
+        StreamWriter.writeString( toTextString( filename ), os, getObjectNumber(), getDocument() );
         // A null or empty description leaves out /Desc.
         if( description != null && !description.isEmpty() )
         {
             os.writeASCII( "\n/Desc " );
-            StreamWriter.writeString( description.getBytes(), os, getObjectNumber(), getDocument() );
+            StreamWriter.writeString( toTextString( description ), os, getObjectNumber(), getDocument() );
         }
         // The enum constant's name is written as the PDF name, so renaming a constant changes the
         // output.
@@ -91,6 +93,23 @@ public class FileSpecification extends PdfStructure implements NameTree.NameEntr
         // /EF /F points to the embedded file stream.
         os.write( embeddedFile.getReferenceBytes() );
         os.writeASCII( ">> " ); //$NON-NLS-1$
+    }
+
+    /**
+     * Encodes the text as a PDF text string: ASCII if possible, else UTF-16BE with byte order mark.
+     * @param text the text
+     * @return the bytes of the text string
+     */
+    private static byte[] toTextString( String text )
+    {
+        for( int i = 0; i < text.length(); i++ )
+        {
+            if( text.charAt( i ) > 0x7E )
+            {
+                return text.getBytes( StandardCharsets.UTF_16 );
+            }
+        }
+        return text.getBytes( StandardCharsets.US_ASCII );
     }
 
 }
