@@ -5,6 +5,7 @@ import com.inet.shared.utils.MemoryStream;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
@@ -186,9 +187,14 @@ public class NameTree
     {
       stream.writeASCII( "/Names [ " );
 
-      // Entries are written in insertion order. A name added twice produces two separate key/value
-      // pairs.
+      // Entries are written sorted by name. A name added twice is written once, with its last added
+      // value.
+      TreeMap<String, NameEntry> sorted = new TreeMap<>();
       for( NameEntry entry : entries )
+      {
+        sorted.put( entry.getName(), entry );
+      }
+      for( NameEntry entry : sorted.values() )
       {
         // Each pair is written as the key string, a space, then whatever the entry writes as its
         // value.
