@@ -270,7 +270,9 @@ public class XmpMetadata extends PdfObject
             // 'ü' becomes "&#252;". Quotes are kept, so results suit element content.
             if( c < 32 || c > 126 || c == '<' || c == '&' || c == '>' )
             {
-                b.append( "&#" + ( int )c + ";" );
+                int cp = s.codePointAt( i );
+                b.append( "&#" + cp + ";" );
+                i += Character.charCount( cp ) - 1;
                 change = true;
             }
             else
