@@ -332,7 +332,7 @@ class BoxMetrics implements PaintedLayout {
                 context.setCurrentStream( context.getDocumentStream() );
 
                 ImageChunk ichunk = (ImageChunk) chunk;
-                imageBounds[0] = x + context.getLeftMargin() + getOffsetX() + getSubreportOffsetX();
+                imageBounds[0] = x + context.getLeftMargin() + getOffsetX() + getSubreportOffsetX() + getTextOffsetX();
                 imageBounds[1] = y + context.getTopMargin() + getOffsetY() + getSubreportOffsetY() + getTextOffsetY();
                 // Chunk size scaled by 15, e.g. width 40 becomes 600. createGraphics divides by 15
                 // the other way.
@@ -341,7 +341,7 @@ class BoxMetrics implements PaintedLayout {
                 // Clips to the bounds of the last text box or image border; after endTextBox all
                 // four are 0.
                 PsStreamUtils.writeClipRect( textBounds[0], textBounds[1], textBounds[2], textBounds[3], context.getDocumentStream() );
-                context.getDocumentStream().writeASCII( x + context.getLeftMargin() + getOffsetX() + getSubreportOffsetX() + "  " +
+                context.getDocumentStream().writeASCII( x + context.getLeftMargin() + getOffsetX() + getSubreportOffsetX() + getTextOffsetX() + "  " +
                         ( y + context.getTopMargin() + getOffsetY() + getSubreportOffsetY() + getTextOffsetY() ) + " m\n" );
                 context.getImageWriter().writeImage( ichunk.getImage(), imageBounds, context.getDocumentStream(), null, true, false, null );
                 // Balances the save from the clip written above.
