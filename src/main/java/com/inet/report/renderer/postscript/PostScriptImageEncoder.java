@@ -4,11 +4,13 @@ import com.inet.report.BaseUtils;
 import com.inet.shared.utils.MemoryStream;
 
 import java.awt.Image;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DirectColorModel;
 import java.awt.image.IndexColorModel;
+import java.lang.reflect.Array;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -80,7 +82,7 @@ class PostScriptImageEncoder {
         String dicName = "dictionaryNameF";
         writeImageDictionary( width, height, dicName, stream);
         if (colorModel instanceof ComponentColorModel) {
-            writeComponentColorImage( ( ( BufferedImage) image).getType(), ( ComponentColorModel) colorModel, pixelData, stream, false, 4);
+            writeComponentColorImage( ( ( BufferedImage) image).getType(), ( ComponentColorModel) colorModel, pixelData, stream, colorModel.getColorSpace().getType() == ColorSpace.TYPE_RGB, colorModel.getNumComponents());
         } else if (colorModel instanceof DirectColorModel) {
             writeDirectColorImage( width, height, ( DirectColorModel) colorModel, pixelData, stream);
         } else if (colorModel instanceof IndexColorModel) {
@@ -138,8 +140,19 @@ class PostScriptImageEncoder {
 
             }
 
-            // Data that is not an int array produces no bytes, so the dictionary is followed by
-            // nothing.
+            // Data that is neither an int nor a short array produces no bytes, so the dictionary
+            // is followed by nothing.
+            deflateData( pixels, pixels.length);
+        } else if (rasterInfo instanceof short[]) {
+            short[] sData = ( short[]) rasterInfo;
+            pixels = new byte[3 * sData.length];
+            for (int i = 0; i < sData.length; i++) {
+                int rgb = colorModel.getRGB( 0xffff & sData[i]);
+
+                pixels[ind++] = ( byte) ( rgb >> 16);
+                pixels[ind++] = ( byte) ( rgb >> 8);
+                pixels[ind++] = ( byte) ( rgb);
+            }
             deflateData( pixels, pixels.length);
         }
 
@@ -210,8 +223,8 @@ class PostScriptImageEncoder {
             // ignored.
             pixels = new byte[3 * ( len / pixelStride)];
 
-            // The caller passes false, so the pixel array stays all zeros and the image comes out
-            // black.
+            // Other color spaces than RGB and gray leave the pixel array all zeros, so the image
+            // comes out black.
             if (colorSpaceIsRgb) {
                 if (pixelStride == 4) {
                     // skip the first byte of each pixel and reverse the order of the other three
@@ -228,20 +241,43 @@ class PostScriptImageEncoder {
                     int off = 0;
                     // For other strides this reads three bytes at off, so len must leave three
                     // bytes after the last stride start.
+                    int red = imageType == BufferedImage.TYPE_3BYTE_BGR ? 2 : 0;
                     while (off < len) {
 
-                        pixels[bgrOff++] = ( byte) ( 0xff & dataArr[off]);
+                        pixels[bgrOff++] = ( byte) ( 0xff & dataArr[off + red]);
                         pixels[bgrOff++] = ( byte) ( 0xff & dataArr[off + 1]);
-                        pixels[bgrOff++] = ( byte) ( 0xff & dataArr[off + 2]);
+                        pixels[bgrOff++] = ( byte) ( 0xff & dataArr[off + 2 - red]);
                         off += pixelStride;
 
                     }
                 }
+            } else if (pixelStride == 1) {
+                // one gray sample per pixel gives three equal channels
+                for (int i = 0; i < len; i++) {
+                    pixels[bgrOff++] = dataArr[i];
+                    pixels[bgrOff++] = dataArr[i];
+                    pixels[bgrOff++] = dataArr[i];
+                }
+            }
+        } else if (data instanceof short[] || data instanceof int[]) {
+            // Wider samples are converted pixel by pixel through the color model.
+            int n = colorModel.getNumComponents();
+            int len = Array.getLength( data);
+            Object pixel = Array.newInstance( data.getClass().getComponentType(), n);
+            pixels = new byte[3 * ( len / n)];
+            int off = 0;
+            for (int i = 0; i + n <= len; i += n) {
+                System.arraycopy( data, i, pixel, 0, n);
+                int rgb = colorModel.getRGB( pixel);
+                pixels[off++] = ( byte) ( rgb >> 16);
+                pixels[off++] = ( byte) ( rgb >> 8);
+                pixels[off++] = ( byte) ( rgb);
             }
         } else {
             BaseUtils.error( " ComponentImageZip MISSING else  >>>>>> " + imageType);
         }
-        // When data was not a byte array, pixels is null and deflateData returns without output.
+        // When data was not a byte, short or int array, pixels is null and deflateData returns
+        // without output.
         deflateData( pixels, pixels == null ? 0 : pixels.length);
     }
 
