@@ -366,12 +366,13 @@ class PostScriptImageWriter {
     }
 
     /**
-     * Types 0 (custom), 8, 9 and 11 (USHORT_565_RGB, USHORT_555_RGB and USHORT_GRAY) have rasters
-     * the writers cannot read directly, so they are converted.
+     * Types 0 (custom), 4, 8, 9 and 11 (INT_BGR, USHORT_565_RGB, USHORT_555_RGB and USHORT_GRAY)
+     * have rasters the writers cannot read directly, so they are converted.
      */
     private static boolean requiresConversion(BufferedImage image) {
         switch (image.getType()) {
             case 0:
+            case 4:
             case 8:
             case 9:
             case 11:
@@ -584,8 +585,8 @@ class PostScriptImageWriter {
                     for (int shift = 8; shift > 0; shift -= pixelSize) {
                         // Pixels are unpacked high bits first. For example, with pixelSize 4,
                         // shift 8 gives b >> 4 and shift 4 gives b >> 0. getRGB is given the
-                        // shifted byte without masking off higher bits.
-                        int rgb = indexColorModel.getRGB(b >> shift - pixelSize);
+                        // shifted byte with the higher bits masked off.
+                        int rgb = indexColorModel.getRGB(((b & 255) >> shift - pixelSize) & ((1 << pixelSize) - 1));
                         int alpha = rgb >>> 24;
                         if (alpha == 0 && this.maskFound) {
                             rgb = this.maskColor;
@@ -698,10 +699,10 @@ class PostScriptImageWriter {
             if (bytesPerPixel == 4) {
                 for (int i = 0; i < length - 3; i += bytesPerPixel) {
                     byte alpha = source[i];
-                    // Partial and zero alpha both take this branch when hasAlpha is set. The
-                    // mask-color branch below is reached only for listed types, where hasAlpha is
-                    // false.
-                    if (hasAlpha && alpha != -1) {
+                    // Partial alpha takes this branch when hasAlpha is set, and so does zero alpha
+                    // unless a level-3 mask color is in use, which takes the mask-color branch
+                    // below.
+                    if (hasAlpha && alpha != -1 && !(alpha == 0 && this.maskFound && this.level == 3)) {
                         double opacity = 1.0d - ((alpha & 255) / 255.0d);
                         rgb[pos++] = PostScriptColor.blendChannel(source[i + 3], opacity);
                         rgb[pos++] = PostScriptColor.blendChannel(source[i + 2], opacity);
