@@ -276,7 +276,7 @@ class PostScriptPainter
                 }
                 // Parentheses and backslash must be escaped inside a PostScript ( ) string
                 // literal, or the string would end early or be misread.
-                if( c == ')' || c == '(' || c == '\\' )
+                if( alignment == 4 && ( c == ')' || c == '(' || c == '\\' ) )
                 {
                     sb.append( "\\" );
                 }
@@ -644,10 +644,11 @@ class PostScriptPainter
                 }
                 else
                 {
-                    // A single character is written raw here. Parentheses and backslash were
-                    // already escaped in writeTextMode, which keeps the escape as a separate
-                    // character.
-                    stream.writeASCII( " (" + chars[i] + ") " );
+                    // A single character is written here. Parentheses and backslash are escaped
+                    // per character, since writeTextMode leaves them unescaped for this path.
+                    char ch = chars[i];
+                    String lit = ch == ')' || ch == '(' || ch == '\\' ? "\\" + ch : String.valueOf( ch );
+                    stream.writeASCII( " (" + lit + ") " );
                 }
                 int dx = 0;
                 int dy = 0;
