@@ -236,38 +236,38 @@ class RtfBodyWriter {
 
     if ( metaData.getTitle() != null && metaData.getTitle().length() > 0 ) {
       infoStream.write( titleTag );
-      infoStream.write( BaseUtils.getBytes(metaData.getTitle()) );
+      infoStream.write( BaseUtils.getBytes(escapeInfoText(metaData.getTitle())) );
       infoStream.write( '}' );
     }
 
     if ( metaData.getSubject() != null && metaData.getSubject().length() > 0 ) {
       infoStream.write( subjectTag );
-      infoStream.write( BaseUtils.getBytes(metaData.getSubject()) );
+      infoStream.write( BaseUtils.getBytes(escapeInfoText(metaData.getSubject())) );
       infoStream.write( '}' );
     }
 
     if ( metaData.getAuthor() != null && metaData.getAuthor().length() > 0 ) {
       infoStream.write( authorTag );
-      infoStream.write( BaseUtils.getBytes(metaData.getAuthor()) );
+      infoStream.write( BaseUtils.getBytes(escapeInfoText(metaData.getAuthor())) );
       infoStream.write( '}' );
     }
 
     if ( metaData.getKeyWords() != null && metaData.getKeyWords().length() > 0 ) {
       infoStream.write( keywordsTag );
-      infoStream.write( BaseUtils.getBytes(metaData.getKeyWords()) );
+      infoStream.write( BaseUtils.getBytes(escapeInfoText(metaData.getKeyWords())) );
       infoStream.write( '}' );
     }
     
     if ( metaData.getComments() != null && metaData.getComments().length() > 0 ) {
       infoStream.write( commentTag );
-      infoStream.write( BaseUtils.getBytes(metaData.getComments()) );
+      infoStream.write( BaseUtils.getBytes(escapeInfoText(metaData.getComments())) );
       infoStream.write( '}' );
     }
 
     if ( metaData.getCreator() != null && metaData.getCreator().length() > 0 ) {
       infoStream.write( docCommentTag );
       infoStream.write( creatorPrefix );
-      infoStream.write( BaseUtils.getBytes( metaData.getCreator() ) );
+      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getCreator() ) ) );
       infoStream.write( '}' );
     }
 
@@ -283,6 +283,24 @@ class RtfBodyWriter {
 
     infoStream.writeTo( bodyStream );
     infoStream = null;
+  }
+
+  /**
+   * Prefixes backslashes and braces with a backslash so the text stays plain RTF text.
+   * @param text the text to escape
+   * @return the escaped text
+   */
+  private static String escapeInfoText( String text )
+  {
+    StringBuilder sb = new StringBuilder( text.length() );
+    for ( int i = 0; i < text.length(); i++ ) {
+      char c = text.charAt( i );
+      if ( c == '\\' || c == '{' || c == '}' ) {
+        sb.append( '\\' );
+      }
+      sb.append( c );
+    }
+    return sb.toString();
   }
 
   /**
@@ -325,6 +343,7 @@ class RtfBodyWriter {
   protected void startPageBuffer()
   {
     if( !layout.isRtfFile() ) {
+      pageStream = new MemoryStream();
       return;
     }
     // A new stream is created per page. pageCount counts pages already passed to writePage, so the

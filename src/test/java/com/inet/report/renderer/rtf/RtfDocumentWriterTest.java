@@ -84,4 +84,58 @@ public class RtfDocumentWriterTest {
         }
         assertEquals( 0, depth );
     }
+
+    @Test
+    public void titleAndAuthorWithBracesKeepTheGroups() throws Exception {
+        Date printTime = new Date();
+        DocumentMetaData metaData = (DocumentMetaData)Proxy.newProxyInstance( DocumentMetaData.class.getClassLoader(),
+                                                                             new Class<?>[] { DocumentMetaData.class },
+                                                                             ( proxy, method, args ) -> switch( method.getName() ) {
+                                                                                 case "getPrintTime" -> printTime;
+                                                                                 case "getResourceLocale" -> Locale.ENGLISH;
+                                                                                 case "getTitle" -> "Plan {Q1";
+                                                                                 case "getAuthor" -> "Sales\\North}";
+                                                                                 case "isClipboardEnabled", "isPrintingEnabled" -> true;
+                                                                                 case "isGroupTreeVisible", "isFormPrint" -> false;
+                                                                                 case "getGroupLevelsCount" -> 0;
+                                                                                 default -> null;
+                                                                             } );
+        RtfDocumentWriter writer = new RtfDocumentWriter();
+        MemoryOutput pages = new MemoryOutput();
+        writer.setOutput( pages );
+        writer.setUserProperties( new Properties() );
+        writer.setMetaData( metaData );
+        writer.setPageLayout( 11906, 16838, false, 1440, 1440, 1440, 1440 );
+        writer.startDocument();
+        writer.startPage();
+        StyledLayout layout = (StyledLayout)writer.getLayout();
+        FontContext font = new FontContext( writer.getCapabilities().getFontLayout( "SansSerif", 0, 200, "" ), 0, 0 );
+        layout.startTextBox( 0, 0, 4000, 400, false, Adornment.BLANK_ADORNMENT, 0, 0, 0, null, null, false );
+        layout.drawChunk( new TextChunk( "Hello RTF", font ), 0, 200, 1 );
+        layout.endTextBox();
+        writer.endPage();
+        writer.endDocument();
+
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for( int i = 1; i <= pages.getPageCount(); i++ ) {
+            all.write( pages.getPageData( i ) );
+        }
+        String rtf = new String( all.toByteArray(), StandardCharsets.ISO_8859_1 );
+        // the title and the author stay text of their info groups
+        assertTrue( rtf.contains( "Plan \\{Q1}" ), rtf );
+        assertTrue( rtf.contains( "Sales\\\\North\\}}" ), rtf );
+        int depth = 0;
+        for( int i = 0; i < rtf.length(); i++ ) {
+            char c = rtf.charAt( i );
+            if( c == '\\' ) {
+                i++;
+            } else if( c == '{' ) {
+                depth++;
+            } else if( c == '}' ) {
+                depth--;
+                assertTrue( depth >= 0, "closing brace without group at " + i );
+            }
+        }
+        assertEquals( 0, depth );
+    }
 }
