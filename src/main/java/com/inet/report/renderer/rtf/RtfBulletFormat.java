@@ -223,7 +223,7 @@ class RtfBulletFormat {
         out.write(BaseUtils.getBytes("{\\listtext\\pard\\plain "));
 
         int listType = levelNumberTypes[listNumber - 1];
-        if (isNumberedType(listType) && (listType != 3) && (listType != 4)) {
+        if (isNumberedType(listType)) {
             // The smallest value seen becomes the level's start value, which writeListDefinition
             // emits as \levelstartat.
             if (levelStartValues[listNumber - 1] == -1)
