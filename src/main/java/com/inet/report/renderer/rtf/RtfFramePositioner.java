@@ -56,7 +56,7 @@ class RtfFramePositioner {
             int width,
             int height,
             boolean fixY, boolean writeToSeparateParagraph ) {
-        if( !initialized && writeToSeparateParagraph ) {
+        if( initialized && writeToSeparateParagraph ) {
             writePositionIfChanged( out, x, y, width, height, fixY );
         }
         // Width, height, x and y are written in this order. With fixY the height is negated, so
