@@ -325,13 +325,14 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
      */
     @Override
     public void newline() {
-        // The paragraph mark is written first in every case, including inside tables.
-        outputStream.write( RtfTextWriter.parCode );
-
+        // The paragraph mark is written first in every case. Inside a table it goes into the cell
+        // properties buffer.
         if( inTable ) {
+            tableWriter.getCellPropsBuffer().write( RtfTextWriter.parCode );
             // TODO RTF lists inside tables?
             return;
         }
+        outputStream.write( RtfTextWriter.parCode );
         if( inList ) {
             // After the first line of a list item, the item's brace is closed and \fi is set to
             // the bullet position plus the bullet width.
@@ -448,6 +449,9 @@ class RtfLayoutRenderer extends RtfLayoutBase implements EditableLayout, LayoutS
     @Override
     public void removeGraphics( Graphics2D g, Exception e ) {
         // No graphics object was created, only the graphics area is closed
+        if( inTable ) {
+            return;
+        }
         endGraphics();
     }
 
