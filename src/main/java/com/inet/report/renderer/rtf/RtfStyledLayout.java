@@ -1436,7 +1436,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
         int d = 0;
         // With a visible border the frame grows by 30 on each side. Example: at x 1000 with width
         // 2000 it is drawn at x 970 with width 2060.
-        if( adornment.getLineStyle( true ) > 0 && adornment.getBorderColor() != -1 )
+        if( adornment != null && adornment.getLineStyle( true ) > 0 && adornment.getBorderColor() != -1 )
         {
             d = 30;
         }
@@ -1445,7 +1445,7 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
         if( inTable )
         {
             // Inside a table a border is drawn only for the cell at (0,0).
-            if( atTableOrigin )
+            if( atTableOrigin && adornment != null )
             {
                 border = new BorderLineWriter( cellX, cellY, width, height, adornment, context, textStream );
             }
@@ -1456,7 +1456,10 @@ class RtfStyledLayout extends RtfLayoutBase implements StyledLayout {
             // mark as text
             textStream = new MemoryStream();
             context.addObject( 0, textStream );
-            border = new BorderLineWriter( posX - d, posY - d, width + 2 * d, height + 2 * d, adornment, context, textStream );
+            if( adornment != null )
+            {
+                border = new BorderLineWriter( posX - d, posY - d, width + 2 * d, height + 2 * d, adornment, context, textStream );
+            }
         }
         if( border != null )
         {
