@@ -241,21 +241,7 @@ public class PromptManager
             {
                 for( Entry<String, String> e : request.promptValues.entrySet() )
                 {
-                    PromptField pf = reportGenerator.getPromptField( e.getKey() );
-                    if( pf != null )
-                    {
-                        try
-                        {
-                            ParameterApplier.resetPromptValue( pf );
-                        }
-                        catch( ReportException ex )
-                        {
-                            if( BaseUtils.isDebug() )
-                            {
-                                BaseUtils.debug( ex );
-                            }
-                        }
-                    }
+                    resetPromptValue( reportGenerator, e.getKey() );
                 }
             }
         }
@@ -409,21 +395,36 @@ public class PromptManager
                 // The generator is cached and shared, so the applied prompt values are reset again.
                 for( String key : props.keySet() )
                 {
-                    PromptField pf = key.toLowerCase().startsWith( "prompt" ) ? reportGenerator.getPromptField( key.substring( 6 ) ) : null;
-                    if( pf != null )
+                    if( key.toLowerCase().startsWith( "prompt" ) )
                     {
-                        try
-                        {
-                            ParameterApplier.resetPromptValue( pf );
-                        }
-                        catch( ReportException ex )
-                        {
-                            if( BaseUtils.isDebug() )
-                            {
-                                BaseUtils.debug( ex );
-                            }
-                        }
+                        resetPromptValue( reportGenerator, key.substring( 6 ) );
                     }
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the value of the named prompt of the shared generator, if it has such a prompt.
+     * 
+     * @param reportGenerator the cached generator
+     * @param name the name of the prompt
+     * @throws ReportException if the prompts of the generator cannot be read
+     */
+    private static void resetPromptValue( ReportGenerator reportGenerator, String name ) throws ReportException
+    {
+        PromptField pf = reportGenerator.getPromptField( name );
+        if( pf != null )
+        {
+            try
+            {
+                ParameterApplier.resetPromptValue( pf );
+            }
+            catch( ReportException ex )
+            {
+                if( BaseUtils.isDebug() )
+                {
+                    BaseUtils.debug( ex );
                 }
             }
         }
