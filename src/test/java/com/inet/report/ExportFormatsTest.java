@@ -475,6 +475,13 @@ public class ExportFormatsTest {
         assertRows( rtf, "(?s)\\\\f1 %s\\\\par.*?\\\\qr\\\\fs18\\\\cf1\\\\f1 %s\\\\par" );
     }
 
+    /** rtf closes the document behind the paragraph of its last value, without an empty paragraph of its own. */
+    @Test
+    public void rtfEndsAfterTheLastParagraph() throws Exception {
+        String rtf = text( render( sales( "rtf" ) ) );
+        assertTrue( rtf.matches( "(?s).*\\\\f1 3\\.00\\\\par\\}\\s*\\}" ), rtf );
+    }
+
     @Test
     public void currencySymbolBeforeTheNumber() throws Exception {
         for( String format : new String[] { "pdf", "txt", "rtf", "docx", "odt" } ) {

@@ -43,7 +43,7 @@ class RtfUtils {
     private static byte[] parPardBytes = "\\par\\pard".getBytes(); //$NON-NLS-1$
 
     /**
-     * Walks back over at most 14 bytes from the end, skipping 0x10, 0x13, space and '}'. The first
+     * Walks back over at most 14 bytes from the end, skipping '\n', '\r', space and '}'. The first
      * other byte decides the result. 'r' must end "\par" and 'd' must end "\par\pard", and any
      * other byte gives false. Content of 15 bytes or fewer is always false. For example, content
      * ending in "\par }" returns true.
@@ -64,8 +64,8 @@ class RtfUtils {
                         if( data == null ) {
                             data= parPardBytes;
                         }
-                    case 0x10:
-                    case 0x13:
+                    case '\n':
+                    case '\r':
                     case ' ':
                     case '}':
                         {
