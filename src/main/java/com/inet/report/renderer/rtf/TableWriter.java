@@ -299,9 +299,7 @@ public class TableWriter {
         //
         for( int row = 0; row < rowHeights.length; row++ ) {
             if( cells[row][0] == null ) {
-                for( int i = 0; i < cellRowSpan; i++ ) {
-                    yPos += rowHeights[row + i];
-                }
+                yPos += rowHeights[row];
                 continue;
             }
             cellRowSpan = cells[row][0].getRowSpan();
@@ -419,14 +417,16 @@ public class TableWriter {
             if( borderStyle == style && borderColor == color ) {
                 // extend the current line
                 endX = columnEnds[col + colSpan - 1];
-            } else if( style != 0 && color != -1 && thickness > 0 ) {
-                // draw last
-                padding = getBorderWidth( "Bottom", borderRow, borderCol, cells ) / 2;
+            } else {
+                if( style != 0 && color != -1 && thickness > 0 ) {
+                    // draw last
+                    padding = getBorderWidth( "Bottom", borderRow, borderCol, cells ) / 2;
 
-                // The finished run is drawn with the padding of the cell where it started, and
-                // then a new run begins at this cell.
-                BorderLineWriter.drawLine( tableX + startX, tableY + yPos - padding, (endX - startX), lineHeight,
-                        style, thickness, color, writer, out );
+                    // The finished run is drawn with the padding of the cell where it started, and
+                    // then a new run begins at this cell.
+                    BorderLineWriter.drawLine( tableX + startX, tableY + yPos - padding, (endX - startX), lineHeight,
+                            style, thickness, color, writer, out );
+                }
 
                 style = borderStyle;
                 thickness = borderWidth;
@@ -628,8 +628,11 @@ public class TableWriter {
             } else {
                 startY = startY + rowHeight;
             }
-            // A new run starts with the height of the last row the current cell spans.
-            rowHeight = rowHeights[rows + cellRowSpan - 1];
+            // A new run starts with the height of all rows the current cell spans.
+            rowHeight = 0;
+            for( int i = 0; i < cellRowSpan; i++ ) {
+                rowHeight += rowHeights[rows + i];
+            }
         }
 
         // The last pending run is always written, even when it has the same style as earlier
