@@ -70,11 +70,13 @@ class SvgWriter {
     private HashMap<String, String> fontClassNames = new HashMap<>();
 
     /**
-     * Maps a paint to its CSS class name. Gradient and pattern ids reuse this map's size as their
-     * index.
+     * Maps a paint to its CSS class name. Paint, stroke, gradient and pattern ids use refCount as
+     * their index.
      */
     private HashMap<Paint, byte[]> paintRefs = new HashMap<>();
     private HashMap<Stroke, byte[]> strokeRefs = new HashMap<>();
+    private HashMap<Stroke, Paint> strokePaints = new HashMap<>();
+    private int refCount;
     private HashMap<Shape, String> clipRefs = new HashMap<>();
 
     /**
@@ -261,7 +263,7 @@ class SvgWriter {
         for( int i = 0; i < length; ) {
             TextRun run = new TextRun();
             run.offset = i;
-            i = run.endIndex = iterator.getRunLimit();
+            i = run.endIndex = iterator.getRunLimit() - begin;
             // The FONT attribute takes precedence. Without it, a font is built from the run's
             // attribute map.
             run.font = (Font)iterator.getAttribute( TextAttribute.FONT );
@@ -284,7 +286,7 @@ class SvgWriter {
                 }
             }
             runs.add( run );
-            iterator.setIndex( i );
+            iterator.setIndex( begin + i );
         }
         // The <text> element uses the first run's font class. Later runs get a <tspan> only when
         // their class differs.
@@ -519,7 +521,7 @@ class SvgWriter {
         // Custom paints are rasterized over the bounds of the current usage shape, so they never
         // reuse a cached class and always write a new definition.
         if( ref == null || isCustomPaint( paint ) ) {
-            ref = BaseUtils.getBytes( "p" + paintRefs.size() );
+            ref = BaseUtils.getBytes( "p" + refCount );
             styleStream.write( '.' );
             styleStream.write( ref );
             styleStream.write( '{' );
@@ -528,6 +530,7 @@ class SvgWriter {
             styleStream.write( ';' );
             styleStream.write( '}' );
             paintRefs.put( paint, ref );
+            refCount++;
         }
         return ref;
     }
@@ -577,10 +580,10 @@ class SvgWriter {
 
     private byte[] strokeRef( BasicStroke stroke, Paint paint, boolean fillNone, Shape usage ) {
         byte[] ref = strokeRefs.get( stroke );
-        if( ref != null ) {
+        if( ref != null && Objects.equals( paint, strokePaints.get( stroke ) ) ) {
             return ref;
         }
-        String refId = "s" + strokeRefs.size();
+        String refId = "s" + refCount;
         styleStream.write( '.' );
         styleStream.writeASCII( refId );
         styleStream.write( '{' );
@@ -641,6 +644,8 @@ class SvgWriter {
         styleStream.write( '}' );
         byte[] strokeRef = BaseUtils.getBytes( refId );
         strokeRefs.put( stroke, strokeRef );
+        strokePaints.put( stroke, paint );
+        refCount++;
         return strokeRef;
     }
 
@@ -675,9 +680,9 @@ class SvgWriter {
     }
 
     private String gradientPaintDef( GradientPaint paint ) {
-        // The id uses the paint map size before paintRef stores the entry, so the g index matches
-        // the class index.
-        String refId = "g" + paintRefs.size();
+        // The id uses refCount before the caller increments it, so the g index matches the class
+        // index.
+        String refId = "g" + refCount;
         // A cyclic GradientPaint alternates direction, which is SVG's reflect. Otherwise the
         // default pad is used.
         MultipleGradientPaint.CycleMethod spreadMethod = paint.isCyclic()
@@ -701,7 +706,7 @@ class SvgWriter {
     }
 
     private String linearGradientDef( LinearGradientPaint paint ) {
-        String refId = "g" + paintRefs.size();
+        String refId = "g" + refCount;
         writeLinearGradientStart( defsStream, refId, paint.getStartPoint(), paint.getEndPoint(), paint.getCycleMethod() );
         writeColorStops( defsStream, paint.getColors(), paint.getFractions() );
         defsStream.write( linearGradientEnd );
@@ -709,7 +714,7 @@ class SvgWriter {
     }
 
     private String radialGradientDef( RadialGradientPaint paint ) {
-        String refId = "g" + paintRefs.size();
+        String refId = "g" + refCount;
         defsStream.write( radialGradientStart );
         defsStream.writeASCII( refId );
         Point2D center = paint.getCenterPoint();
@@ -766,6 +771,7 @@ class SvgWriter {
     }
 
     private static void writeColorStops( MemoryStream stream, Color[] colors, float[] fractions ) {
+        // A MultipleGradientPaint always starts its fractions at 0, which is SVG's default offset.
         stream.write( stopStart );
         writeColor( stream, colors[0].getRGB() );
         stream.write( '"' );
@@ -789,7 +795,7 @@ class SvgWriter {
     }
 
     private String patternDef( BufferedImage image, Rectangle2D bounds ) {
-        String refId = "pn" + paintRefs.size();
+        String refId = "pn" + refCount;
         // userSpaceOnUse places the tile in drawing coordinates at the given bounds. The image is
         // stretched over the whole tile because preserveAspectRatio is none.
         defsStream.write( patternStart );
