@@ -52,7 +52,7 @@ public class TableLayout
         // the right border of the table lies on its last column, inner borders on the first column of the next cell
         int right = layout.toColumn( x + width ) - ( lastColumn ? 1 : 0 );
         int top = layout.toRow( y );
-        int bottom = layout.toRow( y + height );
+        int bottom = layout.toRow( y + height ) - ( lastRow ? 1 : 0 );
         if( adornment.getTopStyle() != 0 )
         {
             LayoutGrid.markHorizontal( tableGrid, top, left, right, adornment.getTopStyle() == 2 );
