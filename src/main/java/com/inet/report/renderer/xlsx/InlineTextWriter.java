@@ -129,9 +129,9 @@ class InlineTextWriter {
                         fmt.setWrapText( cells.getRotation() != 0 );
                     }
             }
-            // The borders cover the whole block height (endRow - firstRow rows), not just this
+            // The borders cover the whole block height (rowSpan rows), not just this
             // span.
-            grid.applyCellBorders( span, fmt, firstRow, endRow - 1, colSpan, endRow - firstRow );
+            grid.applyCellBorders( span, fmt, firstRow, firstRow + rowSpan - 1, colSpan, rowSpan );
         }
     }
 
@@ -251,7 +251,7 @@ class InlineTextWriter {
         }
         // The remaining text spans down to the block's last row.
         if( !chunks.isEmpty() ) {
-            writeCell( chunks, startRow, endRow - startRow, alignment );
+            writeCell( chunks, startRow, firstRow + rowSpan - startRow, alignment );
         }
         return true;
     }
@@ -385,9 +385,9 @@ class InlineTextWriter {
                             writer.writeText( s );
                             writer.endElement();
                             writer.endElement();
-                            fcOld = fcNew;
                             s = "";
                         }
+                        fcOld = fcNew;
                         writer.startElement( "r" );
                         writeRunProperties( tc, writer );
                         open = true;
