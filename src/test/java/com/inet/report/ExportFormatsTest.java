@@ -482,6 +482,19 @@ public class ExportFormatsTest {
         assertTrue( rtf.matches( "(?s).*\\\\f1 3\\.00\\\\par\\}\\s*\\}" ), rtf );
     }
 
+    /** xlsx: the link of a text is the hyperlink of its cell, the first link of the sheet too. */
+    @Test
+    public void xlsxFirstHyperlink() throws Exception {
+        Engine engine = sales( "xlsx" );
+        engine.getArea( "RH" ).getSection( 0 ).getReportElement( 0 ).setHyperlinkUrl( "https://example.org/a" );
+        Map<String, byte[]> xlsx = unzip( render( engine ) );
+        String sheet = text( xlsx.get( "xl/worksheets/sheet1.xml" ) );
+        Matcher link = Pattern.compile( "<hyperlink ref=\"A1:\\w+\" [^>]*r:id=\"(rId\\d+)\"" ).matcher( sheet );
+        assertTrue( link.find(), sheet );
+        String rels = text( xlsx.get( "xl/worksheets/_rels/sheet1.xml.rels" ) );
+        assertTrue( rels.matches( "(?s).*<Relationship Id=\"" + link.group( 1 ) + "\" [^>]*Target=\"https://example.org/a\"/>.*" ), rels );
+    }
+
     @Test
     public void currencySymbolBeforeTheNumber() throws Exception {
         for( String format : new String[] { "pdf", "txt", "rtf", "docx", "odt" } ) {

@@ -270,7 +270,7 @@ class LayoutBox {
      */
     public void setOutlineLevel( int level ) {
         // When a lower level will be set, no outline level will be written here! 
-        if( level <= 5 ) {
+        if( level <= outlineLevel ) {
             return;
         }
         outlineLevel = level;
