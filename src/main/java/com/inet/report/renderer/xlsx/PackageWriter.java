@@ -17,16 +17,17 @@ class PackageWriter
      * Creates the XLSX package.
      * 
      * @param xmlWriter the writer to access all XML parts and resources
+     * @throws ReportException if a part can not be written
      */
-    PackageWriter( XmlWriter xmlWriter )
+    PackageWriter( XmlWriter xmlWriter ) throws ReportException
     {
         writer = xmlWriter;
-        // Errors are only logged. The constructor returns normally even if the package is
-        // incomplete.
+        // Errors are logged and rethrown, so an incomplete package is not returned normally.
         try {
             writeAllParts();
         } catch( ReportException e ) {
             BaseUtils.error( e );
+            throw e;
         }
     }
 
