@@ -495,6 +495,19 @@ public class ExportFormatsTest {
         assertTrue( rels.matches( "(?s).*<Relationship Id=\"" + link.group( 1 ) + "\" [^>]*Target=\"https://example.org/a\"/>.*" ), rels );
     }
 
+    /** xlsx: a text over a filled box is a shape; its lines keep their absolute spacing, 330 twips are 16.5 pt. */
+    @Test
+    public void xlsxShapeTextLineSpacing() throws Exception {
+        Engine engine = sales( "xlsx" );
+        Section header = engine.getArea( "RH" ).getSection( 0 );
+        header.addBox( 0, 700, 4000, 1000 ).setBackColor( 0xFFFF00 );
+        Paragraph paragraph = header.addText( 100, 800, 3000, 800 ).addParagraph();
+        paragraph.addTextPart( "Spaced" ).setFontSize( 11 );
+        paragraph.setLineSpacingAbsolute( 330 );
+        String drawing = text( unzip( render( engine ) ).get( "xl/drawings/drawing1.xml" ) );
+        assertTrue( drawing.contains( "<a:spcPts val=\"1650\"/>" ), drawing );
+    }
+
     @Test
     public void currencySymbolBeforeTheNumber() throws Exception {
         for( String format : new String[] { "pdf", "txt", "rtf", "docx", "odt" } ) {

@@ -475,9 +475,9 @@ class TextBodyWriter {
 					}
 					else {
 						if( spacingAbsolute > 0 ) {
-							// This converts an absolute spacing into a factor of the font size.
-							// For example, 1650 against a fontSize of 1100 gives 1.5.
-							lineSpacing = ( spacingAbsolute * 100.0 ) / fontSize;
+							// This converts an absolute spacing in twips into a factor of the font
+							// size in 100ths of a point. For example, 330 against 1100 gives 1.5.
+							lineSpacing = ( spacingAbsolute * 5.0 ) / fontSize;
 						}
 					}
 
