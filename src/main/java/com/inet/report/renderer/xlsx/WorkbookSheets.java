@@ -22,7 +22,8 @@ class WorkbookSheets {
         for (int sheetIndex = 1; sheetIndex <= sheetCount; sheetIndex++) {
             new WorksheetPart(writer, sheetIndex).write();
 
-            List<LayoutBox> comments = writer.getTable(sheetIndex - 1).getExtraCells();
+            XlsxTable table = writer.getTable(sheetIndex - 1);
+            List<LayoutBox> comments = table == null ? null : table.getExtraCells();
             if (comments != null) {
                 writer.getAttachments(sheetIndex).setHasComments(true);
                 writeComments(writer, comments, sheetIndex);

@@ -202,11 +202,13 @@ class WorksheetPart extends XmlPartWriter {
 				writer.endElement(); //sheetData
 			}
 
-			// Relies on the table existing here; without a table the rows stay empty but this call
-			// needs a non-null table.
-			xlsxTable.writeMergeCells( writer );
+			// Merge cells and hyperlinks come from the table; without a table the rows stay empty
+			// and none are written.
+			if( xlsxTable != null ) {
+				xlsxTable.writeMergeCells( writer );
 
-			xlsxTable.writeHyperlinks( writer );
+				xlsxTable.writeHyperlinks( writer );
+			}
 
 			new PrintSetup( writer );//print
 
@@ -217,7 +219,7 @@ class WorksheetPart extends XmlPartWriter {
 				// drawing and rId4 the VML for comments.
 				writer.attribute( "r:id", "rId2" );
 			}
-			if( writer.getTable( sheetIndex - 1 ).getExtraCells() != null ) {
+			if( xlsxTable != null && writer.getTable( sheetIndex - 1 ).getExtraCells() != null ) {
 				writer.emptyElement( "legacyDrawing" );
 				writer.attribute( "r:id", "rId4" );
 			}
