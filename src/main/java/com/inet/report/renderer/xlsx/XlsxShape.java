@@ -219,8 +219,8 @@ class XlsxShape
             writer.writeInt( toRowOff );
             writer.endElement();
             writer.endElement();
-            // A picture without image data gets no pic element, although the shared properties and
-            // closing tag below are still written.
+            // A picture without image data gets no pic element; it is written as a plain shape
+            // instead.
             if( picture && image != null ) {
                 writer.startElement( "xdr:pic" );
                 writePicture();
@@ -235,7 +235,7 @@ class XlsxShape
                 writer.startElement( "xdr:sp" );
                 writeTextBox();
             }
-            if( !picture && !textBox ) {
+            if( ( !picture || image == null ) && !textBox ) {
                 writer.startElement( "xdr:sp" );
                 writeShape();
             }
@@ -794,7 +794,7 @@ class XlsxShape
             // special empty line handling
             if( ( type != ShapeType.line || type == ShapeType.line && height == 0 ) //
                     && colStart == colEnd ) {
-                toColumnOffset = ( endCell.getRow() - startCell.getColumn() ) * 635;
+                toColumnOffset = ( originX + originWidth - startCell.getColumn() ) * 635;
             }
             if( type == ShapeType.line && height == 0 && colStart != colEnd ) {
                 int x1 = originX + originWidth;
@@ -804,7 +804,7 @@ class XlsxShape
             }
             // special empty line handling
             if( rowStart == rowEnd && startCell != null && endCell != null ) {
-                toRowOffset = ( endCell.getOwnerX() - startCell.getOwnerY() ) * 635;
+                toRowOffset = ( originY + originHeight - startCell.getOwnerY() ) * 635;
             }
             // special empty line handling
             if( type == ShapeType.line || type == ShapeType.rect || type == ShapeType.roundRect || type == ShapeType.ellipse ) {
