@@ -524,6 +524,18 @@ public class ExportFormatsTest {
     }
 
     @Test
+    public void xlsxNumberFormatKeepsTheCurrencySymbol() throws Exception {
+        Engine engine = sales( "xlsx" );
+        FieldElement amount = (FieldElement)engine.getArea( "D" ).getSection( 0 ).getElements()[1];
+        amount.setNumberFormatType( 2 );
+        amount.setCurrencySymbolType( 1 );
+        amount.setCurrencySymbol( "$" );
+        amount.setZeroValueString( "0" );
+        String styles = text( unzip( render( engine ) ).get( "xl/styles.xml" ) );
+        assertTrue( styles.matches( "(?s).*<numFmt numFmtId=\"164\" formatCode=\"[^\"]*&quot;\\$&quot;.*numFmtId=\"164\".*" ), styles );
+    }
+
+    @Test
     public void javaPagesAndJraArchive() throws Exception {
         byte[] page = render( sales( "java" ) );
         assertEquals( "RPTD", new String( page, 0, 4, StandardCharsets.US_ASCII ) );

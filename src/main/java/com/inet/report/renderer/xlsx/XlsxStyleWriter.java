@@ -693,7 +693,7 @@ class XlsxStyleWriter {
             case 2:
 
                 // try first to resolve a built-in number format and use it if possible
-                if (currencySymbolType == 0
+                if (format.getCurrencySymbolType() == 0
                         && format.getNegativeType() == 1
                         && "0".equals(format.getZeroValueString()) //$NON-NLS-1$
                         && format.isLeadingZero()) {
