@@ -715,6 +715,16 @@ public class ExportFormatsTest {
         assertEquals( List.of( 1, 1, 1, 1, 1, 1 ), xlsRecords( render( grouped( "xls", "grouplevel=2" ) ) ).get( 0x0208 ) );
     }
 
+    @Test
+    public void xlsxRoundedBoxAndFlatNumber() throws Exception {
+        Engine engine = sales( "xlsx" );
+        engine.getArea( "RH" ).getSection( 0 ).addBox( 100, 0, 1000, 400 ).setCornerEllipseWidth( 200 );
+        engine.getArea( "RF" ).getSection( 0 ).addFieldElement( engine.getFields().getSpecialField( SpecialField.PAGE_NUMBER ), 0, 0, 1000, 0 );
+        Map<String, byte[]> xlsx = unzip( render( engine ) );
+        String drawing = text( xlsx.get( "xl/drawings/drawing1.xml" ) );
+        assertTrue( drawing.contains( "prst=\"roundRect\"" ) && drawing.contains( "<a:t>1</a:t>" ), drawing );
+    }
+
     /** xml: the bounds of each section end below and right of where it starts, each detail section below the one before. */
     @Test
     public void xmlSectionBoundsEndAfterTheirStart() throws Exception {

@@ -630,7 +630,7 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
             // When the rounding is at least half of each side the rounded rectangle is drawn as an
             // ellipse. This is integer division, so for example width 100 with rounding 100 gives
             // 1 and yields an ellipse.
-            if( height / roundingH <= 1 && width / roundingW <= 1 )
+            if( roundingH != 0 && roundingW != 0 && height / roundingH <= 1 && width / roundingW <= 1 )
             {
                 type = XlsxShape.ShapeType.ellipse;
             }
@@ -1001,12 +1001,13 @@ class XlsxStyledLayout implements StyledLayout, ValueLayout, TableLayout
                     numValue = valueFormat.isReverseSignForDisplay() ? -numValue : numValue;
                 }
             }
-            // Assumes cellBox is set by startCell or updateCellBox when cellFormat is not null.
-            cellBox.setNumericValue( numValue, stringValue );
+            // cellBox is set by startCell or updateCellBox when a grid box was found.
+            if( cellBox != null )
+                cellBox.setNumericValue( numValue, stringValue );
         }
         // Once the number is written as a cell value, the text body and shape added by
         // startTextBox are dropped so that the value does not also appear as a floating shape.
-        if( textBody != null && !inTable )
+        if( textBody != null && !inTable && cellBox != null )
         {
             // Inline text was added but not used
             ArrayList textbodies = writer.getTextBodies( writer.getSheetIndex() );
