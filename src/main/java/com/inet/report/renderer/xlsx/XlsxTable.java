@@ -648,7 +648,7 @@ class XlsxTable {
       cellValue = cellValue.copy();
       cellValue.setStyleXf( styles.getOrAddCellFormat( cellValue ) );
       for( int i = 0; i < absWidth; i++ ) {
-        Row block = blocks.get( rowIndex + i );
+        Row block = rowIndex + i < blocks.size() ? blocks.get( rowIndex + i ) : null;
         if( block == null ) {
           continue;
         }
@@ -673,7 +673,7 @@ class XlsxTable {
     int rightLineWidth = cytedOffset.getRightLineWidth();
 
     for( int i = 0; i < absWidth; i++ ) {
-      Row block = blocks.get( rowIndex + i );
+      Row block = rowIndex + i < blocks.size() ? blocks.get( rowIndex + i ) : null;
       if( block == null ) {
         // row not present
         continue;
