@@ -716,6 +716,14 @@ public class ExportFormatsTest {
     }
 
     @Test
+    public void xlsxSheetOfAGroupWithoutName() throws Exception {
+        Engine engine = grouped( "xlsx", "firstgroupassheets=true" );
+        engine.setData( "Orders", new String[] { "Region", "Note" }, new Object[][] { { "", "a" }, { "B", "b" } } );
+        Map<String, byte[]> xlsx = unzip( render( engine ) );
+        assertEquals( List.of( "Sheet - 1", "Sheet", "B" ), all( "<sheet [^>]*name=\"([^\"]*)\"", text( xlsx.get( "xl/workbook.xml" ) ) ) );
+    }
+
+    @Test
     public void xlsxRoundedBoxAndFlatNumber() throws Exception {
         Engine engine = sales( "xlsx" );
         engine.getArea( "RH" ).getSection( 0 ).addBox( 100, 0, 1000, 400 ).setCornerEllipseWidth( 200 );

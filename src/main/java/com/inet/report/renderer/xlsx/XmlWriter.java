@@ -992,7 +992,7 @@ class XmlWriter
   }
 
   /**
-   * Looks up a cell based on bounds and adornment, repeated once for every level.
+   * Looks up a cell based on bounds and adornment in {@link #sheetCells} of every level, from the first level on.
    *
    * @param left the left border of the cell
    * @param top the top border of the cell
@@ -1005,10 +1005,17 @@ class XmlWriter
     // With level 0 the loop does not run and null is returned.
     for( int i = 1; i <= getLevel(); i++ )
     {
-      XlsxShape element = findCell( left, top, right, adornment );
-      if( element != null )
+      ArrayList<XlsxShape> cells = getSheetCells( i );
+      if( cells == null )
       {
-        return element;
+        continue;
+      }
+      for( XlsxShape element : cells )
+      {
+        if( element.matchesShape( left, top, right, adornment ) )
+        {
+          return element;
+        }
       }
     }
     return null;
@@ -1737,7 +1744,7 @@ class XmlWriter
     setRowHidden( false, getLevel() );
     addSheetCells();
     setRowCollapsed( false, getLevel() );
-    addSheetName( getSheetName() );
+    addSheetName( getSheetName() == null ? "Sheet" : getSheetName() ); //$NON-NLS-1$
   }
 
   /**
