@@ -132,7 +132,7 @@ public class CollationComparator implements Comparator<Object> {
                 return hash;
             }
             for (String part : parts) {
-                hash += part.hashCode();
+                hash += collationHash(part);
             }
             for (double number : numbers) {
                 long lng = Double.doubleToLongBits(number);
@@ -146,8 +146,8 @@ public class CollationComparator implements Comparator<Object> {
             if (!(object instanceof CollationKey)) {
                 return false;
             }
-            // Equality follows the collator, while hashCode uses the raw part hashes, so keys
-            // equal by a weak collator strength may hash differently.
+            // Equality follows the collator, and hashCode uses collation hashes of the parts, so
+            // keys equal by the collator hash the same.
             return compareKeys((CollationKey) object) == 0;
         }
 
