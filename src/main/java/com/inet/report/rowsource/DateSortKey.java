@@ -76,9 +76,8 @@ public class DateSortKey extends SortKey {
     @Override
     public int hashCode() {
         if (hash == 0) {
-            // Throws NullPointerException if no value was set. The cached hash comes from value
-            // while ordering uses date.
-            hash = value.hashCode();
+            // A missing value hashes to 0. The cached hash comes from value while ordering uses date.
+            hash = value == null ? 0 : value.hashCode();
         }
         return hash;
     }
@@ -95,10 +94,9 @@ public class DateSortKey extends SortKey {
     }
 
     private int compareDates(DateSortKey dateKey) {
-        // A null date sorts first, even when both dates are null, so two null-date keys never
-        // compare as equal.
+        // A null date sorts first; two null-date keys compare as equal.
         if (getDate() == null) {
-            return -1;
+            return dateKey.getDate() == null ? 0 : -1;
         } else if (dateKey.getDate() == null) {
             return 1;
         } else if (getDate().after(dateKey.getDate())) {
