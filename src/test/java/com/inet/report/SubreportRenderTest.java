@@ -92,6 +92,39 @@ public class SubreportRenderTest {
         assertEquals( 300 + 375, pen[1] - anna[1] );
     }
 
+    @Test
+    public void sortedItemsInGroupsOrderedBySummary() throws Exception {
+        Engine engine = RenderTest.salesDesign( Engine.EXPORT_TXT );
+        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
+        Subreport subreport = newSubreport( engine, details, 1000, 5000 );
+        subreport.setY( 300 );
+        subreport.setCanGrow( true );
+        details.appendElement( subreport );
+        Engine sub = engine.getSubReport( 0 );
+        TableSource items = sub.getDatabaseTables().getDatasource( 0 ).createTablesource( "Items", "Items" );
+        items.addColumn( "Name", Field.STRING );
+        items.addColumn( "Kind", Field.STRING );
+        items.addColumn( "Item", Field.STRING );
+        Fields fields = sub.getFields();
+        sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( fields.getDatabaseField( "Items.Item" ), 0, 0, 2000, 300 );
+        fields.addSortField( "Items.Item", SortField.ASCENDING_ORDER );
+        // the kinds ordered by their count of items, the items by name within each kind
+        Group kind = sub.addGroup( fields.getDatabaseField( "Items.Kind" ) );
+        SummaryField count = fields.addSummaryField( fields.getDatabaseField( "Items.Item" ), SummaryField.COUNT, "count" );
+        count.setGroup( kind );
+        kind.getFooter().getSection( 0 ).addFieldElement( count, 0, 0, 2000, 300 );
+        kind.setSort( Group.SORT_SUMMARY_ORDER );
+        kind.getBySummaryOrder().addSummaryField( count );
+        SubreportLink link = new SubreportLink( subreport );
+        link.setMainField( engine.getFields().getDatabaseField( "Orders.Name" ) );
+        link.setSubField( fields.getDatabaseField( "Items.Name" ) );
+        subreport.addSubreportLink( link );
+        sub.setData( "Items", new String[] { "Name", "Kind", "Item" }, new Object[][] { { "Bob", "K", "cup" }, { "Anna", "K", "pen" }, { "Bob", "K", "axe" },
+            { "Anna", "K", "ink" }, { "Anna", "K", "box" }, { "Anna", "K", "oil" }, { "Bob", "L", "jar" }, { "Anna", "L", "zip" }, { "Anna", "L", "fan" } } );
+        String txt = new String( RenderTest.render( engine, ROWS )[0], StandardCharsets.UTF_8 ).replaceAll( "\\s+", " " );
+        assertTrue( txt.contains( "Anna North 12.50 fan zip 2.00 box ink oil pen 4.00 Bob South 7.25 jar 1.00 axe cup 2.00 Cleo" ), txt );
+    }
+
     /** Returns the sum of the translations of the groups around an svg text. */
     private static int[] place( Document svg, String text ) {
         NodeList texts = svg.getElementsByTagName( "text" );

@@ -286,6 +286,8 @@ public class FilterRowSource extends GroupedRowSource
                                     .getGroupSortOrder( j ) == 4 && request.hasSummaryData() ) )
                             {
                                 removedRows++;
+                                // Marks the tree for pruning of empty group nodes in applyGroupingAndSort.
+                                hasNullGroup = true;
                                 //the current row is not needed...
                                 break;
                             }
@@ -699,8 +701,8 @@ public class FilterRowSource extends GroupedRowSource
     /**
      * Compare method for row sort
      *
-     * @param value1 the position of the first row
-     * @param value2 the position of the second row
+     * @param value1 the source row index of the first row
+     * @param value2 the source row index of the second row
      * @return the result of the first sort field whose values differ, 0 if all are equal
      * @throws ReportException if the sort values can not be compared
      */
@@ -715,10 +717,13 @@ public class FilterRowSource extends GroupedRowSource
             int sortOrder = request.getSortOrder( i );
             if( sortOrder != 2 )
             {
-                setRowPosition( value1 );
+                // value1 and value2 are source row indexes, so the source is positioned directly;
+                // currentRow only has to lie in range so that getObject reads the source.
+                this.currentRow = 0;
+                source.setRowPosition( value1 );
                 Object a;
                 a = request.getSortValue( i );
-                setRowPosition( value2 );
+                source.setRowPosition( value2 );
                 Object b;
                 b = request.getSortValue( i );
                 int result = comparator.compareCached( a, b, sortOrder );
