@@ -102,6 +102,7 @@ public class ResultSetReader implements Runnable {
                     break;
                 }
                 data[i] = rowReader.readRow( locRS );
+                rowCount = i + 1;
             }
         } catch( SQLException e ) {
             // After shutdown() the statement is closed, so a failure is expected and nothing is
@@ -113,6 +114,7 @@ public class ResultSetReader implements Runnable {
                 BaseUtils.debug( e );
             }
             closeConnection();
+            eof = true;
         } finally {
             m_fetching = false;
         }
