@@ -175,8 +175,8 @@ public class SummaryObject extends n
     {
         if( isOther )
         {
-            // An "other" entry hashes by its formula text, or 0 without one.
-            return otherFormula == null ? 0 : otherFormula.hashCode();
+            // All "other" entries equal one another, so they share one hash.
+            return 0;
         }
         else
         {
