@@ -134,9 +134,8 @@ public class SummarySortKey extends SortKey {
     @Override
     public int hashCode() {
         if (other) {
-            // Other entries are all equal to each other but hash by label, so other entries with
-            // different labels are equal yet hash differently.
-            return label == null ? 0 : label.hashCode();
+            // Other entries are all equal to each other, so they all share the same hash.
+            return 0;
         } else {
             return value == null ? EMPTY_HASH : value.hashCode();
         }
