@@ -131,12 +131,14 @@ public class OriginalObject extends n
                         if( this.rowRange.isAdjacent( other.rowRange.min ) )
                         {
                             this.rowRange.include( other.rowRange.min );
+                            this.rowRange.max = Math.max( this.rowRange.max, other.rowRange.max );
                             other.rowRange = this.rowRange;
                             packed = true;
                         }
                         if( this.rowRange.isAdjacent( other.rowRange.max ) )
                         {
                             this.rowRange.include( other.rowRange.max );
+                            this.rowRange.min = Math.min( this.rowRange.min, other.rowRange.min );
                             other.rowRange = this.rowRange;
                             packed = true;
                         }

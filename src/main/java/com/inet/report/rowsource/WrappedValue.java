@@ -89,12 +89,14 @@ public class WrappedValue extends SortKey
                 if (CollationComparator.equalValues(getKey(), ((WrappedValue)obj).getKey()) ) {
                     if( range.canExtendTo( other.range.minValue ) ) {
                         range.extendTo( other.range.minValue );
+                        range.maxValue = Math.max( range.maxValue, other.range.maxValue );
                         other.range = range;
                         result = true;
                     }
                     // The second check covers the other range lying on the opposite side.
                     if( range.canExtendTo( other.range.maxValue ) ) {
                         range.extendTo( other.range.maxValue );
+                        range.minValue = Math.min( range.minValue, other.range.minValue );
                         other.range = range;
                         result = true;
                     }
