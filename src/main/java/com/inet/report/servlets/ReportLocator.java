@@ -89,7 +89,8 @@ public class ReportLocator
     {
       // The context prefix and its separator are stripped. For example, "/app" with "/app/x.rpt"
       // gives "x.rpt" (4 + 1 = 5 characters cut); "/app/" cuts 5 as well.
-      props.put( paramname, report.substring( contextPath.length() + ( contextPath.endsWith( "/" ) ? 0 : 1 ) ) );
+      report = report.substring( contextPath.length() + ( contextPath.endsWith( "/" ) ? 0 : 1 ) );
+      props.put( paramname, report );
     }
     if( report == null )
     {
@@ -257,7 +258,11 @@ public class ReportLocator
   @Nullable
   public static URL getReportUrl( final String reportFile )
   {
-    URL url = urlCache.get( reportFile );
+    URL url;
+    synchronized( urlCache )
+    {
+      url = urlCache.get( reportFile );
+    }
     if( url == null )
     {
       // check if its an URL
@@ -297,7 +302,10 @@ public class ReportLocator
       }
       if( url != null )
       {
-        urlCache.put( reportFile, url );
+        synchronized( urlCache )
+        {
+          urlCache.put( reportFile, url );
+        }
       }
       else
       {

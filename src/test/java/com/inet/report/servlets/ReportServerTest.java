@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,5 +59,15 @@ public class ReportServerTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void contextPrefixIsStrippedFromTheReport() {
+        Properties props = new Properties();
+        props.setProperty( "report", "/app/sales.pdf" );
+        props.setProperty( "application_context", "/app" );
+        ReportLocator.resolveReportParam( props );
+        assertEquals( "sales.rpt", props.getProperty( "report" ) );
+        assertEquals( "pdf", props.getProperty( "init" ) );
     }
 }
