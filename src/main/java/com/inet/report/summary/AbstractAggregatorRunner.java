@@ -85,9 +85,10 @@ public abstract class AbstractAggregatorRunner extends com.inet.report.rowsource
             // boundaries without reading group fields themselves.
             int changes = rows.getGroupChangeMarksElement( rows.getRowPosition() );
             run.recalculate( changes );
+            rowpos++;
         }
-        // The final value is handed over at the cursor position after the loop plus one.
-        run.done( rows.getRowPosition() + 1 );
+        // The final value is handed over at the number of rows processed.
+        run.done( rowpos );
         // Only set after done() has completed, so hasSummaryData() never reports a run that threw
         // part way through.
         setHasSummaryData( true );
