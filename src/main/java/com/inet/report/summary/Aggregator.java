@@ -129,7 +129,10 @@ public class Aggregator implements SummaryAccumulator
     {
         for( AggregatorState state : states.values() )
         {
-            state.done( row );
+            if( state.isRunning() )
+            {
+                state.done( row );
+            }
         }
     }
 
