@@ -354,7 +354,7 @@ public class SVGUtils {
                     j++;
                 }
             }
-            if( i > startingOffset + searchFor.length ) {
+            if( i >= startingOffset + searchFor.length ) {
                 b[j] = data[i];
                 j++;
             }
