@@ -77,10 +77,10 @@ public class RuntimeUtilities {
                     // The UTF-8 bytes match the charset that getContentType reports for this code.
                     return ourHtmlPromptDialog.getPromptRequest( (PromptRequestWarning)t, parameters ).getBytes( StandardCharsets.UTF_8 );
                 } else {
-                    // The wrapping exception keeps the prompt request as its cause. The recursive
-                    // call computes the viewer type again for the wrapper.
+                    // The wrapping exception keeps the prompt request as its cause. The wrapper is
+                    // rendered as an HTML error page to match the content type reported for this code.
                     t = new ReportException( "No HTML prompt plugin available and the report has prompts.", 0 ).initCause( t );
-                    return getErrorData( t, parameters );
+                    return getFallbackErrorData( t, parameters );
                 }
             default:
                 return getFallbackErrorData( t, parameters );
