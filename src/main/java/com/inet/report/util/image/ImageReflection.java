@@ -374,7 +374,7 @@ public class ImageReflection {
         if( labelBg.equals( reflectionBgColor ) ) {
             filterClip = new Rectangle( (imageRect.width - rect.width) / 2, 0, rect.width, imageRect.height );
         } else {
-            filterClip = imageRect;
+            filterClip = new Rectangle( 0, 0, imageRect.width, imageRect.height );
         }
         masked = filterGlow( masked, labelRadius, filterClip );
         // The text is drawn again in the label color, antialiased, on top of its glow.
