@@ -329,13 +329,13 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
         case 7:
             break;
         case 9:
-            format1 = PromptValue.DATEFORMAT;
+            format1 = usFormat ? format : PromptValue.DATEFORMAT;
             break;
         case 10:
-            format1 = PromptValue.TIMEFORMAT;
+            format1 = usFormat ? format : PromptValue.TIMEFORMAT;
             break;
         case 15:
-            format1 = PromptValue.DATETIMEFORMAT;
+            format1 = usFormat ? format : PromptValue.DATETIMEFORMAT;
             break;
         }
         if( format1 instanceof SimpleDateFormat ) {
@@ -460,8 +460,8 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
         if( component == null ) {
             return;
         }
-        if( component instanceof JTextField ) {
-            Document doc = ( (JTextField)component ).getDocument();
+        if( component instanceof JTextComponent ) {
+            Document doc = ( (JTextComponent)component ).getDocument();
             doc.removeDocumentListener( this );
         } else if( component instanceof JComboBox ) {
             ( (JComboBox)component ).removeActionListener( this );
