@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -252,6 +253,11 @@ public class InetCookieHandler extends CookieHandler {
         private static DateFormat httpDateFormat = new SimpleDateFormat("E, dd MMM yyyy k:m:s 'GMT'", Locale.US);
         private static DateFormat dashDateFormat = new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);
 
+        static {
+            httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            dashDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
+
         /**
          * Constructs a cookie from a Cookie: header string
          *
@@ -289,7 +295,7 @@ public class InetCookieHandler extends CookieHandler {
                         if (!partValue.startsWith(".")) {
                             partValue = "." + partValue;
                         }
-                        if (!host.substring(host.indexOf('.')).equals(partValue)) {
+                        if (!("." + host).endsWith(partValue)) {
                             throw new IllegalArgumentException("Trying to set foreign cookie");
                         }
                     }
