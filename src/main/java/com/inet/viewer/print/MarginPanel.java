@@ -360,6 +360,9 @@ class MarginPanel extends JPanel implements ActionListener, FocusListener {
                 left = paperWidth - mpa.getWidth( units ) - right;
                 bottom = paperHeight - mpa.getHeight( units ) - top;
             }
+            if( left < 0 || right < 0 || top < 0 || bottom < 0 ) {
+                return;
+            }
         }
         // Margins wider or taller than the paper are dropped without storing anything, so the
         // saved values and the attribute stay unchanged. A zero width or height is accepted.
