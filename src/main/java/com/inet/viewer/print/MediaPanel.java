@@ -161,7 +161,9 @@ class MediaPanel extends JPanel implements ItemListener {
                     }
                     if( sizeCombo.getItemCount() > 0 ) {
                         selection = sizeCombo.getSelectedIndex();
-                        dialog.attributes.add( (MediaSizeName)mediaSizes.get( selection ) );
+                        if( selection >= 0 ) {
+                            dialog.attributes.add( (MediaSizeName)mediaSizes.get( selection ) );
+                        }
                     }
                 }
             }
@@ -263,7 +265,9 @@ class MediaPanel extends JPanel implements ItemListener {
                     // A size that is not in the list gives -1, which clears the selection, and
                     // then no size is written back below.
                     sizeCombo.setSelectedIndex( mediaSizes.indexOf( mn ) );
-                    showSize( mn );
+                    if( findMediaSize( mn ) != null ) {
+                        showSize( mn );
+                    }
                 } else if( mediaName instanceof MediaTray ) {
                     MediaTray ms = (MediaTray)mediaName;
                     // A tray maps to its index + 1. An unknown tray gives 0, which is auto-select.
