@@ -41,9 +41,11 @@ public class SubreportRenderTest {
         return subreport;
     }
 
-    /** Saves the sales list with the subreport of the items and loads it for the format. */
-    private static Engine loadedDesign( File file, String format ) throws Exception {
-        Engine engine = RenderTest.salesDesign( format );
+    /**
+     * Appends a growing subreport of the table Items with the columns to the details, shows its items and links it to
+     * the main report by the name.
+     */
+    private static Engine itemsSubreport( Engine engine, String... columns ) throws Exception {
         Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
         Subreport subreport = newSubreport( engine, details, 1000, 5000 );
         subreport.setY( 300 );
@@ -51,15 +53,23 @@ public class SubreportRenderTest {
         details.appendElement( subreport );
         Engine sub = engine.getSubReport( 0 );
         TableSource items = sub.getDatabaseTables().getDatasource( 0 ).createTablesource( "Items", "Items" );
-        items.addColumn( "Name", Field.STRING );
-        items.addColumn( "Item", Field.STRING );
+        for( String column : columns ) {
+            items.addColumn( column, Field.STRING );
+        }
         sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( sub.getFields().getDatabaseField( "Items.Item" ), 0, 0, 2000, 300 );
-        FormulaField forName = sub.getFields().addFormulaField( "forName", "\"for \" + {?Pm-Orders.Name}", FormulaField.FORMULA_USER );
-        sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( forName, 2500, 0, 2000, 300 );
         SubreportLink link = new SubreportLink( subreport );
         link.setMainField( engine.getFields().getDatabaseField( "Orders.Name" ) );
         link.setSubField( sub.getFields().getDatabaseField( "Items.Name" ) );
         subreport.addSubreportLink( link );
+        return sub;
+    }
+
+    /** Saves the sales list with the subreport of the items and loads it for the format. */
+    private static Engine loadedDesign( File file, String format ) throws Exception {
+        Engine engine = RenderTest.salesDesign( format );
+        Engine sub = itemsSubreport( engine, "Name", "Item" );
+        FormulaField forName = sub.getFields().addFormulaField( "forName", "\"for \" + {?Pm-Orders.Name}", FormulaField.FORMULA_USER );
+        sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( forName, 2500, 0, 2000, 300 );
         RDC.saveEngine( file, engine );
         try( InputStream in = new FileInputStream( file ) ) {
             engine = RDC.loadEngine( file.toURI().toURL(), in, format, null );
@@ -95,18 +105,8 @@ public class SubreportRenderTest {
     @Test
     public void sortedItemsInGroupsOrderedBySummary() throws Exception {
         Engine engine = RenderTest.salesDesign( Engine.EXPORT_TXT );
-        Section details = engine.getArea( Engine.DETAILS ).getSection( 0 );
-        Subreport subreport = newSubreport( engine, details, 1000, 5000 );
-        subreport.setY( 300 );
-        subreport.setCanGrow( true );
-        details.appendElement( subreport );
-        Engine sub = engine.getSubReport( 0 );
-        TableSource items = sub.getDatabaseTables().getDatasource( 0 ).createTablesource( "Items", "Items" );
-        items.addColumn( "Name", Field.STRING );
-        items.addColumn( "Kind", Field.STRING );
-        items.addColumn( "Item", Field.STRING );
+        Engine sub = itemsSubreport( engine, "Name", "Kind", "Item" );
         Fields fields = sub.getFields();
-        sub.getArea( Engine.DETAILS ).getSection( 0 ).addFieldElement( fields.getDatabaseField( "Items.Item" ), 0, 0, 2000, 300 );
         fields.addSortField( "Items.Item", SortField.ASCENDING_ORDER );
         // the kinds ordered by their count of items, the items by name within each kind
         Group kind = sub.addGroup( fields.getDatabaseField( "Items.Kind" ) );
@@ -115,10 +115,6 @@ public class SubreportRenderTest {
         kind.getFooter().getSection( 0 ).addFieldElement( count, 0, 0, 2000, 300 );
         kind.setSort( Group.SORT_SUMMARY_ORDER );
         kind.getBySummaryOrder().addSummaryField( count );
-        SubreportLink link = new SubreportLink( subreport );
-        link.setMainField( engine.getFields().getDatabaseField( "Orders.Name" ) );
-        link.setSubField( fields.getDatabaseField( "Items.Name" ) );
-        subreport.addSubreportLink( link );
         sub.setData( "Items", new String[] { "Name", "Kind", "Item" }, new Object[][] { { "Bob", "K", "cup" }, { "Anna", "K", "pen" }, { "Bob", "K", "axe" },
             { "Anna", "K", "ink" }, { "Anna", "K", "box" }, { "Anna", "K", "oil" }, { "Bob", "L", "jar" }, { "Anna", "L", "zip" }, { "Anna", "L", "fan" } } );
         String txt = new String( RenderTest.render( engine, ROWS )[0], StandardCharsets.UTF_8 ).replaceAll( "\\s+", " " );
