@@ -973,13 +973,28 @@ class XmlWriter
    */
   XlsxShape findCell( int left, int top, int right, Adornment adornment )
   {
-    ArrayList<XlsxShape> cells = getSheetCells( getLevel() );
+    return findCell( getLevel(), left, top, right, adornment );
+  }
+
+  /**
+   * Looks up a cell based on bounds and adornment in {@link #sheetCells} of the level.
+   *
+   * @param level the level whose cells are searched
+   * @param left the left border of the cell
+   * @param top the top border of the cell
+   * @param right the right border of the cell
+   * @param adornment the adornments of the cell
+   * @return the cell if found in {@link #sheetCells}, null otherwise
+   */
+  private XlsxShape findCell( int level, int left, int top, int right, Adornment adornment )
+  {
+    ArrayList<XlsxShape> cells = getSheetCells( level );
     if( cells == null )
     {
       return null;
     }
 
-    // The first matching cell in insertion order wins; only the current level is searched.
+    // The first matching cell in insertion order wins; only the given level is searched.
     for( XlsxShape cell : cells )
     {
       if( cell.matchesShape( left, top, right, adornment ) )
@@ -1005,17 +1020,10 @@ class XmlWriter
     // With level 0 the loop does not run and null is returned.
     for( int i = 1; i <= getLevel(); i++ )
     {
-      ArrayList<XlsxShape> cells = getSheetCells( i );
-      if( cells == null )
+      XlsxShape element = findCell( i, left, top, right, adornment );
+      if( element != null )
       {
-        continue;
-      }
-      for( XlsxShape element : cells )
-      {
-        if( element.matchesShape( left, top, right, adornment ) )
-        {
-          return element;
-        }
+        return element;
       }
     }
     return null;
