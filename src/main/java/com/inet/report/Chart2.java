@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.Legend;
 import com.inet.report.chart.ReportChartBuilder;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarPlot;
 import com.inet.report.chart.plot.BarStyle;
@@ -287,8 +287,8 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
     private void writeChartProperties( PrintWriter writer, int indent ) {
         String tab = BaseUtils.getIndent( indent );
         StringBuilder attributes = new StringBuilder();
-        f.b( attributes, "orientation", plotOrientation );
-        f.a( writer, tab, TOKEN_PROPERTIES, attributes, false );
+        ChartXmlUtils.appendAttribute( attributes, "orientation", plotOrientation );
+        ChartXmlUtils.writeTag( writer, tab, TOKEN_PROPERTIES, attributes, false );
         StringBuilder sb = new StringBuilder();
         headerTitle.saveProperties( sb, indent + 1, "HeaderTitle" );
         subtitle.saveProperties( sb, indent + 1, "Subtitle" );
@@ -300,7 +300,7 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
         plot.saveProperties( pw, indent + 1 );
         pw.flush();
         writer.print( plotXml );
-        f.a( writer, tab, TOKEN_PROPERTIES, null, true );
+        ChartXmlUtils.writeTag( writer, tab, TOKEN_PROPERTIES, null, true );
     }
 
     /**
@@ -334,7 +334,7 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
                         legend.readProperties( child );
                         break;
                     case "Plot": {
-                        AbstractPlot single = f.aJ( child.getAttribute( "style" ) ).getDefaultPlot();
+                        AbstractPlot single = ChartXmlUtils.getChartStyle( child.getAttribute( "style" ) ).getDefaultPlot();
                         single.readProperties( child, this );
                         plot = single;
                         break;

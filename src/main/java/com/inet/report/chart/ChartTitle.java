@@ -167,11 +167,11 @@ public class ChartTitle implements Serializable {
      */
     public void saveProperties( @Nonnull StringBuilder sb, int indent, @Nonnull String name ) {
         sb.append( BaseUtils.getIndent( indent ) ).append( '<' ).append( name ).append( ' ' );
-        f.b( sb, "text", title );
-        f.b( sb, "auto", String.valueOf( showAutoTitle ) );
-        f.b( sb, "color", String.valueOf( color ) );
+        ChartXmlUtils.appendAttribute( sb, "text", title );
+        ChartXmlUtils.appendAttribute( sb, "auto", String.valueOf( showAutoTitle ) );
+        ChartXmlUtils.appendAttribute( sb, "color", String.valueOf( color ) );
         sb.append( ">\n" );
-        f.writeFont( sb, indent + 1, "Font", font );
+        ChartXmlUtils.writeFont( sb, indent + 1, "Font", font );
         if( titleFormula != null ) {
             j.a( sb, indent + 1, titleFormula, "chartTitle" );
         }
@@ -199,7 +199,7 @@ public class ChartTitle implements Serializable {
         NodeList nodes = element.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element && "Font".equals( nodes.item( i ).getNodeName() ) ) {
-                setFont( f.readFont( (Element)nodes.item( i ), font ) );
+                setFont( ChartXmlUtils.readFont( (Element)nodes.item( i ), font ) );
             }
         }
         FormulaField ff = j.a( nodes, chart, "chartTitle" );

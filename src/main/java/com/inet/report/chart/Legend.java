@@ -155,15 +155,15 @@ public class Legend implements Serializable {
      */
     public void saveProperties( @Nonnull StringBuilder sb, int indent ) {
         sb.append( BaseUtils.getIndent( indent ) ).append( "<Legend " );
-        f.b( sb, "placement", legendPlacement.toString() );
-        f.b( sb, "color", String.valueOf( legendColor ) );
-        f.b( sb, "backColor", String.valueOf( backColor ) );
-        f.b( sb, "outline", String.valueOf( drawOutline ) );
-        f.b( sb, "outlineColor", String.valueOf( outlineColor ) );
-        f.b( sb, "outlineStyle", String.valueOf( outlineStyle ) );
-        f.b( sb, "outlineWidth", String.valueOf( outlineWidth ) );
+        ChartXmlUtils.appendAttribute( sb, "placement", legendPlacement.toString() );
+        ChartXmlUtils.appendAttribute( sb, "color", String.valueOf( legendColor ) );
+        ChartXmlUtils.appendAttribute( sb, "backColor", String.valueOf( backColor ) );
+        ChartXmlUtils.appendAttribute( sb, "outline", String.valueOf( drawOutline ) );
+        ChartXmlUtils.appendAttribute( sb, "outlineColor", String.valueOf( outlineColor ) );
+        ChartXmlUtils.appendAttribute( sb, "outlineStyle", String.valueOf( outlineStyle ) );
+        ChartXmlUtils.appendAttribute( sb, "outlineWidth", String.valueOf( outlineWidth ) );
         sb.append( ">\n" );
-        f.writeFont( sb, indent + 1, "Font", legendFont );
+        ChartXmlUtils.writeFont( sb, indent + 1, "Font", legendFont );
         sb.append( BaseUtils.getIndent( indent ) ).append( "</Legend>\n" );
     }
 
@@ -204,7 +204,7 @@ public class Legend implements Serializable {
         NodeList nodes = element.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element && "Font".equals( nodes.item( i ).getNodeName() ) ) {
-                setLegendFont( f.readFont( (Element)nodes.item( i ), legendFont ) );
+                setLegendFont( ChartXmlUtils.readFont( (Element)nodes.item( i ), legendFont ) );
             }
         }
     }

@@ -3,7 +3,7 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -73,9 +73,9 @@ public abstract class AbstractMarker implements Serializable {
      */
     protected StringBuilder buildProperties( int indent ) {
         StringBuilder sb = new StringBuilder();
-        f.b( sb, indent, "Color", String.valueOf( color ) );
-        f.b( sb, indent, "LineStyle", String.valueOf( lineStyle ) );
-        f.b( sb, indent, "LineWidth", String.valueOf( lineWidth ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "Color", String.valueOf( color ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "LineStyle", String.valueOf( lineStyle ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "LineWidth", String.valueOf( lineWidth ) );
         return sb;
     }
 
@@ -88,10 +88,10 @@ public abstract class AbstractMarker implements Serializable {
     public void saveProperties( PrintWriter pw, int indent ) {
         String spaces = BaseUtils.getIndent( indent );
         StringBuilder attributes = new StringBuilder();
-        f.b( attributes, "type", getClass().getSimpleName() );
-        f.a( pw, spaces, "Marker", attributes, false );
+        ChartXmlUtils.appendAttribute( attributes, "type", getClass().getSimpleName() );
+        ChartXmlUtils.writeTag( pw, spaces, "Marker", attributes, false );
         pw.print( buildProperties( indent + 1 ) );
-        f.a( pw, spaces, "Marker", null, true );
+        ChartXmlUtils.writeTag( pw, spaces, "Marker", null, true );
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class AbstractMarker implements Serializable {
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element ) {
                 Element child = (Element)nodes.item( i );
-                String value = f.value( child );
+                String value = ChartXmlUtils.value( child );
                 if( value.length() == 0 ) {
                     continue;
                 }

@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.chart.ChartTitle;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.format.ChartFormat;
 
 import java.awt.Font;
@@ -229,16 +229,16 @@ public abstract class BaseAxis implements Serializable {
     protected StringBuilder buildProperties( int indent ) {
         StringBuilder sb = new StringBuilder();
         title.saveProperties( sb, indent, "Title" );
-        f.writeFont( sb, indent, "TickLabelFont", tickLabelFont );
-        f.b( sb, indent, "TickLabelColor", String.valueOf( tickLabelColor ) );
-        f.b( sb, indent, "AxisLineColor", String.valueOf( axisLineColor ) );
-        f.b( sb, indent, "GridlineColor", String.valueOf( gridlineColor ) );
-        f.b( sb, indent, "GridlinesVisible", String.valueOf( gridlinesVisible ) );
-        f.b( sb, indent, "AxisPosition", axisPosition.toString() );
+        ChartXmlUtils.writeFont( sb, indent, "TickLabelFont", tickLabelFont );
+        ChartXmlUtils.appendValueElement( sb, indent, "TickLabelColor", String.valueOf( tickLabelColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "AxisLineColor", String.valueOf( axisLineColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "GridlineColor", String.valueOf( gridlineColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "GridlinesVisible", String.valueOf( gridlinesVisible ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "AxisPosition", axisPosition.toString() );
         if( inverseOrder ) {
-            f.b( sb, indent, "InverseOrder", "true" );
+            ChartXmlUtils.appendValueElement( sb, indent, "InverseOrder", "true" );
         }
-        f.writeFormat( sb, indent, "TickLabelFormat", tickLabelFormat );
+        ChartXmlUtils.writeFormat( sb, indent, "TickLabelFormat", tickLabelFormat );
         return sb;
     }
 
@@ -262,10 +262,10 @@ public abstract class BaseAxis implements Serializable {
     public void save( @Nonnull PrintWriter pw, int indent, @Nonnull String name ) {
         String spaces = BaseUtils.getIndent( indent );
         StringBuilder attributes = new StringBuilder();
-        f.b( attributes, "type", getClass().getSimpleName() );
-        f.a( pw, spaces, name, attributes, false );
+        ChartXmlUtils.appendAttribute( attributes, "type", getClass().getSimpleName() );
+        ChartXmlUtils.writeTag( pw, spaces, name, attributes, false );
         saveProperties( pw, indent + 1 );
-        f.a( pw, spaces, name, null, true );
+        ChartXmlUtils.writeTag( pw, spaces, name, null, true );
     }
 
     /**
@@ -309,13 +309,13 @@ public abstract class BaseAxis implements Serializable {
                 continue;
             }
             Element child = (Element)nodes.item( i );
-            String value = f.value( child );
+            String value = ChartXmlUtils.value( child );
             switch( child.getNodeName() ) {
                 case "Title":
                     title.readProperties( child, chart );
                     break;
                 case "TickLabelFont":
-                    setTickLabelFont( f.readFont( child, tickLabelFont ) );
+                    setTickLabelFont( ChartXmlUtils.readFont( child, tickLabelFont ) );
                     break;
                 case "TickLabelColor":
                     setTickLabelColor( Integer.parseInt( value ) );
@@ -339,7 +339,7 @@ public abstract class BaseAxis implements Serializable {
                     setInverseOrder( Boolean.parseBoolean( value ) );
                     break;
                 case "TickLabelFormat":
-                    setTickLabelFormat( f.readFormat( child ) );
+                    setTickLabelFormat( ChartXmlUtils.readFormat( child ) );
                     break;
                 default:
             }

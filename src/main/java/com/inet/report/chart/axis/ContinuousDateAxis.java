@@ -3,7 +3,7 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -136,14 +136,14 @@ public class ContinuousDateAxis extends BaseAxis implements b, c {
         StringBuilder sb = super.buildProperties( indent );
         dateRange.saveProperties( sb, indent );
         if( dateStepWidthType != null ) {
-            f.b( sb, indent, "DateStepWidthType", dateStepWidthType.toString() );
+            ChartXmlUtils.appendValueElement( sb, indent, "DateStepWidthType", dateStepWidthType.toString() );
         }
         if( numberOfDateSteps != null ) {
-            f.b( sb, indent, "NumberOfDateSteps", numberOfDateSteps.toString() );
+            ChartXmlUtils.appendValueElement( sb, indent, "NumberOfDateSteps", numberOfDateSteps.toString() );
         }
         if( rotateLabels ) {
-            f.b( sb, indent, "LabelVertical", "true" );
-            f.b( sb, indent, "LabelAngle", String.valueOf( labelAngle ) );
+            ChartXmlUtils.appendValueElement( sb, indent, "LabelVertical", "true" );
+            ChartXmlUtils.appendValueElement( sb, indent, "LabelAngle", String.valueOf( labelAngle ) );
         }
         return sb;
     }
@@ -153,11 +153,11 @@ public class ContinuousDateAxis extends BaseAxis implements b, c {
         super.saveProperties( pw, indent );
         if( getMarkersCount() > 0 ) {
             String spaces = BaseUtils.getIndent( indent );
-            f.a( pw, spaces, "Markers", null, false );
+            ChartXmlUtils.writeTag( pw, spaces, "Markers", null, false );
             for( AbstractMarker marker : markers ) {
                 marker.saveProperties( pw, indent + 1 );
             }
-            f.a( pw, spaces, "Markers", null, true );
+            ChartXmlUtils.writeTag( pw, spaces, "Markers", null, true );
         }
     }
 
@@ -170,7 +170,7 @@ public class ContinuousDateAxis extends BaseAxis implements b, c {
                 continue;
             }
             Element child = (Element)nodes.item( i );
-            String value = f.value( child );
+            String value = ChartXmlUtils.value( child );
             switch( child.getNodeName() ) {
                 case "RangeDate":
                     dateRange.readProperties( child, chart );
@@ -188,7 +188,7 @@ public class ContinuousDateAxis extends BaseAxis implements b, c {
                     setLabelAngle( Integer.parseInt( value ) );
                     break;
                 case "Markers":
-                    markers = f.a( child, chart );
+                    markers = ChartXmlUtils.readMarkers( child, chart );
                     break;
                 default:
             }

@@ -3,7 +3,7 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.i;
 
 import java.io.PrintWriter;
@@ -181,15 +181,15 @@ public class ContinuousNumberAxis extends DiscreteNumberAxis implements b, c {
         // Only a true value is written. A false value is left out, and on reading a missing
         // element leaves the field at its current value.
         if( isAutomaticScale() ) {
-            f.b( sb, indent, "AutomaticScale", String.valueOf( isAutomaticScale() ) );
+            ChartXmlUtils.appendValueElement( sb, indent, "AutomaticScale", String.valueOf( isAutomaticScale() ) );
 
         }
         if( this.rotateLabels ) {
-            f.b( sb, indent, "LabelVertical", String.valueOf( isRotateLabels() ) );
-            f.b( sb, indent, "LabelAngle", String.valueOf( getLabelAngle() ) );
+            ChartXmlUtils.appendValueElement( sb, indent, "LabelVertical", String.valueOf( isRotateLabels() ) );
+            ChartXmlUtils.appendValueElement( sb, indent, "LabelAngle", String.valueOf( getLabelAngle() ) );
         }
         if( isLogarithmicScale() ) {
-            f.b( sb, indent, "LogarithmicScale", String.valueOf( isLogarithmicScale() ) );
+            ChartXmlUtils.appendValueElement( sb, indent, "LogarithmicScale", String.valueOf( isLogarithmicScale() ) );
         }
         return sb;
     }
@@ -210,11 +210,11 @@ public class ContinuousNumberAxis extends DiscreteNumberAxis implements b, c {
         // With no markers nothing is written, so no empty Markers block appears in the output.
         if( getMarkersCount() > 0 ) {
             // The int argument is only a capacity of 9, so the builder passed in is empty.
-            f.a( pw, spaces, "Markers", new StringBuilder( 4 + "count".length() ), false );
+            ChartXmlUtils.writeTag( pw, spaces, "Markers", new StringBuilder( 4 + "count".length() ), false );
             for( int i = 0; i < getMarkersCount(); i++ ) {
                 getMarker( i ).saveProperties( pw, indent );
             }
-            f.a( pw, spaces, "Markers", null, true );
+            ChartXmlUtils.writeTag( pw, spaces, "Markers", null, true );
         }
     }
 
@@ -260,7 +260,7 @@ public class ContinuousNumberAxis extends DiscreteNumberAxis implements b, c {
                 } else if( element2.getNodeName().equals( "Markers" ) ) {
                     // Replaces the list object, so it does not merge with markers that already
                     // exist.
-                    markers = f.a( element2, chart );
+                    markers = ChartXmlUtils.readMarkers( element2, chart );
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.i;
 import com.inet.report.j;
 
@@ -198,10 +198,10 @@ public class DateRange implements Serializable {
             if( lowerBound != null ) {
                 // Dates are stored as milliseconds since the epoch, e.g. 1970-01-01T00:00:01Z
                 // becomes "1000".
-                f.b( sb, "lowerBound", Long.toString( lowerBound.getTime() ) );
+                ChartXmlUtils.appendAttribute( sb, "lowerBound", Long.toString( lowerBound.getTime() ) );
             }
             if( upperBound != null ) {
-                f.b( sb, "upperBound", Long.toString( upperBound.getTime() ) );
+                ChartXmlUtils.appendAttribute( sb, "upperBound", Long.toString( upperBound.getTime() ) );
             }
             sb.append( ">\n" );
 

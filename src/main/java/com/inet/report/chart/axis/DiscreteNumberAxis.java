@@ -3,7 +3,7 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.i;
 import com.inet.report.j;
 
@@ -104,10 +104,10 @@ public class DiscreteNumberAxis extends BaseAxis {
         // settings.
         getRange().saveProperties( sb, indent );
         if( numberOfDivisions != null ) {
-            f.b( sb, indent, "NumberOfDivisions", numberOfDivisions.toString() );
+            ChartXmlUtils.appendValueElement( sb, indent, "NumberOfDivisions", numberOfDivisions.toString() );
         }
         if( stepWidth != null ) {
-            f.b( sb, indent, "StepWidth", stepWidth.toString() );
+            ChartXmlUtils.appendValueElement( sb, indent, "StepWidth", stepWidth.toString() );
         }
         // Fixed values and formulas are written independently, so a file can hold both a fixed
         // count and a formula for it.

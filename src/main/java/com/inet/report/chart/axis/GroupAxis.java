@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.j;
 
 import java.util.List;
@@ -191,15 +191,15 @@ public class GroupAxis extends BaseAxis {
             sb.append( "TickLabelAdjusting" );
             sb.append( ' ' );
             // String.valueOf turns a null value into "null", which readProperties recognises.
-            f.b( sb, "angle", String.valueOf( getTickLabelRotationAngle() ) );
-            f.b( sb, "width", String.valueOf( getTickLabelWidthRatio() ) );
-            f.b( sb, "lines", String.valueOf( getTickLabelMaximumLines() ) );
+            ChartXmlUtils.appendAttribute( sb, "angle", String.valueOf( getTickLabelRotationAngle() ) );
+            ChartXmlUtils.appendAttribute( sb, "width", String.valueOf( getTickLabelWidthRatio() ) );
+            ChartXmlUtils.appendAttribute( sb, "lines", String.valueOf( getTickLabelMaximumLines() ) );
             sb.append( "/" );
             sb.append( ">\n" );
         }
         // The default of 1 is not written.
         if( getShowEachNthTickLabel() > 1 ) {
-            f.b( sb, indent, "ShowNthLabels", String.valueOf( getShowEachNthTickLabel() ) );
+            ChartXmlUtils.appendValueElement( sb, indent, "ShowNthLabels", String.valueOf( getShowEachNthTickLabel() ) );
         }
         if( showEachNthTickLabelFormula != null ) {
             j.a( sb, indent, showEachNthTickLabelFormula, "chartAxisShowNthLabel" );

@@ -3,7 +3,7 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.j;
 
 import org.w3c.dom.Element;
@@ -75,8 +75,8 @@ public class IntervalMarker extends AbstractMarker {
     protected StringBuilder buildProperties( int indent ) {
         StringBuilder sb = super.buildProperties( indent );
         // Both values are always written, including the default 0, alongside any formulas.
-        f.b( sb, indent, "FirstValue", String.valueOf( getFirstValue() ) );
-        f.b( sb, indent, "SecondValue", String.valueOf( getSecondValue() ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "FirstValue", String.valueOf( getFirstValue() ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "SecondValue", String.valueOf( getSecondValue() ) );
         if( firstValueFormula != null ) {
             j.a( sb, indent, firstValueFormula, firstValueIsDate ? "markerFromDate" : "markerFrom" );
         }

@@ -3,7 +3,7 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.j;
 
 import org.w3c.dom.Element;
@@ -70,7 +70,7 @@ public class LineMarker extends AbstractMarker {
     @Override
     protected StringBuilder buildProperties( int indent ) {
         StringBuilder sb = super.buildProperties( indent );
-        f.b( sb, indent, "Value", String.valueOf( value ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "Value", String.valueOf( value ) );
         if( valueFormula != null ) {
             j.a( sb, indent, valueFormula, valueIsDate ? "markerValueDate" : "markerValue" );
         }
@@ -94,7 +94,7 @@ public class LineMarker extends AbstractMarker {
         }
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element && "Value".equals( nodes.item( i ).getNodeName() ) ) {
-                String attr = f.value( (Element)nodes.item( i ) );
+                String attr = ChartXmlUtils.value( (Element)nodes.item( i ) );
                 if( attr.length() > 0 ) {
                     setValue( Double.parseDouble( attr ) );
                 }

@@ -2,7 +2,7 @@ package com.inet.report.chart.axis;
 
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.Serializable;
 
@@ -105,8 +105,8 @@ public class NumberRange implements Serializable {
     void saveProperties( StringBuilder sb, int indent ) {
         if( !isAutoRange() && hasBounds() ) {
             sb.append( BaseUtils.getIndent( indent ) ).append( "<RangeNumber " );
-            f.b( sb, "lowerBound", lowerBound.toString() );
-            f.b( sb, "upperBound", upperBound.toString() );
+            ChartXmlUtils.appendAttribute( sb, "lowerBound", lowerBound.toString() );
+            ChartXmlUtils.appendAttribute( sb, "upperBound", upperBound.toString() );
             sb.append( "/>\n" );
         }
     }

@@ -8,7 +8,7 @@ import com.inet.report.Field;
 import com.inet.report.Group;
 import com.inet.report.ReportException;
 import com.inet.report.SummaryField;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.plot.ChartStyle;
 
 import java.io.PrintWriter;
@@ -304,32 +304,32 @@ public abstract class BaseDataset implements Serializable {
         String spaces = BaseUtils.getIndent( indent );
         String inner = BaseUtils.getIndent( indent + 1 );
         StringBuilder attributes = new StringBuilder();
-        f.b( attributes, "type", getClass().getSimpleName() );
-        f.a( pw, spaces, "Dataset", attributes, false );
+        ChartXmlUtils.appendAttribute( attributes, "type", getClass().getSimpleName() );
+        ChartXmlUtils.writeTag( pw, spaces, "Dataset", attributes, false );
         for( Group group : getGroups() ) {
             StringBuilder sb = new StringBuilder( inner ).append( "<Group " );
-            f.b( sb, "field", group.getField().getRefName() );
-            f.b( sb, "sort", String.valueOf( group.getSortDirection() ) );
+            ChartXmlUtils.appendAttribute( sb, "field", group.getField().getRefName() );
+            ChartXmlUtils.appendAttribute( sb, "sort", String.valueOf( group.getSortDirection() ) );
             pw.print( sb.append( "/>\n" ) );
         }
         for( SummaryField sum : dataFields ) {
             StringBuilder sb = new StringBuilder( inner ).append( "<DataField " );
-            f.b( sb, "name", sum.getName() );
-            f.b( sb, "operation", String.valueOf( sum.getSummaryOperation() ) );
-            f.b( sb, "field", sum.getField() == null ? "" : sum.getField().getRefName() );
+            ChartXmlUtils.appendAttribute( sb, "name", sum.getName() );
+            ChartXmlUtils.appendAttribute( sb, "operation", String.valueOf( sum.getSummaryOperation() ) );
+            ChartXmlUtils.appendAttribute( sb, "field", sum.getField() == null ? "" : sum.getField().getRefName() );
             if( sum.getField2nd() != null ) {
-                f.b( sb, "field2", sum.getField2nd().getRefName() );
+                ChartXmlUtils.appendAttribute( sb, "field2", sum.getField2nd().getRefName() );
             }
-            f.b( sb, "nth", String.valueOf( sum.getSummaryNth() ) );
-            f.b( sb, "percent", String.valueOf( sum.getShowPercentVal() ) );
+            ChartXmlUtils.appendAttribute( sb, "nth", String.valueOf( sum.getSummaryNth() ) );
+            ChartXmlUtils.appendAttribute( sb, "percent", String.valueOf( sum.getShowPercentVal() ) );
             pw.print( sb.append( "/>\n" ) );
         }
         if( labelField != null ) {
             StringBuilder sb = new StringBuilder( inner ).append( "<LabelField " );
-            f.b( sb, "field", labelField.getRefName() );
+            ChartXmlUtils.appendAttribute( sb, "field", labelField.getRefName() );
             pw.print( sb.append( "/>\n" ) );
         }
-        f.a( pw, spaces, "Dataset", null, true );
+        ChartXmlUtils.writeTag( pw, spaces, "Dataset", null, true );
     }
 
     /**

@@ -2,7 +2,7 @@ package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import javax.annotation.Nonnull;
 
@@ -55,8 +55,8 @@ public abstract class AbstractLinePlot extends StandardPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "ConnectedLines", String.valueOf( drawConnectedLines ) );
-        f.b( sb, indent, "DrawOutOfScale", drawOutOfScale.toString() );
+        ChartXmlUtils.appendValueElement( sb, indent, "ConnectedLines", String.valueOf( drawConnectedLines ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "DrawOutOfScale", drawOutOfScale.toString() );
         return sb;
     }
 
@@ -68,7 +68,7 @@ public abstract class AbstractLinePlot extends StandardPlot {
             if( nodes.item( i ) instanceof Element ) {
                 Element child = (Element)nodes.item( i );
                 if( "ConnectedLines".equals( child.getNodeName() ) ) {
-                    setDrawConnectedLines( Boolean.parseBoolean( f.value( child ) ) );
+                    setDrawConnectedLines( Boolean.parseBoolean( ChartXmlUtils.value( child ) ) );
                 } else if( "DrawOutOfScale".equals( child.getNodeName() ) ) {
                     DrawOutOfScale value = DrawOutOfScale.getDrawOutOfScale( child );
                     if( value != null ) {

@@ -10,7 +10,7 @@ import com.inet.report.SummaryField;
 import com.inet.report.chart.ReportChartBuilder;
 import com.inet.report.chart.dataset.BaseDataset;
 import com.inet.report.chart.dataset.DatasetFields;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.format.ChartFormat;
 import com.inet.report.chart.format.FormatingProperties;
 import com.inet.report.j;
@@ -462,28 +462,28 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
             for( Color c : colorSequence ) {
                 colors.append( colors.length() > 0 ? "," : "" ).append( c.getRGB() );
             }
-            f.b( sb, indent, "ColorSequence", colors.toString() );
+            ChartXmlUtils.appendValueElement( sb, indent, "ColorSequence", colors.toString() );
         }
-        f.b( sb, indent, "BackColor", String.valueOf( backColor ) );
-        f.b( sb, indent, "ForegroundAlpha", String.valueOf( foregroundAlpha ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "BackColor", String.valueOf( backColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ForegroundAlpha", String.valueOf( foregroundAlpha ) );
         if( gradientSetting != null ) {
-            f.b( sb, indent, "Gradient", gradientSetting.name() );
+            ChartXmlUtils.appendValueElement( sb, indent, "Gradient", gradientSetting.name() );
         }
-        f.writeFont( sb, indent, "ItemLabelFont", itemLabelFont );
-        f.b( sb, indent, "ItemLabelColor", String.valueOf( itemLabelColor ) );
-        f.writeFormat( sb, indent, "ItemLabelFormat", itemLabelFormat );
+        ChartXmlUtils.writeFont( sb, indent, "ItemLabelFont", itemLabelFont );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelColor", String.valueOf( itemLabelColor ) );
+        ChartXmlUtils.writeFormat( sb, indent, "ItemLabelFormat", itemLabelFormat );
         sb.append( BaseUtils.getIndent( indent ) ).append( "<ItemShape " );
-        f.b( sb, "type", String.valueOf( itemShape.getShapeType() ) );
-        f.b( sb, "size", String.valueOf( itemShape.getShapeSize() ) );
+        ChartXmlUtils.appendAttribute( sb, "type", String.valueOf( itemShape.getShapeType() ) );
+        ChartXmlUtils.appendAttribute( sb, "size", String.valueOf( itemShape.getShapeSize() ) );
         sb.append( "/>\n" );
-        f.b( sb, indent, "OutlineColor", String.valueOf( outlineColor ) );
-        f.b( sb, indent, "OutlineStyle", String.valueOf( outlineStyle ) );
-        f.b( sb, indent, "OutlineWidth", String.valueOf( outlineWidth ) );
-        f.b( sb, indent, "DrawOutline", String.valueOf( drawOutline ) );
-        f.b( sb, indent, "ColorBySeries", String.valueOf( colorBySeries ) );
-        f.b( sb, indent, "SameColorsForSameGroups", String.valueOf( sameColorsForSameGroups ) );
-        f.b( sb, indent, "ShowLabel", String.valueOf( showLabel ) );
-        f.b( sb, indent, "ShowValue", String.valueOf( showValue ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "OutlineColor", String.valueOf( outlineColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "OutlineStyle", String.valueOf( outlineStyle ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "OutlineWidth", String.valueOf( outlineWidth ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "DrawOutline", String.valueOf( drawOutline ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ColorBySeries", String.valueOf( colorBySeries ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "SameColorsForSameGroups", String.valueOf( sameColorsForSameGroups ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ShowLabel", String.valueOf( showLabel ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ShowValue", String.valueOf( showValue ) );
         if( colorFormula != null ) {
             j.a( sb, indent, colorFormula, "chartColor" );
         }
@@ -518,14 +518,14 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
     public void saveProperties( PrintWriter pw, int indent ) {
         String spaces = BaseUtils.getIndent( indent );
         StringBuilder attributes = new StringBuilder();
-        f.b( attributes, "style", getStyle().toString() );
-        f.a( pw, spaces, TOKEN_PLOT, attributes, false );
+        ChartXmlUtils.appendAttribute( attributes, "style", getStyle().toString() );
+        ChartXmlUtils.writeTag( pw, spaces, TOKEN_PLOT, attributes, false );
         pw.print( cl( indent + 1 ) );
         saveAxes( pw, indent + 1 );
         if( dataset != null ) {
             dataset.saveProperties( pw, indent + 1 );
         }
-        f.a( pw, spaces, TOKEN_PLOT, null, true );
+        ChartXmlUtils.writeTag( pw, spaces, TOKEN_PLOT, null, true );
     }
 
     @Override
@@ -536,7 +536,7 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
                 continue;
             }
             Element child = (Element)nodes.item( i );
-            String value = f.value( child );
+            String value = ChartXmlUtils.value( child );
             String name = child.getNodeName();
             switch( name ) {
                 case "ColorSequence":
@@ -557,13 +557,13 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
                     setGradientSetting( GradientSetting.valueOf( value ) );
                     break;
                 case "ItemLabelFont":
-                    setItemLabelFont( f.readFont( child, itemLabelFont ) );
+                    setItemLabelFont( ChartXmlUtils.readFont( child, itemLabelFont ) );
                     break;
                 case "ItemLabelColor":
                     setItemLabelColor( Integer.parseInt( value ) );
                     break;
                 case "ItemLabelFormat":
-                    setItemLabelFormat( f.readFormat( child ) );
+                    setItemLabelFormat( ChartXmlUtils.readFormat( child ) );
                     break;
                 case "ItemShape":
                     setItemShape( new ItemShape( Integer.parseInt( child.getAttribute( "type" ) ), Double.parseDouble( child.getAttribute( "size" ) ) ) );

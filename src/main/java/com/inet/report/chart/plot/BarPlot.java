@@ -3,7 +3,7 @@ package com.inet.report.chart.plot;
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import javax.annotation.Nonnull;
 
@@ -139,11 +139,11 @@ public class BarPlot extends StandardPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "BarMargin", String.valueOf( barMarginPercent ) );
-        f.b( sb, indent, "BarWidth", String.valueOf( barWidth ) );
-        f.b( sb, indent, "ShowTotal", String.valueOf( showTotal ) );
-        f.b( sb, indent, "ShowCumulativeValues", String.valueOf( showCumulativeValues ) );
-        f.b( sb, indent, "ItemLabelAlignment", String.valueOf( itemLabelAlignment ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "BarMargin", String.valueOf( barMarginPercent ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "BarWidth", String.valueOf( barWidth ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ShowTotal", String.valueOf( showTotal ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ShowCumulativeValues", String.valueOf( showCumulativeValues ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelAlignment", String.valueOf( itemLabelAlignment ) );
         return sb;
     }
 
@@ -156,7 +156,7 @@ public class BarPlot extends StandardPlot {
                 continue;
             }
             Element child = (Element)nodes.item( i );
-            String value = f.value( child );
+            String value = ChartXmlUtils.value( child );
             switch( child.getNodeName() ) {
                 case "BarMargin":
                     setBarMarginPercent( Double.parseDouble( value ) );

@@ -6,7 +6,7 @@ import com.inet.report.chart.ReportChartBuilder;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.DiscreteNumberAxis;
 import com.inet.report.chart.axis.GroupAxis;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.PrintWriter;
 import java.util.List;
@@ -132,8 +132,8 @@ public class Chart3DPlot extends StandardPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "WallBackColor", String.valueOf( wallBackColor ) );
-        f.b( sb, indent, "ViewParams", viewParams[0] + "," + viewParams[1] + "," + viewParams[2] );
+        ChartXmlUtils.appendValueElement( sb, indent, "WallBackColor", String.valueOf( wallBackColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ViewParams", viewParams[0] + "," + viewParams[1] + "," + viewParams[2] );
         return sb;
     }
 
@@ -162,7 +162,7 @@ public class Chart3DPlot extends StandardPlot {
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element ) {
                 Element child = (Element)nodes.item( i );
-                String value = f.value( child );
+                String value = ChartXmlUtils.value( child );
                 if( "WallBackColor".equals( child.getNodeName() ) ) {
                     setWallBackColor( Integer.parseInt( value ) );
                 } else if( "ViewParams".equals( child.getNodeName() ) ) {

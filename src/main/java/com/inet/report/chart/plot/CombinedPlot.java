@@ -5,7 +5,7 @@ import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.chart.dataset.BaseDataset;
 import com.inet.report.chart.ReportChartBuilder;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -241,8 +241,8 @@ public class CombinedPlot implements ChartPlot {
 		// indent + 1.
 		String i1 = BaseUtils.getIndent(indent++);
 		StringBuilder arg = new StringBuilder();
-		f.b(arg, TOKEN_TYPE, String.valueOf(getCombineType()));
-		f.a(pw, i1, TOKEN_COMBINED_PLOT, arg, false);
+		ChartXmlUtils.appendAttribute(arg, TOKEN_TYPE, String.valueOf(getCombineType()));
+		ChartXmlUtils.writeTag(pw, i1, TOKEN_COMBINED_PLOT, arg, false);
 
 		// Sub-plots are written in list order. readProperties adds them back in document order, so
 		// indices survive a save and reload.
@@ -250,7 +250,7 @@ public class CombinedPlot implements ChartPlot {
 			((AbstractPlot)plots.get(i)).saveProperties(pw, indent);
 		}
 
-		f.a(pw, i1, TOKEN_COMBINED_PLOT, null, true);
+		ChartXmlUtils.writeTag(pw, i1, TOKEN_COMBINED_PLOT, null, true);
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class CombinedPlot implements ChartPlot {
 					if (currentEle.getNodeName().equals("Plot")) {
 						String s = currentEle.getAttribute("style");
 						if (s.length() > 0) {
-							AbstractPlot plot = f.aJ(s).getDefaultPlot();
+							AbstractPlot plot = ChartXmlUtils.getChartStyle(s).getDefaultPlot();
 							// The plot is added before its properties are read. If readProperties
 							// then throws, the plot stays in the list with default settings.
 							addPlot(plot);

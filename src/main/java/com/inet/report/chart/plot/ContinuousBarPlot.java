@@ -5,7 +5,7 @@ import com.inet.report.Chart2;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousDateAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.i;
 
 import org.w3c.dom.Element;
@@ -162,7 +162,7 @@ public class ContinuousBarPlot extends StandardPlot {
 		// readProperties looks for.
 		StringBuilder sb = super.cl(indent);
 
-		f.b(sb, indent,TOKEN_BAR_OVERLAPPING , String.valueOf(isOverlapping()));
+		ChartXmlUtils.appendValueElement(sb, indent,TOKEN_BAR_OVERLAPPING , String.valueOf(isOverlapping()));
 		return sb;
 	}
 }

@@ -7,7 +7,7 @@ import com.inet.report.chart.ReportChartBuilder;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousDateAxis;
 import com.inet.report.chart.axis.GroupAxis;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.PrintWriter;
 import java.util.List;
@@ -141,8 +141,8 @@ public class GanttPlot extends AbstractPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
-        f.b( sb, indent, "ItemLabelAlignment", String.valueOf( itemLabelAlignment ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelAlignment", String.valueOf( itemLabelAlignment ) );
         return sb;
     }
 
@@ -171,7 +171,7 @@ public class GanttPlot extends AbstractPlot {
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element ) {
                 Element child = (Element)nodes.item( i );
-                String value = f.value( child );
+                String value = ChartXmlUtils.value( child );
                 if( "ItemLabelPosition".equals( child.getNodeName() ) && value.length() > 0 ) {
                     setItemLabelPosition( Integer.parseInt( value ) );
                 } else if( "ItemLabelAlignment".equals( child.getNodeName() ) && value.length() > 0 ) {

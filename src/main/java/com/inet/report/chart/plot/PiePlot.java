@@ -3,7 +3,7 @@ package com.inet.report.chart.plot;
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.format.FormatingProperties;
 
 import java.io.Serializable;
@@ -357,22 +357,22 @@ public class PiePlot extends AbstractPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "ExpandPercent", String.valueOf( expandPercent ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ExpandPercent", String.valueOf( expandPercent ) );
         StringBuilder indexes = new StringBuilder();
         for( int index : sectionIndexes ) {
             indexes.append( indexes.length() > 0 ? "," : "" ).append( index );
         }
-        f.b( sb, indent, "ExpandedSections", indexes.toString() );
-        f.b( sb, indent, "ItemLabelBackColor", String.valueOf( itemLabelBackColor ) );
-        f.b( sb, indent, "ItemLabelGap", String.valueOf( itemLabelGap ) );
-        f.b( sb, indent, "ItemLabelOutline", String.valueOf( drawItemLabelOutline ) );
-        f.b( sb, indent, "ItemLabelOutlineColor", String.valueOf( itemLabelOutlineColor ) );
-        f.b( sb, indent, "ItemLabelOutlineStyle", String.valueOf( itemLabelOutlineStyle ) );
-        f.b( sb, indent, "ItemLabelOutlineWidth", String.valueOf( itemLabelOutlineWidth ) );
-        f.b( sb, indent, "RotationAngle", String.valueOf( rotationAngle ) );
-        f.b( sb, indent, "SectionDepth", String.valueOf( sectionDepth ) );
-        f.b( sb, indent, "IgnoreZeroValues", String.valueOf( ignoreZeroValues ) );
-        f.b( sb, indent, "LegendLayout", legendLayout.toString() );
+        ChartXmlUtils.appendValueElement( sb, indent, "ExpandedSections", indexes.toString() );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelBackColor", String.valueOf( itemLabelBackColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelGap", String.valueOf( itemLabelGap ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelOutline", String.valueOf( drawItemLabelOutline ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelOutlineColor", String.valueOf( itemLabelOutlineColor ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelOutlineStyle", String.valueOf( itemLabelOutlineStyle ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelOutlineWidth", String.valueOf( itemLabelOutlineWidth ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "RotationAngle", String.valueOf( rotationAngle ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "SectionDepth", String.valueOf( sectionDepth ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "IgnoreZeroValues", String.valueOf( ignoreZeroValues ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "LegendLayout", legendLayout.toString() );
         return sb;
     }
 
@@ -385,7 +385,7 @@ public class PiePlot extends AbstractPlot {
                 continue;
             }
             Element child = (Element)nodes.item( i );
-            String value = f.value( child );
+            String value = ChartXmlUtils.value( child );
             switch( child.getNodeName() ) {
                 case "ExpandPercent":
                     setExpandPercent( Double.parseDouble( value ) );

@@ -7,7 +7,7 @@ import com.inet.report.chart.ReportChartBuilder;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
 import com.inet.report.chart.axis.GroupAxis;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 
 import java.io.PrintWriter;
 import java.util.List;
@@ -100,7 +100,7 @@ public abstract class StandardPlot extends AbstractPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
         return sb;
     }
 
@@ -127,7 +127,7 @@ public abstract class StandardPlot extends AbstractPlot {
         NodeList nodes = element.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element && "ItemLabelPosition".equals( nodes.item( i ).getNodeName() ) ) {
-                String value = f.value( (Element)nodes.item( i ) );
+                String value = ChartXmlUtils.value( (Element)nodes.item( i ) );
                 if( value.length() > 0 ) {
                     setItemLabelPosition( Integer.parseInt( value ) );
                 }

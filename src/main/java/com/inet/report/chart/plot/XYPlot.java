@@ -5,7 +5,7 @@ import com.inet.report.Chart2;
 import com.inet.report.chart.ReportChartBuilder;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
-import com.inet.report.chart.f;
+import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.format.FormatingProperties;
 
 import java.io.PrintWriter;
@@ -152,7 +152,7 @@ public class XYPlot extends AbstractPlot {
     @Override
     protected StringBuilder cl( int indent ) {
         StringBuilder sb = super.cl( indent );
-        f.b( sb, indent, "SizeCoefficient", String.valueOf( sizeCoefficient ) );
+        ChartXmlUtils.appendValueElement( sb, indent, "SizeCoefficient", String.valueOf( sizeCoefficient ) );
         return sb;
     }
 
@@ -180,7 +180,7 @@ public class XYPlot extends AbstractPlot {
         NodeList nodes = element.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ ) {
             if( nodes.item( i ) instanceof Element && "SizeCoefficient".equals( nodes.item( i ).getNodeName() ) ) {
-                setSizeCoefficient( Double.parseDouble( f.value( (Element)nodes.item( i ) ) ) );
+                setSizeCoefficient( Double.parseDouble( ChartXmlUtils.value( (Element)nodes.item( i ) ) ) );
             }
         }
     }

@@ -25,14 +25,14 @@ import org.w3c.dom.NodeList;
 /**
  * Helpers to write and read the chart properties of a report file.
  */
-public class f {
+public class ChartXmlUtils {
 
     /**
      * The element name of a marker; its "type" attribute names the kind of marker.
      */
     static final String TOKEN_MARKER = "Marker";
 
-    private f() {
+    private ChartXmlUtils() {
     }
 
     /**
@@ -86,7 +86,7 @@ public class f {
      * @param name the element name
      * @param value the value
      */
-    public static void b( @Nonnull StringBuilder sb, int indent, @Nonnull String name, @Nullable String value ) {
+    public static void appendValueElement( @Nonnull StringBuilder sb, int indent, @Nonnull String name, @Nullable String value ) {
         sb.append( BaseUtils.getIndent( indent ) ).append( '<' ).append( name ).append( " value=\"" ).append( escape( value ) ).append( "\"/>\n" );
     }
 
@@ -97,7 +97,7 @@ public class f {
      * @param name the attribute name
      * @param value the value
      */
-    public static void b( @Nonnull StringBuilder sb, @Nonnull String name, @Nullable String value ) {
+    public static void appendAttribute( @Nonnull StringBuilder sb, @Nonnull String name, @Nullable String value ) {
         sb.append( name ).append( "=\"" ).append( escape( value ) ).append( "\" " );
     }
 
@@ -107,10 +107,10 @@ public class f {
      * @param pw the writer
      * @param indent the indentation
      * @param name the element name
-     * @param attributes the attributes as built by {@link #b(StringBuilder, String, String)}, may be null
+     * @param attributes the attributes as built by {@link #appendAttribute(StringBuilder, String, String)}, may be null
      * @param close true for the closing tag
      */
-    public static void a( @Nonnull PrintWriter pw, @Nonnull String indent, @Nonnull String name, @Nullable StringBuilder attributes, boolean close ) {
+    public static void writeTag( @Nonnull PrintWriter pw, @Nonnull String indent, @Nonnull String name, @Nullable StringBuilder attributes, boolean close ) {
         pw.print( indent );
         if( close ) {
             pw.print( "</" );
@@ -135,7 +135,7 @@ public class f {
      * @return the markers in file order
      */
     @Nonnull
-    public static ArrayList<AbstractMarker> a( @Nonnull Element element, Chart2 chart ) {
+    public static ArrayList<AbstractMarker> readMarkers( @Nonnull Element element, Chart2 chart ) {
         ArrayList<AbstractMarker> markers = new ArrayList<AbstractMarker>();
         NodeList nodes = element.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ ) {
@@ -159,7 +159,7 @@ public class f {
      * @throws IllegalArgumentException if no style has this name
      */
     @Nonnull
-    public static ChartStyle aJ( @Nonnull String name ) {
+    public static ChartStyle getChartStyle( @Nonnull String name ) {
         ChartStyle style = ChartStyle.forName( name );
         if( style == null ) {
             throw new IllegalArgumentException( "Unknown chart style: " + name );
@@ -180,9 +180,9 @@ public class f {
             return;
         }
         sb.append( BaseUtils.getIndent( indent ) ).append( '<' ).append( name ).append( ' ' );
-        b( sb, "name", font.getName() );
-        b( sb, "style", String.valueOf( font.getStyle() ) );
-        b( sb, "size", String.valueOf( font.getSize2D() ) );
+        appendAttribute( sb, "name", font.getName() );
+        appendAttribute( sb, "style", String.valueOf( font.getStyle() ) );
+        appendAttribute( sb, "size", String.valueOf( font.getSize2D() ) );
         sb.append( "/>\n" );
     }
 
@@ -214,13 +214,13 @@ public class f {
         if( format instanceof FixedNumberFormat ) {
             FixedNumberFormat nf = (FixedNumberFormat)format;
             sb.append( BaseUtils.getIndent( indent ) ).append( '<' ).append( name ).append( ' ' );
-            b( sb, "kind", String.valueOf( nf.getType() ) );
-            b( sb, "decimals", String.valueOf( nf.getNumberOfDecimalPlaces() ) );
-            b( sb, "abbreviation", nf.getAbbreviation().toString() );
+            appendAttribute( sb, "kind", String.valueOf( nf.getType() ) );
+            appendAttribute( sb, "decimals", String.valueOf( nf.getNumberOfDecimalPlaces() ) );
+            appendAttribute( sb, "abbreviation", nf.getAbbreviation().toString() );
             sb.append( "/>\n" );
         } else if( format instanceof DateTimeFormat ) {
             sb.append( BaseUtils.getIndent( indent ) ).append( '<' ).append( name ).append( ' ' );
-            b( sb, "pattern", ( (DateTimeFormat)format ).toPattern() );
+            appendAttribute( sb, "pattern", ( (DateTimeFormat)format ).toPattern() );
             sb.append( "/>\n" );
         }
     }
