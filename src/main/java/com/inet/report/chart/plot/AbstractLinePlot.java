@@ -53,8 +53,8 @@ public abstract class AbstractLinePlot extends StandardPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "ConnectedLines", String.valueOf( drawConnectedLines ) );
         ChartXmlUtils.appendValueElement( sb, indent, "DrawOutOfScale", drawOutOfScale.toString() );
         return sb;

@@ -455,7 +455,7 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
      * @param indent indentation level
      * @return the built string of all properties
      */
-    protected StringBuilder cl( int indent ) {
+    protected StringBuilder buildProperties( int indent ) {
         StringBuilder sb = new StringBuilder();
         if( colorSequence != null ) {
             StringBuilder colors = new StringBuilder();
@@ -520,7 +520,7 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
         StringBuilder attributes = new StringBuilder();
         ChartXmlUtils.appendAttribute( attributes, "style", getStyle().toString() );
         ChartXmlUtils.writeTag( pw, spaces, TOKEN_PLOT, attributes, false );
-        pw.print( cl( indent + 1 ) );
+        pw.print( buildProperties( indent + 1 ) );
         saveAxes( pw, indent + 1 );
         if( dataset != null ) {
             dataset.saveProperties( pw, indent + 1 );

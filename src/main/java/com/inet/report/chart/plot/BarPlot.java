@@ -137,8 +137,8 @@ public class BarPlot extends StandardPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "BarMargin", String.valueOf( barMarginPercent ) );
         ChartXmlUtils.appendValueElement( sb, indent, "BarWidth", String.valueOf( barWidth ) );
         ChartXmlUtils.appendValueElement( sb, indent, "ShowTotal", String.valueOf( showTotal ) );

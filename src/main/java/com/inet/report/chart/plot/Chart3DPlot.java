@@ -130,8 +130,8 @@ public class Chart3DPlot extends StandardPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "WallBackColor", String.valueOf( wallBackColor ) );
         ChartXmlUtils.appendValueElement( sb, indent, "ViewParams", viewParams[0] + "," + viewParams[1] + "," + viewParams[2] );
         return sb;

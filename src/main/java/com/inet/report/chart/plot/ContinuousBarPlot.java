@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 @PublicApi
 public class ContinuousBarPlot extends StandardPlot {
 	/**
-	 * Element name shared by cl, which writes the overlapping flag, and readProperties, which
+	 * Element name shared by buildProperties, which writes the overlapping flag, and readProperties, which
 	 * reads it back.
 	 */
 	private static final String TOKEN_BAR_OVERLAPPING = "BarOverlapping";
@@ -154,13 +154,13 @@ public class ContinuousBarPlot extends StandardPlot {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.inet.report.chart.plot.StandardPlot#cl(int)
+	 * @see com.inet.report.chart.plot.StandardPlot#buildProperties(int)
 	 */
 	@Override
-	protected StringBuilder cl(int indent) {
+	protected StringBuilder buildProperties(int indent) {
 		// Appends the overlapping entry after the base properties. Its name must match what
 		// readProperties looks for.
-		StringBuilder sb = super.cl(indent);
+		StringBuilder sb = super.buildProperties(indent);
 
 		ChartXmlUtils.appendValueElement(sb, indent,TOKEN_BAR_OVERLAPPING , String.valueOf(isOverlapping()));
 		return sb;

@@ -355,8 +355,8 @@ public class PiePlot extends AbstractPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "ExpandPercent", String.valueOf( expandPercent ) );
         StringBuilder indexes = new StringBuilder();
         for( int index : sectionIndexes ) {

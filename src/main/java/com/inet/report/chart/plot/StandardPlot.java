@@ -98,8 +98,8 @@ public abstract class StandardPlot extends AbstractPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
         return sb;
     }

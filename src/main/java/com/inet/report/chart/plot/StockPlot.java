@@ -139,8 +139,8 @@ public class StockPlot extends AbstractPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelPosition", String.valueOf( itemLabelPosition ) );
         ChartXmlUtils.appendValueElement( sb, indent, "ItemLabelAlignment", String.valueOf( itemLabelAlignment ) );
         return sb;

@@ -150,8 +150,8 @@ public class XYPlot extends AbstractPlot {
     }
 
     @Override
-    protected StringBuilder cl( int indent ) {
-        StringBuilder sb = super.cl( indent );
+    protected StringBuilder buildProperties( int indent ) {
+        StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "SizeCoefficient", String.valueOf( sizeCoefficient ) );
         return sb;
     }
