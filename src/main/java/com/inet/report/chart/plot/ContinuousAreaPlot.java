@@ -42,7 +42,7 @@ public class ContinuousAreaPlot extends StandardPlot {
      *
      * @param axis the CategoryAxis
      */
-    public void setCategoryAxis(com.inet.report.chart.axis.b axis) {
+    public void setCategoryAxis(com.inet.report.chart.axis.ContinuousAxis axis) {
     	// A date style requires a ContinuousDateAxis and a number style a ContinuousNumberAxis.
     	if (getStyle().equals(ContinuousAreaStyle.AREA_DATE)) {
     		if (!(axis instanceof ContinuousDateAxis)) {
@@ -90,7 +90,7 @@ public class ContinuousAreaPlot extends StandardPlot {
     	// On a real style change, the current category-axis settings are copied onto a fresh
     	// default axis for the new style. An equal style keeps the existing axis.
     	if (!getStyle().equals(style)) {
-    		com.inet.report.chart.axis.b newCategoryAxis = style.getDefaultAxis();
+    		com.inet.report.chart.axis.ContinuousAxis newCategoryAxis = style.getDefaultAxis();
     		getCategoryAxis().copyTo((BaseAxis) newCategoryAxis);
     		this.style = style;
     		setCategoryAxis(newCategoryAxis);

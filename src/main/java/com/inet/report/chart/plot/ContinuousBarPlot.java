@@ -52,7 +52,7 @@ public class ContinuousBarPlot extends StandardPlot {
      *
      * @param axis the CategoryAxis
      */
-    public void setCategoryAxis(com.inet.report.chart.axis.b axis) {
+    public void setCategoryAxis(com.inet.report.chart.axis.ContinuousAxis axis) {
     	// The axis type is checked for BAR_DATE and BAR_NUMBER.
     	if (getStyle().equals(ContinuousBarStyle.BAR_DATE)) {
     		if (!(axis instanceof ContinuousDateAxis)) {
@@ -100,7 +100,7 @@ public class ContinuousBarPlot extends StandardPlot {
     	// On a real style change, the old category-axis settings are copied onto a fresh default
     	// axis for the new style. An equal style keeps the current axis.
     	if (!getStyle().equals(style)) {
-    		com.inet.report.chart.axis.b newCategoryAxis = style.getDefaultAxis();
+    		com.inet.report.chart.axis.ContinuousAxis newCategoryAxis = style.getDefaultAxis();
     		getCategoryAxis().copyTo((BaseAxis) newCategoryAxis);
     		this.style = style;
     		setCategoryAxis(newCategoryAxis);

@@ -35,7 +35,7 @@ public class ContinuousLinePlot extends AbstractLinePlot {
      *
      * @param axis the CategoryAxis
      */
-    public void setCategoryAxis(com.inet.report.chart.axis.b axis) {
+    public void setCategoryAxis(com.inet.report.chart.axis.ContinuousAxis axis) {
     	// A date style requires a ContinuousDateAxis and a number style a ContinuousNumberAxis.
     	if (getStyle().equals(ContinuousLineStyle.LINE_DATE)) {
     		if (!(axis instanceof ContinuousDateAxis)) {
@@ -83,7 +83,7 @@ public class ContinuousLinePlot extends AbstractLinePlot {
     	// On a real style change, the old category-axis settings are copied onto a fresh default
     	// axis. An equal style keeps the current axis.
     	if (!getStyle().equals(style)) {
-    		com.inet.report.chart.axis.b newCategoryAxis = style.getDefaultAxis();
+    		com.inet.report.chart.axis.ContinuousAxis newCategoryAxis = style.getDefaultAxis();
     		getCategoryAxis().copyTo((BaseAxis) newCategoryAxis);
     		this.style = style;
     		setCategoryAxis(newCategoryAxis);

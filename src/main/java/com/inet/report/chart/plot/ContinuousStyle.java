@@ -32,7 +32,7 @@ public abstract class ContinuousStyle extends ChartStyle {
 	 *
 	 * @return corresponding Axis
 	 */
-	public com.inet.report.chart.axis.b getDefaultAxis() {
+	public com.inet.report.chart.axis.ContinuousAxis getDefaultAxis() {
 		// The axis type follows the name suffix. For example,
 		// "ContinuousBarStyle.BAR_STACKED_DATE" gives a ContinuousDateAxis. A name with neither
 		// suffix gives null. Each call returns a new axis.

@@ -3,5 +3,5 @@ package com.inet.report.chart.axis;
 /**
  * An axis that can be the category axis of a continuous plot: a continuous number or date axis.
  */
-public interface b {
+public interface ContinuousAxis {
 }
