@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
  * A continuous axis of dates, e.g. the category axis of a date line chart.
  */
 @PublicApi
-public class ContinuousDateAxis extends BaseAxis implements ContinuousAxis, c {
+public class ContinuousDateAxis extends BaseAxis implements ContinuousAxis, MarkedAxis {
 
     private DateRange dateRange = new DateRange();
 

@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  * Class for a continuous axis specifically for numbers.
  */
 @PublicApi
-public class ContinuousNumberAxis extends DiscreteNumberAxis implements ContinuousAxis, c {
+public class ContinuousNumberAxis extends DiscreteNumberAxis implements ContinuousAxis, MarkedAxis {
 
     private boolean logarithmicScale = false;
     private boolean automaticScale = false;
