@@ -9,7 +9,7 @@ import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.aw;
-import com.inet.report.formula.ast.q;
+import com.inet.report.formula.ast.ConstantEvaluable;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.sql.Date;
@@ -142,7 +142,7 @@ public class PromptPlaceholderReplacer
                 // value type 11 is a string
                 if( !inString && ( quoteStringPrompts || value.field.getValueType() != 11 ) )
                 {
-                    replace = q.a( value.value, null, syntax );
+                    replace = ConstantEvaluable.valueToSql( value.value, null, syntax );
                 }
                 else if( inString )
                 {
