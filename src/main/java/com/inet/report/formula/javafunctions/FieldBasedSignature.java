@@ -1,6 +1,6 @@
 package com.inet.report.formula.javafunctions;
 
-import com.inet.report.formula.ast.v;
+import com.inet.report.formula.ast.JavaTypeMapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -49,7 +49,7 @@ public class FieldBasedSignature implements Signature {
 
     @Override
     public int getReturnType() {
-        return v.c(getReturnClass());
+        return JavaTypeMapper.getValueType(getReturnClass());
     }
 
     @Override

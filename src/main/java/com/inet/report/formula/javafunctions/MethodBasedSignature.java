@@ -1,6 +1,6 @@
 package com.inet.report.formula.javafunctions;
 
-import com.inet.report.formula.ast.v;
+import com.inet.report.formula.ast.JavaTypeMapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -91,7 +91,7 @@ public class MethodBasedSignature implements Signature {
     public int[] getParameterTypes() {
         int[] types = new int[parameterClasses.length];
         for( int i = 0; i < types.length; i++ ) {
-            types[i] = v.c( parameterClasses[i] );
+            types[i] = JavaTypeMapper.getValueType( parameterClasses[i] );
         }
         return types;
     }
@@ -103,7 +103,7 @@ public class MethodBasedSignature implements Signature {
 
     @Override
     public int getReturnType() {
-        return v.c( method.getReturnType() );
+        return JavaTypeMapper.getValueType( method.getReturnType() );
     }
 
     @Override

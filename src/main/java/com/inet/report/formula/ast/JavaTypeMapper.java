@@ -12,9 +12,9 @@ import java.util.Date;
 /**
  * Maps Java classes to the value types of the formula language.
  */
-public class v {
+public class JavaTypeMapper {
 
-    private v() {
+    private JavaTypeMapper() {
         // static only
     }
 
@@ -24,12 +24,12 @@ public class v {
      * @param type the class
      * @return the value type; arrays are marked with the array flag
      */
-    public static int c( Class<?> type ) {
+    public static int getValueType( Class<?> type ) {
         if( type == null || type == Void.TYPE ) {
             return Evaluable.CONSTANT_NULL;
         }
         if( type.isArray() && type != byte[].class ) {
-            int element = c( type.getComponentType() );
+            int element = getValueType( type.getComponentType() );
             return element == Evaluable.OBJECT ? Evaluable.ARRAY : element | Evaluable.ARRAY;
         }
         if( type == byte[].class ) {
