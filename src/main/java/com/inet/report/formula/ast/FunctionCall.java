@@ -122,7 +122,7 @@ public class FunctionCall extends Expression {
         return (int)num( i, context );
     }
 
-    private static Number d( double value ) {
+    private static Number number( double value ) {
         return NumberConverter.fromDouble( value, false );
     }
 
@@ -162,7 +162,7 @@ public class FunctionCall extends Expression {
             case 1044: {
                 double part = num( 0, context );
                 double total = num( 1, context );
-                return d( total == 0 ? 0 : part / total * 100 );
+                return number( total == 0 ? 0 : part / total * 100 );
             }
             case 1092:
                 return filter( context );
@@ -179,7 +179,7 @@ public class FunctionCall extends Expression {
             case 1333:
                 return context.translate( str( 0, context ) );
             case 1100:
-                return d( str( 0, context ).length() );
+                return number( str( 0, context ).length() );
             case 1101:
                 return str( 0, context ).toUpperCase( context.getLocale() );
             case 1102:
@@ -232,21 +232,21 @@ public class FunctionCall extends Expression {
             case 1116: {
                 Object v = arg( 0, context );
                 if( v instanceof Number ) {
-                    return d( ((Number)v).doubleValue() );
+                    return number( ((Number)v).doubleValue() );
                 }
                 if( v instanceof Boolean ) {
-                    return d( ((Boolean)v).booleanValue() ? 1 : 0 );
+                    return number( ((Boolean)v).booleanValue() ? 1 : 0 );
                 }
                 Number num = parseNumber( String.valueOf( v ), context );
                 if( num == null ) {
                     throw FormulaException.create( ReportErrorCode.InvalidArgument, getPosition(), v );
                 }
-                return d( num.doubleValue() );
+                return number( num.doubleValue() );
             }
             case 1191: {
                 // the leading number of the text, blanks left out; 0 if it starts with no number
                 Number num = new DecimalFormat( "0", DecimalFormatSymbols.getInstance( Locale.ENGLISH ) ).parse( str( 0, context ).replaceAll( "\\s", "" ), new ParsePosition( 0 ) );
-                return d( num == null ? 0 : num.doubleValue() );
+                return number( num == null ? 0 : num.doubleValue() );
             }
             case 1117: {
                 String s = str( 0, context );
@@ -298,7 +298,7 @@ public class FunctionCall extends Expression {
                 return String.valueOf( (char)integer( 0, context ) );
             case 1121: {
                 String s = str( 0, context );
-                return d( s.isEmpty() ? 0 : s.charAt( 0 ) );
+                return number( s.isEmpty() ? 0 : s.charAt( 0 ) );
             }
             case 1122: {
                 Object v = arg( 0, context );
@@ -309,7 +309,7 @@ public class FunctionCall extends Expression {
                 String b = str( 1, context );
                 boolean ignoreCase = n > 2 && integer( 2, context ) == 1;
                 int c = ignoreCase ? a.compareToIgnoreCase( b ) : a.compareTo( b );
-                return d( Integer.signum( c ) );
+                return number( Integer.signum( c ) );
             }
             case 1124: {
                 Object v = arg( 0, context );
@@ -337,27 +337,27 @@ public class FunctionCall extends Expression {
                 return FormulaUtils.number( Math.floor( FormulaUtils.toDouble( v ) ), FormulaUtils.isCurrency( v ) );
             }
             case 1128:
-                return d( Math.sqrt( num( 0, context ) ) );
+                return number( Math.sqrt( num( 0, context ) ) );
             case 1129:
-                return d( Math.signum( num( 0, context ) ) );
+                return number( Math.signum( num( 0, context ) ) );
             case 1130:
-                return d( Math.exp( num( 0, context ) ) );
+                return number( Math.exp( num( 0, context ) ) );
             case 1131:
-                return d( Math.log( num( 0, context ) ) );
+                return number( Math.log( num( 0, context ) ) );
             case 1132:
-                return d( Math.sin( num( 0, context ) ) );
+                return number( Math.sin( num( 0, context ) ) );
             case 1133:
-                return d( Math.cos( num( 0, context ) ) );
+                return number( Math.cos( num( 0, context ) ) );
             case 1134:
-                return d( Math.tan( num( 0, context ) ) );
+                return number( Math.tan( num( 0, context ) ) );
             case 1135:
-                return d( Math.atan( num( 0, context ) ) );
+                return number( Math.atan( num( 0, context ) ) );
             case 1136: {
                 double y = num( 1, context );
-                return d( y == 0 ? 0 : num( 0, context ) % y );
+                return number( y == 0 ? 0 : num( 0, context ) % y );
             }
             case 1139:
-                return d( Math.random() );
+                return number( Math.random() );
             case 1140:
                 return FormulaUtils.toDateValue( Calendar.getInstance(), DATE );
             case 1141:
@@ -374,31 +374,31 @@ public class FunctionCall extends Expression {
             case 1197:
                 return dateTimeFunction( context );
             case 1146:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.YEAR ) );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.YEAR ) );
             case 1147:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.MONTH ) + 1 );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.MONTH ) + 1 );
             case 1148:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.DAY_OF_MONTH ) );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.DAY_OF_MONTH ) );
             case 1149:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.HOUR_OF_DAY ) );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.HOUR_OF_DAY ) );
             case 1150:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.MINUTE ) );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.MINUTE ) );
             case 1151:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.SECOND ) );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.SECOND ) );
             case 1152: {
                 int dow = FormulaUtils.calendar( date( 0, context ) ).get( Calendar.DAY_OF_WEEK );
                 int first = n > 1 ? integer( 1, context ) : 1;
                 if( first <= 0 ) {
                     first = Calendar.getInstance( context.getLocale() ).getFirstDayOfWeek();
                 }
-                return d( (dow - first + 7) % 7 + 1 );
+                return number( (dow - first + 7) % 7 + 1 );
             }
             case 1153:
                 return dateAdd( context );
             case 1154:
                 return dateDiff( context );
             case 1155:
-                return d( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.DAY_OF_YEAR ) );
+                return number( FormulaUtils.calendar( date( 0, context ) ).get( Calendar.DAY_OF_YEAR ) );
             case 1156: {
                 int month = integer( 0, context );
                 boolean abbr = n > 1 && FormulaUtils.toBoolean( arg( 1, context ) );
@@ -448,14 +448,14 @@ public class FunctionCall extends Expression {
                 return elseDefault( context );
             case 1165: {
                 Object v = arg( 0, context );
-                return d( v instanceof Object[] ? ((Object[])v).length : 0 );
+                return number( v instanceof Object[] ? ((Object[])v).length : 0 );
             }
             case 1166:
                 return Boolean.valueOf( FormulaUtils.toBoolean( arg( 0, context ) ) );
             case 1167:
                 return NumberConverter.fromDouble( num( 0, context ), true );
             case 1168:
-                return d( context.getGroupedRowSource() != null ? context.getGroupedRowSource().getRowPosition() : 0 );
+                return number( context.getGroupedRowSource() != null ? context.getGroupedRowSource().getRowPosition() : 0 );
             case 1169: {
                 Object v = EvalHelper.evaluate( params[0], getPosition(), 0, context );
                 return Boolean.valueOf( isNull( v ) || "".equals( v ) || (v instanceof Object[] && ((Object[])v).length == 0) );
@@ -463,7 +463,7 @@ public class FunctionCall extends Expression {
             case 1170:
                 return Boolean.valueOf( !isNull( EvalHelper.evaluate( params[0], getPosition(), 0, context ) ) );
             case 1172:
-                return d( context.getGroupedRowSource() != null ? context.getGroupedRowSource().getCurrentGroupNumber() : 0 );
+                return number( context.getGroupedRowSource() != null ? context.getGroupedRowSource().getCurrentGroupNumber() : 0 );
             case 1173:
             case 1174: {
                 Object v = arg( 0, context );
@@ -475,9 +475,9 @@ public class FunctionCall extends Expression {
             case 1175:
                 return toWords( num( 0, context ), n > 1 ? integer( 1, context ) : 2, context.getLocale() );
             case 1176:
-                return d( context.getPageNumber() );
+                return number( context.getPageNumber() );
             case 1177:
-                return d( context.getTotalPageCount() );
+                return number( context.getTotalPageCount() );
             case 1178:
                 return context.getPrintDate( DATE );
             case 1179:
@@ -516,7 +516,7 @@ public class FunctionCall extends Expression {
             case 1190:
                 return arg( 0, context );
             case 1193:
-                return d( Math.round( num( 0, context ) ) );
+                return number( Math.round( num( 0, context ) ) );
             case 1194:
                 return java.net.URLEncoder.encode( str( 0, context ), java.nio.charset.StandardCharsets.UTF_8 );
             case 1198: {
@@ -558,7 +558,7 @@ public class FunctionCall extends Expression {
         } else {
             pos = s.lastIndexOf( find, start > 0 ? start - 1 : s.length() );
         }
-        return d( pos + 1 );
+        return number( pos + 1 );
     }
 
     private static String replace( String s, String find, String repl, int start, int count, boolean ignoreCase ) {
@@ -872,24 +872,24 @@ public class FunctionCall extends Expression {
         long millis = b.getTimeInMillis() - a.getTimeInMillis();
         switch( interval.toLowerCase() ) {
             case "yyyy":
-                return d( b.get( Calendar.YEAR ) - a.get( Calendar.YEAR ) );
+                return number( b.get( Calendar.YEAR ) - a.get( Calendar.YEAR ) );
             case "q":
-                return d( (b.get( Calendar.YEAR ) * 4 + b.get( Calendar.MONTH ) / 3) - (a.get( Calendar.YEAR ) * 4 + a.get( Calendar.MONTH ) / 3) );
+                return number( (b.get( Calendar.YEAR ) * 4 + b.get( Calendar.MONTH ) / 3) - (a.get( Calendar.YEAR ) * 4 + a.get( Calendar.MONTH ) / 3) );
             case "m":
-                return d( (b.get( Calendar.YEAR ) * 12 + b.get( Calendar.MONTH )) - (a.get( Calendar.YEAR ) * 12 + a.get( Calendar.MONTH )) );
+                return number( (b.get( Calendar.YEAR ) * 12 + b.get( Calendar.MONTH )) - (a.get( Calendar.YEAR ) * 12 + a.get( Calendar.MONTH )) );
             case "y":
             case "d":
-                return d( Math.floorDiv( dayNumber( b ), 1 ) - dayNumber( a ) );
+                return number( Math.floorDiv( dayNumber( b ), 1 ) - dayNumber( a ) );
             case "w":
-                return d( (dayNumber( b ) - dayNumber( a )) / 7 );
+                return number( (dayNumber( b ) - dayNumber( a )) / 7 );
             case "ww":
-                return d( Math.floorDiv( dayNumber( b ) - b.get( Calendar.DAY_OF_WEEK ) + 1, 7 ) - Math.floorDiv( dayNumber( a ) - a.get( Calendar.DAY_OF_WEEK ) + 1, 7 ) );
+                return number( Math.floorDiv( dayNumber( b ) - b.get( Calendar.DAY_OF_WEEK ) + 1, 7 ) - Math.floorDiv( dayNumber( a ) - a.get( Calendar.DAY_OF_WEEK ) + 1, 7 ) );
             case "h":
-                return d( millis / 3600000 );
+                return number( millis / 3600000 );
             case "n":
-                return d( millis / 60000 );
+                return number( millis / 60000 );
             case "s":
-                return d( millis / 1000 );
+                return number( millis / 1000 );
             default:
                 throw FormulaException.create( ReportErrorCode.InvalidArgument, getPosition(), interval );
         }
@@ -972,14 +972,14 @@ public class FunctionCall extends Expression {
                 return FormulaUtils.number( sum, currency );
             }
             case 1:
-                return d( list.isEmpty() ? 0 : FormulaUtils.toDouble( sum( list ) ) / list.size() );
+                return number( list.isEmpty() ? 0 : FormulaUtils.toDouble( sum( list ) ) / list.size() );
             case 2:
             case 3:
             case 7:
             case 8: {
                 int count = list.size();
                 if( count < 2 && (node == 2 || node == 3) ) {
-                    return d( 0 );
+                    return number( 0 );
                 }
                 double mean = count == 0 ? 0 : FormulaUtils.toDouble( sum( list ) ) / count;
                 double sq = 0;
@@ -988,7 +988,7 @@ public class FunctionCall extends Expression {
                     sq += diff * diff;
                 }
                 double variance = count == 0 ? 0 : sq / (node == 2 || node == 3 ? count - 1 : count);
-                return d( node == 3 || node == 8 ? Math.sqrt( variance ) : variance );
+                return number( node == 3 || node == 8 ? Math.sqrt( variance ) : variance );
             }
             case 4:
             case 5: {
@@ -1001,21 +1001,21 @@ public class FunctionCall extends Expression {
                 return best;
             }
             case 6:
-                return d( list.size() );
+                return number( list.size() );
             case 9: {
                 HashSet<Object> set = new HashSet<>();
                 for( Object o : list ) {
                     set.add( o instanceof Number ? (Object)Double.valueOf( ((Number)o).doubleValue() ) : o );
                 }
-                return d( set.size() );
+                return number( set.size() );
             }
             case 13: {
                 if( list.isEmpty() ) {
-                    return d( 0 );
+                    return number( 0 );
                 }
                 double[] sorted = sortedNumbers( list );
                 int m = sorted.length / 2;
-                return d( sorted.length % 2 == 1 ? sorted[m] : (sorted[m - 1] + sorted[m]) / 2 );
+                return number( sorted.length % 2 == 1 ? sorted[m] : (sorted[m - 1] + sorted[m]) / 2 );
             }
             case 17: {
                 Map<Object, Integer> counts = new HashMap<>();
