@@ -55,7 +55,7 @@ public class DatabasePicture extends AbstractPictureElement
         }
         if( encodedPictureData != null )
         {
-            com.inet.report.encode.b picDecoder = com.inet.report.encode.DecoderFactory.getDecoder( encodedPictureData, 0,
+            com.inet.report.encode.Decoder picDecoder = com.inet.report.encode.DecoderFactory.getDecoder( encodedPictureData, 0,
                                                                              encodedPictureData.length );
             if( picDecoder != null )
             {

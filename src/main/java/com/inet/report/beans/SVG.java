@@ -16,7 +16,7 @@ import javax.annotation.SuppressFBWarnings;
 import com.inet.report.BaseUtils;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.SVGDecoder;
-import com.inet.report.encode.b;
+import com.inet.report.encode.Decoder;
 
 /**
  * Example java bean for rendering an SVG from an URL or a file path. The SVG is drawn in the size of the
@@ -71,7 +71,7 @@ public class SVG extends Component
     try( InputStream in = url.openStream() )
     {
       byte[] data = in.readAllBytes();
-      b decoder = DecoderFactory.getDecoder( data, 0, data.length );
+      Decoder decoder = DecoderFactory.getDecoder( data, 0, data.length );
       return decoder instanceof SVGDecoder ? (SVGDecoder)decoder : null;
     }
     catch( IOException ex )

@@ -13,7 +13,7 @@ import java.io.ObjectOutput;
  * Base class with the raw data buffer and a cache for the decoded image.
  */
 @InternalApi
-public abstract class AbstractDecoder implements b {
+public abstract class AbstractDecoder implements Decoder {
 
     /**
      * Buffer with the raw data for decoding.

@@ -178,9 +178,9 @@ public class DecoderFactory
 
     /**
      * Check whether byte array contain magic sequences, which asked for a special
-     * {@link b} implementation. If transferred byte array contain one
+     * {@link Decoder} implementation. If transferred byte array contain one
      * of the magic sequences from this factory, this could be decode by a compatible
-     * {@link b} implementation.
+     * {@link Decoder} implementation.
      * 
      * @param buffer the byte array with document data
      * @param offset the location where to check
@@ -239,7 +239,7 @@ public class DecoderFactory
      * @return the decoder or null if blob is null or empty
      * @throws ReportException if the type of blob is not supported
      */
-    public static b getDecoder( Object blob ) throws ReportException
+    public static Decoder getDecoder( Object blob ) throws ReportException
     {
         if( blob == null )
         {
@@ -281,7 +281,7 @@ public class DecoderFactory
      * @param length length of document data within byte[]
      * @return the decoder for the buffer or null.
      */
-    public static b getDecoder( byte[] buffer, int offset, int length )
+    public static Decoder getDecoder( byte[] buffer, int offset, int length )
     {
         if( length == 0 )
         {

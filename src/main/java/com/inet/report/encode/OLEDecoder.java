@@ -100,7 +100,7 @@ public class OLEDecoder extends AbstractDecoder
             blockSize += position - start;
             position = start;
         }
-        b other = DecoderFactory.getDecoder( this.buffer, position, blockSize );
+        Decoder other = DecoderFactory.getDecoder( this.buffer, position, blockSize );
         if( other != null && !( other instanceof ErrDecoder ) )
         {
             format = other.getFormat();
