@@ -419,7 +419,7 @@ public class DecoderFactory
                                   DataType.IMAGE,
                                   "bmp",
                                   new MagicCondition( "BM" ) ) );
-        spm.register( DecoderFactory.class, new e() );
+        spm.register( DecoderFactory.class, new GifJpegDecoderFactory() );
         // register OLEDecoder
         spm.register( DecoderFactory.class, new com.inet.report.encode.DecoderFactory( OLEDecoder.class,
                                   DataType.IMAGE,

@@ -1,14 +1,14 @@
 package com.inet.report.encode;
 
 /**
- * The factory of the decoders for GIF, JPEG and PNG pictures, under the short name that the registration uses.
+ * The factory of the decoders for GIF, JPEG and PNG pictures.
  */
-public class e extends DecoderFactory {
+public class GifJpegDecoderFactory extends DecoderFactory {
 
     /**
      * Creates the factory with the magic numbers of GIF, JPEG and PNG.
      */
-    public e() {
+    public GifJpegDecoderFactory() {
         super( GifJpegDecoder.class, DataType.IMAGE, "gif|jpg|jpeg|png", //
                new MagicCondition( "GIF8" ), OR, //
                new MagicCondition( "%FF%D8%FF" ), OR, //
