@@ -61,7 +61,7 @@ public abstract class Decoder2 extends AbstractDecoder {
     @Override
     protected BufferedImage decodeImage( int width, int height ) {
         BufferedImage image = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
-        PictureProperties pProps = new a();
+        PictureProperties pProps = new StandalonePictureProperties();
         pProps.setWidth( width * 15 ); // 15 twips per pixel
         pProps.setHeight( height * 15 );
         pProps.setScalingOption( 6 ); // zoom to fit

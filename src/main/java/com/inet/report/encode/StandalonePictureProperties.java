@@ -7,7 +7,7 @@ import com.inet.report.PictureProperties;
  * The picture properties of a picture that is drawn without an element, for example into an image of a given size:
  * it does not grow or shrink and is aligned at the top left.
  */
-public class a implements PictureProperties {
+public class StandalonePictureProperties implements PictureProperties {
 
     private int width;
 
