@@ -40,7 +40,7 @@ public class HTMLDecoder extends Decoder2 {
      */
     private transient JEditorPane editorPane;
 
-    private transient b printer;
+    private transient SlicePainterFactory printer;
 
     private transient boolean finished;
 
@@ -98,7 +98,7 @@ public class HTMLDecoder extends Decoder2 {
         }
 
         // Each pane gets its own printer, and the view factory below is bound to that printer.
-        printer = new b();
+        printer = new SlicePainterFactory();
 
         // This view factory works with the printer
         viewFactory = new InetHtmlFactory( printer, new InetHtmlFactory.DefaultFontFactory() ) {
@@ -242,7 +242,7 @@ public class HTMLDecoder extends Decoder2 {
         editorPane.print( g );
 
         // The next draw() call continues from this offset.
-        printedOffset = printer.oX();
+        printedOffset = printer.getNextOffset();
         if( printedOffset == Integer.MAX_VALUE ) {
             // no view was visible in the drawing area. so we assume that all views are done.
             int lastBreakPos = (int)g.getClipBounds().getMaxY();

@@ -10,9 +10,9 @@ import com.inet.html.ViewPainter;
 /**
  * The painter factory of the {@link HTMLDecoder}: the HTML is painted in slices (one slice per page). A view is
  * painted in the slice that holds it completely; a view that is cut by the bottom of the slice is left for the next
- * slice, which then starts at the top of that view ({@link #oX()}). Every view is painted only once.
+ * slice, which then starts at the top of that view ({@link #getNextOffset()}). Every view is painted only once.
  */
-class b implements PainterFactory {
+class SlicePainterFactory implements PainterFactory {
 
     /** the top of the first view that was cut by the bottom of the current slice */
     private int nextOffset = Integer.MAX_VALUE;
@@ -30,7 +30,7 @@ class b implements PainterFactory {
      *
      * @return the offset of the next slice
      */
-    int oX() {
+    int getNextOffset() {
         return nextOffset;
     }
 
