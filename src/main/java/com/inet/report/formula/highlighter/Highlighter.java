@@ -171,7 +171,7 @@ public class Highlighter {
                         if (function != null) {
                             switch (function.getType()) {
                                 case buildIn:
-                                    // Built-in entries with bW() below 2000 are shown as
+                                    // Built-in entries with getCode() below 2000 are shown as
                                     // functions; 2000 and above are shown as constants.
                                     type = function.getCode() < 2000 ? Descriptor.TYPE.function : Descriptor.TYPE.constant;
                                     break;
