@@ -40,7 +40,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
     public Map<String, TableSourceInfo> getTableSourceInfos( @Nonnull Datasource ds, String catalog ) throws ReportException
     {
         HashMap<String, TableSourceInfo> res = new HashMap<String, TableSourceInfo>();
-        d root = loadTree( ds, new c() );
+        TreeNode root = loadTree( ds, new c() );
         // add a table for every node with leaf children
         addTableSourceInfos( root.getName(), root, res );
         return res;
@@ -50,7 +50,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
     @Nonnull
     public List<ColumnInfo> getColumns( @Nonnull Datasource ds, String catalog, String schema, String name, int type ) throws ReportException
     {
-        d root = loadTree( ds, new c() );
+        TreeNode root = loadTree( ds, new c() );
         if( schema != null && !schema.equalsIgnoreCase( root.getName() ) )
         {
             throw ReportExceptionFactory.createReportException( ReportErrorCode.TableNotFound, schema + '.' + name );
@@ -98,7 +98,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
      * @throws ReportException if no data file could be read
      */
     @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "URL created internally and not from user input")
-    private d loadTree( @Nonnull Datasource datasource, @Nonnull e tableSourceReader ) throws ReportException
+    private TreeNode loadTree( @Nonnull Datasource datasource, @Nonnull e tableSourceReader ) throws ReportException
     {
         List<String> pathList = getFilePaths( datasource );
         tableSourceReader.setLocale( ae.getEngine( datasource ).getLocale() );
@@ -182,12 +182,12 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
      * @param rootNode to collect the tables from.
      * @param result that contains all TableSourceInfos.
      */
-    private void addTableSourceInfos( String schema, d rootNode, HashMap<String, TableSourceInfo> result )
+    private void addTableSourceInfos( String schema, TreeNode rootNode, HashMap<String, TableSourceInfo> result )
     {
         TableSourceInfo tsi = null;
-        for( d child : rootNode.nW() )
+        for( TreeNode child : rootNode.getChildren() )
         {
-            if( child.nX() == 0 )
+            if( child.getChildCount() == 0 )
             {
                 if( tsi == null )
                 {
@@ -210,14 +210,14 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
      * @return the columns of the table or null if not found
      */
     @Nullable
-    private ArrayList<ColumnInfo> findColumns( d rootNode, String searchedName )
+    private ArrayList<ColumnInfo> findColumns( TreeNode rootNode, String searchedName )
     {
         if( searchedName.equals( rootNode.getName() ) )
         {
             ArrayList<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-            for( d child : rootNode.nW() )
+            for( TreeNode child : rootNode.getChildren() )
             {
-                if( child.nX() == 0 )
+                if( child.getChildCount() == 0 )
                 {
                     int dataType = child.getType();
                     columns.add( new ColumnInfo( child.getName(), dataType ) );
@@ -225,9 +225,9 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
             }
             return columns;
         }
-        for( d child : rootNode.nW() )
+        for( TreeNode child : rootNode.getChildren() )
         {
-            if( child.nX() > 0 )
+            if( child.getChildCount() > 0 )
             {
                 ArrayList<ColumnInfo> result = findColumns( child, searchedName );
                 if( result != null )

@@ -9,17 +9,17 @@ import java.util.Deque;
  */
 class c extends e
 {
-    private d             root;
+    private TreeNode              root;
 
-    private final Deque<d> nodes = new ArrayDeque<>();
+    private final Deque<TreeNode> nodes = new ArrayDeque<>();
 
     @Override
     void startNode( String name )
     {
-        d node;
+        TreeNode node;
         if( nodes.isEmpty() ) {
             if( root == null ) {
-                root = new d( name );
+                root = new TreeNode( name );
             }
             node = root;
         } else {
@@ -44,8 +44,8 @@ class c extends e
     }
 
     @Override
-    d oc()
+    TreeNode oc()
     {
-        return root != null ? root : new d( "root" );
+        return root != null ? root : new TreeNode( "root" );
     }
 }

@@ -90,5 +90,5 @@ abstract class e
      *
      * @return the root node
      */
-    abstract d oc();
+    abstract TreeNode oc();
 }

@@ -24,7 +24,7 @@ class f extends e
     private final List<Object[]> rows    = new ArrayList<>();
 
     /** For each column: its values typed as the structure types a leaf. */
-    private final d[]            leaves;
+    private final TreeNode[]     leaves;
 
     /** For each open node: the values of its row, or null if the node is no row of the table. */
     private final Deque<Object[]> open   = new ArrayDeque<>();
@@ -45,9 +45,9 @@ class f extends e
         this.schema = tables.length > 1 ? tables[1] : null;
         this.table = tables[tables.length - 1];
         this.columns = columns;
-        leaves = new d[columns.length];
+        leaves = new TreeNode[columns.length];
         for( int i = 0; i < columns.length; i++ ) {
-            leaves[i] = new d( columns[i] );
+            leaves[i] = new TreeNode( columns[i] );
         }
     }
 
@@ -99,7 +99,7 @@ class f extends e
     }
 
     @Override
-    d oc()
+    TreeNode oc()
     {
         return structure.oc();
     }

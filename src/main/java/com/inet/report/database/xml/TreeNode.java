@@ -9,11 +9,11 @@ import java.util.List;
  * A node of the structure of a tree structured data file. Nodes with the same name under the same parent are merged,
  * so a node stands for all its occurrences; a node without children is a leaf with a value type.
  */
-class d
+class TreeNode
 {
     private final String  name;
 
-    private final List<d> children = new ArrayList<>();
+    private final List<TreeNode> children = new ArrayList<>();
 
     private int           type     = Field.UNKNOWN;
 
@@ -22,7 +22,7 @@ class d
      *
      * @param name the name
      */
-    d( String name )
+    TreeNode( String name )
     {
         this.name = name;
     }
@@ -42,7 +42,7 @@ class d
      *
      * @return the children
      */
-    List<d> nW()
+    List<TreeNode> getChildren()
     {
         return children;
     }
@@ -52,7 +52,7 @@ class d
      *
      * @return the count, 0 for a leaf
      */
-    int nX()
+    int getChildCount()
     {
         return children.size();
     }
@@ -63,14 +63,14 @@ class d
      * @param childName the name
      * @return the child
      */
-    d child( String childName )
+    TreeNode child( String childName )
     {
-        for( d child : children ) {
+        for( TreeNode child : children ) {
             if( child.name.equals( childName ) ) {
                 return child;
             }
         }
-        d child = new d( childName );
+        TreeNode child = new TreeNode( childName );
         children.add( child );
         return child;
     }
