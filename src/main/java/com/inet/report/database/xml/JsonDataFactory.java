@@ -21,7 +21,7 @@ public class JsonDataFactory extends TreeDataFactory
 
     @Override
     @Nonnull
-    g createReader( URLConnection connection ) throws IOException
+    TreeEventReader createReader( URLConnection connection ) throws IOException
     {
         InputStream input = connection.getInputStream();
         String encoding = connection.getContentType();
@@ -70,7 +70,7 @@ public class JsonDataFactory extends TreeDataFactory
         {
             reader = new InputStreamReader( input, charset );
         }
-        return new a( reader );
+        return new JsonEventReader( reader );
     }
 
 }

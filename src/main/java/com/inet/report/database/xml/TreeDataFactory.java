@@ -120,7 +120,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
                     url = new URL( "file:" + path );
                 }
                 URLConnection conn = url.openConnection();
-                g reader = createReader( conn );
+                TreeEventReader reader = createReader( conn );
                 tableSourceReader.a( reader );
                 return tableSourceReader.oc();
             }
@@ -145,7 +145,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
      * @throws Exception if the file can not be opened.
      */
     @Nonnull
-    abstract g createReader( URLConnection conn ) throws Exception;
+    abstract TreeEventReader createReader( URLConnection conn ) throws Exception;
 
     /**
      * returns the names of the paths for the datasource. The datasource property "file" is searched.

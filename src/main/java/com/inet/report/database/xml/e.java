@@ -42,17 +42,17 @@ abstract class e
      * @param reader the reader
      * @throws IOException if the data can not be read
      */
-    void a( g reader ) throws IOException
+    void a( TreeEventReader reader ) throws IOException
     {
-        try( g r = reader ) {
+        try( TreeEventReader r = reader ) {
             int event;
-            while( ( event = r.next() ) != g.EOF ) {
+            while( ( event = r.next() ) != TreeEventReader.EOF ) {
                 switch( event ) {
-                    case g.START:
+                    case TreeEventReader.START:
                         startNode( r.getName() );
                         path.push( r.getName() );
                         break;
-                    case g.END:
+                    case TreeEventReader.END:
                         path.pop();
                         endNode( r.getName() );
                         break;

@@ -10,7 +10,7 @@ import java.util.Deque;
  * Reads JSON data as a stream of tree events. Objects are nodes; the elements of an array are nodes or leaves with the
  * name of the array; the root object is the node "root".
  */
-class a extends g
+class JsonEventReader extends TreeEventReader
 {
     private final Reader        reader;
 
@@ -32,7 +32,7 @@ class a extends g
      *
      * @param reader the JSON text
      */
-    a( Reader reader )
+    JsonEventReader( Reader reader )
     {
         this.reader = reader;
     }

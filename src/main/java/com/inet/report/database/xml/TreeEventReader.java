@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Reads a tree structured data file as a stream of events: the start and end of nodes and the values of leaves.
  */
-abstract class g implements Closeable
+abstract class TreeEventReader implements Closeable
 {
     /** A node starts; {@link #getName()} is its name. */
     static final int START = 1;
