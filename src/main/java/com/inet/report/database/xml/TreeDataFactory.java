@@ -40,7 +40,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
     public Map<String, TableSourceInfo> getTableSourceInfos( @Nonnull Datasource ds, String catalog ) throws ReportException
     {
         HashMap<String, TableSourceInfo> res = new HashMap<String, TableSourceInfo>();
-        TreeNode root = loadTree( ds, new c() );
+        TreeNode root = loadTree( ds, new TreeStructureReader() );
         // add a table for every node with leaf children
         addTableSourceInfos( root.getName(), root, res );
         return res;
@@ -50,7 +50,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
     @Nonnull
     public List<ColumnInfo> getColumns( @Nonnull Datasource ds, String catalog, String schema, String name, int type ) throws ReportException
     {
-        TreeNode root = loadTree( ds, new c() );
+        TreeNode root = loadTree( ds, new TreeStructureReader() );
         if( schema != null && !schema.equalsIgnoreCase( root.getName() ) )
         {
             throw ReportExceptionFactory.createReportException( ReportErrorCode.TableNotFound, schema + '.' + name );
@@ -76,7 +76,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
         String[] tables = DatabaseUtils.parseSourceName( getConfiguration(), ts.getDatabaseIdentifier() );
         @Nonnull
         Datasource datasource = ts.getDatasource();
-        f reader = new f( tables, columns );
+        TreeTableReader reader = new TreeTableReader( tables, columns );
         loadTree( datasource, reader );
 
         try
@@ -98,7 +98,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
      * @throws ReportException if no data file could be read
      */
     @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "URL created internally and not from user input")
-    private TreeNode loadTree( @Nonnull Datasource datasource, @Nonnull e tableSourceReader ) throws ReportException
+    private TreeNode loadTree( @Nonnull Datasource datasource, @Nonnull TreeDataReader tableSourceReader ) throws ReportException
     {
         List<String> pathList = getFilePaths( datasource );
         tableSourceReader.setLocale( ae.getEngine( datasource ).getLocale() );
@@ -121,8 +121,8 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
                 }
                 URLConnection conn = url.openConnection();
                 TreeEventReader reader = createReader( conn );
-                tableSourceReader.a( reader );
-                return tableSourceReader.oc();
+                tableSourceReader.read( reader );
+                return tableSourceReader.getRoot();
             }
             catch( Exception e )
             {

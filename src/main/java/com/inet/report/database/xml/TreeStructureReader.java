@@ -7,7 +7,7 @@ import java.util.Deque;
  * Reads the structure of a tree structured data file: the nodes, merged by name under each parent, and the types of
  * the leaves.
  */
-class c extends e
+class TreeStructureReader extends TreeDataReader
 {
     private TreeNode              root;
 
@@ -44,7 +44,7 @@ class c extends e
     }
 
     @Override
-    TreeNode oc()
+    TreeNode getRoot()
     {
         return root != null ? root : new TreeNode( "root" );
     }

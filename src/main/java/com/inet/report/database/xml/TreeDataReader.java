@@ -9,7 +9,7 @@ import java.util.Locale;
  * Reads the events of a tree structured data file and passes them to the hooks of a subclass, with the path of the
  * current node.
  */
-abstract class e
+abstract class TreeDataReader
 {
     private Locale       locale = Locale.getDefault();
 
@@ -42,7 +42,7 @@ abstract class e
      * @param reader the reader
      * @throws IOException if the data can not be read
      */
-    void a( TreeEventReader reader ) throws IOException
+    void read( TreeEventReader reader ) throws IOException
     {
         try( TreeEventReader r = reader ) {
             int event;
@@ -90,5 +90,5 @@ abstract class e
      *
      * @return the root node
      */
-    abstract TreeNode oc();
+    abstract TreeNode getRoot();
 }

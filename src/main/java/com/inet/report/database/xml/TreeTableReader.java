@@ -13,7 +13,7 @@ import java.util.List;
  * Reads the rows of one table of a tree structured data file: every occurrence of the node with the name of the table
  * is a row, its leaves are the columns.
  */
-class f extends e
+class TreeTableReader extends TreeDataReader
 {
     private final String         table;
 
@@ -32,7 +32,7 @@ class f extends e
     /** The marker for open nodes that are no rows, since the deque holds no nulls. */
     private static final Object[] NO_ROW = new Object[0];
 
-    private final c              structure = new c();
+    private final TreeStructureReader structure = new TreeStructureReader();
 
     /**
      * Creates the reader.
@@ -40,7 +40,7 @@ class f extends e
      * @param tables the catalog, schema (the name of the root node) and name of the table
      * @param columns the names of the columns to read
      */
-    f( String[] tables, String[] columns )
+    TreeTableReader( String[] tables, String[] columns )
     {
         this.schema = tables.length > 1 ? tables[1] : null;
         this.table = tables[tables.length - 1];
@@ -99,9 +99,9 @@ class f extends e
     }
 
     @Override
-    TreeNode oc()
+    TreeNode getRoot()
     {
-        return structure.oc();
+        return structure.getRoot();
     }
 
     /**
