@@ -150,12 +150,12 @@ public abstract class JdbcData extends BaseDataFactory
                     case 2:
                         // Per the method doc, this case covers commands, whose columns come from
                         // the prepared call.
-                        try (a pc = new a( this, connection, ts )) {
-                            pc.b( ae.getParameterList( ts ) );
-                            pc.cG( 1 );
-                            columns = pc.mN();
+                        try (ReportProcedureCall pc = new ReportProcedureCall( this, connection, ts )) {
+                            pc.setParameterList( ae.getParameterList( ts ) );
+                            pc.setMaxRows( 1 );
+                            columns = pc.getParameterColumns();
                             try {
-                                addColumns( pc.mR(), columns, driverVersion, ts );
+                                addColumns( pc.execute(), columns, driverVersion, ts );
                             } catch( ReportException e ) {
                                 // An UnknownPrompt error is swallowed and the columns already in
                                 // the list are returned. Every other ReportException is rethrown.
