@@ -32,7 +32,7 @@ public class Database extends JdbcData implements SqlSyntax
     protected static final ConfigValue<Boolean>                                                 kk = new ConfigValue<>( ConfigKey.METADATACACHE_ENABLED );
 
     /** The cache of procedure metadata, by catalog, schema and name. */
-    protected static final Map<com.inet.report.database.metadata.a, com.inet.report.database.metadata.b> km = new ConcurrentHashMap<>();
+    protected static final Map<com.inet.report.database.metadata.ProcedureCacheKey, com.inet.report.database.metadata.ProcedureCacheEntry> km = new ConcurrentHashMap<>();
 
     /** Whether the server keeps unquoted names in lower case or in upper case, as its driver tells. */
     private boolean                                                                             storesLowerCase, storesUpperCase;
@@ -238,13 +238,13 @@ public class Database extends JdbcData implements SqlSyntax
         if( ds.bV() ) {
             names[0] = ds.getCatalog();
         }
-        com.inet.report.database.metadata.a key = null;
+        com.inet.report.database.metadata.ProcedureCacheKey key = null;
         if( kk.get().booleanValue() ) {
-            key = com.inet.report.database.metadata.a.a( ds, names[0], names[1], names[2] );
-            com.inet.report.database.metadata.b value = km.get( key );
+            key = com.inet.report.database.metadata.ProcedureCacheKey.create( ds, names[0], names[1], names[2] );
+            com.inet.report.database.metadata.ProcedureCacheEntry value = km.get( key );
             if( value != null && useMetaDataCache ) {
-                parameters.load( value.nJ() );
-                return value.nI();
+                parameters.load( value.getParameters() );
+                return value.isProcedure();
             }
         }
         parameters.clear();
@@ -270,7 +270,7 @@ public class Database extends JdbcData implements SqlSyntax
             }
         }
         if( key != null ) {
-            km.put( key, new com.inet.report.database.metadata.b( isProcedure, parameters.clone() ) );
+            km.put( key, new com.inet.report.database.metadata.ProcedureCacheEntry( isProcedure, parameters.clone() ) );
         }
         return isProcedure;
     }

@@ -188,21 +188,21 @@ public class DatabaseOracle extends Database
         }
 
         // check if there is an entry in the metadatacache
-        com.inet.report.database.metadata.a key = null;
-        com.inet.report.database.metadata.b value = null;
+        com.inet.report.database.metadata.ProcedureCacheKey key = null;
+        com.inet.report.database.metadata.ProcedureCacheEntry value = null;
         // The cache is consulted only while caching is enabled. If an entry exists but
         // useMetaDataCache is false, the source is scanned again. Because value is then non-null,
         // the fresh result is not written back to the cache.
         if( kk.get() )
         {
-            key = com.inet.report.database.metadata.a.a( ts.getDatasource(), nameparts[0], nameparts[1], nameparts[2] );
+            key = com.inet.report.database.metadata.ProcedureCacheKey.create( ts.getDatasource(), nameparts[0], nameparts[1], nameparts[2] );
             value = km.get( key );
             if( value != null )
             {
                 if( useMetaDataCache )
                 {
-                    parameters.load( value.nJ() );
-                    return value.nI();
+                    parameters.load( value.getParameters() );
+                    return value.isProcedure();
                 }
             }
         }
@@ -340,7 +340,7 @@ public class DatabaseOracle extends Database
             // not the caller's list itself.
             if( value == null )
             {
-                value = new com.inet.report.database.metadata.b( isProcedure, parameters.clone() );
+                value = new com.inet.report.database.metadata.ProcedureCacheEntry( isProcedure, parameters.clone() );
                 km.put( key, value );
             }
         }

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * The key of the procedure metadata cache: the data source configuration and the qualified name of the procedure.
  */
-public class a
+public class ProcedureCacheKey
 {
     private final String dataSource;
 
@@ -25,7 +25,7 @@ public class a
      * @param schema the schema or null
      * @param name the name of the procedure
      */
-    private a( String dataSource, String catalog, String schema, String name )
+    private ProcedureCacheKey( String dataSource, String catalog, String schema, String name )
     {
         this.dataSource = dataSource;
         this.catalog = catalog;
@@ -42,18 +42,18 @@ public class a
      * @param name the name of the procedure
      * @return the key
      */
-    public static a a( Datasource ds, String catalog, String schema, String name )
+    public static ProcedureCacheKey create( Datasource ds, String catalog, String schema, String name )
     {
-        return new a( ds.getDataSourceConfigurationName(), catalog, schema, name );
+        return new ProcedureCacheKey( ds.getDataSourceConfigurationName(), catalog, schema, name );
     }
 
     @Override
     public boolean equals( Object obj )
     {
-        if( !( obj instanceof a ) ) {
+        if( !( obj instanceof ProcedureCacheKey ) ) {
             return false;
         }
-        a other = (a)obj;
+        ProcedureCacheKey other = (ProcedureCacheKey)obj;
         return Objects.equals( dataSource, other.dataSource ) && Objects.equals( catalog, other.catalog )
             && Objects.equals( schema, other.schema ) && Objects.equals( name, other.name );
     }

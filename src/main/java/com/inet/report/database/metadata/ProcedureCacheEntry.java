@@ -5,7 +5,7 @@ import com.inet.report.ParameterList;
 /**
  * A value of the procedure metadata cache: whether the source is a procedure and its parameters.
  */
-public class b
+public class ProcedureCacheEntry
 {
     private final boolean       procedure;
 
@@ -17,7 +17,7 @@ public class b
      * @param procedure true if the source is a procedure
      * @param parameters the parameters, a copy that the cache owns
      */
-    public b( boolean procedure, ParameterList parameters )
+    public ProcedureCacheEntry( boolean procedure, ParameterList parameters )
     {
         this.procedure = procedure;
         this.parameters = parameters;
@@ -28,7 +28,7 @@ public class b
      *
      * @return true for a procedure
      */
-    public boolean nI()
+    public boolean isProcedure()
     {
         return procedure;
     }
@@ -38,7 +38,7 @@ public class b
      *
      * @return the parameters
      */
-    public ParameterList nJ()
+    public ParameterList getParameters()
     {
         return parameters;
     }
