@@ -88,7 +88,7 @@ public abstract class SQLValueProvider implements DynamicValueProvider, NodePars
                 PairList<Object, String> addedEntries = new PairList<>();
                 while (resultSet.next()) {
                     index++;
-                    Object value = com.inet.report.rowsource.k.a(type, resultSet, valueColumn);
+                    Object value = com.inet.report.rowsource.RowReader.readValue(type, resultSet, valueColumn);
                     // A value or description over 10000 characters aborts the whole read. Values
                     // already passed to the function stay delivered.
                     if (value != null && value.toString().length() > 10000) {
