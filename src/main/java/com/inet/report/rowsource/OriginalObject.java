@@ -119,12 +119,12 @@ public class OriginalObject extends n
                 default :
                 case ORIGINAL_KEEP_VALUE_TOGETHER :
                 {
-                    return m.F( getGroupValue(), other.getGroupValue() );
+                    return CollationComparator.equalValues( getGroupValue(), other.getGroupValue() );
                 }
 
                 case ORIGINAL_ON_CHANGE_OF_VALUE :
                 {
-                    if( m.F( getGroupValue(), ((OriginalObject)object).getGroupValue() ) )
+                    if( CollationComparator.equalValues( getGroupValue(), ((OriginalObject)object).getGroupValue() ) )
                     {
                         // Both ends are checked because the other object may already span several
                         // rows.

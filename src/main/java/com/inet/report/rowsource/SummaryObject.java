@@ -137,7 +137,7 @@ public class SummaryObject extends n
         {
             return 1;
         }
-        return m.c( getGroupValue(), so.getGroupValue(), ascending );
+        return CollationComparator.compareValues( getGroupValue(), so.getGroupValue(), ascending );
     }
 
     /**
@@ -159,7 +159,7 @@ public class SummaryObject extends n
             {
                 return false;
             }
-            return m.F( getGroupValue(), ((SummaryObject)object).getGroupValue() );
+            return CollationComparator.equalValues( getGroupValue(), ((SummaryObject)object).getGroupValue() );
         }
         else
         {

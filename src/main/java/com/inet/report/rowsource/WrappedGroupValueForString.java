@@ -39,7 +39,7 @@ public class WrappedGroupValueForString extends n
         // not clear the cache, so the value must be set before hashing.
         if( hash == 0 )
         {
-            hash = m.dw( value );
+            hash = CollationComparator.collationHash( value );
         }
         return hash;
     }
@@ -76,8 +76,8 @@ public class WrappedGroupValueForString extends n
             // Two wrapped strings compare with m.T, with the sign set by the order factor. Other
             // objects go through m.c.
             return n.getFactorForOrder( factor )
-                * m.T( value, ( (WrappedGroupValueForString)obj ).value );
+                * CollationComparator.compareText( value, ( (WrappedGroupValueForString)obj ).value );
         }
-        return m.c( value, obj, factor );
+        return CollationComparator.compareValues( value, obj, factor );
     }
 }

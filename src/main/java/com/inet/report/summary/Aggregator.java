@@ -41,7 +41,7 @@ public class Aggregator implements SummaryAccumulator
      */
     private Map<SummaryField, AggregatorState> states = new HashMap<>();
 
-    private static Comparator<Object> comparator = new com.inet.report.rowsource.m();
+    private static Comparator<Object> comparator = new com.inet.report.rowsource.CollationComparator();
 
     /**
      * The number of rows of the data, used to size the stores of the summaries.
