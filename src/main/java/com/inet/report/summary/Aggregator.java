@@ -104,13 +104,13 @@ public class Aggregator implements SummaryAccumulator
     }
 
     @Override
-    public void recalculate( int groupChange ) throws ReportException, com.inet.report.rowsource.l
+    public void recalculate( int groupChange ) throws ReportException, com.inet.report.rowsource.SummaryStoppedException
     {
         // Checked once per row, so stopping the engine aborts a running scan by throwing an
         // exception.
         if( runner.isEngineStopped() )
         {
-            throw new com.inet.report.rowsource.l();
+            throw new com.inet.report.rowsource.SummaryStoppedException();
         }
 
         for( AggregatorState state : states.values() )

@@ -3,6 +3,6 @@ package com.inet.report.rowsource;
 /**
  * Thrown when the engine was stopped while the summaries of a report are calculated.
  */
-public class l extends EngineStoppedException
+public class SummaryStoppedException extends EngineStoppedException
 {
 }
