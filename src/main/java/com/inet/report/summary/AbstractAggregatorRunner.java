@@ -12,7 +12,7 @@ import com.inet.report.rowsource.RowSource;
  * {@link #hasBySummaryOrder()}.
  */
 @InternalApi
-public abstract class AbstractAggregatorRunner extends com.inet.report.rowsource.a implements IAggregatorRunner
+public abstract class AbstractAggregatorRunner extends com.inet.report.rowsource.RowSourceReader implements IAggregatorRunner
 {
 
     private boolean summaryDataAvailable;

@@ -4,7 +4,7 @@ package com.inet.report.rowsource;
  * Base of the objects that read the rows of a report through a row source they hold. Positions are 1 based: position
  * 1 is the first row of the row source.
  */
-public abstract class a
+public abstract class RowSourceReader
 {
     private transient RowSource rowSource;
 
