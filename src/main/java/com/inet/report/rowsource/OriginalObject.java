@@ -8,7 +8,7 @@ import com.inet.annotations.InternalApi;
  * @internal
  */
 @InternalApi
-public class OriginalObject extends n
+public class OriginalObject extends RowSourceObject
 {
     /**
      * The value is to be used when group sort is "Original, Keep Values Together".

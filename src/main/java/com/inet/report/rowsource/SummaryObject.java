@@ -9,7 +9,7 @@ import com.inet.annotations.InternalApi;
  * @internal
  */
 @InternalApi
-public class SummaryObject extends n
+public class SummaryObject extends RowSourceObject
 {
     private Object groupValue;
 

@@ -8,7 +8,7 @@ import com.inet.annotations.InternalApi;
  * @internal
  */
 @InternalApi
-public class WrappedGroupValueForString extends n
+public class WrappedGroupValueForString extends RowSourceObject
 {
     private String value;
 
@@ -75,7 +75,7 @@ public class WrappedGroupValueForString extends n
         {
             // Two wrapped strings compare with m.T, with the sign set by the order factor. Other
             // objects go through m.c.
-            return n.getFactorForOrder( factor )
+            return RowSourceObject.getFactorForOrder( factor )
                 * CollationComparator.compareText( value, ( (WrappedGroupValueForString)obj ).value );
         }
         return CollationComparator.compareValues( value, obj, factor );

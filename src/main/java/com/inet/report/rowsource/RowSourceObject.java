@@ -4,7 +4,7 @@ package com.inet.report.rowsource;
  * Base of the objects that stand for a group value in the row source: they compare themselves with other such
  * objects in a sort order.
  */
-public abstract class n extends SortKey
+public abstract class RowSourceObject extends SortKey
 {
     /**
      * Returns the group value.
