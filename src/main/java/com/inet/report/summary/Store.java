@@ -29,20 +29,20 @@ public abstract class Store
             {
                 // Running totals without a change field keep a value per row. The size comes from
                 // the row count, or 512 when the count is negative.
-                return new ac( rows >= 0 ? rows : 512, storeSeed );
+                return new RowStore( rows >= 0 ? rows : 512, storeSeed );
             }
-            return new ab( storeSeed );
+            return new GroupStore( storeSeed );
         }
         // Group summaries and change-field summaries use the same kind of store as running totals
         // that have a change field.
         if( field.getChangeField() != null || field.getGroup() != null )
         {
-            return new ab( storeSeed );
+            return new GroupStore( storeSeed );
         }
 
         // All other summaries, those with no group and no change field, use this remaining kind of
         // store.
-        return new ad( storeSeed );
+        return new SingleValueStore( storeSeed );
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 /**
  * A store that keeps one value for each group: a value applies from its row to the row before the next value.
  */
-class ab extends Store
+class GroupStore extends Store
 {
     private final TreeMap<Integer, Object> values = new TreeMap<>();
 
@@ -19,7 +19,7 @@ class ab extends Store
      *
      * @param seed the value before the first stored value, may be null
      */
-    ab( Object seed )
+    GroupStore( Object seed )
     {
         this.seed = seed;
     }
@@ -41,7 +41,7 @@ class ab extends Store
     @Nonnull
     public Store createNewStoreOfSameType()
     {
-        return new ab( seed );
+        return new GroupStore( seed );
     }
 
     @Override

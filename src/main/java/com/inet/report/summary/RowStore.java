@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 /**
  * A store that keeps one value for each row, e.g. for a running total.
  */
-class ac extends Store
+class RowStore extends Store
 {
     private Object[]     values;
 
@@ -21,7 +21,7 @@ class ac extends Store
      * @param capacity the expected number of rows
      * @param seed the value of rows without a value, may be null
      */
-    ac( int capacity, Object seed )
+    RowStore( int capacity, Object seed )
     {
         this.values = new Object[Math.max( 1, capacity )];
         this.seed = seed;
@@ -55,7 +55,7 @@ class ac extends Store
     @Nonnull
     public Store createNewStoreOfSameType()
     {
-        return new ac( values.length, seed );
+        return new RowStore( values.length, seed );
     }
 
     @Override

@@ -5,7 +5,7 @@ import javax.annotation.Nonnull;
 /**
  * A store that keeps one value for all rows, e.g. for a grand total.
  */
-class ad extends Store
+class SingleValueStore extends Store
 {
     private Object       value;
 
@@ -16,7 +16,7 @@ class ad extends Store
      *
      * @param seed the value before a value is stored, may be null
      */
-    ad( Object seed )
+    SingleValueStore( Object seed )
     {
         this.seed = seed;
     }
@@ -37,7 +37,7 @@ class ad extends Store
     @Nonnull
     public Store createNewStoreOfSameType()
     {
-        return new ad( seed );
+        return new SingleValueStore( seed );
     }
 
     @Override
