@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 /**
  * Class to read an RF output file
  */
-public class RFReader implements c
+public class RFReader
 {
 
     /**
@@ -211,7 +211,7 @@ public class RFReader implements c
     {
         // listFiles returns null when dir is not a directory or cannot be read. In that case no
         // content.xml is found and the method throws.
-        File[] files = dir.listFiles( fileFilter );
+        File[] files = dir.listFiles( ReportSaver.FILE_FILTER );
         boolean contentExists = false;
         if( files != null )
         {
