@@ -73,8 +73,8 @@ public class WrappedGroupValueForString extends RowSourceObject
     {
         if( obj instanceof WrappedGroupValueForString )
         {
-            // Two wrapped strings compare with m.T, with the sign set by the order factor. Other
-            // objects go through m.c.
+            // Two wrapped strings compare with compareText, with the sign set by the order factor. Other
+            // objects go through compareValues.
             return RowSourceObject.getFactorForOrder( factor )
                 * CollationComparator.compareText( value, ( (WrappedGroupValueForString)obj ).value );
         }
