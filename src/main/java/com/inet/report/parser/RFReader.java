@@ -5,7 +5,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
 import com.inet.report.SummaryInfo;
 import com.inet.report.translation.Translations;
-import com.inet.report.translation.e;
+import com.inet.report.translation.TranslationExporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -681,7 +681,7 @@ public class RFReader
      */
     public Translations getTranslations()
     {
-        return e.b( this );
+        return TranslationExporter.readTranslations( this );
     }
 
     /**
