@@ -500,7 +500,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		boolean b_strike = strikeoutFlag( renderer );
 		// Only bits 1 and 2 are taken from the style formula's result. Underline and strikeout
 		// come from their own formulas, so a style formula cannot switch them.
-		return (aw.a( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), field ) & 3)
+		return (FormulaEvaluator.evalIntegerProperty( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), field ) & 3)
 				| (b_underline ? 4 : 0) | (b_strike ? 8 : 0);
 	}
 
@@ -509,7 +509,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return true if underline is set
      */
     final boolean underlineFlag( RendererBase renderer) {
-        return aw.a( underlineFormula, underline, field );
+        return FormulaEvaluator.evalBooleanProperty( underlineFormula, underline, field );
     }
 
     /**
@@ -517,7 +517,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return true if strikeout is set
      */
     final boolean strikeoutFlag( RendererBase renderer) {
-        return aw.a( strikeoutFormula, strikeout, field );
+        return FormulaEvaluator.evalBooleanProperty( strikeoutFormula, strikeout, field );
     }
 
     /**
@@ -525,7 +525,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return the italic / bold bits 
      */
     final int boldItalicStyle(RendererBase renderer) {
-        return aw.a( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), field ) & 3;
+        return FormulaEvaluator.evalIntegerProperty( fontStyleFormula, (italic ? 2 : 0) | (bold ? 1 : 0), field ) & 3;
     }
     /**
 	 * Returns the metrics with the selected font.<br>
@@ -540,7 +540,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         // result is kept.
         if(fontNameFormula != null || fontSizeFormula != null || fontStyleFormula != null || legacyFontMetrics == null) {
             legacyFontMetrics = FontPool.getFontMetrics(FontPool.getFont(
-                            FontUtils.getFontMapping(aw.a(fontNameFormula, fontName, field)), boldItalicStyle(renderer), com.inet.report.renderer.c.c(this)));
+                            FontUtils.getFontMapping(FormulaEvaluator.evalStringProperty(fontNameFormula, fontName, field)), boldItalicStyle(renderer), com.inet.report.renderer.c.c(this)));
         }
         return legacyFontMetrics;
     }
@@ -597,7 +597,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		        return cachedFontName = FontUtils.getFontMapping(fontName);
 		    }
         }
-		String name = aw.a(fontNameFormula, fontName, field);
+		String name = FormulaEvaluator.evalStringProperty(fontNameFormula, fontName, field);
 		if(bx.isUseNativeFonts()) {
             return name;
         }
@@ -657,7 +657,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return the font color
      */
 	final int fontColorValue( RendererBase renderer ) {
-		return aw.a( fontColorFormula, fontColor, field );
+		return FormulaEvaluator.evalIntegerProperty( fontColorFormula, fontColor, field );
 	}
 	
     /**

@@ -2,7 +2,7 @@ package com.inet.report.encode;
 
 import com.inet.annotations.InternalApi;
 import com.inet.report.PictureProperties;
-import com.inet.report.aw;
+import com.inet.report.FormulaEvaluator;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -131,11 +131,11 @@ public abstract class Decoder2 extends AbstractDecoder {
      */
     public int getUsedHeight( PictureProperties blob, int imageHeight, int height ) {
         int h = blob.getHeight();
-        if( blob.isCanGrow() || aw.a( blob.getCanGrowFormula(), false, null ) ) {
+        if( blob.isCanGrow() || FormulaEvaluator.evalBooleanProperty( blob.getCanGrowFormula(), false, null ) ) {
             h = height;
         }
         int usedHeight = Math.min( imageHeight, h );
-        if( blob.isCanShrink() || aw.a( blob.getCanShrinkFormula(), false, null ) ) {
+        if( blob.isCanShrink() || FormulaEvaluator.evalBooleanProperty( blob.getCanShrinkFormula(), false, null ) ) {
             return usedHeight;
         }
         return Math.max( usedHeight, Math.min( blob.getHeight(), height ) );
@@ -151,11 +151,11 @@ public abstract class Decoder2 extends AbstractDecoder {
      */
     public int getUsedWidth( PictureProperties blob, int imageWidth, int width ) {
         int w = blob.getWidth();
-        if( blob.isCanGrow() || aw.a( blob.getCanGrowFormula(), false, null ) ) {
+        if( blob.isCanGrow() || FormulaEvaluator.evalBooleanProperty( blob.getCanGrowFormula(), false, null ) ) {
             w = width;
         }
         int usedWidth = Math.min( imageWidth, w );
-        if( blob.isCanShrink() || aw.a( blob.getCanShrinkFormula(), false, null ) ) {
+        if( blob.isCanShrink() || FormulaEvaluator.evalBooleanProperty( blob.getCanShrinkFormula(), false, null ) ) {
             return usedWidth;
         }
         return Math.max( usedWidth, Math.min( blob.getWidth(), width ) );
@@ -174,11 +174,11 @@ public abstract class Decoder2 extends AbstractDecoder {
     public Point getDrawPosition( PictureProperties blob, int imageWidth, int imageHeight, int availableWidth, int availableHeight ) {
         Point offsetPoint = new Point();
         int w = blob.getWidth();
-        if( (blob.isCanGrow() || aw.a( blob.getCanGrowFormula(), false, null )) && imageWidth > w ) {
+        if( (blob.isCanGrow() || FormulaEvaluator.evalBooleanProperty( blob.getCanGrowFormula(), false, null )) && imageWidth > w ) {
             // growing allowed
             w = imageWidth <= availableWidth ? imageWidth : availableWidth;
         }
-        if( (!blob.isCanShrink() && !aw.a( blob.getCanShrinkFormula(), false, null )) || imageWidth > w ) {
+        if( (!blob.isCanShrink() && !FormulaEvaluator.evalBooleanProperty( blob.getCanShrinkFormula(), false, null )) || imageWidth > w ) {
             // alignment only when shrinking is not allowed or the image is wider than the area
             if( blob.getHorAlign() == 2 ) {
                 // center
@@ -190,10 +190,10 @@ public abstract class Decoder2 extends AbstractDecoder {
         }
 
         int h = blob.getHeight();
-        if( (blob.isCanGrow() || aw.a( blob.getCanGrowFormula(), false, null )) && imageHeight > h ) {
+        if( (blob.isCanGrow() || FormulaEvaluator.evalBooleanProperty( blob.getCanGrowFormula(), false, null )) && imageHeight > h ) {
             // growing allowed
             h = imageHeight <= availableHeight ? imageHeight : availableHeight;
-        } else if( (blob.isCanShrink() || aw.a( blob.getCanShrinkFormula(), false, null )) && imageHeight < h ) {
+        } else if( (blob.isCanShrink() || FormulaEvaluator.evalBooleanProperty( blob.getCanShrinkFormula(), false, null )) && imageHeight < h ) {
             // shrinking allowed and detected
             return offsetPoint;
         }

@@ -4,11 +4,11 @@ import com.inet.annotations.InternalApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Field;
 import com.inet.report.Fields;
+import com.inet.report.FormulaEvaluator;
 import com.inet.report.FormulaField;
 import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
-import com.inet.report.aw;
 import com.inet.report.formula.ast.ConstantEvaluable;
 import com.inet.report.i18n.ReportErrorCode;
 
@@ -240,7 +240,7 @@ public class PromptPlaceholderReplacer
                     continue;
                 }
 
-                Object result = aw.a( field, (Field)null, (Object)null );
+                Object result = FormulaEvaluator.evalField( field, null, null );
 
                 value = new PromptValue( field );
                 value.value = result;
