@@ -555,7 +555,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         // With a name, size or style formula, metrics are computed on every call and never cached.
         // Size is twips divided by 15, rounded half up: 180 gives 12 and 190 gives 13.
         if(fontNameFormula != null || fontSizeFormula != null || fontStyleFormula != null) {
-            if( bx.isUseNativeFonts() ) {
+            if( ParameterApplier.isUseNativeFonts() ) {
                 return FontPool.getFontMetrics( FontPool
                         .getFont( com.inet.report.renderer.c.a( this ), boldItalicStyle( renderer ), (int)(com.inet.report.renderer.c
                         .c( this ) / 15.0 + 0.5) ) );
@@ -568,7 +568,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
             return fontMetrics;
         }
         int fontStyle = getFontStyle();
-        if( bx.isUseNativeFonts() ) {
+        if( ParameterApplier.isUseNativeFonts() ) {
             fontMetrics = FontPool.getFontMetrics( FontPool
                     .getFont( com.inet.report.renderer.c.a( this ), fontStyle,
                             (int)(fontSizeTwips / 15.0 + 0.5) ));
@@ -591,14 +591,14 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		    if(cachedFontName != null) {
 		        return cachedFontName;
 		    }
-		    if(bx.isUseNativeFonts()){
+		    if(ParameterApplier.isUseNativeFonts()){
 		        return cachedFontName = fontName;
 		    } else {
 		        return cachedFontName = FontUtils.getFontMapping(fontName);
 		    }
         }
 		String name = FormulaEvaluator.evalStringProperty(fontNameFormula, fontName, field);
-		if(bx.isUseNativeFonts()) {
+		if(ParameterApplier.isUseNativeFonts()) {
             return name;
         }
 		return FontUtils.getFontMapping(name);

@@ -109,7 +109,7 @@ public class DatabaseCore extends BaseDataFactory
             return;
         }
 
-        RendererBase<?> base = bx.h( engine );
+        RendererBase<?> base = ParameterApplier.getEngineState( engine );
         Prompt prompts[] = Engine.t( base );
         // A null argument is replaced by a local object, so the caller's reference does not
         // receive the prompt entries in that case.

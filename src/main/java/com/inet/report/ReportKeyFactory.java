@@ -39,7 +39,7 @@ public class ReportKeyFactory implements Serializable
     public ReportKeyFactory( String reportProps )
     {
         Properties properties = new Properties();
-        bx.c( reportProps, properties, true );
+        ParameterApplier.parseQueryString( reportProps, properties, true );
         // Decoding happens after parsing, so the stored keys are lower case.
         decodeProps( properties );
         this.properties = properties;

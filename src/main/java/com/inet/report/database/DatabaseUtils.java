@@ -8,11 +8,11 @@ import com.inet.report.Database;
 import com.inet.report.DatabaseConfiguration;
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
+import com.inet.report.ParameterApplier;
 import com.inet.report.ReportDataHandler;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.ae;
-import com.inet.report.bx;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -103,7 +103,7 @@ public class DatabaseUtils
      */
     public static void getReportData( Engine engine ) throws ReportException
     {
-        bx.h( engine ).getDatabaseTables().loadData();
+        ParameterApplier.getEngineState( engine ).getDatabaseTables().loadData();
     }
 
     /**
@@ -119,7 +119,7 @@ public class DatabaseUtils
      */
     public static ReportDataHandler getAdHocData( Engine engine ) throws ReportException
     {
-        return bx.getAdHocData( engine );
+        return ParameterApplier.getAdHocData( engine );
     }
 
     /**
