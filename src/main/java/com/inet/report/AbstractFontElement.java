@@ -764,24 +764,24 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		StringBuilder sb = new StringBuilder();
 		
 		if(!defaultAttributes.B(1012, fontName)) {
-			k.a(sb, indent, Attribute.FontName.name(), fontName);
+			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontName.name(), fontName);
 		}
 		if(!defaultAttributes.ap(1011, fontSizeTwips)) {
-			k.a(sb, indent, Attribute.FontSize.name(), k.z(fontSizeTwips));
+			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontSize.name(), ReportXmlWriter.intToString(fontSizeTwips));
 		}
 		if(!defaultAttributes.ap(1014, fontColor)) {
-			k.a(sb, indent, Attribute.FontColor.name(), k.z(fontColor));
+			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontColor.name(), ReportXmlWriter.intToString(fontColor));
 		}
 		// The written style includes the underline and strikeout bits. On reading, only the bold
 		// and italic bits are taken from it.
 		if(!defaultAttributes.ap(1013, getFontStyle())) {
-			k.a(sb, indent, Attribute.FontStyle.name(), k.z(getFontStyle()));
+			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontStyle.name(), ReportXmlWriter.intToString(getFontStyle()));
 		}
 		if(!defaultAttributes.z(1015, strikeout)) {
-			k.a(sb, indent, Attribute.Strikeout.name(), k.g(strikeout));
+			ReportXmlWriter.appendValueElement(sb, indent, Attribute.Strikeout.name(), ReportXmlWriter.booleanToString(strikeout));
 		}
 		if(!defaultAttributes.z(1016, underline)) {
-			k.a(sb, indent, Attribute.Underline.name(), k.g(underline));
+			ReportXmlWriter.appendValueElement(sb, indent, Attribute.Underline.name(), ReportXmlWriter.booleanToString(underline));
 		}
 		
 		// These labels match the ones passed when each formula is set.

@@ -105,7 +105,7 @@ public class DatabasePicture extends AbstractPictureElement
     {
         String tab = BaseUtils.getIndent( ident );
         ident++;
-        writer.print( tab + "<Element" + k.l( "type", getTypeAsString() ) + ca() + ">\n" );
+        writer.print( tab + "<Element" + ReportXmlWriter.attribute( "type", getTypeAsString() ) + ca() + ">\n" );
         if( getField() != null )
         {
             getField().groupTree = false;
@@ -118,7 +118,7 @@ public class DatabasePicture extends AbstractPictureElement
         if( getField() != null )
         {
             StringBuilder sb = new StringBuilder();
-            k.a( sb, ident, getField(), "field" );
+            ReportXmlWriter.appendFieldReference( sb, ident, getField(), "field" );
             writer.print( sb );
         }
         writer.print( tab + "</Element>\n" );
@@ -171,7 +171,7 @@ public class DatabasePicture extends AbstractPictureElement
         {
             case Reference:
                 String type = attributes.getValue( "type" );
-                switch( k.symbols.get( type ) )
+                switch( ReportXmlWriter.tagCodes.get( type ) )
                 {
                     case 13:
                     case 14:

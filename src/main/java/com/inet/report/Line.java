@@ -137,10 +137,10 @@ public class Line extends AbstractLineElement implements Cloneable
 
 		StringBuilder b = new StringBuilder();
 		b.append( s ).append( "<" ).append( "Element" );
-		b.append( k.l( "type", getTypeAsString() ) );
+		b.append( ReportXmlWriter.attribute( "type", getTypeAsString() ) );
 		b.append( getPositionAndSizeXml() );
-		b.append( k.l( "x2_position", k.z( getX2() ) ) );
-		b.append( k.l( "y2_position", k.z( getY2() ) ) );
+		b.append( ReportXmlWriter.attribute( "x2_position", ReportXmlWriter.intToString( getX2() ) ) );
+		b.append( ReportXmlWriter.attribute( "y2_position", ReportXmlWriter.intToString( getY2() ) ) );
 		b.append( ">\n" );
 		out.print( b.toString() );
 

@@ -389,12 +389,12 @@ public class Paragraph extends Element implements ParagraphProperties {
         String Indent = BaseUtils.getIndent( indent );
         indent++;
         // The count attribute is the part count, written as 0 when there are no parts.
-        writer.print( Indent + "<Element" + k.l( "type", getTypeAsString() ) + k.l( "count", parts == null ? k.z( 0 ) : k.z( parts.length ) ) + ">\n" );
+        writer.print( Indent + "<Element" + ReportXmlWriter.attribute( "type", getTypeAsString() ) + ReportXmlWriter.attribute( "count", parts == null ? ReportXmlWriter.intToString( 0 ) : ReportXmlWriter.intToString( parts.length ) ) + ">\n" );
         writeCommonProperties( writer, indent, Element.defaultProperties );
         writeStringProperties( writer, indent );
         if( mp != null )
         {
-            writer.print( Indent + k.h( mp ) + "\n" );
+            writer.print( Indent + ReportXmlWriter.toXmlText( mp ) + "\n" );
         }
         if( parts != null )
         {

@@ -247,8 +247,8 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
     {
         String indentStr = BaseUtils.getIndent( indent );
         final StringBuilder buf = new StringBuilder();
-        buf.append( indentStr + k.h( sqlExpression ) + "\n" );
-        k.a( buf, indent, SQLField.Attribute.Datasource.name(), datasource.getDataSourceConfigurationName() );
+        buf.append( indentStr + ReportXmlWriter.toXmlText( sqlExpression ) + "\n" );
+        ReportXmlWriter.appendValueElement( buf, indent, SQLField.Attribute.Datasource.name(), datasource.getDataSourceConfigurationName() );
         if (buf.length() > 0)
         {
             pw.print( buf );

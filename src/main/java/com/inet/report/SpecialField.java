@@ -359,7 +359,7 @@ public class SpecialField extends Field {
     protected void writeBody( PrintWriter outputStream, int indent )
     {
         StringBuilder buffer = new StringBuilder();
-        k.a( buffer,indent, "Operation",k.z( specialType ) );
+        ReportXmlWriter.appendValueElement( buffer,indent, "Operation",ReportXmlWriter.intToString( specialType ) );
         if( buffer.length() > 0 ) {
             outputStream.print( buffer );
         }

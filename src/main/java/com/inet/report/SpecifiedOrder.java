@@ -631,15 +631,15 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
         String indention = BaseUtils.getIndent(indent);
         // Writes the count and one ValueRange per pair, then Others and OthersGroupName as
         // properties. readProperties and parseElement read these same names back.
-        out.append( indention + '<' + XMLTag.ValueRangeList.name() + k.l("count",k.z( names.length))+">\n\n");
+        out.append( indention + '<' + XMLTag.ValueRangeList.name() + ReportXmlWriter.attribute("count",ReportXmlWriter.intToString( names.length))+">\n\n");
         for( int i = 0; i<names.length; i++ ) {
-            out.append( indention + "  <" + XMLTag.ValueRange.name() + k.l("name",names[i])+k.l("formula",formulas[ i ].getFormula())+"/>\n\n");
+            out.append( indention + "  <" + XMLTag.ValueRange.name() + ReportXmlWriter.attribute("name",names[i])+ReportXmlWriter.attribute("formula",formulas[ i ].getFormula())+"/>\n\n");
         }
         
         indention = BaseUtils.getIndent(indent+1);
         // the others settings are written as properties
-        k.a(out, indent+1, Attribute.Others.name(),k.z( otherType));
-        k.a(out, indent+1, Attribute.OthersGroupName.name(),otherName);
+        ReportXmlWriter.appendValueElement(out, indent+1, Attribute.Others.name(),ReportXmlWriter.intToString( otherType));
+        ReportXmlWriter.appendValueElement(out, indent+1, Attribute.OthersGroupName.name(),otherName);
         out.append( BaseUtils.getIndent(indent) + "</" + XMLTag.ValueRangeList.name() + ">\n\n");
     }
 

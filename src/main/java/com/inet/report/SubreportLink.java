@@ -599,7 +599,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         out.print( ident + "<SubreportLink>\n" );
         if( mainField != null )
         {
-            k.a( b, indent, mainField, "id" );
+            ReportXmlWriter.appendFieldReference( b, indent, mainField, "id" );
         }
         // The Id element is always written. It is 0 when no prompt exists or its zh is null; a
         // missing prompt ends in the catch below with id still 0.
@@ -615,13 +615,13 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         {
             BaseUtils.printStackTrace( ex );
         }
-        k.a( b, indent, LinkTag.Id.name(), k.z( id ) );
+        ReportXmlWriter.appendValueElement( b, indent, LinkTag.Id.name(), ReportXmlWriter.intToString( id ) );
         // Only a resolved subField is written. Its ref name and type are what the parser reads
         // back through SubreportField and SubreportFieldType.
         if( subField != null )
         {
-            k.a( b, indent, LinkTag.SubreportField.name(), subField.getRefName() );
-            k.a( b, indent, LinkTag.SubreportFieldType.name(), k.z( subField.type ) );
+            ReportXmlWriter.appendValueElement( b, indent, LinkTag.SubreportField.name(), subField.getRefName() );
+            ReportXmlWriter.appendValueElement( b, indent, LinkTag.SubreportFieldType.name(), ReportXmlWriter.intToString( subField.type ) );
         }
         if( b.length() > 0 )
         {

@@ -396,8 +396,8 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
         indent++;
         // The count attribute is the number of paragraphs, 0 when the array is null. The
         // paragraphs are written last, after all element properties.
-        out.print( ident + "<Element" + k.l( "type", "Text" )
-            + k.l( "count", paragraphs == null ? k.z( 0 ) : k.z( paragraphs.length ) ) + getPositionAndSizeXml() + ">\n" );
+        out.print( ident + "<Element" + ReportXmlWriter.attribute( "type", "Text" )
+            + ReportXmlWriter.attribute( "count", paragraphs == null ? ReportXmlWriter.intToString( 0 ) : ReportXmlWriter.intToString( paragraphs.length ) ) + getPositionAndSizeXml() + ">\n" );
         writeCommonProperties( out, indent, Element.defaultProperties );
 
         writeBorderProperties( out, indent, Element.defaultProperties );

@@ -132,14 +132,14 @@ public class TextPart extends AbstractFontElement
   {
     String indentStr = BaseUtils.getIndent( indent );
     indent++;
-    pw.print( indentStr + "<Element" + k.l( "type", getTypeAsString() ) + ">\n" );
+    pw.print( indentStr + "<Element" + ReportXmlWriter.attribute( "type", getTypeAsString() ) + ">\n" );
     writeXml( pw, indent );
     if( bookmark != null )
     {
       // Carriage returns are removed from the stored text itself, not only from the output, so
       // serializing changes the text.
       bookmark = bookmark.replaceAll( "\r", "" );
-      pw.print( indentStr + "  " + k.h( bookmark ) + "\n" );
+      pw.print( indentStr + "  " + ReportXmlWriter.toXmlText( bookmark ) + "\n" );
     }
     pw.print( indentStr + "</Element>\n" );
   }
