@@ -194,7 +194,7 @@ public class StandaloneConfiguration extends RecoveryLauncher
     @Override
     protected void start() throws Exception
     {
-        d.aj();
+        EngineStartup.registerConfigDefaults();
         super.start();
     }
 

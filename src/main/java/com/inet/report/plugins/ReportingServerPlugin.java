@@ -26,8 +26,8 @@ import com.inet.plugin.help.ConfigHelpProvider;
 import com.inet.plugin.help.HelpPage;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.plugin.webapi.api.WebAPIExtension;
+import com.inet.report.EngineStartup;
 import com.inet.report.StandaloneConfiguration;
-import com.inet.report.d;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.permissions.PermissionChecker;
 import com.inet.report.plugins.drive.ReportDrivePlugin;
@@ -82,7 +82,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
     @Override
     public void preInit( ServerPluginDescription pi )
     {
-        d.aj();
+        EngineStartup.registerConfigDefaults();
         // register the configuration migrator
         ConfigurationManager.getInstance().addConfigurationMigrator( new b() );
     }
