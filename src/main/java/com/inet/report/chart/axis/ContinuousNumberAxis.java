@@ -1,10 +1,10 @@
 package com.inet.report.chart.axis;
 
 import com.inet.annotations.PublicApi;
+import com.inet.report.ArgumentExceptions;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.i;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class ContinuousNumberAxis extends DiscreteNumberAxis implements Continuo
         if( marker == null ) {
             // Rejecting null here lets saveProperties call saveProperties on every stored marker
             // without a null check.
-            throw i.d( "marker" );
+            throw ArgumentExceptions.nullArgument( "marker" );
         }
         markers.add( marker );
     }

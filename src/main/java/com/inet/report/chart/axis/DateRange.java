@@ -1,11 +1,11 @@
 package com.inet.report.chart.axis;
 
 import com.inet.annotations.PublicApi;
+import com.inet.report.ArgumentExceptions;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.i;
 import com.inet.report.j;
 
 import java.io.Serializable;
@@ -46,10 +46,10 @@ public class DateRange implements Serializable {
      */
     public DateRange( Date lower, Date upper ) {
         if( lower == null ) {
-            throw i.d( "lower" );
+            throw ArgumentExceptions.nullArgument( "lower" );
         }
         if( upper == null ) {
-            throw i.d( "upper" );
+            throw ArgumentExceptions.nullArgument( "upper" );
         }
         // Equal dates are allowed, because after is strict. Only lower later than upper is
         // rejected.

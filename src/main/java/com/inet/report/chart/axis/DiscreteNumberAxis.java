@@ -1,10 +1,10 @@
 package com.inet.report.chart.axis;
 
 import com.inet.annotations.PublicApi;
+import com.inet.report.ArgumentExceptions;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.i;
 import com.inet.report.j;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public class DiscreteNumberAxis extends BaseAxis {
      */
     public void setRange( NumberRange range ) {
         if( range == null ) {
-            throw i.d( "range" );
+            throw ArgumentExceptions.nullArgument( "range" );
         }
         this.range = range;
     }

@@ -1,11 +1,11 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
+import com.inet.report.ArgumentExceptions;
 import com.inet.report.Chart2;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousDateAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
-import com.inet.report.i;
 
 import org.w3c.dom.Element;
 
@@ -30,7 +30,7 @@ public class ContinuousAreaPlot extends StandardPlot {
 	 */
 	public ContinuousAreaPlot (ContinuousAreaStyle style) {
 		if(style == null) {
-			throw i.d("style");
+			throw ArgumentExceptions.nullArgument("style");
 		}
 		this.style = style;
 		super.setCategoryAxis((BaseAxis) style.getDefaultAxis());
@@ -85,7 +85,7 @@ public class ContinuousAreaPlot extends StandardPlot {
      */
     public void setStyle(ContinuousAreaStyle style) {
     	if(style == null) {
-			throw i.d("style");
+			throw ArgumentExceptions.nullArgument("style");
 		}
     	// On a real style change, the current category-axis settings are copied onto a fresh
     	// default axis for the new style. An equal style keeps the existing axis.

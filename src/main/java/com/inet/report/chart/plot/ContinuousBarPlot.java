@@ -1,12 +1,12 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
+import com.inet.report.ArgumentExceptions;
 import com.inet.report.Chart2;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousDateAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.i;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -40,7 +40,7 @@ public class ContinuousBarPlot extends StandardPlot {
 	 */
 	public ContinuousBarPlot (ContinuousBarStyle style) {
 		if(style == null) {
-			throw i.d("style");
+			throw ArgumentExceptions.nullArgument("style");
 		}
 		this.style = style;
 		super.setCategoryAxis((BaseAxis) style.getDefaultAxis());
@@ -95,7 +95,7 @@ public class ContinuousBarPlot extends StandardPlot {
      */
     public void setStyle(ContinuousBarStyle style) {
     	if(style == null) {
-			throw i.d("style");
+			throw ArgumentExceptions.nullArgument("style");
 		}
     	// On a real style change, the old category-axis settings are copied onto a fresh default
     	// axis for the new style. An equal style keeps the current axis.

@@ -1,10 +1,10 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
+import com.inet.report.ArgumentExceptions;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousDateAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
-import com.inet.report.i;
 
 @PublicApi
 public class ContinuousLinePlot extends AbstractLinePlot {
@@ -23,7 +23,7 @@ public class ContinuousLinePlot extends AbstractLinePlot {
 	 */
 	public ContinuousLinePlot (ContinuousLineStyle style) {
 		if(style == null) {
-			throw i.d("style");
+			throw ArgumentExceptions.nullArgument("style");
 		}
 		this.style = style;
 		super.setCategoryAxis((BaseAxis) style.getDefaultAxis());
@@ -78,7 +78,7 @@ public class ContinuousLinePlot extends AbstractLinePlot {
      */
     public void setStyle(ContinuousLineStyle style) {
     	if(style == null) {
-			throw i.d("style");
+			throw ArgumentExceptions.nullArgument("style");
 		}
     	// On a real style change, the old category-axis settings are copied onto a fresh default
     	// axis. An equal style keeps the current axis.
