@@ -1138,7 +1138,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
         // Crosstab headers and footers are not repeated in this output.
         state.setHeaderRepeat( false );
         state.setFooterRepeat( false );
-        state.setBorderThicknessFunction( (BiFunction<Integer, Boolean, Integer>)(lineWidth, horizontal) -> c.a( lineWidth, horizontal ) );
+        state.setBorderThicknessFunction( (BiFunction<Integer, Boolean, Integer>)(lineWidth, horizontal) -> BorderMeasures.getBorderThickness( lineWidth, horizontal ) );
         // This renderer is passed both as the drawing target and as the processor factory.
         return layout.layoutRows( state, minimumCellHeightInTwips, this, this );
     }

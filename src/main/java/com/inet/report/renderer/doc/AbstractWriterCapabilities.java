@@ -3,6 +3,7 @@ package com.inet.report.renderer.doc;
 import com.inet.annotations.InternalApi;
 import com.inet.font.cache.FontCacheLocator;
 import com.inet.font.layout.FontContext;
+import com.inet.report.BorderMeasures;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -35,7 +36,7 @@ public abstract class AbstractWriterCapabilities implements WriterCapabilities {
     public int getBorderThickness( int style, boolean shadow ) {
         // Style and shadow flag are passed through unchanged; this class adds no thickness of its
         // own.
-        return com.inet.report.c.a( style, shadow );
+        return BorderMeasures.getBorderThickness( style, shadow );
     }
 
     /** {@inheritDoc} */

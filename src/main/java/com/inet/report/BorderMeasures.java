@@ -1,9 +1,9 @@
 package com.inet.report;
 
 /**
- * Border measures, under the short name that some callers use.
+ * Border measures.
  */
-public class c {
+public class BorderMeasures {
 
     /** the width of a single border line in twips */
     private static final int SINGLE_LINE = 20;
@@ -17,7 +17,7 @@ public class c {
      * @param shadow true if the element has a drop shadow
      * @return the thickness in twips
      */
-    public static int a( int style, boolean shadow ) {
+    public static int getBorderThickness( int style, boolean shadow ) {
         int width = style == 0 ? 0 : style == 2 ? 3 * SINGLE_LINE : SINGLE_LINE;
         return shadow ? width + SHADOW : width;
     }
