@@ -37,7 +37,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 	private RendererBase renderer = null;
 
 	/** All reference handling */
-	private r referenceSupport = new r( this );
+	private ReferenceObjectList referenceSupport = new ReferenceObjectList( this );
 
 	/**
 	 * Constructor.

@@ -30,7 +30,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
 
     private Validity validity;
 
-    private r references = new r( this );
+    private ReferenceObjectList references = new ReferenceObjectList( this );
 
     /**
      * Constructor of SQLField.

@@ -710,7 +710,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         }
     }
 
-    private r refs = new r( this );
+    private ReferenceObjectList refs = new ReferenceObjectList( this );
 
     /**
      * @see com.inet.report.ReferenceHolder#addReferencedObject(com.inet.report.ReferencedObject)
