@@ -3,8 +3,8 @@ package com.inet.report.chart;
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.FormulaField;
-import com.inet.report.j;
 
 import java.awt.Font;
 import java.io.Serializable;
@@ -173,7 +173,7 @@ public class ChartTitle implements Serializable {
         sb.append( ">\n" );
         ChartXmlUtils.writeFont( sb, indent + 1, "Font", font );
         if( titleFormula != null ) {
-            j.a( sb, indent + 1, titleFormula, "chartTitle" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent + 1, titleFormula, "chartTitle" );
         }
         sb.append( BaseUtils.getIndent( indent ) ).append( "</" ).append( name ).append( ">\n" );
     }
@@ -202,7 +202,7 @@ public class ChartTitle implements Serializable {
                 setFont( ChartXmlUtils.readFont( (Element)nodes.item( i ), font ) );
             }
         }
-        FormulaField ff = j.a( nodes, chart, "chartTitle" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodes, chart, "chartTitle" );
         if( ff != null ) {
             setTitleFormula( ff );
             chart.updateReferences();

@@ -4,9 +4,9 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.ArgumentExceptions;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.j;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -206,10 +206,10 @@ public class DateRange implements Serializable {
             sb.append( ">\n" );
 
             if( lowerBoundFormula != null ) {
-                j.a( sb, indent, lowerBoundFormula, "chartAxisMinDateFormula" );
+                ChartPropertyFormulas.appendPropertyFormula( sb, indent, lowerBoundFormula, "chartAxisMinDateFormula" );
             }
             if( upperBoundFormula != null ) {
-                j.a( sb, indent, upperBoundFormula, "chartAxisMaxDateFormula" );
+                ChartPropertyFormulas.appendPropertyFormula( sb, indent, upperBoundFormula, "chartAxisMaxDateFormula" );
             }
 
             sb.append( '<' );
@@ -238,7 +238,7 @@ public class DateRange implements Serializable {
         }
 
         NodeList nodeList0 = element.getChildNodes();
-        FormulaField ff = j.a( nodeList0, chart, "chartAxisMinDateFormula" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "chartAxisMinDateFormula" );
         if( ff != null ) {
             setLowerBoundFormula( ff );
         }
@@ -250,7 +250,7 @@ public class DateRange implements Serializable {
             setUpperBound( new Date( time ) );
         }
 
-        ff = j.a( nodeList0, chart, "chartAxisMaxDateFormula" );
+        ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "chartAxisMaxDateFormula" );
         if( ff != null ) {
             setUpperBoundFormula( ff );
         }

@@ -3,9 +3,9 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.ArgumentExceptions;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.j;
 
 import java.util.List;
 
@@ -112,10 +112,10 @@ public class DiscreteNumberAxis extends BaseAxis {
         // Fixed values and formulas are written independently, so a file can hold both a fixed
         // count and a formula for it.
         if( numberOfDivisionsFormula != null ) {
-            j.a( sb, indent, numberOfDivisionsFormula, "chartAxisNumberOfDivisions" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, numberOfDivisionsFormula, "chartAxisNumberOfDivisions" );
         }
         if( stepWidthFormula != null ) {
-            j.a( sb, indent, stepWidthFormula, "chartAxisStepsize" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, stepWidthFormula, "chartAxisStepsize" );
         }
         return sb;
     }
@@ -157,12 +157,12 @@ public class DiscreteNumberAxis extends BaseAxis {
         }
         // The formulas are searched in the same child list after the loop. updateReferences runs
         // once for each formula found.
-        FormulaField ff = j.a( nodeList0, chart, "chartAxisNumberOfDivisions" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "chartAxisNumberOfDivisions" );
         if( ff != null ) {
             setNumberOfDivisionsFormula( ff );
             chart.updateReferences();
         }
-        ff = j.a( nodeList0, chart, "chartAxisStepsize" );
+        ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "chartAxisStepsize" );
         if( ff != null ) {
             setStepWidthFormula( ff );
             chart.updateReferences();

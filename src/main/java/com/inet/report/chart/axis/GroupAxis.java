@@ -3,9 +3,9 @@ package com.inet.report.chart.axis;
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.j;
 
 import java.util.List;
 
@@ -202,7 +202,7 @@ public class GroupAxis extends BaseAxis {
             ChartXmlUtils.appendValueElement( sb, indent, "ShowNthLabels", String.valueOf( getShowEachNthTickLabel() ) );
         }
         if( showEachNthTickLabelFormula != null ) {
-            j.a( sb, indent, showEachNthTickLabelFormula, "chartAxisShowNthLabel" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, showEachNthTickLabelFormula, "chartAxisShowNthLabel" );
         }
         return sb;
     }
@@ -272,7 +272,7 @@ public class GroupAxis extends BaseAxis {
             }
         }
         // updateReferences runs only when a formula was found.
-        FormulaField ff = j.a( nodeList0, chart, "chartAxisShowNthLabel" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "chartAxisShowNthLabel" );
         if( ff != null ) {
             setShowEachNthTickLabelFormula( ff );
             chart.updateReferences();

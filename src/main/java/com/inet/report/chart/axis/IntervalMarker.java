@@ -2,9 +2,9 @@ package com.inet.report.chart.axis;
 
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.j;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -78,10 +78,10 @@ public class IntervalMarker extends AbstractMarker {
         ChartXmlUtils.appendValueElement( sb, indent, "FirstValue", String.valueOf( getFirstValue() ) );
         ChartXmlUtils.appendValueElement( sb, indent, "SecondValue", String.valueOf( getSecondValue() ) );
         if( firstValueFormula != null ) {
-            j.a( sb, indent, firstValueFormula, firstValueIsDate ? "markerFromDate" : "markerFrom" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, firstValueFormula, firstValueIsDate ? "markerFromDate" : "markerFrom" );
         }
         if( secondValueFormula != null ) {
-            j.a( sb, indent, secondValueFormula, secondValueIsDate ? "markerToDate" : "markerTo" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, secondValueFormula, secondValueIsDate ? "markerToDate" : "markerTo" );
         }
         return sb;
     }
@@ -98,24 +98,24 @@ public class IntervalMarker extends AbstractMarker {
 
         // The number tag is looked up first. The date tag is tried only when it is absent, so a
         // file holding both keeps the number formula.
-        FormulaField ff = j.a( nodeList0, chart, "markerFrom" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "markerFrom" );
         if( ff != null ) {
             setFirstValueFormula( ff, false );
             chart.updateReferences();
         } else {
-            ff = j.a( nodeList0, chart, "markerFromDate" );
+            ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "markerFromDate" );
             if( ff != null ) {
                 setFirstValueFormula( ff, true );
                 chart.updateReferences();
             }
         }
 
-        ff = j.a( nodeList0, chart, "markerTo" );
+        ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "markerTo" );
         if( ff != null ) {
             setSecondValueFormula( ff, false );
             chart.updateReferences();
         } else {
-            ff = j.a( nodeList0, chart, "markerToDate" );
+            ff = ChartPropertyFormulas.readPropertyFormula( nodeList0, chart, "markerToDate" );
             if( ff != null ) {
                 setSecondValueFormula( ff, true );
                 chart.updateReferences();

@@ -2,9 +2,9 @@ package com.inet.report.chart.axis;
 
 import com.inet.annotations.PublicApi;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.FormulaField;
 import com.inet.report.chart.ChartXmlUtils;
-import com.inet.report.j;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -72,7 +72,7 @@ public class LineMarker extends AbstractMarker {
         StringBuilder sb = super.buildProperties( indent );
         ChartXmlUtils.appendValueElement( sb, indent, "Value", String.valueOf( value ) );
         if( valueFormula != null ) {
-            j.a( sb, indent, valueFormula, valueIsDate ? "markerValueDate" : "markerValue" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, valueFormula, valueIsDate ? "markerValueDate" : "markerValue" );
         }
         return sb;
     }
@@ -81,12 +81,12 @@ public class LineMarker extends AbstractMarker {
     public void readProperties( Element element, Chart2 chart ) {
         super.readProperties( element, chart );
         NodeList nodes = element.getChildNodes();
-        FormulaField ff = j.a( nodes, chart, "markerValue" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodes, chart, "markerValue" );
         if( ff != null ) {
             setValueFormula( ff, false );
             chart.updateReferences();
         } else {
-            ff = j.a( nodes, chart, "markerValueDate" );
+            ff = ChartPropertyFormulas.readPropertyFormula( nodes, chart, "markerValueDate" );
             if( ff != null ) {
                 setValueFormula( ff, true );
                 chart.updateReferences();

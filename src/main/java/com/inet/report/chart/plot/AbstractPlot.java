@@ -3,6 +3,7 @@ package com.inet.report.chart.plot;
 import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
+import com.inet.report.ChartPropertyFormulas;
 import com.inet.report.ChartUtils;
 import com.inet.report.DChartUtilities;
 import com.inet.report.FormulaField;
@@ -13,7 +14,6 @@ import com.inet.report.chart.dataset.DatasetFields;
 import com.inet.report.chart.ChartXmlUtils;
 import com.inet.report.chart.format.ChartFormat;
 import com.inet.report.chart.format.FormatingProperties;
-import com.inet.report.j;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -485,10 +485,10 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
         ChartXmlUtils.appendValueElement( sb, indent, "ShowLabel", String.valueOf( showLabel ) );
         ChartXmlUtils.appendValueElement( sb, indent, "ShowValue", String.valueOf( showValue ) );
         if( colorFormula != null ) {
-            j.a( sb, indent, colorFormula, "chartColor" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, colorFormula, "chartColor" );
         }
         if( itemLabelFormatFormula != null ) {
-            j.a( sb, indent, itemLabelFormatFormula, "chartItemLabelFormat" );
+            ChartPropertyFormulas.appendPropertyFormula( sb, indent, itemLabelFormatFormula, "chartItemLabelFormat" );
         }
         return sb;
     }
@@ -603,12 +603,12 @@ public abstract class AbstractPlot implements ChartPlot, Serializable {
                 default:
             }
         }
-        FormulaField ff = j.a( nodes, chart, "chartColor" );
+        FormulaField ff = ChartPropertyFormulas.readPropertyFormula( nodes, chart, "chartColor" );
         if( ff != null ) {
             setColorFormula( ff );
             chart.updateReferences();
         }
-        ff = j.a( nodes, chart, "chartItemLabelFormat" );
+        ff = ChartPropertyFormulas.readPropertyFormula( nodes, chart, "chartItemLabelFormat" );
         if( ff != null ) {
             setItemLabelFormatFormula( ff );
             chart.updateReferences();

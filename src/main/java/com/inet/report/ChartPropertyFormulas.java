@@ -13,9 +13,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * Writes and reads the property formulas of the parts of a chart, under the short name that the charts use.
+ * Writes and reads the property formulas of the parts of a chart.
  */
-public class j {
+public class ChartPropertyFormulas {
 
     /**
      * Appends a property formula of a chart part as XML.
@@ -24,7 +24,7 @@ public class j {
      * @param formula the formula, nothing is written for null
      * @param name the name of the property
      */
-    public static void a( StringBuilder sb, int indent, @Nullable FormulaField formula, String name ) {
+    public static void appendPropertyFormula( StringBuilder sb, int indent, @Nullable FormulaField formula, String name ) {
         if( formula != null ) {
             formula.appendPropertyXml( sb, indent, name );
         }
@@ -38,7 +38,7 @@ public class j {
      * @return the formula or null if the nodes have no formula for the property
      */
     @Nullable
-    public static FormulaField a( NodeList nodes, Chart2 chart, String name ) {
+    public static FormulaField readPropertyFormula( NodeList nodes, Chart2 chart, String name ) {
         for( int n = 0; n < nodes.getLength(); n++ ) {
             Node node = nodes.item( n );
             if( node instanceof Element && "PropertyFormula".equals( node.getNodeName() )
