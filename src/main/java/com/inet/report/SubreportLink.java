@@ -637,9 +637,9 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
      * @param value the value as a string
      * @param factory the ReportFactory to find certain parts
      */
-    void parseAttribute( int type, String value, as factory )
+    void parseAttribute( int type, String value, ReportReadState factory )
     {
-        // Parse errors go to factory.a instead of being thrown, so loading continues.
+        // Parse errors go to factory.addError instead of being thrown, so loading continues.
         switch( type )
         {
             case 214:
@@ -649,15 +649,15 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 }
                 catch( Exception e )
                 {
-                    factory.a( e );
+                    factory.addError( e );
                 }
                 break;
             case SUBFIELD:
                 try
                 {
-                    // When factory.xt is below 6 the value is read as a numeric id, otherwise as a
+                    // When factory.fileVersion is below 6 the value is read as a numeric id, otherwise as a
                     // ref name.
-                    if( factory.xt < 6 )
+                    if( factory.fileVersion < 6 )
                     {
                         setSubFieldId( Integer.valueOf( value ) );
                     }
@@ -668,7 +668,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 }
                 catch( Exception e )
                 {
-                    factory.a( e );
+                    factory.addError( e );
                 }
                 break;
             case SUBFIELD_TYPE:
@@ -678,7 +678,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                 }
                 catch( Exception e )
                 {
-                    factory.a( e );
+                    factory.addError( e );
                 }
                 break;
         }
