@@ -1,6 +1,6 @@
 package com.inet.report.beans;
 
-import com.inet.report.at;
+import com.inet.report.ImageLoader;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -68,7 +68,7 @@ public class Image extends Component
     // Nothing is drawn without a path or when the component has no width.
     if( pathOrUrlToImage != null && getWidth() > 0 && !pathOrUrlToImage.equals( "" ) )
     {
-      java.awt.Image img = at.a( getUrl(), getWidth(), getHeight() );
+      java.awt.Image img = ImageLoader.loadScaledImage( getUrl(), getWidth(), getHeight() );
       if( img == null )
       {
         // When no image can be obtained, painting ends and nothing is drawn.

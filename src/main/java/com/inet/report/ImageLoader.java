@@ -9,9 +9,9 @@ import javax.annotation.Nullable;
 import javax.imageio.ImageIO;
 
 /**
- * Loads images, under the short name that the image bean uses.
+ * Loads images.
  */
-public class at {
+public class ImageLoader {
 
     /**
      * Loads an image and scales it to a size.
@@ -21,7 +21,7 @@ public class at {
      * @return the image or null if it can not be loaded
      */
     @Nullable
-    public static Image a( URL url, int width, int height ) {
+    public static Image loadScaledImage( URL url, int width, int height ) {
         if( url == null ) {
             return null;
         }
