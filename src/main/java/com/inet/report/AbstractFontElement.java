@@ -540,7 +540,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         // result is kept.
         if(fontNameFormula != null || fontSizeFormula != null || fontStyleFormula != null || legacyFontMetrics == null) {
             legacyFontMetrics = FontPool.getFontMetrics(FontPool.getFont(
-                            FontUtils.getFontMapping(FormulaEvaluator.evalStringProperty(fontNameFormula, fontName, field)), boldItalicStyle(renderer), com.inet.report.renderer.c.c(this)));
+                            FontUtils.getFontMapping(FormulaEvaluator.evalStringProperty(fontNameFormula, fontName, field)), boldItalicStyle(renderer), getFontSizeTwips()));
         }
         return legacyFontMetrics;
     }
@@ -557,12 +557,11 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         if(fontNameFormula != null || fontSizeFormula != null || fontStyleFormula != null) {
             if( ParameterApplier.isUseNativeFonts() ) {
                 return FontPool.getFontMetrics( FontPool
-                        .getFont( com.inet.report.renderer.c.a( this ), boldItalicStyle( renderer ), (int)(com.inet.report.renderer.c
-                        .c( this ) / 15.0 + 0.5) ) );
+                        .getFont( getFontName(), boldItalicStyle( renderer ), (int)(getFontSizeTwips() / 15.0 + 0.5) ) );
             } 
             return FontPool.getFontMetrics( FontPool
                         .getFont( resolveFontName( renderer ), boldItalicStyle( renderer ), 
-                                (int)(com.inet.report.renderer.c.c( this ) / 15.0 + 0.5) ) );
+                                (int)(getFontSizeTwips() / 15.0 + 0.5) ) );
         }
         if(fontMetrics != null) {
             return fontMetrics;
@@ -570,7 +569,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         int fontStyle = getFontStyle();
         if( ParameterApplier.isUseNativeFonts() ) {
             fontMetrics = FontPool.getFontMetrics( FontPool
-                    .getFont( com.inet.report.renderer.c.a( this ), fontStyle,
+                    .getFont( getFontName(), fontStyle,
                             (int)(fontSizeTwips / 15.0 + 0.5) ));
         } else {
             fontMetrics = FontPool.getFontMetrics( FontPool

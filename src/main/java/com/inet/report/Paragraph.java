@@ -643,7 +643,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                         TextPart nextPart = (TextPart)getPart( x + 1 );
                         // Field parts and differently formatted neighbours are never merged. A
                         // next part whose text is null also blocks the merge.
-                        if( com.inet.report.renderer.c.a( curPart, nextPart ) && nextPart.getText() != null )
+                        if( com.inet.report.renderer.TextPartUtils.hasSameFormat( curPart, nextPart ) && nextPart.getText() != null )
                         {
                             curPart.setText( curPart.getText() + nextPart.getText() );
                             removePart( x + 1 );

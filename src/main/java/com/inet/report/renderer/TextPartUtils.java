@@ -1,16 +1,15 @@
 package com.inet.report.renderer;
 
-import com.inet.report.AbstractFontElement;
 import com.inet.report.TextPart;
 
 import java.util.Objects;
 
 /**
- * Font helpers of text parts and font elements.
+ * Format helpers of text parts.
  */
-public final class c {
+public final class TextPartUtils {
 
-    private c() {
+    private TextPartUtils() {
     }
 
     /**
@@ -19,25 +18,9 @@ public final class c {
      * @param next the following part
      * @return true if font, size, style and color are equal
      */
-    public static boolean a( TextPart part, TextPart next ) {
+    public static boolean hasSameFormat( TextPart part, TextPart next ) {
         return Objects.equals( part.getFontName(), next.getFontName() ) && part.getFontSizeTwips() == next.getFontSizeTwips()
                         && part.getFontStyle() == next.getFontStyle() && part.getFontColor() == next.getFontColor()
                         && Objects.equals( part.getHyperlinkUrl(), next.getHyperlinkUrl() );
-    }
-
-    /**
-     * @param element the element
-     * @return the font name of the element
-     */
-    public static String a( AbstractFontElement element ) {
-        return element.getFontName();
-    }
-
-    /**
-     * @param element the element
-     * @return the font size of the element in twips
-     */
-    public static int c( AbstractFontElement element ) {
-        return element.getFontSizeTwips();
     }
 }
