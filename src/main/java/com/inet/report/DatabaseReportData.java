@@ -9,7 +9,7 @@ import com.inet.report.database.SimpleResultSet;
 import com.inet.report.database.TableData;
 import com.inet.report.database.TableSourceInfo;
 import com.inet.report.prompt.Prompt;
-import com.inet.report.renderer.csv.c;
+import com.inet.report.renderer.csv.DataColumn;
 import com.inet.report.util.EngineUtils;
 import com.inet.shared.utils.MemoryStream;
 
@@ -101,7 +101,7 @@ public class DatabaseReportData extends RelativePathDataFactory
             return createColumns( procedure, prompts, 0, new String[size], new int[size] );
         }
 
-        ArrayList<c> list = de.getColumnList();
+        ArrayList<DataColumn> list = de.getColumnList();
         int size = list.size();
         // Prompt slots follow the data columns; 3 columns and 2 prompts give 5 slots, with the
         // prompts at indices 3 and 4.
@@ -110,8 +110,8 @@ public class DatabaseReportData extends RelativePathDataFactory
         int[] columnTypes = new int[fullSize];
         for( int i = 0; i < size; i++ )
         {
-            c col = list.get( i );
-            columnNames[i] = col.yd();
+            DataColumn col = list.get( i );
+            columnNames[i] = col.getName();
             columnTypes[i] = col.getValueType();
         }
         return createColumns( procedure, prompts, size, columnNames, columnTypes );
@@ -278,7 +278,7 @@ public class DatabaseReportData extends RelativePathDataFactory
     public static class DataRenderer extends ba
     {
 
-        private final ArrayList<c> cl = new ArrayList<>();
+        private final ArrayList<DataColumn> cl = new ArrayList<>();
 
         private WaitingResultSet rs;
 
@@ -294,7 +294,7 @@ public class DatabaseReportData extends RelativePathDataFactory
         }
 
 
-        ArrayList<c> getColumnList()
+        ArrayList<DataColumn> getColumnList()
         {
             return cl;
         }
@@ -310,7 +310,7 @@ public class DatabaseReportData extends RelativePathDataFactory
                 String[] columnNames = new String[cl.size()];
                 for( int i = 0; i < columnNames.length; i++ )
                 {
-                    columnNames[i] = cl.get( i ).yd();
+                    columnNames[i] = cl.get( i ).getName();
                 }
                 rs = new WaitingResultSet( columnNames );
             }
@@ -331,7 +331,7 @@ public class DatabaseReportData extends RelativePathDataFactory
             Object[] row = new Object[cl.size()];
             for( int i = 0; i < row.length; i++ )
             {
-                row[i] = cl.get( i ).ye();
+                row[i] = cl.get( i ).getData();
             }
             // Rows are added and readers woken while holding the result set's monitor, which is
             // the lock next() waits on.
@@ -355,7 +355,7 @@ public class DatabaseReportData extends RelativePathDataFactory
          * {@inheritDoc}
          */
         @Override
-        protected void a( c column, boolean detail, int area )
+        protected void a( DataColumn column, boolean detail, int area )
         {
             // Only detail columns become result columns.
             if( detail )

@@ -18,7 +18,7 @@ import com.inet.report.renderer.base.SectionRenderer;
 import com.inet.report.renderer.csv.CsvCellInfo;
 import com.inet.report.renderer.csv.CsvColumn;
 import com.inet.report.renderer.csv.CsvLayoutBuilder;
-import com.inet.report.renderer.csv.c;
+import com.inet.report.renderer.csv.DataColumn;
 import com.inet.report.util.UrlConstants;
 import com.inet.shared.utils.MemoryStream;
 
@@ -33,7 +33,7 @@ import com.inet.shared.utils.MemoryStream;
 public class ba extends ReportRenderer<ba> {
 
     /** the columns in the order of the export */
-    private final List<c> columns = new ArrayList<>();
+    private final List<DataColumn> columns = new ArrayList<>();
 
     /** the exported sections */
     private List<Section> sections;
@@ -94,7 +94,7 @@ public class ba extends ReportRenderer<ba> {
 
     /**
      * Collects the sections and columns of the export and announces every column with
-     * {@link #a(c, boolean, int)}.
+     * {@link #a(DataColumn, boolean, int)}.
      */
     @Override
     protected void initializeOutput() throws ReportException {
@@ -118,7 +118,7 @@ public class ba extends ReportRenderer<ba> {
                     detail = true;
                 }
             }
-            c col = new c( column.getName(), 0, column.getValueType() );
+            DataColumn col = new DataColumn( column.getName(), 0, column.getValueType() );
             columns.add( col );
             a( col, detail, order );
         }
@@ -146,7 +146,7 @@ public class ba extends ReportRenderer<ba> {
         rows = new ArrayList<>();
         if( isColumnNames( settings ) ) {
             List<Object> names = new ArrayList<>();
-            for( c column : columns ) {
+            for( DataColumn column : columns ) {
                 names.add( column.getName() );
             }
             rows.add( names );
@@ -200,7 +200,7 @@ public class ba extends ReportRenderer<ba> {
      * @param detail true if the column is filled by a detail section
      * @param area the order of the area of the column, 2 * group index + 1 for headers, 2 * group index for footers
      */
-    protected void a( c column, boolean detail, int area ) {
+    protected void a( DataColumn column, boolean detail, int area ) {
         // the base renderer writes all columns
     }
 
@@ -215,7 +215,7 @@ public class ba extends ReportRenderer<ba> {
             return;
         }
         List<Object> values = new ArrayList<>();
-        for( c column : columns ) {
+        for( DataColumn column : columns ) {
             values.add( column.getData() instanceof FieldValueException ? column.getData() : column.getValue() );
         }
         rows.add( values );
