@@ -6,5 +6,15 @@ import com.inet.annotations.InternalApi;
  * A tab stop of a text line of an {@link EditableLayout}.
  */
 @InternalApi
-public interface TabInfo extends i {
+public interface TabInfo {
+
+    /**
+     * @return the position of the tab stop from the start of the line in twips
+     */
+    int getOffset();
+
+    /**
+     * @return the alignment of the text at the tab stop
+     */
+    int getAlignment();
 }

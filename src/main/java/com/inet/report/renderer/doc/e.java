@@ -27,7 +27,7 @@ public interface e extends Layout {
      * Sets the tab stops of the following lines.
      * @param tabs the tab stops
      */
-    void tabs( @Nonnull List<? extends i> tabs );
+    void tabs( @Nonnull List<? extends TabInfo> tabs );
 
     /**
      * Moves to the next tab stop.

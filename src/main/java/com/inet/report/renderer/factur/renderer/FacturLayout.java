@@ -5,7 +5,7 @@ import com.inet.report.ReportException;
 import com.inet.report.layout.Chunk;
 import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.renderer.doc.e;
-import com.inet.report.renderer.doc.i;
+import com.inet.report.renderer.doc.TabInfo;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -48,7 +48,7 @@ public class FacturLayout implements e
   }
 
   @Override
-  public void tabs( final @Nonnull List<? extends i> tabs)
+  public void tabs( final @Nonnull List<? extends TabInfo> tabs)
   {
   }
 
