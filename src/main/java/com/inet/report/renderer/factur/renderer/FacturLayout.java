@@ -4,7 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.report.ReportException;
 import com.inet.report.layout.Chunk;
 import com.inet.report.renderer.doc.Adornment;
-import com.inet.report.renderer.doc.e;
+import com.inet.report.renderer.doc.EditableLayout;
 import com.inet.report.renderer.doc.TabInfo;
 
 import java.awt.Graphics2D;
@@ -18,7 +18,7 @@ import javax.annotation.Nonnull;
  * Render layout for the ZUGFeRD feature. This is just an empty printer so the layout in the display is ok.
  */
 @InternalApi
-public class FacturLayout implements e
+public class FacturLayout implements EditableLayout
 {
   @Override
   public byte[] drawImage( Image img, byte[] imgData, String imageKey, Rectangle borderRect, Rectangle imageRect, Adornment adornment, String url, String toolTip ) throws ReportException
