@@ -10,7 +10,7 @@ import com.inet.report.layout.Chunk;
  * A fixed layout where all elements are drawn at an absolute position.
  */
 @InternalApi
-public interface FixedLayout extends Layout, k {
+public interface FixedLayout extends Layout, LineAndTextBoxLayout {
 
     /**
      *

@@ -6,7 +6,7 @@ import com.inet.annotations.InternalApi;
  * Absolute positioned layout with definition of containers, styles and other semantic information about data.
  */
 @InternalApi
-public interface StyledLayout extends FixedLayout, k {
+public interface StyledLayout extends FixedLayout, LineAndTextBoxLayout {
 
     /**
      * Start on a multi column region

@@ -7,7 +7,7 @@ import com.inet.report.ReportException;
  * The drawing of lines and text boxes of a styled layout.
  */
 @InternalApi
-public interface k {
+public interface LineAndTextBoxLayout {
 
     /**
      * Draws a line or a box border.
