@@ -49,7 +49,7 @@ public class RuntimeUtilities {
         // fallback.
         switch( getViewerType( t, parameters ) ) {
             case 0:
-                return com.inet.report.renderer.java.e.getErrorData( t, parameters );
+                return com.inet.report.renderer.java.ReportEnvelopeWriter.toErrorBytes( t, parameters );
             case 1:
                 return getDefaultErrorData( t, parameters );
             case 2:
