@@ -14,7 +14,7 @@ public final class BorderUtils {
     private BorderUtils() {
     }
 
-    private static Element el( BorderProperties border ) {
+    private static Element asElement( BorderProperties border ) {
         return (Element)border;
     }
 
@@ -31,7 +31,7 @@ public final class BorderUtils {
      * @return the top line style
      */
     public static int getTopLineStyle( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalIntegerProperty( e.getTopLineStyleFormula(), e.getTopLineStyle(), e.getField() );
     }
 
@@ -40,7 +40,7 @@ public final class BorderUtils {
      * @return the bottom line style
      */
     public static int getBottomLineStyle( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalIntegerProperty( e.getBottomLineStyleFormula(), e.getBottomLineStyle(), e.getField() );
     }
 
@@ -49,7 +49,7 @@ public final class BorderUtils {
      * @return the left line style
      */
     public static int getLeftLineStyle( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalIntegerProperty( e.getLeftLineStyleFormula(), e.getLeftLineStyle(), e.getField() );
     }
 
@@ -58,7 +58,7 @@ public final class BorderUtils {
      * @return the right line style
      */
     public static int getRightLineStyle( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalIntegerProperty( e.getRightLineStyleFormula(), e.getRightLineStyle(), e.getField() );
     }
 
@@ -107,7 +107,7 @@ public final class BorderUtils {
      * @return true if the element has a drop shadow
      */
     public static boolean hasDropShadow( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalBooleanProperty( e.getDropShadowFormula(), e.isDropShadow(), e.getField() );
     }
 
@@ -148,7 +148,7 @@ public final class BorderUtils {
      * @return the fill color
      */
     public static int getBackColor( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalIntegerProperty( e.getBackColorFormula(), e.getBackColor(), e.getField() );
     }
 
@@ -183,7 +183,7 @@ public final class BorderUtils {
      * @return the color of the border lines
      */
     public static int getForeColor( BorderProperties border ) {
-        Element e = el( border );
+        Element e = asElement( border );
         return FormulaEvaluator.evalIntegerProperty( e.getForeColorFormula(), e.getForeColor(), e.getField() );
     }
 
