@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Class for storage of pages, group tree and an errors.
  */
 @InternalApi
-public class MemoryOutput extends a implements DocumentOutput, Externalizable
+public class MemoryOutput extends AbstractDocumentOutput implements DocumentOutput, Externalizable
 {
 
     /**

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
  * The state that an output in memory keeps beside its pages: whether the page limit was exceeded,
  * whether the total page count is used, and why the rendering was stopped.
  */
-abstract class a implements DocumentOutput
+abstract class AbstractDocumentOutput implements DocumentOutput
 {
 
     private boolean pageLimitExceeded;
