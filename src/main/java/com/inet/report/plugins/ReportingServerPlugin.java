@@ -84,7 +84,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
     {
         EngineStartup.registerConfigDefaults();
         // register the configuration migrator
-        ConfigurationManager.getInstance().addConfigurationMigrator( new b() );
+        ConfigurationManager.getInstance().addConfigurationMigrator( new CacheTypeMigrator() );
     }
 
     /**
@@ -313,7 +313,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
     @Override
     public ApplicationDescription getApplicationDescription()
     {
-        return new a();
+        return new ReportingApplicationDescription();
     }
 
 }

@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
  * Describes the reporting server as application: its name, the version of the engine and the
  * configured support address.
  */
-class a implements ApplicationDescription
+class ReportingApplicationDescription implements ApplicationDescription
 {
 
     @Override

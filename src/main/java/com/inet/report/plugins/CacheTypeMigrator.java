@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  * Converts settings of the reporting plugin that were saved in an older form: a cache type saved by
  * its display name ("Memory Cache", "Database Cache", "Harddisk Cache") becomes its number.
  */
-class b implements ConfigurationMigrator
+class CacheTypeMigrator implements ConfigurationMigrator
 {
 
     private static final String[] CACHE_TYPE_NAMES = { "Memory Cache", "Database Cache", "Harddisk Cache" };
