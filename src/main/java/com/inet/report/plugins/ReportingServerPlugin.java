@@ -185,7 +185,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
 
             }
 
-            com.inet.report.plugins.theme.a.f( manager );
+            com.inet.report.plugins.theme.ReportingTheme.register( manager );
         }
 
         // decoders
@@ -210,7 +210,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
                 // warning and the remaining registrations still run.
                 try
                 {
-                    com.inet.report.util.theme.b.f( manager );
+                    com.inet.report.util.theme.HtmlViewerTheme.register( manager );
                 }
                 catch( Throwable e )
                 {
