@@ -235,7 +235,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
                 @Override
                 public void execute()
                 {
-                    manager.register( RepositoryResourceParser.class, new com.inet.report.repository.a() );
+                    manager.register( RepositoryResourceParser.class, new com.inet.report.repository.ReportResourceParser() );
                 }
             } );
 
@@ -266,7 +266,7 @@ public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
             manager.register( RootServletProvider.class, new com.inet.report.servlets.ReportRootServletProvider( reportingServlet ) );
         }
         // Registered in every core that has the servlet API.
-        manager.register( PluginServlet.class, new com.inet.report.jsonrpc.a() );
+        manager.register( PluginServlet.class, new com.inet.report.jsonrpc.JsonRpcServlet() );
         manager.runIfPluginLoaded( "drive", new com.inet.plugin.Executable(){
             @Override
             public void execute()

@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
  * Lists the files that a report file of the repository refers to: the images, data files and report files
  * that the XML of the report and of its subreports names, e.g. "images/logo.png" or "repo:/data/sales.csv".
  */
-public class a implements RepositoryResourceParser
+public class ReportResourceParser implements RepositoryResourceParser
 {
     /**
      * A file name in the XML of a report: an attribute value or a text without quotes, brackets or white space

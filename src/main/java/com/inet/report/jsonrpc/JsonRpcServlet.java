@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
  * The servlet of the JSON-RPC requests of the reporting clients. It reads the method of a request
  * and hands the request to the {@link JsonRpcPacketHandler} registered for that command.
  */
-public class a implements PluginServlet
+public class JsonRpcServlet implements PluginServlet
 {
 
     @Override
