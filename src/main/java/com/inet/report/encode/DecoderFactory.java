@@ -332,7 +332,7 @@ public class DecoderFactory
     public static BufferedImage getErrorImage( String errorMsg, int width, int height )
     {
         errorMsg = String.valueOf( errorMsg );
-        BufferedImage erg = com.inet.report.util.f.bH( width, height );
+        BufferedImage erg = com.inet.report.util.ImageUtils.createTransparentImage( width, height );
         Graphics2D g = ( Graphics2D )erg.getGraphics();
         g.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING,
                             RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
