@@ -17,7 +17,7 @@ public class Html extends JEditorPane
   public Html()
   {
     //use a custom editor kit for html content
-    setEditorKitForContentType( "text/html", new a() );
+    setEditorKitForContentType( "text/html", new HtmlBeanEditorKit() );
 
     //show html text
     setContentType( "text/html" );

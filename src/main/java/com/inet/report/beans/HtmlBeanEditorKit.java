@@ -10,7 +10,7 @@ import javax.swing.text.html.ImageView;
  * The editor kit of the {@link Html} bean. The bean is painted once into the report, so images are loaded
  * synchronously: the painting does not wait for a later repaint that never comes.
  */
-class a extends HTMLEditorKit
+class HtmlBeanEditorKit extends HTMLEditorKit
 {
 
   private static final long serialVersionUID = 1L;
