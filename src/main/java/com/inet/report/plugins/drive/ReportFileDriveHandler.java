@@ -57,7 +57,7 @@ public class ReportFileDriveHandler implements DriveFileTypeHandler
             return messages.getMsg( "format" );
         }
 
-        public @Nonnull String d( @Nullable String[] formats )
+        public @Nonnull String joinFormats( @Nullable String[] formats )
         {
             return formats != null ? Arrays.asList( formats ).stream().collect(Collectors.joining(",")) : "";
         }
@@ -65,7 +65,7 @@ public class ReportFileDriveHandler implements DriveFileTypeHandler
         @Override
         public @Nonnull String formatValue( @Nullable Object value )
         {
-            return d((String[])value);
+            return joinFormats((String[])value);
         }
     };
 
@@ -90,7 +90,7 @@ public class ReportFileDriveHandler implements DriveFileTypeHandler
             return ReportingServerPlugin.MSG.getMsg("drive.meta.description");
         }
 
-        public @Nonnull String ca( @Nullable String comment )
+        public @Nonnull String emptyIfNull( @Nullable String comment )
         {
             return comment != null ? comment : "";
         }
@@ -98,7 +98,7 @@ public class ReportFileDriveHandler implements DriveFileTypeHandler
         @Override
         public @Nonnull String formatValue( @Nullable Object value )
         {
-            return ca( (String)value );
+            return emptyIfNull( (String)value );
         }
     };
 
