@@ -74,7 +74,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     private transient FontContext fontContext;
     private transient String cachedFontName = null;
 
-	private static final com.inet.report.list.a defaultAttributes = new com.inet.report.list.a();
+	private static final com.inet.report.list.PropertyMap defaultAttributes = new com.inet.report.list.PropertyMap();
 	
 	static {
 		// Must match the field initializers, SansSerif and 180 twips. writeXml compares against
@@ -762,24 +762,24 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		indent++;
 		StringBuilder sb = new StringBuilder();
 		
-		if(!defaultAttributes.B(1012, fontName)) {
+		if(!defaultAttributes.isDefaultString(1012, fontName)) {
 			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontName.name(), fontName);
 		}
-		if(!defaultAttributes.ap(1011, fontSizeTwips)) {
+		if(!defaultAttributes.isDefaultInt(1011, fontSizeTwips)) {
 			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontSize.name(), ReportXmlWriter.intToString(fontSizeTwips));
 		}
-		if(!defaultAttributes.ap(1014, fontColor)) {
+		if(!defaultAttributes.isDefaultInt(1014, fontColor)) {
 			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontColor.name(), ReportXmlWriter.intToString(fontColor));
 		}
 		// The written style includes the underline and strikeout bits. On reading, only the bold
 		// and italic bits are taken from it.
-		if(!defaultAttributes.ap(1013, getFontStyle())) {
+		if(!defaultAttributes.isDefaultInt(1013, getFontStyle())) {
 			ReportXmlWriter.appendValueElement(sb, indent, Attribute.FontStyle.name(), ReportXmlWriter.intToString(getFontStyle()));
 		}
-		if(!defaultAttributes.z(1015, strikeout)) {
+		if(!defaultAttributes.isDefaultBoolean(1015, strikeout)) {
 			ReportXmlWriter.appendValueElement(sb, indent, Attribute.Strikeout.name(), ReportXmlWriter.booleanToString(strikeout));
 		}
-		if(!defaultAttributes.z(1016, underline)) {
+		if(!defaultAttributes.isDefaultBoolean(1016, underline)) {
 			ReportXmlWriter.appendValueElement(sb, indent, Attribute.Underline.name(), ReportXmlWriter.booleanToString(underline));
 		}
 		

@@ -16,7 +16,7 @@ public class Line extends AbstractLineElement implements Cloneable
 	 * Shared defaults for every line, keyed by property id. The static block fills them once when
 	 * the class is loaded.
 	 */
-	static final com.inet.report.list.a defaultValues = new com.inet.report.list.a();
+	static final com.inet.report.list.PropertyMap defaultValues = new com.inet.report.list.PropertyMap();
 	static
 	{
 		defaultValues.put( 1073, new Integer( -1 ) );

@@ -69,10 +69,10 @@ public class Paragraph extends Element implements ParagraphProperties {
         return text;
     }
 
-    private static final com.inet.report.list.a defaults;
+    private static final com.inet.report.list.PropertyMap defaults;
 
     static {
-        defaults = new com.inet.report.list.a();
+        defaults = new com.inet.report.list.PropertyMap();
         defaults.put( 1003, Integer.valueOf( 0 ) );
     }
 
