@@ -111,8 +111,8 @@ public class DatabasePicture extends AbstractPictureElement
             getField().groupTree = false;
 
         }
-        b( writer, ident, Element.lY );
-        a( writer, ident, Element.lY );
+        b( writer, ident, Element.defaultProperties );
+        a( writer, ident, Element.defaultProperties );
         c( writer, ident );
         r( writer, ident );
         if( getField() != null )

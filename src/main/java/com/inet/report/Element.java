@@ -150,9 +150,6 @@ public abstract class Element extends ReportComponent implements GeneralProperti
         defaultProperties.put( 1806, Integer.valueOf( 1 ) );
     }
 
-    /** the default values of the element properties, under the short name that some elements use */
-    static final PropertyMap lY = defaultProperties;
-
     /** formula of the close border on page break property */
     FormulaField closeBorderOnPageBreakFormula;
 
