@@ -56,7 +56,7 @@ public class Paragraph extends Element implements ParagraphProperties {
      * Creator for internal use.
      */
     Paragraph( Text text ) {
-        super( 58, text.bB ); // paragraph element type
+        super( 58, text.report ); // paragraph element type
         this.text = text;
     }
 
@@ -100,7 +100,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Nonnull
     public TextPart insertTextPart( int index, String text )
     {
-        TextPart part = new TextPart( this, bB );
+        TextPart part = new TextPart( this, report );
         if( text == null )
         {
             // A null text is stored as "", so a part created here never holds null text.
@@ -135,7 +135,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     @Nonnull
     public FieldPart insertFieldPart( int index, Field field )
     {
-        FieldPart part = new FieldPart( this, bB );
+        FieldPart part = new FieldPart( this, report );
         part.setField( field );
         part.S();
         mm = true;
@@ -143,7 +143,7 @@ public class Paragraph extends Element implements ParagraphProperties {
         insertPart( index, part );
         // Runs only after the part is in the array. removePart makes the same call with the
         // removed field after that part has left the array.
-        Fields.a( bB, field, 2 );
+        Fields.a( report, field, 2 );
         return part;
     }
 
@@ -224,7 +224,7 @@ public class Paragraph extends Element implements ParagraphProperties {
         parts = temp;
         if( removing instanceof FieldPart )
         {
-            Fields.a( bB, ( (FieldPart)removing ).getField(), 2 );
+            Fields.a( report, ( (FieldPart)removing ).getField(), 2 );
         }
     }
 
@@ -244,9 +244,9 @@ public class Paragraph extends Element implements ParagraphProperties {
         // no bounds check and no engine comparison.
         if( length != 0 && offset != parts.length )
         {
-            // Parts may only move between paragraphs whose bB is the same object. Otherwise
+            // Parts may only move between paragraphs whose report is the same object. Otherwise
             // IllegalArgumentException is thrown before anything changes.
-            if( bB == target.bB )
+            if( report == target.report )
             {
                 if( offset < 0 || offset > parts.length )
                 {
@@ -680,7 +680,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                 {
                     // The value is computed before removal. The font settings are then read from
                     // the removed FieldPart.
-                    String value = field.a( bB, ( (PromptField)content ).getValue() );
+                    String value = field.a( report, ( (PromptField)content ).getValue() );
                     removePart( i );
                     TextPart newPart = insertTextPart( i, value );
                     FontContext context = field.getFontContext();
@@ -859,14 +859,14 @@ public class Paragraph extends Element implements ParagraphProperties {
                 {
                     if (type.equals("TextPart"))
                     {
-                        TextPart part = new TextPart(this, bB);
+                        TextPart part = new TextPart(this, report);
                         part.setText("");
                         insertPart(getPartCount(), part);
                         return part;
                     }
                     else if (type.equals("FieldPart"))
                     {
-                        FieldPart part = new FieldPart(this, bB);
+                        FieldPart part = new FieldPart(this, report);
                         part.S();
                         insertPart(getPartCount(), part);
                         return part;

@@ -56,9 +56,6 @@ public abstract class ReportComponent implements NodeParser, ReferenceHolder, Se
     /** the renderer of the report that holds this component, the same object as {@link #report} */
     final transient ReportRenderer reportRenderer;
 
-    /** the renderer of the report that holds this component, the same object as {@link #report} */
-    final transient ReportRenderer bB;
-
     /** x position in twips */
     int x;
 
@@ -130,7 +127,6 @@ public abstract class ReportComponent implements NodeParser, ReferenceHolder, Se
         this.engine = this.report;
         this.renderer = this.report;
         this.reportRenderer = this.report;
-        this.bB = this.report;
     }
 
     /**
