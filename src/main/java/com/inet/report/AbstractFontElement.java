@@ -146,7 +146,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	@Override
 	public final void setFontSizeFormula( FormulaField newFormula ) {
 		FormulaField.d( fontSizeFormula );
-		fontSizeFormula = a( newFormula, 1011, "font size" ); //$NON-NLS-1$
+		fontSizeFormula = initPropertyFormula( newFormula, 1011, "font size" ); //$NON-NLS-1$
 	}
 	@Override
 	public FormulaField getFontSizeFormula() {
@@ -170,7 +170,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	@Override
 	public final void setFontNameFormula( FormulaField newFormula ) {
 		FormulaField.d( fontNameFormula );
-		fontNameFormula = a( newFormula, 1012, "font name" ); //$NON-NLS-1$
+		fontNameFormula = initPropertyFormula( newFormula, 1012, "font name" ); //$NON-NLS-1$
 	}
 	@Override
 	public FormulaField getFontNameFormula() {
@@ -247,7 +247,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	@Override
 	public final void setFontStyleFormula( FormulaField newFormula ) {
 		FormulaField.d( fontStyleFormula );
-		fontStyleFormula = a( newFormula, 1013, "font style" ); //$NON-NLS-1$
+		fontStyleFormula = initPropertyFormula( newFormula, 1013, "font style" ); //$NON-NLS-1$
 	}
 	
 	@Override
@@ -308,7 +308,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	@Override
 	public final void setUnderlineFormula( FormulaField newFormula ) {
 		FormulaField.d( this.underlineFormula );
-		this.underlineFormula = a( newFormula, 1016, "underline" ); //$NON-NLS-1$
+		this.underlineFormula = initPropertyFormula( newFormula, 1016, "underline" ); //$NON-NLS-1$
 	}
 
 	/**
@@ -325,7 +325,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	@Override
 	public final void setStrikeoutFormula( FormulaField newFormula ) {
 		FormulaField.d( this.strikeoutFormula );
-		this.strikeoutFormula = a( newFormula, 1015, "strikeout" ); //$NON-NLS-1$
+		this.strikeoutFormula = initPropertyFormula( newFormula, 1015, "strikeout" ); //$NON-NLS-1$
 	}
 
 	/**
@@ -358,7 +358,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	@Override
 	public void setFontColorFormula( FormulaField newFormula ) {
 		FormulaField.d( fontColorFormula );
-		fontColorFormula = a( newFormula, 1014, "font color" ); //$NON-NLS-1$
+		fontColorFormula = initPropertyFormula( newFormula, 1014, "font color" ); //$NON-NLS-1$
 	}
 
 	@Override

@@ -437,17 +437,6 @@ public abstract class ReportComponent implements NodeParser, ReferenceHolder, Se
     }
 
     /**
-     * Binds a formula to a property of this component, the same as {@link #initPropertyFormula}.
-     * @param formula the formula or null
-     * @param token the number of the property
-     * @param name the name of the property
-     * @return the formula, null if the formula is null
-     */
-    FormulaField a( @Nullable FormulaField formula, int token, String name ) {
-        return initPropertyFormula( formula, token, name );
-    }
-
-    /**
      * Makes a formula to the formula of a property.
      * @param formula the formula or null
      * @param token the number of the property

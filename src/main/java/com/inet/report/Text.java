@@ -245,7 +245,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     public void setGlyphOrientationFormula( FormulaField glyphOrientationFormula )
     {
         FormulaField.d( this.glyphOrientationFormula );
-        this.glyphOrientationFormula = a( glyphOrientationFormula, 1110, "glyph orientation" );
+        this.glyphOrientationFormula = initPropertyFormula( glyphOrientationFormula, 1110, "glyph orientation" );
     }
 
     /**
@@ -292,7 +292,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     public void setTextRotationFormula( FormulaField textRotationFormula )
     {
         FormulaField.d( this.textRotationFormula );
-        this.textRotationFormula = a( textRotationFormula, 1009, "text rotation" );
+        this.textRotationFormula = initPropertyFormula( textRotationFormula, 1009, "text rotation" );
     }
 
 
