@@ -126,7 +126,7 @@ public abstract class RendererBase<T extends ReportRenderer<?>> extends ReportBa
      * @throws ReportException if the field is not found and throwIfNotFound is set
      */
     @Nullable
-    Field a( boolean throwIfNotFound, int type, String name ) throws ReportException {
+    Field getFieldByType( boolean throwIfNotFound, int type, String name ) throws ReportException {
         return checkFound( throwIfNotFound, Fields.findFieldByType( name, type, -1, (ReportRenderer<?>)this ), name );
     }
 

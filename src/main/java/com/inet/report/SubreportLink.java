@@ -501,7 +501,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         }
         else
         {
-            promptField = (PromptField)theRoot.a( false, 16, nm );
+            promptField = (PromptField)theRoot.getFieldByType( false, 16, nm );
         }
 
         // Settings are copied only when the main field is itself a prompt.
