@@ -193,8 +193,8 @@ public class DatabaseReportData extends RelativePathDataFactory
      */
     private void applyPromptValues( Datasource ds, Engine e )
     {
-        PromptField[] df = e.bB.id();
-        PromptField[] sf = ds.getEngine().bB.id();
+        PromptField[] df = e.bB.getPromptFields();
+        PromptField[] sf = ds.getEngine().bB.getPromptFields();
         for( int i = 0; df != null && i < df.length; i++ )
         {
             PromptField pfd = df[i];

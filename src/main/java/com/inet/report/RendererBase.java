@@ -66,14 +66,6 @@ public abstract class RendererBase<T extends ReportRenderer<?>> extends ReportBa
     }
 
     /**
-     * Returns the prompts of the report.
-     * @return the prompts
-     */
-    PromptField[] id() {
-        return getPromptFields();
-    }
-
-    /**
      * Returns the renderer base of the parent report.
      * @return the parent or null for a main report
      */

@@ -307,7 +307,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
     @Override
     public final void setReferences()
     {
-        PromptField[] promptIDs = renderer.id();
+        PromptField[] promptIDs = renderer.getPromptFields();
         if( promptIDs != null )
         {
             for( int i = 0; i < promptIDs.length; i++ )
@@ -333,7 +333,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
     {
         references.resetReferences();
 
-        PromptField[] raw = renderer.id();
+        PromptField[] raw = renderer.getPromptFields();
         if( raw != null )
         {
             for( int i = 0; i < raw.length; i++ )

@@ -467,7 +467,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         // Lazy resolution of a prompt id read while parsing.
         if( promptField == null && promptFieldId != null )
         {
-            findPromptField( promptFieldId.intValue(), subreport.getEngine().renderer.id() );
+            findPromptField( promptFieldId.intValue(), subreport.getEngine().renderer.getPromptFields() );
         }
         return promptField;
     }
@@ -495,7 +495,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         String nm = "Pm-" + field.getName();
         // The name is "Pm-" plus the field name, for example "Pm-Amount". An existing prompt with
         // that name is reused instead of adding a second one.
-        if( !Fields.a( theRoot.id(), nm ) )
+        if( !Fields.a( theRoot.getPromptFields(), nm ) )
         {
             promptField = fields.addPromptField( nm, nm, field.valueType );
         }
