@@ -5191,22 +5191,4 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         return formula.evaluate(null, value.getValue());
     }
 
-    /**
-     * Returns whether the total page count is known: the report is finished.
-     *
-     * @return true if the total page count is known
-     */
-    boolean gc() {
-        return isFinished();
-    }
-
-    /**
-     * Returns the total page count of the report.
-     *
-     * @return the count of pages
-     */
-    int gd() {
-        return zoomFactor;
-    }
-
 }
