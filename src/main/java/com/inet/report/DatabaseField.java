@@ -172,9 +172,9 @@ public class DatabaseField extends Field
             DatabaseField srcField = field;
             TableSource srcTableSource = srcField.tableSource;
             TableSource dstTableSource = dstField.getTableSource();
-            dstTableSource.e( dstField );
+            dstTableSource.removeFieldFromList( dstField );
             srcTableSource.a( dstField );
-            srcTableSource.e( srcField );
+            srcTableSource.removeFieldFromList( srcField );
             // References to the replaced field are carried over to this field.
             ReferenceHolder[] refHolders = srcField.getReferenceHolders();
             for( ReferenceHolder element : refHolders )

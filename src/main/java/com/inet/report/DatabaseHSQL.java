@@ -21,7 +21,7 @@ public class DatabaseHSQL extends Database
     {
         // When jw() is 3, a non-blank alias wins over the column name. Otherwise the Database
         // default applies.
-        if( ts.jw() == 3 )
+        if( ts.getTypeValue() == 3 )
         {
             if( label != null && label.trim().length() > 0 )
                 return label;

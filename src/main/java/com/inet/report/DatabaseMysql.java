@@ -138,7 +138,7 @@ public class DatabaseMysql extends Database
     {
         // For jw() values 2 and 3 with JDBC version 5 or higher, a non-blank alias wins over the
         // column name. Otherwise the Database default applies.
-        if( ts.jw() == 3 || ts.jw() == 2 )
+        if( ts.getTypeValue() == 3 || ts.getTypeValue() == 2 )
         {
             if( jdbcVersion >= 5 )
             {

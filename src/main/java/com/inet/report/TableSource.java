@@ -2130,15 +2130,6 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     }
 
     /**
-     * Removes a field from the fields of this table source only.
-     *
-     * @param field the field
-     */
-    void e( DatabaseField field ) {
-        removeFieldFromList( field );
-    }
-
-    /**
      * Adds a field that is already known to the report to the fields of this table source.
      *
      * @param field the field
@@ -2157,15 +2148,6 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
     int ar( String columnName ) {
         DatabaseField field = getDatabaseField( columnName );
         return field == null ? -1 : field.getValueType();
-    }
-
-    /**
-     * Returns the type of the source as far as it is known, without a database access.
-     *
-     * @return TYPE_TABLE_OR_VIEW, TYPE_PROCEDURE, TYPE_COMMAND or 0 if not resolved yet
-     */
-    int jw() {
-        return getTypeValue();
     }
 
     /**
