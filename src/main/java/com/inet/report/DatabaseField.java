@@ -173,7 +173,7 @@ public class DatabaseField extends Field
             TableSource srcTableSource = srcField.tableSource;
             TableSource dstTableSource = dstField.getTableSource();
             dstTableSource.removeFieldFromList( dstField );
-            srcTableSource.a( dstField );
+            srcTableSource.addFieldToList( dstField );
             srcTableSource.removeFieldFromList( srcField );
             // References to the replaced field are carried over to this field.
             ReferenceHolder[] refHolders = srcField.getReferenceHolders();

@@ -38,7 +38,7 @@ class DatabaseFieldLinker
             field.shortName = name.substring( dot + 1 );
         }
         if( ts.getDatabaseField( field.shortName ) == null ) {
-            ts.a( field );
+            ts.addFieldToList( field );
         }
     }
 }

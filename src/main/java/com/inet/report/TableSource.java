@@ -2134,7 +2134,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
      *
      * @param field the field
      */
-    void a( DatabaseField field ) {
+    void addFieldToList( DatabaseField field ) {
         field.tableSource = this;
         fieldList.addElement( field );
     }
