@@ -92,7 +92,7 @@ public class DatabaseField extends Field
 
         // Now use the tablename and fieldname to get a TableSource and valueType
         TableSource newTableSource = renderer.getDbTables().getTablesource( tablename );
-        int t = newTableSource.ar( fieldname );
+        int t = newTableSource.getColumnValueType( fieldname );
         // For an unknown field this returns without an error; tableSource, name, shortName and
         // valueType keep their old values.
         if( t == -1 )

@@ -2145,7 +2145,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
      * @param columnName the short name of the column
      * @return the value type, -1 if the table source has no such column
      */
-    int ar( String columnName ) {
+    int getColumnValueType( String columnName ) {
         DatabaseField field = getDatabaseField( columnName );
         return field == null ? -1 : field.getValueType();
     }
