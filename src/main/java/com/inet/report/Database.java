@@ -186,7 +186,7 @@ public class Database extends JdbcData implements SqlSyntax
             if( connection == null ) {
                 return new SimpleResultSet( new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE" } );
             }
-            String schema = ds.bU() ? ds.getSchema() : null;
+            String schema = ds.hasSchema() ? ds.getSchema() : null;
             return copy( connection.getMetaData().getTables( catalog, schema, "%", new String[] { "TABLE", "VIEW", "SYSTEM TABLE" } ) );
         }
     }
@@ -201,7 +201,7 @@ public class Database extends JdbcData implements SqlSyntax
             if( connection == null ) {
                 return new SimpleResultSet( new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME" } );
             }
-            String schema = ds.bU() ? ds.getSchema() : null;
+            String schema = ds.hasSchema() ? ds.getSchema() : null;
             return copy( connection.getMetaData().getProcedures( catalog, schema, "%" ) );
         }
     }
@@ -232,10 +232,10 @@ public class Database extends JdbcData implements SqlSyntax
     {
         Datasource ds = ts.getDatasource();
         String[] names = parseSourceName( ts.getDatabaseIdentifier() );
-        if( ds.bU() ) {
+        if( ds.hasSchema() ) {
             names[1] = ds.getSchema();
         }
-        if( ds.bV() ) {
+        if( ds.hasCatalog() ) {
             names[0] = ds.getCatalog();
         }
         com.inet.report.database.metadata.ProcedureCacheKey key = null;
@@ -487,10 +487,10 @@ public class Database extends JdbcData implements SqlSyntax
     {
         Datasource ds = ts.getDatasource();
         String[] names = parseSourceName( ts.getDatabaseIdentifier() );
-        if( ds != null && ds.bV() ) {
+        if( ds != null && ds.hasCatalog() ) {
             names[0] = ds.getCatalog();
         }
-        if( ds != null && ds.bU() ) {
+        if( ds != null && ds.hasSchema() ) {
             names[1] = ds.getSchema();
         }
         StringBuilder sb = new StringBuilder();

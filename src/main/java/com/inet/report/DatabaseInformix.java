@@ -266,19 +266,19 @@ public class DatabaseInformix extends Database
             BaseUtils.debug( "[DB] getSourceNameWithChange catalog " + nameParts[0] + " schema " + nameParts[1] + " table " + nameParts[2] );
         }
         // The catalog is replaced only when the name already had one. The schema is replaced
-        // whenever bU() holds, even when the name had none. The parts give "db:own.t". Without a
+        // whenever hasSchema() holds, even when the name had none. The parts give "db:own.t". Without a
         // catalog they give "own.t". A catalog without a schema gives "db:.t".
-        if( datasource.bU() || datasource.bV() )
+        if( datasource.hasSchema() || datasource.hasCatalog() )
         {
             StringBuilder newName = new StringBuilder();
-            if( datasource.bV() )
+            if( datasource.hasCatalog() )
             {
                 if( nameParts[0] != null )
                 {
                     nameParts[0] = datasource.getCatalog();
                 }
             }
-            if( datasource.bU() )
+            if( datasource.hasSchema() )
             {
                 nameParts[1] = datasource.getSchema();
             }

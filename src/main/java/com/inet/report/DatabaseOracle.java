@@ -94,13 +94,13 @@ public class DatabaseOracle extends Database
         // upper-cased unless lower-case quoting is on.
         String[] names = parseSourceName( ts.getDatabaseIdentifier() );
         StringBuilder buffer = new StringBuilder();
-        // When datasource.bU() holds, the datasource schema replaces the schema part of the name.
-        // The same applies to bV() and the catalog part.
-        if( datasource.bU() )
+        // When datasource.hasSchema() holds, the datasource schema replaces the schema part of the name.
+        // The same applies to hasCatalog() and the catalog part.
+        if( datasource.hasSchema() )
         {
             names[1] = datasource.getSchema();
         }
-        if( datasource.bV() )
+        if( datasource.hasCatalog() )
         {
             names[0] = datasource.getCatalog();
         }
@@ -171,7 +171,7 @@ public class DatabaseOracle extends Database
         DatabaseTables dbt = ds.getEngine().getDatabaseTables();
 
         String[] nameparts = parseSourceName( ts.getDatabaseIdentifier() );
-        if( ds.bU() )
+        if( ds.hasSchema() )
         {
             nameparts[1] = ds.getSchema();
         }

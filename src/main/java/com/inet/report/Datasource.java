@@ -241,7 +241,7 @@ public class Datasource implements Serializable
      *
      * @return true if a schema is set
      */
-    boolean bU()
+    boolean hasSchema()
     {
         return schema != null && schema.length() > 0;
     }
@@ -251,7 +251,7 @@ public class Datasource implements Serializable
      *
      * @return true if a catalog is set
      */
-    boolean bV()
+    boolean hasCatalog()
     {
         return catalog != null && catalog.length() > 0;
     }
