@@ -88,7 +88,7 @@ public class Line extends AbstractLineElement implements Cloneable
 	/**
 	 * Check the default properties of the line.
 	 */
-	void S()
+	void initDefaultProperties()
 	{
 		// This guard makes sure the default style is applied only once per line.
 		if( lN )
