@@ -19,7 +19,7 @@ public class DatabaseHSQL extends Database
     @Override
     protected String getColumnName( String name, String label, int jdbcVersion, TableSource ts, int columnIdx )
     {
-        // When jw() is 3, a non-blank alias wins over the column name. Otherwise the Database
+        // When getTypeValue() is 3, a non-blank alias wins over the column name. Otherwise the Database
         // default applies.
         if( ts.getTypeValue() == 3 )
         {

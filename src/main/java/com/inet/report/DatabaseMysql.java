@@ -136,7 +136,7 @@ public class DatabaseMysql extends Database
     @Override
     protected String getColumnName( String name, String label, int jdbcVersion, TableSource ts, int columnIdx )
     {
-        // For jw() values 2 and 3 with JDBC version 5 or higher, a non-blank alias wins over the
+        // For getTypeValue() values 2 and 3 with JDBC version 5 or higher, a non-blank alias wins over the
         // column name. Otherwise the Database default applies.
         if( ts.getTypeValue() == 3 || ts.getTypeValue() == 2 )
         {
