@@ -601,7 +601,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         {
             ReportXmlWriter.appendFieldReference( b, indent, mainField, "id" );
         }
-        // The Id element is always written. It is 0 when no prompt exists or its zh is null; a
+        // The Id element is always written. It is 0 when no prompt exists or its promptIndex is null; a
         // missing prompt ends in the catch below with id still 0.
         int id = 0;
         try
