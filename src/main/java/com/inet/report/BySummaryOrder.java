@@ -413,7 +413,7 @@ public class BySummaryOrder implements NodeParser, Serializable {
         if (size > 1) {
             // The clone is the scratch source for the merge sort; rowLine itself receives the
             // sorted row indexes.
-            this.mergeSortRows((IntList) rowLine.clone(), rowLine, 0, rowLine.size(), 0);
+            this.mergeSortRows(rowLine.clone(), rowLine, 0, rowLine.size(), 0);
         }
         int actPos = 0;
 

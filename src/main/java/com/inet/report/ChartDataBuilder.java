@@ -563,7 +563,7 @@ public class ChartDataBuilder extends AbstractSummaryReport
         // Calculation ends one past the last row position reached.
         sc.finish( rs.getRowPosition() + 1 );
         setRowPosition( 0 );
-        return (SummaryResults)sc.getResultMap().get( summary );
+        return sc.getResultMap().get( summary );
     }
 
     /**

@@ -530,7 +530,7 @@ public final class ChartUtils {
       int rowPosition = dataHandler.getRowPosition();
       int start = 0;
       int end = 0;
-      Area parent = (Area)section.getParent();
+      Area parent = section.getParent();
       Group group = parent.getGroup();
       // Section type 31 scans forward from the current row. The range ends one row before the next
       // row whose group change mark is nonzero and at most the group's number, or at the last row
@@ -1268,7 +1268,7 @@ public final class ChartUtils {
     // get groups of the element
     int start = 0;
     final Section section = (Section)chart.getParent();
-    final Area area = (Area)section.getParent();
+    final Area area = section.getParent();
     // In area types 5 and 6 the chart groups must start right after the area's own group.
     // Elsewhere they start at the renderer's first group.
     boolean appliesToDetailArea = ( area.getType() == 5 )

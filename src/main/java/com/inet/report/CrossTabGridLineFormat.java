@@ -234,7 +234,7 @@ public class CrossTabGridLineFormat implements Serializable, Cloneable {
   static void writeGridLines( StringBuilder sb, int indent, ArrayList<CrossTabGridLineFormat> a ) {
     String wi = BaseUtils.getIndent( indent );
     for( int i = 0; i < a.size(); i++ ) {
-      CrossTabGridLineFormat dom = (CrossTabGridLineFormat)a.get( i );
+      CrossTabGridLineFormat dom = a.get( i );
       // Only lines that differ from the defaults are written; the id attribute keeps the array
       // index so a reader can place each line back into its slot.
       if( !isDefault( dom.style, dom.width, dom.color ) ) {

@@ -389,7 +389,7 @@ public class DChartUtilities {
         // These casts require the chart's parent to be a Section whose parent is an Area.
         // Otherwise a ClassCastException is thrown.
         Section frontSection = ( Section )chart.getParent( );
-        Area parentGroupArea = ( Area )frontSection.getParent( );
+        Area parentGroupArea = frontSection.getParent( );
         Group parentGroup = parentGroupArea.getGroup( );
 
         Object subTitle = "";

@@ -179,7 +179,7 @@ public class DatabaseField extends Field
             ReferenceHolder[] refHolders = srcField.getReferenceHolders();
             for( ReferenceHolder element : refHolders )
             {
-                dstField.addReferenceHolder( (ReferenceHolder)element );
+                dstField.addReferenceHolder( element );
             }
         }
         // The short name is the text after the first dot: "T.F" gives "F". Without a dot, indexOf

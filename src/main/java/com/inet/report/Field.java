@@ -919,8 +919,8 @@ public abstract class Field implements ReferencedObject, NodeParser, Serializabl
         this.name = newAliasName;
         // Each holder rebuilds its references so it picks up the renamed field.
         for( ReferenceHolder holder : holders ) {
-            ((ReferenceHolder)holder).resetReferences();
-            ((ReferenceHolder)holder).setReferences();
+            holder.resetReferences();
+            holder.setReferences();
         }
         fields.fireFieldRefresh( this, 3 );
     }

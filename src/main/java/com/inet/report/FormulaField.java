@@ -864,7 +864,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                     // check for processability, if record selection
                     if( toSQLResult != null && toSQLResult.hasNonDBPart() )
                     {
-                        throw (ReportException)toSQLResult.getPartExceptions().get( 0 );
+                        throw toSQLResult.getPartExceptions().get( 0 );
                     }
                 }
                 else
@@ -924,7 +924,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         Map<ReferenceHolder, FieldReference> references = new HashMap<>();
         while( iterator.hasNext() )
         {
-            FieldReference fieldRef = (FieldReference)iterator.nextNode();
+            FieldReference fieldRef = iterator.nextNode();
             Object obj = fieldRef.getReference();
             if( obj instanceof String )
             {
@@ -2885,7 +2885,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                 {
                     if( toSQL.hasNonDBPart() )
                     {
-                        throw (ReportException)toSQL.getPartExceptions().get( 0 );
+                        throw toSQL.getPartExceptions().get( 0 );
                     }
                     return toSQL.getSqlResult();
                 }

@@ -294,8 +294,8 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 			throw new ArrayIndexOutOfBoundsException( String.valueOf( index ) );
 		}
 
-		DatabaseField target = (DatabaseField)targetColumns.elementAt( index );
-		DatabaseField source = (DatabaseField)sourceColumns.elementAt( index );
+		DatabaseField target = targetColumns.elementAt( index );
+		DatabaseField source = sourceColumns.elementAt( index );
 		target.removeReferenceHolder( this );
 		source.removeReferenceHolder( this );
 
@@ -329,7 +329,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 	 */
 	public String getConditionSourceColumn( int index )
 	{
-		return ((DatabaseField)sourceColumns.elementAt( index )).getShortName();
+		return sourceColumns.elementAt( index ).getShortName();
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 	 */
 	public String getConditionTargetColumn( int index )
 	{
-		return ((DatabaseField)targetColumns.elementAt( index )).getShortName();
+		return targetColumns.elementAt( index ).getShortName();
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 		String[] columns = new String[sourceColumns.size()];
 		for( int i = 0; i < columns.length; i++ )
 		{
-			columns[i] = ((DatabaseField)sourceColumns.elementAt( i )).getShortName();
+			columns[i] = sourceColumns.elementAt( i ).getShortName();
 		}
 		return columns;
 	}
@@ -405,7 +405,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 		String[] columns = new String[targetColumns.size()];
 		for( int i = 0; i < columns.length; i++ )
 		{
-			columns[i] = ((DatabaseField)targetColumns.elementAt( i )).getShortName();
+			columns[i] = targetColumns.elementAt( i ).getShortName();
 		}
 		return columns;
 	}
@@ -447,9 +447,9 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 		for( int i = 0; i < sourceColumns.size(); i++ )
 		{
 			paramStrBuf.append( ',' );
-			paramStrBuf.append( ( (DatabaseField)sourceColumns.elementAt( i ) ).getShortName() );
+			paramStrBuf.append( sourceColumns.elementAt( i ).getShortName() );
 			paramStrBuf.append( "->" );
-			paramStrBuf.append( ( (DatabaseField)targetColumns.elementAt( i ) ).getShortName() );
+			paramStrBuf.append( targetColumns.elementAt( i ).getShortName() );
 		}
 		paramStrBuf.append( ']' );
 
@@ -482,8 +482,8 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 		// Exchange source end target columns
 		for( int i = 0; i < sourceColumns.size(); i++ )
 		{
-			DatabaseField tmpField = (DatabaseField)sourceColumns.elementAt( i );
-			sourceColumns.setElementAt( (DatabaseField)targetColumns.elementAt( i ), i );
+			DatabaseField tmpField = sourceColumns.elementAt( i );
+			sourceColumns.setElementAt( targetColumns.elementAt( i ), i );
 			targetColumns.setElementAt( tmpField, i );
 			// Modify link types by swap...
 			switch( linkTypes[i] )

@@ -803,7 +803,7 @@ public final class ParameterApplier extends ReportKeyFactory {
             BaseUtils.printStackTrace( t );
             // if the plugin manager is initialized we try to continue
             if( instance.getState() != ServerPluginManager.ServerPluginManagerState.INIT ) {
-                throw (RuntimeException)ErrorCode.throwAny( t );
+                throw ErrorCode.throwAny( t );
             }
         }
 

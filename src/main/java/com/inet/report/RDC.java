@@ -277,8 +277,8 @@ public class RDC implements java.io.Serializable {
         try {
             // If the configured default paper size cannot be read, the failure is only logged and
             // the renderer keeps its current paper size.
-            int w = (Integer)ReportProperties.defaultPaperWidth.get();
-            int h = (Integer)ReportProperties.defaultPaperHeight.get();
+            int w = ReportProperties.defaultPaperWidth.get();
+            int h = ReportProperties.defaultPaperHeight.get();
             r.getReportProperties().setPaperSize( w, h );
         } catch( Throwable ex ) {
             BaseUtils.info("Could not read default paper size from the Contoso Publisher configuration.");
@@ -509,7 +509,7 @@ public class RDC implements java.io.Serializable {
             BaseUtils.printStackTrace( e );
             // Any checked exception is rethrown without being declared. Callers therefore never
             // receive null, but may get an undeclared exception.
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 

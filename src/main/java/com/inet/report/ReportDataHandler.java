@@ -2401,7 +2401,7 @@ public class ReportDataHandler extends AbstractSummaryReport
                 {
                     colNames.append( ", " );
                 }
-                colNames.append( ( (Field)columnFields.get( i ) ).getName() );
+                colNames.append( columnFields.get( i ).getName() );
             }
             throw ReportExceptionFactory.createReportException( ReportErrorCode.NoColumn, field.getName(), colNames );
         }

@@ -326,7 +326,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         @Override
         protected void setValue(@Nullable String strValue) throws IllegalArgumentException {
             super.setValue(strValue);
-            ReportKeyUtils.addAllowedKeyParameter("timezone", (Boolean)get());
+            ReportKeyUtils.addAllowedKeyParameter("timezone", get());
         }
     };
 
@@ -1775,7 +1775,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
             int width;
             // Column-layout sections are mirrored inside the column width, and all other sections
             // inside the printable page width.
-            if (isColumnLayout((Area)section.getParent())) {
+            if (isColumnLayout(section.getParent())) {
                 width = columnWidth;
             } else {
                 width = rp.getPaperWidth() - rp.getMarginLeft() - rp.getMarginRight();
@@ -2348,7 +2348,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
         if (getDrillDownItems() != null) {
             int offset = pageNumber - printOffset;
             for (int i = 0; i < getDrillDownItems().size(); i++) {
-                FieldValueException node = (FieldValueException)getDrillDownItems().get(i);
+                FieldValueException node = getDrillDownItems().get(i);
                 if (node.resolvedPage == -1) {
                     if (node.getPage() <= pageNumber) {
                         node.resolvedPage = offset;
@@ -3619,7 +3619,7 @@ public abstract class ReportRenderer<T extends ReportRenderer<?>> extends Render
 
         if (r.isNewPageAfter()) {
             int pos = ds.indexOf();
-            int sectionCount = ((Area)ds.getParent()).getSectionCount();
+            int sectionCount = ds.getParent().getSectionCount();
 
             if ((ds.regionType != 29 || pos != sectionCount - 1) && ds.regionType != 26) {
                 pageBreakPending = true;

@@ -649,7 +649,7 @@ public class SvgRendererDocument extends ReportRenderer<SvgRendererDocument> imp
         // is rendered.
         if( getParentRenderer() != null )
         {
-            return "clippath_ID_" + (((SvgRendererDocument)getParentRenderer()).clipIdCounter++);
+            return "clippath_ID_" + (getParentRenderer().clipIdCounter++);
         }
         return "clippath_ID_" + (clipIdCounter++);
     }

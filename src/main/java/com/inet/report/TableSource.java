@@ -29,7 +29,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 
 import javax.annotation.Nonnull;
 
@@ -716,7 +715,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
                         Section sec = (Section)element.getParent();
                         String secName = "";
                         if( sec != null ) {
-                            Area area = (Area)sec.getParent();
+                            Area area = sec.getParent();
                             secName += area.getTypeAsString();
                             // The section name is only added when the area has more than one
                             // section, to tell them apart.
@@ -2194,7 +2193,7 @@ public class TableSource implements Tablesource, ReferenceHolder, NodeParser, Se
         } catch( ReportException e ) {
             return true;
         }
-        for( Join join : (Vector<Join>)datasource.getEngine().getDatabaseTables().getJoinsEntries() ) {
+        for( Join join : datasource.getEngine().getDatabaseTables().getJoinsEntries() ) {
             // Equality by alias means any join naming this alias on either side counts as a use.
             if( equals( join.getSourceTableSource() ) || equals( join.getTargetTableSource() ) ) {
                 return true;
