@@ -67,7 +67,7 @@ public abstract class Cache {
 		ForkJoinPool.commonPool().execute(() -> AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
 			DataSourceConfigurationManager.addDataSourceConfigurationListener(new CacheCleanupListener());
 			// A plugin factory replaces the default only if one is registered.
-			EngineFactory factory = ((EngineFactory)ServerPluginManager.getInstance().getOptionalInstance( EngineFactory.class ));
+			EngineFactory factory = ServerPluginManager.getInstance().getOptionalInstance( EngineFactory.class );
 			if(factory != null) {
 				engineFactory = factory;
 			}
@@ -167,7 +167,7 @@ public abstract class Cache {
 	 * @return the checker
 	 */
 	public static PropertiesChecker getPropertiesChecker() {
-		return (PropertiesChecker)com.inet.report.servlets.PropertiesCheckerConfig.propertiesChecker.get();
+		return com.inet.report.servlets.PropertiesCheckerConfig.propertiesChecker.get();
 	}
 
 	/**
