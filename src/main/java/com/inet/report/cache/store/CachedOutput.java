@@ -111,7 +111,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public byte[] getPageData( int pagenum ) throws ArrayIndexOutOfBoundsException {
-        byte[] pageData = (byte[])ReportStoreCache.store.get( new CachePageKey( key, pagenum ) );
+        byte[] pageData = ReportStoreCache.store.get( new CachePageKey( key, pagenum ) );
         if( pageData == null ) {
             throwNotAvailable( pagenum, pageCount );
         }
@@ -128,7 +128,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
         // On state 3 the rendering error is stored as a serialized Throwable in chunk 1. If it
         // cannot be read back, the code falls through to the PageOutOfRangeException.
         if( state == 3 ) { // issue during processing
-            final byte[] data = (byte[])ReportStoreCache.store.get( new CachePageKey( key, 1 ) );
+            final byte[] data = ReportStoreCache.store.get( new CachePageKey( key, 1 ) );
             if( data != null ) {
                 Throwable t = null;
                 try {
@@ -151,7 +151,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public byte[] getGroupTree() {
-        return (byte[])ReportStoreCache.store.get( new CachePageKey( key, 0 ) );
+        return ReportStoreCache.store.get( new CachePageKey( key, 0 ) );
     }
 
     /**
@@ -233,7 +233,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
      */
     @Override
     public byte[] getFontData( int fontNo ) throws ArrayIndexOutOfBoundsException {
-        byte[] pageData = (byte[])ReportStoreCache.store.get( new CachePageKey( key, -1 - fontNo ) );
+        byte[] pageData = ReportStoreCache.store.get( new CachePageKey( key, -1 - fontNo ) );
         if( pageData == null ) {
             throwNotAvailable( fontNo, fontCount );
         }
@@ -309,7 +309,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                     // replaced by 300 bytes changes dataSize by -200.
                     if( pagenum != 0 ) {
                         // maintain the data size
-                        byte[] oldPage = (byte[])ReportStoreCache.store.get( pageKey );
+                        byte[] oldPage = ReportStoreCache.store.get( pageKey );
                         dataSize += pageData.length;
                         if( oldPage != null ) { // page is override
                             dataSize -= oldPage.length;
@@ -358,7 +358,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                 // While usingTotalPage is set and rendering still runs, stored chunks are not
                 // returned. The caller waits until the state leaves 0.
                 if( !usingTotalPage || state != 0 ) {
-                    byte[] data = (byte[])ReportStoreCache.store.get( pageKey );
+                    byte[] data = ReportStoreCache.store.get( pageKey );
                     if( data != null ) {
                         return data;
                     }
@@ -367,7 +367,7 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput> {
                         // chunk 1, so the caller receives the failure rather than an out-of-range
                         // page.
                         if( state == 3 && pagenum != 1 ) { // return the error data instead of the missing page
-                            data = (byte[])ReportStoreCache.store.get( new CachePageKey( key, 1 ) );
+                            data = ReportStoreCache.store.get( new CachePageKey( key, 1 ) );
                             if( data != null ) {
                                 return data;
                             }
