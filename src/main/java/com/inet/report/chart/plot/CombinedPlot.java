@@ -117,7 +117,7 @@ public class CombinedPlot implements ChartPlot {
     			throw new IllegalArgumentException("This is a not combinable plot");
     		}
     	} else {
-    		AbstractPlot plot1 = (AbstractPlot) plots.get(0);
+    		AbstractPlot plot1 = plots.get(0);
     		if(isBarLineOrAreaStyle(plot1) && isBarLineOrAreaStyle(plot)) {
     			plots.add(plot);
     		} else if(isContinuousOrXYStyle(plot1) && isContinuousOrXYStyle(plot)) {
@@ -175,7 +175,7 @@ public class CombinedPlot implements ChartPlot {
     public AbstractPlot removePlot(int index) {
         // Removal does not re-check types. The remaining plots are all in one family, so the new
         // plot 0 still fits the rule in addPlot.
-        return (AbstractPlot) plots.remove(index);
+        return plots.remove(index);
     }
 
     /**
@@ -185,7 +185,7 @@ public class CombinedPlot implements ChartPlot {
      * @return the requested plot.
      */
     public AbstractPlot getPlot(int index) {
-        return (AbstractPlot) plots.get(index);
+        return plots.get(index);
     }
 
     /**
@@ -247,7 +247,7 @@ public class CombinedPlot implements ChartPlot {
 		// Sub-plots are written in list order. readProperties adds them back in document order, so
 		// indices survive a save and reload.
 		for (int i = 0; i < plots.size(); i++) {
-			((AbstractPlot)plots.get(i)).saveProperties(pw, indent);
+			plots.get(i).saveProperties(pw, indent);
 		}
 
 		ChartXmlUtils.writeTag(pw, i1, TOKEN_COMBINED_PLOT, null, true);
