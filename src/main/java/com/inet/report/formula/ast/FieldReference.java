@@ -530,7 +530,7 @@ public class FieldReference extends Expression implements Serializable {
                         if( fR == null ) {
                             return "";
                         } else if( fR.hasNonDBPart() ) {
-                            throw (ReportException)fR.getPartExceptions().get( 0 );
+                            throw fR.getPartExceptions().get( 0 );
                         }
                         return "(" + fR.getSqlResult() + ")";
                     } catch( FormulaException e ) {

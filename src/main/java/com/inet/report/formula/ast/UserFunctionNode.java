@@ -1141,13 +1141,13 @@ public class UserFunctionNode extends FormulaNode
         // Compatibility levels up to 19 keep the call unfolded, but arguments are still optimized
         // first, so nested expressions benefit either way.
         boolean oldUdfFormulaLevel =
-            ( (Integer)RichTextLayouter.COMPATIBILITY_LEVEL.get() ).intValue() <= 19;
+            RichTextLayouter.COMPATIBILITY_LEVEL.get().intValue() <= 19;
         boolean allArgumentsConst = true;
         boolean allArgumentsCanOptimex = true;
         // Below level 23 only literal ConstantEvaluable (or null) counts as constant; from 23 on,
         // EvalHelper decides, which can accept more argument shapes.
         boolean optimizeConstantsOnly =
-            ( (Integer)RichTextLayouter.COMPATIBILITY_LEVEL.get() ).intValue() < 23;
+            RichTextLayouter.COMPATIBILITY_LEVEL.get().intValue() < 23;
 
         if( arguments != null && arguments.length > 0 )
         {
