@@ -441,7 +441,7 @@ public class FormulaParser {
         }
         if( context != null && context.getCurrentFormula() instanceof com.inet.report.FormulaField
             && !var.getReferencingFields().contains( context.getCurrentFormula() ) ) {
-            var.getReferencingFields().add( (com.inet.report.FormulaField)context.getCurrentFormula() );
+            var.getReferencingFields().add( context.getCurrentFormula() );
         }
         return var;
     }
