@@ -79,7 +79,7 @@ public class FormulaLang_id extends FormulaLang {
                         StringBuilder wkey = new StringBuilder("1"); //$NON-NLS-1$
                         for (int j = 0; j < i; j++)
                             wkey.append("000"); //$NON-NLS-1$
-                        mil = (String)words.get(wkey.toString()) + gap;
+                        mil = words.get(wkey.toString()) + gap;
                     }
                     // digits string substring for 3 digits
                     String cache = vs.substring(vLen - 3 * i - first, vLen - 3 * i);

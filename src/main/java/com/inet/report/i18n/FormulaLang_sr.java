@@ -97,7 +97,7 @@ public class FormulaLang_sr extends FormulaLang {
             // With no decimals the value is rounded, for example 2.6 gives 3. With decimals it is
             // truncated and the fraction is handled on its own.
             if (decPlaces == 0) {
-                value = Math.abs((long)Math.round(num));
+                value = Math.abs(Math.round(num));
             } else {
 
                 // Grows denominator, placeholder and multiplier together to match decPlaces. For

@@ -92,7 +92,7 @@ public class FormulaLang_sr_Latn extends FormulaLang {
             // Rounds when no decimals are wanted. Otherwise it truncates and spells the fraction
             // on its own.
             if (decPlaces == 0) {
-                value = Math.abs((long)Math.round(num));
+                value = Math.abs(Math.round(num));
             } else {
 
                 for (int i = 1; i < decPlaces; i++) {
