@@ -112,7 +112,7 @@ public class DriveReportPermissionChecker implements PluginPermissionChecker {
             }
             // The home-folder metadata holds the owning account's GUID. Any other account is
             // denied, including the case where no user is logged in and the current ID is null.
-            GUID guid = (GUID)entry.getMetaData( MetaData.HOMEFOLDER );
+            GUID guid = entry.getMetaData( MetaData.HOMEFOLDER );
             if( guid != null && !guid.equals( UserManager.getInstance().getCurrentUserAccountID() ) )
             {
                 throw new AccessDeniedException( "Access denied for '" + path + "'. File is located in foreign home folder." );
@@ -186,7 +186,7 @@ public class DriveReportPermissionChecker implements PluginPermissionChecker {
                     return null;
                 }
             }
-            GUID guid = (GUID)entry.getMetaData( MetaData.HOMEFOLDER );
+            GUID guid = entry.getMetaData( MetaData.HOMEFOLDER );
             if( guid != null && !guid.equals( UserManager.getInstance().getCurrentUserAccountID() ) )
             {
                 // Unlike checkExecutePermission, a foreign home folder yields null here instead of

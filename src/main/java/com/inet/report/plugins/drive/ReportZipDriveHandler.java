@@ -199,7 +199,7 @@ public class ReportZipDriveHandler implements DriveFileTypeHandler
             // prefix is the original report name without extension
             return findEntryStream( entry,
                     (String s) -> {
-                        return s.equals((String) entry.getMetaData( reportNameBaseKey ) + "/thumbnail.png");
+                        return s.equals(entry.getMetaData( reportNameBaseKey ) + "/thumbnail.png");
                     });
         }, "png", size.getSize(), true );
     }
