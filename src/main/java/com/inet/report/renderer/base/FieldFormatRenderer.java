@@ -11,7 +11,6 @@ import com.inet.report.formula.FormatUtils;
 import com.inet.report.renderer.doc.controller.FieldLayoutController;
 import com.inet.report.util.PatternNumberFormat;
 
-import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
 import java.util.TimeZone;
@@ -158,7 +157,7 @@ public class FieldFormatRenderer extends ElementRenderer<FieldElement>
             // 0.
             groupingSeparator = -nDecimalPlaces;
             roundingMode = 6;
-            DecimalFormatSymbols dcD = ( (DecimalFormat)FormatUtils.getNumberFormat( renderer.defaultLocale ) ).getDecimalFormatSymbols();
+            DecimalFormatSymbols dcD = FormatUtils.getNumberFormat( renderer.defaultLocale ).getDecimalFormatSymbols();
             decimalSeparatorSymbol = String.valueOf( dcD.getDecimalSeparator() );
             groupingSeparatorSymbol = String.valueOf( dcD.getGroupingSeparator() );
             currencySeparator = " "; 
