@@ -988,7 +988,7 @@ class BandElementWriter extends ElementWriter
             // move the existing elements in elements to their correct positions
             while( src >= index )
             {
-                elements.set( dst--, (LayoutItem)elements.get( src-- ) );
+                elements.set( dst--, elements.get( src-- ) );
             }
             elements.set( dst--, addItems.get( i ) );
         }

@@ -316,7 +316,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                     // Boolean.valueOf returns false for a missing property, so warnings are latent
                     // only when "facturerror" is "true".
                     boolean latentWarnings = Boolean.valueOf( engine.getMetaProperties().getProperty( "facturerror" ) );
-                    InvoiceProvider facturRenderer = (InvoiceProvider)ServerPluginManager.getInstance().getOptionalInstanceByName( InvoiceProvider.class, documentFactory.getFormat() );
+                    InvoiceProvider facturRenderer = ServerPluginManager.getInstance().getOptionalInstanceByName( InvoiceProvider.class, documentFactory.getFormat() );
                     if( facturRenderer != null )
                     {
                         facturWriter = facturRenderer.createInstance( facturXSettings, fieldManager, latentWarnings );
@@ -327,7 +327,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         }
         else
         {
-            DocumentReportRenderer main = (DocumentReportRenderer)getParentRenderer();
+            DocumentReportRenderer main = getParentRenderer();
             documentWriter = main.documentWriter;
             pageWriter = main.pageWriter;
             pageItems = main.pageItems;
@@ -434,7 +434,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         }
         else
         {
-            pageItems = ((DocumentReportRenderer)getParentRenderer()).pageItems;
+            pageItems = getParentRenderer().pageItems;
             elementRenderer.setItemList( pageItems );
         }
     }
@@ -626,7 +626,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
                     }
                     // this is a sub report and the drilldown on the parent report?
                     // then try to lookup the drill down data from the parent
-                    StoreMap<Integer, ItemList> parentCachedPages = ((DocumentReportRenderer)getParentRenderer()).cachedPages;
+                    StoreMap<Integer, ItemList> parentCachedPages = getParentRenderer().cachedPages;
                     if( parentCachedPages == null )
                     {
                         // no parent
@@ -703,7 +703,7 @@ public class DocumentReportRenderer extends ReportRenderer<DocumentReportRendere
         }
         else
         {
-            DocumentReportRenderer main = (DocumentReportRenderer)getParentRenderer();
+            DocumentReportRenderer main = getParentRenderer();
             elementNumber = main.elementCounter++;
         }
         ElementIndexItem elementIndex = new ElementIndexItem( elementNumber );
