@@ -2159,7 +2159,7 @@ public class HtmlLayout implements com.inet.report.renderer.doc.HtmlLayout, Styl
       }
       // Height and padding are written only from compatibility level 21 on. Below that, only the
       // offset, if any, ends up in the attribute.
-      if( ( (Integer)RichTextLayouter.COMPATIBILITY_LEVEL.get() ).intValue() >= 21 )
+      if( RichTextLayouter.COMPATIBILITY_LEVEL.get().intValue() >= 21 )
       {
         if( height < Integer.MAX_VALUE )
         {
