@@ -247,7 +247,7 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
         }
         catch( IOException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 
@@ -330,7 +330,7 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
         }
         catch( IOException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 
@@ -1067,7 +1067,7 @@ class OdsLayout implements StyledLayout, TableLayout, LayoutCallbacks, PageLayou
         }
         catch( IOException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 

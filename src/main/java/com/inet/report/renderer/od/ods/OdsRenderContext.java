@@ -593,7 +593,7 @@ class OdsRenderContext
     static String mapFontName( String font )
     {
         // case sensitive map
-        String name = (String)fontNameMapping.get( font );
+        String name = fontNameMapping.get( font );
         if( name == null )
         {
             name = font;
