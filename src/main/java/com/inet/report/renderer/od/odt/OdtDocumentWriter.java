@@ -369,7 +369,7 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
             {
                 // The IOException is rethrown unchecked because this method declares no checked
                 // exceptions.
-                throw (RuntimeException)ErrorCode.throwAny( ex );
+                throw ErrorCode.throwAny( ex );
             }
         }
         return styleName;
@@ -602,7 +602,7 @@ public class OdtDocumentWriter extends AbstractDocumentWriter {
             }
             catch( IOException ex )
             {
-                throw (RuntimeException)ErrorCode.throwAny( ex );
+                throw ErrorCode.throwAny( ex );
             }
         }
 

@@ -167,7 +167,7 @@ public class OdtEditableLayout extends OdtLayout implements EditableLayout
         }
         catch( IOException ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
     }
 
@@ -262,7 +262,7 @@ public class OdtEditableLayout extends OdtLayout implements EditableLayout
         }
         catch( IOException ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
     }
 
@@ -278,7 +278,7 @@ public class OdtEditableLayout extends OdtLayout implements EditableLayout
             }
             catch( IOException ex )
             {
-                throw (RuntimeException)ErrorCode.throwAny( ex );
+                throw ErrorCode.throwAny( ex );
             }
         }
         // Tab stops apply to one line only, so they are cleared at each newline.
@@ -334,7 +334,7 @@ public class OdtEditableLayout extends OdtLayout implements EditableLayout
         }
         catch( IOException ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
     }
 
@@ -349,7 +349,7 @@ public class OdtEditableLayout extends OdtLayout implements EditableLayout
         }
         catch( IOException ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
     }
 }

@@ -221,7 +221,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             // The row index advances only after the start tag has been written successfully.
             rowIndex++;
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -300,7 +300,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
                 bodyWriter.writeAttribute("table:number-rows-spanned", Integer.toString(rowSpan));
             }
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -323,7 +323,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             // Ends the table:table-cell element opened in startCell.
             bodyWriter.writeEndElement();
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -337,7 +337,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
         try {
             bodyWriter.writeEndElement();
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -473,7 +473,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             final TextChunk textChunk1 = hyperlinkUrl != null ? textChunk.convertToTextChunkWithHyperlinkStyle(hyperlinkColor) : textChunk;
             writeText(textChunk1.getText(), textChunk1.getFontContext(), textEncoding);
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -527,7 +527,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
                 }
             }
         } catch (IOException | ReportException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -564,7 +564,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
                 endList();
             }
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -634,7 +634,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             // paragraph for it.
             itemHasContent = false;
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -653,7 +653,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             bodyWriter.writeEmptyElement("text:tab");
             flagItemContent();
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -702,7 +702,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
             bodyWriter.writeEndElement();
             flagItemContent();
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
@@ -743,7 +743,7 @@ public abstract class OdtLayout implements Layout, LayoutSink {
                 writeText(suffix, fontContext, textEncoding);
             }
         } catch (IOException e) {
-            throw (RuntimeException) ErrorCode.throwAny(e);
+            throw ErrorCode.throwAny(e);
         }
     }
 
