@@ -148,17 +148,17 @@ public class BookmarkItem extends PdfStructure
         int thisIndex = bookmarks.indexOf( this );
         for( int i = thisIndex - 1; i >= 0; i-- ) // search for prev
         {
-            if( ((BookmarkItem)bookmarks.get( i )).getLevel() == level )
+            if( bookmarks.get( i ).getLevel() == level )
             {
-                prev = (BookmarkItem)bookmarks.get( i );
+                prev = bookmarks.get( i );
                 break;
             }
         }
         for( int i = thisIndex + 1; i < bookmarks.size(); i++ ) // search for next
         {
-            if( ((BookmarkItem)bookmarks.get( i )).getLevel() == level )
+            if( bookmarks.get( i ).getLevel() == level )
             {
-                next = (BookmarkItem)bookmarks.get( i );
+                next = bookmarks.get( i );
                 break;
             }
         }
