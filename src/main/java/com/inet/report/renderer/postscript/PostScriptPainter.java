@@ -359,7 +359,7 @@ class PostScriptPainter
             // The shear is applied only when the font's flag for this subset index is set. Fonts
             // without a real oblique face get a synthetic slant.
             if( psLevel >= 3 && fontIndex > -1 && fontResources.getFontEmulatedItalic() != null && fontResources.getFontEmulatedItalic().get( fontIndex ) != null
-                && (Boolean)fontResources.getFontEmulatedItalic().get( fontIndex ) )
+                && fontResources.getFontEmulatedItalic().get( fontIndex ) )
             { // oblique
                 applyItalicShear( stream );
             }
@@ -601,7 +601,7 @@ class PostScriptPainter
             stream.writeIntAsString( angle );
             stream.writeASCII( " rotate " );
             if( psLevel >= 3 && fontIndex > -1 && fontResources.getFontEmulatedItalic() != null
-                && fontResources.getFontEmulatedItalic().get( fontIndex ) != null && (Boolean)fontResources.getFontEmulatedItalic().get( fontIndex ) )
+                && fontResources.getFontEmulatedItalic().get( fontIndex ) != null && fontResources.getFontEmulatedItalic().get( fontIndex ) )
             { // oblique
                 applyItalicShear( stream );
                 // For synthetic italics under strike, vertical text moves the strike line by half
