@@ -100,7 +100,7 @@ public class BorderLines {
      * @param writer the document writer
      */
     BorderLines(TxtDocumentWriter writer) {
-        gridData = ((TxtDocumentWriter)writer).getLayoutGrid();
+        gridData = writer.getLayoutGrid();
         layout = (TextDocumentLayout)writer.getLayout();;
         cellGrid = gridData.getCellGrid();
         verticalLines = gridData.getVerticalLines();
