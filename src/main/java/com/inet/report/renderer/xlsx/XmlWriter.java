@@ -250,7 +250,7 @@ class XmlWriter
     {
       // The IOException is passed to ErrorCode.throwAny so these helpers need no throws clause;
       // the cast lets the result be thrown as unchecked.
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -265,7 +265,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -280,7 +280,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -295,7 +295,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -310,7 +310,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -384,7 +384,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -418,7 +418,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -505,7 +505,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 
@@ -520,7 +520,7 @@ class XmlWriter
     }
     catch( IOException e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
 
   }
