@@ -386,7 +386,7 @@ public class FilterRowSource extends GroupedRowSource
             {
                 // The clone serves as the scratch source. The sorted result ends up in
                 // rowIndexesTmp.
-                mergeSort( (IntList)rowIndexesTmp.clone(), rowIndexesTmp, 0, rowIndexesTmp.size(), 0 );
+                mergeSort( rowIndexesTmp.clone(), rowIndexesTmp, 0, rowIndexesTmp.size(), 0 );
             }
             applyOrder( rowIndexesTmp );
         }
@@ -478,7 +478,7 @@ public class FilterRowSource extends GroupedRowSource
                 IntList table = (IntList)entry.getValue();
                 if( table.size() > 1 )
                 {
-                    mergeSort( (IntList)table.clone(), table, 0, table.size(), 0 );
+                    mergeSort( table.clone(), table, 0, table.size(), 0 );
                 }
             }
         }
