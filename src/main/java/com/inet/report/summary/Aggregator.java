@@ -256,7 +256,7 @@ public class Aggregator implements SummaryAccumulator
             state.field2nd = summaryField.getField2nd();
             state.function = SummaryFunction.create( summaryField.getSummaryOperation(), summaryField.getSummaryNth(), rows, !summaryField.getRunningTotal(), false, comparator );
             // compatibility with COMPATIBILITY_LEVEL <= 8
-            state.store = Store.create( summaryField, rows, ((Integer)COMPATIBILITY_LEVEL.get()) <= 8 ? state.function.getStoreSeed() : null );
+            state.store = Store.create( summaryField, rows, COMPATIBILITY_LEVEL.get() <= 8 ? state.function.getStoreSeed() : null );
 
             if( BaseUtils.isParanoid() )
             {
