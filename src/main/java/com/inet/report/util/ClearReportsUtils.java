@@ -55,7 +55,7 @@ public class ClearReportsUtils {
             };
         }
 
-        return (String)supportEmailValue.get();
+        return supportEmailValue.get();
     }
 
     private static InputStream openErrorResource( String name ) throws IOException {

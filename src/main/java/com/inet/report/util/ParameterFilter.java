@@ -73,7 +73,7 @@ public class ParameterFilter {
             ConfigValue<Boolean> enabled, boolean equalComparison) {
         // The key is lowercased before the comparison, so actualKey must be given in lower case.
         if ((equalComparison && key.toLowerCase().equals(actualKey)) || (!equalComparison && key.toLowerCase().startsWith(actualKey))) {
-            if (!(Boolean)enabled.get()) {
+            if (!enabled.get()) {
                 if (BaseUtils.isDebug()) {
                     BaseUtils.debug("Removing disabled property: " + key);
                 }
