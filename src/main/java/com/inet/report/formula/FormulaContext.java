@@ -81,7 +81,7 @@ public class FormulaContext extends FormulaEngine {
 
     private IFormulaData currentFormula;
 
-    private int syntax = 1001;
+    private int syntax = FormulaField.SYNTAX_CRYSTAL;
 
     private int formulaType;
 
@@ -648,7 +648,7 @@ public class FormulaContext extends FormulaEngine {
      * @return true for the Basic syntax
      */
     public boolean isBasicSyntax() {
-        return syntax == 1002;
+        return syntax == FormulaField.SYNTAX_BASIC;
     }
 
     /**
@@ -984,7 +984,7 @@ public class FormulaContext extends FormulaEngine {
      * @return the context, not parsed yet
      */
     public FormulaContext3 createFormula( String formula, boolean basic, int formulaType, int nullBehavior, Object defaultAttribute, Field currentField ) {
-        ReferencingFormula f = new ReferencingFormula( this, formula, basic ? 1002 : 1001 );
+        ReferencingFormula f = new ReferencingFormula( this, formula, basic ? FormulaField.SYNTAX_BASIC : FormulaField.SYNTAX_CRYSTAL );
         f.setFormulaType( formulaType );
         f.setNullBehavior( nullBehavior );
         f.setDefaults( defaultAttribute, currentField );
@@ -993,7 +993,7 @@ public class FormulaContext extends FormulaEngine {
 
     @Override
     public ParsedFormula createFormula( FunctionBuilder builder, Object defaultAttribute, Field currentField ) {
-        ReferencingFormula f = new ReferencingFormula( this, null, 1001 );
+        ReferencingFormula f = new ReferencingFormula( this, null, FormulaField.SYNTAX_CRYSTAL );
         f.setBuilder( builder );
         f.setDefaults( defaultAttribute, currentField );
         return f;
@@ -1010,7 +1010,7 @@ public class FormulaContext extends FormulaEngine {
                 report.parsedFormulas.put( field, f );
             }
         }
-        f.setSyntax( field.getSyntax() == 1002 ? 1002 : 1001 );
+        f.setSyntax( field.getSyntax() == FormulaField.SYNTAX_BASIC ? FormulaField.SYNTAX_BASIC : FormulaField.SYNTAX_CRYSTAL );
         f.setFormulaType( field.getFormulaType() );
         f.setNullBehavior( field.getNullBehavior() );
         f.setDefaults( defaultAttribute, currentField );

@@ -81,7 +81,7 @@ public class FormulaContext3 extends FormulaContext implements ParsedFormula {
         }
         setCurrentFormula( data );
         if( data != null ) {
-            setSyntax( data.getSyntax() == 1002 ? 1002 : 1001 );
+            setSyntax( data.getSyntax() == FormulaField.SYNTAX_BASIC ? FormulaField.SYNTAX_BASIC : FormulaField.SYNTAX_CRYSTAL );
         }
         parsed = false;
     }

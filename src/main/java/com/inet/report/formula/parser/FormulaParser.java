@@ -1,5 +1,6 @@
 package com.inet.report.formula.parser;
 
+import com.inet.report.FormulaField;
 import com.inet.report.ReportException;
 import com.inet.report.formula.Evaluable;
 import com.inet.report.formula.FormulaContext;
@@ -60,7 +61,7 @@ public class FormulaParser {
     public FormulaParser( FunctionBuilder builder, FormulaContext context, int syntax, FormulaVariableMap localVariables ) {
         this.builder = builder;
         this.context = context;
-        this.basic = syntax == 1002;
+        this.basic = syntax == FormulaField.SYNTAX_BASIC;
         this.localVariables = localVariables != null ? localVariables : new FormulaVariableMap();
     }
 
@@ -72,7 +73,7 @@ public class FormulaParser {
      * @throws ReportException if the formula has a syntax error
      */
     public Evaluable parse( String text ) throws ReportException {
-        tokens = new Lexer( basic ? 1002 : 1001, false ).tokenize( text );
+        tokens = new Lexer( basic ? FormulaField.SYNTAX_BASIC : FormulaField.SYNTAX_CRYSTAL, false ).tokenize( text );
         pos = 0;
         if( basic ) {
             return parseBasicFormula();
@@ -96,7 +97,7 @@ public class FormulaParser {
      * @throws ReportException if the text has a syntax error
      */
     public Evaluable parseFunction( String text, List<LocalVariable> parameters ) throws ReportException {
-        tokens = new Lexer( basic ? 1002 : 1001, false ).tokenize( text );
+        tokens = new Lexer( basic ? FormulaField.SYNTAX_BASIC : FormulaField.SYNTAX_CRYSTAL, false ).tokenize( text );
         pos = 0;
         skipNewlines();
         LocalVariable result = null;

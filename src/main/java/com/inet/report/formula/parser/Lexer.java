@@ -1,5 +1,6 @@
 package com.inet.report.formula.parser;
 
+import com.inet.report.FormulaField;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class Lexer {
      * @param withComments true to keep comments as tokens
      */
     public Lexer( int syntax, boolean withComments ) {
-        this.basic = syntax == 1002;
+        this.basic = syntax == FormulaField.SYNTAX_BASIC;
         this.withComments = withComments;
     }
 

@@ -1,5 +1,6 @@
 package com.inet.report.formula.userfunctions;
 
+import com.inet.report.FormulaField;
 import com.inet.report.ReportException;
 import com.inet.report.formula.Evaluable;
 import com.inet.report.formula.FormulaContext;
@@ -23,7 +24,7 @@ public class UserFunction implements IFormulaData {
 
     private String formula = "";
 
-    private int syntax = 1001;
+    private int syntax = FormulaField.SYNTAX_CRYSTAL;
 
     private int valueType;
 

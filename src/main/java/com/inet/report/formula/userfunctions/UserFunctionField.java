@@ -1,5 +1,6 @@
 package com.inet.report.formula.userfunctions;
 
+import com.inet.report.FormulaField;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;
@@ -22,7 +23,7 @@ public class UserFunctionField extends UserFunction implements NodeParser {
      * @param functions the user functions of the report
      */
     public UserFunctionField( UserFunctions functions ) {
-        super( null, 1001 );
+        super( null, FormulaField.SYNTAX_CRYSTAL );
     }
 
     @Override
@@ -37,7 +38,7 @@ public class UserFunctionField extends UserFunction implements NodeParser {
                     setDescription( value );
                     break;
                 case BasicSyntax:
-                    setSyntax( value != null ? Integer.parseInt( value.trim() ) : 1001 );
+                    setSyntax( value != null ? Integer.parseInt( value.trim() ) : FormulaField.SYNTAX_CRYSTAL );
                     break;
                 default:
             }
