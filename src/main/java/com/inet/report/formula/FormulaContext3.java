@@ -227,7 +227,7 @@ public class FormulaContext3 extends FormulaContext implements ParsedFormula {
             return;
         }
         t.checkContext( this, getFormulaType() );
-        if( getFormulaType() == 1 || getFormulaType() == 2 ) {
+        if( getFormulaType() == FormulaField.FORMULA_RECORD_SELECTION || getFormulaType() == FormulaField.FORMULA_GROUP_SELECTION ) {
             int type = t.getValueType( this );
             if( type != 0 && type != Evaluable.BOOLEAN ) {
                 throw FormulaException.create( ReportErrorCode.FunctionTypeRequired, null, getName(), "Boolean", FormulaEngine.getValueTypeString( type ) );
