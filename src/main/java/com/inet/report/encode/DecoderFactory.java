@@ -3,9 +3,9 @@ package com.inet.report.encode;
 import com.inet.annotations.InternalApi;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
+import com.inet.report.ReportBase;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
-import com.inet.report.bg;
 import com.inet.report.encode.html.HTMLDecoder;
 import com.inet.report.i18n.ReportErrorCode;
 
@@ -339,9 +339,9 @@ public class DecoderFactory
         g.setRenderingHint( RenderingHints.KEY_ANTIALIASING,
                             RenderingHints.VALUE_ANTIALIAS_ON );
         FontMetrics fm = g.getFontMetrics();
-        // wrappingString replaces spaces by newline, this is the reason why the errMsg is
+        // wrapText replaces spaces by newline, this is the reason why the errMsg is
         // modified here, in this case
-        errorMsg = bg.wrappingString( errorMsg, fm, width );
+        errorMsg = ReportBase.wrapText( errorMsg, fm, width );
         g.setColor( Color.lightGray );
         g.drawRect( 0, 0, width - 1, height - 1 );
         g.drawLine( 0, 0, width, height );
