@@ -8,7 +8,7 @@ import javax.annotation.Nullable;
 /**
  * The private key of a signature with its certificate and the chain of the certificate, read from a key store.
  */
-public class KeyCertificatePair implements bp {
+public class KeyCertificatePair implements SignatureData {
 
     private final PrivateKey privateKey;
 

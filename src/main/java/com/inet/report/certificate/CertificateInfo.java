@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.lib.util.Encryption;
 import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
-import com.inet.report.bp;
+import com.inet.report.SignatureData;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -177,7 +177,7 @@ public class CertificateInfo {
             throw new RuntimeException( "key store loading from  " + keyStorePath + " failed:" + e.getMessage(), e );
         }
         //get signature data
-        bp signatureData = BaseUtils.getSignatureData( ks, keyStorePassword, keyAlias, keyPassword, keyStorePath, keyStoreType, false );
+        SignatureData signatureData = BaseUtils.getSignatureData( ks, keyStorePassword, keyAlias, keyPassword, keyStorePath, keyStoreType, false );
         PrivateKey key = signatureData.getPrivateKey();
         try {
             int keyLength = 0;

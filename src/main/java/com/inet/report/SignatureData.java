@@ -6,9 +6,9 @@ import java.security.cert.Certificate;
 import javax.annotation.Nullable;
 
 /**
- * The key and the certificates of a signature, under the short name that some callers use.
+ * The key and the certificates of a signature.
  */
-public interface bp {
+public interface SignatureData {
 
     /**
      * Returns the private key of the signature.
