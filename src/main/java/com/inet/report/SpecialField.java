@@ -434,7 +434,7 @@ public class SpecialField extends Field {
             case TOTAL_PAGE_COUNT :
                 // the count is read only once the data is ready; before that, evaluation stops by throwing.
                 if (!renderer.isDataReady()) {
-                    throw new bv(renderer);
+                    throw new TotalPageCountException(renderer);
                 }
                 return new Integer( renderer.getPageOffset() );
             case REPORT_TITLE :
