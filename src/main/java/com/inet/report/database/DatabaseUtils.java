@@ -7,12 +7,12 @@ import com.inet.report.BaseUtils;
 import com.inet.report.Database;
 import com.inet.report.DatabaseConfiguration;
 import com.inet.report.Datasource;
+import com.inet.report.DatasourceAccessor;
 import com.inet.report.Engine;
 import com.inet.report.ParameterApplier;
 import com.inet.report.ReportDataHandler;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.ae;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -175,7 +175,7 @@ public class DatabaseUtils
      */
     public static String getTableAlias( Datasource ds, String name ) throws ReportException
     {
-        return ae.getTableAlias( ds, name );
+        return DatasourceAccessor.getTableAlias( ds, name );
     }
 
     /**
@@ -186,6 +186,6 @@ public class DatabaseUtils
      */
     public static int getTypeIntern( TableSource ts )
     {
-        return ae.getTypeIntern( ts );
+        return DatasourceAccessor.getTypeIntern( ts );
     }
 }

@@ -4,10 +4,10 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.BaseUtils;
 import com.inet.report.DatabaseTables;
 import com.inet.report.Datasource;
+import com.inet.report.DatasourceAccessor;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
-import com.inet.report.ae;
 import com.inet.report.database.sql.SqlSyntax;
 import com.inet.report.i18n.ReportErrorCode;
 
@@ -151,7 +151,7 @@ public abstract class JdbcData extends BaseDataFactory
                         // Per the method doc, this case covers commands, whose columns come from
                         // the prepared call.
                         try (ReportProcedureCall pc = new ReportProcedureCall( this, connection, ts )) {
-                            pc.setParameterList( ae.getParameterList( ts ) );
+                            pc.setParameterList( DatasourceAccessor.getParameterList( ts ) );
                             pc.setMaxRows( 1 );
                             columns = pc.getParameterColumns();
                             try {

@@ -5,7 +5,6 @@ import com.inet.lib.util.PreferencesUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.Datasource;
 import com.inet.report.ReportException;
-import com.inet.report.ae;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.util.EngineUtils;
 
@@ -116,7 +115,7 @@ public abstract class RelativePathDataFactory extends BaseDataFactory
             {
                 try
                 {
-                    URL url = ae.getEngine( db ).getReportFile();
+                    URL url = db.getEngine().getReportFile();
                     if( !url.getPath().isEmpty() )
                     {
                         baseUrl = url;

@@ -1,7 +1,7 @@
 package com.inet.report.database;
 
+import com.inet.report.DatasourceAccessor;
 import com.inet.report.TableSource;
-import com.inet.report.ae;
 
 import java.sql.Connection;
 
@@ -20,6 +20,6 @@ class ReportProcedureCall extends ProcedureResultSetBuilder
     ReportProcedureCall( JdbcData factory, Connection connection, TableSource tableSource )
     {
         super( factory, connection, tableSource );
-        setPromptFields( ae.getPromptFields( tableSource ) );
+        setPromptFields( DatasourceAccessor.getPromptFields( tableSource ) );
     }
 }

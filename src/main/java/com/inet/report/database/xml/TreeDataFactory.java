@@ -5,7 +5,6 @@ import com.inet.report.Datasource;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
-import com.inet.report.ae;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.database.ColumnInfo;
 import com.inet.report.database.DatabaseUtils;
@@ -101,7 +100,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory
     private TreeNode loadTree( @Nonnull Datasource datasource, @Nonnull TreeDataReader tableSourceReader ) throws ReportException
     {
         List<String> pathList = getFilePaths( datasource );
-        tableSourceReader.setLocale( ae.getEngine( datasource ).getLocale() );
+        tableSourceReader.setLocale( datasource.getEngine().getLocale() );
         Exception error = null;
         Iterator<String> iter = pathList.iterator();
         while( iter.hasNext() )

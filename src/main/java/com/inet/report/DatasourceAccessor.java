@@ -1,18 +1,9 @@
 package com.inet.report;
 
 /**
- * Access to the tables and data sources of a report for the data factories, under the short name that they use.
+ * Access to the tables and data sources of a report for the data factories.
  */
-public class ae {
-
-    /**
-     * Returns the engine of a data source.
-     * @param ds the data source
-     * @return the engine
-     */
-    public static Engine getEngine( Datasource ds ) {
-        return ds.getEngine();
-    }
+public class DatasourceAccessor {
 
     /**
      * Returns a free alias for a table of a data source.
