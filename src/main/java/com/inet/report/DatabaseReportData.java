@@ -69,7 +69,7 @@ public class DatabaseReportData extends RelativePathDataFactory
         Prompt[] prompts = null;
         try
         {
-            bd.a( de, prop, true );
+            ParameterApplier.applyParameters( null, e, prop, null, null, true );
         }
         catch( PromptRequestWarning pr )
         {
