@@ -9,7 +9,7 @@ import com.inet.report.util.UrlConstants;
  * values of the exported field elements as columns. With the user property "columnnames" the first line holds the
  * names of the columns.
  */
-public class DataRenderer extends ba {
+public class DataRenderer extends DataRendererBase {
 
     /**
      * Creates the data renderer of a main report.

@@ -273,9 +273,9 @@ public class DatabaseReportData extends RelativePathDataFactory
 
     /**
      * A renderer that collects the detail columns and appends one row of their values to a
-     * WaitingResultSet on each F call.
+     * WaitingResultSet on each addRow call.
      */
-    public static class DataRenderer extends ba
+    public static class DataRenderer extends DataRendererBase
     {
 
         private final ArrayList<DataColumn> cl = new ArrayList<>();
@@ -321,9 +321,9 @@ public class DatabaseReportData extends RelativePathDataFactory
          * {@inheritDoc}
          */
         @Override
-        protected void F( int pageNo ) throws AccessDeniedException
+        protected void addRow( int pageNo ) throws AccessDeniedException
         {
-            super.F( pageNo );
+            super.addRow( pageNo );
 
             // The result set must exist before it is locked below.
             getResultSet();
@@ -355,7 +355,7 @@ public class DatabaseReportData extends RelativePathDataFactory
          * {@inheritDoc}
          */
         @Override
-        protected void a( DataColumn column, boolean detail, int area )
+        protected void addColumn( DataColumn column, boolean detail, int area )
         {
             // Only detail columns become result columns.
             if( detail )

@@ -25,12 +25,12 @@ import com.inet.shared.utils.MemoryStream;
 /**
  * The base of the data renderers: instead of pages it produces rows. The field elements of the exported sections
  * are collected as columns (see {@link CsvLayoutBuilder}); every rendered detail section fills the values of the
- * columns and produces one row with {@link #F(int)}. The rows are written with the settings of the engine's user
+ * columns and produces one row with {@link #addRow(int)}. The rows are written with the settings of the engine's user
  * properties (see {@link UrlConstants}): "delimiter" (default a comma), "quotechar" (default a double quote, empty for
  * none), "colswidth" (comma separated widths of fixed-width columns instead of delimited ones) and "encoding" (default
  * the platform encoding). Layout elements such as lines, boxes, pictures and charts are not part of the data.
  */
-public class ba extends ReportRenderer<ba> {
+public class DataRendererBase extends ReportRenderer<DataRendererBase> {
 
     /** the columns in the order of the export */
     private final List<DataColumn> columns = new ArrayList<>();
@@ -70,7 +70,7 @@ public class ba extends ReportRenderer<ba> {
      *
      * @param engine the engine of the report
      */
-    public ba( Engine engine ) {
+    public DataRendererBase( Engine engine ) {
         super();
         init( engine );
     }
@@ -80,7 +80,7 @@ public class ba extends ReportRenderer<ba> {
      *
      * @param parent the renderer of the parent report
      */
-    protected ba( ba parent ) {
+    protected DataRendererBase( DataRendererBase parent ) {
         super( parent );
     }
 
@@ -89,12 +89,12 @@ public class ba extends ReportRenderer<ba> {
      */
     @Override
     protected @Nonnull ReportRenderer createChildEngine() {
-        return new ba( this );
+        return new DataRendererBase( this );
     }
 
     /**
      * Collects the sections and columns of the export and announces every column with
-     * {@link #a(DataColumn, boolean, int)}.
+     * {@link #addColumn(DataColumn, boolean, int)}.
      */
     @Override
     protected void initializeOutput() throws ReportException {
@@ -120,7 +120,7 @@ public class ba extends ReportRenderer<ba> {
             }
             DataColumn col = new DataColumn( column.getName(), 0, column.getValueType() );
             columns.add( col );
-            a( col, detail, order );
+            addColumn( col, detail, order );
         }
         Properties settings = getEngine().getUserProperties();
         if( settings == null ) {
@@ -200,7 +200,7 @@ public class ba extends ReportRenderer<ba> {
      * @param detail true if the column is filled by a detail section
      * @param area the order of the area of the column, 2 * group index + 1 for headers, 2 * group index for footers
      */
-    protected void a( DataColumn column, boolean detail, int area ) {
+    protected void addColumn( DataColumn column, boolean detail, int area ) {
         // the base renderer writes all columns
     }
 
@@ -210,7 +210,7 @@ public class ba extends ReportRenderer<ba> {
      * @param pageNo the number of the row, starting with 1
      * @throws AccessDeniedException if the row must not be produced
      */
-    protected void F( int pageNo ) throws AccessDeniedException {
+    protected void addRow( int pageNo ) throws AccessDeniedException {
         if( rows == null ) {
             return;
         }
@@ -308,7 +308,7 @@ public class ba extends ReportRenderer<ba> {
                 fill( exported, true );
             }
             try {
-                F( ++rowCount );
+                addRow( ++rowCount );
             } catch( AccessDeniedException e ) {
                 throw ReportExceptionFactory.createReportExceptionWithCause( e );
             }
