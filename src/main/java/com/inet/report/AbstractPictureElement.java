@@ -3,7 +3,6 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.PictureMetaData;
-import com.inet.report.list.PropertyMap;
 import com.inet.report.parser.XMLTag;
 
 import java.awt.Image;
@@ -157,18 +156,10 @@ public abstract class AbstractPictureElement extends Element implements PictureP
      * @param decoder the decoder of the picture
      * @return the image
      */
-    Image a( Decoder decoder ) {
+    Image getScaledImage( Decoder decoder ) {
         int w = Math.max( 1, (int)Math.round( decoder.getWidth() * widthScalingFactor ) );
         int h = Math.max( 1, (int)Math.round( decoder.getHeight() * heightScalingFactor ) );
         return decoder.getImage( w, h );
-    }
-
-    /**
-     * Sets a property formula, the same as {@link #setFormulaField(FormulaField)}.
-     * @param formula the formula with its property token
-     */
-    void a( FormulaField formula ) {
-        setFormulaField( formula );
     }
 
     @Override
@@ -192,7 +183,7 @@ public abstract class AbstractPictureElement extends Element implements PictureP
      * @param name the name of the property
      * @param value the value
      */
-    void c( String name, String value ) {
+    void applyPictureProperty( String name, String value ) {
         PictureAttribute attribute;
         try {
             attribute = PictureAttribute.valueOf( name );
@@ -218,12 +209,12 @@ public abstract class AbstractPictureElement extends Element implements PictureP
     }
 
     /**
-     * Writes the element; subclasses write their tag with {@link #k(PrintWriter, int)}.
+     * Writes the element; subclasses write their tag with {@link #writeElement(PrintWriter, int)}.
      * {@inheritDoc}
      */
     @Override
     void writeContent( PrintWriter writer, int indent ) {
-        k( writer, indent );
+        writeElement( writer, indent );
     }
 
     /**
@@ -231,42 +222,14 @@ public abstract class AbstractPictureElement extends Element implements PictureP
      * @param writer the output
      * @param indent the indent level
      */
-    void k( PrintWriter writer, int indent ) {
+    void writeElement( PrintWriter writer, int indent ) {
         String tab = BaseUtils.getIndent( indent );
-        writer.print( tab + "<" + XMLTag.Element.name() + ReportXmlWriter.attribute( "type", getTypeAsString() ) + ca() + ">\n" );
-        b( writer, indent + 1, Element.defaultProperties );
-        a( writer, indent + 1, Element.defaultProperties );
-        c( writer, indent + 1 );
-        r( writer, indent + 1 );
+        writer.print( tab + "<" + XMLTag.Element.name() + ReportXmlWriter.attribute( "type", getTypeAsString() ) + getPositionAndSizeXml() + ">\n" );
+        writeCommonProperties( writer, indent + 1, Element.defaultProperties );
+        writeBorderProperties( writer, indent + 1, Element.defaultProperties );
+        writePictureProperties( writer, indent + 1 );
+        writeHyperlinkProperties( writer, indent + 1 );
         writer.print( tab + "</" + XMLTag.Element.name() + ">\n" );
-    }
-
-    /**
-     * Returns the position and size as XML attributes.
-     * @return the attributes
-     */
-    String ca() {
-        return getPositionAndSizeXml();
-    }
-
-    /**
-     * Writes the common properties.
-     * @param writer the output
-     * @param indent the indent level
-     * @param defaults the default values
-     */
-    void b( PrintWriter writer, int indent, PropertyMap defaults ) {
-        writeCommonProperties( writer, indent, defaults );
-    }
-
-    /**
-     * Writes the border properties.
-     * @param writer the output
-     * @param indent the indent level
-     * @param defaults the default values
-     */
-    void a( PrintWriter writer, int indent, PropertyMap defaults ) {
-        writeBorderProperties( writer, indent, defaults );
     }
 
     /**
@@ -274,7 +237,7 @@ public abstract class AbstractPictureElement extends Element implements PictureP
      * @param writer the output
      * @param indent the indent level
      */
-    void c( PrintWriter writer, int indent ) {
+    void writePictureProperties( PrintWriter writer, int indent ) {
         String tab = BaseUtils.getIndent( indent );
         int level = indent + 1;
         StringBuilder b = new StringBuilder();
@@ -298,15 +261,6 @@ public abstract class AbstractPictureElement extends Element implements PictureP
             writer.print( b );
             writer.print( tab + "</" + XMLTag.PictureProperties.name() + ">\n" );
         }
-    }
-
-    /**
-     * Writes the hyperlink properties.
-     * @param writer the output
-     * @param indent the indent level
-     */
-    void r( PrintWriter writer, int indent ) {
-        writeHyperlinkProperties( writer, indent );
     }
 
     /**

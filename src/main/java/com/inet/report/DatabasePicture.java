@@ -61,7 +61,7 @@ public class DatabasePicture extends AbstractPictureElement
             {
                 try
                 {
-                    return a( picDecoder );
+                    return getScaledImage( picDecoder );
                 }
                 catch( Exception e )
                 {
@@ -101,20 +101,20 @@ public class DatabasePicture extends AbstractPictureElement
      * @param ident identation
      */
     @Override
-    void k( PrintWriter writer, int ident )
+    void writeElement( PrintWriter writer, int ident )
     {
         String tab = BaseUtils.getIndent( ident );
         ident++;
-        writer.print( tab + "<Element" + ReportXmlWriter.attribute( "type", getTypeAsString() ) + ca() + ">\n" );
+        writer.print( tab + "<Element" + ReportXmlWriter.attribute( "type", getTypeAsString() ) + getPositionAndSizeXml() + ">\n" );
         if( getField() != null )
         {
             getField().groupTree = false;
 
         }
-        b( writer, ident, Element.defaultProperties );
-        a( writer, ident, Element.defaultProperties );
-        c( writer, ident );
-        r( writer, ident );
+        writeCommonProperties( writer, ident, Element.defaultProperties );
+        writeBorderProperties( writer, ident, Element.defaultProperties );
+        writePictureProperties( writer, ident );
+        writeHyperlinkProperties( writer, ident );
         if( getField() != null )
         {
             StringBuilder sb = new StringBuilder();
@@ -152,14 +152,14 @@ public class DatabasePicture extends AbstractPictureElement
                     String value = attributes.getValue( "value" );
                     if( value != null )
                     {
-                        c( tagName, value );
+                        applyPictureProperty( tagName, value );
                     }
                     else if( XMLTag.PropertyFormula.name().equals( tagName ) )
                     {
                         FormulaField ff = (FormulaField)super.parseElement( tag, tagName, attributes, null );
                         if( ff != null )
                         {
-                            a( ff );
+                            setFormulaField( ff );
                             return ff;
                         }
                     }

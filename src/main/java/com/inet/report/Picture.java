@@ -78,15 +78,15 @@ public class Picture extends AbstractPictureElement {
     }
 
     @Override
-    void k( PrintWriter writer, int indent ) {
+    void writeElement( PrintWriter writer, int indent ) {
         String tab = BaseUtils.getIndent( indent );
         writer.print( tab + "<" + XMLTag.Element.name() + ReportXmlWriter.attribute( "type", getTypeAsString() )
                       + ReportXmlWriter.attribute( "embedding", ReportXmlWriter.intToString( embeddingNumber ) )
-                      + ( imageData == null ? "" : ReportXmlWriter.attribute( "imageData", imageData ) ) + ca() + ">\n" );
-        b( writer, indent + 1, Element.defaultProperties );
-        a( writer, indent + 1, Element.defaultProperties );
-        c( writer, indent + 1 );
-        r( writer, indent + 1 );
+                      + ( imageData == null ? "" : ReportXmlWriter.attribute( "imageData", imageData ) ) + getPositionAndSizeXml() + ">\n" );
+        writeCommonProperties( writer, indent + 1, Element.defaultProperties );
+        writeBorderProperties( writer, indent + 1, Element.defaultProperties );
+        writePictureProperties( writer, indent + 1 );
+        writeHyperlinkProperties( writer, indent + 1 );
         writer.print( tab + "</" + XMLTag.Element.name() + ">\n" );
         storePictureData();
     }
@@ -129,7 +129,7 @@ public class Picture extends AbstractPictureElement {
         if( group == XMLTag.PictureProperties ) {
             String value = atts.getValue( "value" );
             if( value != null ) {
-                c( tag, value );
+                applyPictureProperty( tag, value );
             } else if( XMLTag.getValueOf( tag ) == XMLTag.PropertyFormula ) {
                 return super.parseElement( group, tag, atts, parserMap );
             }
