@@ -73,7 +73,7 @@ public class Database extends JdbcData implements SqlSyntax
      * @param sql92 true to take the SQL92 join support of the driver
      * @throws SQLException if the metadata can not be read
      */
-    protected void a( DatabaseMetaData metaData, boolean quote, boolean sql92 ) throws SQLException
+    protected void applyDriverSettings( DatabaseMetaData metaData, boolean quote, boolean sql92 ) throws SQLException
     {
         if( quote ) {
             String q = metaData.getIdentifierQuoteString();
@@ -103,7 +103,7 @@ public class Database extends JdbcData implements SqlSyntax
     {
         try( Connection connection = datasource.getConnection() ) {
             if( connection != null ) {
-                a( connection.getMetaData(), true, true );
+                applyDriverSettings( connection.getMetaData(), true, true );
             }
         }
     }
@@ -523,7 +523,7 @@ public class Database extends JdbcData implements SqlSyntax
      * @throws SQLException if the expression is not valid
      * @throws ReportException if the fields of the report can not be read
      */
-    int a( DatabaseTables tables, Datasource ds, String sqlExpression, Connection connection ) throws SQLException, ReportException
+    int getSqlExpressionType( DatabaseTables tables, Datasource ds, String sqlExpression, Connection connection ) throws SQLException, ReportException
     {
         StringBuilder sql = new StringBuilder( "SELECT " ).append( toSqlExpression( ds, sqlExpression ) );
         String aliasToken = getConfiguration().getAliasToken();

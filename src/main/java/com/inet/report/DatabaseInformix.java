@@ -134,7 +134,7 @@ public class DatabaseInformix extends Database
             {
                 quote = "\"";
             }
-            a( metaData, true, true );
+            applyDriverSettings( metaData, true, true );
         }
     }
 

@@ -166,7 +166,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
             {
                 // The data factory is cast to Database. Any failure, including a
                 // ClassCastException, lands in the catch and marks the field ERROR.
-                valueType = ( (Database)datasource.getDataFactory() ).a( renderer.getDbTables(), datasource, sqlExpression, c );
+                valueType = ( (Database)datasource.getDataFactory() ).getSqlExpressionType( renderer.getDbTables(), datasource, sqlExpression, c );
                 validity = new Validity( Validity.States.VALID, null );
             }
         }
