@@ -181,7 +181,7 @@ public class DatabaseCore extends BaseDataFactory
             coreData.writeCore( (ReportRenderer<?>)base );
 
             // create missing tables with the fields of the table sources
-            TablesourceList list = base.getEngine().getDatabaseTables().bH();
+            TablesourceList list = base.getEngine().getDatabaseTables().getTablesources();
             for( int i = 0; i < list.size(); i++ )
             {
                 TableSource source = list.get( i );

@@ -257,7 +257,7 @@ public class DatabaseOracle extends Database
                 {
                     // A failed table lookup is recorded as an engine error and the scan continues.
                     // sourceType then stays 4 and the procedure checks still run.
-                    dbt.bI().getEngine().setErrorMsg( e.getMessage() );
+                    dbt.getReport().getEngine().setErrorMsg( e.getMessage() );
                     BaseUtils.printStackTrace( e );
                 }
             }
@@ -305,7 +305,7 @@ public class DatabaseOracle extends Database
                     {
                         isProcedure = false;
                     }
-                    dbt.bI().getEngine().setErrorMsg( e.getMessage() );
+                    dbt.getReport().getEngine().setErrorMsg( e.getMessage() );
                     BaseUtils.printStackTrace( e );
                 }
                 // Fallback when nothing proved a procedure: a name whose three parts are all

@@ -85,16 +85,6 @@ public class DatabaseTables implements Serializable
     }
 
     /**
-     * Returns the report.
-     *
-     * @return the renderer
-     */
-    ReportRenderer<?> bI()
-    {
-        return renderer;
-    }
-
-    /**
      * Sets whether the passwords of the data sources are written to the report file.
      *
      * @param savePassword true to write them
@@ -236,16 +226,6 @@ public class DatabaseTables implements Serializable
      */
     @Nonnull
     public TablesourceList getTablesources()
-    {
-        return tablesources;
-    }
-
-    /**
-     * Returns all table sources of the report.
-     *
-     * @return the list
-     */
-    TablesourceList bH()
     {
         return tablesources;
     }
@@ -477,7 +457,7 @@ public class DatabaseTables implements Serializable
      * @param type the value
      * @return the link type, equal (1) if null
      */
-    static int r( String type )
+    static int parseLinkType( String type )
     {
         if( type == null || type.length() == 0 ) {
             return 1;

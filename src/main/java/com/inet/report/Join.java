@@ -576,7 +576,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
 			// Fields are looked up by name on the current table sources, so a missing column makes
 			// the parse fail with IllegalArgumentException.
 			addCondition( atts.getValue( "from" ), atts.getValue( "to" ),
-					DatabaseTables.r( atts.getValue( "type" ) ) );
+					DatabaseTables.parseLinkType( atts.getValue( "type" ) ) );
 		}
 		// Returning null means no child parser is used for nested content.
 		return null;
