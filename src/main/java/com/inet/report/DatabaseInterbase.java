@@ -20,7 +20,7 @@ public class DatabaseInterbase extends Database
         {
             if( connection == null || connection.isClosed() )
             {
-                return DatabaseMetaDataFactory.a( new String[0], catalogPattern );
+                return DatabaseMetaDataFactory.createProcedures( new String[0], catalogPattern );
             }
             // The schema is not restricted, and "%" matches every procedure name.
             return copy( connection.getMetaData().getProcedures( catalogPattern, null, "%" ) );
@@ -35,7 +35,7 @@ public class DatabaseInterbase extends Database
             if( connection == null || connection.isClosed() )
             {
                 // Same empty-result rule as getProcedures when no usable connection exists.
-                return DatabaseMetaDataFactory.a( null, new String[0], new int[0], new int[0] );
+                return DatabaseMetaDataFactory.createProcedureColumns( null, new String[0], new int[0], new int[0] );
             }
             return copy( connection.getMetaData().getProcedureColumns( catalogPattern, schemaPattern, procedureNamePattern, "%" ) );
         }

@@ -27,7 +27,7 @@ class DatabaseMetaDataFactory
      * @return the result
      */
     @Nonnull
-    static ResultSet a( String[] procedureNames, String catalog )
+    static ResultSet createProcedures( String[] procedureNames, String catalog )
     {
         SimpleResultSet rs = new SimpleResultSet( new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "", "", "",
             "REMARKS", "PROCEDURE_TYPE", "SPECIFIC_NAME" } );
@@ -48,7 +48,7 @@ class DatabaseMetaDataFactory
      * @return the result
      */
     @Nonnull
-    static ResultSet a( String procedureName, String[] columnNames, int[] columnTypes, int[] dataTypes )
+    static ResultSet createProcedureColumns( String procedureName, String[] columnNames, int[] columnTypes, int[] dataTypes )
     {
         SimpleResultSet rs = new SimpleResultSet( new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME",
             "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS" } );
