@@ -70,7 +70,7 @@ public class DatabaseCore extends BaseDataFactory
         try
         {
             // IOExceptions from reading the column list are rethrown as ReportException.
-            return getDataAccess( ts.getDatasource().getEngine().bI() ).getColumns( ts.getDatabaseIdentifier() );
+            return getDataAccess( ts.getDatasource().getEngine().getRenderer() ).getColumns( ts.getDatabaseIdentifier() );
         }
         catch( IOException ex )
         {
@@ -104,13 +104,13 @@ public class DatabaseCore extends BaseDataFactory
         {
             return;
         }
-        if( engine.bI() instanceof DatabaseReportData.DataRenderer )
+        if( engine.getRenderer() instanceof DatabaseReportData.DataRenderer )
         {
             return;
         }
 
         RendererBase<?> base = ParameterApplier.getEngineState( engine );
-        Prompt prompts[] = Engine.t( base );
+        Prompt prompts[] = Engine.createPrompts( (ReportRenderer<?>)base );
         // A null argument is replaced by a local object, so the caller's reference does not
         // receive the prompt entries in that case.
         if( properties == null )

@@ -615,16 +615,6 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     }
 
     /**
-     * Returns the renderer of this engine, the object that holds the data access of the report.
-     *
-     * @return the renderer
-     */
-    RendererBase<?> bI()
-    {
-        return bB;
-    }
-
-    /**
      * Registers the renderer of this new subreport engine as subreport of its main report, with an id that no other
      * subreport of the main report has.
      *
@@ -667,17 +657,6 @@ public class Engine implements ReportGenerator, NodeParser, Serializable
     static Prompt[] createSerializablePrompts( ReportRenderer<?> r )
     {
         return createPrompts( r );
-    }
-
-    /**
-     * Returns the prompts of a report and its subreports, under the short name that some callers use.
-     *
-     * @param base the renderer of the report
-     * @return the prompts
-     */
-    static Prompt[] t( RendererBase<?> base )
-    {
-        return createPrompts( (ReportRenderer<?>)base );
     }
 
     /**
