@@ -60,7 +60,7 @@ public class FieldPart extends AbstractValueElement
     /**
      * Load the default format values of the part, e.g. after it was created while a report file is read.
      */
-    void S()
+    void loadDefaultFormat()
     {
         ensureInitialized();
         if( field != null && field.type == Field.SPECIAL_FIELD )
@@ -98,18 +98,6 @@ public class FieldPart extends AbstractValueElement
     public String formatFieldValue( ReportRenderer<?> renderer, Object value )
     {
         return formatObject( renderer, value );
-    }
-
-    /**
-     * Short name of {@link #formatFieldValue(ReportRenderer, Object)}, used by the paragraph.
-     *
-     * @param renderer the report
-     * @param value the value
-     * @return the formatted value
-     */
-    String a( ReportRenderer<?> renderer, Object value )
-    {
-        return formatFieldValue( renderer, value );
     }
 
     /**

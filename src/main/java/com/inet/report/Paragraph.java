@@ -137,7 +137,7 @@ public class Paragraph extends Element implements ParagraphProperties {
     {
         FieldPart part = new FieldPart( this, report );
         part.setField( field );
-        part.S();
+        part.loadDefaultFormat();
         mm = true;
         text.mm = true;
         insertPart( index, part );
@@ -680,7 +680,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                 {
                     // The value is computed before removal. The font settings are then read from
                     // the removed FieldPart.
-                    String value = field.a( report, ( (PromptField)content ).getValue() );
+                    String value = field.formatFieldValue( report, ( (PromptField)content ).getValue() );
                     removePart( i );
                     TextPart newPart = insertTextPart( i, value );
                     FontContext context = field.getFontContext();
@@ -867,7 +867,7 @@ public class Paragraph extends Element implements ParagraphProperties {
                     else if (type.equals("FieldPart"))
                     {
                         FieldPart part = new FieldPart(this, report);
-                        part.S();
+                        part.loadDefaultFormat();
                         insertPart(getPartCount(), part);
                         return part;
                     }
