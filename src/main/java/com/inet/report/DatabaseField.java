@@ -103,7 +103,7 @@ public class DatabaseField extends Field
         this.name = name;
         shortName = fieldname;
         valueType = t;
-        Fields.a( renderer, this, 2 );
+        Fields.notifyFieldRefresh( renderer, this, 2 );
     }
 
     /**
@@ -119,7 +119,7 @@ public class DatabaseField extends Field
             label = "";
         }
         this.columnLabel = label;
-        Fields.a( renderer, this, 2 );
+        Fields.notifyFieldRefresh( renderer, this, 2 );
     }
 
     /**

@@ -187,7 +187,7 @@ public class DatabasePicture extends AbstractPictureElement
                         }
                         try
                         {
-                            Field ref = Fields.a( attributes, report );
+                            Field ref = Fields.readFieldRef( attributes, report );
                             if( ref != null )
                             {
                                 setField( ref );

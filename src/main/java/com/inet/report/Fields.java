@@ -2763,18 +2763,6 @@ public class Fields implements Serializable
     }
 
     /**
-     * Notifies the listeners of the fields of a report.
-     *
-     * @param report the report
-     * @param field the changed field, null only for mode 3
-     * @param mode 0 added, 1 removed, 2 updated, 3 moved or renamed
-     */
-    static void a( ReportBase report, Field field, int mode )
-    {
-        notifyFieldRefresh( report, field, mode );
-    }
-
-    /**
      * Notifies the listeners that a field was changed.
      *
      * @param field the field
@@ -2797,31 +2785,7 @@ public class Fields implements Serializable
     }
 
     /**
-     * Reads a field reference of a report file.
-     *
-     * @param atts the attributes of the reference
-     * @param report the report
-     * @return the field or null
-     */
-    static Field a( Attributes atts, ReportRenderer report )
-    {
-        return readFieldRef( atts, report );
-    }
-
-    /**
-     * Reads a field reference of a report file that refers to the main report.
-     *
-     * @param atts the attributes of the reference
-     * @param report the main report
-     * @return the field or null
-     */
-    static Field b( Attributes atts, ReportRenderer report )
-    {
-        return readFieldRef( atts, report );
-    }
-
-    /**
-     * Finds a field by name and type.
+     * Finds a field by name and type in the fields of a report.
      *
      * @param name the name without the type prefix
      * @param type the field type
@@ -2829,7 +2793,7 @@ public class Fields implements Serializable
      * @param report the report
      * @return the field or null
      */
-    static Field a( String name, int type, int groupFieldId, ReportBase report )
+    static Field findReportFieldByType( String name, int type, int groupFieldId, ReportBase report )
     {
         return findFieldByType( name, type, groupFieldId, report.getFields().renderer );
     }
@@ -2841,7 +2805,7 @@ public class Fields implements Serializable
      * @param name the name
      * @return true if the name is used
      */
-    static boolean a( PromptField[] prompts, String name )
+    static boolean isPromptNameInUse( PromptField[] prompts, String name )
     {
         for( int i = 0; prompts != null && i < prompts.length; i++ ) {
             if( prompts[i].getName().equalsIgnoreCase( name ) ) {

@@ -143,7 +143,7 @@ public class Paragraph extends Element implements ParagraphProperties {
         insertPart( index, part );
         // Runs only after the part is in the array. removePart makes the same call with the
         // removed field after that part has left the array.
-        Fields.a( report, field, 2 );
+        Fields.notifyFieldRefresh( report, field, 2 );
         return part;
     }
 
@@ -224,7 +224,7 @@ public class Paragraph extends Element implements ParagraphProperties {
         parts = temp;
         if( removing instanceof FieldPart )
         {
-            Fields.a( report, ( (FieldPart)removing ).getField(), 2 );
+            Fields.notifyFieldRefresh( report, ( (FieldPart)removing ).getField(), 2 );
         }
     }
 

@@ -140,7 +140,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable
                     ff.setFormula( ff.getFormula() );
                 }
             }
-            Fields.a( renderer, this, 3 );
+            Fields.notifyFieldRefresh( renderer, this, 3 );
         }
     }
 

@@ -156,7 +156,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         }
         else
         {
-            Field f = Fields.a( field.getName(), valueType, -1, theRoot );
+            Field f = Fields.findReportFieldByType( field.getName(), valueType, -1, theRoot );
             if( f != field && valueType != 10 )
             {
                 throw new IllegalArgumentException( "The parameter field doesnt exist in main report!" );
@@ -203,7 +203,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         if( subField != null )
         {
             // Remove prompt usage
-            Fields.a( getSubEngine().renderer, subField, 2 );
+            Fields.notifyFieldRefresh( getSubEngine().renderer, subField, 2 );
             // Remove reference usage
             subField.removeReferenceHolder( this );
         }
@@ -215,7 +215,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         if( subField != null )
         {
             // Set prompt usage
-            Fields.a( getSubEngine().renderer, subField, 2 );
+            Fields.notifyFieldRefresh( getSubEngine().renderer, subField, 2 );
             // Set reference usage
             subField.addReferenceHolder( this );
         }
@@ -402,7 +402,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
             // Remove prompt usage
             promptField.removeReferenceHolder( this );
             promptField.zi--;
-            Fields.a( getSubEngine().renderer, promptField, 2 );
+            Fields.notifyFieldRefresh( getSubEngine().renderer, promptField, 2 );
         }
         promptField = prompt;
         // Dropping the pending id keeps getPromptField from replacing an explicitly set prompt.
@@ -410,7 +410,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         if( promptField != null )
         {
             // Set prompt usage
-            Fields.a( getSubEngine().renderer, prompt, 2 );
+            Fields.notifyFieldRefresh( getSubEngine().renderer, prompt, 2 );
             promptField.addReferenceHolder( this );
             promptField.zi++;
         }
@@ -495,7 +495,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
         String nm = "Pm-" + field.getName();
         // The name is "Pm-" plus the field name, for example "Pm-Amount". An existing prompt with
         // that name is reused instead of adding a second one.
-        if( !Fields.a( theRoot.getPromptFields(), nm ) )
+        if( !Fields.isPromptNameInUse( theRoot.getPromptFields(), nm ) )
         {
             promptField = fields.addPromptField( nm, nm, field.valueType );
         }
@@ -867,7 +867,7 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
                     {
                         // Passes false so loading a main field never generates a prompt; the
                         // prompt is read separately.
-                        setMainField( Fields.b( attributes, subreport.report ), false );
+                        setMainField( Fields.readFieldRef( attributes, subreport.report ), false );
                     }
                 }
                 catch( ReportException e )

@@ -16,7 +16,7 @@ public class TablesourceList extends ArrayList<TableSource>
     {
         super.add( ts );
         // The event runs after adding, so the new source is already in the list.
-        Fields.a( ts.engine.reportContext, null, 3 );
+        Fields.notifyFieldRefresh( ts.engine.reportContext, null, 3 );
     }
 
     /**
@@ -37,7 +37,7 @@ public class TablesourceList extends ArrayList<TableSource>
         removed.resetReferences();
 
         // now run the events for the tableSource object
-        Fields.a( removed.engine.reportContext, null, 3 );
+        Fields.notifyFieldRefresh( removed.engine.reportContext, null, 3 );
     }
 
 }
