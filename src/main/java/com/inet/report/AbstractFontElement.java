@@ -145,7 +145,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	 */
 	@Override
 	public final void setFontSizeFormula( FormulaField newFormula ) {
-		FormulaField.d( fontSizeFormula );
+		FormulaField.release( fontSizeFormula );
 		fontSizeFormula = initPropertyFormula( newFormula, 1011, "font size" ); //$NON-NLS-1$
 	}
 	@Override
@@ -169,7 +169,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	 */
 	@Override
 	public final void setFontNameFormula( FormulaField newFormula ) {
-		FormulaField.d( fontNameFormula );
+		FormulaField.release( fontNameFormula );
 		fontNameFormula = initPropertyFormula( newFormula, 1012, "font name" ); //$NON-NLS-1$
 	}
 	@Override
@@ -246,7 +246,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	 */
 	@Override
 	public final void setFontStyleFormula( FormulaField newFormula ) {
-		FormulaField.d( fontStyleFormula );
+		FormulaField.release( fontStyleFormula );
 		fontStyleFormula = initPropertyFormula( newFormula, 1013, "font style" ); //$NON-NLS-1$
 	}
 	
@@ -307,7 +307,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	 */
 	@Override
 	public final void setUnderlineFormula( FormulaField newFormula ) {
-		FormulaField.d( this.underlineFormula );
+		FormulaField.release( this.underlineFormula );
 		this.underlineFormula = initPropertyFormula( newFormula, 1016, "underline" ); //$NON-NLS-1$
 	}
 
@@ -324,7 +324,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	 */
 	@Override
 	public final void setStrikeoutFormula( FormulaField newFormula ) {
-		FormulaField.d( this.strikeoutFormula );
+		FormulaField.release( this.strikeoutFormula );
 		this.strikeoutFormula = initPropertyFormula( newFormula, 1015, "strikeout" ); //$NON-NLS-1$
 	}
 
@@ -357,7 +357,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 	 */
 	@Override
 	public void setFontColorFormula( FormulaField newFormula ) {
-		FormulaField.d( fontColorFormula );
+		FormulaField.release( fontColorFormula );
 		fontColorFormula = initPropertyFormula( newFormula, 1014, "font color" ); //$NON-NLS-1$
 	}
 
@@ -785,22 +785,22 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		
 		// These labels match the ones passed when each formula is set.
 		if(fontNameFormula != null) {
-			fontNameFormula.a(sb, indent, "font name");
+			fontNameFormula.appendXml(sb, indent, "font name");
 		}
 		if(fontSizeFormula != null) {
-			fontSizeFormula.a(sb, indent, "font size");
+			fontSizeFormula.appendXml(sb, indent, "font size");
 		}
 		if(fontStyleFormula != null) {
-			fontStyleFormula.a(sb, indent, "font style");
+			fontStyleFormula.appendXml(sb, indent, "font style");
 		}
 		if(strikeoutFormula != null) {
-			strikeoutFormula.a(sb, indent, "strikeout");
+			strikeoutFormula.appendXml(sb, indent, "strikeout");
 		}
 		if(underlineFormula != null) {
-			underlineFormula.a(sb, indent, "underline");
+			underlineFormula.appendXml(sb, indent, "underline");
 		}
 		if(fontColorFormula != null) {
-			fontColorFormula.a(sb, indent, "font color");
+			fontColorFormula.appendXml(sb, indent, "font color");
 		}
 		
 		if(sb.length() > 0) {

@@ -2133,52 +2133,6 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
     }
 
     /**
-     * Short name of {@link #release(FormulaField)}, used by the font and text elements.
-     *
-     * @param formula the formula, can be null
-     */
-    static void d( FormulaField formula )
-    {
-        release( formula );
-    }
-
-    /**
-     * Short name of {@link #appendXml(StringBuilder, int, String)}, used by the font elements.
-     *
-     * @param out the target
-     * @param indent the indent level
-     * @param propertyID the name of the property
-     */
-    void a( StringBuilder out, int indent, String propertyID )
-    {
-        writePropertyFormula( out, indent, propertyID );
-    }
-
-    /**
-     * Short name of {@link #applyAliasChange(String, String, Datasource)}, used by the specified orders.
-     *
-     * @param oldAlias the old alias
-     * @param newAlias the new alias
-     * @param datasource the data source of the table
-     * @throws ReportException if the formula can not be changed
-     */
-    void b( String oldAlias, String newAlias, Datasource datasource ) throws ReportException
-    {
-        replaceAliasInFormula( oldAlias, newAlias, datasource );
-    }
-
-    /**
-     * Short name of {@link #formulaTypeName(int)}, used in messages.
-     *
-     * @param formulaType the formula type
-     * @return the name of the type
-     */
-    static String Y( int formulaType )
-    {
-        return formulaTypeName( formulaType );
-    }
-
-    /**
      * Sets the new formula string but forces resolution
      *
      * @param newFormulaText the new formula text

@@ -183,7 +183,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
             throw new IllegalArgumentException(
                 "A property formula field is required here"
                     + ", but "
-                    + FormulaField.Y( formula.getFormulaType() )
+                    + FormulaField.formulaTypeName( formula.getFormulaType() )
                     + " found." );
         }
         // Names are kept unique, so findName identifies exactly one pair.
@@ -397,7 +397,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
             throw new IllegalArgumentException(
                 "A property formula field is required here"
                     + ", but "
-                    + FormulaField.Y( formula.getFormulaType() )
+                    + FormulaField.formulaTypeName( formula.getFormulaType() )
                     + " found." );
         }
         // Null and type errors are reported before index errors.
@@ -656,7 +656,7 @@ public class SpecifiedOrder implements NodeParser, Serializable  {
     {
         if (formulas != null && formulas.length > 0 ) {
             for( int i = 0; i<formulas.length; i++ ) {
-                formulas[i].b(oldAlias, newAlias, dc);
+                formulas[i].applyAliasChange(oldAlias, newAlias, dc);
             }
         }
     }

@@ -244,7 +244,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     @Override
     public void setGlyphOrientationFormula( FormulaField glyphOrientationFormula )
     {
-        FormulaField.d( this.glyphOrientationFormula );
+        FormulaField.release( this.glyphOrientationFormula );
         this.glyphOrientationFormula = initPropertyFormula( glyphOrientationFormula, 1110, "glyph orientation" );
     }
 
@@ -291,7 +291,7 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     @Override
     public void setTextRotationFormula( FormulaField textRotationFormula )
     {
-        FormulaField.d( this.textRotationFormula );
+        FormulaField.release( this.textRotationFormula );
         this.textRotationFormula = initPropertyFormula( textRotationFormula, 1009, "text rotation" );
     }
 
