@@ -29,10 +29,10 @@ import javax.annotation.Nullable;
 public class Database extends JdbcData implements SqlSyntax
 {
     /** Whether the metadata of procedures is cached. */
-    protected static final ConfigValue<Boolean>                                                 kk = new ConfigValue<>( ConfigKey.METADATACACHE_ENABLED );
+    protected static final ConfigValue<Boolean>                                                 metadataCacheEnabled = new ConfigValue<>( ConfigKey.METADATACACHE_ENABLED );
 
     /** The cache of procedure metadata, by catalog, schema and name. */
-    protected static final Map<com.inet.report.database.metadata.ProcedureCacheKey, com.inet.report.database.metadata.ProcedureCacheEntry> km = new ConcurrentHashMap<>();
+    protected static final Map<com.inet.report.database.metadata.ProcedureCacheKey, com.inet.report.database.metadata.ProcedureCacheEntry> procedureMetadataCache = new ConcurrentHashMap<>();
 
     /** Whether the server keeps unquoted names in lower case or in upper case, as its driver tells. */
     private boolean                                                                             storesLowerCase, storesUpperCase;
@@ -239,9 +239,9 @@ public class Database extends JdbcData implements SqlSyntax
             names[0] = ds.getCatalog();
         }
         com.inet.report.database.metadata.ProcedureCacheKey key = null;
-        if( kk.get().booleanValue() ) {
+        if( metadataCacheEnabled.get().booleanValue() ) {
             key = com.inet.report.database.metadata.ProcedureCacheKey.create( ds, names[0], names[1], names[2] );
-            com.inet.report.database.metadata.ProcedureCacheEntry value = km.get( key );
+            com.inet.report.database.metadata.ProcedureCacheEntry value = procedureMetadataCache.get( key );
             if( value != null && useMetaDataCache ) {
                 parameters.load( value.getParameters() );
                 return value.isProcedure();
@@ -270,7 +270,7 @@ public class Database extends JdbcData implements SqlSyntax
             }
         }
         if( key != null ) {
-            km.put( key, new com.inet.report.database.metadata.ProcedureCacheEntry( isProcedure, parameters.clone() ) );
+            procedureMetadataCache.put( key, new com.inet.report.database.metadata.ProcedureCacheEntry( isProcedure, parameters.clone() ) );
         }
         return isProcedure;
     }
@@ -877,6 +877,6 @@ public class Database extends JdbcData implements SqlSyntax
      */
     public void close()
     {
-        km.clear();
+        procedureMetadataCache.clear();
     }
 }

@@ -193,10 +193,10 @@ public class DatabaseOracle extends Database
         // The cache is consulted only while caching is enabled. If an entry exists but
         // useMetaDataCache is false, the source is scanned again. Because value is then non-null,
         // the fresh result is not written back to the cache.
-        if( kk.get() )
+        if( metadataCacheEnabled.get() )
         {
             key = com.inet.report.database.metadata.ProcedureCacheKey.create( ts.getDatasource(), nameparts[0], nameparts[1], nameparts[2] );
-            value = km.get( key );
+            value = procedureMetadataCache.get( key );
             if( value != null )
             {
                 if( useMetaDataCache )
@@ -334,14 +334,14 @@ public class DatabaseOracle extends Database
             }
         }
         // cache the parameterList
-        if( kk.get() )
+        if( metadataCacheEnabled.get() )
         {
             // An entry is added only when none existed. A clone of the parameter list is stored,
             // not the caller's list itself.
             if( value == null )
             {
                 value = new com.inet.report.database.metadata.ProcedureCacheEntry( isProcedure, parameters.clone() );
-                km.put( key, value );
+                procedureMetadataCache.put( key, value );
             }
         }
         return isProcedure;
