@@ -451,7 +451,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 
 	@Override
 	void setFormulaField( FormulaField formula ) {
-		// Assigns without calling FormulaField.d on the formula it replaces. Ids outside the font
+		// Assigns without calling FormulaField.release on the formula it replaces. Ids outside the font
 		// range go to the superclass.
 		switch( formula.propertyToken ) {
 		case 1014:
