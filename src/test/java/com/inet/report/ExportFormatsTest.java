@@ -495,6 +495,16 @@ public class ExportFormatsTest {
         assertTrue( rels.matches( "(?s).*<Relationship Id=\"" + link.group( 1 ) + "\" [^>]*Target=\"https://example.org/a\"/>.*" ), rels );
     }
 
+    /** xlsx: each relationship id that the sheet refers to, the page setup's too, is in the relationships of the sheet. */
+    @Test
+    public void xlsxSheetRelationshipIdsResolve() throws Exception {
+        Map<String, byte[]> xlsx = unzip( render( sales( "xlsx" ) ) );
+        String rels = text( xlsx.get( "xl/worksheets/_rels/sheet1.xml.rels" ) );
+        for( String id : all( "r:id=\"([^\"]*)\"", text( xlsx.get( "xl/worksheets/sheet1.xml" ) ) ) ) {
+            assertTrue( rels.contains( "Id=\"" + id + "\"" ), id + " in " + rels );
+        }
+    }
+
     /** xlsx: a text over a filled box is a shape; its lines keep their absolute spacing, 330 twips are 16.5 pt. */
     @Test
     public void xlsxShapeTextLineSpacing() throws Exception {

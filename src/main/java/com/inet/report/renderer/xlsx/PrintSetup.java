@@ -37,8 +37,6 @@ class PrintSetup {
 		writer.attribute( "left", String.valueOf( pageSettings.getLeftMargin() / 1440D ) );
 
 		writer.emptyElement( "pageSetup" );
-		// rId1 is the relationship id given to the page setup part.
-		writer.attribute( "r:id", "rId1" );
 		writer.attribute( "orientation", pageSettings.isLandscape() ? "landscape" : "portrait" );
 		writer.attribute( "fitToWidth", "1" ); //"1" means fit to one wide page
 		writer.attribute( "fitToHeight", "0" ); //"0" means automatic number of pages

@@ -22,7 +22,7 @@ class SheetRelsPart extends XmlPartWriter {
     SheetRelsPart(XmlWriter writer, int sheetIndex) {
         super(writer, "xl/worksheets/_rels/sheet" + sheetIndex + ".xml.rels", "Relationships");
         this.sheetIndex = sheetIndex;
-        // rId2 is the drawing id that WorksheetPart refers to; rId1 is used by the page setup.
+        // rId2 is the drawing id that WorksheetPart refers to; rId1 stays unused.
         this.nextRelId = 2;
     }
 
