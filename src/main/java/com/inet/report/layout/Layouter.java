@@ -38,12 +38,12 @@ public abstract class Layouter {
 	 * @param font the font
 	 * @param color the color of the text
 	 * @param lineSpacing the relative line spacing of the element
-	 * @param indent the first line indent in twips, used as character spacing of the first line
+	 * @param indent the first line indent in twips
 	 * @param alignment the horizontal alignment
 	 * @param wrapMode the wrap mode
 	 */
 	public void init(String text, java.awt.Font font, int color, double lineSpacing, int indent, int alignment, int wrapMode) {
-		emitText(text, font.getName(), font.getSize(), font.getStyle(), color, indent, alignment);
+		emitText(text, font.getName(), font.getSize() * 20, font.getStyle(), color, alignment, wrapMode);
 	}
 
 	protected int mapAlignment(int alignment) {
