@@ -281,6 +281,25 @@ public class ExportFormatsTest {
         assertFalse( pdf.contains( "/BaseFont /Symbol" ) || pdf.contains( "/BaseFont/Symbol" ), "text in the Symbol font" );
     }
 
+    /** A list box (the PDF writer's field type 4) of a form names its alternate name /TU once. */
+    @Test
+    public void pdfListBoxNamesItsAlternateNameOnce() throws Exception {
+        Engine engine = sales( "pdf" );
+        Section footer = engine.getArea( "RF" ).getSection( 0 );
+        FormFieldElement field = new FormFieldElement( engine.renderer, footer );
+        field.setFormFieldType( 4 );
+        field.setName( "choice" );
+        field.setWidth( 2000 );
+        field.setHeight( 800 );
+        field.getItemLabels().addAll( List.of( "One", "Two" ) );
+        footer.appendElement( field );
+        footer.setHeight( 1000 );
+        String pdf = new String( render( engine ), StandardCharsets.ISO_8859_1 );
+        Matcher dict = Pattern.compile( "(?s)<< /FT/Ch\n.*?\nendobj" ).matcher( pdf );
+        assertTrue( dict.find() && dict.group().contains( "/Opt[\n(One)\n(Two)\n]" ), pdf );
+        assertEquals( List.of( "choice" ), all( "/TU\\((\\w+)\\)", dict.group() ), dict.group() );
+    }
+
     @Test
     public void xlsDateFormats() throws Exception {
         Engine engine = RDC.createEmptyEngine( "xls" );

@@ -86,12 +86,6 @@ public class ListBoxField extends FormField {
             stream.write('\n');
         }
 
-        if (getStructParent() != -1) {
-            // Add the Hover over text
-            stream.writeASCII("/TU(" + escapeLiteral(getFieldName()) + ")");
-            stream.write('\n');
-        }
-
     // default appearance and font resources of the field
     String fontName = fontContext.getFontLayout().getName();
         // Unlike the combo box, the list box looks the font up under its plain name, without a
