@@ -148,11 +148,13 @@ public class Box extends AbstractLineElement implements BoxProperties, Hyperlink
         if( !defaults.isDefaultBoolean( 1007, closeBorderOnPageBreak ) ) {
             ReportXmlWriter.appendValueElement(contents, level, BoxAttribute.CloseBorderOnPageBreak.name(), ReportXmlWriter.booleanToString(closeBorderOnPageBreak));
         }
-        // Only sizeMin is written as CornerEllipse. On reading, applyProperty assigns that one
-        // value to both sizes, so a width that differs from the height is lost after a write and
-        // read.
+        // sizeMin is written as CornerEllipse, which sets both sizes on reading; a width that
+        // differs from the height follows it as CornerEllipseWidth.
         if( !defaults.isDefaultInt(  1103 , sizeMin  ) ) {
             ReportXmlWriter.appendValueElement(contents, level, BoxAttribute.CornerEllipse.name(), ReportXmlWriter.intToString(sizeMin));
+        }
+        if( sizeMax != sizeMin ) {
+            ReportXmlWriter.appendValueElement(contents, level, BoxAttribute.CornerEllipseWidth.name(), ReportXmlWriter.intToString(sizeMax));
         }
 
         if( backColorFormula != null ) {
@@ -251,7 +253,8 @@ public class Box extends AbstractLineElement implements BoxProperties, Hyperlink
         BackgroundColor,
         DropShadow,
         CloseBorderOnPageBreak,
-        CornerEllipse
+        CornerEllipse,
+        CornerEllipseWidth
     }
 
     /**
@@ -281,6 +284,9 @@ public class Box extends AbstractLineElement implements BoxProperties, Hyperlink
         case CornerEllipse:
             // A single CornerEllipse value sets both the height and the width of the corners.
             sizeMin = sizeMax = Integer.parseInt(value);
+            break;
+        case CornerEllipseWidth:
+            sizeMax = Integer.parseInt(value);
             break;
         default:
             break;

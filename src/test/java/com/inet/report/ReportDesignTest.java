@@ -51,7 +51,7 @@ public class ReportDesignTest {
         paragraph.addFieldPart( total );
         first.addFieldElement( total, 2200, 50, 1500, 300 );
         Box box = first.addBox( 0, 0, 4000, 400 );
-        // the file holds one corner size for width and height
+        // equal corner sizes are written as one value
         box.setCornerEllipseWidth( 120 );
         box.setCornerEllipseHeight( 120 );
         detail.addSection().addHorizontalLine( 0, 10, 4000 );
@@ -91,6 +91,17 @@ public class ReportDesignTest {
         FieldElement read = (FieldElement)reloadedDetailElement( engine );
         assertEquals( "\" at \"", read.getDateTimeSeparatorFormula().getFormula() );
         assertNull( read.getDateSuffixSeparatorFormula() );
+    }
+
+    @Test
+    public void boxCornerWidthComesBack() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Box box = engine.getArea( Engine.DETAILS ).getSection( 0 ).addBox( 0, 0, 4000, 400 );
+        box.setCornerEllipseWidth( 300 );
+        box.setCornerEllipseHeight( 120 );
+        Box read = (Box)reloadedDetailElement( engine );
+        assertEquals( 300, read.getCornerEllipseWidth() );
+        assertEquals( 120, read.getCornerEllipseHeight() );
     }
 
     @Test
