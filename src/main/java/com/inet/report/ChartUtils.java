@@ -1111,22 +1111,22 @@ public final class ChartUtils {
   public static TickUnitSource createDateTickUnits( FormatingProperties properties ) {
     final TickUnits units = new TickUnits();
     final Locale locale = properties.getLocale();
-    final SimpleDateFormat sdfHMSM = new SimpleDateFormat( "HH:mm:ss.SSS", locale );
-    final SimpleDateFormat sdfHMS = new SimpleDateFormat( "HH:mm:ss", locale );
-    final SimpleDateFormat sdfHM = new SimpleDateFormat( "HH:mm", locale );
-    final SimpleDateFormat sdfdMHM = new SimpleDateFormat( "d-MMM, HH:mm", locale );
-    final SimpleDateFormat sdfdM = new SimpleDateFormat( "d-MMM", locale );
-    final SimpleDateFormat sdfMy = new SimpleDateFormat( "MMM-yyyy", locale );
-    final SimpleDateFormat sdfy = new SimpleDateFormat( "yyyy", locale );
-    // The return values are discarded. applyProperties works on a clone and leaves the format it
-    // is given unchanged, so the tick units use the formats with none of the properties applied.
-    applyProperties( sdfHMSM, properties );
-    applyProperties( sdfHMS, properties );
-    applyProperties( sdfHM, properties );
-    applyProperties( sdfdMHM, properties );
-    applyProperties( sdfdM, properties );
-    applyProperties( sdfMy, properties );
-    applyProperties( sdfy, properties );
+    DateFormat sdfHMSM = new SimpleDateFormat( "HH:mm:ss.SSS", locale );
+    DateFormat sdfHMS = new SimpleDateFormat( "HH:mm:ss", locale );
+    DateFormat sdfHM = new SimpleDateFormat( "HH:mm", locale );
+    DateFormat sdfdMHM = new SimpleDateFormat( "d-MMM, HH:mm", locale );
+    DateFormat sdfdM = new SimpleDateFormat( "d-MMM", locale );
+    DateFormat sdfMy = new SimpleDateFormat( "MMM-yyyy", locale );
+    DateFormat sdfy = new SimpleDateFormat( "yyyy", locale );
+    // applyProperties works on a clone and leaves the format it is given unchanged, so each
+    // format is replaced by the returned clone.
+    sdfHMSM = applyProperties( sdfHMSM, properties );
+    sdfHMS = applyProperties( sdfHMS, properties );
+    sdfHM = applyProperties( sdfHM, properties );
+    sdfdMHM = applyProperties( sdfdMHM, properties );
+    sdfdM = applyProperties( sdfdM, properties );
+    sdfMy = applyProperties( sdfMy, properties );
+    sdfy = applyProperties( sdfy, properties );
     // Each unit gives its size, then the minor tick unit and count, then the label format. The
     // sizes grow from 1 millisecond to 100 years.
     units.add( new DateTickUnit( DateTickUnit.MILLISECOND, 1, sdfHMSM ) );

@@ -8,11 +8,15 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jfree.chart.axis.DateTickUnit;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 
@@ -21,6 +25,7 @@ import com.inet.report.chart.dataset.GanttOneGroupDataset;
 import com.inet.report.chart.dataset.OneGroupDataset;
 import com.inet.report.chart.dataset.TwoGroupsDataset;
 import com.inet.report.chart.dataset.XYOneGroupDataset;
+import com.inet.report.chart.format.FormatingProperties;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarStyle;
 import com.inet.report.chart.plot.Chart3DStyle;
@@ -271,6 +276,14 @@ public class ChartRenderTest {
         assertEquals( boxes[1][2] - boxes[1][0], boxes[1][3] - boxes[1][1], 1, text );
         assertEquals( 2, ( boxes[1][2] - boxes[1][0] + 1 ) / (double)( boxes[0][2] - boxes[0][0] + 1 ), 0.6, text );
         assertTrue( boxes[0][0] < boxes[1][0] && boxes[0][1] > boxes[1][1], text );
+    }
+
+    /** The labels of a date axis show the time of the report's time zone, not of the default one. */
+    @Test
+    public void dateAxisLabelsInTheReportTimeZone() {
+        FormatingProperties properties = new FormatingProperties( TimeZone.getTimeZone( "GMT+05:30" ), Locale.US, -1 );
+        DateTickUnit hour = (DateTickUnit)ChartUtils.createDateTickUnits( properties ).getCeilingTickUnit( 3600000.0 );
+        assertEquals( "05:30", hour.dateToString( new Date( 0 ) ) );
     }
 
     /** Returns 1 for a bluish pixel (the first series), 2 for a reddish one (the second series), else 0. */
