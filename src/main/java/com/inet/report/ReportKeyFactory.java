@@ -255,7 +255,7 @@ public class ReportKeyFactory implements Serializable
      */
     public String getOutputFormat()
     {
-        return trimFormat( properties.getProperty( "export_fmt" ) );
+        return trimFormat( properties.getProperty( "export_fmt", "" ) );
     }
 
     /**
@@ -265,7 +265,7 @@ public class ReportKeyFactory implements Serializable
      */
     public String getExportFormat()
     {
-        return trimFormat( properties.getProperty( "export_fmt" ) );
+        return trimFormat( properties.getProperty( "export_fmt", "" ) );
     }
 
     String trimFormat( String r )

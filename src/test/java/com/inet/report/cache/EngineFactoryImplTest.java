@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 import com.inet.report.ReportException;
+import com.inet.report.ReportKeyFactory;
 import com.inet.report.util.ReportKeyUtils;
 
 /**
@@ -57,5 +58,12 @@ public class EngineFactoryImplTest {
         } finally {
             ReportKeyUtils.addAllowedKeyParameter( "vgen", Boolean.FALSE );
         }
+    }
+
+    @Test
+    public void keyFactoryFormatWithAndWithoutExportFormat() {
+        assertEquals( "", new ReportKeyFactory( props( "report", "file:a.rpt" ) ).getExportFormat() );
+        assertEquals( "", new ReportKeyFactory( props( "report", "file:a.rpt" ) ).getOutputFormat() );
+        assertEquals( "pdf", new ReportKeyFactory( props( "report", "file:a.rpt", "export_fmt", "pdf:1" ) ).getExportFormat() );
     }
 }
