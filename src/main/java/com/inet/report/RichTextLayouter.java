@@ -695,8 +695,8 @@ public class RichTextLayouter
                             horAlign = 3;
                         }
                         // The currency layout is tried only when all three properties evaluate to
-                        // the listed constants; when addCurrencyText returns true, the element is
-                        // done.
+                        // the listed constants and the text holds the symbol (one symbol per page
+                        // blanks it); when addCurrencyText returns true, the element is done.
                         if( horAlign == 3 && !StringFunctions.isEmpty( fieldText )
                             && 1 == FormulaEvaluator.evalIntegerProperty( textPart.getCurrencySymbolTypeFormula(), textPart.getCurrencySymbolType(), field )
                             && 2 == FormulaEvaluator.evalIntegerProperty( textPart.getNumberFormatTypeFormula(), textPart.getNumberFormatType(), field ) )
@@ -705,7 +705,7 @@ public class RichTextLayouter
                             String currencySymbol = FormulaEvaluator.evalStringProperty( textPart.getCurrencySymbolFormula(), textPart.getCurrencySymbol(), field );
                             String separator = FormulaEvaluator.evalStringProperty( textPart.getCurrencySeparatorFormula(), textPart.getCurrencySeparator(), field );
                             int negativeConstant = FormulaEvaluator.evalIntegerProperty( textPart.getNegativeTypeFormula(), textPart.getNegativeType(), field );
-                            if( fieldText != null && fieldText.length() > 0 && currencySymbol != null && currencySymbol.length() > 0 )
+                            if( fieldText != null && fieldText.length() > 0 && currencySymbol != null && currencySymbol.length() > 0 && fieldText.contains( currencySymbol ) )
                             {
                                 FontContext fontContext = createFontContext( textPart, horAlign, renderer, fieldText, TextPropertiesHelper.evalGlyphOrientation( textPart ) );
                                 if( lineCreator.addCurrencyText( fieldText, positionConstant, currencySymbol, separator, negativeConstant, fontContext ) )

@@ -207,4 +207,26 @@ public class RenderTest {
         assertTrue( txt.matches( "(?s).*Alpha Beta\\s+Next\\s+Anna\\s+North\\s+12\\.50.*" ), txt );
         assertEquals( 0, count( txt, "Gamma" ) );
     }
+
+    @Test
+    public void oneCurrencySymbolPerPageKeepsTheDigitsWhole() throws Exception {
+        for( String format : new String[] { Engine.EXPORT_TXT, Engine.EXPORT_PDF } ) {
+            Engine engine = salesDesign( format );
+            FieldElement amount = (FieldElement)engine.getArea( Engine.DETAILS ).getSection( 0 ).getElements()[2];
+            amount.setNumberFormatType( 2 );
+            amount.setCurrencySymbolType( 1 );
+            amount.setCurrencySymbol( "EUR" );
+            amount.setUseOneCurrencySymbolPerPage( true );
+            byte[][] pages = render( engine, manyRows() );
+            String all = "";
+            for( byte[] page : pages ) {
+                all += format.equals( Engine.EXPORT_PDF ) ? pdfStreams( page ) : new String( page, StandardCharsets.UTF_8 );
+            }
+            // the symbol once on each page (the last part of a pdf is its trailer), every value whole
+            assertEquals( format.equals( Engine.EXPORT_PDF ) ? pages.length - 1 : pages.length, count( all, "EUR" ), all );
+            for( int i = 0; i < 80; i++ ) {
+                assertTrue( Pattern.compile( "[ (]" + i + "\\.50[ )\r\n]" ).matcher( all ).find(), format + " " + i );
+            }
+        }
+    }
 }
