@@ -30,6 +30,7 @@ import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarStyle;
 import com.inet.report.chart.plot.Chart3DStyle;
 import com.inet.report.chart.plot.ChartStyle;
+import com.inet.report.chart.plot.CombinedPlot;
 import com.inet.report.chart.plot.ContinuousLineStyle;
 import com.inet.report.chart.plot.GanttStyle;
 import com.inet.report.chart.plot.LineStyle;
@@ -284,6 +285,29 @@ public class ChartRenderTest {
         FormatingProperties properties = new FormatingProperties( TimeZone.getTimeZone( "GMT+05:30" ), Locale.US, -1 );
         DateTickUnit hour = (DateTickUnit)ChartUtils.createDateTickUnits( properties ).getCeilingTickUnit( 3600000.0 );
         assertEquals( "05:30", hour.dateToString( new Date( 0 ) ) );
+    }
+
+    @Test
+    public void combinedPlotSkipsAStoredPlotWhoseStyleHasNoDefaultPlot() throws Exception {
+        new ChartStyle( "ChartRenderTest.NONE" ) {
+            @Override
+            public AbstractPlot getDefaultPlot() {
+                return null;
+            }
+
+            @Override
+            public List getAllowedDatasets( Chart2 chart ) {
+                return new ArrayList();
+            }
+        };
+        String xml = "<CombinedPlot type=\"0\"><Plot style=\"ChartRenderTest.NONE\"/><Plot style=\"LineStyle.LINE_MARKER\"/></CombinedPlot>";
+        org.w3c.dom.Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) ) ).getDocumentElement();
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        CombinedPlot plot = new CombinedPlot();
+        // the plot without a default plot is logged and left out, the next one is read
+        plot.readProperties( element, new Chart2( engine.renderer, engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 ) ) );
+        assertEquals( 1, plot.size() );
+        assertEquals( LineStyle.LINE_MARKER, plot.getPlot( 0 ).getStyle() );
     }
 
     /** Returns 1 for a bluish pixel (the first series), 2 for a reddish one (the second series), else 0. */

@@ -288,12 +288,12 @@ public class CombinedPlot implements ChartPlot {
 						String s = currentEle.getAttribute("style");
 						if (s.length() > 0) {
 							AbstractPlot plot = ChartXmlUtils.getChartStyle(s).getDefaultPlot();
-							// The plot is added before its properties are read. If readProperties
-							// then throws, the plot stays in the list with default settings.
-							addPlot(plot);
 							if (plot == null) {
 								throw new IllegalArgumentException("Reading sub plot failed.");
 							}
+							// The plot is added before its properties are read. If readProperties
+							// then throws, the plot stays in the list with default settings.
+							addPlot(plot);
 							plot.readProperties(currentEle, chart);
 						} else {
 							throw new IllegalArgumentException("Chart style name missing.");
