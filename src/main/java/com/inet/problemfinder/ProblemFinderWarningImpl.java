@@ -40,9 +40,9 @@ public class ProblemFinderWarningImpl implements ProblemFinderWarning {
    */
   public ProblemFinderWarningImpl( Object source, Type warningType, ProblemFinderRule problemFinderRule,
                                    String message, String sourceMessage, AbstractAction... autoFixAction ) {
-    // A call with no varargs passes an empty array, not null, so canAutoFix is true even when no
-    // actions were given. It is false only for an explicit null.
-    this.autoFixable = autoFixAction != null;
+    // A call with no varargs passes an empty array, not null; canAutoFix is false for it as for an
+    // explicit null.
+    this.autoFixable = autoFixAction != null && autoFixAction.length > 0;
     if( autoFixable ) {
       autoFixActions.addAll( Arrays.asList( autoFixAction ) );
     }

@@ -84,6 +84,19 @@ public class ProblemFinderTest {
     }
 
     @Test
+    public void onlyAWarningWithFixActionsCanBeFixedAutomatically() throws Exception {
+        section.addBox( 2000, 0, 1000, 300 );
+        section.addBox( 2000, 0, 1000, 300 );
+        engine.getFields().addFormulaField( "nothing", "", FormulaField.FORMULA_USER );
+        assertTrue( finder.check( engine, ProblemFinder.CHECK_ALL ) );
+        assertTrue( warningsOf( RuleElementsOverlap.class ).get( 0 ).canAutoFix() );
+        // the empty formula has no fix action
+        ProblemFinderWarning formula = warningsOf( RuleFormulaEmpty.class ).get( 0 );
+        assertTrue( formula.getAutoFixActions().isEmpty() );
+        assertFalse( formula.canAutoFix() );
+    }
+
+    @Test
     public void rulesSkipWhatIsNoProblem() throws Exception {
         // a long flat line is no small element, a suppressed small element is only an info
         section.addHorizontalLine( 0, 100, 3000 );
