@@ -230,22 +230,23 @@ public class InternalConnectionPool implements ConnectionPool
         // 0 means infinite
         if( maxConnections != 0 )
         {
-            // check if all connections are in use
-            int size;
-            synchronized( pool )
+            // lock for maximal connection count: the check and the add below are one step, so
+            // concurrent requests cannot all pass the check and exceed the limit
+            synchronized( lock )
             {
-                size = pool.size();
-            }
-            // maxConnections 0 means unlimited. Otherwise waits up to loginTimeout in total: with
-            // 10000 ms and a notify after 4 s, the next wait is 6 s.
-            if( maxConnections <= size )
-            {
-                long start = System.currentTimeMillis();
-                long now = 0;
-                // the loginTimeout is only to wait a certain time for a connection; maybe another connection is closed till this time elapsed and a new connection can be used
-                synchronized( lock )
+                // check if all connections are in use
+                int size;
+                synchronized( pool )
                 {
-                    // lock for maximal connection count
+                    size = pool.size();
+                }
+                // maxConnections 0 means unlimited. Otherwise waits up to loginTimeout in total: with
+                // 10000 ms and a notify after 4 s, the next wait is 6 s.
+                if( maxConnections <= size )
+                {
+                    long start = System.currentTimeMillis();
+                    long now = 0;
+                    // the loginTimeout is only to wait a certain time for a connection; maybe another connection is closed till this time elapsed and a new connection can be used
                     while( ( now < loginTimeout || loginTimeout == 0 ) && maxConnections != 0 && maxConnections <= pool.size() )
                     {
                         try
@@ -266,27 +267,29 @@ public class InternalConnectionPool implements ConnectionPool
                         now = System.currentTimeMillis() - start;
                     }
                 }
-            }
 
-            // check whether a slot in the pool became free
-            if( maxConnections == 0 || maxConnections > pool.size() )
-            {
-                // add connection, finish outside lock (for maxConnections)
-            }
-            else
-            {
-                // time out reached and no free connection - trigger an exception
-                Object[] params = new Object[] { loginTimeout / 1000 + " s.", new Integer( maxConnections ) };
-                // Parameters are whole seconds (10000 ms gives "10 s.") and the configured limit.
-                throw ReportExceptionFactory.createReportException( ReportErrorCode.PM_LoginTimeout, params );
+                // check whether a slot in the pool became free
+                if( maxConnections == 0 || maxConnections > pool.size() )
+                {
+                    // add connection, finish outside lock (for maxConnections)
+                    pool.add( pe );
+                }
+                else
+                {
+                    // time out reached and no free connection - trigger an exception
+                    Object[] params = new Object[] { loginTimeout / 1000 + " s.", new Integer( maxConnections ) };
+                    // Parameters are whole seconds (10000 ms gives "10 s.") and the configured limit.
+                    throw ReportExceptionFactory.createReportException( ReportErrorCode.PM_LoginTimeout, params );
+                }
             }
         }
 
         // add this connection to the pool and claim it
         try
         {
-            // The entry is added before connecting so it already counts against maxConnections.
-            pool.add( pe );
+            // The entry is added before connecting so it already counts against maxConnections; with
+            // a limit the check above has added it already.
+            pool.addIfAbsent( pe );
             return pe.connect( ds, dr );
         }
         catch( SQLException ex )
