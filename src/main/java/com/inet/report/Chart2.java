@@ -335,6 +335,9 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
                         break;
                     case "Plot": {
                         AbstractPlot single = ChartXmlUtils.getChartStyle( child.getAttribute( "style" ) ).getDefaultPlot();
+                        if( single == null ) {
+                            throw new IllegalArgumentException( "Reading plot failed." );
+                        }
                         single.readProperties( child, this );
                         plot = single;
                         break;

@@ -303,11 +303,15 @@ public class ChartRenderTest {
         String xml = "<CombinedPlot type=\"0\"><Plot style=\"ChartRenderTest.NONE\"/><Plot style=\"LineStyle.LINE_MARKER\"/></CombinedPlot>";
         org.w3c.dom.Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) ) ).getDocumentElement();
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        Chart2 chart = new Chart2( engine.renderer, engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 ) );
         CombinedPlot plot = new CombinedPlot();
         // the plot without a default plot is logged and left out, the next one is read
-        plot.readProperties( element, new Chart2( engine.renderer, engine.getArea( Engine.REPORT_FOOTER ).getSection( 0 ) ) );
+        plot.readProperties( element, chart );
         assertEquals( 1, plot.size() );
         assertEquals( LineStyle.LINE_MARKER, plot.getPlot( 0 ).getStyle() );
+        // a chart's single plot of that style is logged too, and the next plot is read
+        chart.readChartProperties( element );
+        assertEquals( LineStyle.LINE_MARKER, ( (AbstractPlot)chart.getPlot() ).getStyle() );
     }
 
     /** Returns 1 for a bluish pixel (the first series), 2 for a reddish one (the second series), else 0. */
