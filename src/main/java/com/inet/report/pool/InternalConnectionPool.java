@@ -271,7 +271,7 @@ public class InternalConnectionPool implements ConnectionPool
                 // check whether a slot in the pool became free
                 if( maxConnections == 0 || maxConnections > pool.size() )
                 {
-                    // add connection, finish outside lock (for maxConnections)
+                    // add connection inside the lock (for maxConnections); connect outside it
                     pool.add( pe );
                 }
                 else
