@@ -5,6 +5,7 @@ import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -12,6 +13,8 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.beans.PropertyEditor;
+import java.beans.PropertyEditorManager;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
@@ -289,8 +292,10 @@ public class JavaBean extends Element implements BorderProperties, HyperlinkProp
                      .append( ReportXmlWriter.attribute( "value", String.valueOf( prop.getValue() ) ) ).append( "/>\n" );
                 }
             } else if( entry.getValue() != null ) {
+                // a color is stored as its ARGB value, which parseElement reads back
+                Object value = entry.getValue() instanceof Color ? Integer.valueOf( ( (Color)entry.getValue() ).getRGB() ) : entry.getValue();
                 b.append( BaseUtils.getIndent( level + 1 ) ).append( "<BeanProperty" ).append( ReportXmlWriter.attribute( "name", entry.getKey() ) )
-                 .append( ReportXmlWriter.attribute( "value", String.valueOf( entry.getValue() ) ) ).append( "/>\n" );
+                 .append( ReportXmlWriter.attribute( "value", String.valueOf( value ) ) ).append( "/>\n" );
             }
         }
         if( b.length() > 0 ) {
@@ -335,9 +340,20 @@ public class JavaBean extends Element implements BorderProperties, HyperlinkProp
                     props.setProperty( key, value );
                     setBeanProperty( name, props );
                 } else {
-                    setBeanProperty( name, (Object)value );
+                    // the text is converted to the type of the property, as written by writeContent
+                    PropertyDescriptor descriptor = getDescriptor( name );
+                    Class<?> type = descriptor == null ? null : descriptor.getPropertyType();
+                    PropertyEditor editor = type == null ? null : PropertyEditorManager.findEditor( type );
+                    if( type == Color.class ) {
+                        setBeanProperty( name, new Color( Integer.parseInt( value ), true ) );
+                    } else if( editor != null ) {
+                        editor.setAsText( value );
+                        setBeanProperty( name, editor.getValue() );
+                    } else {
+                        setBeanProperty( name, (Object)value );
+                    }
                 }
-            } catch( ReportException e ) {
+            } catch( ReportException | IllegalArgumentException e ) {
                 report.addError( e );
             }
             return null;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,6 +103,19 @@ public class ReportDesignTest {
         Box read = (Box)reloadedDetailElement( engine );
         assertEquals( 300, read.getCornerEllipseWidth() );
         assertEquals( 120, read.getCornerEllipseHeight() );
+    }
+
+    @Test
+    public void beanPropertiesComeBackWithTheirTypes() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
+        JavaBean bean = engine.getArea( Engine.DETAILS ).getSection( 0 ).addJavaBean( "javax.swing.JLabel", 0, 0, 3000, 300 );
+        bean.setBeanProperty( "iconTextGap", Integer.valueOf( 17 ) );
+        bean.setBeanProperty( "foreground", Color.RED );
+        bean.setBeanProperty( "opaque", Boolean.TRUE );
+        JavaBean read = (JavaBean)reloadedDetailElement( engine );
+        assertEquals( 17, read.getBeanPropertyValue( "iconTextGap" ) );
+        assertEquals( Color.RED, read.getBeanPropertyValue( "foreground" ) );
+        assertEquals( Boolean.TRUE, read.getBeanPropertyValue( "opaque" ) );
     }
 
     @Test
