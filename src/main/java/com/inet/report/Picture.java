@@ -93,6 +93,7 @@ public class Picture extends AbstractPictureElement {
 
     /**
      * Stores the picture data in the report file, if it is not stored yet.
+     * @throws IllegalStateException if the data can not be stored
      */
     private void storePictureData() {
         Decoder decoder = getDecoder();
@@ -116,7 +117,8 @@ public class Picture extends AbstractPictureElement {
                 }
             }
         } catch( IOException | ReportException e ) {
-            BaseUtils.error( e );
+            // the save fails, so that no report is saved with an embedding whose data is missing
+            throw new IllegalStateException( e );
         }
     }
 
